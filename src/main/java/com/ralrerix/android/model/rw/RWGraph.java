@@ -1,0 +1,8 @@
+package com.ralrerix.android.model.rw;
+
+/**
+ * A marker type that adds nothing to RWNode, so a graph node is recognized only by its type.
+ */
+public interface RWGraph extends RWNode {
+
+}

@@ -1,0 +1,212 @@
+package com.ralrerix.android.ui.controller.transaction;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralrerix.android.model.rw.RWDocModel;
+import com.ralrerix.android.model.rw.RWLayoutDef;
+import com.ralrerix.android.model.rw.RWNode;
+import com.ralrerix.android.model.transaction.RWTransactionDef;
+import com.ralrerix.android.model.transaction.control.ControlProperty;
+import com.ralrerix.android.model.transaction.control.ControlPropertySwitch;
+import com.ralrerix.android.ui.view.GridGraphViewer;
+import com.ralrerix.android.ui.view.PanelStackViewer;
+import com.ralrerix.android.ui.view.transaction.InputControlTextEditor;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+public class TransactionHelper {
+
+    /**
+     * Looks up the node's transaction definition in the document's current layout, keyed by the
+     * node key. Returns null when the layout has no map or no entry for that key.
+     */
+    public static RWTransactionDef getTransactionDefinition(RWNode node) {
+        RWTransactionDef def;
+
+        RWDocModel doc = node.getRWDocModel();
+
+        RWLayoutDef layoutDef = node.getRWDocModel().getDefinition()
+                .getLayoutDef(doc.getCurrentLayoutKey());
+        HashMap<String, RWTransactionDef> transactonDefMap = layoutDef
+                .getTransactionDefMap();
+
+        if (transactonDefMap == null) {
+            def = null;
+        } else {
+            String unitKey = node.getKey();
+            def = transactonDefMap.get(unitKey);
+        }
+
+        return def;
+    }
+
+    /**
+     * Uses render style 0, so a switch control always gets show style 1 here.
+     */
+    public static int controlShowStyle(ControlProperty controlProperty) {
+        return controlShowStyle(controlProperty, 0);
+    }
+
+    public static int controlShowStyle(ControlProperty controlProperty,
+                                       int renderStyle) {
+        int showStyle = 0;
+
+        // Control types 0 and 15 are never shown
+        if (controlProperty != null && controlProperty.getControlType() != 15
+                && controlProperty.getControlType() != 0) {
+            // Every path yields show style 0, 1 or 3.
+            switch (controlProperty.getControlType()) {
+                case 1:
+                    return 1;
+                case 2:
+                    break;
+                case 3:
+                    return 1;
+                case 4:
+                    if (controlProperty.getDisplayMode() == 1) {
+                        return 1;
+                    }
+                    if (controlProperty.getDisplayMode() == 0) {
+                        return 3;
+                    }
+                    // other display modes fall through
+                case 10:
+                    return 1;
+                case 5:
+                    return 3;
+                case 6:
+                    return 3;
+                case 7:
+                    return 1;
+                // Unlike type 4, other display modes break to the check below, as type 2 does.
+                case 8:
+                    if (controlProperty.getDisplayMode() == 1) {
+                        return 1;
+                    }
+                    if (controlProperty.getDisplayMode() == 0) {
+                        return 3;
+                    }
+                    break;
+                case 9:
+                    return 1;
+                case 12:
+                    return 1;
+                case 13:
+                    return 1;
+                case 14:
+                    return 1;
+                default:
+                    return showStyle;
+            }
+            // Reached for type 2 and for type 8 with other display modes, and the property is cast
+            // to ControlPropertySwitch. A checkbox at render style 1 keeps style 0; anything else
+            // gets 1.
+            if (!((ControlPropertySwitch) controlProperty).isCheckBox() || renderStyle != 1) {
+                showStyle = 1;
+            }
+        }
+        return showStyle;
+    }
+
+
+    /**
+     * Data type codes treated as numeric; any other code, including 0, returns false.
+     */
+    public static boolean isNumericType(int type) {
+        return type == 1 || type == 2 || type == 3 || type == 21 || type == 4 || type == 5
+                || type == 6 || type == 7 || type == 12 || type == 11 || type == 30
+                || type == 31;
+    }
+
+    /**
+     * dataType is not used; only the pattern shapes the output. For example, "#,##0.00" formats
+     * 1234.5 as "1,234.50". A malformed pattern makes the DecimalFormat constructor throw
+     * IllegalArgumentException.
+     */
+    public static String valueWithFormat(double value, int dataType,
+                                          String formatString) {
+        DecimalFormat decimalFormat = new DecimalFormat(formatString);
+        return decimalFormat.format(value);
+    }
+
+    public static boolean checkAllValidation(ViewGroup viewGroup, List<String> inputControlKeys, boolean rootFlag) {
+        /**
+         * Before Submit Transaction ,need to validate the value of InputControl
+         *
+         * @param viewGroup ,check viewElement of viewGroup is InputControlTextEditor
+         *                  or not
+         * @param inputControlKeys  Keys of the PanelStack/GridGraph nodes to check
+         * @param rootFlag Whether to check the next level PanelStack/GridGraph or not
+         *                 The meaning of this parameter is whether to check the viewGroup root nodes
+         *                 if true, when viewGroup contains PanelStack/GridGraph
+         *                 if false,only check the viewGroup node
+         *                 So,if viewGroup is not the root node, parameter must be passed into the false
+         * @return true : validation passed  false: validation failed
+         */
+        boolean isValid = true;
+        // Walks the tree breadth-first and keeps going past an invalid editor so that every editor
+        // is checked. Matched keys are removed from inputControlKeys, so the caller's list is
+        // consumed and must be mutable.
+        LinkedList<View> linkedList = new LinkedList();
+        linkedList.add(viewGroup);
+
+        while (linkedList.size() > 0) {
+            View childView = linkedList.removeFirst();
+
+            if (childView instanceof InputControlTextEditor) {
+                InputControlTextEditor inputControlTextEdit = (InputControlTextEditor) childView;
+                if (!inputControlTextEdit.isValid()) {
+                    isValid = false;
+                }
+                // An editor's own children are not queued.
+                continue;
+            } else if (childView instanceof PanelStackViewer) {
+                PanelStackViewer panelStackViewer = (PanelStackViewer) childView;
+                String rwNodeKey = panelStackViewer.getPanelStackViewerController().getPanelStackNode().getKey();
+                // Whether or not the key matches, this viewer's children are also queued below,
+                // since it is a ViewGroup.
+                if (inputControlKeys.contains(rwNodeKey)) {
+                    inputControlKeys.remove(rwNodeKey);
+                    if (rootFlag) {
+                        isValid &= checkAllValidation(panelStackViewer, inputControlKeys, false);
+                        if (inputControlKeys.isEmpty()) {
+                            // Stops once every listed key has been found; editors still waiting in
+                            // the queue are then not checked.
+                            break;
+                        }
+                    }
+
+                }
+            } else if (childView instanceof GridGraphViewer) {
+                GridGraphViewer panelStackViewer = (GridGraphViewer) childView;
+                String rwNodeKey = panelStackViewer.getGridGraphViewerController().getRwNode().getKey();
+                if (inputControlKeys.contains(rwNodeKey)) {
+                    inputControlKeys.remove(rwNodeKey);
+
+                    if (rootFlag) {
+                        isValid &= checkAllValidation(panelStackViewer, inputControlKeys, false);
+                        if (inputControlKeys.isEmpty()) {
+                            break;
+                        }
+                    }
+
+
+                }
+            }
+            if (childView instanceof ViewGroup) {
+                ViewGroup childViewGroup = (ViewGroup) childView;
+                int childViewCount = childViewGroup.getChildCount();
+                for (int i = 0; i < childViewCount; i++) {
+                    linkedList.add(childViewGroup.getChildAt(i));
+                }
+            }
+
+
+        }
+        return isValid;
+    }
+}
