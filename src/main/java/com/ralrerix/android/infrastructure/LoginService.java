@@ -88,7 +88,7 @@ public abstract class LoginService {
         if (authInfo != null) {
             String[] keys = authInfo.getServerParamKeys();
             if (keys != null && keys.length > 0) {
-                String sp = authInfo.getJson();
+                String sp = authInfo.getJson().toString();
                 mobileLoginParameters.put("svp", sp);
             }
         }

@@ -1,15 +1,13 @@
 package com.ralrerix.android.ui.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.ralrerix.android.ui.annotation.AnnotationActivity;
 import com.ralrerix.android.ui.fragment.InlineBrowserFragment;
+import com.ralrerix.android.utils.BitmapUtils;
 import com.ralrerix.android.utils.FileSharingManager;
 import com.ralrerix.android.websdk.R;
 
@@ -85,7 +83,7 @@ public class InlineBrowserActivity extends MSTRNonStartupBaseActivity {
 		if (id == R.id.inline_browser_action_annotation) {
 			annotate();
 		} else if (id == R.id.inline_browser_action_share) {
-			FileSharingManager.share(actionBarTitle, createViewBitmap(), this);
+			FileSharingManager.share(actionBarTitle, BitmapUtils.getViewBitmap(webFragment.getView()), this);
 		} else if (id == android.R.id.home) {
 			// Home closes the screen directly, skipping the web history and the slide exit
 			// animation.
@@ -110,22 +108,12 @@ public class InlineBrowserActivity extends MSTRNonStartupBaseActivity {
 		}
 	}
 	
-	private Bitmap createViewBitmap() {
-		View view = webFragment.getView();
-		// The snapshot is taken at the view's current size. The view must already be laid out,
-		// because createBitmap rejects zero width or height.
-		Bitmap viewBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(viewBitmap);
-		view.draw(canvas);
-		return viewBitmap;
-	}
-	
 	private void annotate() {
 		String title = actionBarTitle.replaceAll("/", "_");		// filename cannot contain '/'
 
 		File imageFile;
 		try {
-			imageFile = FileSharingManager.saveToInternalStorage(title, createViewBitmap(), this);
+			imageFile = FileSharingManager.saveToInternalStorage(title, BitmapUtils.getViewBitmap(webFragment.getView()), this);
 		} catch (Exception e) {
 			// If the snapshot cannot be saved, the annotation is silently dropped.
 			e.printStackTrace();
