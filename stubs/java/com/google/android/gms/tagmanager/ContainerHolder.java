@@ -1,0 +1,28 @@
+// Stand-in for Play services' tagmanager ContainerHolder, written from this project's callers. refresh() has no
+// network to load from and keeps the container.
+package com.google.android.gms.tagmanager;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public class ContainerHolder implements Result {
+    private final Container container;
+    private final Status status;
+
+    ContainerHolder(Container container, Status status) {
+        this.container = container;
+        this.status = status;
+    }
+
+    public Container getContainer() {
+        return container;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+
+    public void refresh() {
+    }
+}
