@@ -1,7 +1,8 @@
-package com.ralrerix.android.ui.adapter;
+package com.ralrerix.android.ui.controller;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.res.TypedArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -11,8 +12,10 @@ import com.ralrerix.android.model.prompt.ElementsPrompt;
 import com.ralrerix.android.model.prompt.Prompt;
 import com.ralrerix.android.model.prompt.Prompts;
 import com.ralrerix.android.model.prompt.ValuePrompt;
+import com.ralrerix.android.ui.adapter.DynamicListChildAdapter;
 import com.ralrerix.android.ui.model.DynamicListDataItem;
 import com.ralrerix.android.ui.model.DynamicListDataIterator;
+import com.ralrerix.android.ui.view.PromptSummaryView;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicBarcodeScannerView;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicElementListView;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicListItemView;
@@ -31,9 +34,11 @@ import java.util.Set;
 
 /**
  * One group per item of the data iterator. Each group row hosts a cached DynamicListItemView. Some
- * styles also get children through a per-group DynamicListChildAdapter.
+ * styles also get children through a per-group DynamicListChildAdapter. The prompt summary shows
+ * the same rows in a PromptSummaryView; subclasses can hide items by overriding getDataItem and
+ * getPromptsCount, which every position here goes through.
  */
-public class DynamicListAdapter extends BaseExpandableListAdapter implements
+public class PromptSummaryController extends BaseExpandableListAdapter implements
 		Prompt.SinglePromptValidationListener {
 
 	private Activity activity;
@@ -47,8 +52,10 @@ public class DynamicListAdapter extends BaseExpandableListAdapter implements
 	@SuppressLint("UseSparseArrays")
 	private Map<Integer, DynamicListChildAdapter> childAdapters = new HashMap<Integer, DynamicListChildAdapter>();
 	private Prompts.ListPromptValidationListener onPromptValidationListener;
+	private PromptSummaryView summaryView;
+	private int lastClickedPosition = -1;
 
-	public DynamicListAdapter(Activity activity, DynamicListDataIterator dataIterator) {
+	public PromptSummaryController(Activity activity, DynamicListDataIterator dataIterator) {
 		this.activity = activity;
 		this.dataIterator = dataIterator;
 	}
@@ -81,11 +88,19 @@ public class DynamicListAdapter extends BaseExpandableListAdapter implements
 	}
 
 	public Object getGroup(int groupPosition) {
-		return dataIterator.getDataItem(groupPosition);
+		return getDataItem(groupPosition);
 	}
 
 	@Override
 	public int getGroupCount() {
+		return getPromptsCount();
+	}
+
+	public Object getDataItem(int position) {
+		return dataIterator.getDataItem(position);
+	}
+
+	public int getPromptsCount() {
 		return dataIterator.getItemCount();
 	}
 
@@ -263,6 +278,86 @@ public class DynamicListAdapter extends BaseExpandableListAdapter implements
 
 	public void setOnPromptValidationListener(Prompts.ListPromptValidationListener onPromptValidationListener) {
 		this.onPromptValidationListener = onPromptValidationListener;
+	}
+
+	public PromptSummaryView createView() {
+		summaryView = new PromptSummaryView(activity, this);
+		return summaryView;
+	}
+
+	/**
+	 * The prompt's row in the summary. Its child adapter is set up with it, so subclasses can hook
+	 * the prompt's element searches before a picker opens. Rows that take the whole touch get the
+	 * theme's touch feedback as background.
+	 */
+	public View getChildView(int position) {
+		DynamicListItemView itemView = getDynamicListItemView(position);
+		getChildAdapter(position);
+		itemView.layoutViews();
+		if (itemView.needFullTouchFeedBack()) {
+			TypedArray array = activity.obtainStyledAttributes(new int[] {android.R.attr.selectableItemBackground});
+			itemView.setBackground(array.getDrawable(0));
+			array.recycle();
+		}
+		return itemView;
+	}
+
+	public void performChildClick(int position) {
+		summaryView.performChildClick(position);
+	}
+
+	public void updateChildView(int position) {
+		// -1 stands for a prompt without a row
+		if (position >= 0) {
+			getDynamicListItemView(position).layoutViews();
+		}
+	}
+
+	public void updateAllChildViews() {
+		for (int i = 0; i < getPromptsCount(); i++) {
+			updateChildView(i);
+		}
+	}
+
+	/**
+	 * Validates every row's answer and reports the result by row position.
+	 */
+	public void validateModelAnswers() {
+		for (int i = 0; i < getPromptsCount(); i++) {
+			boolean valid = getDynamicListItemView(i).validateModelAnswer();
+			if (onPromptValidationListener != null) {
+				onPromptValidationListener.onListPromptValidated(i, valid);
+			}
+		}
+	}
+
+	public void setLastClickedPostion(int position) {
+		lastClickedPosition = position;
+	}
+
+	public DynamicListDataItem getLastClickedDataItem() {
+		return lastClickedPosition < 0 ? null : (DynamicListDataItem) getDataItem(lastClickedPosition);
+	}
+
+	/**
+	 * 1 puts "required below" before the first row when it is required; 2 puts "optional below"
+	 * before the first optional row; 0 adds no hint.
+	 */
+	public int getHintType(int position) {
+		if (isRequired(position)) {
+			return position == 0 ? 1 : 0;
+		}
+		for (int i = 0; i < position; i++) {
+			if (!isRequired(i)) {
+				return 0;
+			}
+		}
+		return 2;
+	}
+
+	private boolean isRequired(int position) {
+		Object item = getDataItem(position);
+		return item instanceof Prompt && ((Prompt) item).isRequired();
 	}
 
 }
