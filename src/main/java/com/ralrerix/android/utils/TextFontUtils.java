@@ -7,6 +7,7 @@ import android.util.Xml;
 import android.widget.TextView;
 
 import com.ralrerix.android.model.rw.RWNodeFormat;
+import com.ralrerix.android.ui.view.widget.MultimediaWidgetItemView.Typefaces;
 
 import java.io.InputStream;
 import java.util.HashMap;

@@ -42,4 +42,8 @@ class ValueNodeImpl extends ExpressionNodeImpl implements ValueNode {
         return this.valueDataType;
     }
 
+    /** Hook for subclasses that fix their value type; this node keeps its own. */
+    public void setValueType() {
+    }
+
 }

@@ -350,7 +350,7 @@ public class GMapWidgetViewerController extends WidgetViewerController {
                         + mHelper.getElementIdForIndex(gridIndex);
                 GroupBySelectionManipulation manipulation = new GroupBySelectionManipulation(
                         groupBys, groupBySelection, false,
-                        new HashMap<String, String>(),
+                        new HashMap<String, Object>(),
                         this.getTemplateViewerController(), null);
                 manipulation.setCompletionRunnable(new GroupByCompletionRunnable());
                 this.getCommander().execute(manipulation);
@@ -506,7 +506,7 @@ public class GMapWidgetViewerController extends WidgetViewerController {
         }
 
         public void run() {
-            GroupBySelectionManipulation lManipulation = new GroupBySelectionManipulation(this.groupBys, this.newGroupBySelection, false, new HashMap<String, String>(), this.viewerController.getTemplateViewerController(), null);
+            GroupBySelectionManipulation lManipulation = new GroupBySelectionManipulation(this.groupBys, this.newGroupBySelection, false, new HashMap<String, Object>(), this.viewerController.getTemplateViewerController(), null);
             lManipulation.setCompletionRunnable(this.postManipulationRunnable);
             this.viewerController.getCommander().execute(lManipulation);
         }

@@ -397,7 +397,7 @@ public class PanelViewerController extends ViewerContainerController {
 
             if (childController instanceof FieldGroupViewerController) {
                 FieldGroupViewerController fileGroupController = (FieldGroupViewerController) childController;
-                IViewerController innerController = fileGroupController.getInnerController(key);
+                DocumentObjectViewerController innerController = fileGroupController.getInnerController(key);
                 if (innerController != null) {
                     return childController;
                 }

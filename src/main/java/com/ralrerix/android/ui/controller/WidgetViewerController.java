@@ -223,6 +223,8 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
 
     protected boolean showTitleBar;
 
+    protected TitleBarViewerController titleBarViewerController;
+
     /**
      * Written only while holding mModelLock.
      */

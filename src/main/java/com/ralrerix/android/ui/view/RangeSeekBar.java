@@ -1217,6 +1217,11 @@ class RangeSeekBar<T extends Number> extends ImageView
         return normalizedMaxValue;
     }
 
+    public double getNormalizedCenterImageValue()
+    {
+        return normalizedCenterImageValue;
+    }
+
     public double getLastNormalizedMinValue()
     {
         return lastNormalizedMinValue;

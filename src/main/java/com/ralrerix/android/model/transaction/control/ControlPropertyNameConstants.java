@@ -79,4 +79,6 @@ public final class ControlPropertyNameConstants {
    * The slider falls back to 20 when this key is absent.
    */
   public final static String LDW = "ldw";
+
+  public final static String ICT = "ict";
 }
