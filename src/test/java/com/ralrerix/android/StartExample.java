@@ -1,0 +1,249 @@
+package com.ralrerix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start example: plays the host. It launches the manifest's launcher activity (with
+ * -Dstart.link=URL as its VIEW data), lets the main looper and the app's threads run, follows every
+ * activity the app starts, answers dialogs with their positive button as a user would, and for each
+ * screen prints the activity, its title and its texts and writes target/screens/NN-Activity.png.
+ * Run: mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.link=...]
+ * (add -Drobolectric.graphicsMode=NATIVE for rendered pictures; the default graphics mode draws none).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        new Driver(true).run(System.getProperty("start.link"), 120000);
+    }
+
+    /** Drives the app from its launcher; tests use it too. */
+    public static class Driver {
+        public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        public final List<String> dialogMessages = new ArrayList<>();
+        private final boolean print;
+        private final Set<Dialog> answered = new HashSet<>();
+        private final Set<String> printed = new HashSet<>();
+        private int toasts, screens;
+
+        public Driver(boolean print) {
+            this.print = print;
+        }
+
+        public Activity top() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        }
+
+        /** Starts the launcher (on the link if given) and follows the app until nothing new happens. */
+        public Activity run(String link, long timeoutMs) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (link != null && !link.isEmpty()) {
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(intent.getComponent());
+            }
+            follow(intent);
+            long end = System.currentTimeMillis() + timeoutMs;
+            while (System.currentTimeMillis() < end) {
+                settle(end);
+                show();
+                if (answerDialog()) {
+                    continue;
+                }
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null) {
+                    follow(next);
+                } else if (!dropFinished()) {
+                    break;
+                }
+            }
+            return top();
+        }
+
+        private void follow(Intent intent) throws Exception {
+            if (intent.getComponent() == null
+                    || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                log("(leaves the app: " + intent + ")");
+                return;
+            }
+            Activity previous = top();
+            if (previous != null) {
+                stack.get(stack.size() - 1).pause();
+            }
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(controller);
+            controller.setup();
+            if (previous != null) {
+                stack.get(stack.size() - 2).stop();
+            }
+            dropFinished();
+        }
+
+        /** Destroys finished activities; brings back the one below when the top went. */
+        private boolean dropFinished() {
+            boolean dropped = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    if (!c.get().isDestroyed()) {
+                        if (i == stack.size() - 1) {
+                            c.pause().stop();
+                        }
+                        c.destroy();
+                    }
+                    stack.remove(i);
+                    dropped = true;
+                    if (i == stack.size() && !stack.isEmpty()) {
+                        stack.get(i - 1).restart().resume();
+                    }
+                }
+            }
+            return dropped;
+        }
+
+        /** Runs the main looper (advancing its clock) and gives the app's threads time, until nothing changes for a second. */
+        private void settle(long end) throws InterruptedException {
+            String last = null;
+            int quiet = 0;
+            Application app = RuntimeEnvironment.getApplication();
+            while (quiet < 20 && System.currentTimeMillis() < end && shadowOf(app).peekNextStartedActivity() == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+                String now = snapshot();
+                quiet = now.equals(last) ? quiet + 1 : 0;
+                last = now;
+            }
+        }
+
+        private String snapshot() {
+            StringBuilder sb = new StringBuilder();
+            Activity a = top();
+            if (a != null) {
+                sb.append(a.getClass().getName()).append('|').append(a.getTitle()).append('|');
+                texts(a.getWindow().getDecorView(), sb);
+            }
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing()) {
+                    texts(d.getWindow().getDecorView(), sb.append("|dialog|"));
+                }
+            }
+            return sb.append("|toasts ").append(ShadowToast.shownToastCount()).toString();
+        }
+
+        private static StringBuilder texts(View v, StringBuilder sb) {
+            if (!v.isShown()) {
+                return sb;
+            }
+            if (v instanceof TextView) {
+                CharSequence t = ((TextView) v).getText();
+                if (t == null || t.length() == 0) {
+                    t = ((TextView) v).getHint();
+                }
+                if (t != null && t.length() > 0) {
+                    sb.append("\n    ").append(v instanceof Button ? "[" + t + "]" : t);
+                }
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    texts(((ViewGroup) v).getChildAt(i), sb);
+                }
+            }
+            return sb;
+        }
+
+        /** Prints the top screen once per distinct content, with new toasts, and saves its picture. */
+        private void show() throws Exception {
+            if (toasts < ShadowToast.shownToastCount()) {
+                toasts = ShadowToast.shownToastCount();
+                log("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Activity a = top();
+            StringBuilder sb = new StringBuilder();
+            if (a == null || !printed.add(a + "|" + a.getTitle() + texts(a.getWindow().getDecorView(), sb))) {
+                return;
+            }
+            log("screen " + (++screens) + ": " + a.getClass().getName() + "\n  title: " + a.getTitle() + "\n  texts:" + sb);
+            if (print) {
+                savePicture(a, String.format("%02d-%s.png", screens, a.getClass().getSimpleName()));
+            }
+        }
+
+        /** Presses the positive button of a newly shown dialog (printing it first). */
+        private boolean answerDialog() {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && answered.add(d)) {
+                    StringBuilder sb = new StringBuilder();
+                    texts(d.getWindow().getDecorView(), sb);
+                    if (d instanceof AlertDialog) {
+                        CharSequence m = shadowOf((AlertDialog) d).getMessage();
+                        dialogMessages.add(m == null ? sb.toString() : m.toString());
+                        Button ok = ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE);
+                        if (ok != null && ok.isShown()) {
+                            log("dialog:" + sb + "\n  -> presses [" + ok.getText() + "]");
+                            ok.performClick();
+                            return true;
+                        }
+                    }
+                    log("dialog:" + sb);
+                }
+            }
+            return false;
+        }
+
+        private void savePicture(Activity a, String name) throws Exception {
+            View v = a.getWindow().getDecorView();
+            if (v.getWidth() == 0) {
+                DisplayMetrics dm = a.getResources().getDisplayMetrics();
+                v.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+                v.layout(0, 0, dm.widthPixels, dm.heightPixels);
+            }
+            Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(b));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+
+        private void log(String s) {
+            if (print) {
+                System.out.println(s);
+            }
+        }
+    }
+}
