@@ -1,0 +1,76 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.StartExample;
+import com.ralrerix.android.websdk.R;
+import com.ralrerix.stub.StubServer;
+
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start from the launcher to the home screen, and the configuration link (issue E). */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Test
+    public void startReachesHomeScreen() throws Exception {
+        Activity home = new StartExample.Driver(false).run(null, 60000);
+        // the default configuration: home screen type 1, no passcode
+        assertEquals(FolderBrowseActivity.class, home.getClass());
+        assertEquals("default", MstrApplication.getInstance().getConfigObject().id());
+    }
+
+    @Test
+    public void configLinkAppliesConfiguration() throws Exception {
+        StubServer server = new StubServer(0, Paths.get("stubs/server/data"));
+        try {
+            StartExample.Driver driver = new StartExample.Driver(false);
+            Activity home = driver.run(link(server, "linked"), 60000);
+            assertEquals("linked", MstrApplication.getInstance().getConfigObject().id());
+            assertEquals(1, MstrApplication.getInstance().getConfigObject().getServerList().length);
+            assertEquals(FolderBrowseActivity.class, home.getClass());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void configLinkRefusesOtherDeviceType() throws Exception {
+        Path data = Files.createTempDirectory("tablet-config");
+        for (Path f : Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
+            Files.copy(f, data.resolve(f.getFileName()));
+        }
+        Path config = data.resolve("config.json");
+        Files.writeString(config, new JSONObject(Files.readString(config)).put("dt", 4).toString());
+        StubServer server = new StubServer(0, data);
+        try {
+            StartExample.Driver driver = new StartExample.Driver(false);
+            Activity home = driver.run(link(server, "tablet"), 60000);
+            String mismatch = MstrApplication.getInstance().getString(R.string.CONFIG_DEVICE_MISMATCH);
+            assertTrue(driver.dialogMessages.toString(), driver.dialogMessages.toString().contains(mismatch));
+            assertEquals("default", MstrApplication.getInstance().getConfigObject().id());
+            assertEquals(FolderBrowseActivity.class, home.getClass());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String link(StubServer server, String configurationID) throws Exception {
+        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
+                + "&taskContentType=JSON&configurationID=" + configurationID;
+        return MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
+                + URLEncoder.encode(url, "UTF-8");
+    }
+}
