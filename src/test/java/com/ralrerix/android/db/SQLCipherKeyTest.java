@@ -12,14 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The key rule of the SQLCipher stand-in, through the key-value store MstrDBManager keeps as TempStorage. */
+/** The key rule of the SQLCipher stand-in, through the key-value store MstrDBManager keeps (TempStorage), on a file of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class SQLCipherKeyTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final MstrDBManager manager = new MstrDBManager(context);
 
     private KeyValueDBAdapter open(String key) {
-        KeyValueDBAdapter db = new KeyValueDBAdapter(context, "TempStorage");
+        KeyValueDBAdapter db = new KeyValueDBAdapter(context, "KeyRuleStore");
         db.init(manager, key);
         return db;
     }
