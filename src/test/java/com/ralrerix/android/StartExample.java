@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,9 +22,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +60,14 @@ public class StartExample {
     public static class Driver {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         public final List<String> dialogMessages = new ArrayList<>();
+        /** Intents the app sent to other apps (which this host lacks). */
+        public final List<Intent> outside = new ArrayList<>();
         private final boolean print;
+        /** When set, the services the app starts are run too (started and given their intent, as the system would). */
+        public boolean services;
         private final Set<Dialog> answered = new HashSet<>();
         private final Set<String> printed = new HashSet<>();
+        private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
         private int toasts, screens;
 
         public Driver(boolean print) {
@@ -69,47 +80,108 @@ public class StartExample {
 
         /** Starts the launcher (on the link if given) and follows the app until nothing new happens. */
         public Activity run(String link, long timeoutMs) throws Exception {
+            return run(link, timeoutMs, null);
+        }
+
+        /** Starts the launcher (on the link if given) and follows the app until {@code until} holds. */
+        public Activity run(String link, long timeoutMs, BooleanSupplier until) throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (link != null && !link.isEmpty()) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(intent.getComponent());
             }
             follow(intent);
+            return drive(timeoutMs, until);
+        }
+
+        /** Follows the app (after a user's step) until nothing new happens. */
+        public Activity drive(long timeoutMs) throws Exception {
+            return drive(timeoutMs, null);
+        }
+
+        /** Follows the app until {@code until} holds (without one: until nothing new happens); waits, does not assume. */
+        public Activity drive(long timeoutMs, BooleanSupplier until) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
             long end = System.currentTimeMillis() + timeoutMs;
             while (System.currentTimeMillis() < end) {
                 settle(end);
                 show();
+                if (until != null && until.getAsBoolean()) {
+                    break;
+                }
                 if (answerDialog()) {
                     continue;
                 }
                 Intent next = shadowOf(app).getNextStartedActivity();
+                Intent service = next == null && services ? shadowOf(app).getNextStartedService() : null;
                 if (next != null) {
                     follow(next);
-                } else if (!dropFinished()) {
+                } else if (service != null) {
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(Service.class), service).create().startCommand(0, 1);
+                } else if (!dropFinished() && until == null) {
                     break;
                 }
             }
             return top();
         }
 
+        /**
+         * The user's Back on the top activity, then follows the app. Robolectric's Activity.onBackPressed finishes the
+         * activity at once; Android's first pops the fragment back stack, which is done here instead.
+         */
+        public Activity back(long timeoutMs) throws Exception {
+            Activity a = top();
+            a.onBackPressed();
+            if (a.isFinishing() && a.getFragmentManager().getBackStackEntryCount() > 0) {
+                shadowOf(a).resetIsFinishing();
+                a.getFragmentManager().popBackStackImmediate();
+            }
+            return drive(timeoutMs);
+        }
+
         private void follow(Intent intent) throws Exception {
             if (intent.getComponent() == null
                     || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 log("(leaves the app: " + intent + ")");
+                outside.add(intent);
                 return;
             }
             Activity previous = top();
+            ShadowActivity.IntentForResult started = null;
+            while (previous != null && (started = shadowOf(previous).getNextStartedActivityForResult()) != null && started.intent != intent) {
+            }
             if (previous != null) {
                 stack.get(stack.size() - 1).pause();
             }
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
+            if (started != null && started.requestCode >= 0) {
+                forResult.put(controller.get(), started);
+            }
             controller.setup();
             if (previous != null) {
-                stack.get(stack.size() - 2).stop();
+                stopKeepingOthersReceivers(stack.get(stack.size() - 2));
             }
             dropFinished();
+        }
+
+        /**
+         * Stops an activity. Robolectric drops a receiver's registrations on every context once one context unregisters
+         * it (Android keeps them per context): the registrations of the other activities are put back.
+         */
+        private void stopKeepingOthersReceivers(ActivityController<? extends Activity> c) {
+            List<ShadowApplication.Wrapper> before = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+            c.stop();
+            List<ShadowApplication.Wrapper> after = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+            Set<Object> own = new HashSet<>();
+            for (ShadowApplication.Wrapper w : before) {
+                // all activities share one context here: of the registrations gone, one per receiver was the stopped one's
+                if (!after.contains(w) && !own.add(w.broadcastReceiver)) {
+                    w.context.registerReceiver(w.broadcastReceiver, w.intentFilter, w.broadcastPermission, w.scheduler, w.flags);
+                }
+            }
         }
 
         /** Destroys finished activities; brings back the one below when the top went. */
@@ -127,7 +199,13 @@ public class StartExample {
                     stack.remove(i);
                     dropped = true;
                     if (i == stack.size() && !stack.isEmpty()) {
-                        stack.get(i - 1).restart().resume();
+                        ActivityController<? extends Activity> below = stack.get(i - 1).restart();
+                        ShadowActivity.IntentForResult r = forResult.remove(c.get());
+                        if (r != null) {
+                            // Android hands the result of an activity started for one to the activity below
+                            shadowOf(below.get()).receiveResult(r.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                        }
+                        below.resume();
                     }
                 }
             }

@@ -16,6 +16,7 @@ import com.ralrerix.android.model.config.MobileServerSettings;
 import com.ralrerix.android.network.HttpReq;
 import com.ralrerix.android.network.RequestTransport;
 import com.ralrerix.android.network.SynchronousHttpRequest;
+import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
@@ -74,8 +75,11 @@ public class RequestHelperServerTest {
         // its port). The demo user becomes the projects' default credentials.
         String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
                 + "&taskContentType=JSON&configurationID=test";
-        new StartExample.Driver(false).run(RuntimeEnvironment.getApplication().getString(R.string.external_url_scheme)
-                + "://config?url=" + URLEncoder.encode(url, "UTF-8"), 60000);
+        StartExample.Driver driver = new StartExample.Driver(false);
+        driver.run(RuntimeEnvironment.getApplication().getString(R.string.external_url_scheme)
+                + "://config?url=" + URLEncoder.encode(url, "UTF-8"), 60000,
+                () -> "test".equals(MstrApplication.getInstance().getConfigObject().id())
+                        && driver.top() instanceof FolderBrowseActivity);
         app = MstrApplication.getInstance();
         MobileServerSettings mobileServer = app.getConfigObject().getServerList()[0];
         mobileServer.getDefaultProjectCreds().setUid("demo");

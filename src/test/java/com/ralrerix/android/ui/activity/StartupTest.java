@@ -26,7 +26,8 @@ public class StartupTest {
 
     @Test
     public void startReachesHomeScreen() throws Exception {
-        Activity home = new StartExample.Driver(false).run(null, 60000);
+        StartExample.Driver driver = new StartExample.Driver(false);
+        Activity home = driver.run(null, 60000, () -> driver.top() instanceof FolderBrowseActivity);
         // the default configuration: home screen type 1, no passcode
         assertEquals(FolderBrowseActivity.class, home.getClass());
         assertEquals("default", MstrApplication.getInstance().getConfigObject().id());
@@ -37,7 +38,9 @@ public class StartupTest {
         StubServer server = new StubServer(0, Paths.get("stubs/server/data"));
         try {
             StartExample.Driver driver = new StartExample.Driver(false);
-            Activity home = driver.run(link(server, "linked"), 60000);
+            Activity home = driver.run(link(server, "linked"), 60000,
+                    () -> "linked".equals(MstrApplication.getInstance().getConfigObject().id())
+                            && driver.top() instanceof FolderBrowseActivity);
             assertEquals("linked", MstrApplication.getInstance().getConfigObject().id());
             assertEquals(1, MstrApplication.getInstance().getConfigObject().getServerList().length);
             assertEquals(FolderBrowseActivity.class, home.getClass());
@@ -57,7 +60,8 @@ public class StartupTest {
         StubServer server = new StubServer(0, data);
         try {
             StartExample.Driver driver = new StartExample.Driver(false);
-            Activity home = driver.run(link(server, "tablet"), 60000);
+            Activity home = driver.run(link(server, "tablet"), 60000, () -> !driver.dialogMessages.isEmpty()
+                    && driver.top() instanceof FolderBrowseActivity);
             String mismatch = MstrApplication.getInstance().getString(R.string.CONFIG_DEVICE_MISMATCH);
             assertTrue(driver.dialogMessages.toString(), driver.dialogMessages.toString().contains(mismatch));
             assertEquals("default", MstrApplication.getInstance().getConfigObject().id());
