@@ -471,7 +471,7 @@ public class MstrStartupActivity extends Activity implements DPCFragment.DPCFrag
     private void updateAfterPasscodeChange(String newPasscode)
     {
         km.changePasscode(newPasscode);
-        mDBManager.changePasscode(newPasscode != null ? km.getDatabasePassword() : "<config-db-password>");
+        mDBManager.changePasscode(newPasscode != null ? km.getDatabasePassword() : MstrDBManager.DEFAULT_DB_PASSWORD);
     }
 
     /**
@@ -930,7 +930,9 @@ public class MstrStartupActivity extends Activity implements DPCFragment.DPCFrag
                             return null;
                         }
 
-                    }.execute();
+                    };
+                    // assigned before it runs, so that launchMain sees it as the current task
+                    launchMainTask.execute();
                 }
                 else
                     Log.w(TAG, "Rendering NO_GUI without starting main!!!");
