@@ -1,8 +1,9 @@
 /* Stand-in for the native engine library "DashboardViewer" (JNI). It replaces the product's native controller:
  * each task's params JSON becomes a request URL on its hostUrl (every param a URL-encoded query parameter) sent back
  * through CControllerProxy.sendRequest, and each reply is handed to CControllerProxy.returnResponse under the Java
- * request id. It remembers each server's sessionState and adds it to tasks that come without one. It caches no
- * documents and renders no graphs. */
+ * request id. It remembers each server's sessionState and adds it to tasks that come without one. It renders no
+ * graphs. Its cache is a list of what preloads delivered (the items of a preloadSubscription/preloadReport reply
+ * with preload=true), kept for one report store folder; a preload tells the server what it holds as cached=cid~utm,… */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -14,6 +15,10 @@
 typedef struct Ent { char *key, *val; struct Ent *next; } Ent;
 static Ent *sessions; /* hostUrl -> sessionState */
 static Ent *logins;   /* Java request id of a login task -> hostUrl */
+static Ent *preloads; /* Java request id of a delivering preload -> project id */
+typedef struct Cache { char *pid, *cid, *did, *json; int t, sub; long long utm; struct Cache *next; } Cache;
+static Cache *caches;
+static char *store; /* the report store folder the caches belong to */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static Ent **find(Ent **l, const char *key) {
@@ -113,6 +118,45 @@ static const char *get(char **k, char **v, int n, const char *key) {
     return NULL;
 }
 
+static Cache **cache(const char *pid, const char *cid) {
+    Cache **c = &caches;
+    while (*c && (strcmp((*c)->pid, pid) || (cid && strcmp((*c)->cid, cid)))) c = &(*c)->next;
+    return c;
+}
+
+static void drop(Cache **c) {
+    Cache *e = *c;
+    *c = e->next;
+    free(e->pid); free(e->cid); free(e->did); free(e->json); free(e);
+}
+
+/* Keeps each item of a preload reply's "items" for the project, each a file done for the progress notification. */
+static void keep(JNIEnv *env, jobject self, const char *pid, const char *data) {
+    char *k[MAXP], *v[MAXP], *ik[MAXP], *iv[MAXP];
+    int n = parse(data, k, v);
+    const char *p = get(k, v, n, "items");
+    jmethodID progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "setPreloadProgress", "(I)V");
+    for (p = p && *p == '[' ? ws(p + 1) : ""; *p == '{'; p = ws(p)) {
+        const char *e = skip(p);
+        int m = parse(p, ik, iv);
+        const char *cid = get(ik, iv, m, "cid"), *did = get(ik, iv, m, "did"), *t = get(ik, iv, m, "t"), *utm = get(ik, iv, m, "utm");
+        if (cid && did) {
+            pthread_mutex_lock(&lock);
+            Cache **c = cache(pid, cid);
+            if (*c) drop(c);
+            *c = calloc(1, sizeof(Cache));
+            (*c)->pid = strdup(pid); (*c)->cid = strdup(cid); (*c)->did = strdup(did); (*c)->json = strndup(p, e - p);
+            (*c)->t = t ? atoi(t) : 0; (*c)->utm = utm ? atoll(utm) : 0; (*c)->sub = get(ik, iv, m, "sub_id") != NULL;
+            pthread_mutex_unlock(&lock);
+            (*env)->CallVoidMethod(env, self, progress, 100);
+        }
+        for (int i = 0; i < m; i++) { free(ik[i]); free(iv[i]); }
+        p = ws(e);
+        if (*p == ',') p++;
+    }
+    for (int i = 0; i < n; i++) { free(k[i]); free(v[i]); }
+}
+
 static char *enc(char *o, const char *s) {
     for (; *s; s++) {
         unsigned char c = *s;
@@ -167,9 +211,19 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
         else reply(env, self, "{\"message\":\"No server for this request.\"}", JNI_FALSE, reqId);
     } else {
         int login = strstr(task, "Login") || !strcmp(task, "changePassword");
+        const char *pid = get(k, v, n, "projectID"), *preload = get(k, v, n, "preload");
         size_t size = strlen(host) + 64;
         for (int i = 0; i < n; i++) size += 3 * (strlen(k[i]) + (v[i] ? strlen(v[i]) : 0)) + 2;
         pthread_mutex_lock(&lock);
+        char *cached = NULL;
+        if (!strncmp(task, "preload", 7) && pid) {
+            size_t len = 1;
+            for (Cache *c = caches; c; c = c->next) if (!strcmp(c->pid, pid)) len += strlen(c->cid) + 24;
+            char *o = cached = calloc(1, len);
+            for (Cache *c = caches; c; c = c->next) if (!strcmp(c->pid, pid)) o += sprintf(o, "%s%s~%lld", o > cached ? "," : "", c->cid, c->utm);
+            size += 3 * len + 16;
+            if (preload && !strcmp(preload, "true")) put(&preloads, rid, pid);
+        }
         Ent *known = *find(&sessions, host);
         if (ss && *ss) put(&sessions, host, ss);
         else if (!login && known) size += 3 * strlen(known->val) + 16;
@@ -181,7 +235,8 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
             o = enc(o, k[i]); *o++ = '=';
             o = enc(o, v[i]);
         }
-        if (!(ss && *ss) && !login && known) { o += sprintf(o, "%csessionState=", sep); o = enc(o, known->val); }
+        if (!(ss && *ss) && !login && known) { o += sprintf(o, "%csessionState=", sep); o = enc(o, known->val); sep = '&'; }
+        if (cached) { o += sprintf(o, "%ccached=", sep); o = enc(o, cached); free(cached); }
         *o = 0;
         if (login) put(&logins, rid, host);
         pthread_mutex_unlock(&lock);
@@ -199,7 +254,7 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
 static void response(JNIEnv *env, jobject self, char *data, jboolean ok, jstring jobId) {
     char *rid = cstr(env, jobId), *k[MAXP], *v[MAXP];
     pthread_mutex_lock(&lock);
-    char *host = take(&logins, rid);
+    char *host = take(&logins, rid), *pid = take(&preloads, rid);
     if (host && ok) {
         int n = parse(data, k, v);
         const char *ss = get(k, v, n, "sessionState");
@@ -207,13 +262,27 @@ static void response(JNIEnv *env, jobject self, char *data, jboolean ok, jstring
         for (int i = 0; i < n; i++) { free(k[i]); free(v[i]); }
     }
     pthread_mutex_unlock(&lock);
-    free(host); free(rid);
+    if (pid && ok) keep(env, self, pid, data);
+    free(host); free(rid); free(pid);
     reply(env, self, data, ok, jobId);
     free(data);
 }
 
 JNIEXPORT jobject JNICALL Java_com_ralrerix_android_network_HttpBinaryRequestTransport_createControllerInstance(
     JNIEnv *env, jobject self, jstring config, jbyteArray key, jint keyLength, jboolean forceClear) {
+    char *cfg = cstr(env, config), *k[MAXP], *v[MAXP], *gk[MAXP], *gv[MAXP];
+    int n = parse(cfg, k, v), m = parse(get(k, v, n, "gnl") ? get(k, v, n, "gnl") : "", gk, gv);
+    const char *rsf = get(gk, gv, m, "rsf");
+    pthread_mutex_lock(&lock);
+    if (forceClear || !store || !rsf || strcmp(store, rsf)) { /* another store (or a new key): none of its caches here */
+        while (caches) drop(&caches);
+        free(store);
+        store = strdup(rsf ? rsf : "");
+    }
+    pthread_mutex_unlock(&lock);
+    for (int i = 0; i < n; i++) { free(k[i]); free(v[i]); }
+    for (int i = 0; i < m; i++) { free(gk[i]); free(gv[i]); }
+    free(cfg);
     jclass c = (*env)->FindClass(env, "com/ralrerix/android/CControllerProxy");
     return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
 }
@@ -245,22 +314,18 @@ JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_cancelRequ
     char *rid = cstr(env, reqId);
     pthread_mutex_lock(&lock);
     free(take(&logins, rid));
+    free(take(&preloads, rid));
     pthread_mutex_unlock(&lock);
     free(rid);
     return JNI_TRUE;
 }
 
-/* Nothing is cached, so the cache calls find nothing and the settings calls keep nothing. */
+/* The settings calls keep nothing. */
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_changeConfig(JNIEnv *env, jobject self, jstring config) {}
-JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_clearCaches(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_destroy(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_removeLiveCache(JNIEnv *env, jobject self, jstring pid, jstring cid) {}
-JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_removeProjectCaches(JNIEnv *env, jobject self, jstring pid) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setClearOnClose(JNIEnv *env, jobject self, jboolean b) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setMaxGridColumns(JNIEnv *env, jobject self, jint n) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setRequirePasscode(JNIEnv *env, jobject self, jboolean b) {}
-JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_getCacheInfoList(JNIEnv *env, jobject self, jstring pid) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_getSubscriptionListJSON(JNIEnv *env, jobject self) { return (*env)->NewStringUTF(env, "{}"); }
 JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_checkLinkTargetsCache(JNIEnv *env, jobject self, jstring json, jint doc, jboolean sub) { return (*env)->NewStringUTF(env, ""); }
 JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_checkWebDavCache(JNIEnv *env, jobject self, jstring url, jstring type) { return (*env)->NewStringUTF(env, ""); }
 JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_getWebDavCachedContent(JNIEnv *env, jobject self, jstring url) { return (*env)->NewStringUTF(env, ""); }
@@ -269,8 +334,84 @@ JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_doneViewin
 JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_isCacheItemNewWithURL(JNIEnv *env, jobject self, jstring url, jstring acl) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_setNewRibbonTimeForCacheWithURL(JNIEnv *env, jobject self, jstring url) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_setVisitedForCacheItemWithURL(JNIEnv *env, jobject self, jstring url) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_isCached(JNIEnv *env, jobject self, jstring pid, jstring did, jint mode, jboolean offline, jboolean sub) { return JNI_FALSE; }
-JNIEXPORT jlong JNICALL Java_com_ralrerix_android_CControllerProxy_getCachedTime(JNIEnv *env, jobject self, jstring pid, jstring did, jint mode, jboolean offline, jboolean sub) { return 0; }
+
+/* The cache: what preloads delivered (see keep). A subscription's cache id is its sub_id, a report's its did. */
+JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_clearCaches(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&lock);
+    while (caches) drop(&caches);
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_removeLiveCache(JNIEnv *env, jobject self, jstring pid, jstring cid) {
+    char *p = cstr(env, pid), *c = cstr(env, cid);
+    pthread_mutex_lock(&lock);
+    if (*cache(p, c)) drop(cache(p, c));
+    pthread_mutex_unlock(&lock);
+    free(p); free(c);
+}
+
+JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_removeProjectCaches(JNIEnv *env, jobject self, jstring pid) {
+    char *p = cstr(env, pid);
+    pthread_mutex_lock(&lock);
+    while (*cache(p, NULL)) drop(cache(p, NULL));
+    pthread_mutex_unlock(&lock);
+    free(p);
+}
+
+/* Lists as JSON the caches of one project (info) or the subscriptions (list); each entry's text is malloc'd. */
+static jstring listing(JNIEnv *env, const char *pid) {
+    size_t size = 32;
+    pthread_mutex_lock(&lock);
+    for (Cache *c = caches; c; c = c->next) size += strlen(c->json) + strlen(c->pid) + strlen(c->cid) + strlen(c->did) + 128;
+    char *out = malloc(size), *o = out + sprintf(out, pid ? "[" : "{\"items\":[");
+    for (Cache *c = caches; c; c = c->next) {
+        const char *sep = o[-1] == '[' ? "" : ",";
+        if (pid && !strcmp(c->pid, pid))
+            o += sprintf(o, "%s{\"obId\":\"%s\",\"obTp\":%d,\"prId\":\"%s\",\"ci\":{\"cid\":\"%s\",\"tp\":%d,\"utm\":%lld}}",
+                sep, c->did, c->t, c->pid, c->cid, c->t, c->utm);
+        else if (!pid && c->sub) o += sprintf(o, "%s{\"pid\":\"%s\",%s", sep, c->pid, c->json + 1);
+    }
+    pthread_mutex_unlock(&lock);
+    strcpy(o, pid ? "]" : "]}");
+    jstring r = jstr(env, out);
+    free(out);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_getCacheInfoList(JNIEnv *env, jobject self, jstring pid) {
+    char *p = cstr(env, pid);
+    jstring r = listing(env, p);
+    free(p);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_getSubscriptionListJSON(JNIEnv *env, jobject self) {
+    return listing(env, NULL);
+}
+
+/* The cache of a project's object: by its cache id (isCached: a sub_id or a report's did) or by document (getCachedTime). */
+static Cache *lookup(JNIEnv *env, jstring pid, jstring id, int byDid) {
+    char *p = cstr(env, pid), *i = cstr(env, id);
+    Cache *c = caches;
+    while (c && (strcmp(c->pid, p) || strcmp(byDid ? c->did : c->cid, i))) c = c->next;
+    free(p); free(i);
+    return c;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_isCached(JNIEnv *env, jobject self, jstring pid, jstring id, jint mode, jboolean offline, jboolean sub) {
+    pthread_mutex_lock(&lock);
+    jboolean r = lookup(env, pid, id, 0) != NULL;
+    pthread_mutex_unlock(&lock);
+    return r;
+}
+
+JNIEXPORT jlong JNICALL Java_com_ralrerix_android_CControllerProxy_getCachedTime(JNIEnv *env, jobject self, jstring pid, jstring did, jint mode, jboolean offline, jboolean sub) {
+    pthread_mutex_lock(&lock);
+    Cache *c = lookup(env, pid, did, 1);
+    jlong r = c ? c->utm : 0;
+    pthread_mutex_unlock(&lock);
+    return r;
+}
 
 /* Integration-test timing marks: nothing records them. */
 JNIEXPORT void JNICALL Java_com_ralrerix_android_utils_IntegrationTestHelper_setMode(JNIEnv *env, jclass c, jint mode) {}
