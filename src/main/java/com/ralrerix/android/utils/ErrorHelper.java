@@ -183,7 +183,7 @@ public class ErrorHelper {
                                  Attributes attributes) throws SAXException {
             // When several error elements appear, msg comes from the last one. A non-numeric code
             // keeps the previous value, which starts at 0.
-            if ("error".equals(localName)) {
+            if ("error".equals(qName)) {
                 msg = attributes.getValue("msg");
                 String code_value = attributes.getValue("code");
                 if (code_value != null) {

@@ -44,6 +44,9 @@ public class AuthenticationFragment extends MobileLoginFragment
         if (!this.isAppInAbnormalState())
         {
             this.loginPromptParameters.put("projectInfo", projectSettings);
+            // the indexes onNeedChangePassword passes on: this prompt's server and project
+            serverIndex = serverSettings.getIndex();
+            projectIndex = projectSettings.getIndex();
             int state = CredentialsHelper.checkProjectAndParentServerValidity(projectSettings);
             // Both kinds of server credential error lead to the same server login prompt.
             this.isServerError = CredentialsHelper.isServerCredentialsError(state)
