@@ -1228,7 +1228,7 @@ public class ReconcilerService extends IntentService {
 		public void startElement(String uri, String local, String qName,
 				Attributes attrs) throws SAXException {
 			// check that cache has not expired (or absent).
-			if("ci".equals(local) && attrs.getValue("en") == null) {
+			if("ci".equals(qName) && attrs.getValue("en") == null) {
 				
 				String cacheId = attrs.getValue("cid");
 				String utm = attrs.getValue("utm");

@@ -4,7 +4,10 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -15,13 +18,17 @@ import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.SessionManager;
+import com.ralrerix.android.model.config.MobileConfig;
 import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.model.config.MobileServerSettings;
 import com.ralrerix.android.ui.view.ActionBarSpinner;
+import com.ralrerix.android.utils.MobileServerHelper;
 import com.ralrerix.android.utils.NetworkConnectivityReceiver;
 import com.ralrerix.android.websdk.R;
 
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Base of every activity shown after the start. An activity created before the start has run (the
@@ -41,6 +48,18 @@ public class MSTRNonStartupBaseActivity extends Activity implements NetworkConne
     private TextView actionBarTitle;
     private boolean initialized;
     private boolean startedActivity;
+    /** In front and past the passcode. */
+    private boolean resumed;
+    /** The auto-update alarm: the configuration is asked for now if this activity is in front, else at the next resume. */
+    private final BroadcastReceiver autoUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            myApp.setNeedUpdateConfigWhenResume(true);
+            if (resumed) {
+                updateConfigIfNeeded();
+            }
+        }
+    };
 
     public static void logLifecycle(String event, Activity a) {
         Log.d(TAG, a.getClass().getSimpleName() + " " + event);
@@ -54,6 +73,16 @@ public class MSTRNonStartupBaseActivity extends Activity implements NetworkConne
         initialized = myApp.areDiskObjectsInitialized() && myApp.getKeyManager().isInitialized();
         if (!initialized) {
             redirectToStarupActivity();
+        } else {
+            registerReceiver(autoUpdateReceiver, new IntentFilter(ACTION_AUTO_UPDATE), Context.RECEIVER_NOT_EXPORTED);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (initialized) {
+            unregisterReceiver(autoUpdateReceiver);
         }
     }
 
@@ -118,12 +147,18 @@ public class MSTRNonStartupBaseActivity extends Activity implements NetworkConne
             startActivity(new Intent(this, MstrStartupActivity.class)
                     .putExtra(MstrStartupActivity.EXTRA_MAIN_ALREADY_INITIALIZED, true));
             startedActivity = false;
+        } else {
+            resumed = true;
+            if (myApp.needUpdateConfigWhenResume()) {
+                updateConfigIfNeeded();
+            }
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         if (initialized) {
             myApp.unRegisterNetworkConnectivityListener(this);
             myApp.getSecurityHandler().onPause(this);
@@ -255,6 +290,24 @@ public class MSTRNonStartupBaseActivity extends Activity implements NetworkConne
             long interval = minutes * 60000L;
             ((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime() + interval, interval, getAutoupdateBroadcast());
+        }
+    }
+
+    /**
+     * Asks the configuration's URL for it again; a newer one (higher "cntr") is applied as a configuration link applies
+     * it and handed to NativeMainActivity as a settings change.
+     */
+    private void updateConfigIfNeeded() {
+        myApp.setNeedUpdateConfigWhenResume(false);
+        MobileConfig config = myApp.getConfigObject();
+        JSONObject newConfig = MobileServerHelper.retrieveConfigFromServer(myApp.getPreferencesDB().getConfigURL(), this);
+        if (newConfig != null && newConfig.optLong("cntr") > config.version()) {
+            String oldConfig = config.toString();
+            config.applyNewConfig(newConfig.toString());
+            myApp.getPreferencesDB().updateConfiguration(config.getJson().toString(), null);
+            startActivity(new Intent(this, NativeMainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra(MstrStartupActivity.LOADING_CONFIG, true).putExtra(MstrStartupActivity.OLD_CONFIG, oldConfig));
         }
     }
 
