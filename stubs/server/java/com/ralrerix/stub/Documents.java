@@ -146,7 +146,6 @@ public class Documents {
 
     /** A node of the current document: a grid's first slice. */
     public Object getNodeData(StubServer.Req r) throws Exception {
-        server.session(r);
         return grid(unit(document(current(r).did), r.param("nodeKey", "")), 1, ROWS_PER_SLICE);
     }
 

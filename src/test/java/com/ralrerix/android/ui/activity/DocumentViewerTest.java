@@ -1,0 +1,191 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.StartExample;
+import com.ralrerix.android.model.config.MobileProjectSettings;
+import com.ralrerix.android.ui.fragment.DocumentFragment;
+import com.ralrerix.android.ui.view.grid.GridCellView;
+import com.ralrerix.android.websdk.R;
+import com.ralrerix.stub.StubServer;
+
+import java.net.URLEncoder;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Opening documents from the folder list (issue J): execute, render the grid and fields, switch layout, refresh, back,
+ * a report, and an execution error; against the stand-in server's documents (stubs/server/data/documents).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentViewerTest {
+    private static final long WAIT = 60000;
+    private final StartExample.Driver driver = new StartExample.Driver(false);
+    private StubServer server;
+    private Activity home;
+
+    /** Starts on a configuration link whose project credentials are the demo user's, and opens the first project. */
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(0, Paths.get("stubs/server/data"));
+        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
+                + "&taskContentType=JSON&configurationID=browse";
+        home = driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
+                + URLEncoder.encode(url, "UTF-8"), WAIT, () -> driver.top() instanceof FolderBrowseActivity && list().getCount() == 2);
+        open("Sales Analysis");
+        driver.drive(WAIT, () -> "Sales Analysis".equals(String.valueOf(home.getTitle())) && list().getCount() == 3);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void openDocumentShowsGridAndFieldsAndBackReturnsToFolder() throws Exception {
+        DocumentViewerActivity doc = openDocument("Sales Overview", "$97,350");
+        assertTrue(cells(doc).containsAll(Arrays.asList("Region", "Revenue", "Units", "East", "$128,400", "342", "West", "$97,350", "271")));
+        assertTrue(texts(doc).containsAll(Arrays.asList("Sales Overview", "Revenue and units by region", "Current quarter")));
+        assertEquals("L1", doc.getCurrentFragment().getDocModel().getCurrentLayoutKey());
+
+        doc.onBackPressed();
+        driver.drive(WAIT, () -> driver.top() == home);
+        assertEquals("Sales Analysis", String.valueOf(home.getTitle()));
+    }
+
+    @Test
+    public void switchLayoutShowsTheOtherLayoutAndBack() throws Exception {
+        DocumentViewerActivity doc = openDocument("Sales Overview", "$128,400");
+        doc.actionBarSpinner.setSelection(1);
+        driver.drive(WAIT, () -> cells(doc).contains("Q2"));
+        assertTrue(cells(doc).containsAll(Arrays.asList("Quarter", "Q1", "160", "182")));
+        assertTrue(texts(doc).contains("Units by region and quarter"));
+        assertTrue(!texts(doc).contains("Revenue and units by region"));
+        assertEquals("L2", doc.getCurrentFragment().getDocModel().getCurrentLayoutKey());
+
+        // the first layout is already loaded: the app switches back to it without loading it again
+        doc.actionBarSpinner.setSelection(0);
+        driver.drive(WAIT, () -> cells(doc).contains("$128,400") && !cells(doc).contains("Q2"));
+        assertEquals("L1", doc.getCurrentFragment().getDocModel().getCurrentLayoutKey());
+    }
+
+    @Test
+    public void refreshRunsTheDocumentAgain() throws Exception {
+        DocumentViewerActivity doc = openDocument("Sales Overview", "$128,400");
+        DocumentFragment fragment = doc.getCurrentFragment();
+        String firstRun = fragment.getDocModel().getMessageID();
+        tap(find(doc.getWindow().getDecorView(), "Refresh"));
+        driver.drive(WAIT, () -> !firstRun.equals(fragment.getDocModel().getMessageID()) && cells(doc).contains("$128,400"));
+        assertNotEquals(firstRun, fragment.getDocModel().getMessageID());
+        assertTrue(texts(doc).contains("Sales Overview"));
+    }
+
+    @Test
+    public void reportOpensAsAReport() throws Exception {
+        open("Regional Sales");
+        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && list().getCount() == 2);
+        DocumentViewerActivity doc = openDocument("Top Customers", "Acme Corp");
+        assertTrue(cells(doc).containsAll(Arrays.asList("Customer", "Orders", "Acme Corp", "$48,200", "31")));
+        assertTrue(doc.getCurrentFragment().getDocModel().isReport());
+    }
+
+    @Test
+    public void executionErrorShowsTheErrorDialog() throws Exception {
+        open("Regional Sales");
+        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && list().getCount() == 2);
+        int shown = driver.dialogMessages.size();
+        open("Regional Dashboard");
+        driver.drive(WAIT, () -> driver.dialogMessages.size() > shown);
+        String notFound = String.format(home.getString(R.string.OBJECT_X_NOT_FOUND), "Regional Dashboard");
+        assertTrue(driver.dialogMessages.toString(), driver.dialogMessages.get(shown).contains(notFound));
+        assertTrue(cells(driver.top()).isEmpty());
+    }
+
+    private DocumentViewerActivity openDocument(String name, String cell) throws Exception {
+        open(name);
+        driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && cells(driver.top()).contains(cell));
+        return (DocumentViewerActivity) driver.top();
+    }
+
+    private ListView list() {
+        return (ListView) driver.top().findViewById(R.id.object_list).findViewById(android.R.id.list);
+    }
+
+    /** Taps the list item (project or folder item) of that name. */
+    private void open(String name) {
+        ListView list = list();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
+            if (name.equals(n)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** The texts the grid cell views show. */
+    private static List<String> cells(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out, true);
+        return out;
+    }
+
+    private static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out, false);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out, boolean cells) {
+        if (cells && v instanceof GridCellView && ((GridCellView) v).mGridCellMeasurer != null) {
+            out.add(((GridCellView) v).mGridCellMeasurer.mGridCell.mStringValue);
+        } else if (!cells && v instanceof TextView && v.isShown()) {
+            out.add(String.valueOf(((TextView) v).getText()));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), out, cells);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up on the view, as a user's tap. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+}
