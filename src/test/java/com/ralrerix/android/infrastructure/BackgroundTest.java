@@ -41,7 +41,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,7 +186,8 @@ public class BackgroundTest {
 
     @Test
     public void lostNetworkShowsConnectionToast() throws Exception {
-        Assume.assumeFalse("ping reaches this machine's loopback, so the monitor cannot see it lost", pingWorks());
+        // a ping count the monitor cannot use turns ping off for the server: it checks latency with the checkLatency task
+        server.configuration().getJSONObject("gnl").put("pc", "");
         driver.services = false;
         FolderBrowseActivity home = login();
         list(home).performItemClick(list(home).getChildAt(0), 0, 0);
@@ -272,13 +272,5 @@ public class BackgroundTest {
 
     private static String text(Toast toast, int id) {
         return String.valueOf(((TextView) toast.getView().findViewById(id)).getText());
-    }
-
-    private static boolean pingWorks() {
-        try {
-            return new ProcessBuilder("ping", "-c", "1", "-W", "2", "127.0.0.1").start().waitFor() == 0;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }
