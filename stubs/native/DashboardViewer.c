@@ -1,14 +1,19 @@
 /* Stand-in for the native engine library "DashboardViewer" (JNI). It replaces the product's native controller:
  * each task's params JSON becomes a request URL on its hostUrl (every param a URL-encoded query parameter) sent back
  * through CControllerProxy.sendRequest, and each reply is handed to CControllerProxy.returnResponse under the Java
- * request id. It remembers each server's sessionState and adds it to tasks that come without one. It renders no
- * graphs. Its cache is a list of what preloads delivered (the items of a preloadSubscription/preloadReport reply
- * with preload=true), kept for one report store folder; a preload tells the server what it holds as cached=cid~utm,… */
+ * request id. It remembers each server's sessionState and adds it to tasks that come without one. A photo a task's
+ * value marks as a local file (##mstr_signature_image_path##PATH) is uploaded first and replaced by its path on the
+ * server (CControllerProxy.uploadImage); multimedia content (wcDataService) is kept as files (see cached). It draws graphs
+ * from their slices (see draw). Its cache is a list of what preloads delivered (the items of a preloadSubscription/preloadReport reply
+ * with preload=true), kept for one report store folder; a preload tells the server what it holds as cached=cid~utm,…
+ * Offline, it keeps what the app does to input fields and the submits in a queue (see hold) that it hands over later. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
+#include <time.h>
 
 #define MAXP 128
 
@@ -16,6 +21,8 @@ typedef struct Ent { char *key, *val; struct Ent *next; } Ent;
 static Ent *sessions; /* hostUrl -> sessionState */
 static Ent *logins;   /* Java request id of a login task -> hostUrl */
 static Ent *preloads; /* Java request id of a delivering preload -> project id */
+static Ent *webdavs;  /* Java request id of a wcDataService task -> its content url */
+static Ent *contents; /* content url -> the file that holds its content */
 typedef struct Cache { char *pid, *cid, *did, *json; int t, sub; long long utm; struct Cache *next; } Cache;
 static Cache *caches;
 static char *store; /* the report store folder the caches belong to */
@@ -192,10 +199,241 @@ static jstring jstr(JNIEnv *env, const char *s) {
         (*env)->NewStringUTF(env, "UTF-8"));
 }
 
+/* A value with photos the app marks as local files (MARK then the path, up to a JSON string's end): each is uploaded
+ * through CControllerProxy.uploadImage and replaced by the path on the server it answers (kept when that fails). */
+static const char MARK[] = "##mstr_signature_image_path##";
+
+static char *uploaded(JNIEnv *env, jobject self, const char *val, const char *host, const char *ss) {
+    jmethodID up = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "uploadImage",
+        "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    size_t cap = strlen(val) + 1;
+    char *out = malloc(cap), *o = out;
+    const char *p = val, *m;
+    while ((m = strstr(p, MARK))) {
+        const char *e = m + strlen(MARK);
+        char *path = malloc(strlen(e) + 1), *q = path;
+        for (; *e && *e != '"'; e++) { if (*e == '\\' && e[1]) e++; *q++ = *e; }
+        *q = 0;
+        jstring r = (*env)->CallObjectMethod(env, self, up, jstr(env, path), jstr(env, host), jstr(env, ss));
+        char *file = r ? cstr(env, r) : strndup(m, e - m);
+        size_t at = o - out;
+        out = realloc(out, cap += strlen(file) + (m - p));
+        o = out + at;
+        memcpy(o, p, m - p); o += m - p;
+        o = stpcpy(o, file);
+        free(path); free(file);
+        p = e;
+    }
+    strcpy(o, p);
+    return out;
+}
+
 static void reply(JNIEnv *env, jobject self, const char *data, jboolean ok, jstring reqId) {
     jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "returnResponse",
         "(Ljava/lang/String;ZLjava/lang/String;Ljava/lang/String;)V");
     (*env)->CallVoidMethod(env, self, m, jstr(env, data), ok, (*env)->NewStringUTF(env, ""), reqId);
+}
+
+/* Offline transactions: what the app does to input fields while offline stays here, the device's queue. Changes wait
+ * per document pool id; a submit (DocTransaction, actions 8) makes them one queued transaction of its project and
+ * document (the one the device got under the request's message id), under a timestamp. getOfflineTransaction and
+ * deleteOfflineTransaction answer from the queue; submitOfflineTransaction (a project's) and editOfflineTransaction
+ * (one) hand queued transactions to the server as transactions=[{timestamp, did, requests: [params…]}]; a handed-over
+ * one leaves the queue unless the reply names its timestamp in "failed". */
+typedef struct Held { char *pid, *did, *name, *ts, *reqs; int failed; struct Held *next; } Held;
+static Held *outbox;
+static Ent *drafts;    /* document pool id -> its held change requests, each ",{params}" */
+static Ent *docs;      /* message id -> document id \x1f name, from the documents the device got */
+static Ent *runs;      /* Java request id of a task that replies a document -> "" */
+static Ent *handovers; /* Java request id of a hand-over -> 'P' project id or 'T' timestamp */
+
+static char *cat(const char *a, const char *b, const char *c) {
+    char *r = malloc(strlen(a) + strlen(b) + strlen(c) + 1);
+    return strcat(strcat(strcpy(r, a), b), c);
+}
+
+static void unhold(Held **h) {
+    Held *e = *h;
+    *h = e->next;
+    free(e->pid); free(e->did); free(e->name); free(e->ts); free(e->reqs); free(e);
+}
+
+/* Holds an offline change or submit (the lock held); returns the reply. */
+static const char *hold(const char *task, char **k, char **v, int n, const char *js) {
+    const char *pool = get(k, v, n, "currentDocument"), *actions = get(k, v, n, "actions"), *ts = get(k, v, n, "timestamp");
+    const char *mid = get(k, v, n, "messageID"), *pid = get(k, v, n, "projectID");
+    Ent *draft = *find(&drafts, pool ? pool : "");
+    if (!strcmp(task, "changeData") || !strcmp(task, "markRow")) {
+        char *r = cat(draft ? draft->val : "", ",", js);
+        put(&drafts, pool ? pool : "", r);
+        free(r);
+        return "{}";
+    }
+    if (strcmp(task, "DocTransaction")) return "{}";
+    char *changes = take(&drafts, pool ? pool : ""), now[24];
+    if (!actions || strcmp(actions, "8")) { free(changes); return "{}"; }
+    if (!ts) { /* the app's form, yyyy-MM-dd-HH-mm-ss local time, a second apart from the last one */
+        static time_t last;
+        last = time(NULL) > last ? time(NULL) : last + 1;
+        strftime(now, sizeof now, "%Y-%m-%d-%H-%M-%S", localtime(&last));
+        ts = now;
+    }
+    Held **h = &outbox;
+    while (*h && strcmp((*h)->ts, ts)) h = &(*h)->next;
+    if (*h) unhold(h);
+    while (*h) h = &(*h)->next;
+    Ent *doc = mid ? *find(&docs, mid) : NULL;
+    char *sep = doc ? strchr(doc->val, '\x1f') : NULL;
+    *h = calloc(1, sizeof(Held));
+    (*h)->did = sep ? strndup(doc->val, sep - doc->val) : strdup("");
+    (*h)->name = strdup(sep ? sep + 1 : "");
+    (*h)->pid = strdup(pid ? pid : "");
+    (*h)->ts = strdup(ts);
+    (*h)->reqs = cat(changes ? changes : "", ",", js);
+    free(changes);
+    return "{\"offln\":true}";
+}
+
+/* The queue as getOfflineTransaction gives it: {project id: {document id: {name, pending: [{timestamp}], failed}}}. */
+static char *queued(void) {
+    size_t size = 8;
+    for (Held *e = outbox; e; e = e->next) size += strlen(e->pid) + strlen(e->did) + 2 * strlen(e->name) + strlen(e->ts) + 96;
+    char *out = malloc(size), *o = out;
+    *o++ = '{';
+    for (Held *e = outbox, *f; e; e = e->next) {
+        for (f = outbox; f != e && strcmp(f->pid, e->pid); f = f->next);
+        if (f != e) continue;
+        o += sprintf(o, "%s\"%s\":{", o[-1] == '{' ? "" : ",", e->pid);
+        for (Held *d = e; d; d = d->next) {
+            for (f = e; f != d && (strcmp(f->pid, d->pid) || strcmp(f->did, d->did)); f = f->next);
+            if (f != d || strcmp(d->pid, e->pid)) continue;
+            o += sprintf(o, "%s\"%s\":{\"name\":\"", o[-1] == '{' ? "" : ",", d->did);
+            for (const char *c = d->name; *c; c++) { if (*c == '"' || *c == '\\') *o++ = '\\'; *o++ = *c; }
+            for (int failed = 0; failed < 2; failed++) {
+                o += sprintf(o, failed ? "],\"failed\":[" : "\",\"pending\":[");
+                for (Held *t = d; t; t = t->next) {
+                    if (!strcmp(t->pid, d->pid) && !strcmp(t->did, d->did) && t->failed == failed)
+                        o += sprintf(o, "%s{\"timestamp\":\"%s\"}", o[-1] == '[' ? "" : ",", t->ts);
+                }
+            }
+            o += sprintf(o, "]}");
+        }
+        *o++ = '}';
+    }
+    strcpy(o, "}");
+    return out;
+}
+
+/* A project's queued transactions (pid) or one (ts) as the hand-over's transactions parameter. */
+static char *handover(const char *pid, const char *ts) {
+    size_t size = 4;
+    for (Held *e = outbox; e; e = e->next) size += strlen(e->reqs) + strlen(e->did) + strlen(e->ts) + 64;
+    char *out = malloc(size), *o = out;
+    *o++ = '[';
+    for (Held *e = outbox; e; e = e->next) {
+        if (pid ? strcmp(e->pid, pid) : strcmp(e->ts, ts)) continue;
+        o += sprintf(o, "%s{\"timestamp\":\"%s\",\"did\":\"%s\",\"requests\":[%s]}", o[-1] == '[' ? "" : ",", e->ts, e->did, e->reqs + 1);
+    }
+    strcpy(o, "]");
+    return out;
+}
+
+/* After a reply (the lock held): a document's id and name kept under its message id; handed-over transactions leave. */
+static void offlineReply(const char *rid, const char *data, jboolean ok) {
+    char *run = take(&runs, rid), *over = take(&handovers, rid), *k[MAXP], *v[MAXP];
+    int n = (run || over) && ok ? parse(data, k, v) : 0;
+    const char *oid = get(k, v, n, "oid"), *name = get(k, v, n, "n"), *mid = get(k, v, n, "mid"), *failed = get(k, v, n, "failed");
+    if (run && oid && mid) {
+        char *doc = cat(oid, "\x1f", name ? name : "");
+        put(&docs, mid, doc);
+        free(doc);
+    }
+    for (Held **h = &outbox; over && ok && *h;) {
+        char quoted[32];
+        snprintf(quoted, sizeof quoted, "\"%s\"", (*h)->ts);
+        if (strcmp(*over == 'P' ? (*h)->pid : (*h)->ts, over + 1)) h = &(*h)->next;
+        else if (failed && strstr(failed, quoted)) { (*h)->failed = 1; h = &(*h)->next; }
+        else unhold(h);
+    }
+    for (int i = 0; i < n; i++) { free(k[i]); free(v[i]); }
+    free(run); free(over);
+}
+
+/* Graphs: getRWGraphImage, handleUserSingleTap and getGraphElementPosition go to the server, which answers with the
+ * graph's slice ({"n": row names, "v": values, "f": their text}); draw makes the reply from it: a bar per value across
+ * the graph's width, the tallest 10 px below the top, the names in the 24 px below the bars. getRWGraphImage gets the
+ * bars as the drawing instructions the app's GraphViewer plays on its canvas, handleUserSingleTap the bar at x, y as a
+ * tooltip area, getGraphElementPosition the centre of the bar named rowNameWithDepth0 (at the size the graph was last
+ * drawn, kept by node key). The background check answers
+ * "transparent", which makes the app draw on its own canvas rather than ask for renderGraphData into a surface. */
+static Ent *graphs; /* Java request id of a graph task drawn here -> its params JSON */
+static Ent *sizes;  /* graph node key -> "width height" it was last drawn at */
+
+static int drawn(const char *task) {
+    return !strcmp(task, "getRWGraphImage") || !strcmp(task, "handleUserSingleTap") || !strcmp(task, "getGraphElementPosition");
+}
+
+/* A JSON array's items as malloc'd texts (at most max); returns their count. */
+static int items(const char *p, char **out, int max) {
+    int n = 0;
+    for (p = p && *p == '[' ? ws(p + 1) : ""; *p && *p != ']' && n < max; p = ws(p)) {
+        const char *e = skip(p);
+        out[n++] = value(p, e);
+        p = ws(e);
+        if (*p == ',') p++;
+    }
+    return n;
+}
+
+static char *esc(char *o, const char *s) {
+    for (; s && *s; s++) { if (*s == '"' || *s == '\\') *o++ = '\\'; *o++ = *s; }
+    return o;
+}
+
+static char *draw(const char *params, const char *data) {
+    char *pk[MAXP], *pv[MAXP], *k[MAXP], *v[MAXP], *names[MAXP], *vals[MAXP] = {0}, *texts[MAXP] = {0};
+    int pn = parse(params, pk, pv), m = parse(data, k, v), n = items(get(k, v, m, "n"), names, MAXP);
+    items(get(k, v, m, "v"), vals, n);
+    items(get(k, v, m, "f"), texts, n);
+    const char *task = get(pk, pv, pn, "taskId"), *row = get(pk, pv, pn, "rowNameWithDepth0"), *w = get(pk, pv, pn, "width"),
+        *h = get(pk, pv, pn, "height"), *x = get(pk, pv, pn, "x"), *y = get(pk, pv, pn, "y");
+    int image = !strcmp(task, "getRWGraphImage"), tap = !strcmp(task, "handleUserSingleTap"), W = w ? atoi(w) : 0, H = h ? atoi(h) : 0;
+    const char *key = get(pk, pv, pn, image ? "nodeKey" : "nodekey");
+    char size[32];
+    pthread_mutex_lock(&lock);
+    if (image && key) { snprintf(size, sizeof size, "%d %d", W, H); put(&sizes, key, size); }
+    else if (key && *find(&sizes, key)) sscanf((*find(&sizes, key))->val, "%d %d", &W, &H);
+    pthread_mutex_unlock(&lock);
+    double max = 0, slot = n ? (double) W / n : 0, base = H - 24, tx = x ? atof(x) : -1, ty = y ? atof(y) : -1;
+    size_t room = 512;
+    for (int i = 0; i < n; i++) {
+        if (vals[i] && atof(vals[i]) > max) max = atof(vals[i]);
+        room += 2 * (strlen(names[i]) + (texts[i] ? strlen(texts[i]) : 0)) + 256;
+    }
+    char *out = malloc(room), *o = out;
+    if (image) o += sprintf(o, "{\"graphType\":1,\"GW\":%d,\"GH\":%d,\"FormatList\":[{\"FormatType\":2,\"FillType\":0,\"Alpha\":255,"
+        "\"SimpleColor\":{\"R\":31,\"G\":119,\"B\":180}},{\"FormatType\":3,\"Alpha\":255,\"Color\":{\"R\":0,\"G\":0,\"B\":0},\"Size\":12,"
+        "\"Name\":\"normal\"}],\"UnitList\":[{\"IsAnimated\":0,\"InstructionList\":[", W, H);
+    else strcpy(out, tap ? "{\"Areas\":[" : "{}"), o += strlen(out);
+    for (int i = 0; i < n; i++) {
+        double bw = slot * 0.6, left = slot * (i + 0.2), bh = max > 0 && vals[i] ? (base - 10) * atof(vals[i]) / max : 0, top = base - bh;
+        if (image) {
+            o += sprintf(o, "%s{\"Ins\":101},{\"Ins\":121,\"X\":%.1f,\"Y\":%.1f,\"W\":%.1f,\"H\":%.1f},{\"Ins\":501,\"Format\":0,\"DarkerFactor\":1},"
+                "{\"Ins\":701,\"Format\":1,\"StartPoint\":{\"X\":%.1f,\"Y\":%d},\"Text\":\"", i ? "," : "", left, top, bw, bh, left, H - 8);
+            o = stpcpy(esc(o, names[i]), "\"}");
+        } else if (tap && tx >= left && tx <= left + bw && ty >= 0 && ty <= base && o[-1] == '[') {
+            o += sprintf(o, "{\"OID\":0,\"SID\":0,\"GID\":%d,\"Shape\":7,\"Coords\":[%.1f,%.1f,%.1f,%.1f],\"Point\":{\"X\":%d,\"Y\":%d},"
+                "\"Selectable\":1,\"SC\":\"1f77b4\",\"Text\":\"", i, left, top, left + bw, base, (int) (left + bw / 2), (int) top);
+            o = stpcpy(esc(stpcpy(esc(o, names[i]), "<br/>"), texts[i]), "\"}");
+        } else if (!image && !tap && row && !strcmp(row, names[i])) {
+            sprintf(out, "{\"x\":%d,\"y\":%d}", (int) (left + bw / 2), (int) (top + bh / 2));
+        }
+    }
+    if (image || tap) strcpy(o, image ? "]}]}" : "]}");
+    for (int i = 0; i < n; i++) { free(names[i]); free(vals[i]); free(texts[i]); }
+    for (int i = 0; i < pn; i++) { free(pk[i]); free(pv[i]); }
+    for (int i = 0; i < m; i++) { free(k[i]); free(v[i]); }
+    return out;
 }
 
 static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstring json) {
@@ -203,13 +441,42 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
     int n = parse(js, k, v);
     const char *task = get(k, v, n, "taskId"), *host = get(k, v, n, "hostUrl"), *ss = get(k, v, n, "sessionState");
     if (!task) task = "";
-    if (strstr(task, "Graph") || !strcmp(task, "renderReportData") || !strcmp(task, "handleUserSingleTap")
-        || !strcmp(task, "updateTooltipAfterRotation")) {
+    const char *offline = get(k, v, n, "offline");
+    if (offline && !strcmp(offline, "true") && (!strcmp(task, "changeData") || !strcmp(task, "markRow")
+        || !strcmp(task, "validateTransaction") || !strcmp(task, "DocTransaction"))) {
+        pthread_mutex_lock(&lock);
+        const char *r = hold(task, k, v, n, js);
+        pthread_mutex_unlock(&lock);
+        reply(env, self, r, JNI_TRUE, reqId);
+    } else if (!strcmp(task, "getOfflineTransaction") || !strcmp(task, "deleteOfflineTransaction")) {
+        const char *gone = get(k, v, n, "timeStamp");
+        pthread_mutex_lock(&lock);
+        for (Held **h = &outbox; gone && *h;) {
+            char *list = cat("\x1f", gone, "\x1f"), *one = cat("\x1f", (*h)->ts, "\x1f");
+            if (strstr(list, one)) unhold(h); else h = &(*h)->next;
+            free(list); free(one);
+        }
+        char *r = queued();
+        pthread_mutex_unlock(&lock);
+        reply(env, self, gone ? "{}" : r, JNI_TRUE, reqId);
+        free(r);
+    } else if (!strcmp(task, "checkRWGraphBackgroundTransparent")) {
+        reply(env, self, "{\"transparent\":\"1\"}", JNI_TRUE, reqId);
+    } else if ((strstr(task, "Graph") && !drawn(task)) || !strcmp(task, "renderReportData") || !strcmp(task, "updateTooltipAfterRotation")) {
         reply(env, self, "{\"message\":\"Graph rendering is not supported.\"}", JNI_FALSE, reqId);
     } else if (!host || !*host) {
-        if (!strcmp(task, "getOfflineTransaction")) reply(env, self, "", JNI_TRUE, reqId);
-        else reply(env, self, "{\"message\":\"No server for this request.\"}", JNI_FALSE, reqId);
+        reply(env, self, "{\"message\":\"No server for this request.\"}", JNI_FALSE, reqId);
     } else {
+        for (int i = 0; i < n; i++) {
+            if (!v[i] || !strstr(v[i], MARK)) continue;
+            pthread_mutex_lock(&lock);
+            Ent *s = *find(&sessions, host);
+            char *session = strdup(ss && *ss ? ss : s ? s->val : "");
+            pthread_mutex_unlock(&lock);
+            char *nv = uploaded(env, self, v[i], host, session);
+            free(v[i]); free(session);
+            v[i] = nv;
+        }
         int login = strstr(task, "Login") || !strcmp(task, "changePassword");
         const char *pid = get(k, v, n, "projectID"), *preload = get(k, v, n, "preload");
         size_t size = strlen(host) + 64;
@@ -224,6 +491,16 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
             size += 3 * len + 16;
             if (preload && !strcmp(preload, "true")) put(&preloads, rid, pid);
         }
+        char *extra = NULL;
+        if (!strcmp(task, "submitOfflineTransaction") || !strcmp(task, "editOfflineTransaction")) {
+            const char *of = *task == 's' ? get(k, v, n, "projectId") : get(k, v, n, "timeStamp");
+            char *key = cat(*task == 's' ? "P" : "T", of ? of : "", "");
+            extra = handover(*task == 's' ? key + 1 : NULL, key + 1);
+            size += 3 * strlen(extra) + 16;
+            put(&handovers, rid, key);
+            free(key);
+        }
+        if (!strcmp(task, "androidRWExecute") || !strcmp(task, "getDocumentJSON") || !strcmp(task, "editOfflineTransaction")) put(&runs, rid, "");
         Ent *known = *find(&sessions, host);
         if (ss && *ss) put(&sessions, host, ss);
         else if (!login && known) size += 3 * strlen(known->val) + 16;
@@ -236,9 +513,16 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
             o = enc(o, v[i]);
         }
         if (!(ss && *ss) && !login && known) { o += sprintf(o, "%csessionState=", sep); o = enc(o, known->val); sep = '&'; }
-        if (cached) { o += sprintf(o, "%ccached=", sep); o = enc(o, cached); free(cached); }
+        if (cached) { o += sprintf(o, "%ccached=", sep); o = enc(o, cached); free(cached); sep = '&'; }
+        if (extra) { o += sprintf(o, "%ctransactions=", sep); o = enc(o, extra); free(extra); }
         *o = 0;
         if (login) put(&logins, rid, host);
+        if (!strcmp(task, "wcDataService")) {
+            char *urls[1] = {NULL};
+            if (items(get(k, v, n, "contentUrls"), urls, 1)) put(&webdavs, rid, urls[0]);
+            free(urls[0]);
+        }
+        if (drawn(task)) put(&graphs, rid, js);
         pthread_mutex_unlock(&lock);
         jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "sendRequest",
             "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
@@ -251,10 +535,44 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
 }
 
 /* A reply for the request id jobId: a login reply's sessionState is kept for its server. */
+/* Multimedia content: a wcDataService reply is kept as the file STORE/webdav/NAME (NAME the content url's last part;
+ * the reply handed on is {}), and the WebDAV cache calls answer that file's path for the url. */
+static char *cached(JNIEnv *env, jstring jobId, char *data, jint len, jboolean ok) {
+    char *rid = cstr(env, jobId);
+    pthread_mutex_lock(&lock);
+    char *url = take(&webdavs, rid);
+    if (url && ok && store && *store) {
+        char *dir = cat(store, "/webdav", ""), *path = cat(dir, "/", strrchr(url, '/') ? strrchr(url, '/') + 1 : url);
+        mkdir(store, 0700);
+        mkdir(dir, 0700);
+        FILE *f = fopen(path, "wb");
+        if (f && fwrite(data, 1, len, f) == (size_t) len && !fclose(f)) {
+            put(&contents, url, path);
+            free(data);
+            data = strdup("{}");
+        }
+        free(dir); free(path);
+    }
+    pthread_mutex_unlock(&lock);
+    free(url); free(rid);
+    return data;
+}
+
+static jstring content(JNIEnv *env, jstring url) {
+    char *u = cstr(env, url);
+    pthread_mutex_lock(&lock);
+    Ent *e = *find(&contents, u);
+    jstring r = jstr(env, e ? e->val : "");
+    pthread_mutex_unlock(&lock);
+    free(u);
+    return r;
+}
+
 static void response(JNIEnv *env, jobject self, char *data, jboolean ok, jstring jobId) {
     char *rid = cstr(env, jobId), *k[MAXP], *v[MAXP];
     pthread_mutex_lock(&lock);
-    char *host = take(&logins, rid), *pid = take(&preloads, rid);
+    char *host = take(&logins, rid), *pid = take(&preloads, rid), *graph = take(&graphs, rid);
+    offlineReply(rid, data, ok);
     if (host && ok) {
         int n = parse(data, k, v);
         const char *ss = get(k, v, n, "sessionState");
@@ -263,9 +581,10 @@ static void response(JNIEnv *env, jobject self, char *data, jboolean ok, jstring
     }
     pthread_mutex_unlock(&lock);
     if (pid && ok) keep(env, self, pid, data);
-    free(host); free(rid); free(pid);
-    reply(env, self, data, ok, jobId);
-    free(data);
+    char *bars = graph && ok ? draw(graph, data) : NULL;
+    free(host); free(rid); free(pid); free(graph);
+    reply(env, self, bars ? bars : data, ok, jobId);
+    free(bars); free(data);
 }
 
 JNIEXPORT jobject JNICALL Java_com_ralrerix_android_network_HttpBinaryRequestTransport_createControllerInstance(
@@ -299,7 +618,7 @@ JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_processRequest
 
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_processData(
     JNIEnv *env, jobject self, jbyteArray data, jint len, jboolean ok, jstring jobId, jstring cb) {
-    response(env, self, bytes(env, data, data ? len : 0), ok, jobId);
+    response(env, self, cached(env, jobId, bytes(env, data, data ? len : 0), data ? len : 0, ok), ok, jobId);
 }
 
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_processStreamData(
@@ -307,7 +626,8 @@ JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_processStreamD
     jbyteArray a = stream ? (*env)->CallObjectMethod(env, stream, (*env)->GetMethodID(env,
         (*env)->GetObjectClass(env, stream), "readAllBytes", "()[B")) : NULL;
     if ((*env)->ExceptionCheck(env)) return;
-    response(env, self, bytes(env, a, a ? (*env)->GetArrayLength(env, a) : 0), ok, jobId);
+    jint n = a ? (*env)->GetArrayLength(env, a) : 0;
+    response(env, self, cached(env, jobId, bytes(env, a, n), n, ok), ok, jobId);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_cancelRequest(JNIEnv *env, jobject self, jstring reqId) {
@@ -315,6 +635,10 @@ JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_cancelRequ
     pthread_mutex_lock(&lock);
     free(take(&logins, rid));
     free(take(&preloads, rid));
+    free(take(&graphs, rid));
+    free(take(&webdavs, rid));
+    free(take(&runs, rid));
+    free(take(&handovers, rid));
     pthread_mutex_unlock(&lock);
     free(rid);
     return JNI_TRUE;
@@ -327,8 +651,8 @@ JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setClearOnClos
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setMaxGridColumns(JNIEnv *env, jobject self, jint n) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setRequirePasscode(JNIEnv *env, jobject self, jboolean b) {}
 JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_checkLinkTargetsCache(JNIEnv *env, jobject self, jstring json, jint doc, jboolean sub) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_checkWebDavCache(JNIEnv *env, jobject self, jstring url, jstring type) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_getWebDavCachedContent(JNIEnv *env, jobject self, jstring url) { return (*env)->NewStringUTF(env, ""); }
+JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_checkWebDavCache(JNIEnv *env, jobject self, jstring url, jstring type) { return content(env, url); }
+JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_getWebDavCachedContent(JNIEnv *env, jobject self, jstring url) { return content(env, url); }
 JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_clearWebDavCache(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_doneViewingContentForURL(JNIEnv *env, jobject self, jstring url) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_isCacheItemNewWithURL(JNIEnv *env, jobject self, jstring url, jstring acl) { return JNI_FALSE; }

@@ -69,6 +69,8 @@ public class StartExample {
         private final Set<String> printed = new HashSet<>();
         private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
         private int toasts, screens;
+        private View drawn;
+        private Bitmap frame;
 
         public Driver(boolean print) {
             this.print = print;
@@ -220,10 +222,24 @@ public class StartExample {
             while (quiet < 20 && System.currentTimeMillis() < end && shadowOf(app).peekNextStartedActivity() == null) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
+                draw();
                 String now = snapshot();
                 quiet = now.equals(last) ? quiet + 1 : 0;
                 last = now;
             }
+        }
+
+        /** Draws the top window when it is new or a view in it asked to be drawn again, as the display does. */
+        private void draw() {
+            View v = top() == null ? null : top().getWindow().getDecorView();
+            if (v == null || v.getWidth() == 0 || v == drawn && !v.isDirty()) {
+                return;
+            }
+            if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight()) {
+                frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            v.draw(new Canvas(frame));
+            drawn = v;
         }
 
         private String snapshot() {

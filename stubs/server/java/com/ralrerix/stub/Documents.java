@@ -27,7 +27,8 @@ import org.json.JSONObject;
  *   subsection: its children are field groups and grids
  *   fieldgroup: its children are fields: text {"v", "url"?}, image {"v": image name}, shape
  *   grid: {"attributes": [{"id", "n", "width"?}], "metrics": [{"id", "n", "format"?, "width"?}], "columnWidth"?,
- *          "rows": [[element name per attribute..., number per metric...]]}
+ *          "rows": [[element name per attribute..., number (or text) per metric...]]}
+ *   graph, html, and a grid's sort, drill and link: see GridActions
  * </pre>
  * The app gets {oid, n, mid, currlaykey, zt, wm, defn: {layouts: [{k, title, loaded, or, pagewidth, units: {key: def}}]},
  * data: {layouts: [{k, loaded, sections: [node tree], xtabStyles: {grid key: {css: {style: formatting sets}}}}]}}:
@@ -54,7 +55,7 @@ public class Documents {
     private final StubServer server;
     private final Path images;
     private final Map<String, JSONObject> documents = new ConcurrentHashMap<>();
-    private final Map<String, Execution> byMessage = new ConcurrentHashMap<>();
+    final Map<String, Execution> byMessage = new ConcurrentHashMap<>();
     private final Map<Integer, Execution> byPool = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
 
@@ -63,7 +64,7 @@ public class Documents {
         images = data.resolve("images");
         if (Files.isDirectory(data.resolve("documents"))) {
             try (DirectoryStream<Path> files = Files.newDirectoryStream(data.resolve("documents"), "*.json")) {
-                for (Path f : files) documents.put(f.getFileName().toString().replace(".json", ""), new JSONObject(Files.readString(f)));
+                for (Path f : files) documents.put(f.getFileName().toString().replace(".json", ""), Transactions.prepare(new JSONObject(Files.readString(f))));
             }
         }
     }
@@ -78,7 +79,7 @@ public class Documents {
         Execution e = new Execution(did, "M" + pool, doc.getJSONArray("layouts").getJSONObject(0).getString("k"));
         byMessage.put(e.mid, e);
         byPool.put(pool, e);
-        return new JSONObject().put("id", e.mid).put("status", 4).put("pendingDocument", pool);
+        return new JSONObject().put("id", e.mid).put("status", server.prompts.execute(e, doc, r)).put("pendingDocument", pool);
     }
 
     public Object reportExecute(StubServer.Req r) throws Exception {
@@ -128,7 +129,7 @@ public class Documents {
     /** Switches to a layout and sends it loaded (definition and data) as a partial update. */
     public Object loadDocLayout(StubServer.Req r) throws Exception {
         Execution e = current(r);
-        JSONObject layout = layout(document(e.did), r.param("layoutKey", ""));
+        JSONObject layout = layout(document(e), r.param("layoutKey", ""));
         e.layout = layout.getString("k");
         return new JSONObject().put("currlaykey", e.layout)
                 .put("defn", new JSONObject().put("layouts", new JSONArray().put(layoutDef(layout, true))))
@@ -138,7 +139,7 @@ public class Documents {
     /** Switches to a layout the app already holds. */
     public Object setDocLayout(StubServer.Req r) throws Exception {
         Execution e = current(r);
-        e.layout = layout(document(e.did), r.param("layoutKey", "")).getString("k");
+        e.layout = layout(document(e), r.param("layoutKey", "")).getString("k");
         return new JSONObject().put("currlaykey", e.layout);
     }
 
@@ -146,13 +147,13 @@ public class Documents {
 
     /** A node of the current document: a grid's first slice. */
     public Object getNodeData(StubServer.Req r) throws Exception {
-        return grid(unit(document(current(r).did), r.param("nodeKey", "")), 1, ROWS_PER_SLICE);
+        return grid(unit(document(current(r)), r.param("nodeKey", "")), 1, ROWS_PER_SLICE);
     }
 
     /** A grid's rows from rowPosition (1-based), as a partial update of the layout that holds it. */
     public Object DocXtabIncrementalFetch(StubServer.Req r) throws Exception {
         Execution e = message(r);
-        JSONObject unit = unit(document(e.did), r.param("nodeKey", ""));
+        JSONObject unit = unit(document(e), r.param("nodeKey", ""));
         JSONObject layout = new JSONObject().put("k", e.layout).put("xtabStyles", new JSONObject().put(unit.getString("k"), styles(unit)))
                 .put("sections", new JSONArray().put(grid(unit, Integer.parseInt(r.param("rowPosition", "1")),
                         Integer.parseInt(r.param("maxRows", "" + ROWS_PER_SLICE)))));
@@ -161,34 +162,55 @@ public class Documents {
 
     public Object getRWEmbeddedImage(StubServer.Req r) throws Exception {
         server.session(r);
-        Path image = images.resolve(r.param("oid", "") + ".png");
-        if (!Files.exists(image)) throw new StubServer.TaskError(404, StubServer.NOT_FOUND, "Image not found: " + r.param("oid", ""));
+        return image(r.param("oid", "") + ".png");
+    }
+
+    /** An image of images/ by its file name (embedded images, and images by path through Widgets). */
+    byte[] image(String name) throws Exception {
+        Path image = images.resolve(name);
+        if (!Files.exists(image)) throw new StubServer.TaskError(404, StubServer.NOT_FOUND, "Image not found: " + name);
         return Files.readAllBytes(image);
+    }
+
+    /** Runs a document another task made (a drill's report) as object did named n: its document JSON, as executed. */
+    JSONObject run(String did, String n, JSONObject doc) throws Exception {
+        documents.put(did, doc);
+        server.objects.put(did, new JSONObject().put("n", n).put("t", 3));
+        int pool = ids.incrementAndGet();
+        Execution e = new Execution(did, "M" + pool, doc.getJSONArray("layouts").getJSONObject(0).getString("k"));
+        byMessage.put(e.mid, e);
+        byPool.put(pool, e);
+        return documentJSON(e).put("id", e.mid).put("pendingDocument", pool);
     }
 
     // ---- lookups
 
-    private JSONObject document(String did) throws Exception {
+    /** An execution's document, its grids' rows as its prompt answers filter them and its user sorted or drilled them. */
+    JSONObject document(Execution e) throws Exception {
+        return server.gridActions.viewed(e, server.selectors.view(e, server.prompts.answered(e, document(e.did))));
+    }
+
+    JSONObject document(String did) throws Exception {
         JSONObject doc = documents.get(did);
         if (doc == null) throw new StubServer.TaskError(500, StubServer.NOT_FOUND, "Object not found: " + did);
         return doc;
     }
 
-    private Execution message(StubServer.Req r) throws Exception {
+    Execution message(StubServer.Req r) throws Exception {
         server.session(r);
         Execution e = byMessage.get(r.param("messageID", ""));
         if (e == null) throw new StubServer.TaskError(500, StubServer.NOT_FOUND, "Message not found: " + r.param("messageID", ""));
         return e;
     }
 
-    private Execution current(StubServer.Req r) throws Exception {
+    Execution current(StubServer.Req r) throws Exception {
         server.session(r);
         Execution e = byPool.get(Integer.parseInt(r.param("currentDocument", "0")));
         if (e == null) throw new StubServer.TaskError(500, StubServer.NOT_FOUND, "Document not found: " + r.param("currentDocument", ""));
         return e;
     }
 
-    private static JSONObject layout(JSONObject doc, String key) throws Exception {
+    static JSONObject layout(JSONObject doc, String key) throws Exception {
         JSONArray layouts = doc.getJSONArray("layouts");
         for (int i = 0; i < layouts.length(); i++) {
             if (layouts.getJSONObject(i).getString("k").equals(key)) return layouts.getJSONObject(i);
@@ -196,7 +218,7 @@ public class Documents {
         throw new StubServer.TaskError(500, StubServer.NOT_FOUND, "Layout not found: " + key);
     }
 
-    private static JSONObject unit(JSONObject doc, String key) throws Exception {
+    static JSONObject unit(JSONObject doc, String key) throws Exception {
         List<JSONObject> all = new ArrayList<>();
         JSONArray layouts = doc.getJSONArray("layouts");
         for (int i = 0; i < layouts.length(); i++) flatten(layouts.getJSONObject(i).getJSONArray("sections"), all);
@@ -204,7 +226,7 @@ public class Documents {
         throw new StubServer.TaskError(500, StubServer.NOT_FOUND, "Node not found: " + key);
     }
 
-    private static void flatten(JSONArray units, List<JSONObject> out) throws Exception {
+    static void flatten(JSONArray units, List<JSONObject> out) throws Exception {
         for (int i = 0; units != null && i < units.length(); i++) {
             out.add(units.getJSONObject(i));
             flatten(units.getJSONObject(i).optJSONArray("children"), out);
@@ -214,7 +236,7 @@ public class Documents {
     // ---- the document JSON
 
     private JSONObject documentJSON(Execution e) throws Exception {
-        JSONObject doc = document(e.did);
+        JSONObject doc = document(e);
         JSONArray defs = new JSONArray(), data = new JSONArray();
         JSONArray layouts = doc.getJSONArray("layouts");
         for (int i = 0; i < layouts.length(); i++) {
@@ -229,15 +251,16 @@ public class Documents {
     }
 
     /** A layout's definition; a loaded one has its units by key. */
-    private static JSONObject layoutDef(JSONObject layout, boolean loaded) throws Exception {
+    static JSONObject layoutDef(JSONObject layout, boolean loaded) throws Exception {
         JSONObject def = new JSONObject().put("k", layout.getString("k")).put("title", layout.optString("title"))
                 .put("loaded", loaded).put("or", 3).put("pagewidth", layout.optInt("width") + "px")
-                .put("pageheight", layout.optInt("height") + "px");
+                .put("pageheight", layout.optInt("height") + "px").put("dri", layout.optBoolean("dri"));
+        Selectors.merge(layout, "_def", def);
         if (loaded) {
             List<JSONObject> all = new ArrayList<>();
             flatten(layout.getJSONArray("sections"), all);
             JSONObject units = new JSONObject();
-            for (JSONObject u : all) units.put(u.getString("k"), unitDef(u));
+            for (JSONObject u : all) units.put(u.getString("k"), Transactions.def(u, unitDef(u)));
             def.put("units", units);
         }
         return def;
@@ -246,7 +269,7 @@ public class Documents {
     private static JSONObject unitDef(JSONObject u) throws Exception {
         JSONObject fmts = new JSONObject(u.optJSONObject("fmt") != null ? u.getJSONObject("fmt").toString() : "{}");
         for (String k : new String[]{"left", "top", "width", "height"}) fmts.put(k, u.optInt(k) + "px");
-        JSONObject def = new JSONObject().put("fmts", fmts);
+        JSONObject def = Selectors.merge(u, "_def", new JSONObject().put("fmts", fmts));
         switch (u.getString("type")) {
             case "header": return def.put("t", 2).put("st", 2);
             case "details": return def.put("t", 5).put("st", 11);
@@ -256,6 +279,9 @@ public class Documents {
             case "image": return def.put("t", 102);
             case "shape": return def.put("t", 101);
             case "grid": return def.put("t", 521);
+            case "graph": return def.put("t", 522);
+            case "html": return def.put("t", 107).put("ht", u.optInt("ht"));
+            case "widget": return def.put("t", 115);
             default: return def;
         }
     }
@@ -266,27 +292,30 @@ public class Documents {
         if (loaded) {
             JSONObject styles = new JSONObject();
             data.put("sections", nodes(layout.getJSONArray("sections"), styles)).put("xtabStyles", styles);
+            Selectors.merge(layout, "_data", data);
         }
         return data;
     }
 
-    private JSONArray nodes(JSONArray units, JSONObject styles) throws Exception {
+    JSONArray nodes(JSONArray units, JSONObject styles) throws Exception {
         JSONArray out = new JSONArray();
         for (int i = 0; i < units.length(); i++) {
             JSONObject u = units.getJSONObject(i);
             String type = u.getString("type");
             JSONObject node;
-            if (type.equals("grid")) {
+            if (type.equals("grid") || type.equals("widget")) {
                 node = grid(u, 1, ROWS_PER_SLICE);
                 styles.put(u.getString("k"), styles(u));
             } else {
                 node = new JSONObject().put("k", u.getString("k"));
-                if (type.equals("text")) node.put("v", u.optString("v"));
+                if (type.equals("text") || type.equals("html")) node.put("v", u.optString("v"));
                 if (type.equals("image")) node.put("v", u.optString("v")).put("isEmbeddedImage", true);
+                Transactions.node(u, node);
                 if (u.has("children")) {
                     String name = type.equals("subsection") ? "objects" : type.equals("fieldgroup") ? "fields" : "subsections";
                     node.put(name, nodes(u.getJSONArray("children"), styles));
                 }
+                Selectors.node(u, node);
             }
             out.put(node);
         }
@@ -300,7 +329,8 @@ public class Documents {
      * the metrics as the one column title, a header row per data row and the formatted values. Style indexes: 0 titles,
      * 1 headers, 2 values. The row headers' widths have one more entry, for the column the app adds for the titles.
      */
-    private static JSONObject grid(JSONObject u, int start, int count) throws Exception {
+    static JSONObject grid(JSONObject u, int start, int count) throws Exception {
+        u = GridActions.shown(u);
         JSONArray attributes = u.getJSONArray("attributes"), metrics = u.getJSONArray("metrics"), rows = u.getJSONArray("rows");
         int from = Math.max(start - 1, 0), to = Math.min(from + count, rows.length());
         List<List<String>> elements = new ArrayList<>();
@@ -323,9 +353,11 @@ public class Documents {
                 headers.put(new JSONObject().put("tui", a).put("idx", elements.get(a).indexOf(row.getString(a))).put("o", i - from).put("cni", 1));
             }
             for (int m = 0; m < metrics.length(); m++) {
-                double v = row.getDouble(attributes.length() + m);
-                cells.put(new JSONObject().put("v", new DecimalFormat(metrics.getJSONObject(m).optString("format", "#,##0.##")).format(v))
-                        .put("rv", String.valueOf(v)).put("cni", 2).put("mix", m));
+                Object v = row.get(attributes.length() + m);
+                boolean number = v instanceof Number;
+                cells.put(new JSONObject().put("v", number ? new DecimalFormat(metrics.getJSONObject(m).optString("format", "#,##0.##"))
+                        .format(((Number) v).doubleValue()) : v).put("rv", number ? String.valueOf(((Number) v).doubleValue()) : v)
+                        .put("cni", 2).put("mix", m));
             }
             rowHeaders.put(new JSONObject().put("items", headers));
             values.put(new JSONObject().put("items", cells));
@@ -345,10 +377,10 @@ public class Documents {
                         .put("cws", colWidths).put("hasMetrics", true));
         JSONArray css = new JSONArray();
         for (String s : new String[]{"title", "header", "value"}) css.put(new JSONObject().put("n", u.getString("k") + "_" + s));
-        return new JSONObject().put("k", u.getString("k")).put("ghs", headers).put("gts", titles)
+        return Selectors.grid(u, GridActions.decorate(u, Widgets.slice(u, new JSONObject().put("k", u.getString("k")).put("ghs", headers).put("gts", titles)
                 .put("gvs", new JSONObject().put("items", values).put("cws", colWidths)).put("css", css).put("rh", 24)
                 .put("rw", new JSONObject().put("row", new JSONObject().put("bb", start).put("bc", count).put("tc", rows.length()))
-                        .put("col", new JSONObject().put("bb", 1).put("bc", metrics.length()).put("tc", metrics.length())));
+                        .put("col", new JSONObject().put("bb", 1).put("bc", metrics.length()).put("tc", metrics.length()))))));
     }
 
     private static JSONObject width(JSONObject grid, JSONObject column) throws Exception {

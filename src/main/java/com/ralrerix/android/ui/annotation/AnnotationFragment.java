@@ -177,6 +177,7 @@ public class AnnotationFragment extends Fragment {
 	public void clearAnnotations() {
 		for (Comment child : children) {
 			child.clear();
+			relativeLayout.removeView(child.getView());
 		}
 		children.clear();
 		imageView.clearDrawingGroups();

@@ -25,6 +25,9 @@ public class ListWidgetViewerController extends WidgetViewerController {
 	private ListWidgetModel mListWidgetModel;
 	private ArrayList<RWLinkParameter> mRWLinkParameters;
 
+	public ListWidgetViewerController() {
+	}
+
 	public ListWidgetViewerController(TemplateViewerController tvController) {
 		super(tvController);
 	}

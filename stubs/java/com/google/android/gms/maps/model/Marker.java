@@ -71,6 +71,6 @@ public final class Marker {
 
     public void draw(Canvas canvas, Projection projection) {
         RectF box = bounds(projection);
-        if (box != null) canvas.drawBitmap(icon.bitmap, box.left, box.top, null);
+        if (box != null) canvas.drawBitmap(icon.bitmap, null, box, null);
     }
 }

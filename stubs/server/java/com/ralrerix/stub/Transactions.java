@@ -1,0 +1,231 @@
+package com.ralrerix.stub;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Data input (transactions) of the stand-in server (part of the stand-in for the product's server): a document's
+ * input fields and action buttons, the changes an execution makes to them, their rules, and the submit that writes
+ * them into the document's data (kept in memory), so that the document shows them when it runs again.
+ * <pre>
+ * fieldgroup: "transaction": {"sci"?}: its text fields that carry a "control" take input
+ * text:       "control": {control properties as the app reads them: t (type), dt, req, ml, mnl, emin/emax/min/max,
+ *             vm (1 phone, 2 e-mail, 3 ZIP, 4 SSN, 5 "rgx"), vls [{n, v}]…}; "v" is the value the data holds,
+ *             "vls" the dataset a barcode matches against
+ * action:     {"v": label, "aa": 4 discard | 8 submit | 16 recalculate, "sac"?, "msg"?, "targets": [field group keys]}
+ * </pre>
+ * The app gets a field's control as its unit's txi.dic (with fgk, the field group's key) and its value as v and rv; an
+ * action is an action selector (t 111, ct 4, button style 5). Submit checks each changed field against its control's
+ * rules and refuses the first value they refuse with the rule's message. Offline submits wait in the native
+ * stand-in's queue, which hands them over with submitOfflineTransaction (and one with editOfflineTransaction).
+ */
+public class Transactions {
+    private static final int REQUIRED_MISSING = -2147212061;
+
+    private final StubServer server;
+    /** Each execution's (document pool id's) changes not yet submitted: field key -> value, in order. */
+    private final Map<String, Map<String, String>> edits = new ConcurrentHashMap<>();
+
+    Transactions(StubServer server) {
+        this.server = server;
+    }
+
+    /** The value a document's data holds for a field. */
+    public String value(String did, String field) throws Exception {
+        return Documents.unit(server.documents.document(did), field).optString("v");
+    }
+
+    // ---- the document format
+
+    /** Gives each input field of a document its field group's key (and the group's sci). */
+    static JSONObject prepare(JSONObject doc) throws Exception {
+        prepare(doc.getJSONArray("layouts"), null);
+        return doc;
+    }
+
+    private static void prepare(JSONArray units, JSONObject group) throws Exception {
+        for (int i = 0; units != null && i < units.length(); i++) {
+            JSONObject u = units.getJSONObject(i);
+            if (group != null && u.has("control")) u.put("fgk", group.getString("k")).put("sci", group.getJSONObject("transaction").optBoolean("sci"));
+            prepare(u.optJSONArray(u.has("sections") ? "sections" : "children"), u.has("transaction") ? u : null);
+        }
+    }
+
+    /** A unit's definition: an input field's transaction info, an action's selector definition. */
+    static JSONObject def(JSONObject u, JSONObject def) throws Exception {
+        if (u.has("control")) {
+            JSONObject dic = new JSONObject(u.getJSONObject("control").toString()).put("k", u.getString("k"));
+            def.put("txi", new JSONObject().put("sci", u.optBoolean("sci")).put("dic", dic)).put("fgk", u.getString("fgk"));
+        } else if (u.getString("type").equals("action")) {
+            def.put("t", 111).put("ct", 4).put("style", 5).put("dpTxt", u.optString("v")).put("ck", "W1\u001e" + u.getString("k"))
+                    .put("aa", u.getInt("aa")).put("sac", u.optInt("sac")).put("msg", u.optString("msg"))
+                    .put("tks", u.getJSONArray("targets").join("\u001e").replace("\"", ""));
+        }
+        return def;
+    }
+
+    /** A field's data node: the value as shown and raw, and a barcode's dataset. */
+    static JSONObject node(JSONObject u, JSONObject node) throws Exception {
+        if (u.has("control")) {
+            node.put("v", u.optString("v")).put("rv", u.optString("v"));
+            if (u.has("vls")) node.put("vls", u.get("vls"));
+        }
+        return node;
+    }
+
+    // ---- tasks
+
+    /** Changed cells of a field group: [{fieldKey, wid, dataType, newValue}], kept until submit or discard. */
+    public Object changeData(StubServer.Req r) throws Exception {
+        JSONObject doc = server.documents.document(server.documents.current(r).did);
+        JSONArray cells = new JSONArray(r.param("cells", "[]"));
+        for (int i = 0; i < cells.length(); i++) {
+            JSONObject cell = cells.getJSONObject(i);
+            Documents.unit(doc, cell.getString("fieldKey"));
+            edits.computeIfAbsent(r.param("currentDocument", ""), k -> new LinkedHashMap<>()).put(cell.getString("fieldKey"), cell.optString("newValue"));
+        }
+        return new JSONObject();
+    }
+
+    /** A field group's required fields that hold no value (with the execution's changes) are refused. */
+    public Object validateTransaction(StubServer.Req r) throws Exception {
+        JSONObject doc = server.documents.document(server.documents.current(r).did);
+        Map<String, String> changes = edits.getOrDefault(r.param("currentDocument", ""), Map.of());
+        JSONArray fields = Documents.unit(doc, r.param("nodeKey", "")).optJSONArray("children");
+        for (int i = 0; fields != null && i < fields.length(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.has("control") && f.getJSONObject("control").optInt("req") == 1
+                    && changes.getOrDefault(f.getString("k"), f.optString("v")).trim().isEmpty()) {
+                throw new StubServer.TaskError(500, REQUIRED_MISSING, "This field is required.");
+            }
+        }
+        return new JSONObject();
+    }
+
+    /** An action button: submit writes the execution's changes into the data (after the rules), discard drops them. */
+    public Object DocTransaction(StubServer.Req r) throws Exception {
+        Documents.Execution e = server.documents.current(r);
+        String[] context = r.param("keyContext", "").split("\u001e");
+        Map<String, String> changes = edits.remove(r.param("currentDocument", ""));
+        apply(server.documents.document(e.did), context[context.length - 1], Integer.parseInt(r.param("actions", "0")),
+                changes != null ? changes : Map.of());
+        return new JSONObject();
+    }
+
+    /** The device's queued offline transactions of a project, each submitted in turn; the refused ones come back "failed". */
+    public Object submitOfflineTransaction(StubServer.Req r) throws Exception {
+        server.session(r);
+        JSONArray queued = new JSONArray(r.param("transactions", "[]")), failed = new JSONArray();
+        for (int i = 0; i < queued.length(); i++) {
+            try {
+                replay(queued.getJSONObject(i), true);
+            } catch (StubServer.TaskError e) {
+                failed.put(queued.getJSONObject(i).getString("timestamp"));
+            }
+        }
+        return new JSONObject().put("failed", failed);
+    }
+
+    /** A queued offline transaction opened again: a new run of its document holding its changes, not yet submitted. */
+    public Object editOfflineTransaction(StubServer.Req r) throws Exception {
+        JSONObject queued = new JSONArray(r.param("transactions", "[]")).getJSONObject(0);
+        StubServer.Req run = new StubServer.Req(r.exchange);
+        run.params.putAll(r.params);
+        run.params.put("objectID", queued.getString("did"));
+        JSONObject started = (JSONObject) server.documents.RWExecute(run);
+        run.params.put("messageID", started.getString("id"));
+        JSONObject json = (JSONObject) server.documents.androidRWExecute(run);
+        Map<String, String> changes = replay(queued, false);
+        edits.put(started.getString("pendingDocument"), changes);
+        JSONArray layouts = json.getJSONObject("data").getJSONArray("layouts");
+        for (int i = 0; i < layouts.length(); i++) show(layouts.getJSONObject(i).optJSONArray("sections"), changes);
+        return json.put("pendingDocument", started.getInt("pendingDocument"));
+    }
+
+    /** A queued transaction's changes (with those its run made online), then its submit when asked to. */
+    private Map<String, String> replay(JSONObject queued, boolean submit) throws Exception {
+        JSONObject doc = server.documents.document(queued.getString("did"));
+        JSONArray requests = queued.getJSONArray("requests");
+        Map<String, String> changes = new LinkedHashMap<>();
+        for (int i = 0; i < requests.length(); i++) {
+            JSONObject q = requests.getJSONObject(i);
+            Map<String, String> online = edits.remove(q.optString("currentDocument"));
+            if (online != null) changes.putAll(online);
+            JSONArray cells = new JSONArray(q.optString("cells", "[]"));
+            for (int j = 0; j < cells.length(); j++) changes.put(cells.getJSONObject(j).getString("fieldKey"), cells.getJSONObject(j).optString("newValue"));
+            if (submit && q.optString("taskId").equals("DocTransaction")) {
+                String[] context = q.optString("keyContext").split("\u001e");
+                apply(doc, context[context.length - 1], q.optInt("actions"), changes);
+            }
+        }
+        return changes;
+    }
+
+    /** Shows changed values in a document's data nodes, marked as modified. */
+    private static void show(JSONArray nodes, Map<String, String> changes) throws Exception {
+        for (int i = 0; nodes != null && i < nodes.length(); i++) {
+            JSONObject node = nodes.getJSONObject(i);
+            String v = changes.get(node.optString("k"));
+            if (v != null) node.put("v", v).put("rv", v).put("mdf", 1);
+            for (String children : new String[]{"sections", "subsections", "objects", "fields"}) show(node.optJSONArray(children), changes);
+        }
+    }
+
+    private void apply(JSONObject doc, String action, int type, Map<String, String> changes) throws Exception {
+        if (type != 8) return;
+        synchronized (doc) {
+            for (Map.Entry<String, String> c : changes.entrySet()) {
+                String refused = refused(Documents.unit(doc, c.getKey()).optJSONObject("control"), c.getValue());
+                if (refused != null) throw new StubServer.TaskError(500, StubServer.FAILED, refused);
+            }
+            JSONArray targets = Documents.unit(doc, action).getJSONArray("targets");
+            for (int i = 0; i < targets.length(); i++) {
+                JSONArray fields = Documents.unit(doc, targets.getString(i)).getJSONArray("children");
+                for (int j = 0; j < fields.length(); j++) {
+                    JSONObject f = fields.getJSONObject(j);
+                    String value = changes.getOrDefault(f.getString("k"), f.optString("v"));
+                    if (f.has("control") && f.getJSONObject("control").optInt("req") == 1 && value.trim().isEmpty()) {
+                        throw new StubServer.TaskError(500, StubServer.FAILED, "This field is required.");
+                    }
+                }
+            }
+            for (Map.Entry<String, String> c : changes.entrySet()) Documents.unit(doc, c.getKey()).put("v", c.getValue());
+        }
+    }
+
+    /** What a control's rules say against a value, or null when they take it. */
+    static String refused(JSONObject c, String v) {
+        if (c == null) return "Not an input field.";
+        if (v.trim().isEmpty()) return c.optInt("req") == 1 ? "This field is required." : null;
+        if (c.has("ml") && c.optInt("ml") > 0 && v.length() > c.optInt("ml")) return "This field should be less than " + c.optInt("ml") + " characters.";
+        if (v.length() < c.optInt("mnl")) return "This field should be greater than " + c.optInt("mnl") + " characters.";
+        boolean ranged = c.optInt("t") == 4 || c.optInt("t") == 12;
+        if (ranged || c.optBoolean("emin") || c.optBoolean("emax")) {
+            double d;
+            try {
+                d = Double.parseDouble(v);
+            } catch (NumberFormatException e) {
+                return "Not a number";
+            }
+            if ((ranged || c.optBoolean("emax")) && d > c.optDouble("max")) {
+                return "Invalid number: " + v + ". Number is bigger than the maximum limit: " + c.optString("max") + ".";
+            }
+            if ((ranged || c.optBoolean("emin")) && d < c.optDouble("min")) {
+                return "Invalid number: " + v + ". Number is smaller than the minimum limit: " + c.optString("min") + ".";
+            }
+        }
+        String[] patterns = {null, "[0-9 ()+-]{7,}", "[^@\\s]+@[^@\\s]+\\.[^@\\s]+", "[0-9]{5}(-[0-9]{4})?", "[0-9]{3}-?[0-9]{2}-?[0-9]{4}", c.optString("rgx")};
+        int vm = c.optInt("vm");
+        if (vm > 0 && vm < patterns.length && !v.matches(patterns[vm])) return "The value is not valid: " + v;
+        JSONArray values = c.optJSONArray("vls");
+        if (values != null && c.optInt("t") != 4) {
+            for (int i = 0; i < values.length(); i++) if (values.optJSONObject(i).optString("v").equals(v)) return null;
+            return "The value is not one of the choices: " + v;
+        }
+        return null;
+    }
+}
