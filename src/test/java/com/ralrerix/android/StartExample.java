@@ -16,10 +16,16 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ralrerix.android.model.config.MobileProjectSettings;
+import com.ralrerix.android.ui.view.grid.GridCellView;
+import com.ralrerix.android.websdk.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +63,47 @@ public class StartExample {
         new Driver(true).run(System.getProperty("start.link"), 120000);
     }
 
+    /** The link that applies the configuration of that id from the stand-in server on this port. */
+    public static String configLink(int port, String configurationID) throws Exception {
+        String url = "http://127.0.0.1:" + port + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
+                + "&taskContentType=JSON&configurationID=" + configurationID;
+        return RuntimeEnvironment.getApplication().getString(R.string.external_url_scheme) + "://config?url="
+                + URLEncoder.encode(url, "UTF-8");
+    }
+
+    /** The first text view (shown or not) with this text, or null. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts the grid cell views show. */
+    public static List<String> cells(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out, true);
+        return out;
+    }
+
+    /** Adds the texts the grid cell views show (cells) or the texts the shown text views show (not cells). */
+    public static void collect(View v, List<String> out, boolean cells) {
+        if (cells && v instanceof GridCellView && ((GridCellView) v).mGridCellMeasurer != null) {
+            out.add(((GridCellView) v).mGridCellMeasurer.mGridCell.mStringValue);
+        } else if (!cells && v instanceof TextView && v.isShown()) {
+            out.add(String.valueOf(((TextView) v).getText()));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), out, cells);
+        }
+    }
+
     /** Drives the app from its launcher; tests use it too. */
     public static class Driver {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -78,6 +126,37 @@ public class StartExample {
 
         public Activity top() {
             return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        }
+
+        /** The folder or project list of the top activity. */
+        public ListView list() {
+            return (ListView) top().findViewById(R.id.object_list).findViewById(android.R.id.list);
+        }
+
+        /** Taps the list item (project or folder item) of that name. */
+        public void open(String name) {
+            ListView list = list();
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
+                if (name.equals(n)) {
+                    list.performItemClick(list.getChildAt(i), i, i);
+                    return;
+                }
+            }
+            throw new AssertionError(name + " is not listed");
+        }
+
+        /** Whether the list holds the item (project or folder item) of that name. */
+        public boolean listed(String name) {
+            ListView list = list();
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (name.equals(item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName())) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /** Starts the launcher (on the link if given) and follows the app until nothing new happens. */

@@ -33,7 +33,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -225,10 +224,7 @@ public class BackgroundTest {
 
     /** Starts from the configuration link, allows notifications, and logs in to the home screen. */
     private FolderBrowseActivity login() throws Exception {
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=background";
-        driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8"), 60000, () -> permissionButton() != null);
+        driver.run(StartExample.configLink(server.port(), "background"), 60000, () -> permissionButton() != null);
         permissionButton().performClick();
         return (FolderBrowseActivity) driver.drive(60000, () -> driver.top() instanceof FolderBrowseActivity);
     }

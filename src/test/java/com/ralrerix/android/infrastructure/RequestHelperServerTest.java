@@ -17,10 +17,8 @@ import com.ralrerix.android.network.HttpReq;
 import com.ralrerix.android.network.RequestTransport;
 import com.ralrerix.android.network.SynchronousHttpRequest;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
-import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
-import java.net.URLEncoder;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Drives RequestHelper against the stand-in server (started in-process on a free port with a copy of
@@ -73,11 +70,8 @@ public class RequestHelperServerTest {
         server = new StubServer(0, data);
         // The app starts on a configuration link to the server; its configuration names the server (127.0.0.1 and
         // its port). The demo user becomes the projects' default credentials.
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=test";
         StartExample.Driver driver = new StartExample.Driver(false);
-        driver.run(RuntimeEnvironment.getApplication().getString(R.string.external_url_scheme)
-                + "://config?url=" + URLEncoder.encode(url, "UTF-8"), 60000,
+        driver.run(StartExample.configLink(server.port(), "test"), 60000,
                 () -> "test".equals(MstrApplication.getInstance().getConfigObject().id())
                         && driver.top() instanceof FolderBrowseActivity);
         app = MstrApplication.getInstance();

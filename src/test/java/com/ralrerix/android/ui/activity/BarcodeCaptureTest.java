@@ -14,11 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
 import com.ralrerix.android.model.Element;
 import com.ralrerix.android.model.ModelFactory;
-import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.model.prompt.ElementsPrompt;
 import com.ralrerix.android.model.prompt.Prompts;
 import com.ralrerix.android.ui.controller.ValueInputController;
@@ -31,7 +29,6 @@ import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
 import java.lang.reflect.Proxy;
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,13 +61,11 @@ public class BarcodeCaptureTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer(0, Paths.get("stubs/server/data"));
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=browse";
-        driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8"), WAIT, () -> driver.top() instanceof FolderBrowseActivity && list().getCount() == 2);
-        open("Sales Analysis");
-        driver.drive(WAIT, () -> list().getCount() == 3);
-        open("Sales Overview");
+        driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
+        driver.open("Sales Analysis");
+        driver.drive(WAIT, () -> driver.list().getCount() == 3);
+        driver.open("Sales Overview");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity);
         doc = (DocumentViewerActivity) driver.top();
     }
@@ -256,22 +251,5 @@ public class BarcodeCaptureTest {
                         default: return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
                     }
                 });
-    }
-
-    private ListView list() {
-        return (ListView) driver.top().findViewById(R.id.object_list).findViewById(android.R.id.list);
-    }
-
-    private void open(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
-            if (name.equals(n)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
     }
 }

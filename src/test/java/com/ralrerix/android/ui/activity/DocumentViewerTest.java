@@ -1,5 +1,8 @@
 package com.ralrerix.android.ui.activity;
 
+import static com.ralrerix.android.StartExample.cells;
+import static com.ralrerix.android.StartExample.collect;
+import static com.ralrerix.android.StartExample.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,25 +11,17 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
-import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.ui.fragment.DocumentFragment;
-import com.ralrerix.android.ui.view.grid.GridCellView;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +43,10 @@ public class DocumentViewerTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer(0, Paths.get("stubs/server/data"));
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=browse";
-        home = driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8"), WAIT, () -> driver.top() instanceof FolderBrowseActivity && list().getCount() == 2);
-        open("Sales Analysis");
-        driver.drive(WAIT, () -> "Sales Analysis".equals(String.valueOf(home.getTitle())) && list().getCount() == 3);
+        home = driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
+        driver.open("Sales Analysis");
+        driver.drive(WAIT, () -> "Sales Analysis".equals(String.valueOf(home.getTitle())) && driver.list().getCount() == 3);
     }
 
     @After
@@ -102,8 +95,8 @@ public class DocumentViewerTest {
 
     @Test
     public void reportOpensAsAReport() throws Exception {
-        open("Regional Sales");
-        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && list().getCount() == 2);
+        driver.open("Regional Sales");
+        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && driver.list().getCount() == 2);
         DocumentViewerActivity doc = openDocument("Top Customers", "Acme Corp");
         assertTrue(cells(doc).containsAll(Arrays.asList("Customer", "Orders", "Acme Corp", "$48,200", "31")));
         assertTrue(doc.getCurrentFragment().getDocModel().isReport());
@@ -111,10 +104,10 @@ public class DocumentViewerTest {
 
     @Test
     public void executionErrorShowsTheErrorDialog() throws Exception {
-        open("Regional Sales");
-        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && list().getCount() == 2);
+        driver.open("Regional Sales");
+        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && driver.list().getCount() == 2);
         int shown = driver.dialogMessages.size();
-        open("Regional Dashboard");
+        driver.open("Regional Dashboard");
         driver.drive(WAIT, () -> driver.dialogMessages.size() > shown);
         String notFound = String.format(home.getString(R.string.OBJECT_X_NOT_FOUND), "Regional Dashboard");
         assertTrue(driver.dialogMessages.toString(), driver.dialogMessages.get(shown).contains(notFound));
@@ -122,64 +115,15 @@ public class DocumentViewerTest {
     }
 
     private DocumentViewerActivity openDocument(String name, String cell) throws Exception {
-        open(name);
+        driver.open(name);
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && cells(driver.top()).contains(cell));
         return (DocumentViewerActivity) driver.top();
-    }
-
-    private ListView list() {
-        return (ListView) driver.top().findViewById(R.id.object_list).findViewById(android.R.id.list);
-    }
-
-    /** Taps the list item (project or folder item) of that name. */
-    private void open(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
-            if (name.equals(n)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    /** The texts the grid cell views show. */
-    private static List<String> cells(Activity a) {
-        List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out, true);
-        return out;
     }
 
     private static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         collect(a.getWindow().getDecorView(), out, false);
         return out;
-    }
-
-    private static void collect(View v, List<String> out, boolean cells) {
-        if (cells && v instanceof GridCellView && ((GridCellView) v).mGridCellMeasurer != null) {
-            out.add(((GridCellView) v).mGridCellMeasurer.mGridCell.mStringValue);
-        } else if (!cells && v instanceof TextView && v.isShown()) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), out, cells);
-        }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A finger down and up on the view, as a user's tap. */

@@ -17,7 +17,6 @@ import com.ralrerix.android.StartExample;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,7 +156,8 @@ public class FolderBrowseTest {
 
     @Test
     public void customHomeScreenButtons() throws Exception {
-        driver.run(link("custom-home"), WAIT, () -> driver.top() instanceof CustomizedHomeScreenActivity);
+        driver.run(StartExample.configLink(server.port(), "custom-home"), WAIT,
+                () -> driver.top() instanceof CustomizedHomeScreenActivity);
         Activity home = driver.top();
         assertEquals("Demo Home", home.getTitle().toString());
         assertEquals(Arrays.asList("Regional Sales", "Sales Overview", "Reports", "Settings", "Help"),
@@ -187,8 +187,8 @@ public class FolderBrowseTest {
 
     /** Starts the app on the configuration link and waits for the projects. */
     private FolderBrowseActivity start(String configurationID) throws Exception {
-        return (FolderBrowseActivity) driver.run(link(configurationID), WAIT, () -> driver.top() instanceof FolderBrowseActivity
-                && !names(driver.top(), R.id.object_list).isEmpty());
+        return (FolderBrowseActivity) driver.run(StartExample.configLink(server.port(), configurationID), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && !names(driver.top(), R.id.object_list).isEmpty());
     }
 
     /** Taps a project or folder row and waits for its items under its title. */
@@ -228,12 +228,5 @@ public class FolderBrowseTest {
     private static String text(Activity a, int container, int position, int textId) {
         AbsListView list = a.findViewById(container).findViewById(android.R.id.list);
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
-    }
-
-    private String link(String configurationID) throws Exception {
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=" + configurationID;
-        return MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8");
     }
 }

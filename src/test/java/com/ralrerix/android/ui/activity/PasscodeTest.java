@@ -20,7 +20,6 @@ import com.ralrerix.android.StartExample;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -58,7 +57,7 @@ public class PasscodeTest {
 
     @Test
     public void createsPasscodeThenUnlocksWithItOnLaterStart() throws Exception {
-        driver.run(link("passcode"), 60000, null);
+        driver.run(StartExample.configLink(server.port(), "passcode"), 60000, null);
         await(() -> shown(R.id.dpcCreateText));
         assertEquals("At least 6 characters", text(R.id.dpc_reqs_min_length));
         assertTrue(shown(R.id.dpc_reqs_numeric));
@@ -139,7 +138,7 @@ public class PasscodeTest {
     @Test
     public void configurationWithoutPasscodeStillOpensOnLaterStart() throws Exception {
         createPasscode();
-        laterStart(link("browse"), () -> shown(R.id.dpcEnterText));
+        laterStart(StartExample.configLink(server.port(), "browse"), () -> shown(R.id.dpcEnterText));
         type(R.id.dpcEnterText, CODE);
         await(() -> driver.top() instanceof FolderBrowseActivity);
         assertEquals("browse", MstrApplication.getInstance().getConfigObject().id());
@@ -184,18 +183,12 @@ public class PasscodeTest {
 
     /** Starts on the link to the "passcode" configuration and creates the passcode CODE: the home screen follows. */
     private void createPasscode() throws Exception {
-        driver.run(link("passcode"), 60000, null);
+        driver.run(StartExample.configLink(server.port(), "passcode"), 60000, null);
         await(() -> shown(R.id.dpcCreateText));
         type(R.id.dpcCreateText, CODE);
         await(() -> shown(R.id.dpcConfirmText));
         type(R.id.dpcConfirmText, CODE);
         await(() -> driver.top() instanceof FolderBrowseActivity);
-    }
-
-    private String link(String configurationID) throws Exception {
-        return MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url=" + URLEncoder.encode(
-                "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                        + "&taskContentType=JSON&configurationID=" + configurationID, "UTF-8");
     }
 
     private void laterStart() throws Exception {

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
+import static com.ralrerix.android.StartExample.cells;
+import static com.ralrerix.android.StartExample.collect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,17 +17,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
-import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.ui.view.CalendarDayPickerView;
 import com.ralrerix.android.ui.view.CalendarTimePickerView;
 import com.ralrerix.android.ui.view.PromptSummaryView;
-import com.ralrerix.android.ui.view.grid.GridCellView;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +31,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,15 +54,13 @@ public class PromptsTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer(0, Paths.get("stubs/server/data"));
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=browse";
-        driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8"), WAIT, () -> driver.top() instanceof FolderBrowseActivity && list().getCount() == 2);
-        open("Sales Analysis");
-        driver.drive(WAIT, () -> list().getCount() == 3);
-        open("Archive");
-        driver.drive(WAIT, () -> has("Orders by Region"));
-        open("Orders by Region");
+        driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
+        driver.open("Sales Analysis");
+        driver.drive(WAIT, () -> driver.list().getCount() == 3);
+        driver.open("Archive");
+        driver.drive(WAIT, () -> driver.listed("Orders by Region"));
+        driver.open("Orders by Region");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && row(driver.top(), "Orders until") != null);
         doc = (DocumentViewerActivity) driver.top();
     }
@@ -254,49 +249,5 @@ public class PromptsTest {
             }
         }
         return null;
-    }
-
-    private ListView list() {
-        return (ListView) driver.top().findViewById(R.id.object_list).findViewById(android.R.id.list);
-    }
-
-    private boolean has(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof JSONObject && name.equals(((JSONObject) list.getItemAtPosition(i)).optString("n"))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void open(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
-            if (name.equals(n)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    private static List<String> cells(Activity a) {
-        List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out, true);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out, boolean cells) {
-        if (cells && v instanceof GridCellView && ((GridCellView) v).mGridCellMeasurer != null) {
-            out.add(((GridCellView) v).mGridCellMeasurer.mGridCell.mStringValue);
-        } else if (!cells && v instanceof TextView && v.isShown()) {
-            out.add(String.valueOf(((TextView) v).getText()));
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), out, cells);
-        }
     }
 }

@@ -29,7 +29,6 @@ import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
 import java.net.ServerSocket;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -129,7 +128,7 @@ public class SettingsTest {
         StubServer server = server("{\"usl\":true}");
         try {
             StartExample.Driver d = new StartExample.Driver(false);
-            Activity a = openSettings(d, d.run(link(server), WAIT));
+            Activity a = openSettings(d, d.run(StartExample.configLink(server.port(), "settings"), WAIT));
             type(a, R.id.network_timeout, "45");
 
             a = tap(d, page(a).findViewById(R.id.background_syncing_overview), BackgroundSyncingSettingFragment.class);
@@ -253,12 +252,5 @@ public class SettingsTest {
         }
         Files.writeString(config, c.toString());
         return new StubServer(0, data);
-    }
-
-    private static String link(StubServer server) throws Exception {
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=settings";
-        return MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8");
     }
 }

@@ -10,7 +10,6 @@ import com.ralrerix.android.StartExample;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,7 +37,7 @@ public class StartupTest {
         StubServer server = new StubServer(0, Paths.get("stubs/server/data"));
         try {
             StartExample.Driver driver = new StartExample.Driver(false);
-            Activity home = driver.run(link(server, "linked"), 60000,
+            Activity home = driver.run(StartExample.configLink(server.port(), "linked"), 60000,
                     () -> "linked".equals(MstrApplication.getInstance().getConfigObject().id())
                             && driver.top() instanceof FolderBrowseActivity);
             assertEquals("linked", MstrApplication.getInstance().getConfigObject().id());
@@ -60,7 +59,7 @@ public class StartupTest {
         StubServer server = new StubServer(0, data);
         try {
             StartExample.Driver driver = new StartExample.Driver(false);
-            Activity home = driver.run(link(server, "tablet"), 60000, () -> !driver.dialogMessages.isEmpty()
+            Activity home = driver.run(StartExample.configLink(server.port(), "tablet"), 60000, () -> !driver.dialogMessages.isEmpty()
                     && driver.top() instanceof FolderBrowseActivity);
             String mismatch = MstrApplication.getInstance().getString(R.string.CONFIG_DEVICE_MISMATCH);
             assertTrue(driver.dialogMessages.toString(), driver.dialogMessages.toString().contains(mismatch));
@@ -69,12 +68,5 @@ public class StartupTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static String link(StubServer server, String configurationID) throws Exception {
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=" + configurationID;
-        return MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8");
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.annotation;
 
+import static com.ralrerix.android.StartExample.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,12 +27,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
-import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.utils.MSTRFeature;
@@ -39,10 +37,8 @@ import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -237,13 +233,11 @@ public class AnnotationTest {
     }
 
     private DocumentViewerActivity openDocument(String configuration) throws Exception {
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=" + configuration;
-        driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8"), WAIT, () -> driver.top() instanceof FolderBrowseActivity && list().getCount() == 2);
-        open("Sales Analysis");
-        driver.drive(WAIT, () -> list().getCount() == 3);
-        open("Sales Overview");
+        driver.run(StartExample.configLink(server.port(), configuration), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
+        driver.open("Sales Analysis");
+        driver.drive(WAIT, () -> driver.list().getCount() == 3);
+        driver.open("Sales Overview");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && shown(driver.top(), "Current quarter"));
         return (DocumentViewerActivity) driver.top();
     }
@@ -269,35 +263,5 @@ public class AnnotationTest {
     private static boolean shown(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
         return v != null && v.isShown();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private ListView list() {
-        return (ListView) driver.top().findViewById(R.id.object_list).findViewById(android.R.id.list);
-    }
-
-    private void open(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
-            if (name.equals(n)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
     }
 }

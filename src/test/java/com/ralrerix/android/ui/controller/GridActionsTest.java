@@ -12,12 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
-import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.ui.activity.HelpActivity;
@@ -31,7 +28,6 @@ import com.ralrerix.android.ui.view.grid.GridCellView;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +36,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,15 +57,13 @@ public class GridActionsTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer(0, Paths.get("stubs/server/data"));
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=browse";
-        driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8"), WAIT, () -> driver.top() instanceof FolderBrowseActivity && list().getCount() == 2);
-        open("Sales Analysis");
-        driver.drive(WAIT, () -> list().getCount() == 3);
-        open("Archive");
-        driver.drive(WAIT, () -> listed("Sales Actions"));
-        open("Sales Actions");
+        driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
+        driver.open("Sales Analysis");
+        driver.drive(WAIT, () -> driver.list().getCount() == 3);
+        driver.open("Archive");
+        driver.drive(WAIT, () -> driver.listed("Sales Actions"));
+        driver.open("Sales Actions");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && bars().size() == 4 && !Commander.isUserActionDisabled(driver.top()));
         doc = (DocumentViewerActivity) driver.top();
         assertEquals(4, bars().size());
@@ -261,32 +254,5 @@ public class GridActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         driver.drive(WAIT, () -> find(doc.getWindow().getDecorView(), GridActionPopover.class) != null && popover().size() > 1);
-    }
-
-    // ---- the folder list
-
-    private ListView list() {
-        return (ListView) driver.top().findViewById(R.id.object_list).findViewById(android.R.id.list);
-    }
-
-    private boolean listed(String name) {
-        for (int i = 0; i < list().getCount(); i++) {
-            Object item = list().getItemAtPosition(i);
-            if (item instanceof JSONObject && name.equals(((JSONObject) item).optString("n"))) return true;
-        }
-        return false;
-    }
-
-    private void open(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
-            if (name.equals(n)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.controller;
 
+import static com.ralrerix.android.StartExample.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
-import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.ui.view.PagingScrollView;
@@ -26,13 +25,11 @@ import com.ralrerix.android.ui.view.selector.SearchViewFragment;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
-import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +55,8 @@ public class SelectorsTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer(0, Paths.get("stubs/server/data"));
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=browse";
-        driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8"), WAIT, () -> driver.top() instanceof FolderBrowseActivity && list().getCount() == 2);
+        driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
         open("Sales Analysis", "Archive");
         open("Archive", "Sales Explorer");
         open("Sales Explorer", null);
@@ -274,19 +269,6 @@ public class SelectorsTest {
         return null;
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static View findType(View v, Class<?> type) {
         if (type.isInstance(v)) {
             return v;
@@ -304,35 +286,11 @@ public class SelectorsTest {
         find(root, text).performClick();
     }
 
-    private ListView list() {
-        return (ListView) driver.top().findViewById(R.id.object_list).findViewById(android.R.id.list);
-    }
-
     /** Taps the list item of that name and waits for the next list to hold next (or for another screen). */
     private void open(String name, String next) throws Exception {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
-            if (name.equals(n)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                if (next != null) {
-                    driver.drive(WAIT, () -> driver.top() instanceof FolderBrowseActivity && listed(next));
-                }
-                return;
-            }
+        driver.open(name);
+        if (next != null) {
+            driver.drive(WAIT, () -> driver.top() instanceof FolderBrowseActivity && driver.listed(next));
         }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    private boolean listed(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (name.equals(item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

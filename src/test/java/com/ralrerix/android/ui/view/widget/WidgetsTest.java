@@ -31,9 +31,7 @@ import android.widget.TextView;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
-import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.ui.activity.MultimediaLocalFileOpenActivity;
@@ -47,7 +45,6 @@ import com.ralrerix.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -78,14 +75,12 @@ public class WidgetsTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer(0, Paths.get("stubs/server/data"));
-        String url = "http://127.0.0.1:" + server.port() + "/MobileServer/servlet/taskProc?taskId=getMobileConfiguration"
-                + "&taskContentType=JSON&configurationID=browse";
-        home = driver.run(MstrApplication.getInstance().getString(R.string.external_url_scheme) + "://config?url="
-                + URLEncoder.encode(url, "UTF-8"), WAIT, () -> driver.top() instanceof FolderBrowseActivity && list().getCount() == 2);
-        open("Human Resources");
-        driver.drive(WAIT, () -> "Human Resources".equals(String.valueOf(home.getTitle())) && list().getCount() == 3);
-        open("Field Operations");
-        driver.drive(WAIT, () -> "Field Operations".equals(String.valueOf(home.getTitle())) && list().getCount() == 5);
+        home = driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
+        driver.open("Human Resources");
+        driver.drive(WAIT, () -> "Human Resources".equals(String.valueOf(home.getTitle())) && driver.list().getCount() == 3);
+        driver.open("Field Operations");
+        driver.drive(WAIT, () -> "Field Operations".equals(String.valueOf(home.getTitle())) && driver.list().getCount() == 5);
     }
 
     @After
@@ -95,7 +90,7 @@ public class WidgetsTest {
 
     @Test
     public void mapShowsAMarkerAtEachRowsPlace() throws Exception {
-        open("Store Map");
+        driver.open("Store Map");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && markers() != null && markers().size() == 3);
         List<Marker> markers = markers();
         assertEquals(40.7128, markers.get(0).getPosition().latitude, 1e-6);
@@ -115,7 +110,7 @@ public class WidgetsTest {
 
     @Test
     public void myLocationAsksForLocationServicesThenMovesTheMapToTheFix() throws Exception {
-        open("Store Map");
+        driver.open("Store Map");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && markers() != null && markers().size() == 3);
         GMapWidgetViewer viewer = find(driver.top().getWindow().getDecorView(), GMapWidgetViewer.class);
         View myLocation = viewer.findViewById(R.id.myLocationBtn);
@@ -136,7 +131,7 @@ public class WidgetsTest {
 
     @Test
     public void photoPickedAndCaptionedIsUploadedAndShown() throws Exception {
-        open("Site Photos");
+        driver.open("Site Photos");
         DocumentViewerActivity doc = (DocumentViewerActivity) driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity
                 && find(driver.top().getWindow().getDecorView(), PhotoUploaderViewer.class) != null);
         PhotoUploaderViewer uploader = find(doc.getWindow().getDecorView(), PhotoUploaderViewer.class);
@@ -177,7 +172,7 @@ public class WidgetsTest {
 
     @Test
     public void thumbnailsShowPhotosByPathAndOpenTheViewer() throws Exception {
-        open("Site Photos");
+        driver.open("Site Photos");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && thumbnail() != null && thumbnail().getDrawable() != null);
         assertTrue(thumbnail().getDrawable() != null);
         assertTrue(texts(driver.top().getWindow().getDecorView()).containsAll(Arrays.asList("North yard", "South gate")));
@@ -202,7 +197,7 @@ public class WidgetsTest {
 
     @Test
     public void listWidgetShowsARowPerStore() throws Exception {
-        open("Store List");
+        driver.open("Store List");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && texts(driver.top().getWindow().getDecorView()).contains("Lakeside"));
         List<String> texts = texts(driver.top().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1.", "Harbor", "12 Pier Road", "1,840 were here \u00b7", "312 likes",
@@ -212,7 +207,7 @@ public class WidgetsTest {
 
     @Test
     public void multimediaFileIsDownloadedThenOpens() throws Exception {
-        open("Training Media");
+        driver.open("Training Media");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity
                 && texts(driver.top().getWindow().getDecorView()).contains("safety-guide.html"));
         Activity doc = driver.top();
@@ -233,7 +228,7 @@ public class WidgetsTest {
     /** The test plays the widget's page (no JavaScript runs here): it reports each stage and reads the configuration. */
     @Test
     public void webWidgetHandsItsPageTheRowsAndFollowsItsStages() throws Exception {
-        open("Store Trends");
+        driver.open("Store Trends");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && web() != null
                 && "file:///android_asset/html/widgetLoader.html".equals(shadowOf(web()).getLastLoadedUrl()));
         WebWidgetViewer web = web();
@@ -281,24 +276,6 @@ public class WidgetsTest {
     private List<Marker> markers() {
         GMapWidgetViewer map = find(driver.top().getWindow().getDecorView(), GMapWidgetViewer.class);
         return map == null ? null : ReflectionHelpers.getField(map, "markers");
-    }
-
-    private ListView list() {
-        return (ListView) driver.top().findViewById(R.id.object_list).findViewById(android.R.id.list);
-    }
-
-    /** Taps the list item (project or folder item) of that name. */
-    private void open(String name) {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            String n = item instanceof JSONObject ? ((JSONObject) item).optString("n") : ((MobileProjectSettings) item).getName();
-            if (name.equals(n)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
     }
 
     private static <T> T find(View v, Class<T> type) {
