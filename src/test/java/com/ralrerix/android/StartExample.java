@@ -85,6 +85,20 @@ public class StartExample {
         return null;
     }
 
+    /** The first shown text view with this text, or null. */
+    public static View findShown(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts the grid cell views show. */
     public static List<String> cells(Activity a) {
         List<String> out = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.activity;
 
+import static com.ralrerix.android.StartExample.findShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -183,24 +184,11 @@ public class BarcodeCaptureTest {
 
     /** The prompt summary's row of that title. */
     private View row(String title) {
-        View v = find(doc.getWindow().getDecorView(), title);
+        View v = findShown(doc.getWindow().getDecorView(), title);
         while (v != null && !(v.getParent() instanceof PromptSummaryView)) {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Taps the caller's scan button and follows the app to the capture screen. */

@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.activity;
 
 import static com.ralrerix.android.StartExample.cells;
 import static com.ralrerix.android.StartExample.collect;
+import static com.ralrerix.android.StartExample.findShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +135,7 @@ public class PromptsTest {
         answerRegion("South");
         applyAndSee(Arrays.asList("South", "$5,100"));
 
-        tap(find(doc.getWindow().getDecorView(), "Change answers"));
+        tap(findShown(doc.getWindow().getDecorView(), "Change answers"));
         answerRegion("West");
         applyAndSee(Arrays.asList("West", "West", "$9,800", "$11,300"));
     }
@@ -216,7 +217,7 @@ public class PromptsTest {
     private void pick(String name) {
         ListView list = doc.findViewById(R.id.element_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), name) != null) {
+            if (findShown(list.getChildAt(i), name) != null) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position, position);
                 return;
@@ -231,23 +232,10 @@ public class PromptsTest {
     }
 
     private static View row(Activity a, String title) {
-        View v = find(a.getWindow().getDecorView(), title);
+        View v = findShown(a.getWindow().getDecorView(), title);
         while (v != null && !(v.getParent() instanceof PromptSummaryView)) {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.controller.transaction;
 
+import static com.ralrerix.android.StartExample.findShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -171,7 +172,7 @@ public class DataInputTest {
 
         shadowOf(doc).clickMenuItem(R.id.action_offline_transaction);
         TranspendingActivity pending = (TranspendingActivity) driver.drive(WAIT, () -> driver.top() instanceof TranspendingActivity
-                && find(driver.top().getWindow().getDecorView(), "Staff Survey") != null);
+                && findShown(driver.top().getWindow().getDecorView(), "Staff Survey") != null);
         ExpandableListView queue = find(pending.getWindow().getDecorView(), ExpandableListView.class, 0);
         assertEquals(1, queue.getExpandableListAdapter().getGroupCount());
         assertEquals(2, queue.getExpandableListAdapter().getChildrenCount(0));
@@ -233,7 +234,7 @@ public class DataInputTest {
     }
 
     private View button(String text) {
-        return find(driver.top().getWindow().getDecorView(), text);
+        return findShown(driver.top().getWindow().getDecorView(), text);
     }
 
     /** The input field of that key. */
@@ -273,19 +274,6 @@ public class DataInputTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             collect(((ViewGroup) v).getChildAt(i), type, out);
         }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The user's typing in a field and the Done key. */
