@@ -56,7 +56,7 @@ public class Documents {
     private final Path images;
     private final Map<String, JSONObject> documents = new ConcurrentHashMap<>();
     final Map<String, Execution> byMessage = new ConcurrentHashMap<>();
-    private final Map<Integer, Execution> byPool = new ConcurrentHashMap<>();
+    final Map<Integer, Execution> byPool = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
 
     public Documents(StubServer server, Path data) throws Exception {
@@ -187,7 +187,7 @@ public class Documents {
 
     /** An execution's document, its grids' rows as its prompt answers filter them and its user sorted or drilled them. */
     JSONObject document(Execution e) throws Exception {
-        return server.gridActions.viewed(e, server.selectors.view(e, server.prompts.answered(e, document(e.did))));
+        return server.gridActions.viewed(e, server.selectors.view(e, server.prompts.answered(e, server.transactions.view(e, document(e.did)))));
     }
 
     JSONObject document(String did) throws Exception {
@@ -377,10 +377,10 @@ public class Documents {
                         .put("cws", colWidths).put("hasMetrics", true));
         JSONArray css = new JSONArray();
         for (String s : new String[]{"title", "header", "value"}) css.put(new JSONObject().put("n", u.getString("k") + "_" + s));
-        return Selectors.grid(u, GridActions.decorate(u, Widgets.slice(u, new JSONObject().put("k", u.getString("k")).put("ghs", headers).put("gts", titles)
+        return Transactions.grid(u, Selectors.grid(u, GridActions.decorate(u, Widgets.slice(u, new JSONObject().put("k", u.getString("k")).put("ghs", headers).put("gts", titles)
                 .put("gvs", new JSONObject().put("items", values).put("cws", colWidths)).put("css", css).put("rh", 24)
                 .put("rw", new JSONObject().put("row", new JSONObject().put("bb", start).put("bc", count).put("tc", rows.length()))
-                        .put("col", new JSONObject().put("bb", 1).put("bc", metrics.length()).put("tc", metrics.length()))))));
+                        .put("col", new JSONObject().put("bb", 1).put("bc", metrics.length()).put("tc", metrics.length())))))));
     }
 
     private static JSONObject width(JSONObject grid, JSONObject column) throws Exception {

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -28,6 +29,8 @@ import com.ralrerix.android.model.transaction.offline.RWOfflineTransactionDef;
 import com.ralrerix.android.ui.activity.BarcodeCaptureActivity;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
+import com.ralrerix.android.ui.view.TwoDScrollView;
+import com.ralrerix.android.ui.view.grid.GridCellView;
 import com.ralrerix.android.ui.view.transaction.ExtendedSeekBar;
 import com.ralrerix.android.ui.view.transaction.InputControlToggle;
 import com.ralrerix.android.ui.view.transaction.StarView;
@@ -51,8 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Data input (issue M) in the stand-in server's Staff Survey document (stubs/server/data/documents/D…05.json): every
- * input control edited and submitted, values the validators and the server's rules refuse, and a submit made offline
- * that waits in the pending list until the app is back online.
+ * input control edited and submitted, values the validators and the server's rules refuse, a submit made offline
+ * that waits in the pending list until the app is back online, and marked rows and edited cells of its grid (issue T).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataInputTest {
@@ -218,6 +221,55 @@ public class DataInputTest {
         submit();
         driver.drive(WAIT, () -> !run.equals(doc.getCurrentFragment().getDocModel().getMessageID()) && button("Submit") != null);
         assertEquals(Arrays.asList("Sam Lee", "3.0"), values("NAME", "DAYS"));
+    }
+
+    /** The survey's equipment grid: two rows marked and a quantity stepped up (which marks its row too), then submitted. */
+    @Test
+    public void markedRowsAndAnEditedGridCellAreSubmittedAndTheNextRunShowsThem() throws Exception {
+        String firstRun = doc.getCurrentFragment().getDocModel().getMessageID();
+        scrollToGrid();
+        find(cell("Laptop", -1), CheckBox.class, 0).performClick();
+        find(cell("Headset", -1), CheckBox.class, 0).performClick();
+        driver.drive(WAIT);
+        find(cell("Monitor", 1), ImageButton.class, 1).performClick();
+        driver.drive(WAIT);
+        submit();
+        driver.drive(WAIT, () -> !firstRun.equals(doc.getCurrentFragment().getDocModel().getMessageID()) && button("Submit") != null);
+
+        scrollToGrid();
+        List<Boolean> marked = new ArrayList<>();
+        for (String item : new String[]{"Laptop", "Monitor", "Headset", "Desk chair"}) {
+            marked.add(find(cell(item, -1), CheckBox.class, 0).isChecked());
+        }
+        assertEquals(Arrays.asList(true, true, true, false), marked);
+        assertEquals("3", cell("Monitor", 1).mGridCellMeasurer.mGridCell.mStringValue);
+    }
+
+    /** The user's slow drag up the document until the grid below the form shows its last row. */
+    private void scrollToGrid() throws Exception {
+        View scroll = find(doc.getWindow().getDecorView(), TwoDScrollView.class, 0);
+        long t = SystemClock.uptimeMillis();
+        int x = scroll.getWidth() / 2, y = scroll.getHeight() - 10;
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y - 50, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y - 500, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - 500, 0));
+        driver.drive(WAIT, () -> cell("Desk chair", 0) != null);
+    }
+
+    /** The grid cell offset columns from the one that shows text, in its row (null: not shown). */
+    private GridCellView cell(String text, int offset) {
+        List<GridCellView> all = new ArrayList<>();
+        collect(doc.getWindow().getDecorView(), GridCellView.class, all);
+        for (GridCellView c : all) {
+            for (GridCellView o : all) {
+                if (text.equals(c.mGridCellMeasurer.mGridCell.mStringValue) && o.mGridCellMeasurer.mGridCell.row == c.mGridCellMeasurer.mGridCell.row
+                        && o.mGridCellMeasurer.mGridCell.col == c.mGridCellMeasurer.mGridCell.col + offset) {
+                    return o;
+                }
+            }
+        }
+        return null;
     }
 
     private List<String> values(String... fields) throws Exception {

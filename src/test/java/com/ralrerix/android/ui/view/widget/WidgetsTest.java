@@ -168,6 +168,13 @@ public class WidgetsTest {
                 server.widgets.uploads.values().iterator().next());
         assertTrue(photo.getDrawable() != null);
         assertEquals("1", ((TextView) ReflectionHelpers.getField(uploader, "mBadgeView")).getText().toString());
+
+        // saved, the next run's thumbnails show the caption
+        String run = doc.getCurrentFragment().getDocModel().getMessageID();
+        ((View) StartExample.findShown(doc.getWindow().getDecorView(), "Save").getParent()).performClick();
+        driver.drive(WAIT, () -> !run.equals(doc.getCurrentFragment().getDocModel().getMessageID())
+                && texts(doc.getWindow().getDecorView()).contains("Loading dock"));
+        assertTrue(texts(doc.getWindow().getDecorView()).contains("Loading dock"));
     }
 
     @Test
