@@ -359,18 +359,29 @@ static void offlineReply(const char *rid, const char *data, jboolean ok) {
     free(run); free(over);
 }
 
-/* Graphs: getRWGraphImage, handleUserSingleTap and getGraphElementPosition go to the server, which answers with the
- * graph's slice ({"n": row names, "v": values, "f": their text}); draw makes the reply from it: a bar per value across
- * the graph's width, the tallest 10 px below the top, the names in the 24 px below the bars. getRWGraphImage gets the
- * bars as the drawing instructions the app's GraphViewer plays on its canvas, handleUserSingleTap the bar at x, y as a
- * tooltip area, getGraphElementPosition the centre of the bar named rowNameWithDepth0 (at the size the graph was last
- * drawn, kept by node key). The background check answers
- * "transparent", which makes the app draw on its own canvas rather than ask for renderGraphData into a surface. */
+/* Graphs: getRWGraphImage (a report's: getReportGraphImage), handleUserSingleTap and getGraphElementPosition go to the
+ * server, which answers with the graph's slice ({"n": row names, "v": values, "f": their text, "tks": the targets of a
+ * graph used as a selector}); draw makes the reply from it: a bar per value across the graph's width, the tallest 10 px
+ * below the top, the names in the 24 px below the bars. The image tasks get the bars as the drawing instructions the
+ * app's GraphViewer plays on its canvas, handleUserSingleTap the bar at x, y as a tooltip area (with the targets when
+ * selectable), getGraphElementPosition the centre of the bar named rowNameWithDepth0 (at the size the graph was last
+ * drawn, kept by node key). applyGraphSelectorAction goes to the server with the index of the bar drawn at x, y as bar
+ * (its control key is its node key). The background checks answer "transparent", which makes the app draw on its own
+ * canvas: the tasks of drawing into a surface (getRWGraphCreated / getReportCreated, renderGraphData / renderReportData)
+ * are refused, and stopGraphRendering finds no rendering to stop. */
 static Ent *graphs; /* Java request id of a graph task drawn here -> its params JSON */
-static Ent *sizes;  /* graph node key -> "width height" it was last drawn at */
+static Ent *sizes;  /* graph node key -> "width height bars" it was last drawn at */
 
 static int drawn(const char *task) {
-    return !strcmp(task, "getRWGraphImage") || !strcmp(task, "handleUserSingleTap") || !strcmp(task, "getGraphElementPosition");
+    return !strcmp(task, "getRWGraphImage") || !strcmp(task, "getReportGraphImage") || !strcmp(task, "handleUserSingleTap")
+        || !strcmp(task, "getGraphElementPosition");
+}
+
+/* The index of the bar at x, y of n bars drawn at W x H (see draw), -1 for none. */
+static int hit(int n, int W, int H, double x, double y) {
+    double slot = n ? (double) W / n : 0;
+    int i = slot > 0 && x >= 0 ? (int) (x / slot) : -1;
+    return i >= 0 && i < n && x >= slot * (i + 0.2) && x <= slot * (i + 0.8) && y >= 0 && y <= H - 24 ? i : -1;
 }
 
 /* A JSON array's items as malloc'd texts (at most max); returns their count. */
@@ -396,16 +407,20 @@ static char *draw(const char *params, const char *data) {
     items(get(k, v, m, "v"), vals, n);
     items(get(k, v, m, "f"), texts, n);
     const char *task = get(pk, pv, pn, "taskId"), *row = get(pk, pv, pn, "rowNameWithDepth0"), *w = get(pk, pv, pn, "width"),
-        *h = get(pk, pv, pn, "height"), *x = get(pk, pv, pn, "x"), *y = get(pk, pv, pn, "y");
-    int image = !strcmp(task, "getRWGraphImage"), tap = !strcmp(task, "handleUserSingleTap"), W = w ? atoi(w) : 0, H = h ? atoi(h) : 0;
+        *h = get(pk, pv, pn, "height"), *x = get(pk, pv, pn, "x"), *y = get(pk, pv, pn, "y"), *tks = get(k, v, m, "tks"),
+        *selectable = get(pk, pv, pn, "selectable");
+    if (!w) w = get(pk, pv, pn, "availableWidth"), h = get(pk, pv, pn, "availableHeight");
+    int image = !strcmp(task, "getRWGraphImage") || !strcmp(task, "getReportGraphImage"), tap = !strcmp(task, "handleUserSingleTap"),
+        W = w ? atoi(w) : 0, H = h ? atoi(h) : 0;
     const char *key = get(pk, pv, pn, image ? "nodeKey" : "nodekey");
-    char size[32];
+    char size[48];
     pthread_mutex_lock(&lock);
-    if (image && key) { snprintf(size, sizeof size, "%d %d", W, H); put(&sizes, key, size); }
+    if (image && key) { snprintf(size, sizeof size, "%d %d %d", W, H, n); put(&sizes, key, size); }
     else if (key && *find(&sizes, key)) sscanf((*find(&sizes, key))->val, "%d %d", &W, &H);
     pthread_mutex_unlock(&lock);
-    double max = 0, slot = n ? (double) W / n : 0, base = H - 24, tx = x ? atof(x) : -1, ty = y ? atof(y) : -1;
-    size_t room = 512;
+    double max = 0, slot = n ? (double) W / n : 0, base = H - 24;
+    int at = tap && x && y ? hit(n, W, H, atof(x), atof(y)) : -1;
+    size_t room = 512 + (tks ? 2 * strlen(tks) : 0);
     for (int i = 0; i < n; i++) {
         if (vals[i] && atof(vals[i]) > max) max = atof(vals[i]);
         room += 2 * (strlen(names[i]) + (texts[i] ? strlen(texts[i]) : 0)) + 256;
@@ -421,7 +436,7 @@ static char *draw(const char *params, const char *data) {
             o += sprintf(o, "%s{\"Ins\":101},{\"Ins\":121,\"X\":%.1f,\"Y\":%.1f,\"W\":%.1f,\"H\":%.1f},{\"Ins\":501,\"Format\":0,\"DarkerFactor\":1},"
                 "{\"Ins\":701,\"Format\":1,\"StartPoint\":{\"X\":%.1f,\"Y\":%d},\"Text\":\"", i ? "," : "", left, top, bw, bh, left, H - 8);
             o = stpcpy(esc(o, names[i]), "\"}");
-        } else if (tap && tx >= left && tx <= left + bw && ty >= 0 && ty <= base && o[-1] == '[') {
+        } else if (i == at) {
             o += sprintf(o, "{\"OID\":0,\"SID\":0,\"GID\":%d,\"Shape\":7,\"Coords\":[%.1f,%.1f,%.1f,%.1f],\"Point\":{\"X\":%d,\"Y\":%d},"
                 "\"Selectable\":1,\"SC\":\"1f77b4\",\"Text\":\"", i, left, top, left + bw, base, (int) (left + bw / 2), (int) top);
             o = stpcpy(esc(stpcpy(esc(o, names[i]), "<br/>"), texts[i]), "\"}");
@@ -429,7 +444,8 @@ static char *draw(const char *params, const char *data) {
             sprintf(out, "{\"x\":%d,\"y\":%d}", (int) (left + bw / 2), (int) (top + bh / 2));
         }
     }
-    if (image || tap) strcpy(o, image ? "]}]}" : "]}");
+    if (tap && at >= 0 && tks && selectable && !strcmp(selectable, "true")) o = stpcpy(esc(stpcpy(o, "],\"tks\":\""), tks), "\"}");
+    else if (image || tap) strcpy(o, image ? "]}]}" : "]}");
     for (int i = 0; i < n; i++) { free(names[i]); free(vals[i]); free(texts[i]); }
     for (int i = 0; i < pn; i++) { free(pk[i]); free(pv[i]); }
     for (int i = 0; i < m; i++) { free(k[i]); free(v[i]); }
@@ -460,9 +476,12 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
         pthread_mutex_unlock(&lock);
         reply(env, self, gone ? "{}" : r, JNI_TRUE, reqId);
         free(r);
-    } else if (!strcmp(task, "checkRWGraphBackgroundTransparent")) {
+    } else if (!strcmp(task, "checkRWGraphBackgroundTransparent") || !strcmp(task, "checkReportBackgroundTransparent")) {
         reply(env, self, "{\"transparent\":\"1\"}", JNI_TRUE, reqId);
-    } else if ((strstr(task, "Graph") && !drawn(task)) || !strcmp(task, "renderReportData") || !strcmp(task, "updateTooltipAfterRotation")) {
+    } else if (!strcmp(task, "stopGraphRendering")) {
+        reply(env, self, "{}", JNI_TRUE, reqId);
+    } else if ((strstr(task, "Graph") && !drawn(task) && strcmp(task, "applyGraphSelectorAction")) || !strcmp(task, "renderReportData")
+        || !strcmp(task, "getReportCreated") || !strcmp(task, "updateTooltipAfterRotation")) {
         reply(env, self, "{\"message\":\"Graph rendering is not supported.\"}", JNI_FALSE, reqId);
     } else if (!host || !*host) {
         reply(env, self, "{\"message\":\"No server for this request.\"}", JNI_FALSE, reqId);
@@ -501,6 +520,12 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
             free(key);
         }
         if (!strcmp(task, "androidRWExecute") || !strcmp(task, "getDocumentJSON") || !strcmp(task, "editOfflineTransaction")) put(&runs, rid, "");
+        int bar = -1, W, H, bars;
+        Ent *drawnAt = !strcmp(task, "applyGraphSelectorAction") && get(k, v, n, "ctrlKeys") ? *find(&sizes, get(k, v, n, "ctrlKeys")) : NULL;
+        if (drawnAt && get(k, v, n, "x") && get(k, v, n, "y") && sscanf(drawnAt->val, "%d %d %d", &W, &H, &bars) == 3) {
+            bar = hit(bars, W, H, atof(get(k, v, n, "x")), atof(get(k, v, n, "y")));
+            size += 16;
+        }
         Ent *known = *find(&sessions, host);
         if (ss && *ss) put(&sessions, host, ss);
         else if (!login && known) size += 3 * strlen(known->val) + 16;
@@ -514,6 +539,7 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
         }
         if (!(ss && *ss) && !login && known) { o += sprintf(o, "%csessionState=", sep); o = enc(o, known->val); sep = '&'; }
         if (cached) { o += sprintf(o, "%ccached=", sep); o = enc(o, cached); free(cached); sep = '&'; }
+        if (bar >= 0) { o += sprintf(o, "%cbar=%d", sep, bar); sep = '&'; }
         if (extra) { o += sprintf(o, "%ctransactions=", sep); o = enc(o, extra); free(extra); }
         *o = 0;
         if (login) put(&logins, rid, host);

@@ -24,7 +24,9 @@ import org.json.JSONObject;
  *         attribute "child": {"id", "n"}          drills to the child attribute: each row holds the child's element
  *                                                 right after the attribute's, the grid shows the rows summed per attribute
  *         metric "link": {"n", "did", "t", "st"}  its values link to that object
- * graph:  {"grid": key}                           a bar per row of that grid, its first metric
+ * graph:  {"grid": key}                           a bar per row of that grid, its first metric; a graph without one
+ *                                                 has its own attributes, metrics and rows (or the dataset's, see Selectors)
+ *         "targets": [unit keys]                  makes it a selector on its bars' first attribute (see Selectors)
  * html:   {"v", "ht"}                             an HTML container: a URL (ht 0) or HTML text (ht 1)
  * </pre>
  * Each execution keeps its grids as its user sorted or drilled them; viewed() puts them into its document.
@@ -82,6 +84,10 @@ public class GridActions {
     }
 
     public Object getRWGraphImage(StubServer.Req r) throws Exception {
+        return slice(r);
+    }
+
+    public Object getReportGraphImage(StubServer.Req r) throws Exception {
         return slice(r);
     }
 
@@ -195,10 +201,20 @@ public class GridActions {
                 .put(new JSONObject().put("k", e.layout).put("sections", path(layout.getJSONArray("sections"), nodes)))));
     }
 
-    /** The slice a graph is drawn from, for the native stand-in: its grid's row names (n), first metric (v) and its text (f). */
+    /** The grid a graph's bars stand for, as shown: the grid it names, or itself. */
+    static JSONObject graphed(JSONObject doc, String key) throws Exception {
+        JSONObject graph = Documents.unit(doc, key);
+        return shown(graph.has("grid") ? Documents.unit(doc, graph.getString("grid")) : graph);
+    }
+
+    /**
+     * The slice a graph is drawn from, for the native stand-in: its grid's row names (n), first metric (v) and its text
+     * (f), and the targets (tks) of a graph used as a selector.
+     */
     private Object slice(StubServer.Req r) throws Exception {
         JSONObject doc = server.documents.document(server.documents.current(r));
-        JSONObject grid = shown(Documents.unit(doc, Documents.unit(doc, r.param("nodeKey", r.param("nodekey", ""))).getString("grid")));
+        String key = r.param("nodeKey", r.param("nodekey", ""));
+        JSONObject grid = graphed(doc, key);
         int attributes = grid.getJSONArray("attributes").length();
         DecimalFormat format = new DecimalFormat(grid.getJSONArray("metrics").getJSONObject(0).optString("format", "#,##0.##"));
         JSONArray rows = grid.getJSONArray("rows"), n = new JSONArray(), v = new JSONArray(), f = new JSONArray();
@@ -209,7 +225,8 @@ public class GridActions {
             v.put(rows.getJSONArray(i).getDouble(attributes));
             f.put(format.format(rows.getJSONArray(i).getDouble(attributes)));
         }
-        return new JSONObject().put("n", n).put("v", v).put("f", f);
+        JSONArray targets = Documents.unit(doc, key).optJSONArray("targets");
+        return new JSONObject().put("n", n).put("v", v).put("f", f).putOpt("tks", targets == null ? null : targets.join("\u001e").replace("\"", ""));
     }
 
     private static int column(JSONObject grid, String id) throws Exception {

@@ -20,13 +20,15 @@ import org.json.JSONObject;
  * server), with the unit types they need in a document of Documents' format:
  * <pre>
  * document:   "dataset": {"attributes": [{"id", "n"}], "metrics": [{"id", "n"}], "rows": [[names..., numbers...]]};
- *             a grid without rows of its own shows these rows, filtered, summed up to its attributes
+ *             a grid (graph, widget) without rows of its own shows these rows, filtered, summed up to its attributes
  * selector:   {"style": 0-9, "attribute": id | "metric": id | "panels": panel stack key, "targets": [unit keys],
  *             "multi"?, "all"?, "horiz"?, "selected"?: [names]}  (styles: drop-down, slider, list, radio, check box,
  *             button bar, link bar, metric slider, metric qualification, search box)
  * panelstack: {"swipe"?, "infoWindow"?, "children": [panel...]}; panel: {"title", "children": [units]}
- * pageby:     {"attribute": id, "children": [sections]}, a section of a layout: it shows one element's rows
- * grid:       "targets"?: [unit keys] makes it a selector on its first attribute
+ * pageby:     {"attribute": id, "block"?: n, "children": [sections]}, a section of a layout: it shows one element's rows;
+ *             one inside another lists the elements under the outer one's; its elements are sent n at a time
+ * grid:       "targets"?: [unit keys] makes it a selector on its first attribute; so do a graph's (a tapped bar, see
+ *             GridActions) and a widget's (its web page's selection)
  * </pre>
  * Each execution keeps what its user chose; view() is the document as the execution sees it: grids hold their rows,
  * and units and layouts carry _def (added to the unit or layout definition), _node / _data (added to the data node)
@@ -69,26 +71,36 @@ public class Selectors {
 
     /** A selector's (or a grid's) new elements; its targets come back filtered. */
     public Object androidSetDocSelectorElements(StubServer.Req r) throws Exception {
-        Documents.Execution e = server.documents.current(r);
-        Choice c = new Choice();
-        c.names = new ArrayList<>();
-        for (String part : r.param("elemList", "").split(RS)) {
-            String id = part.split(US)[0];
-            if (id.equals(ALL) || id.endsWith(":(All)")) {
-                c.names = null;
-                break;
-            }
-            if (!id.isEmpty()) c.names.add(id.substring(id.indexOf(':') + 1));
+        return choose(server.documents.current(r), Collections.singletonMap(r.param("ctlKey", ""), choice(r.param("elemList", ""), r.param("include", "true"))));
+    }
+
+    /** A web widget's selection: each of its selector objects ({ctlKey, elemList, include?}, named as above) chooses. */
+    public Object setMultiDocSelectorElements(StubServer.Req r) throws Exception {
+        Map<String, Choice> chosen = new LinkedHashMap<>();
+        JSONArray objects = new JSONArray(r.param("selectorObjects", "[]"));
+        for (int i = 0; i < objects.length(); i++) {
+            JSONObject o = objects.getJSONObject(i);
+            chosen.put(o.getString("ctlKey"), choice(o.optString("elemList"), o.optString("include", "true")));
         }
-        c.exclude = "false".equals(r.param("include", "true"));
-        return choose(e, r.param("ctlKey", ""), c);
+        return choose(server.documents.current(r), chosen);
+    }
+
+    /** A graph's selection (ctrlKeys): the element of the bar the native stand-in found at the tap; no bar there, all. */
+    public Object applyGraphSelectorAction(StubServer.Req r) throws Exception {
+        Documents.Execution e = server.documents.current(r);
+        String key = r.param("ctrlKeys", "");
+        JSONArray rows = GridActions.graphed(server.documents.document(e), key).getJSONArray("rows");
+        int bar = Integer.parseInt(r.param("bar", "-1"));
+        Choice c = new Choice();
+        c.names = bar >= 0 && bar < rows.length() ? new ArrayList<>(Collections.singleton(rows.getJSONArray(bar).getString(0))) : null;
+        return choose(e, Collections.singletonMap(key, c));
     }
 
     /** A metric selector's expression: its type, function and constants (RS between them). */
     public Object setDocSelectorExpression(StubServer.Req r) throws Exception {
         Choice c = new Choice();
         c.expression = new String[]{r.param("expFunctionType", "1"), r.param("expFunction", "-1"), r.param("expConstants", "")};
-        return choose(server.documents.current(r), r.param("ctlKey", ""), c);
+        return choose(server.documents.current(r), Collections.singletonMap(r.param("ctlKey", ""), c));
     }
 
     public Object setCurrentPanel(StubServer.Req r) throws Exception {
@@ -103,30 +115,95 @@ public class Selectors {
     /** The page-by elements (gbUnits: attribute id, element id; gbNodes: page-by key, element id); the page is rebuilt. */
     public Object changeDocGroupBy(StubServer.Req r) throws Exception {
         Documents.Execution e = server.documents.message(r);
-        JSONObject layout = Documents.layout(server.documents.document(e), e.layout);
-        String[] pairs = r.param("gbUnits", r.param("gbNodes", "")).split(US);
+        Set<String> keys = pages(Documents.layout(server.documents.document(e), e.layout), r.param("gbUnits", r.param("gbNodes", "")), state(e).pages);
+        JSONObject out = update(e, keys, false).put("updategb", e.layout).put("pukeys", e.layout);
+        out.getJSONObject("data").getJSONArray("layouts").getJSONObject(0).put("gbys", gbys(server.documents.document(e), e, 1));
+        return out;
+    }
+
+    /** The page-by dialog's choice of an element (changedUnit) under those chosen (gbUnits): the page-bys below it. */
+    public Object groupbyElements(StubServer.Req r) throws Exception {
+        Documents.Execution e = server.documents.message(r);
+        JSONObject gbys = gbys(withPages(e, r), e, 3);
+        JSONArray all = gbys.getJSONArray("groupbys"), below = new JSONArray();
+        int level = Integer.MAX_VALUE;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject g = all.getJSONObject(i);
+            if (g.getJSONObject("unit").getJSONObject("target").getString("did").equals(r.param("changedUnit", "").split(US)[0])) level = g.getInt("lvl");
+            else if (g.getInt("lvl") > level) below.put(g);
+        }
+        return new JSONObject().put("gbys", gbys.put("groupbys", below));
+    }
+
+    /** A page-by's elements from startIndex to endIndex under those chosen (gbUnits), as the dialog scrolls. */
+    public Object groupbyIncrementalFetch(StubServer.Req r) throws Exception {
+        Documents.Execution e = server.documents.message(r);
+        String key = r.param("nodeKey", "");
+        JSONArray all = Documents.unit(withPages(e, r), key).getJSONArray("_elms"), elms = new JSONArray();
+        int from = Math.max(0, Integer.parseInt(r.param("startIndex", "0"))), to = Math.min(all.length() - 1, Integer.parseInt(r.param("endIndex", "0")));
+        for (int i = from; i <= to; i++) elms.put(all.get(i));
+        JSONObject unit = new JSONObject().put("sidx", from).put("eidx", to).put("elms", elms);
+        return new JSONObject().put("gbys", new JSONObject().put("status", 2)
+                .put("groupbys", new JSONArray().put(new JSONObject().put("k", key).put("unit", unit))));
+    }
+
+    private Object choose(Documents.Execution e, Map<String, Choice> chosen) throws Exception {
+        state(e).choices.putAll(chosen);
+        JSONObject view = server.documents.document(e);
+        Set<String> keys = new LinkedHashSet<>(chosen.keySet());
+        for (String key : chosen.keySet()) {
+            JSONArray targets = Documents.unit(view, key).optJSONArray("targets");
+            for (int i = 0; targets != null && i < targets.length(); i++) keys.addAll(grids(Documents.unit(view, targets.getString(i))));
+        }
+        return update(e, keys, false);
+    }
+
+    /** Element names (null: all) of an elemList (element ids, RS between them), and whether they are excluded. */
+    private static Choice choice(String elemList, String include) {
+        Choice c = new Choice();
+        c.names = new ArrayList<>();
+        for (String part : elemList.split(RS)) {
+            String id = part.split(US)[0];
+            if (id.equals(ALL) || id.endsWith(":(All)")) {
+                c.names = null;
+                break;
+            }
+            if (!id.isEmpty()) c.names.add(id.substring(id.indexOf(':') + 1));
+        }
+        c.exclude = "false".equals(include);
+        return c;
+    }
+
+    /** Puts the page-by elements of pairs (page-by key or attribute id, element id; US between all) into pages; their keys. */
+    private static Set<String> pages(JSONObject layout, String pairs, Map<String, String> pages) throws Exception {
+        String[] p = pairs.split(US);
         Set<String> keys = new LinkedHashSet<>();
-        for (int i = 0; i + 1 < pairs.length; i += 2) {
+        for (int i = 0; i + 1 < p.length; i += 2) {
             for (JSONObject u : units(layout.getJSONArray("sections"))) {
-                if (u.optString("type").equals("pageby") && (u.getString("k").equals(pairs[i]) || u.getString("attribute").equals(pairs[i]))) {
-                    state(e).pages.put(u.getString("k"), pairs[i + 1].substring(pairs[i + 1].indexOf(':') + 1));
+                if (u.optString("type").equals("pageby") && (u.getString("k").equals(p[i]) || u.getString("attribute").equals(p[i]))) {
+                    pages.put(u.getString("k"), p[i + 1].substring(p[i + 1].indexOf(':') + 1));
                     keys.add(u.getString("k"));
                 }
             }
         }
-        JSONObject out = update(e, keys, false).put("updategb", e.layout).put("pukeys", e.layout);
-        out.getJSONObject("data").getJSONArray("layouts").getJSONObject(0)
-                .put("gbys", Documents.layout(server.documents.document(e), e.layout).getJSONObject("_data").get("gbys"));
-        return out;
+        return keys;
     }
 
-    private Object choose(Documents.Execution e, String key, Choice c) throws Exception {
-        state(e).choices.put(key, c);
-        JSONObject view = server.documents.document(e);
-        Set<String> keys = new LinkedHashSet<>(Collections.singleton(key));
-        JSONArray targets = Documents.unit(view, key).optJSONArray("targets");
-        for (int i = 0; targets != null && i < targets.length(); i++) keys.addAll(grids(Documents.unit(view, targets.getString(i))));
-        return update(e, keys, false);
+    /** The document as the execution sees it with the request's page-by elements (gbUnits) in place of its own. */
+    private JSONObject withPages(Documents.Execution e, StubServer.Req r) throws Exception {
+        State s = state(e), t = new State();
+        t.choices.putAll(s.choices);
+        t.panels.putAll(s.panels);
+        t.pages.putAll(s.pages);
+        t.loaded.addAll(s.loaded);
+        JSONObject doc = server.prompts.answered(e, server.documents.document(e.did));
+        pages(Documents.layout(doc, e.layout), r.param("gbUnits", ""), t.pages);
+        return view(doc, t);
+    }
+
+    /** The current layout's page-bys (status: how the app takes them, see RWGroupBysImpl). */
+    private static JSONObject gbys(JSONObject view, Documents.Execution e, int status) throws Exception {
+        return Documents.layout(view, e.layout).getJSONObject("_data").getJSONObject("gbys").put("status", status);
     }
 
     private Object panel(StubServer.Req r, boolean load) throws Exception {
@@ -209,7 +286,10 @@ public class Selectors {
     }
 
     JSONObject view(Documents.Execution e, JSONObject doc) throws Exception {
-        State s = state(e);
+        return view(doc, state(e));
+    }
+
+    private static JSONObject view(JSONObject doc, State s) throws Exception {
         JSONObject v = new JSONObject(doc.toString()), ds = v.optJSONObject("dataset");
         if (ds == null) return v;
         Map<JSONObject, List<String>> paths = new LinkedHashMap<>();
@@ -222,9 +302,14 @@ public class Selectors {
             String k = u.getString("k");
             switch (u.optString("type")) {
                 case "grid":
-                    if (!u.has("rows")) u.put("rows", rows(ds, u, p.getValue(), paths, s));
-                    if (u.has("targets")) u.getJSONArray("attributes").getJSONObject(0).put("sc", new JSONObject()
-                            .put("tks", join(u.getJSONArray("targets"))).put("ckey", k).put("ck", k + RS + k).put("all", true));
+                case "graph":
+                case "widget":
+                    if (!u.has("rows") && u.has("attributes")) u.put("rows", rows(ds, u, p.getValue(), paths, s));
+                    if (u.has("targets")) {
+                        JSONObject sc = new JSONObject().put("tks", join(u.getJSONArray("targets"))).put("ckey", k).put("ck", k + RS + k).put("all", true);
+                        if (u.getString("type").equals("grid")) u.getJSONArray("attributes").getJSONObject(0).put("sc", sc);
+                        else u.put("_def", new JSONObject().put("ck", k + RS + k).put("sc", sc));
+                    }
                     break;
                 case "selector":
                     selector(ds, u, byKey, s);
@@ -244,17 +329,25 @@ public class Selectors {
                     break;
                 }
                 case "pageby": {
-                    List<String> names = distinct(ds, u.getString("attribute"));
-                    String current = s.pages.getOrDefault(k, names.get(0));
-                    u.put("_def", new JSONObject().put("t", 1).put("nt", 1).put("st", 6).put("gby", k)).put("_children", "sections");
+                    String attribute = u.getString("attribute");
+                    Set<String> above = new HashSet<>(p.getValue()), under = new LinkedHashSet<>();
+                    JSONArray all = ds.getJSONArray("rows");
+                    for (int i = 0; i < all.length(); i++) {
+                        if (paged(ds, all.getJSONArray(i), paths.keySet(), above)) under.add(all.getJSONArray(i).getString(column(ds, attribute)));
+                    }
+                    List<String> names = new ArrayList<>(under);
+                    String current = names.contains(s.pages.get(k)) ? s.pages.get(k) : names.get(0);
+                    int level = 1, idx = names.indexOf(current), block = u.optInt("block", names.size()), end = Math.min(names.size(), Math.max(block, idx + 1)) - 1;
+                    for (String key : above) if (byKey.get(key).optString("type").equals("pageby")) level++;
+                    u.put("_def", new JSONObject().put("t", 1).put("nt", 1).put("st", 6).put("gby", k)).put("_children", "sections")
+                            .put("_page", current).put("_elms", elements(attribute, names));
                     JSONObject layout = byKey.get(p.getValue().get(0));
-                    JSONObject target = new JSONObject().put("did", u.getString("attribute")).put("t", 12)
-                            .put("n", attribute(ds, u.getString("attribute")).getString("n"));
-                    JSONObject unit = new JSONObject().put("t", 2).put("style", 1).put("idx", names.indexOf(current)).put("sidx", 0)
-                            .put("eidx", names.size() - 1).put("cnt", names.size()).put("all_cnt", names.size())
-                            .put("target", target).put("elms", elements(u.getString("attribute"), names));
-                    layout.put("_def", new JSONObject().put("dpb", true)).put("_data", new JSONObject().put("gbys", new JSONObject()
-                            .put("groupbys", new JSONArray().put(new JSONObject().put("k", k).put("lvl", 1).put("unit", unit)))));
+                    JSONObject target = new JSONObject().put("did", attribute).put("t", 12).put("n", attribute(ds, attribute).getString("n"));
+                    JSONObject unit = new JSONObject().put("t", 2).put("style", 1).put("idx", idx).put("sidx", 0).put("eidx", end).put("cnt", block)
+                            .put("all_cnt", names.size()).put("target", target).put("elms", elements(attribute, names.subList(0, end + 1)));
+                    if (!layout.has("_data")) layout.put("_def", new JSONObject().put("dpb", true))
+                            .put("_data", new JSONObject().put("gbys", new JSONObject().put("groupbys", new JSONArray())));
+                    layout.getJSONObject("_data").getJSONObject("gbys").getJSONArray("groupbys").put(new JSONObject().put("k", k).put("lvl", level).put("unit", unit));
                     break;
                 }
                 default:
@@ -345,12 +438,10 @@ public class Selectors {
         JSONArray kept = new JSONArray(), all = ds.getJSONArray("rows");
         for (int i = 0; i < all.length(); i++) {
             JSONArray row = all.getJSONArray(i);
-            boolean keep = true;
+            boolean keep = paged(ds, row, paths.keySet(), over);
             for (JSONObject u : paths.keySet()) {
                 String k = u.getString("k");
-                if (u.optString("type").equals("pageby") && over.contains(k)) {
-                    keep &= row.getString(column(ds, u.getString("attribute"))).equals(s.pages.getOrDefault(k, distinct(ds, u.getString("attribute")).get(0)));
-                } else if (u.has("targets") && !u.has("metric") && !Collections.disjoint(over, toList(u.getJSONArray("targets")))) {
+                if (u.has("targets") && !u.has("metric") && !Collections.disjoint(over, toList(u.getJSONArray("targets")))) {
                     List<String> names = chosen(ds, u, s);
                     String attribute = u.has("attribute") ? u.getString("attribute") : u.getJSONArray("attributes").getJSONObject(0).getString("id");
                     boolean exclude = s.choices.containsKey(k) && s.choices.get(k).exclude;
@@ -376,6 +467,15 @@ public class Selectors {
             out.put(r);
         }
         return out;
+    }
+
+    /** Whether a row is on the current page of each page-by among these units whose key is in over. */
+    private static boolean paged(JSONObject ds, JSONArray row, Set<JSONObject> units, Set<String> over) throws Exception {
+        for (JSONObject u : units) {
+            if (u.optString("type").equals("pageby") && over.contains(u.getString("k"))
+                    && !row.getString(column(ds, u.getString("attribute"))).equals(u.getString("_page"))) return false;
+        }
+        return true;
     }
 
     /** Rows summed up to the grid's attributes (in the order they first come), as dataset-wide columns. */

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsSpinner;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -45,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The grid's actions, graphs, HTML containers and URL links of a document (issue K), from the folder list: the
  * "Sales Actions" document of the stand-in server (a grid of regions over city rows, a graph of its revenue, an HTML
- * container, an in-app web link and a help link).
+ * container, an in-app web link and a help link; its Cities layout: a graph of regions as a selector on a grid of cities).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridActionsTest {
@@ -137,6 +138,22 @@ public class GridActionsTest {
         graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 100, 0));
         expect(Arrays.asList("South", "$64,980"), this::tooltip);
         graph.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 40, 100, 0));
+    }
+
+    @Test
+    public void tappingABarOfAGraphUsedAsSelectorFiltersItsTargetGrid() throws Exception {
+        ((AbsSpinner) find(doc.getWindow().getDecorView(), AbsSpinner.class)).setSelection(1);
+        expect(true, () -> column(1, GridCell.CellCategoryHeader).containsAll(Arrays.asList("Austin", "Boston")));
+        expect(Arrays.asList("South", "East", "Central", "West"), this::bars);
+
+        List<RenderInstruction> rects = new ArrayList<>();
+        for (RenderInstruction i : graph().GetJSONGraph().UnitsArray.get(0).mInstructionList) {
+            if (i.InsIndex == RenderInstruction.InsAddRect) rects.add(i);
+        }
+        RenderInstruction west = rects.get(3);
+        tap(graph().getGraphViewer(), (float) (west.mParameters.X + west.mParameters.W / 2), (float) (west.mParameters.Y + west.mParameters.H / 2));
+        expect(Arrays.asList("Seattle", "Denver"), () -> column(1, GridCell.CellCategoryHeader));
+        assertEquals(Arrays.asList("115", "156"), column(2, GridCell.CellCategoryData));
     }
 
     @Test
@@ -242,9 +259,13 @@ public class GridActionsTest {
     // ---- the user's touches
 
     private void tap(View v) throws Exception {
+        tap(v, 5, 5);
+    }
+
+    private void tap(View v, float x, float y) throws Exception {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A finger held on a grid cell for two seconds, until the action popover shows. */

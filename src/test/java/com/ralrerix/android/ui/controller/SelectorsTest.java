@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Selectors, panel stacks, info windows and page-by (issue K) in "Sales Explorer"
- * (stubs/server/data/documents/5E1EC700000000000000000000000D01.json): its layouts Selectors, Metrics, Panels, Pages.
+ * (stubs/server/data/documents/5E1EC700000000000000000000000D01.json): its layouts Selectors, Metrics, Panels, Pages, Cities.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorsTest {
@@ -170,12 +171,7 @@ public class SelectorsTest {
         driver.drive(WAIT, () -> findType(doc.getWindow().getDecorView(), ExpandableListView.class) != null);
         ExpandableListView elements = (ExpandableListView) findType(doc.getWindow().getDecorView(), ExpandableListView.class);
         elements.expandGroup(0);
-        driver.drive(WAIT, () -> find(elements, "Music") != null);
-        for (int i = 0; i < elements.getChildCount(); i++) {
-            if (find(elements.getChildAt(i), "Music") != null) {
-                elements.performItemClick(elements.getChildAt(i), elements.getFirstVisiblePosition() + i, 0);
-            }
-        }
+        pick(elements, "Music");
         doc.findViewById(R.id.groupby_button_phone).performClick();
         driver.drive(WAIT, () -> grid("G4").contains("Music"));
         assertEquals(Arrays.asList("Music", "Music", "Music", "Music", "95", "80", "61", "52"), grid("G4").subList(7, 15));
@@ -189,7 +185,49 @@ public class SelectorsTest {
         assertEquals(Arrays.asList("Region", "Category", "Units", "West", "Music", "80"), grid("G4"));
     }
 
+    /** Page-by city, then category: the city list comes ten at a time as it scrolls; a city's choice lists its categories. */
+    @Test
+    public void pageByDialogFetchesTheNextCitiesAndTheCategoriesOfTheChosenCity() throws Exception {
+        layout(4, "G5");
+        assertEquals(Arrays.asList("East", "Boston", "Books", "$20,000"), grid("G5").subList(4, 8));
+        doc.invalidateOptionsMenu();
+        doc.onOptionsItemSelected(shadowOf(doc).getOptionsMenu().findItem(R.id.action_pageby_selection));
+        driver.drive(WAIT, () -> findType(doc.getWindow().getDecorView(), ExpandableListView.class) != null);
+        ExpandableListView elements = (ExpandableListView) findType(doc.getWindow().getDecorView(), ExpandableListView.class);
+        ExpandableListAdapter lists = elements.getExpandableListAdapter();
+        elements.expandGroup(0);
+        driver.drive(WAIT, () -> find(elements, "Boston") != null);
+        assertEquals(11, lists.getChildrenCount(0));
+        assertEquals("Austin", lists.getChild(0, 9));
+
+        elements.setSelection(elements.getCount() - 1);
+        driver.drive(WAIT, () -> lists.getChildrenCount(0) == 12);
+        assertEquals(Arrays.asList("Miami", "Atlanta"), Arrays.asList(lists.getChild(0, 10), lists.getChild(0, 11)));
+        assertEquals(3, lists.getChildrenCount(1));
+
+        elements.setSelection(0);
+        pick(elements, "New York");
+        driver.drive(WAIT, () -> lists.getChildrenCount(1) == 2);
+        assertEquals(Arrays.asList("Books", "Video"), Arrays.asList(lists.getChild(1, 0), lists.getChild(1, 1)));
+        elements.collapseGroup(0);
+        elements.expandGroup(1);
+        pick(elements, "Video");
+        doc.findViewById(R.id.groupby_button_phone).performClick();
+        driver.drive(WAIT, () -> grid("G5").contains("Video"));
+        assertEquals(Arrays.asList("East", "New York", "Video", "$29,500"), grid("G5").subList(4, 8));
+    }
+
     // ---- helpers
+
+    /** Taps the element of that name in the page-by dialog's list once it shows. */
+    private void pick(ExpandableListView elements, String name) throws Exception {
+        driver.drive(WAIT, () -> find(elements, name) != null);
+        for (int i = 0; i < elements.getChildCount(); i++) {
+            if (find(elements.getChildAt(i), name) != null) {
+                elements.performItemClick(elements.getChildAt(i), elements.getFirstVisiblePosition() + i, 0);
+            }
+        }
+    }
 
     private void layout(int index, String grid) throws Exception {
         ((AbsSpinner) findType(doc.getWindow().getDecorView(), AbsSpinner.class)).setSelection(index);
