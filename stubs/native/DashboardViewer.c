@@ -23,6 +23,7 @@ static Ent *logins;   /* Java request id of a login task -> hostUrl */
 static Ent *preloads; /* Java request id of a delivering preload -> project id */
 static Ent *webdavs;  /* Java request id of a wcDataService task -> its content url */
 static Ent *contents; /* content url -> the file that holds its content */
+static Ent *viewed;   /* content url -> "" once viewed since its download */
 typedef struct Cache { char *pid, *cid, *did, *json; int t, sub; long long utm; struct Cache *next; } Cache;
 static Cache *caches;
 static char *store; /* the report store folder the caches belong to */
@@ -536,7 +537,8 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
 
 /* A reply for the request id jobId: a login reply's sessionState is kept for its server. */
 /* Multimedia content: a wcDataService reply is kept as the file STORE/webdav/NAME (NAME the content url's last part;
- * the reply handed on is {}), and the WebDAV cache calls answer that file's path for the url. */
+ * the reply handed on is {}), and the WebDAV cache calls answer that file's path for the url. A content is new from its
+ * download until it is viewed; clearing the caches removes the kept contents and their files. */
 static char *cached(JNIEnv *env, jstring jobId, char *data, jint len, jboolean ok) {
     char *rid = cstr(env, jobId);
     pthread_mutex_lock(&lock);
@@ -548,6 +550,7 @@ static char *cached(JNIEnv *env, jstring jobId, char *data, jint len, jboolean o
         FILE *f = fopen(path, "wb");
         if (f && fwrite(data, 1, len, f) == (size_t) len && !fclose(f)) {
             put(&contents, url, path);
+            free(take(&viewed, url));
             free(data);
             data = strdup("{}");
         }
@@ -644,25 +647,78 @@ JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_cancelRequ
     return JNI_TRUE;
 }
 
-/* The settings calls keep nothing. */
+/* The kept contents and their files go (the lock held). */
+static void forget(void) {
+    for (Ent *e; (e = contents);) {
+        remove(e->val);
+        free(take(&viewed, e->key));
+        free(take(&contents, e->key));
+    }
+}
+
+/* A kept content's state: whether it is new (view 0), viewed now (1) or only kept (2); false when it is not kept. */
+static jboolean seen(JNIEnv *env, jstring url, int view) {
+    char *u = cstr(env, url);
+    pthread_mutex_lock(&lock);
+    jboolean r = *find(&contents, u) != NULL;
+    if (r && view == 1) put(&viewed, u, "");
+    if (view == 0) r = r && !*find(&viewed, u);
+    pthread_mutex_unlock(&lock);
+    free(u);
+    return r;
+}
+
+/* Link targets ({"items": [{projectID, did, ...}]}): a JSON array telling for each whether its project holds a cache
+ * of its target (see keep). */
+static jstring targets(JNIEnv *env, jstring json) {
+    char *js = cstr(env, json), *k[MAXP], *v[MAXP], *item[MAXP], *ik[MAXP], *iv[MAXP];
+    int n = parse(js, k, v), m = items(get(k, v, n, "items"), item, MAXP);
+    char *out = malloc(6 * m + 3), *o = out;
+    *o++ = '[';
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < m; i++) {
+        int c = parse(item[i], ik, iv);
+        const char *pid = get(ik, iv, c, "projectID"), *did = get(ik, iv, c, "did");
+        Cache *e = caches;
+        while (e && (!pid || !did || strcmp(e->pid, pid) || strcmp(e->did, did))) e = e->next;
+        o += sprintf(o, "%s%s", i ? "," : "", e ? "true" : "false");
+        for (int j = 0; j < c; j++) { free(ik[j]); free(iv[j]); }
+        free(item[i]);
+    }
+    pthread_mutex_unlock(&lock);
+    strcpy(o, "]");
+    jstring r = jstr(env, out);
+    for (int i = 0; i < n; i++) { free(k[i]); free(v[i]); }
+    free(out); free(js);
+    return r;
+}
+
+/* The settings calls keep nothing; the cache calls answer from the caches and the kept contents. */
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_changeConfig(JNIEnv *env, jobject self, jstring config) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_destroy(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setClearOnClose(JNIEnv *env, jobject self, jboolean b) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setMaxGridColumns(JNIEnv *env, jobject self, jint n) {}
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_setRequirePasscode(JNIEnv *env, jobject self, jboolean b) {}
-JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_checkLinkTargetsCache(JNIEnv *env, jobject self, jstring json, jint doc, jboolean sub) { return (*env)->NewStringUTF(env, ""); }
+JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_checkLinkTargetsCache(JNIEnv *env, jobject self, jstring json, jint doc, jboolean sub) { return targets(env, json); }
 JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_checkWebDavCache(JNIEnv *env, jobject self, jstring url, jstring type) { return content(env, url); }
 JNIEXPORT jstring JNICALL Java_com_ralrerix_android_CControllerProxy_getWebDavCachedContent(JNIEnv *env, jobject self, jstring url) { return content(env, url); }
-JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_clearWebDavCache(JNIEnv *env, jobject self) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_doneViewingContentForURL(JNIEnv *env, jobject self, jstring url) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_isCacheItemNewWithURL(JNIEnv *env, jobject self, jstring url, jstring acl) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_setNewRibbonTimeForCacheWithURL(JNIEnv *env, jobject self, jstring url) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_setVisitedForCacheItemWithURL(JNIEnv *env, jobject self, jstring url) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_clearWebDavCache(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&lock);
+    forget();
+    pthread_mutex_unlock(&lock);
+    return JNI_TRUE;
+}
+JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_doneViewingContentForURL(JNIEnv *env, jobject self, jstring url) { return seen(env, url, 1); }
+JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_isCacheItemNewWithURL(JNIEnv *env, jobject self, jstring url, jstring acl) { return seen(env, url, 0); }
+JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_setNewRibbonTimeForCacheWithURL(JNIEnv *env, jobject self, jstring url) { return seen(env, url, 2); }
+JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_setVisitedForCacheItemWithURL(JNIEnv *env, jobject self, jstring url) { return seen(env, url, 1); }
 
-/* The cache: what preloads delivered (see keep). A subscription's cache id is its sub_id, a report's its did. */
+/* The cache: what preloads delivered (see keep). A subscription's cache id is its sub_id, a report's its did. Clearing
+ * the caches clears the kept contents too. */
 JNIEXPORT void JNICALL Java_com_ralrerix_android_CControllerProxy_clearCaches(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&lock);
     while (caches) drop(&caches);
+    forget();
     pthread_mutex_unlock(&lock);
 }
 

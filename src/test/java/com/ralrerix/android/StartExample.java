@@ -210,7 +210,15 @@ public class StartExample {
                 Intent next = shadowOf(app).getNextStartedActivity();
                 Intent service = next == null && services ? shadowOf(app).getNextStartedService() : null;
                 if (next != null) {
-                    follow(next);
+                    // Robolectric hands started activities back last first: those started together (startActivities)
+                    // are followed in the order the app gave them, the last on top
+                    List<Intent> batch = new ArrayList<>();
+                    for (; next != null; next = shadowOf(app).getNextStartedActivity()) {
+                        batch.add(0, next);
+                    }
+                    for (Intent i : batch) {
+                        follow(i);
+                    }
                 } else if (service != null) {
                     Robolectric.buildService(Class.forName(service.getComponent().getClassName())
                             .asSubclass(Service.class), service).create().startCommand(0, 1);

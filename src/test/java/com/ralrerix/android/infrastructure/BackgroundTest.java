@@ -162,9 +162,11 @@ public class BackgroundTest {
         assertEquals("Revenue is below target", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(MstrGcmListenerService.ALERT_EVENTS_COUNT, 0));
 
-        // opening it reaches the document and clears the alert's events and badge
+        // opening it shows the document on top of the home screen and clears the alert's events and badge
         n.contentIntent.send();
-        driver.drive(60000, () -> driver.top() instanceof DocumentViewerActivity);
+        driver.drive(60000);
+        assertTrue(driver.top().toString(), driver.top() instanceof DocumentViewerActivity);
+        assertTrue(driver.stack.get(driver.stack.size() - 2).get() instanceof FolderBrowseActivity);
         assertEquals(OVERVIEW, driver.top().getIntent().getStringExtra("documentID"));
         assertEquals(SALES, driver.top().getIntent().getStringExtra("projectID"));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt(MstrGcmListenerService.ALERT_EVENTS_COUNT, 0));

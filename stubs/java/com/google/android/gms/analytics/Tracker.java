@@ -1,17 +1,14 @@
 // Stand-in for Play services' analytics Tracker, written from this project's callers: each hit sent (with the screen
-// name set, under "&cd") is logged and kept in getSentHits(); nothing leaves the device.
+// name set, under "&cd") is logged; nothing leaves the device.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
     private final GoogleAnalytics analytics;
-    private final List<Map<String, String>> sent = new ArrayList<>();
     private String screenName;
 
     Tracker(GoogleAnalytics analytics) {
@@ -27,10 +24,5 @@ public class Tracker {
         Map<String, String> hit = new HashMap<>(params);
         if (screenName != null) hit.put("&cd", screenName);
         Log.i("Tracker", "hit " + hit);
-        sent.add(hit);
-    }
-
-    public synchronized List<Map<String, String>> getSentHits() {
-        return new ArrayList<>(sent);
     }
 }

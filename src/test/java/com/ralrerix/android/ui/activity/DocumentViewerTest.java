@@ -22,11 +22,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Opening documents from the folder list (issue J): execute, render the grid and fields, switch layout, refresh, back,
@@ -104,12 +106,16 @@ public class DocumentViewerTest {
 
     @Test
     public void executionErrorShowsTheErrorDialog() throws Exception {
+        // an object the server lists but has no document file for
+        JSONObject objects = ReflectionHelpers.getField(server, "objects");
+        objects.put("D00000000000000000000000000000E1", new JSONObject().put("n", "Retired Dashboard").put("t", 55).put("st", 14081));
+        objects.getJSONObject("F0000000000000000000000000000003").getJSONArray("children").put("D00000000000000000000000000000E1");
         driver.open("Regional Sales");
-        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && driver.list().getCount() == 2);
+        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && driver.list().getCount() == 3);
         int shown = driver.dialogMessages.size();
-        driver.open("Regional Dashboard");
+        driver.open("Retired Dashboard");
         driver.drive(WAIT, () -> driver.dialogMessages.size() > shown);
-        String notFound = String.format(home.getString(R.string.OBJECT_X_NOT_FOUND), "Regional Dashboard");
+        String notFound = String.format(home.getString(R.string.OBJECT_X_NOT_FOUND), "Retired Dashboard");
         assertTrue(driver.dialogMessages.toString(), driver.dialogMessages.get(shown).contains(notFound));
         assertTrue(cells(driver.top()).isEmpty());
     }

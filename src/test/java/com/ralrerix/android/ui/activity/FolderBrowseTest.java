@@ -115,6 +115,13 @@ public class FolderBrowseTest {
         assertEquals(WebViewVIActivity.class.getName(), vi.getComponent().getClassName());
         assertEquals("D0000000000000000000000000000004", vi.getStringExtra("did"));
         assertEquals("Staff Insight", vi.getStringExtra("title"));
+
+        // followed, the VI web view runs the dossier on the server and loads its message from the VI web server
+        ((AbsListView) home.findViewById(R.id.object_list).findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        Activity web = driver.drive(WAIT, () -> driver.top() instanceof WebViewVIActivity
+                && String.valueOf(shadowOf((WebView) driver.top().findViewById(R.id.inline_browser_web_view)).getLastLoadedUrl()).contains("messageID=M"));
+        String url = shadowOf((WebView) web.findViewById(R.id.inline_browser_web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://localhost/vi?evt=3140&") && url.contains("&messageID=M"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.ui.activity.MultimediaLocalFileOpenActivity;
 import com.ralrerix.android.ui.activity.PhotoUploadingActivity;
 import com.ralrerix.android.ui.activity.PhotoViewerActivity;
+import com.ralrerix.android.ui.activity.SettingActivity;
 import com.ralrerix.android.ui.view.webwidget.MSTRJSInterface;
 import com.ralrerix.android.ui.view.webwidget.TransportJSInterface;
 import com.ralrerix.android.ui.view.webwidget.WebWidgetViewer;
@@ -206,23 +207,57 @@ public class WidgetsTest {
     }
 
     @Test
-    public void multimediaFileIsDownloadedThenOpens() throws Exception {
-        driver.open("Training Media");
-        driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity
-                && texts(driver.top().getWindow().getDecorView()).contains("safety-guide.html"));
-        Activity doc = driver.top();
-        MultimediaWidgetItemView item = find(doc.getWindow().getDecorView(), MultimediaWidgetItemView.class);
+    public void multimediaFileIsDownloadedNewUntilOpenedAndDownloadedAgainAfterClearingCaches() throws Exception {
+        MultimediaWidgetItemView item = media();
         View row = ReflectionHelpers.getField(item, "mFirstArea"), download = ReflectionHelpers.getField(item, "mMediaDL");
         assertEquals(View.VISIBLE, download.getVisibility());
+        assertEquals(View.INVISIBLE, ((View) ReflectionHelpers.getField(item, "mMediaNew")).getVisibility());
         tap(row);
         driver.drive(WAIT, () -> download.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, ((View) ReflectionHelpers.getField(item, "mMediaError")).getVisibility());
 
-        tap(row);
+        // downloaded and not yet opened, the file is new when the document shows it again
+        back(FolderBrowseActivity.class);
+        item = media();
+        View fresh = ReflectionHelpers.getField(item, "mMediaNew");
+        assertEquals(View.VISIBLE, fresh.getVisibility());
+        tap(ReflectionHelpers.getField(item, "mFirstArea"));
         Activity media = driver.drive(WAIT, () -> driver.top() instanceof MultimediaLocalFileOpenActivity);
         String url = shadowOf(find(media.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://") && url.endsWith("/webdav/safety-guide.html"));
         assertTrue(new String(Files.readAllBytes(Paths.get(url.substring(7)))).contains("Wear a helmet on the loading dock."));
+        assertEquals(View.INVISIBLE, fresh.getVisibility());
+        back(DocumentViewerActivity.class);
+        back(FolderBrowseActivity.class);
+        assertEquals(View.INVISIBLE, ((View) ReflectionHelpers.getField(media(), "mMediaNew")).getVisibility());
+
+        // Settings -> clear caches: the file is gone and a tap downloads it again
+        back(FolderBrowseActivity.class);
+        shadowOf(driver.top()).clickMenuItem(R.id.action_settings);
+        Activity settings = driver.drive(WAIT, () -> driver.top() instanceof SettingActivity && driver.top().findViewById(R.id.cache_date) != null);
+        settings.findViewById(R.id.cache_date).performClick();
+        back(FolderBrowseActivity.class);
+        item = media();
+        View again = ReflectionHelpers.getField(item, "mMediaDL");
+        assertEquals(View.VISIBLE, again.getVisibility());
+        assertTrue(!new File(url.substring(7)).exists());
+        tap(ReflectionHelpers.getField(item, "mFirstArea"));
+        driver.drive(WAIT, () -> again.getVisibility() != View.VISIBLE);
+        assertTrue(new File(url.substring(7)).exists());
+    }
+
+    /** The user's Back, until the activity below is on top. */
+    private void back(Class<? extends Activity> below) throws Exception {
+        driver.top().onBackPressed();
+        driver.drive(WAIT, () -> below.isInstance(driver.top()));
+    }
+
+    /** Opens Training Media from its folder; its first multimedia item. */
+    private MultimediaWidgetItemView media() throws Exception {
+        driver.open("Training Media");
+        driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity
+                && texts(driver.top().getWindow().getDecorView()).contains("safety-guide.html"));
+        return find(driver.top().getWindow().getDecorView(), MultimediaWidgetItemView.class);
     }
 
     /** The test plays the widget's page (no JavaScript runs here): it reports each stage and reads the configuration. */
