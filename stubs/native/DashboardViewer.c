@@ -6,6 +6,7 @@
  * server (CControllerProxy.uploadImage); multimedia content (wcDataService) is kept as files (see cached). It draws graphs
  * from their slices (see draw). Its cache is a list of what preloads delivered (the items of a preloadSubscription/preloadReport reply
  * with preload=true), kept for one report store folder; a preload tells the server what it holds as cached=cid~utm,…
+ * and so does a run that may be shown from the cache (csp=true); a cache that checkCache finds outdated is dropped.
  * Offline, it keeps what the app does to input fields and the submits in a queue (see hold) that it hands over later. */
 #include <jni.h>
 #include <pthread.h>
@@ -21,6 +22,7 @@ typedef struct Ent { char *key, *val; struct Ent *next; } Ent;
 static Ent *sessions; /* hostUrl -> sessionState */
 static Ent *logins;   /* Java request id of a login task -> hostUrl */
 static Ent *preloads; /* Java request id of a delivering preload -> project id */
+static Ent *checks;   /* Java request id of a checkCache task -> the cache id it asks about */
 static Ent *webdavs;  /* Java request id of a wcDataService task -> its content url */
 static Ent *contents; /* content url -> the file that holds its content */
 typedef struct Cache { char *pid, *cid, *did, *json; int t, sub; long long utm; struct Cache *next; } Cache;
@@ -478,12 +480,12 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
             v[i] = nv;
         }
         int login = strstr(task, "Login") || !strcmp(task, "changePassword");
-        const char *pid = get(k, v, n, "projectID"), *preload = get(k, v, n, "preload");
+        const char *pid = get(k, v, n, "projectID"), *preload = get(k, v, n, "preload"), *csp = get(k, v, n, "csp");
         size_t size = strlen(host) + 64;
         for (int i = 0; i < n; i++) size += 3 * (strlen(k[i]) + (v[i] ? strlen(v[i]) : 0)) + 2;
         pthread_mutex_lock(&lock);
         char *cached = NULL;
-        if (!strncmp(task, "preload", 7) && pid) {
+        if ((!strncmp(task, "preload", 7) || (csp && !strcmp(csp, "true"))) && pid) {
             size_t len = 1;
             for (Cache *c = caches; c; c = c->next) if (!strcmp(c->pid, pid)) len += strlen(c->cid) + 24;
             char *o = cached = calloc(1, len);
@@ -501,6 +503,7 @@ static void request(JNIEnv *env, jobject self, jstring id, jstring reqId, jstrin
             free(key);
         }
         if (!strcmp(task, "androidRWExecute") || !strcmp(task, "getDocumentJSON") || !strcmp(task, "editOfflineTransaction")) put(&runs, rid, "");
+        if (!strcmp(task, "checkCache") && get(k, v, n, "cid")) put(&checks, rid, get(k, v, n, "cid"));
         Ent *known = *find(&sessions, host);
         if (ss && *ss) put(&sessions, host, ss);
         else if (!login && known) size += 3 * strlen(known->val) + 16;
@@ -571,7 +574,7 @@ static jstring content(JNIEnv *env, jstring url) {
 static void response(JNIEnv *env, jobject self, char *data, jboolean ok, jstring jobId) {
     char *rid = cstr(env, jobId), *k[MAXP], *v[MAXP];
     pthread_mutex_lock(&lock);
-    char *host = take(&logins, rid), *pid = take(&preloads, rid), *graph = take(&graphs, rid);
+    char *host = take(&logins, rid), *pid = take(&preloads, rid), *graph = take(&graphs, rid), *check = take(&checks, rid);
     offlineReply(rid, data, ok);
     if (host && ok) {
         int n = parse(data, k, v);
@@ -579,10 +582,16 @@ static void response(JNIEnv *env, jobject self, char *data, jboolean ok, jstring
         if (ss && *ss) put(&sessions, host, ss);
         for (int i = 0; i < n; i++) { free(k[i]); free(v[i]); }
     }
+    if (check && ok) {
+        int n = parse(data, k, v);
+        const char *update = get(k, v, n, "needUpdate");
+        for (Cache **c = &caches; update && !strcmp(update, "true") && *c;) if (!strcmp((*c)->cid, check)) drop(c); else c = &(*c)->next;
+        for (int i = 0; i < n; i++) { free(k[i]); free(v[i]); }
+    }
     pthread_mutex_unlock(&lock);
     if (pid && ok) keep(env, self, pid, data);
     char *bars = graph && ok ? draw(graph, data) : NULL;
-    free(host); free(rid); free(pid); free(graph);
+    free(host); free(rid); free(pid); free(graph); free(check);
     reply(env, self, bars ? bars : data, ok, jobId);
     free(bars); free(data);
 }
@@ -635,6 +644,7 @@ JNIEXPORT jboolean JNICALL Java_com_ralrerix_android_CControllerProxy_cancelRequ
     pthread_mutex_lock(&lock);
     free(take(&logins, rid));
     free(take(&preloads, rid));
+    free(take(&checks, rid));
     free(take(&graphs, rid));
     free(take(&webdavs, rid));
     free(take(&runs, rid));

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * preloads, cache update times and push address registration. A subscription's or object's update time is its "utm"
  * in the data (ms), else the time the server started. The native stand-in sends what it holds as "cached"
  * (id~utm,…); a preload counts, and with preload=true delivers, what is missing or older. A subscription's cache id is
- * its sub_id, a report's its did.
+ * its sub_id, a report's its did. A document's run and the cache check use the same times (Documents).
  */
 public class Background {
     private static final String TOKEN_SENT_RESPONSE = "<xmlAPIResponse status=\"0\" mid=\"00000000000000000000000000000000\">"
@@ -58,10 +58,7 @@ public class Background {
 
     /** Counts the items the device lacks or holds older, names the new subscriptions, and hands them over on preload. */
     private JSONObject delivery(StubServer.Req r, JSONArray items, boolean subscriptions) throws Exception {
-        Map<String, Long> cached = new HashMap<>();
-        for (String t : r.param("cached", "").split(",")) {
-            if (t.contains("~")) cached.put(t.substring(0, t.indexOf('~')), Long.parseLong(t.substring(t.indexOf('~') + 1)));
-        }
+        Map<String, Long> cached = cached(r);
         JSONArray fresh = new JSONArray(), names = new JSONArray();
         int unread = 0;
         for (int i = 0; i < items.length(); i++) {
@@ -78,19 +75,35 @@ public class Background {
         return reply.put("items", fresh);
     }
 
+    /** What the device holds, as the native stand-in sends it: cached=cid~utm,… */
+    static Map<String, Long> cached(StubServer.Req r) {
+        Map<String, Long> cached = new HashMap<>();
+        for (String t : r.param("cached", "").split(",")) {
+            if (t.contains("~")) cached.put(t.substring(0, t.indexOf('~')), Long.parseLong(t.substring(t.indexOf('~') + 1)));
+        }
+        return cached;
+    }
+
     /** tupleString "cid~type,…": one ci with its update time for each cache the server still has. */
     public Object getCachesUpdateTimes(StubServer.Req r) throws Exception {
-        JSONArray mine = server.subscriptions.optJSONArray(server.session(r).user);
+        String user = server.session(r).user;
         StringBuilder xml = new StringBuilder("<cis>");
         for (String tuple : r.param("tupleString", "").split(",")) {
             String cid = tuple.split("~")[0];
-            Long utm = server.objects.has(cid) ? (Long) server.objects.getJSONObject(cid).optLong("utm", started) : null;
-            for (int i = 0; mine != null && i < mine.length(); i++) {
-                if (mine.getJSONObject(i).optString("sub_id").equals(cid)) utm = mine.getJSONObject(i).optLong("utm", started);
-            }
+            Long utm = updateTime(user, cid);
             if (utm != null) xml.append("<ci cid=\"").append(cid).append("\" utm=\"").append(utm).append("\"/>");
         }
         return xml.append("</cis>");
+    }
+
+    /** The current update time of a cache the server has (a subscription of the user's or an object), else null. */
+    Long updateTime(String user, String cid) throws Exception {
+        JSONArray mine = server.subscriptions.optJSONArray(user);
+        Long utm = server.objects.has(cid) ? (Long) server.objects.getJSONObject(cid).optLong("utm", started) : null;
+        for (int i = 0; mine != null && i < mine.length(); i++) {
+            if (mine.getJSONObject(i).optString("sub_id").equals(cid)) utm = mine.getJSONObject(i).optLong("utm", started);
+        }
+        return utm;
     }
 
     /** The XML API call the push registration makes: save_address (or its removal) for the session's user. */

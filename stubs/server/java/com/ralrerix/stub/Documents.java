@@ -21,6 +21,7 @@ import org.json.JSONObject;
  * Data: documents/ID.json for an object of objects.json (a document, or a report opened as one), images/NAME.png.
  * <pre>
  * document: {"layouts": [layout...]}                  the first layout opens first
+ *   "refresh": seconds                               the app checks for newer data this often and runs it again (auto-refresh)
  * layout:   {"k", "title", "width", "height", "sections": [unit...]}
  * unit:     {"k", "type", "left", "top", "width", "height", "fmt": {format properties}, "children": [unit...]}
  *   header, details: a section; its children are subsections
@@ -36,6 +37,11 @@ import org.json.JSONObject;
  * under subsections/objects/fields; a grid node is a slice built from the rows (see grid). An execution gets a message
  * id and a document pool id (pendingDocument, sent back as currentDocument) and keeps its current layout; only that
  * layout is sent loaded, loadDocLayout sends another as a partial update.
+ * <p>
+ * A run also carries rf (the document's refresh) and ci, the cache it shows: its cache id (a subscription's sub_id, else
+ * the did), type (t) and update time (Background.updateTime). A run with csp=true of a cache the device holds (the
+ * native stand-in sends cached=cid~utm,…) is shown from the device's cache (ifc) with the device's time; checkCache
+ * finds an update needed when the server's time is newer than the one the app sends.
  */
 public class Documents {
     private static final int ROWS_PER_SLICE = 50;
@@ -43,7 +49,9 @@ public class Documents {
     /** One execution of a document: its message and its current layout. */
     static class Execution {
         final String did;
-        volatile String mid, layout;
+        volatile String mid, layout, cid;
+        volatile Long utm;
+        volatile boolean fromCache;
 
         Execution(String did, String mid, String layout) {
             this.did = did;
@@ -77,6 +85,10 @@ public class Documents {
         JSONObject doc = document(did);
         int pool = ids.incrementAndGet();
         Execution e = new Execution(did, "M" + pool, doc.getJSONArray("layouts").getJSONObject(0).getString("k"));
+        e.cid = r.param("sub_id", did);
+        Long held = "true".equals(r.param("csp", "")) ? Background.cached(r).get(e.cid) : null;
+        e.fromCache = held != null;
+        e.utm = held != null ? held : server.background.updateTime(server.session(r).user, e.cid);
         byMessage.put(e.mid, e);
         byPool.put(pool, e);
         return new JSONObject().put("id", e.mid).put("status", server.prompts.execute(e, doc, r)).put("pendingDocument", pool);
@@ -106,12 +118,14 @@ public class Documents {
         byMessage.remove(e.mid);
         e.mid = "M" + ids.incrementAndGet();
         byMessage.put(e.mid, e);
+        e.fromCache = false;
+        e.utm = server.background.updateTime(server.session(r).user, e.cid);
         return new JSONObject().put("downloadBinary", true).put("id", e.mid);
     }
 
     public Object checkCache(StubServer.Req r) throws Exception {
-        server.session(r);
-        return new JSONObject().put("needUpdate", false);
+        Long utm = server.background.updateTime(server.session(r).user, r.param("cid", ""));
+        return new JSONObject().put("needUpdate", utm != null && utm > Long.parseLong(r.param("utm", "0")));
     }
 
     public Object setCurrentView(StubServer.Req r) throws Exception {
@@ -190,7 +204,8 @@ public class Documents {
         return server.gridActions.viewed(e, server.selectors.view(e, server.prompts.answered(e, document(e.did))));
     }
 
-    JSONObject document(String did) throws Exception {
+    /** A document's data as the server holds it (what its runs show from then on). */
+    public JSONObject document(String did) throws Exception {
         JSONObject doc = documents.get(did);
         if (doc == null) throw new StubServer.TaskError(500, StubServer.NOT_FOUND, "Object not found: " + did);
         return doc;
@@ -245,7 +260,9 @@ public class Documents {
             defs.put(layoutDef(layout, current));
             data.put(layoutData(layout, current));
         }
+        JSONObject ci = e.utm == null ? null : new JSONObject().put("cid", e.cid).put("tp", server.objects.getJSONObject(e.did).optInt("t")).put("utm", e.utm);
         return new JSONObject().put("oid", e.did).put("n", server.objects.getJSONObject(e.did).optString("n"))
+                .put("rf", document(e.did).opt("refresh")).put("ci", ci).put("ifc", e.fromCache)
                 .put("mid", e.mid).put("currlaykey", e.layout).put("zt", 1).put("wm", new JSONObject())
                 .put("defn", new JSONObject().put("layouts", defs)).put("data", new JSONObject().put("layouts", data));
     }

@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +23,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
 import com.ralrerix.android.infrastructure.gcm.MstrGcmListenerService;
+import com.ralrerix.android.model.rw.RWDocModel;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
@@ -143,6 +146,32 @@ public class BackgroundTest {
         assertEquals(headcount, transport.getCachedTime(HEADCOUNT, -1, HR));
     }
 
+    /** A cached subscription opens from the cache while the server has nothing newer; once it has, the app runs it again. */
+    @Test
+    public void cachedSubscriptionRunsAgainOnlyWhenTheServerHasNewerData() throws Exception {
+        FolderBrowseActivity home = login();
+        HttpBinaryRequestTransport transport = MstrApplication.getInstance().getBinaryTransport();
+        driver.drive(60000, () -> transport.isSubscriptionCached(SALES, S1, 14081, false));
+        // the subscriptions are listed from the server of a project the user has opened
+        list(home).performItemClick(list(home).getChildAt(0), 0, 0);
+        driver.drive(60000, () -> "Sales Analysis".equals(String.valueOf(home.getTitle())) && list(home).getCount() == 3);
+        driver.back(60000);
+        long cached = transport.getCachedTime(OVERVIEW, -1, SALES);
+
+        DocumentViewerActivity doc = openSubscription(home);
+        String run = model(doc).getMessageID();
+        driver.drive(60000);
+        assertTrue(model(doc).isFromCache());
+        assertEquals(cached, model(doc).getCacheInfo().getUtm());
+        assertEquals(run, model(doc).getMessageID());
+        driver.back(60000);
+
+        server.subs().getJSONObject(0).put("utm", cached + 60000);
+        DocumentViewerActivity again = openSubscription(home);
+        driver.drive(60000, () -> model(again) != null && !model(again).isFromCache());
+        assertEquals(cached + 60000, model(again).getCacheInfo().getUtm());
+    }
+
     @Test
     public void pushMessageNotifiesAndOpensDocument() throws Exception {
         login();
@@ -227,6 +256,21 @@ public class BackgroundTest {
         driver.run(StartExample.configLink(server.port(), "background"), 60000, () -> permissionButton() != null);
         permissionButton().performClick();
         return (FolderBrowseActivity) driver.drive(60000, () -> driver.top() instanceof FolderBrowseActivity);
+    }
+
+    /** Taps the first subscription of the home screen's subscription list; waits for its document's grid. */
+    private DocumentViewerActivity openSubscription(FolderBrowseActivity home) throws Exception {
+        ((Spinner) home.getActionBar().getCustomView().findViewById(R.id.action_bar_spinner)).setSelection(1);
+        View subscriptions = home.findViewById(R.id.subscription_list);
+        driver.drive(60000, () -> subscriptions.isShown() && subscriptions.findViewById(android.R.id.list) != null
+                && ((ListView) subscriptions.findViewById(android.R.id.list)).getCount() > 0);
+        ((ListView) subscriptions.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        return (DocumentViewerActivity) driver.drive(60000, () -> driver.top() instanceof DocumentViewerActivity
+                && StartExample.cells(driver.top()).contains("$128,400"));
+    }
+
+    private static RWDocModel model(DocumentViewerActivity doc) {
+        return doc.getCurrentFragment().getDocModel();
     }
 
     private static ListView list(Activity a) {

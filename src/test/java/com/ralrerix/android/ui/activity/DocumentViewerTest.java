@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,14 +36,32 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewerTest {
     private static final long WAIT = 60000;
+    private static final String TOP_CUSTOMERS = "C0000000000000000000000000000001";
     private final StartExample.Driver driver = new StartExample.Driver(false);
-    private StubServer server;
+    private Server server;
     private Activity home;
+
+    /** The stand-in server, whose data a test changes as the data behind a server changes. */
+    private static class Server extends StubServer {
+        Server() throws Exception {
+            super(0, Paths.get("stubs/server/data"));
+        }
+
+        /** A report's first row gets these values, and the report's update time moves on. */
+        void changeFirstRow(String did, Object... values) throws Exception {
+            JSONArray row = documents.document(did).getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0)
+                    .getJSONArray("children").getJSONObject(0).getJSONArray("children").getJSONObject(0).getJSONArray("rows").getJSONArray(0);
+            for (int i = 0; i < values.length; i++) {
+                row.put(i, values[i]);
+            }
+            objects.getJSONObject(did).put("utm", System.currentTimeMillis());
+        }
+    }
 
     /** Starts on a configuration link whose project credentials are the demo user's, and opens the first project. */
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(0, Paths.get("stubs/server/data"));
+        server = new Server();
         home = driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
                 () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
         driver.open("Sales Analysis");
@@ -100,6 +119,22 @@ public class DocumentViewerTest {
         DocumentViewerActivity doc = openDocument("Top Customers", "Acme Corp");
         assertTrue(cells(doc).containsAll(Arrays.asList("Customer", "Orders", "Acme Corp", "$48,200", "31")));
         assertTrue(doc.getCurrentFragment().getDocModel().isReport());
+    }
+
+    /** Top Customers refreshes itself every 30 s: once the server's data is newer, a new run shows the changed row. */
+    @Test
+    public void autoRefreshRunsTheReportAgainWhenTheServerHasNewerData() throws Exception {
+        driver.open("Regional Sales");
+        driver.drive(WAIT, () -> "Regional Sales".equals(String.valueOf(home.getTitle())) && driver.list().getCount() == 2);
+        DocumentViewerActivity doc = openDocument("Top Customers", "Acme Corp");
+        String firstRun = doc.getCurrentFragment().getDocModel().getMessageID();
+        server.changeFirstRow(TOP_CUSTOMERS, "Acme Corp", 51300, 34);
+        driver.drive(2 * WAIT, () -> cells(doc).contains("$51,300"));
+        assertTrue(cells(doc).containsAll(Arrays.asList("Acme Corp", "$51,300", "34", "Globex", "$41,750")));
+        assertNotEquals(firstRun, doc.getCurrentFragment().getDocModel().getMessageID());
+        // leaving stops the refresh
+        doc.onBackPressed();
+        driver.drive(WAIT, () -> driver.top() == home);
     }
 
     @Test

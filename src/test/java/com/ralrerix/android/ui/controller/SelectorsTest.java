@@ -2,9 +2,11 @@ package com.ralrerix.android.ui.controller;
 
 import static com.ralrerix.android.StartExample.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Selectors, panel stacks, info windows and page-by (issue K) in "Sales Explorer"
@@ -144,6 +147,26 @@ public class SelectorsTest {
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, 80, 0));
         driver.drive(WAIT, () -> shown().equals(byCategory));
+        assertEquals(byCategory, shown());
+    }
+
+    /** Turning the device after a layout switch and a panel choice keeps both: the document handles it, no new run. */
+    @Test
+    public void rotationKeepsTheLayoutAndTheChoiceWithoutANewRun() throws Exception {
+        layout(2, "G31");
+        List<String> byCategory = Arrays.asList("Category", "Units", "Books", "Music", "Video", "349", "288", "341");
+        tapText(viewer("PSL3"), "By category");
+        driver.drive(WAIT, () -> shown().equals(byCategory));
+        DocumentViewerActivity portrait = doc;
+        String run = doc.getCurrentFragment().getDocModel().getMessageID();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        driver.stack.get(driver.stack.size() - 1).configurationChange();
+        driver.drive(WAIT);
+        assertSame(portrait, driver.top());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, doc.getResources().getConfiguration().orientation);
+        assertEquals(run, doc.getCurrentFragment().getDocModel().getMessageID());
+        assertEquals("K3", doc.getCurrentFragment().getDocModel().getCurrentLayoutKey());
         assertEquals(byCategory, shown());
     }
 
