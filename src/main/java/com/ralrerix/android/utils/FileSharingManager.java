@@ -51,6 +51,7 @@ public class FileSharingManager {
     public static File saveToExternalStorage(String documentID, Bitmap bitmapImage, Context context) throws JSONException {
         try {
             String fileName = MstrApplication.getInstance().getImageFilePath() + File.separator + documentID + FileSharingManager.IMAGE_FILE_EXTENSION;
+            new File(MstrApplication.getInstance().getImageFilePath()).mkdirs();
             FileOutputStream fos = new FileOutputStream(fileName);
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();

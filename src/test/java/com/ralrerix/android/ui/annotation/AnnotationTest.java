@@ -32,6 +32,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
+import com.ralrerix.android.ui.activity.InlineBrowserActivity;
 import com.ralrerix.android.utils.MSTRFeature;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
@@ -49,7 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Annotate and share an open document (issue O): "Sales Overview" opened on the stand-in server's "annotate"
- * configuration (email screen on; the demo user has the privilege), and the gates that refuse both.
+ * configuration (email screen on; the demo user has the privilege), and the gates that refuse both; Share from the menu
+ * and from the in-app browser on "Sales Actions", which shows no image (issue R).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationTest {
@@ -117,7 +119,7 @@ public class AnnotationTest {
         // the annotated picture goes to the share chooser as an image file
         shadowOf(annotation).clickMenuItem(R.id.share);
         driver.drive(WAIT, () -> !driver.outside.isEmpty());
-        assertSharedImage(driver.outside.get(0));
+        assertSharedImage(driver.outside.get(0), "Sales Overview.jpg");
 
         // back with annotations asks first; discarding closes the screen and drops its screenshot file
         File screenshot = new File(annotation.getImageUri());
@@ -179,12 +181,28 @@ public class AnnotationTest {
 
     @Test
     public void shareHandsTheDocumentPictureToTheChooser() throws Exception {
-        DocumentViewerActivity doc = openDocument("annotate");
+        // a document that shows no image, so no image has been cached before the share
+        driver.run(StartExample.configLink(server.port(), "annotate"), WAIT,
+                () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
+        driver.open("Sales Analysis");
+        driver.drive(WAIT, () -> driver.list().getCount() == 3);
+        driver.open("Archive");
+        driver.drive(WAIT, () -> driver.listed("Sales Actions"));
+        driver.open("Sales Actions");
+        driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && shown(driver.top(), "Web page"));
+        DocumentViewerActivity doc = (DocumentViewerActivity) driver.top();
         assertTrue(shadowOf(doc).getOptionsMenu().findItem(R.id.action_share).isVisible());
         shadowOf(doc).clickMenuItem(R.id.action_share);
         driver.drive(WAIT, () -> !driver.outside.isEmpty());
-        assertSharedImage(driver.outside.get(0));
+        assertSharedImage(driver.outside.get(0), "Sales Actions.jpg");
         assertTrue(driver.top() == doc);
+
+        // the in-app browser's Share hands the page's picture under the document's title
+        drag(find(doc.getWindow().getDecorView(), "Web page"), 5, 5, 5, 5);
+        driver.drive(WAIT, () -> driver.top() instanceof InlineBrowserActivity);
+        shadowOf(driver.top()).clickMenuItem(R.id.inline_browser_action_share);
+        driver.drive(WAIT, () -> driver.outside.size() == 2);
+        assertSharedImage(driver.outside.get(1), "Sales Actions.jpg");
     }
 
     @Test
@@ -222,13 +240,13 @@ public class AnnotationTest {
         assertFalse(shadowOf(doc).getOptionsMenu().findItem(R.id.action_annotation).isVisible());
     }
 
-    private static void assertSharedImage(Intent chooser) {
+    private static void assertSharedImage(Intent chooser, String name) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("Sales Overview.jpg", file.getName());
+        assertEquals(name, file.getName());
         assertTrue(file.isFile() && file.length() > 0);
     }
 
