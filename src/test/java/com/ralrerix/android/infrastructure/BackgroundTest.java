@@ -2,6 +2,8 @@ package com.ralrerix.android.infrastructure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +24,12 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
 import com.ralrerix.android.infrastructure.gcm.MstrGcmListenerService;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
+import com.ralrerix.android.network.HttpClientManager;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.utils.GCMUtils;
+import com.ralrerix.android.utils.logging.DBLogLevel;
+import com.ralrerix.android.utils.logging.MLog;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
@@ -37,6 +42,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -175,12 +182,22 @@ public class BackgroundTest {
         driver.services = false;
         FolderBrowseActivity home = login();
         MstrApplication app = MstrApplication.getInstance();
+        // the linked configuration's network timeout is in force, the monitor runs
+        assertEquals(60000, HttpConnectionParams.getSoTimeout(HttpClientManager.getClient().getParams()));
+        assertNotNull(app.getNetworkManager());
         server.configuration().put("cntr", 2).put("n", "Updated configuration");
+        server.configuration().getJSONObject("gnl").put("nt", 30).put("ll", DBLogLevel.ERROR.getValue()).put("mns", false);
         alarm(60000).operation.send();
         // the newer configuration is saved and the home screen starts again from it
         driver.drive(60000, () -> driver.top() instanceof FolderBrowseActivity && driver.top() != home);
         assertEquals(2, app.getConfigObject().version());
         assertEquals("Updated configuration", app.getPreferencesDB().getConfigObject().name());
+        // and its settings are in force, as after leaving the settings
+        HttpParams params = HttpClientManager.getClient().getParams();
+        assertEquals(30000, HttpConnectionParams.getSoTimeout(params));
+        assertEquals(30000, HttpConnectionParams.getConnectionTimeout(params));
+        assertEquals(DBLogLevel.ERROR, MLog.getLevel());
+        assertNull(app.getNetworkManager());
     }
 
     @Test

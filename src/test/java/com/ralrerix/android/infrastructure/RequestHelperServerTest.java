@@ -71,8 +71,8 @@ public class RequestHelperServerTest {
         // The app starts on a configuration link to the server; its configuration names the server (127.0.0.1 and
         // its port). The demo user becomes the projects' default credentials.
         StartExample.Driver driver = new StartExample.Driver(false);
-        driver.run(StartExample.configLink(server.port(), "test"), 60000,
-                () -> "test".equals(MstrApplication.getInstance().getConfigObject().id())
+        driver.run(StartExample.configLink(server.port(), "stub-config"), 60000,
+                () -> "stub-config".equals(MstrApplication.getInstance().getConfigObject().id())
                         && driver.top() instanceof FolderBrowseActivity);
         app = MstrApplication.getInstance();
         MobileServerSettings mobileServer = app.getConfigObject().getServerList()[0];

@@ -3,6 +3,8 @@ package com.ralrerix.android.ui.activity;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -75,6 +77,15 @@ public class MSTRNonStartupBaseActivity extends Activity implements NetworkConne
             redirectToStarupActivity();
         } else {
             registerReceiver(autoUpdateReceiver, new IntentFilter(ACTION_AUTO_UPDATE), Context.RECEIVER_NOT_EXPORTED);
+            // a page that sets the bar's own title (the Legal page) hands it to the activity, whose title the custom title view shows
+            getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentActivityCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                    if (actionBarTitle != null) {
+                        setTitle(getActionBar().getTitle());
+                    }
+                }
+            }, false);
         }
     }
 
@@ -102,6 +113,7 @@ public class MSTRNonStartupBaseActivity extends Activity implements NetworkConne
             actionBarSpinner = (ActionBarSpinner) actionBarCustomView.findViewById(R.id.action_bar_spinner);
             offlineIndicator = (TextView) actionBarCustomView.findViewById(R.id.offline_indicator);
             actionBarTitle.setText(getTitle());
+            bar.setTitle(getTitle());
             bar.setCustomView(actionBarCustomView);
             bar.setDisplayShowCustomEnabled(true);
             bar.setDisplayShowTitleEnabled(false);
@@ -117,6 +129,7 @@ public class MSTRNonStartupBaseActivity extends Activity implements NetworkConne
         super.onTitleChanged(title, color);
         if (actionBarTitle != null) {
             actionBarTitle.setText(title);
+            getActionBar().setTitle(title);
         }
     }
 

@@ -545,8 +545,8 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // Called with false, this only clears caches when the old config says so.
-        handleConfigChange(false);
+        // A new configuration (a link, an auto-update) is brought into force as leaving the settings does.
+        handleConfigChange(true);
 
         SecureClientHelper.getInstance().init(myApp);
     }

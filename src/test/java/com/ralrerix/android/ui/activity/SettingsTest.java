@@ -128,7 +128,7 @@ public class SettingsTest {
         StubServer server = server("{\"usl\":true}");
         try {
             StartExample.Driver d = new StartExample.Driver(false);
-            Activity a = openSettings(d, d.run(StartExample.configLink(server.port(), "settings"), WAIT));
+            Activity a = openSettings(d, d.run(StartExample.configLink(server.port(), "stub-config"), WAIT));
             type(a, R.id.network_timeout, "45");
 
             a = tap(d, page(a).findViewById(R.id.background_syncing_overview), BackgroundSyncingSettingFragment.class);

@@ -37,10 +37,10 @@ public class StartupTest {
         StubServer server = new StubServer(0, Paths.get("stubs/server/data"));
         try {
             StartExample.Driver driver = new StartExample.Driver(false);
-            Activity home = driver.run(StartExample.configLink(server.port(), "linked"), 60000,
-                    () -> "linked".equals(MstrApplication.getInstance().getConfigObject().id())
+            Activity home = driver.run(StartExample.configLink(server.port(), "stub-config"), 60000,
+                    () -> "stub-config".equals(MstrApplication.getInstance().getConfigObject().id())
                             && driver.top() instanceof FolderBrowseActivity);
-            assertEquals("linked", MstrApplication.getInstance().getConfigObject().id());
+            assertEquals("stub-config", MstrApplication.getInstance().getConfigObject().id());
             assertEquals(1, MstrApplication.getInstance().getConfigObject().getServerList().length);
             assertEquals(FolderBrowseActivity.class, home.getClass());
         } finally {
@@ -59,10 +59,26 @@ public class StartupTest {
         StubServer server = new StubServer(0, data);
         try {
             StartExample.Driver driver = new StartExample.Driver(false);
-            Activity home = driver.run(StartExample.configLink(server.port(), "tablet"), 60000, () -> !driver.dialogMessages.isEmpty()
+            Activity home = driver.run(StartExample.configLink(server.port(), "stub-config"), 60000, () -> !driver.dialogMessages.isEmpty()
                     && driver.top() instanceof FolderBrowseActivity);
             String mismatch = MstrApplication.getInstance().getString(R.string.CONFIG_DEVICE_MISMATCH);
             assertTrue(driver.dialogMessages.toString(), driver.dialogMessages.toString().contains(mismatch));
+            assertEquals("default", MstrApplication.getInstance().getConfigObject().id());
+            assertEquals(FolderBrowseActivity.class, home.getClass());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void configLinkRefusesUnknownConfiguration() throws Exception {
+        StubServer server = new StubServer(0, Paths.get("stubs/server/data"));
+        try {
+            StartExample.Driver driver = new StartExample.Driver(false);
+            Activity home = driver.run(StartExample.configLink(server.port(), "unknown"), 60000, () -> !driver.dialogMessages.isEmpty()
+                    && driver.top() instanceof FolderBrowseActivity);
+            // the server's not-found error, and the configuration as it was
+            assertTrue(driver.dialogMessages.toString(), driver.dialogMessages.toString().contains("Configuration not found: unknown"));
             assertEquals("default", MstrApplication.getInstance().getConfigObject().id());
             assertEquals(FolderBrowseActivity.class, home.getClass());
         } finally {
