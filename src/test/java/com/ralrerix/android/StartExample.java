@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrerix.android.model.config.MobileProjectSettings;
+import com.ralrerix.android.ui.activity.FolderBrowseActivity;
 import com.ralrerix.android.ui.view.grid.GridCellView;
 import com.ralrerix.android.websdk.R;
 
@@ -159,6 +160,14 @@ public class StartExample {
                 }
             }
             throw new AssertionError(name + " is not listed");
+        }
+
+        /** Taps through the list items of those names (a project, its folders, then an item), each once the list shows it. */
+        public void openPath(long timeoutMs, String... names) throws Exception {
+            for (String name : names) {
+                drive(timeoutMs, () -> top() instanceof FolderBrowseActivity && listed(name));
+                open(name);
+            }
         }
 
         /** Whether the list holds the item (project or folder item) of that name. */

@@ -64,9 +64,7 @@ public class BarcodeCaptureTest {
         server = new StubServer(0, Paths.get("stubs/server/data"));
         driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
                 () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
-        driver.open("Sales Analysis");
-        driver.drive(WAIT, () -> driver.list().getCount() == 3);
-        driver.open("Sales Overview");
+        driver.openPath(WAIT, "Sales Analysis", "Sales Overview");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity);
         doc = (DocumentViewerActivity) driver.top();
     }

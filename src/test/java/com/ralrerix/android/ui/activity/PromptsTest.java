@@ -57,11 +57,7 @@ public class PromptsTest {
         server = new StubServer(0, Paths.get("stubs/server/data"));
         driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
                 () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
-        driver.open("Sales Analysis");
-        driver.drive(WAIT, () -> driver.list().getCount() == 3);
-        driver.open("Archive");
-        driver.drive(WAIT, () -> driver.listed("Orders by Region"));
-        driver.open("Orders by Region");
+        driver.openPath(WAIT, "Sales Analysis", "Archive", "Orders by Region");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && row(driver.top(), "Orders until") != null);
         doc = (DocumentViewerActivity) driver.top();
     }

@@ -184,11 +184,7 @@ public class AnnotationTest {
         // a document that shows no image, so no image has been cached before the share
         driver.run(StartExample.configLink(server.port(), "annotate"), WAIT,
                 () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
-        driver.open("Sales Analysis");
-        driver.drive(WAIT, () -> driver.list().getCount() == 3);
-        driver.open("Archive");
-        driver.drive(WAIT, () -> driver.listed("Sales Actions"));
-        driver.open("Sales Actions");
+        driver.openPath(WAIT, "Sales Analysis", "Archive", "Sales Actions");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && shown(driver.top(), "Web page"));
         DocumentViewerActivity doc = (DocumentViewerActivity) driver.top();
         assertTrue(shadowOf(doc).getOptionsMenu().findItem(R.id.action_share).isVisible());
@@ -253,9 +249,7 @@ public class AnnotationTest {
     private DocumentViewerActivity openDocument(String configuration) throws Exception {
         driver.run(StartExample.configLink(server.port(), configuration), WAIT,
                 () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
-        driver.open("Sales Analysis");
-        driver.drive(WAIT, () -> driver.list().getCount() == 3);
-        driver.open("Sales Overview");
+        driver.openPath(WAIT, "Sales Analysis", "Sales Overview");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && shown(driver.top(), "Current quarter"));
         return (DocumentViewerActivity) driver.top();
     }

@@ -60,11 +60,7 @@ public class GridActionsTest {
         server = new StubServer(0, Paths.get("stubs/server/data"));
         driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
                 () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
-        driver.open("Sales Analysis");
-        driver.drive(WAIT, () -> driver.list().getCount() == 3);
-        driver.open("Archive");
-        driver.drive(WAIT, () -> driver.listed("Sales Actions"));
-        driver.open("Sales Actions");
+        driver.openPath(WAIT, "Sales Analysis", "Archive", "Sales Actions");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && bars().size() == 4 && !Commander.isUserActionDisabled(driver.top()));
         doc = (DocumentViewerActivity) driver.top();
         assertEquals(4, bars().size());

@@ -61,9 +61,7 @@ public class SelectorsTest {
         server = new StubServer(0, Paths.get("stubs/server/data"));
         driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
                 () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
-        open("Sales Analysis", "Archive");
-        open("Archive", "Sales Explorer");
-        open("Sales Explorer", null);
+        driver.openPath(WAIT, "Sales Analysis", "Archive", "Sales Explorer");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && grid("G1").size() == ALL_ROWS.size());
         doc = (DocumentViewerActivity) driver.top();
     }
@@ -345,13 +343,5 @@ public class SelectorsTest {
 
     private static void tapText(View root, String text) {
         find(root, text).performClick();
-    }
-
-    /** Taps the list item of that name and waits for the next list to hold next (or for another screen). */
-    private void open(String name, String next) throws Exception {
-        driver.open(name);
-        if (next != null) {
-            driver.drive(WAIT, () -> driver.top() instanceof FolderBrowseActivity && driver.listed(next));
-        }
     }
 }

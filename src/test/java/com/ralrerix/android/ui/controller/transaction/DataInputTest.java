@@ -71,11 +71,7 @@ public class DataInputTest {
         server = new StubServer(0, Paths.get("stubs/server/data"));
         driver.run(StartExample.configLink(server.port(), "browse"), WAIT,
                 () -> driver.top() instanceof FolderBrowseActivity && driver.list().getCount() == 2);
-        driver.open("Sales Analysis");
-        driver.drive(WAIT, () -> driver.list().getCount() == 3);
-        driver.open("Archive");
-        driver.drive(WAIT, () -> driver.listed("Staff Survey"));
-        driver.open("Staff Survey");
+        driver.openPath(WAIT, "Sales Analysis", "Archive", "Staff Survey");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && button("Submit") != null);
         doc = (DocumentViewerActivity) driver.top();
     }
