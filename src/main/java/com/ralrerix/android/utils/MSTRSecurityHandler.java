@@ -120,8 +120,8 @@ public class MSTRSecurityHandler {
     }
     
     /**
-     * Features listed here are refused whenever application restrictions are applied, whatever
-     * their values. The manifest's own entries, always there, only give the defaults.
+     * Features listed here are refused whenever a restriction source is active, whatever its
+     * values.
      */
     private boolean isAlwaysDisabledFeature(MSTRFeature feature) {
         
@@ -227,9 +227,8 @@ public class MSTRSecurityHandler {
     
     /**
      * Checks run in this order: with no active source the feature is available; always-enabled
-     * features are available; always-disabled ones are not under applied restrictions; with data
-     * loss prevention off everything else is available; otherwise the per-feature disable flags
-     * decide.
+     * features are available; always-disabled ones are not; with data loss prevention off
+     * everything else is available; otherwise the per-feature disable flags decide.
      */
     public boolean isFeatureAvailable(MSTRFeature feature) {
         
@@ -237,7 +236,7 @@ public class MSTRSecurityHandler {
         
         if ((this.useApplicationRestrictions() || this.useManifestRestrictions()) && this.isAlwaysEnabledFeature(feature) == false){
         
-            if (this.useApplicationRestrictions() && this.isAlwaysDisabledFeature(feature)) {
+            if (this.isAlwaysDisabledFeature(feature)) {
                 
                 isAvailable = false;
                 
