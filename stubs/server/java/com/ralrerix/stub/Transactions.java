@@ -1,10 +1,14 @@
 package com.ralrerix.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +33,10 @@ import org.json.JSONObject;
  * it marks rows, sci, dic.mtx: its columns' controls}; its slice marks the editable cells (at 32) and carries "marked"
  * [{o: row ordinal}], the rows marked so far in the execution. Its edited cells (changeData) and marked or unmarked rows
  * (markRow) are kept by the row's elements as the execution's grid shows them, and show in the execution's grids until
- * the submit writes them. Offline submits wait in the native stand-in's queue, which hands them over with
- * submitOfflineTransaction (and one with editOfflineTransaction).
+ * the submit writes them. The app does not wait for a change's reply before it sends the next, so one execution's
+ * changes can arrive out of order: each field, cell and row keeps the change the app made last (see made). Offline
+ * submits wait in the native stand-in's queue, which hands them over with submitOfflineTransaction (and one with
+ * editOfflineTransaction).
  */
 public class Transactions {
     private static final int REQUIRED_MISSING = -2147212061;
@@ -42,6 +48,8 @@ public class Transactions {
      * (its elements as a JSON array) US metric id -> value, grid key US row -> "1" marked or "0" unmarked.
      */
     private final Map<String, Map<String, String>> edits = new ConcurrentHashMap<>();
+    /** When the app made the change that each key of an execution's edits holds (see made). */
+    private final Map<String, Map<String, long[]>> times = new ConcurrentHashMap<>();
 
     Transactions(StubServer server) {
         this.server = server;
@@ -122,8 +130,11 @@ public class Transactions {
         JSONObject v = new JSONObject(doc.toString());
         for (Map.Entry<Integer, Documents.Execution> p : server.documents.byPool.entrySet()) {
             if (p.getValue() != e) continue;
-            for (Map.Entry<String, String> c : edits.getOrDefault(String.valueOf(p.getKey()), Map.of()).entrySet()) {
-                if (c.getKey().contains(US)) write(v, c.getKey(), c.getValue());
+            Map<String, String> changes = edits.getOrDefault(String.valueOf(p.getKey()), Map.of());
+            synchronized (changes) {
+                for (Map.Entry<String, String> c : changes.entrySet()) {
+                    if (c.getKey().contains(US)) write(v, c.getKey(), c.getValue());
+                }
             }
         }
         List<JSONObject> all = new ArrayList<>();
@@ -220,6 +231,21 @@ public class Transactions {
         }
     }
 
+    /** When the app made a request, from its id (the time in milliseconds, the task, a count): a later one compares greater. */
+    private static long[] made(String requestID) {
+        Matcher m = Pattern.compile("(\\d+)\\D+(\\d+)").matcher(requestID);
+        return m.matches() ? new long[]{Long.parseLong(m.group(1)), Long.parseLong(m.group(2))} : new long[0];
+    }
+
+    /** Keeps a change unless one the app made later to the same field, cell or row is kept already. */
+    private static void keep(Map<String, String> changes, Map<String, long[]> times, String key, String value, String requestID) {
+        synchronized (changes) {
+            if (Arrays.compare(times.getOrDefault(key, new long[0]), made(requestID)) > 0) return;
+            times.put(key, made(requestID));
+            changes.put(key, value);
+        }
+    }
+
     // ---- tasks
 
     /**
@@ -229,10 +255,11 @@ public class Transactions {
     public Object changeData(StubServer.Req r) throws Exception {
         JSONObject doc = server.documents.document(server.documents.current(r));
         JSONArray cells = new JSONArray(r.param("cells", "[]"));
+        String pool = r.param("currentDocument", "");
         for (int i = 0; i < cells.length(); i++) {
             JSONObject cell = cells.getJSONObject(i);
-            edits.computeIfAbsent(r.param("currentDocument", ""), k -> new LinkedHashMap<>())
-                    .put(key(doc, r.param("nodeKey", ""), cell, false), cell.optString("newValue"));
+            keep(edits.computeIfAbsent(pool, k -> new LinkedHashMap<>()), times.computeIfAbsent(pool, k -> new HashMap<>()),
+                    key(doc, r.param("nodeKey", ""), cell, false), cell.optString("newValue"), r.param("requestID", ""));
         }
         return new JSONObject();
     }
@@ -241,7 +268,9 @@ public class Transactions {
     public Object markRow(StubServer.Req r) throws Exception {
         JSONObject doc = server.documents.document(server.documents.current(r));
         String key = key(doc, r.param("nodeKey", ""), new JSONObject().put("rowOrdinal", Integer.parseInt(r.param("rowOrdinal", "-1"))), true);
-        edits.computeIfAbsent(r.param("currentDocument", ""), k -> new LinkedHashMap<>()).put(key, r.param("actionType", "").equals("2") ? "1" : "0");
+        String pool = r.param("currentDocument", "");
+        keep(edits.computeIfAbsent(pool, k -> new LinkedHashMap<>()), times.computeIfAbsent(pool, k -> new HashMap<>()), key,
+                r.param("actionType", "").equals("2") ? "1" : "0", r.param("requestID", ""));
         return new JSONObject();
     }
 
@@ -305,6 +334,7 @@ public class Transactions {
         JSONObject doc = server.documents.document(queued.getString("did"));
         JSONArray requests = queued.getJSONArray("requests");
         Map<String, String> changes = new LinkedHashMap<>();
+        Map<String, long[]> made = new HashMap<>();
         for (int i = 0; i < requests.length(); i++) {
             JSONObject q = requests.getJSONObject(i);
             Map<String, String> online = edits.remove(q.optString("currentDocument"));
@@ -312,9 +342,10 @@ public class Transactions {
             Documents.Execution e = server.documents.byPool.get(q.optInt("currentDocument"));
             JSONObject shown = e != null ? server.documents.document(e) : doc;
             String node = q.optString("nodeKey");
-            if (q.optString("taskId").equals("markRow")) changes.put(key(shown, node, q, true), q.optString("actionType").equals("2") ? "1" : "0");
+            String id = q.optString("requestID");
+            if (q.optString("taskId").equals("markRow")) keep(changes, made, key(shown, node, q, true), q.optString("actionType").equals("2") ? "1" : "0", id);
             JSONArray cells = new JSONArray(q.optString("cells", "[]"));
-            for (int j = 0; j < cells.length(); j++) changes.put(key(shown, node, cells.getJSONObject(j), false), cells.getJSONObject(j).optString("newValue"));
+            for (int j = 0; j < cells.length(); j++) keep(changes, made, key(shown, node, cells.getJSONObject(j), false), cells.getJSONObject(j).optString("newValue"), id);
             if (submit && q.optString("taskId").equals("DocTransaction")) {
                 String[] context = q.optString("keyContext").split("\u001e");
                 apply(doc, context[context.length - 1], q.optInt("actions"), changes);

@@ -94,7 +94,8 @@ public class DataInputTest {
         touch(find(field("PLACE"), InputControlToggle.class, 0), 5);
         find(field("RATE"), StarView.class, 4).performClick();
         ((View) find(field("MOOD"), ImageView.class, 3).getParent()).performClick();
-        find(field("DAYS"), ImageButton.class, 1).performClick();
+        // stepped up three times and down once in quick succession: each step's change goes out without waiting
+        step(find(field("DAYS"), ImageButton.class, 1), find(field("DAYS"), ImageButton.class, 0));
         Dialog date = popover("START");
         find(date, DatePicker.class, 0).updateDate(2022, 4, 9);
         driver.drive(WAIT, () -> !date.isShowing());
@@ -115,7 +116,7 @@ public class DataInputTest {
         submit();
         driver.drive(WAIT, () -> !firstRun.equals(doc.getCurrentFragment().getDocModel().getMessageID()) && button("Submit") != null);
         assertEquals("Survey saved", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Kim Park", "kim@example.org", "60.0", "Yes", "Support", "Home", "5", "4", "3.0", "5/09/2022",
+        assertEquals(Arrays.asList("Kim Park", "kim@example.org", "60.0", "Yes", "Support", "Home", "5", "4", "4.0", "5/09/2022",
                 "2:0:0 PM", "Flexible hours", "B-200"), values("NAME", "MAIL", "HRS", "REM", "DEP", "PLACE", "RATE", "MOOD", "DAYS",
                 "START", "SHIFT", "NOTE", "BADGE"));
         // the document ran again and shows what the server holds
@@ -123,6 +124,7 @@ public class DataInputTest {
         assertTrue(find(field("REM"), Switch.class, 0).isChecked());
         assertEquals("Support", find(field("DEP"), TextView.class, 0).getText().toString());
         assertEquals("5/09/2022", find(field("START"), TextView.class, 0).getText().toString());
+        assertEquals("4", find(field("DAYS"), TextView.class, 0).getText().toString());
         assertEquals("Flexible hours", find(field("NOTE"), TextView.class, 0).getText().toString());
     }
 
@@ -219,7 +221,7 @@ public class DataInputTest {
         assertEquals(Arrays.asList("Sam Lee", "3.0"), values("NAME", "DAYS"));
     }
 
-    /** The survey's equipment grid: two rows marked and a quantity stepped up (which marks its row too), then submitted. */
+    /** The survey's equipment grid: two rows marked and a quantity stepped (which marks its row too), then submitted. */
     @Test
     public void markedRowsAndAnEditedGridCellAreSubmittedAndTheNextRunShowsThem() throws Exception {
         String firstRun = doc.getCurrentFragment().getDocModel().getMessageID();
@@ -227,7 +229,7 @@ public class DataInputTest {
         find(cell("Laptop", -1), CheckBox.class, 0).performClick();
         find(cell("Headset", -1), CheckBox.class, 0).performClick();
         driver.drive(WAIT);
-        find(cell("Monitor", 1), ImageButton.class, 1).performClick();
+        step(find(cell("Monitor", 1), ImageButton.class, 1), find(cell("Monitor", 1), ImageButton.class, 0));
         driver.drive(WAIT);
         submit();
         driver.drive(WAIT, () -> !firstRun.equals(doc.getCurrentFragment().getDocModel().getMessageID()) && button("Submit") != null);
@@ -238,7 +240,7 @@ public class DataInputTest {
             marked.add(find(cell(item, -1), CheckBox.class, 0).isChecked());
         }
         assertEquals(Arrays.asList(true, true, true, false), marked);
-        assertEquals("3", cell("Monitor", 1).mGridCellMeasurer.mGridCell.mStringValue);
+        assertEquals("4", cell("Monitor", 1).mGridCellMeasurer.mGridCell.mStringValue);
     }
 
     /** The user's slow drag up the document until the grid below the form shows its last row. */
@@ -274,6 +276,14 @@ public class DataInputTest {
             out.add(server.transactions.value(SURVEY, f));
         }
         return out;
+    }
+
+    /** A stepper's up button tapped three times and its down button once, with no wait between the taps. */
+    private static void step(View up, View down) {
+        up.performClick();
+        up.performClick();
+        up.performClick();
+        down.performClick();
     }
 
     /** Taps the Submit button. */
