@@ -41,6 +41,7 @@ import org.json.JSONObject;
 public class Transactions {
     private static final int REQUIRED_MISSING = -2147212061;
     private static final String US = "\u001f";
+    private static final Pattern REQUEST_ID = Pattern.compile("(\\d+)\\D+(\\d+)");
 
     private final StubServer server;
     /**
@@ -233,17 +234,25 @@ public class Transactions {
 
     /** When the app made a request, from its id (the time in milliseconds, the task, a count): a later one compares greater. */
     private static long[] made(String requestID) {
-        Matcher m = Pattern.compile("(\\d+)\\D+(\\d+)").matcher(requestID);
+        Matcher m = REQUEST_ID.matcher(requestID);
         return m.matches() ? new long[]{Long.parseLong(m.group(1)), Long.parseLong(m.group(2))} : new long[0];
     }
 
     /** Keeps a change unless one the app made later to the same field, cell or row is kept already. */
     private static void keep(Map<String, String> changes, Map<String, long[]> times, String key, String value, String requestID) {
+        long[] made = made(requestID);
         synchronized (changes) {
-            if (Arrays.compare(times.getOrDefault(key, new long[0]), made(requestID)) > 0) return;
-            times.put(key, made(requestID));
+            if (Arrays.compare(times.getOrDefault(key, new long[0]), made) > 0) return;
+            times.put(key, made);
             changes.put(key, value);
         }
+    }
+
+    /** Keeps a change in the edits of the request's execution (see keep). */
+    private void keep(StubServer.Req r, String key, String value) {
+        String pool = r.param("currentDocument", "");
+        keep(edits.computeIfAbsent(pool, k -> new LinkedHashMap<>()), times.computeIfAbsent(pool, k -> new HashMap<>()), key, value,
+                r.param("requestID", ""));
     }
 
     // ---- tasks
@@ -255,11 +264,9 @@ public class Transactions {
     public Object changeData(StubServer.Req r) throws Exception {
         JSONObject doc = server.documents.document(server.documents.current(r));
         JSONArray cells = new JSONArray(r.param("cells", "[]"));
-        String pool = r.param("currentDocument", "");
         for (int i = 0; i < cells.length(); i++) {
             JSONObject cell = cells.getJSONObject(i);
-            keep(edits.computeIfAbsent(pool, k -> new LinkedHashMap<>()), times.computeIfAbsent(pool, k -> new HashMap<>()),
-                    key(doc, r.param("nodeKey", ""), cell, false), cell.optString("newValue"), r.param("requestID", ""));
+            keep(r, key(doc, r.param("nodeKey", ""), cell, false), cell.optString("newValue"));
         }
         return new JSONObject();
     }
@@ -268,9 +275,7 @@ public class Transactions {
     public Object markRow(StubServer.Req r) throws Exception {
         JSONObject doc = server.documents.document(server.documents.current(r));
         String key = key(doc, r.param("nodeKey", ""), new JSONObject().put("rowOrdinal", Integer.parseInt(r.param("rowOrdinal", "-1"))), true);
-        String pool = r.param("currentDocument", "");
-        keep(edits.computeIfAbsent(pool, k -> new LinkedHashMap<>()), times.computeIfAbsent(pool, k -> new HashMap<>()), key,
-                r.param("actionType", "").equals("2") ? "1" : "0", r.param("requestID", ""));
+        keep(r, key, r.param("actionType", "").equals("2") ? "1" : "0");
         return new JSONObject();
     }
 
