@@ -154,7 +154,10 @@ public class CControllerProxy {
         }
         lPaint.setTypeface(font);
         lPaint.setTextSize(iFontSize);
-        if (iText == null || iText.trim().length() != 0) {
+        if (iText == null) {
+            return 0;
+        }
+        if (iText.trim().length() != 0) {
             Rect lBounds = new Rect();
             lPaint.getTextBounds(iText, 0, iText.length(), lBounds);
             return lBounds.right - lBounds.left;
@@ -297,14 +300,17 @@ public class CControllerProxy {
             });
             try {
                 String imagePathOnServer = task.get();
-                lFileUrl = "../" + imagePathOnServer;
+                if (imagePathOnServer != null) {
+                    lFileUrl = "../" + imagePathOnServer;
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e2) {
                 e2.printStackTrace();
             }
         }
-        // Null when the file does not exist or the wait for the task is interrupted or fails.
+        // Null when the file does not exist, the upload fails or the wait for the task is
+        // interrupted or fails.
         return lFileUrl;
     }
 
