@@ -16,6 +16,7 @@ public class SQLiteStatement {
     public long executeInsert() { return SQLiteDatabase.wrap(stmt::executeInsert); }
     public long simpleQueryForLong() { return SQLiteDatabase.wrap(stmt::simpleQueryForLong); }
     public String simpleQueryForString() { return SQLiteDatabase.wrap(stmt::simpleQueryForString); }
+    public void close() { stmt.close(); }
 
     @Override
     public String toString() { return stmt.toString(); }

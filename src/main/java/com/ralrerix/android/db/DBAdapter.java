@@ -102,6 +102,10 @@ public abstract class DBAdapter {
         mDBHelper = null;
     }
 
+    private static String escapeQuotes(String value) {
+        return String.valueOf(value).replace("'", "''");
+    }
+
     /**
      * Writes an encrypted copy of plaintextDb to this adapter's own file, keyed with password. The
      * plaintext file is deleted only after attach, export and detach all succeed; on an exception
@@ -117,8 +121,8 @@ public abstract class DBAdapter {
 
             SQLiteDatabase db = plaintextDb.mDBHelper.getWritableDatabase();
             assert db != null;
-            db.rawExecSQL("ATTACH DATABASE '" + edbPath + "' AS encrypted KEY '" + password +
-                    "';");
+            db.rawExecSQL("ATTACH DATABASE '" + edbPath + "' AS encrypted KEY '" +
+                    escapeQuotes(password) + "';");
             db.rawExecSQL("SELECT sqlcipher_export('encrypted');");
             db.rawExecSQL("DETACH DATABASE encrypted;");
 
@@ -183,10 +187,15 @@ public abstract class DBAdapter {
             schema = "plaintext";
         }
 
-        db.rawExecSQL("ATTACH DATABASE '" + tempDBPath + "' AS " + schema + " KEY '" +
-                keyString + "';");
-        db.rawExecSQL("SELECT sqlcipher_export('" + schema + "');");
-        db.rawExecSQL("DETACH DATABASE " + schema + ";");
+        try {
+            db.rawExecSQL("ATTACH DATABASE '" + tempDBPath + "' AS " + schema + " KEY '" +
+                    escapeQuotes(keyString) + "';");
+            db.rawExecSQL("SELECT sqlcipher_export('" + schema + "');");
+            db.rawExecSQL("DETACH DATABASE " + schema + ";");
+        }
+        finally {
+            mDBHelper.close();
+        }
 
         // Delete the original database
         File plaintextDBFile = new File(getDatabasePath());
@@ -278,8 +287,8 @@ public abstract class DBAdapter {
         }
 
         /**
-         * Changes the key of the open encrypted file in place. Errors are logged and not rethrown,
-         * so changePasscode still goes on to store the new passcode.
+         * Changes the key of the open encrypted file in place. Errors are logged and rethrown,
+         * so changePasscode does not store the new passcode.
          */
         private void rekey(String newPasscode) {
             try {
@@ -287,10 +296,11 @@ public abstract class DBAdapter {
                 assert db != null;
                 // Only a masked form is logged, so the passcode is kept out of the SQL log.
                 Debug.LogSQLQueries(TAG, "PRAGMA rekey = '****'");
-                db.execSQL("PRAGMA rekey = '" + newPasscode + "'");
+                db.execSQL("PRAGMA rekey = '" + escapeQuotes(newPasscode) + "'");
             }
             catch (SQLiteException ex) {
                 Log.d(TAG, "SQLite Exception: " + ex.getMessage());
+                throw ex;
             }
             finally {
                 close();
@@ -309,7 +319,12 @@ public abstract class DBAdapter {
                 String sql = "SELECT count(*) FROM sqlite_master";
                 Debug.LogSQLQueries(TAG, sql);
                 SQLiteStatement stmt = db.compileStatement(sql);
-                stmt.simpleQueryForLong();
+                try {
+                    stmt.simpleQueryForLong();
+                }
+                finally {
+                    stmt.close();
+                }
                 result = true;
             }
             catch(SQLiteException ex) {

@@ -47,11 +47,14 @@ public class SQLCipherKeyTest {
         KeyValueDBAdapter db = open("");
         db.addKeyValuePair("configID", "abc");
         db.changePasscode("new key");
+        // a later write through the same adapter reaches the encrypted file
+        db.addKeyValuePair("deviceID", "d1");
 
         assertFalse(open("").passwordValid());
         assertFalse(open("wrong").passwordValid());
         KeyValueDBAdapter encrypted = open("new key");
         assertTrue(encrypted.passwordValid());
         assertEquals("abc", encrypted.getKeyValue("configID"));
+        assertEquals("d1", encrypted.getKeyValue("deviceID"));
     }
 }
