@@ -81,9 +81,13 @@ public class KeyBinaryValueDBAdapter extends DBAdapter {
         private boolean keyExists(SQLiteDatabase db, String key) {
             String sql = "SELECT COUNT(*) FROM " + mTableName + " WHERE key=?";
             SQLiteStatement stmt = db.compileStatement(sql);
-            stmt.bindString(1, key);
-            // key is the primary key, so the count is only 0 or 1.
-            return stmt.simpleQueryForLong() > 0;
+            try {
+                stmt.bindString(1, key);
+                // key is the primary key, so the count is only 0 or 1.
+                return stmt.simpleQueryForLong() > 0;
+            } finally {
+                stmt.close();
+            }
         }
 
         private boolean updateKeyValuePair(SQLiteDatabase db, String key, byte[] value) {
@@ -91,10 +95,14 @@ public class KeyBinaryValueDBAdapter extends DBAdapter {
             sql.append(mTableName).append(" SET value=? WHERE key=?");
 
             SQLiteStatement stmt = db.compileStatement(sql.toString());
-            stmt.bindBlob(1, value);
-            stmt.bindString(2, key);
-            Debug.LogSQLQueries(TAG, stmt.toString());
-            stmt.execute();
+            try {
+                stmt.bindBlob(1, value);
+                stmt.bindString(2, key);
+                Debug.LogSQLQueries(TAG, stmt.toString());
+                stmt.execute();
+            } finally {
+                stmt.close();
+            }
 
             // Always true; a failing statement throws instead.
             return true;
@@ -106,11 +114,15 @@ public class KeyBinaryValueDBAdapter extends DBAdapter {
 
             long results;
             SQLiteStatement stmt = db.compileStatement(sql.toString());
-            stmt.bindString(1, key);
-            stmt.bindBlob(2, value);
-            Debug.LogSQLQueries(TAG, stmt.toString());
-            // executeInsert returns the new row id, or -1 when nothing was inserted.
-            results = stmt.executeInsert();
+            try {
+                stmt.bindString(1, key);
+                stmt.bindBlob(2, value);
+                Debug.LogSQLQueries(TAG, stmt.toString());
+                // executeInsert returns the new row id, or -1 when nothing was inserted.
+                results = stmt.executeInsert();
+            } finally {
+                stmt.close();
+            }
 
             return results;
         }
@@ -124,23 +136,26 @@ public class KeyBinaryValueDBAdapter extends DBAdapter {
             SQLiteDatabase db = getWritableDatabase();
             assert db != null;
 
-            // First check to see if the key exists
-            if (keyExists(db, key)) {
-                // Need to perform an update
-                results = updateKeyValuePair(db, key, value);
-            }
-            else {
-                // Perform an insert
-                if (insertKeyValuePair(db, key, value) > 0) {
-                    results = true;
+            try {
+                // First check to see if the key exists
+                if (keyExists(db, key)) {
+                    // Need to perform an update
+                    results = updateKeyValuePair(db, key, value);
                 }
                 else {
-                    // insert failed
-                    results = false;
+                    // Perform an insert
+                    if (insertKeyValuePair(db, key, value) > 0) {
+                        results = true;
+                    }
+                    else {
+                        // insert failed
+                        results = false;
+                    }
                 }
+            } finally {
+                // Balances getWritableDatabase, also when an exception is thrown.
+                close();
             }
-            // Balances getWritableDatabase; reached only when no exception was thrown.
-            close();
 
             return results;
         }
