@@ -74,9 +74,13 @@ public class KeyValueDBAdapter extends DBAdapter {
         private boolean keyExists(SQLiteDatabase db, String key) {
             String sql = "SELECT COUNT(*) FROM " + mTableName + " WHERE key=?";
             SQLiteStatement stmt = db.compileStatement(sql);
-            stmt.bindString(1, key);
-            // key is the primary key, so the count is only 0 or 1.
-            return stmt.simpleQueryForLong() > 0;
+            try {
+                stmt.bindString(1, key);
+                // key is the primary key, so the count is only 0 or 1.
+                return stmt.simpleQueryForLong() > 0;
+            } finally {
+                stmt.close();
+            }
         }
 
         private boolean updateKeyValuePair(SQLiteDatabase db, String key, String value) {
@@ -84,10 +88,14 @@ public class KeyValueDBAdapter extends DBAdapter {
             sql.append(mTableName).append(" SET value=? WHERE key=?");
 
             SQLiteStatement stmt = db.compileStatement(sql.toString());
-            stmt.bindString(1, value);
-            stmt.bindString(2, key);
-            Debug.LogSQLQueries(TAG, stmt.toString());
-            stmt.execute();
+            try {
+                stmt.bindString(1, value);
+                stmt.bindString(2, key);
+                Debug.LogSQLQueries(TAG, stmt.toString());
+                stmt.execute();
+            } finally {
+                stmt.close();
+            }
 
             // Always true; a failing statement throws instead.
             return true;
@@ -99,11 +107,15 @@ public class KeyValueDBAdapter extends DBAdapter {
 
             long results;
             SQLiteStatement stmt = db.compileStatement(sql.toString());
-            stmt.bindString(1, key);
-            stmt.bindString(2, value);
-            Debug.LogSQLQueries(TAG, stmt.toString());
-            // executeInsert returns the new row id, or -1 when nothing was inserted.
-            results = stmt.executeInsert();
+            try {
+                stmt.bindString(1, key);
+                stmt.bindString(2, value);
+                Debug.LogSQLQueries(TAG, stmt.toString());
+                // executeInsert returns the new row id, or -1 when nothing was inserted.
+                results = stmt.executeInsert();
+            } finally {
+                stmt.close();
+            }
 
             return results;
         }
@@ -117,23 +129,27 @@ public class KeyValueDBAdapter extends DBAdapter {
             SQLiteDatabase db = getWritableDatabase();
             assert db != null;
 
-            // First check to see if the key exists
-            if (keyExists(db, key)) {
-                // Need to perform an update
-                results = updateKeyValuePair(db, key, value);
-            }
-            else {
-                // Perform an insert
-                if (insertKeyValuePair(db, key, value) > 0) {
-                    results = true;
+            try {
+                // First check to see if the key exists
+                if (keyExists(db, key)) {
+                    // Need to perform an update
+                    results = updateKeyValuePair(db, key, value);
                 }
                 else {
-                    // insert failed
-                    results = false;
+                    // Perform an insert
+                    if (insertKeyValuePair(db, key, value) > 0) {
+                        results = true;
+                    }
+                    else {
+                        // insert failed
+                        results = false;
+                    }
                 }
             }
-            // Balances getWritableDatabase; reached only when no exception was thrown.
-            close();
+            finally {
+                // Balances getWritableDatabase.
+                close();
+            }
 
             return results;
         }
@@ -147,11 +163,15 @@ public class KeyValueDBAdapter extends DBAdapter {
                 SQLiteDatabase db = getReadableDatabase();
                 assert db != null;
                 SQLiteStatement stmt = db.compileStatement(sql.toString());
-                stmt.bindString(1, key);
-                Debug.LogSQLQueries(TAG, stmt.toString());
-                // When no row matches, the query raises SQLiteDoneException, a SQLiteException
-                // subclass. It is caught below, so a missing key returns null.
-                results = stmt.simpleQueryForString();
+                try {
+                    stmt.bindString(1, key);
+                    Debug.LogSQLQueries(TAG, stmt.toString());
+                    // When no row matches, the query raises SQLiteDoneException, a SQLiteException
+                    // subclass. It is caught below, so a missing key returns null.
+                    results = stmt.simpleQueryForString();
+                } finally {
+                    stmt.close();
+                }
             }
             catch (SQLiteException ex) {
                 Log.d(TAG, "SQLite exception: " + ex.toString());
