@@ -454,7 +454,12 @@ public class MstrDBManager {
 		boolean result = false;
 		try {
 			// Any exception, not only a missing file, counts as a first run.
-			context.openFileInput(FIRST_RUN_FILENAME);
+			InputStream fis = context.openFileInput(FIRST_RUN_FILENAME);
+			try {
+				fis.close();
+			} catch(Exception closeError) {
+				// the file exists; a failed close does not change that
+			}
 		} catch(Exception e) {
 			result = true;
 		}
@@ -467,13 +472,22 @@ public class MstrDBManager {
 	 * for the first time.
 	 */
 	private void createFirstRunFile() {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = mAppContext.openFileOutput(FIRST_RUN_FILENAME, Context.MODE_PRIVATE);
+			fos = mAppContext.openFileOutput(FIRST_RUN_FILENAME, Context.MODE_PRIVATE);
 			// The contents are never read; detectIsFirstRun only checks that the file exists.
 			fos.write(FIRST_RUN_CONTENTS.getBytes());
-			fos.close();
 		} catch(Exception e) {
-			// failures to write the marker file are ignored
+			// failures to write the marker file are logged and init continues
+			Log.e(TAG, "Failed to write first run file", e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch(Exception e) {
+					Log.e(TAG, "Failed to close first run file", e);
+				}
+			}
 		}
 	}
 
