@@ -620,6 +620,9 @@ public abstract class PreferencesDBAdapter extends DBAdapter {
 		if (null == mConfig) {
 			PreferencesDatabaseHelper dbHelper = (PreferencesDatabaseHelper) mDBHelper;
 			mConfig = dbHelper.getCurrentConfiguration();
+			if (null == mConfig) {
+				return null;
+			}
 			
 			// Puts the credentials stripped at save time back into the freshly loaded copy. If the
 			// merge fails part way, the config is reloaded so no half-merged object stays cached.
