@@ -191,8 +191,8 @@ public class ResSetDbStore {
 					}
 				}
 		    	
-		    	// On any exception this is skipped and the rows roll back, but changes already
-		    	// made to the in-memory path and values stay.
+		    	// On any exception this is skipped and the rows roll back; the in-memory path is
+		    	// then cleared below.
 		    	mDb.setTransactionSuccessful();
     		} finally {
     			mDb.endTransaction();
@@ -200,6 +200,7 @@ public class ResSetDbStore {
 	    	
     	} catch (Exception e) {
     		Log.d(TAG, e.toString());
+    		nodes.clear();
     	}
     }
     
@@ -323,12 +324,14 @@ public class ResSetDbStore {
 		    		if (!loadingUrls.containsKey(url)) {
 		    			loadingUrls.put(url, url);
 		    			final String imageUrl = url;
+		    			final Node node = level >= 0 && level < nodes.size() ? nodes.get(level) : null;
 		    			// download the image in background and cache it as base64 PNG
 		    			new Thread() {
 		    				public void run() {
+		    					InputStream is = null;
 		    					try {
 		    						URL u = new URL (imageUrl);
-		    						InputStream is = u.openStream();
+		    						is = u.openStream();
 		    						BufferedInputStream bis = new BufferedInputStream(is);
 		    						
 		    						Bitmap b = BitmapFactory.decodeStream(bis);
@@ -339,14 +342,20 @@ public class ResSetDbStore {
 									bos.flush();
 					    			
 		    						String imageStr = Base64Harder.encodeBytes(os.toByteArray(), 8);
+		    						if (null != node) {
+		    							mDb.execSQL(ADD_VALUES_SQL, new Object[] {node.mId, key, imageStr});
+		    						}
 		    		    			// Same lock as the check above, so a reader never sees the URL
 		    		    			// as neither loading nor cached.
 		    		    			synchronized (loadingUrls) {
-		    		    				setValue(level, key, imageStr);
+		    		    				if (null != node) node.setValue(key, imageStr);
 		    		    			}
 		    					} catch (Exception e) {
 		    		    			e.printStackTrace();
 		    					} finally {
+		    						if (null != is) {
+		    							try { is.close(); } catch (Exception ce) { }
+		    						}
 	    		    				synchronized (loadingUrls) {
 	    		    					loadingUrls.remove(imageUrl);
 	    		    				}
@@ -449,6 +458,7 @@ public class ResSetDbStore {
 					if (!mNodeByIdCursor.isNull(3)) {
 					    n.mChildRowId = mNodeByIdCursor.getLong(3);
 		    		}
+					parent.mChild = n;
 					
 					loadValues(n);
 					addToNodes (n);
@@ -496,13 +506,17 @@ public class ResSetDbStore {
 			}
 
 			
-			mAddNodeStmt.bindString(1, n.mKey);
-			mAddNodeStmt.bindLong(2, n.mParent != null ? n.mParent.mId : -1);
-			mAddNodeStmt.bindLong(3, n.mLevel);
-			// INSERT OR REPLACE on the (parent, key) key: re-adding an existing key gives the row
-			// a new rowid and a null child link.
-			n.mId = mAddNodeStmt.executeInsert();
-			mAddNodeStmt.clearBindings();
+			Node stored = getNodeByKey(n.mParent, key);
+			if (null != stored) {
+				n = stored;
+			} else {
+				mAddNodeStmt.bindString(1, n.mKey);
+				mAddNodeStmt.bindLong(2, n.mParent != null ? n.mParent.mId : -1);
+				mAddNodeStmt.bindLong(3, n.mLevel);
+				// The key is not stored under this parent yet, so INSERT OR REPLACE replaces no row.
+				n.mId = mAddNodeStmt.executeInsert();
+				mAddNodeStmt.clearBindings();
+			}
 			
 			addToNodes (n);
 			
