@@ -61,14 +61,15 @@ public class ResSetOpenHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Drops the tables on upgrade.
+     * Drops and recreates the tables on upgrade.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        // Only drops the tables; the trigger goes with the Entry table.
+        // Drops the tables, then recreates them; the trigger goes with the Entry table.
         Log.w("CacheStore", "Upgrading database, this will drop tables and recreate.");
         dropTables(db);
+        onCreate(db);
     }
     
     private void dropTables(SQLiteDatabase db) {
