@@ -51,10 +51,12 @@ public class StorageManager {
 			Log.d(TAG, ex.toString() + ", sql=" + REMOVE_NODE_SQL);
 		} finally {
             db.endTransaction();
-            // Closing the helper closes the database this statement was compiled on, so the next
+            // The statement is released after each call, so the next
             // call recompiles it.
-            mRemoveNodeStmt = null;
-            helper.close();
+            if (null != mRemoveNodeStmt) {
+                mRemoveNodeStmt.close();
+                mRemoveNodeStmt = null;
+            }
 		}
 		
 	}
