@@ -694,7 +694,7 @@ public class AuthenticationSettings {
                     && ((Object[])selections)[0] instanceof String) {
                     String[] parameters = new String[((Object[])selections).length];
                     for(int i = 0; i < parameters.length; i++) {
-                        parameters[i] = (String) (((Object[])selections)[i]);
+                        parameters[i] = ((Object[])selections)[i] instanceof String ? (String) (((Object[])selections)[i]) : null;
                     }
                     authenticationItemCfg(authenticationItem).put(SELECTIONS_KEY, parameters);
                     return parameters;
