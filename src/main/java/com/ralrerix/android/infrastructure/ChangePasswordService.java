@@ -24,6 +24,7 @@ public class ChangePasswordService extends LoginService {
         if(data != null && !data.isEmpty()) {
             // a non-empty response is reported as an error
             handleError(data);
+            return;
         }
         if(handler != null) {
             handler.onSuccess(data);
