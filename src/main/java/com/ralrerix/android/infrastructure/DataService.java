@@ -56,6 +56,8 @@ public class DataService
 
     protected String projectID;
 
+    private String currentCacheKey;
+
     /**
      * Only this constructor creates callbacks. addCallback, hasCallback and the
      * RequestServiceManager branch of reportSuccess/reportFailure depend on it.
@@ -150,12 +152,14 @@ public class DataService
         if (!isCanceled()) 
         {
             isCancelled.set(true);
+            final SynchronousHttpRequest pendingRequest = request;
+            final Future<?> pendingTask = executorTask;
             Runnable cancelAction = new Runnable() {
                 public void run() {
-                    if (request != null)
-                        request.cancel();
-                    if (executorTask != null)
-                        executorTask.cancel(true);
+                    if (pendingRequest != null)
+                        pendingRequest.cancel();
+                    if (pendingTask != null)
+                        pendingTask.cancel(true);
                 }
             };
             Thread thd = new Thread(cancelAction);
@@ -253,7 +257,9 @@ public class DataService
             reportSuccess(result);
         }
         else {
+            this.currentCacheKey = cacheKey;
             result = loadDataFromNet(url);
+            this.currentCacheKey = null;
             if (isCacheFileValid (result)) {
                 saveCache(cacheKey, result);
                 reportSuccess(result);
@@ -407,7 +413,8 @@ public class DataService
             {
                 try
                 {
-                    fis.close();
+                    if (fis != null)
+                        fis.close();
                 }
                 catch (IOException e)
                 {
@@ -503,6 +510,7 @@ public class DataService
     }
 
     protected byte[] loadDataFromNet(String url) {
+        String lookupKey = (currentCacheKey != null) ? currentCacheKey : url;
         url=encodeUnsafeCharacter(url);
 
         HttpReq req = new HttpReq("", url, "", "", "");
@@ -516,7 +524,7 @@ public class DataService
 
             // On failure, an existing cache file is returned regardless of its age.
             if (this.useCacheOnFail) {
-                String tmpFileName = buildCacheFileName(url);
+                String tmpFileName = buildCacheFileName(lookupKey);
                 byte[] cache = getCache(tmpFileName);
                 if (cache != null)
                 {
