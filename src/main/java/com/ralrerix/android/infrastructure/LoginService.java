@@ -267,6 +267,8 @@ public abstract class LoginService {
                             put("errorMessage", "Failed to send Request");
                         }});
                     // Released on failure too, so the waiting thread is never left blocked.
+                    response = null;
+                    success = false;
                     waitLock.release();
                 }
             }
@@ -276,6 +278,10 @@ public abstract class LoginService {
             waitLock.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            // No response arrived: report the failure, so the caller still gets its callback.
+            handleError(null);
+            return;
         }
 
         if (success) {
