@@ -74,8 +74,9 @@ public class MobileLoginManager {
         if (loginManager == null) {
             synchronized (MobileLoginManager.class) {
                 if (loginManager == null) {
-                    loginManager = new MobileLoginManager();
-                    loginManager.init();
+                    MobileLoginManager manager = new MobileLoginManager();
+                    manager.init();
+                    loginManager = manager;
                 }
             }
         }
@@ -89,12 +90,11 @@ public class MobileLoginManager {
     }
     
     /**
-     * Frees the next prompt and wakes the caller blocked in showPromptWithParameters. Each call
-     * adds one permit to each semaphore, so call it once per shown prompt. Set the status before
+     * Wakes the caller blocked in showPromptWithParameters, which then frees the next prompt. Each
+     * call adds one permit, so call it once per shown prompt. Set the status before
      * calling, because the woken caller reads it right away.
      */
     public void dismissCurrentDisplayingMobileLoginPromptView() {
-        loginActivityAccessLock.release();
         mobileLoginPromptAccessLock.release();
     }
 
@@ -107,8 +107,6 @@ public class MobileLoginManager {
     public int showPromptWithParameters(Map parameters){
         Log.i("MobileLoginManager", "show prompt");
         MobileProjectSettings projectSettings = (MobileProjectSettings) parameters.get("projectInfo");
-        // Reset so a result left over from an earlier prompt is never returned.
-        mobileLoginPromptStatus = MOBILE_LOGIN_PROMPT_STATUS_WAITING;
         Context layerContext = (Context) parameters.get("context");
         if(layerContext ==null){
         	layerContext = MstrApplication.getInstance();
@@ -123,24 +121,21 @@ public class MobileLoginManager {
             loginActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
-        // A second caller waits here until the current prompt is dismissed. If interrupted, it
-        // carries on without holding the permit.
-        try {
-            loginActivityAccessLock.acquire();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // A second caller waits here until the current prompt is dismissed and its result read.
+        // An interrupt does not end the wait.
+        loginActivityAccessLock.acquireUninterruptibly();
+
+        // Reset so a result left over from an earlier prompt is never returned.
+        mobileLoginPromptStatus = MOBILE_LOGIN_PROMPT_STATUS_WAITING;
 
         layerContext.startActivity(loginActivityIntent);
 
         // Blocks the calling thread until the prompt is dismissed.
-        try {
-            mobileLoginPromptAccessLock.acquire();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        mobileLoginPromptAccessLock.acquireUninterruptibly();
         
-        return mobileLoginPromptStatus;
+        int promptStatus = mobileLoginPromptStatus;
+        loginActivityAccessLock.release();
+        return promptStatus;
     }
 
     /**
