@@ -326,6 +326,7 @@ public class ReconcilerService extends IntentService {
 		
 		// Check application is initialized
 		if ( mConfig == null || mConfig.getGeneralSettingsObj() == null ) {
+			isRunning = false;
 			return;
 		}
 		
@@ -472,9 +473,10 @@ public class ReconcilerService extends IntentService {
 			intent.putExtra("com.ralrerix.android.webapp.ExternalUrl", "mstr://?evt=3997");
 		}
 		
-		// FLAG_CANCEL_CURRENT replaces any matching earlier PendingIntent, so only the newest tap
-		// target stays valid.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// FLAG_CANCEL_CURRENT replaces any matching earlier PendingIntent. The subscription
+		// notification uses its own request code, so the progress notification does not replace
+		// its tap target.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, isSubscription ? NOTIFICATION_ID_SUBS : 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		return pendingIntent;
 	}
 
@@ -741,6 +743,7 @@ public class ReconcilerService extends IntentService {
 			return preload(project, serverUrl, sessionState, pid, preloadInfo, isCounting);
 			
 		} catch (Exception ex) {
+			Log.e(TAG, "Exception during project reconciliation", ex);
 			return 0;
 		}		
 	}
@@ -1119,7 +1122,7 @@ public class ReconcilerService extends IntentService {
 
 		private int countToBeDownloaded;
 		private int countUnread;
-		private List<String> subscriptionNames;
+		private List<String> subscriptionNames = new ArrayList<String>();
 		
 		private PreloadResults () {
 			
