@@ -2406,9 +2406,14 @@ public class RequestHelper {
 			// Checked under the lock so that a response that arrived during sendRequest is not
 			// waited for. If responses are delivered later on the calling thread itself, they
 			// cannot run during the wait, and the call returns only at the timeout.
-			if(!receivedResponce[0]) {
-				// 1000 * 60 * 10 = 600000 milliseconds.
-				res.wait(1000 * 60 * 10); // to specify a timeout of 10 minutes
+			// 1000 * 60 * 10 = 600000 milliseconds.
+			long deadline = System.currentTimeMillis() + 1000 * 60 * 10; // to specify a timeout of 10 minutes
+			while(!receivedResponce[0]) {
+				long remaining = deadline - System.currentTimeMillis();
+				if (remaining <= 0) {
+					break;
+				}
+				res.wait(remaining);
 			}
 			return res;
 		}

@@ -57,8 +57,12 @@ public class HttpRequestTransport implements RequestTransport {
                 addCallback(reqId, callback);
             }
             serverRequest(id, reqId, paramStr, "", "");
-            if (!receivedResponce[0]) {
-                int waitTime = 10 * 60 * 1000;// 10 minutes
+            long deadline = System.currentTimeMillis() + 10 * 60 * 1000;// 10 minutes
+            while (!receivedResponce[0]) {
+                long waitTime = deadline - System.currentTimeMillis();
+                if (waitTime <= 0) {
+                    break;
+                }
                 res.wait(waitTime);// 10 minutes
             }
             return res;
