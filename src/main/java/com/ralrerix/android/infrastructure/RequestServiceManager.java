@@ -13,7 +13,7 @@ public class RequestServiceManager {
     
     public static boolean ENABLE = true;
     
-    private static RequestServiceManager instance;
+    private static volatile RequestServiceManager instance;
     
     private ActiveServiceStore activeServices = new ActiveServiceStore();
     
