@@ -156,6 +156,10 @@ class ElementImpl implements Element {
         return equal;
     }
 
+    public int hashCode() {
+        return this.elementID == null ? 0 : this.elementID.hashCode();
+    }
+
     public void setArt(int art) {
         this.art = art;
     }
