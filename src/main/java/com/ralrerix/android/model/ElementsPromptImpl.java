@@ -233,9 +233,9 @@ class ElementsPromptImpl extends PromptImpl implements ElementsPrompt {
 			serializer.endDocument();
 			answerXml = writer.toString().substring(xmlHeader.length()); // removes XML header
 		} catch (Exception e) {
-			// Any failure, including a null origin, is only logged, and answerXml keeps its
-			// previous value.
+			// Any failure, including a null origin, is logged, and answerXml is cleared.
 			e.printStackTrace();
+			answerXml = null;
 		}
 
 	}
