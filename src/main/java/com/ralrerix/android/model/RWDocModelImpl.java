@@ -228,8 +228,12 @@ class RWDocModelImpl implements RWDocModel{
 		puKeys = getPartialUpdateUnitKeys(json.optString("pukeys"));
 		updatedGBKey = json.optString("updategb");
 		currentLayoutKey = json.optString("currlaykey", currentLayoutKey);
-		rwDef.partialUpdate(json.optJSONObject("defn"));
-		rwData.partialUpdate(json.optJSONObject("data"));
+		if (rwDef != null) {
+			rwDef.partialUpdate(json.optJSONObject("defn"));
+		}
+		if (rwData != null) {
+			rwData.partialUpdate(json.optJSONObject("data"));
+		}
 	}
 	
 	/**
