@@ -62,11 +62,11 @@ public class RWGridHeaders implements Serializable {
     private boolean lastMetricUnit;
 
     /**
-     * Falls back to the first header row's width when "cws" is missing, or is empty while rows
+     * Falls back to the first header row's width when "cws" is missing or empty while rows
      * exist. Otherwise the number of column widths decides.
      */
     public int getWidth() {
-        return colWidths == null || (colWidths.length == 0 && headerRows.length > 0) ? headerRows[0].getWidth() : colWidths.length;
+        return (colWidths == null || colWidths.length == 0) && headerRows != null && headerRows.length > 0 ? headerRows[0].getWidth() : getColWidthSize();
     }
 
     public boolean isShowing() {
