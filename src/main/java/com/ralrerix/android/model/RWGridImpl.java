@@ -91,7 +91,7 @@ public class RWGridImpl extends RWNodeImpl implements RWGrid{
 				initStyles();
 			}
 			JSONObject style = styles.getStyle("sc_" + nodeKey);
-			return style.optInt("SelectorSelectionColor");
+			return style == null ? 0 : style.optInt("SelectorSelectionColor");
 		}
 	}
 	
@@ -917,6 +917,7 @@ public class RWGridImpl extends RWNodeImpl implements RWGrid{
 		mergeColHeader = false;		
 		mRowScenario = 2;
 		mColScenario = 1;
+		mMarkedRows = null;
 		
 	}
 
