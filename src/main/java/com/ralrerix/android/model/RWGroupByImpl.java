@@ -36,7 +36,7 @@ class RWGroupByImpl implements RWGroupBy {
         groupby.key = key;
         groupby.gbLevel = gbLevel;
         // The copy gets its own unit and element list, but the unit's target object is shared.
-        groupby.gbUnit = gbUnit.clone();
+        groupby.gbUnit = gbUnit != null ? gbUnit.clone() : null;
         return groupby;
     }
 
@@ -45,7 +45,7 @@ class RWGroupByImpl implements RWGroupBy {
         JSONObject unitJsonObject = jsonObject.optJSONObject("unit");
         // Only a non-empty "unit" object is forwarded, so other partial updates leave the unit
         // untouched.
-        if(unitJsonObject != null && unitJsonObject.length() > 0) {
+        if(gbUnit != null && unitJsonObject != null && unitJsonObject.length() > 0) {
             gbUnit.partialUpdate(unitJsonObject);
         }
     }
@@ -92,7 +92,7 @@ class RWGroupByImpl implements RWGroupBy {
     @Override
     public void partialUpdateForIncrementalFetch(JSONObject json , int action) {
 
-        if(null != json) {
+        if(null != json && null != gbUnit) {
             JSONObject units = json.optJSONObject("unit");
                 // units is null when "unit" is missing, and the unit's incremental update ignores
                 // a null json.
