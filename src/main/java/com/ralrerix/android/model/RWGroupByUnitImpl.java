@@ -74,9 +74,12 @@ class RWGroupByUnitImpl implements RWGroupByUnit {
         unit.allCount = allCount;
 
         // clone elements
-        ArrayList<Element> list = new ArrayList<Element>();
-        for (int i = 0; i < gbElements.size(); i++) {
-            list.add(((ElementImpl)gbElements.get(i)).clone());
+        ArrayList<Element> list = null;
+        if (gbElements != null) {
+            list = new ArrayList<Element>();
+            for (int i = 0; i < gbElements.size(); i++) {
+                list.add(((ElementImpl)gbElements.get(i)).clone());
+            }
         }
         unit.gbElements = list;
 
@@ -148,7 +151,7 @@ class RWGroupByUnitImpl implements RWGroupByUnit {
                     selectedIndex = json.optInt("idx");
                     // This empties the list callers already hold from getGroupByElements; populate
                     // then swaps in a new list.
-                    gbElements.clear();
+                    if (gbElements != null) gbElements.clear();
                     populate(json);
                     break;
                 case 2: {
@@ -203,6 +206,8 @@ class RWGroupByUnitImpl implements RWGroupByUnit {
                 element.populate(json);
                 addedList.add(element);
             }
+            if (gbElements == null)
+                gbElements = new ArrayList<Element>();
             if(newLoadedDirection)
             {
                 gbElements.addAll(addedList);
@@ -220,12 +225,13 @@ class RWGroupByUnitImpl implements RWGroupByUnit {
         if(newSelectedIndex >= 0) {
             JSONArray elementJsonArray = jsonObject.optJSONArray("elms");
             // When the element array covers idx, the selection follows that element's id ("v") to
-            // its position in the loaded list, or -1 if no element matches. Otherwise idx is taken
-            // as is.
+            // its absolute position (loaded-list position plus startIndex), or -1 if no element
+            // matches. Otherwise idx is taken as is.
             if(elementJsonArray != null && newSelectedIndex < elementJsonArray.length()) {
                 String elementId = elementJsonArray.getJSONObject(newSelectedIndex).optString("v", null);
                 if(elementId != null) {
-                    selectedIndex = findIndexForId(elementId);
+                    int indexInList = findIndexForId(elementId);
+                    selectedIndex = (indexInList >= 0 && startIndex > 0) ? indexInList + startIndex : indexInList;
                 }
             }
             else {
