@@ -141,9 +141,11 @@ class RWLayoutDefImpl extends RWNodeDefImpl implements RWLayoutDef {
                                 if (lControlNodes == null) {
                                     lControlNodes = new ArrayList<RWNodeDef>();
                                 }
-                                // The lists only grow: each populate call adds the unit again for
-                                // every target it names.
-                                lControlNodes.add(unit);
+                                // The lists only grow: a unit is added once for every target it
+                                // names.
+                                if (!lControlNodes.contains(unit)) {
+                                    lControlNodes.add(unit);
+                                }
                                 mapTargetToControlNodes.put(targets[i], lControlNodes);
                             }
                         }
