@@ -234,7 +234,7 @@ class RWLayoutImpl implements RWLayout, BaseRWSection
 	@Override
 	public List<RWNode> getChildren() {
 		
-		return new ArrayList<RWNode>(getSections());
+		return sections == null ? new ArrayList<RWNode>() : new ArrayList<RWNode>(getSections());
 	}
 
 
