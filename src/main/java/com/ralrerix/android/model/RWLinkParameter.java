@@ -58,6 +58,10 @@ public class RWLinkParameter implements Serializable {
 			this.target = new HashMap<String,String>();
 			
 			JSONObject targetObject = json.optJSONObject("target");
+			if(targetObject == null)
+			{
+				targetObject = new JSONObject();
+			}
 			// getLinkParamEntry looks in target before linkParams. After a JSON populate, "did"
 			// and "subtype" come from here even when they are empty strings.
 			this.target.put("n", targetObject.optString("n"));  // this is the name field
@@ -444,14 +448,14 @@ public class RWLinkParameter implements Serializable {
 								answerUrl = answerUrl.concat("<e ");
 								answerUrl = answerUrl.concat("ei=");
 								// For seq "7", dunit "D1" and value "X", this gives ei="h7;D1;X".
-								answerUrl = answerUrl.concat("\"" + "h" + seq + ";" + (String)prompt.dunits.get(j) + ";" + stringValue + "\" emt=\"1\"/>");
+								answerUrl = answerUrl.concat("\"" + "h" + seq + ";" + escapeAttribute((String)prompt.dunits.get(j)) + ";" + escapeAttribute(stringValue) + "\" emt=\"1\"/>");
 							}
 						}
 						if(prompt.elements != null){
 							for(int j=0; j <prompt.elements.size(); j++){
 								answerUrl = answerUrl.concat("<e ");
 								answerUrl = answerUrl.concat("ei=");
-								answerUrl = answerUrl.concat("\"" + (String)prompt.elements.get(j).first + "\" disp_n=\"" + (String)prompt.elements.get(j).second + "\" emt=\"1\"/>");
+								answerUrl = answerUrl.concat("\"" + escapeAttribute((String)prompt.elements.get(j).first) + "\" disp_n=\"" + escapeAttribute((String)prompt.elements.get(j).second) + "\" emt=\"1\"/>");
 							}
 						}
 						answerUrl = answerUrl.concat("</es>");
@@ -464,10 +468,14 @@ public class RWLinkParameter implements Serializable {
 			answerUrl = answerUrl.concat("</hl>");
 			param.linkAnswers = answerUrl;
 			
-			// Only "&" is escaped, and only once the whole string is built.
+			// The whole string is &-escaped once more after it is built.
 			param.linkAnswers= param.linkAnswers.replace("&", "&amp;");	
 			
 		}
+	}
+
+	private static String escapeAttribute(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public static void linkdrillAnswerBuilder(RWLinkParameter param, Map<String, String> iElementMap,
