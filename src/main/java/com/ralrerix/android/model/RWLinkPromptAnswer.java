@@ -194,7 +194,7 @@ public class RWLinkPromptAnswer implements Serializable {
                 if(pt == 1){
                     for(String elementID:iElementMap.keySet())
                     {
-                        if((elementID!=null)&&(elementID.contains(poId)))
+                        if((elementID!=null)&&(poId!=null)&&(elementID.contains(poId)))
                         {
                             builder.addChild("pa");
                             builder.addAttribute("ia", "1");
@@ -211,7 +211,7 @@ public class RWLinkPromptAnswer implements Serializable {
                     builder.addAttribute("dispForms", "");
                     for(String elementID:iElementMap.keySet())
                     {
-                        if((elementID!=null)&&(elementID.contains(poId)))
+                        if((elementID!=null)&&(poId!=null)&&(elementID.contains(poId)))
                         {
                             builder.addChild("e");
                             builder.addAttribute("ei",elementID);
