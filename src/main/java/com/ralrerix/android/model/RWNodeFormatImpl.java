@@ -69,7 +69,7 @@ class RWNodeFormatImpl implements RWNodeFormat {
      */
     @Override
     public long getLongProperty(String property) {
-        long result = formatJSON.optInt(property);
+        long result = formatJSON.optLong(property);
         return result;
     }
 
