@@ -160,7 +160,7 @@ class RWNodeImpl implements RWNode {
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("taskId", taskName);
-            params.put("nodeKey", nodeKey);
+            params.put("nodeKey", key);
             // The node's wid is sent as the slice id.
             params.put("sliceId", wid);
 
@@ -190,7 +190,7 @@ class RWNodeImpl implements RWNode {
         		JSONObject json = new JSONObject(res.response);
         		String message = "Error when load data";
             	if (json != null) {
-            		String errorMessage = json.optString("message");
+            		String errorMessage = json.optString("message", message);
                     if (errorMessage != null) {
                         message = errorMessage;
                     }
