@@ -286,6 +286,7 @@ class RWSectionImpl extends BaseRWSectionImpl implements RWSection {
 		// fetched again, and populate recreates the list because it is null.
 		if (nodeDef.getUnitType() == 9) {
 			this.children = null;
+			childrenMap.clear();
 			this.currentGroupbyElements = null;
 			if (this.nodeDef instanceof RWPanelDef) {
 				((RWPanelDef) this.nodeDef).setLoaded(false);
