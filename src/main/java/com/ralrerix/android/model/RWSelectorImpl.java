@@ -173,11 +173,13 @@ class RWSelectorImpl extends RWNodeImpl implements RWSelector {
         	for(int i = 0; i < length; i++){
         		final String targetKey = targetList.get(i);
         		final RWNodeDef nodeDef = docDef.getNodeDef(targetKey, parentLayoutKey);
-        		// Only the first target that is a unit-type-8 panel stack decides the result;
-        		// later targets are never checked.
+        		// Unit-type-8 panel stacks are checked in order until one is shown as an info
+        		// window.
         		if (nodeDef != null && nodeDef.getUnitType() == 8) {
         			includeInfoWindow = ((RWPanelStackDef)nodeDef).isShowAsInfoWindow();
-        			break;
+        			if (includeInfoWindow) {
+        				break;
+        			}
         		}        		
         	}    
         }
