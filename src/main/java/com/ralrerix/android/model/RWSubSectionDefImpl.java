@@ -25,6 +25,9 @@ class RWSubSectionDefImpl extends RWNodeDefImpl implements RWSubSectionDef {
         // Flags absent from the JSON read as false.
         this.hide_if_empty = JSon.optBoolean("hideIfEmpty", false);
         JSONObject fmt = JSon.optJSONObject("fmts");
+        if (fmt == null) {
+            fmt = new JSONObject();
+        }
         this.max_height = RWNodeFormatImpl.getDimension(fmt.optString("max-height"));
         this.max_width = RWNodeFormatImpl.getDimension(fmt.optString("max-width"));
         this.canGrow = fmt.optBoolean("canGrow");
