@@ -423,8 +423,8 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
             boolean outOfTypeMinimumValue = false;
             if (retVal != null
                     && parsePosition.getIndex() == str.length()) {
-                if (isDouble) {
-                    // Holds because parseNumber turns on BigDecimal parsing when isDouble is true.
+                if (isDouble && retVal instanceof BigDecimal) {
+                    // parseNumber turns on BigDecimal parsing when isDouble is true, but infinity and NaN still come back as Double.
                     BigDecimal retBigDecimal = (BigDecimal) retVal;
                     if (minValueInDataType != null) {
                         // Integer types build the bound from a long, so it is exact. Other types
@@ -455,7 +455,7 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
             if (!outOfTypeMinimumValue) {
                 if (retVal != null
                         && parsePosition.getIndex() == str.length()) {
-                    if (isDouble) {
+                    if (isDouble && retVal instanceof BigDecimal) {
                         BigDecimal retBigDecimal = (BigDecimal) retVal;
                         if (maxValueInDataType != null) {
                             BigDecimal maxBigDecimalValue = new BigDecimal(

@@ -117,6 +117,16 @@ public class PromptsTest {
         driver.drive(WAIT);
         assertEquals(doc.getString(R.string.PROMPT_GLOBAL_ERROR_MESSAGE), ShadowToast.getTextOfLatestToast());
         assertTrue(summary().contains("Orders since") && cells(doc).isEmpty());
+
+        // NaN parses as a Double even where a BigDecimal is asked for: refused, not a crash
+        min = row("Minimum revenue").findViewById(R.id.dynamic_list_text);
+        min.setText("NaN");
+        min.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowToast.reset();
+        doc.findViewById(R.id.button_prompt_apply).performClick();
+        driver.drive(WAIT);
+        assertEquals(doc.getString(R.string.PROMPT_GLOBAL_ERROR_MESSAGE), ShadowToast.getTextOfLatestToast());
+        assertTrue(summary().contains("Orders since") && cells(doc).isEmpty());
     }
 
     /** Re-prompt from the menu and from the document's mstr://pr link runs the document with the new answers. */
