@@ -49,7 +49,7 @@ public class CustomHomeScreenSettings {
     if (buttons == null){
       buttons = new ArrayList<HomeScreenButtonSettings>();
       JSONArray array = mSrc.optJSONArray(BUTTONS_NAME);
-      for (int i = 0; i < array.length(); i ++){
+      for (int i = 0; array != null && i < array.length(); i ++){
         buttons.add(new HomeScreenButtonSettings(array.optJSONObject(i)));
       }      
     }
