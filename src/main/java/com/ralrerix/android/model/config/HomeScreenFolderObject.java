@@ -21,7 +21,7 @@ public class HomeScreenFolderObject {
   
   public ObjectInfoSettings getFolderObjectInfo(){
     if (mFolderOI  == null){
-      mFolderOI  = new ObjectInfoSettings(mSrc.optJSONObject(FOLDER_OI_NAME));
+      mFolderOI  = new ObjectInfoSettings(mSrc != null ? mSrc.optJSONObject(FOLDER_OI_NAME) : null);
     }    
     return mFolderOI;
   }
@@ -43,7 +43,7 @@ public class HomeScreenFolderObject {
    * null result is looked up again on the next call.
    */
   public JSONObject getFolderJSON(){
-    if (folderJSON == null)
+    if (folderJSON == null && mSrc != null)
       folderJSON = mSrc.optJSONObject(FOLDER_OI_NAME);
     return folderJSON;
   }
