@@ -106,6 +106,7 @@ public class MobileConfig extends BasicSettingCollection {
 		_gnl = null;
 		_cty = null;
 		_hsc = null;
+		cspFolders = null;
 	}
 
 	public int getNetworkTimeout() {
@@ -341,7 +342,7 @@ public class MobileConfig extends BasicSettingCollection {
 	public MobileProjectSettings getProject(String pid) {
 		MobileServerSettings[] servers = getServerList();
 		MobileProjectSettings result;
-		for (int i = 0; i < servers.length; i++) {
+		for (int i = 0; servers != null && i < servers.length; i++) {
 			MobileServerSettings server = servers[i];
 			result = server.findProjectById(pid);
 			if (result != null) {
@@ -378,7 +379,7 @@ public class MobileConfig extends BasicSettingCollection {
 		int count=0;
 		for (int i = 0; i < servers.length; i++) {
 			MobileServerSettings server = servers[i];
-			count += server.getProjects().length;
+			count += server.getProjects() == null ? 0 : server.getProjects().length;
 			if(position < count){
 				return server;
 			}
