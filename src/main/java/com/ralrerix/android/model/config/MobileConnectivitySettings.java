@@ -83,6 +83,7 @@ public class MobileConnectivitySettings {
                 	mServerList[i] = new MobileServerSettings(mobileConfig, wsl.getJSONObject(i), i);
                 }
             } catch (Exception e) {
+            	mServerList = null;
             	@SuppressWarnings("unused")
 				JSONArray lsl = new JSONArray();
             }
@@ -158,7 +159,7 @@ public class MobileConnectivitySettings {
     public MobileProjectSettings getProject(int serverIndex, int projectIndex) {
         MobileProjectSettings settings;
         MobileServerSettings[] servers = getServerList();
-        if (serverIndex >= servers.length) {
+        if (servers == null || serverIndex >= servers.length) {
             settings =  null;
         } else {
         	MobileServerSettings server = servers[serverIndex];
