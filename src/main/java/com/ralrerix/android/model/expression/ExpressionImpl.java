@@ -128,7 +128,8 @@ public class ExpressionImpl implements Expression{
 			xmlBuilder.addChild("exp");
 			
 			// Add the node tree
-			rootNode.buildXml(xmlBuilder);
+			if (rootNode != null)
+				rootNode.buildXml(xmlBuilder);
 
 			// Close the expression element
 			xmlBuilder.closeElement();
@@ -300,7 +301,7 @@ public class ExpressionImpl implements Expression{
 			consolidateSubtree(rootNode);
 			if (ExpressionHelper.isBranchQual(rootNode)) {
 				if (rootNode.getChildCount() == 0) {
-					setRootNode(null);
+					rootNode = null;
 				} else if ((ExpressionHelper.isAndNode(rootNode)
 						|| ExpressionHelper.isOrNode(rootNode))
 						&& rootNode.getChildCount() == 1) {
