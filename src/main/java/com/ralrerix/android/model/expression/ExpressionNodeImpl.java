@@ -168,7 +168,7 @@ public class ExpressionNodeImpl implements ExpressionNode {
 				&& newNode.getOwnerExpression() == ownerExpression) {
 			int beforeIdx = -1;
 			if (beforeNode != null) {
-				beforeIdx = childNodes.indexOf(beforeNode);
+				beforeIdx = (childNodes == null) ? -1 : childNodes.indexOf(beforeNode);
 				if (beforeIdx < 0)
 					return success;
 			}
