@@ -2,6 +2,7 @@ package com.ralrerix.android.model.expression;
 
 import com.ralrerix.android.utils.xml.XMLBuilder;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class OperatorNodeImpl extends ExpressionNodeImpl
@@ -123,6 +124,9 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
 
                 // Property 5 records which placeholder type was chosen: 0 for type 2 and -1 for
                 // type 3.
+                if (this.properties == null) {
+                    this.properties = new HashMap<String,String>();
+                }
                 if (functionType == 2) {
                     this.properties.put("5", "0");
                 } else {
