@@ -16,6 +16,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Checks text against the field's data type. Numbers are checked by character set and separator
@@ -171,7 +172,15 @@ public class DataTypeValidator extends ValidatorDecorator {
 				// trailing text. Requiring the index to reach the end rejects a date followed by
 				// extra characters.
 				Date date = format.parse(inputText, pp);
-				if(date == null || pp.getIndex() != inputText.length())
+				// The date part is read again without leniency, so a day or month out of range, e.g.
+				// 31/02, fails instead of rolling into the next month. The time part stays lenient,
+				// as "hh" patterns without a marker take 13-23 for the afternoon. UTC has no
+				// daylight-saving gap that would refuse a valid date.
+				SimpleDateFormat dateFormat = new SimpleDateFormat(DateTimeFormatFromBackend.getDateFormat(locale));
+				dateFormat.setLenient(false);
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				if(date == null || pp.getIndex() != inputText.length()
+						|| dateFormat.parse(inputText, new ParsePosition(0)) == null)
 				{
 					isValid = false;
 					errorMessage = String.format(mContext.getString(R.string.THIS_FIELD_CONTAINS_INVALID_CHARACTERS), mContext.getString(R.string.A_DATE_OR_TIME_VALUE));
