@@ -1,9 +1,12 @@
 package com.ralrerix.android.model.transaction;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.utils.FormatUtils;
 import com.ralrerix.android.websdk.R;
 
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.ParsePosition;
 
 public class NumberRangeValidator extends ValidatorDecorator {
 	private Double min;
@@ -30,9 +33,10 @@ public class NumberRangeValidator extends ValidatorDecorator {
 		boolean isValid = true;
 		
 		try {
-			// parseDouble ignores locale, so '1,234' is not a number here. '1e3', ' 5 ' and 'NaN'
-			// all parse, and NaN compares above any max.
-			Double target = Double.parseDouble(inputText);
+			// Read in the locale whose separators DataTypeValidator accepts, so '1,234' is 1234 in
+			// English and '1,5' is 1.5 in German. Other text falls back to parseDouble: '1e3',
+			// ' 5 ' and 'NaN' all parse, and NaN compares above any max.
+			Double target = parseNumber(inputText);
 			if (max != null && target.compareTo(max) > 0) {
 				isValid = false;
 				errorMessage = String.format(mContext.getString(R.string.NUMBER_IS_BIGGER_THAN_MAXIMUM), this.format(target.doubleValue()), this.format(max.doubleValue()));
@@ -47,6 +51,15 @@ public class NumberRangeValidator extends ValidatorDecorator {
 			errorMessage = mContext.getString(R.string.NOT_A_NUMBER);
 		}
 		return isValid;
+	}
+
+	private static Double parseNumber(String text) {
+		String trimmed = text.trim();
+		ParsePosition pos = new ParsePosition(0);
+		Number number = NumberFormat.getInstance(FormatUtils.getCurrentLocale()).parse(trimmed, pos);
+		if (number == null || pos.getIndex() != trimmed.length())
+			return Double.parseDouble(text);
+		return number.doubleValue();
 	}
 	
 	/**
