@@ -111,6 +111,9 @@ public class RWTransactionDefImpl implements RWTransactionDef {
 	 */
 	private void populateDIC(JSONObject dicJson) {
 		if (!isFieldGroup) {
+			if (dicJson == null) {
+				return;
+			}
 			JSONObject attJson = dicJson.optJSONObject(RWTransactionConstants.ATT);
 			if (attJson != null) {
 				populateAttributeProperty(attJson);
