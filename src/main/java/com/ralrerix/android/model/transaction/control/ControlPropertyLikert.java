@@ -45,7 +45,7 @@ public class ControlPropertyLikert extends ControlProperty {
       valueList = new ArrayList<Pair<String, String>>();
     }
 
-    int lSize = arr.length();
+    int lSize = arr == null ? 0 : arr.length();
     for (int i = 0; i < lSize; i++) {
       JSONObject obj = arr.optJSONObject(i);
       // Each pair holds "n" first and "v" second; a missing key gives an empty string.

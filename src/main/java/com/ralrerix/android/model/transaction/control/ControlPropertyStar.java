@@ -43,7 +43,7 @@ public class ControlPropertyStar extends ControlProperty {
       mValueList = new ArrayList<Pair<String, String>>();
     }
 
-    int lSize = arr.length();
+    int lSize = arr == null ? 0 : arr.length();
     for (int i = 0; i < lSize; i++) {
       JSONObject obj = arr.optJSONObject(i);
       // Pairs hold "n" first and "v" second.
