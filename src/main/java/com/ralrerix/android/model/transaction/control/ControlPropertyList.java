@@ -101,7 +101,7 @@ public class ControlPropertyList extends ControlProperty {
       valueList = new ArrayList<Pair<String, String>>();
     }
 
-    int lSize = arr.length();
+    int lSize = (arr == null) ? 0 : arr.length();
     for (int i = 0; i < lSize; i++) {
       JSONObject obj = arr.optJSONObject(i);
       // Pairs hold "n" first and "v" second.
