@@ -81,7 +81,7 @@ public class ControlPropertySlider extends ControlProperty {
     }
 
     // Only each entry's "v" is kept; "n" is ignored, unlike the list and star controls.
-    for (int i = 0; i < arr.length(); i++) {
+    for (int i = 0; arr != null && i < arr.length(); i++) {
       JSONObject obj = arr.optJSONObject(i);
       mValueList.add(obj.optString(ControlPropertyNameConstants.V));
     }
