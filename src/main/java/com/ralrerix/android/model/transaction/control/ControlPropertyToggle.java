@@ -32,7 +32,7 @@ public class ControlPropertyToggle extends ControlProperty {
 		if (valueList == null) {
 			valueList = new ArrayList<Pair<String, String>>(); 
 		}
-		int lSize = jsonArray.length();
+		int lSize = (jsonArray == null) ? 0 : jsonArray.length();
 		for (int i = 0; i < lSize; i++) {
 			JSONObject lJsonObject = (JSONObject) jsonArray.optJSONObject(i);
 			Pair<String, String> lPair = new Pair<String, String>(lJsonObject.optString("n"), lJsonObject.optString("v"));
