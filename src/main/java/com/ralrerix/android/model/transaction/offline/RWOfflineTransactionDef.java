@@ -57,6 +57,8 @@ public class RWOfflineTransactionDef {
     public void submitOfflineTransactions (final SubmitCallback iCallback) {
         // This is a copy, so removing a project from it on success does not touch mProjectIDs.
         final ArrayList<String> projectIdsStrings = getProjectIds();
+        // Responses still outstanding; only changed on the main thread.
+        final int[] pendingResponses = new int[] { projectIdsStrings.size() };
         for (final String projectId : projectIdsStrings) {
             RequestTransport.Callback submitCallback = new RequestTransport.Callback() {
 
@@ -76,9 +78,11 @@ public class RWOfflineTransactionDef {
                                     mAdapter.notifyDataSetChanged();
                                 }
                             }
-                            // Runs after every response, success or not, so the queue is refreshed
-                            // and the callback may fire once per project.
-                            updateTransDef(iCallback);
+                            // Runs once after the last response, success or not, so the queue is
+                            // refreshed and the callback fires once.
+                            if (--pendingResponses[0] == 0) {
+                                updateTransDef(iCallback);
+                            }
                         }
                     });
                 }
@@ -89,11 +93,11 @@ public class RWOfflineTransactionDef {
             };
 
             try {
-                // If the request cannot be sent, the exception is only printed and no refresh
-                // follows for this project.
+                // If the request cannot be sent, it is counted as a failed response.
                 RequestHelper.submitOfflineTransaction(myApp, projectId, submitCallback);
             } catch (MSTRException e) {
                 e.printStackTrace();
+                submitCallback.returnResponse(null, false);
             }
         }
     }
