@@ -41,14 +41,14 @@ public class AdditionalAuthenticationHelper {
     };
 
     /**
-     * Each auth type has its own zero-length array as a monitor, so additionalAuthContinue wakes
-     * only the thread waiting on that type.
+     * Each auth type has its own array as a monitor, so additionalAuthContinue wakes only the
+     * thread waiting on that type. Element 0 marks that an answer arrived; element 1 is the
+     * type's cancel flag, read and reset by checkAdditionalAuth after its wait.
      */
-    private static int[] mSSOSync = new int[0];
-    private static int[] mClienCertSync = new int[0];
+    private static int[] mSSOSync = new int[2];
+    private static int[] mClienCertSync = new int[2];
     /**
-     * Both types share this one flag. It is set under the type's monitor before notifyAll, then
-     * read and reset by checkAdditionalAuth after its wait.
+     * Not read. Each type keeps its cancel flag in element 1 of its own monitor array.
      */
     private static boolean mAdditionalAuthForceCancel = false;
 
@@ -66,7 +66,8 @@ public class AdditionalAuthenticationHelper {
         }
         
         synchronized(syncObj) {
-            mAdditionalAuthForceCancel = !ok;
+            syncObj[0] = 1;
+            syncObj[1] = ok ? 0 : 1;
             syncObj.notifyAll();
         }
     }
@@ -110,6 +111,9 @@ public class AdditionalAuthenticationHelper {
             }
             
             status = CHECK_ADDITIONAL_AUTH_STATUS_RELOAD;
+            synchronized (mClienCertSync) {
+                mClienCertSync[0] = 0;
+            }
             Intent intent = new Intent(shr.context, GetClientCertActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shr.context.startActivity(intent);
@@ -142,6 +146,9 @@ public class AdditionalAuthenticationHelper {
                     html = shr.loadResponse().toString();
 
                     if (hasForm(html)) {
+                        synchronized (syncObj) {
+                            syncObj[0] = 0;
+                        }
                         shr.context.startActivity(newSSOIntent(shr, html));
                         authWait(syncObj);
                     }
@@ -155,10 +162,10 @@ public class AdditionalAuthenticationHelper {
         // additionalAuthContinue cancels this check too. Resetting it means the next check starts
         // uncancelled.
         synchronized (syncObj) {
-            if (mAdditionalAuthForceCancel) {
+            if (syncObj[1] != 0) {
                 status = CHECK_ADDITIONAL_AUTH_STATUS_CANCELLED;
             }
-            mAdditionalAuthForceCancel = false;
+            syncObj[1] = 0;
         }
         return status;
     }
@@ -173,7 +180,9 @@ public class AdditionalAuthenticationHelper {
 
     private static String getBaseURL(URI uri) {
         String url = uri.toString();
-        return url.substring(0, url.indexOf(uri.getPath()));
+        String authority = uri.getRawAuthority();
+        int start = authority == null ? 0 : url.indexOf(authority) + authority.length();
+        return url.substring(0, url.indexOf(uri.getPath(), start));
     }
 
     /**
@@ -184,7 +193,9 @@ public class AdditionalAuthenticationHelper {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 synchronized(syncObj) {
-                    syncObj.wait();
+                    while (((int[]) syncObj)[0] == 0) {
+                        syncObj.wait();
+                    }
                 }
             } catch (InterruptedException e) {
             }
