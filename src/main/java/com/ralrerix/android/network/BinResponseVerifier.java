@@ -123,13 +123,14 @@ public class BinResponseVerifier {
                         }
                     });
         }
-        alertBuilder.setMessage(message);
+        final String text = message;
 
         final Activity activity = mainActivity;
         mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(!activity.isFinishing()) {
+                        alertBuilder.setMessage(text);
                         alertBuilder.show();
                     }
                 }
@@ -140,9 +141,12 @@ public class BinResponseVerifier {
         File fl = new File(logFolder, name);
         FileWriter wr = new FileWriter(fl);
         Writer bufWr = new BufferedWriter(wr);
-        bufWr.write(data);
-        bufWr.close();
-        wr.close();
+        try {
+            bufWr.write(data);
+        } finally {
+            bufWr.close();
+            wr.close();
+        }
     }
 
     /**
