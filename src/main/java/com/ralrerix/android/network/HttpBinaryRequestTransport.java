@@ -367,7 +367,7 @@ public class HttpBinaryRequestTransport
   {
     // check if some thread is using controller
     JSONObject gnl = mConfig.optJSONObject(GENERAL_SETTINGS);
-    boolean clearOnClose = (gnl.optInt(CLEAR_ON_CLOSE, 1)) == 2;
+    boolean clearOnClose = gnl == null || (gnl.optInt(CLEAR_ON_CLOSE, 1)) == 2;
     boolean persistent = ReconcilerService.isControllerInUse(clearOnClose);
     
     Log.d("DestroyController", "mPersistent " + persistent);
@@ -705,16 +705,25 @@ public class HttpBinaryRequestTransport
           // A successful response without bytes came through the stream form. The stream is closed
           // and the request completed only after the controller has consumed it. A failed stream
           // response goes to processData with null and length 0.
-          if (resParam.results == null && resParam.success) {
-            controller.processStreamData(resParam.stream, resParam.contentLength, 
-                resParam.success, resParam.request.mReqId, resParam.callback);
-            if (resParam.stream != null) {
-              resParam.stream.close();
+          boolean fromStream = resParam.stream != null || (resParam.results == null && resParam.success);
+          try {
+            if (resParam.results == null && resParam.success) {
+              controller.processStreamData(resParam.stream, resParam.contentLength, 
+                  resParam.success, resParam.request.mReqId, resParam.callback);
+            } else {
+              controller.processData(resParam.results, resParam.results != null ? resParam.results.length : 0, 
+                  resParam.success, resParam.request.mReqId, resParam.callback);
             }
-            resParam.request.onRequestComplete();
-          } else {
-            controller.processData(resParam.results, resParam.results != null ? resParam.results.length : 0, 
-                resParam.success, resParam.request.mReqId, resParam.callback);
+          } finally {
+            if (fromStream) {
+              try {
+                if (resParam.stream != null) {
+                  resParam.stream.close();
+                }
+              } finally {
+                resParam.request.onRequestComplete();
+              }
+            }
           }
         }
       }
@@ -871,7 +880,10 @@ public class HttpBinaryRequestTransport
     {
       // When a controller exists, a null project ID is passed to it as an empty string.
       String cID = (controller != null && projectID == null) ? "" : projectID;
-      cacheTimeInSec = controller.getCachedTime(cID, documentId, viewMode, !application.isAppOnline(), false);
+      if (controller != null)
+      {
+        cacheTimeInSec = controller.getCachedTime(cID, documentId, viewMode, !application.isAppOnline(), false);
+      }
     }
     finally
     {
@@ -919,15 +931,15 @@ public class HttpBinaryRequestTransport
       if (controller != null)
       {
         JSONObject ogeneralData = oldto.getJSONObject(GENERAL_SETTINGS);
-        if (ogeneralData.getBoolean(ELT_DPC_TEST_MODE) != gnldata.getBoolean(ELT_DPC_TEST_MODE))
+        if (ogeneralData.optBoolean(ELT_DPC_TEST_MODE, true) != gnldata.optBoolean(ELT_DPC_TEST_MODE, true))
         {
           // Passing true always destroys the controller, even when it is still in use.
           destroyController(true);
           try{
-            rwl.readLock().lock();
+            rwl.writeLock().lock();
             createController();
           }finally{
-            rwl.readLock().unlock();
+            rwl.writeLock().unlock();
           }
         }
         else
@@ -966,13 +978,23 @@ public class HttpBinaryRequestTransport
   @Override
   public boolean isCached(String sProjectID, String sDocumentID, int viewMode)
   {
-    return controller.isCached(sProjectID, sDocumentID, viewMode, !application.isAppOnline(), false);
+    rwl.readLock().lock();
+    try {
+      return controller != null && controller.isCached(sProjectID, sDocumentID, viewMode, !application.isAppOnline(), false);
+    } finally {
+      rwl.readLock().unlock();
+    }
   }
   
   public String checkLinkTargetsCache(String szJSON, boolean bSubscription)
   {
           int localLibraryDocumentID = DocumentManager.getCurrentDocument();    
-          return controller.checkLinkTargetsCache(szJSON,  localLibraryDocumentID, bSubscription);
+          rwl.readLock().lock();
+          try {
+            return controller != null ? controller.checkLinkTargetsCache(szJSON,  localLibraryDocumentID, bSubscription) : null;
+          } finally {
+            rwl.readLock().unlock();
+          }
   }
   
   // The callback is registered before dispatch so RequestProcessingTask can answer it when there
@@ -990,33 +1012,70 @@ public class HttpBinaryRequestTransport
   
   public String checkWebDavCache(String cacheId, String cacheType)
   {
-          return controller.checkWebDavCache(cacheId, cacheType); 
+          rwl.readLock().lock();
+          try {
+            return controller != null ? controller.checkWebDavCache(cacheId, cacheType) : "";
+          } finally {
+            rwl.readLock().unlock();
+          }
   }
   
   public void clearWebDavCache()
   {
-          controller.clearWebDavCache(); 
+          rwl.readLock().lock();
+          try {
+            if (controller != null) {
+              controller.clearWebDavCache();
+            }
+          } finally {
+            rwl.readLock().unlock();
+          }
   }
 
   public String getWebDavCachedContent(String cacheId)
   {
-          return controller.getWebDavCachedContent(cacheId);
+          rwl.readLock().lock();
+          try {
+            return controller != null ? controller.getWebDavCachedContent(cacheId) : "";
+          } finally {
+            rwl.readLock().unlock();
+          }
   }
   public boolean doneViewingContentForURL(String docURL)
   {
-          return controller.doneViewingContentForURL(docURL);
+          rwl.readLock().lock();
+          try {
+            return controller != null && controller.doneViewingContentForURL(docURL);
+          } finally {
+            rwl.readLock().unlock();
+          }
   }
 
   public boolean setVisistedForCacheItemWithURL(String url) {
-    return controller.setVisitedForCacheItemWithURL(url);
+    rwl.readLock().lock();
+    try {
+      return controller != null && controller.setVisitedForCacheItemWithURL(url);
+    } finally {
+      rwl.readLock().unlock();
+    }
   }
   
   public boolean setNewRibbonTimeForCacheWithURL(String url) {
-    return controller.setNewRibbonTimeForCacheWithURL(url);
+    rwl.readLock().lock();
+    try {
+      return controller != null && controller.setNewRibbonTimeForCacheWithURL(url);
+    } finally {
+      rwl.readLock().unlock();
+    }
   }
  
   public boolean isCacheItemNewWithURL(String url, String ACLIdentifier) {
-          return controller.isCacheItemNewWithURL(url, ACLIdentifier);
+          rwl.readLock().lock();
+          try {
+            return controller != null && controller.isCacheItemNewWithURL(url, ACLIdentifier);
+          } finally {
+            rwl.readLock().unlock();
+          }
   }
   
   // Implemented in the DashboardViewer library. keyLength must match aesKey, and it is 0 when
