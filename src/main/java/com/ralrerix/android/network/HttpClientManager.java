@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -21,6 +22,7 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -369,12 +371,12 @@ public class HttpClientManager {
 		if (files != null) {
 	    	MultipartEntity multipartEntity = new MultipartEntity();
 	        for (NameValuePair nameValuePair : nameValuePairs) {
-	        	multipartEntity.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue()));
+	        	multipartEntity.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue(), Charset.forName("UTF-8")));
 			}
 	        
 	        Set<String> fileKeys = files.keySet();
 	        for (String fileKey : fileKeys) {
-	        	multipartEntity.addPart(fileKey, new FileBody(files.get(fileKey), fileKey, "application//octet-stream", null));
+	        	multipartEntity.addPart(fileKey, new FileBody(files.get(fileKey), fileKey, "application/octet-stream", null));
 			}
 	        
 	        post.setEntity(multipartEntity);
@@ -541,8 +543,8 @@ public class HttpClientManager {
 
         private SSLContext sslContext;
         /**
-         * Keeps the last socket created; enableTLSOnSocket reads supported protocols from this
-         * field. It is the same socket as the argument at each call.
+         * Not used by socket creation; each createSocket call configures and returns its own
+         * local socket.
          */
         private SSLSocket sslSocket;
 
@@ -565,7 +567,7 @@ public class HttpClientManager {
 
         @Override
         public Socket createSocket() throws IOException {
-            sslSocket = (SSLSocket) this.sslContext.getSocketFactory().createSocket();
+            SSLSocket sslSocket = (SSLSocket) this.sslContext.getSocketFactory().createSocket();
             enableTLSOnSocket(sslSocket);
             return sslSocket;
         }
@@ -573,20 +575,27 @@ public class HttpClientManager {
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
                 throws IOException {
-            sslSocket = (SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            SSLSocket sslSocket = (SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
             enableTLSOnSocket(sslSocket);
+            getHostnameVerifier().verify(host, sslSocket);
             return sslSocket;
         }
 
         /**
-         * Enables all supported protocols on the socket.
+         * Enables all supported TLS protocols on the socket.
          *
          * @param socket The socket to enable TLS on
          */
         private void enableTLSOnSocket(SSLSocket socket) {
-            // Enables every protocol the socket supports, not just the platform's default enabled
-            // set.
-            socket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+            // Enables every TLS protocol the socket supports, not just the platform's default
+            // enabled set.
+            List<String> protocols = new ArrayList<String>();
+            for (String protocol : socket.getSupportedProtocols()) {
+                if (!protocol.startsWith("SSL")) {
+                    protocols.add(protocol);
+                }
+            }
+            socket.setEnabledProtocols(protocols.toArray(new String[protocols.size()]));
         }
     }
 
