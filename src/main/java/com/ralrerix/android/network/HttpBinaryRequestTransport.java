@@ -413,8 +413,8 @@ public class HttpBinaryRequestTransport
   }
   
   // Adds "offline": true to the params when the app is offline, then hands the request to a
-  // background task. Any exception here, including a request without a params object, goes to
-  // buildResultsFromException.
+  // background task. Any exception here, including a request without a params object, is answered
+  // to the request's callback as a failure built by buildResultsFromException.
   @Override
   public void serverRequest(String id, String jobID, String iserverRequest, String callback, String progress)
   {
@@ -458,7 +458,7 @@ public class HttpBinaryRequestTransport
     }
     catch (Exception e)
     {
-      buildResultsFromException(e);
+      loadResponse(new StringBuilder(buildResultsFromException(e)), false, callback, jobID);
     }
     finally
     {
@@ -514,7 +514,7 @@ public class HttpBinaryRequestTransport
         }
       }
     } catch (Exception e) {
-      buildResultsFromException(e);
+      loadResponse(new StringBuilder(buildResultsFromException(e)), false, callback, jobID);
     } finally {
       ProcessUtils.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }

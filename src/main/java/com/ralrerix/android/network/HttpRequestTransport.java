@@ -82,7 +82,7 @@ public class HttpRequestTransport implements RequestTransport {
             addTask(reqId, aTask);
             aTask.execute(new HttpReq[]{r});
         } catch (Exception e) {
-            buildResultsFromException(e);
+            loadResponse(new StringBuilder(buildResultsFromException(e)), false, callbackUri, reqId);
             removeTask(reqId);
 
         }
@@ -105,7 +105,7 @@ public class HttpRequestTransport implements RequestTransport {
         // progress task
         // or when it the task is over, to fill the message properly instead of
         // calling returnResponse here.
-        HttpRequestTask task =  (HttpRequestTask)removeTask(reqId);
+        HttpRequestTask task =  (HttpRequestTask)removeTaskInternally(reqId);
         if(task != null){
             task.cancel(true);
          } else{
