@@ -111,7 +111,10 @@ public class LoggingChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int progress) {
         // Show progress bar in the title bar
-        mMainActivity.get().setProgress(progress * 1000);
+        Activity activity = mMainActivity.get();
+        if (activity != null) {
+            activity.setProgress(progress * 1000);
+        }
     }
 
     @Override
@@ -143,7 +146,13 @@ public class LoggingChromeClient extends WebChromeClient {
                 return returnValue;
             }
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(mMainActivity.get());
+            Activity activity = mMainActivity.get();
+            if (activity == null || activity.isFinishing()) {
+                result.confirm();
+                return true;
+            }
+
+            AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             alert.setTitle("RalreRix Mobile")
             .setMessage(message)
             .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
@@ -176,7 +185,13 @@ public class LoggingChromeClient extends WebChromeClient {
                 return returnValue;
             }
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(mMainActivity.get());
+            Activity activity = mMainActivity.get();
+            if (activity == null || activity.isFinishing()) {
+                result.cancel();
+                return true;
+            }
+
+            AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
             alert.setTitle("RalreRix Mobile")
             .setMessage(message)
