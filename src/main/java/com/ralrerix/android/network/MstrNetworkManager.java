@@ -152,8 +152,10 @@ public class MstrNetworkManager {
      */
     public void onStop() {
         isStopped = true;
-        for (ServerRunnable runnable : runnables.values()) {
-            runnable.cancelFuture();
+        synchronized (runnables) {
+            for (ServerRunnable runnable : runnables.values()) {
+                runnable.cancelFuture();
+            }
         }
     }
 
@@ -259,12 +261,14 @@ public class MstrNetworkManager {
      * Created on first use per host; a URI without a host maps to the null key.
      */
     private ServerRunnable getRunnable(String hostname) {
-        ServerRunnable action = runnables.get(hostname);
-        if (action == null) {
-            action = new ServerRunnable(this, hostname, config);
-            runnables.put(hostname, action);
+        synchronized (runnables) {
+            ServerRunnable action = runnables.get(hostname);
+            if (action == null) {
+                action = new ServerRunnable(this, hostname, config);
+                runnables.put(hostname, action);
+            }
+            return action;
         }
-        return action;
     }
 
     private ServerRunnable getRunnable(HttpReq r) throws URISyntaxException {
@@ -403,7 +407,7 @@ public class MstrNetworkManager {
                 avgLatencyMs = checkLatencyWithPing();
             }
             // Result codes: -1 marks the host LOST and stops rescheduling, -2 means no measurement
-            // and also stops, any other value (0 after an interruption) is compared with the
+            // (also after an interruption) and also stops, any other value is compared with the
             // threshold and keeps checking every LATENCY_CHECK_DELAY_S seconds.
             if (onStartLatencyCheck) {
                 // the startup check only decides whether ping can be used
@@ -543,8 +547,7 @@ public class MstrNetworkManager {
 
         // Returns the average latency in ms
         // -1: packet loss
-        // -2: ping error or ping unavailable
-        //  0: interrupted
+        // -2: ping error, ping unavailable or interrupted
         private double checkLatencyWithPing() {
             String pingOutput;
             double pingTime = -2;
@@ -568,7 +571,7 @@ public class MstrNetworkManager {
                 process.waitFor();
             } catch (InterruptedException e) {
                 manager.logException(e.getClass().getName());
-                return 0;
+                return pingTime;
             } catch (IOException e) {
                 Log.w(NETWORK_MANAGEER_LOG_TAG, "Problem with ping command. Make sure ping is available on OS");
                 manager.logException(e.getClass().getName());
@@ -593,9 +596,15 @@ public class MstrNetworkManager {
                 case PROCESS_EXIT_NORMAL:
                     // Takes the second field, the average. E.g. "rtt min/avg/max/mdev =
                     // 10.1/12.3/15.0/2.0 ms" yields 12.3.
-                    double minPingTime = Double.parseDouble(pingOutput.split(".*rtt min/avg/max/mdev = ")[1].split("/")[1]);
-                    errMsg = hostname + ": " + minPingTime + " ms\n";
-                    pingTime = minPingTime;
+                    try {
+                        double minPingTime = Double.parseDouble(pingOutput.split(".*rtt min/avg/max/mdev = ")[1].split("/")[1]);
+                        errMsg = hostname + ": " + minPingTime + " ms\n";
+                        pingTime = minPingTime;
+                    } catch (RuntimeException e) {
+                        manager.logException(e.getClass().getName());
+                        errMsg = pingOutput;
+                        disablePing();
+                    }
                     break;
                 case PROCESS_EXIT_PACKET_LOSS:
                     errMsg = pingOutput;
