@@ -11,6 +11,7 @@ import com.ralrerix.android.ui.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -134,18 +135,27 @@ public class PinningTrustManager implements X509TrustManager {
       }
 
       if (certificatePaths == null || certificatePaths.length == 0) {
-        return;
+        continue;
       }
 
       for (String certificatePath : certificatePaths) {
         Certificate certificate = null;
         byte[] pin = null;
+        InputStream stream = null;
         try {
-          certificate = CertificateFactory.getInstance("X.509").generateCertificate(assets.open(hostPath + File.separator + certificatePath));
+          stream = assets.open(hostPath + File.separator + certificatePath);
+          certificate = CertificateFactory.getInstance("X.509").generateCertificate(stream);
           pin = getSubjectPublicKeyInfoHash(certificate);
         } catch (CertificateException e) {
           Log.e(TAG, e.toString());
         } catch (IOException ignored) {
+        } finally {
+          if (stream != null) {
+            try {
+              stream.close();
+            } catch (IOException ignored) {
+            }
+          }
         }
 
         if (pin != null) {
