@@ -122,14 +122,16 @@ public class SecureClientHelper extends Observable {
 	 */
 	public boolean hasCertificateServerURL() {
 		boolean hasURL = true;
-		// The config fallback answers the question but does not store the URL, so constructURL
-		// still needs a URL set by init.
+		// The config fallback answers the question and also stores the URL for constructURL.
 		if (certificateServerBaseURL == null || certificateServerBaseURL.isEmpty()){
 			if (this.application != null) {			
 				MobileConfig config = application.getConfigObject();
 				if (config.useCertificateServer()){
 					String csURL = config.getCertificateServerURL();
                     hasURL = csURL != null && !csURL.isEmpty();
+                    if (hasURL) {
+                        setCertificateServerURL(csURL);
+                    }
 				} else {
                     hasURL = false;
                 }
@@ -609,6 +611,7 @@ public class SecureClientHelper extends Observable {
 			if (keystoreFile!=null && keystoreFile.exists()) {
 				keystoreFile.delete();
 			}
+			keystore = null;
 			saveWithNewPassword(pkcs12, pkcs12Pwd);
 		
 	}
@@ -662,7 +665,7 @@ public class SecureClientHelper extends Observable {
 			Key key = application.getKeyManager().getKey("secLink", false);
 			if (key == null) {
 				// If the MASTER key is lost, also clear the stored device certificate
-				if (keystore != null) {
+				if (keystore != null || hasDeviceCertificate(application.getApplicationContext())) {
 					Log.d(TAG, "Master key no longer available - device certificate will be purged");
 					deleteDeviceCertificate();
 				}
