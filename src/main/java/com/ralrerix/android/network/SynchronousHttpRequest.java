@@ -667,7 +667,8 @@ public class SynchronousHttpRequest {
         boolean redirected = false;
         int statusCode = mResponse.getStatusLine().getStatusCode();
 
-        if ((statusCode == 302) || (statusCode == 301)) {
+        if (((statusCode == 302) || (statusCode == 301))
+                && mNumRedirects < MAX_REDIRECTS) {
             endEntityViaReflectionQuietly(mResponse.getEntity());
 
             // Handle a redirect automatically
@@ -692,6 +693,7 @@ public class SynchronousHttpRequest {
                     ((HttpRequestBase) mUriReq).setURI(redirectURI);
 
                     redirected = true;
+                    mNumRedirects++;
                 }
             }
         }
@@ -716,7 +718,12 @@ public class SynchronousHttpRequest {
         HttpEntity entity = mResponse.getEntity();
 
         try {
-            getResponseLength();
+            try {
+                getResponseLength();
+            } catch (IOException e) {
+                mUriReq.abort();
+                throw e;
+            }
 
             int responseCode = mResponse.getStatusLine().getStatusCode();
             if (Debug.logHttpRequests()) {
@@ -1001,7 +1008,7 @@ public class SynchronousHttpRequest {
 
         @Override
         public int read(byte[] buffer) throws IOException {
-            int read = super.read(buffer);
+            int read = super.read(buffer, 0, buffer.length);
 
             reporter.updateProgress(read);
 
