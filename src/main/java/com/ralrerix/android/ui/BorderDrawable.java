@@ -187,22 +187,22 @@ public class BorderDrawable extends Drawable {
     	if(leftBorderColor == topBorderColor && is3DBorder(leftStyle) && is3DBorder(topStyle))
     	{
             paint.setColor(leftBorderColor);            
-    		canvas.drawLine(rect.left, rect.top, rect.left + leftBorderWidth, rect.top + topBorderWidth, paint);
+    		canvas.drawLine(rect.left, rect.top, rect.left + getLeftBorderWidth(), rect.top + getTopBorderWidth(), paint);
     	}
     	if(leftBorderColor == bottomBorderColor && is3DBorder(leftStyle) && is3DBorder(bottomStyle))
     	{
             paint.setColor(leftBorderColor);            
-    		canvas.drawLine(rect.left, rect.bottom, rect.left + leftBorderWidth, rect.bottom - bottomBorderWidth, paint);
+    		canvas.drawLine(rect.left, rect.bottom, rect.left + getLeftBorderWidth(), rect.bottom - getBottomBorderWidth(), paint);
     	}
     	if(topBorderColor == rightBorderColor && is3DBorder(rightStyle) && is3DBorder(topStyle))
     	{    		
             paint.setColor(topBorderColor);            
-    		canvas.drawLine(rect.right, rect.top, rect.right - rightBorderWidth, rect.top + topBorderWidth, paint);
+    		canvas.drawLine(rect.right, rect.top, rect.right - getRightBorderWidth(), rect.top + getTopBorderWidth(), paint);
     	}
     	if(rightBorderColor == bottomBorderColor && is3DBorder(rightStyle) && is3DBorder(bottomStyle))
     	{
             paint.setColor(rightBorderColor);            
-    		canvas.drawLine(rect.right, rect.bottom, rect.right - rightBorderWidth, rect.bottom - bottomBorderWidth, paint);
+    		canvas.drawLine(rect.right, rect.bottom, rect.right - getRightBorderWidth(), rect.bottom - getBottomBorderWidth(), paint);
     	}
 
     	canvas.restore();
@@ -240,12 +240,12 @@ public class BorderDrawable extends Drawable {
         paint.setAntiAlias(true);
         paint.setStrokeWidth(0);
       			
-        // Writes the effective widths back into the fields. In style-derived mode, the derived
-        // widths stay there and become the widths used if specified widths are switched on later.
-        leftBorderWidth = getLeftBorderWidth();
-        topBorderWidth = getTopBorderWidth();
-        rightBorderWidth = getRightBorderWidth();
-        bottomBorderWidth = getBottomBorderWidth();
+        // Reads the effective widths into locals. The fields keep the widths the caller set,
+        // so they are still used if specified widths are switched on later.
+        int leftBorderWidth = getLeftBorderWidth();
+        int topBorderWidth = getTopBorderWidth();
+        int rightBorderWidth = getRightBorderWidth();
+        int bottomBorderWidth = getBottomBorderWidth();
         
     	switch(dir) 
     	{
