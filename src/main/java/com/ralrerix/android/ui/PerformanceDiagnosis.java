@@ -18,7 +18,7 @@ public class PerformanceDiagnosis {
     
     /**
      * Each list is synchronized for single add, remove or clear calls. The for-each loops in this
-     * class iterate them without holding the list lock.
+     * class, except the one in performanceRequestFinishes(), iterate them without holding the list lock.
      */
     private List<PerformanceEventItem> waitingEvents;
     private List<PerformanceEventItem> completeEvents;
@@ -98,7 +98,7 @@ public class PerformanceDiagnosis {
             try {
                 JSONObject actionJSON = new JSONObject(action);
                 JSONObject paramsJSON = actionJSON.optJSONObject("params");
-                String taskId = paramsJSON.optString("taskId");
+                String taskId = paramsJSON != null ? paramsJSON.optString("taskId") : null;
                 perfRequest.setRequestDesc(taskId);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -114,15 +114,17 @@ public class PerformanceDiagnosis {
     public void performanceRequestFinishes(String identifier){
         if (hasStarted) {
             long endTime = System.currentTimeMillis();
-            for (PerformanceRequestItem requestItem : waitingRequests) {
-                if (requestItem.getRequestID().equals(identifier)) {
-                    requestItem.setEndTime(endTime);
-                    // Removing inside the for-each loop works here only because the break follows
-                    // at once. If the loop kept iterating after a removal, the next step would
-                    // fail.
-                    waitingRequests.remove(requestItem);
-                    completeRequests.add(requestItem);
-                    break;
+            synchronized (waitingRequests) {
+                for (PerformanceRequestItem requestItem : waitingRequests) {
+                    if (requestItem.getRequestID().equals(identifier)) {
+                        requestItem.setEndTime(endTime);
+                        // Removing inside the for-each loop works here only because the break follows
+                        // at once. If the loop kept iterating after a removal, the next step would
+                        // fail.
+                        waitingRequests.remove(requestItem);
+                        completeRequests.add(requestItem);
+                        break;
+                    }
                 }
             }
         }
