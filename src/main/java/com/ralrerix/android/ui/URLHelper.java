@@ -430,10 +430,14 @@ public class URLHelper {
                         } else {
                             // The first parameter loses its trailing '&' and any later one loses
                             // its leading '&', so the remaining separators stay well formed.
+                            int start = url.indexOf("?") + 1;
+                            for (int k = 0; k < i; k++) {
+                                start += sArr[k].length() + 1;
+                            }
                             if (i == 0) {
-                                result = url.replace(sArr[i] + "&", "");
+                                result = url.substring(0, start) + url.substring(start + sArr[i].length() + 1);
                             } else {
-                                result = url.replace("&" + sArr[i], "");
+                                result = url.substring(0, start - 1) + url.substring(start + sArr[i].length());
                             }
                         }
                         break;
