@@ -820,10 +820,9 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
                     {
                         if (success)
                         {
-                            // Every successful response is cached before totalSize is checked. A
-                            // later scan of the same barcode is served from the cache and goes
-                            // straight to handleSearchElementSuccess.
-                            cacheResponse(criteria, response);
+                            // Only successful responses with results are cached. A later scan of
+                            // the same barcode is served from the cache and goes straight to
+                            // handleSearchElementSuccess.
                             JSONObject jsResult = new JSONObject(response);
                             int totalsize = jsResult.optInt("totalSize", 0);
                             if (totalsize <= 0)
@@ -832,6 +831,7 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
                             }
                             else
                             {
+                                cacheResponse(criteria, response);
                                 handleSearchElementSuccess(criteria, response);
                             }
                         }
@@ -880,7 +880,7 @@ public class BarcodeCaptureActivity extends CaptureActivity implements OnClickLi
                     // This runs before each returned item, so a response with several items can
                     // stop partway. A limit of 1 skips this check because confirmAddition then
                     // replaces the single stored answer.
-                    if (mMaxAnswerCount != 1 && mReturnDataSet.size() > mMaxAnswerCount)
+                    if (mMaxAnswerCount != 1 && mReturnDataSet.size() >= mMaxAnswerCount)
                     {
                         PromptSummaryHelper.showExceedMaxCountMessageOnTop(this, findViewById(R.id.content), mToast,
                                 mMaxAnswerCount);

@@ -128,6 +128,8 @@ public class BarcodeCaptureTest {
         lookUp(keyboard, "4006381333931", String.format(scan.getString(R.string.BARCODE_ALREADY_EXIST), "Apples"));
         lookUp(keyboard, "4006381333955", scan.getString(R.string.SEARCH_NO_MATCH));
         lookUp(keyboard, "999", scan.getString(R.string.BARCODE_FAILED_RESOLVE));
+        // the same code again: its empty result is looked up again, not served from the cache
+        lookUp(keyboard, "999", scan.getString(R.string.BARCODE_FAILED_RESOLVE));
         assertEquals(View.VISIBLE, scan.findViewById(R.id.number_view).getVisibility());
         ShadowDialog.getLatestDialog().cancel();
         // turning the device keeps the screen and its list: the activity handles orientation changes itself
