@@ -470,8 +470,12 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
 	@Override
 	public void onServiceFailure(DataRequest req, String errorMessage) {
     	// A failed download leaves a black background and drops both request handles.
-    	gridView.setBackgroundColor(Color.BLACK);
-    	imageService = null;
-    	imageRequest = null;
+    	runOnUiThread(new Runnable() {
+    	    public void run() {
+    	    	gridView.setBackgroundColor(Color.BLACK);
+    	    	imageService = null;
+    	    	imageRequest = null;
+    	    }
+    	});
 	}
 }
