@@ -733,6 +733,9 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
 				traversalFolderBrowser();
 			}
 			currentRequest = null;
+		} else {
+			currentRequest = null;
+			traversalFolderBrowser();
 		}
 		
 	}
@@ -1188,7 +1191,11 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
                 if (rootFolder != null) {
                     if (currentListFragment == null) { //by default open the root folder
                         MobileProjectSettings currentProject = myApp.getConfigObject().getProject(rootFolder.optString("pid"));
-                        login(currentProject.getServerSettings(), currentProject);
+                        if (currentProject != null) {
+                            login(currentProject.getServerSettings(), currentProject);
+                        } else {
+                            ErrorHandler.showErrorDialogWithOKButton(this, String.format(getString(R.string.PROJECT_NOT_FOUND_FOR_X), rootFolder.opt("n")), null);
+                        }
                     }
                 } else {
                 	this.showProjectList();
@@ -1566,7 +1573,7 @@ public String[] getDocPathFromExtenalStorage(){
  			}
  			
  		});
- 		for(int i=nodeList.size()-1; i>=0; i--){
+ 		for(int i=0; i<nodeList.size(); i++){
  			folderStack.push(nodeList.get(i));
  		}
  	}
