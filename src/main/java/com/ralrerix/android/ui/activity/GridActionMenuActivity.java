@@ -158,7 +158,9 @@ public class GridActionMenuActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		sInstanceCount--;
-		sInstance = null;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 	}
 	
 	/**
