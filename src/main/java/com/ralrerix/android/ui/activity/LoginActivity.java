@@ -92,6 +92,7 @@ public class LoginActivity extends MSTRNonStartupBaseActivity {
                                 .isFeatureAvailable(MSTRFeature.UsherAuthentication)) {
                             Toast.makeText(this, R.string.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                         toShow = loginManager.newLoginFragment(2, new HashMap<String, Object>() {
                             {
@@ -280,12 +281,12 @@ public class LoginActivity extends MSTRNonStartupBaseActivity {
                             }
                         }
 
-                        // The callback thread is not known, so the dialog is hidden on the UI
+                        // The callback thread is not known, so the dialog is dismissed on the UI
                         // thread.
                         LoginActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.hide();
+                                dialog.dismiss();
                             }
                         });
 
