@@ -926,7 +926,7 @@ public class MstrStartupActivity extends Activity implements DPCFragment.DPCFrag
                         @Override
                         protected Void doInBackground(Void... params)
                         {
-                            launchMain(launchMainTask);
+                            launchMain(this);
                             return null;
                         }
 
@@ -1009,7 +1009,17 @@ public class MstrStartupActivity extends Activity implements DPCFragment.DPCFrag
 
         String evt = SynchronousRequestUtils.findParam(uriParams, "evt");
 
-        if (Integer.valueOf(evt) != 0)
+        int evtValue;
+        try
+        {
+            evtValue = Integer.parseInt(evt);
+        }
+        catch (NumberFormatException e)
+        {
+            evtValue = 0;
+        }
+
+        if (evtValue != 0)
         {
             if (!mainCanceled) {
                 Intent intent = new Intent(this, NativeMainActivity.class);
@@ -1433,6 +1443,16 @@ public class MstrStartupActivity extends Activity implements DPCFragment.DPCFrag
             }
             catch (Throwable e)
             {
+                Log.e(TAG, "Failed to load mobile configuration: " + e.getClass().getSimpleName());
+                startMain = false;
+                showErrorDialog(getString(R.string.CONFIGURATION_RETRIEVAL_ERROR), new DialogInterface.OnDismissListener()
+                {
+                    @Override
+                    public void onDismiss(DialogInterface dialog)
+                    {
+                        startMainActivity(false);
+                    }
+                });
             }
             return startMain;
         }

@@ -43,6 +43,11 @@ public class StartupTest {
             assertEquals("stub-config", MstrApplication.getInstance().getConfigObject().id());
             assertEquals(1, MstrApplication.getInstance().getConfigObject().getServerList().length);
             assertEquals(FolderBrowseActivity.class, home.getClass());
+
+            // an app link whose evt is not a number is a plain start
+            String link = home.getString(R.string.external_url_scheme) + "://?evt=abc";
+            home = driver.run(link, 60000, () -> driver.top() instanceof FolderBrowseActivity);
+            assertEquals(FolderBrowseActivity.class, home.getClass());
         } finally {
             server.stop();
         }
