@@ -310,10 +310,16 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
             URLHelper.URLType linkType = urlHelper.getType();
             final List<NameValuePair> params =
                     SynchronousRequestUtils.getUriParams(externalUrl);
-            // Every URL handled here is expected to carry a numeric evt parameter.
-            int evt =
-                    Integer.valueOf(
-                            SynchronousRequestUtils.findParam(params, "evt"));
+            // A URL without a numeric evt parameter is ignored.
+            int evt;
+            try {
+                evt =
+                        Integer.valueOf(
+                                SynchronousRequestUtils.findParam(params, "evt"));
+            } catch (NumberFormatException e) {
+                externalUrl = null;
+                return null;
+            }
 
             switch (linkType) {
                 case URLTypeSubscription:
