@@ -216,7 +216,8 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 			e.printStackTrace();
 		}
 
-		// When allowchoose is 1, every onCreate goes straight to the camera without the chooser.
+		// When allowchoose is 1, every onCreate goes straight to the camera without the chooser,
+		// or cancels the activity when camera access is unavailable.
 		// Otherwise the chooser appears only when no camera or gallery request is pending, so
 		// recreation while one is open does not show it twice.
 		if (savedInstanceState != null) {
@@ -226,7 +227,14 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 
 		if (mAllowChooseImg == 1) {
 			lastRequestCode = CAPTURE_IMAGE_REQUEST;
-			executeRequest(lastRequestCode);
+			if (!MstrApplication.getInstance().getSecurityHandler()
+					.isFeatureAvailable(MSTRFeature.CameraAccess)) {
+				Toast.makeText(PhotoUploadingActivity.this,
+						R.string.CAMERA_ACCESS_DENIED_MSG, Toast.LENGTH_SHORT).show();
+				setResult(Activity.RESULT_CANCELED);
+				finish();
+			} else
+				executeRequest(lastRequestCode);
 		} else {
 			if (lastRequestCode == READY_FOR_CHOOSE_REQUEST)
 				showChooser();
@@ -547,6 +555,8 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 			try {
 
 				if (requestCode == CAPTURE_IMAGE_REQUEST) {
+					if (capturedImage == null)
+						capturedImage = getTempFile(CAMERA_CAPTURE_FILE);
 					if (capturedImage != null) {
                         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             inputUri = FileProvider.getUriForFile(this, getPackageName(), capturedImage);
@@ -557,6 +567,8 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 				} else if (requestCode == BROWSE_GALLERY_REQUEST) {
 					inputUri = data.getData();
 				} else if (requestCode == CROP_IMAGE_REQUEST) {
+					if (croppedImage == null)
+						croppedImage = getTempFile(CROP_FILE);
 					if (croppedImage != null) {
                         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             inputUri = FileProvider.getUriForFile(this, getPackageName(), croppedImage);
