@@ -102,6 +102,7 @@ public class Snacktivity extends MSTRNonStartupBaseActivity {
         super.onStart();
 
         // Started on every onStart, so the bar hides 3000 ms after it becomes visible.
+        mHideHandler.removeCallbacksAndMessages(null);
         mHideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
