@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
@@ -42,6 +43,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,6 +165,7 @@ public class WebViewVIActivity extends MSTRNonStartupBaseActivity implements MST
     ProgressBar progressBar;
     WebView webView;
     MobileProjectSettings projectSettings;
+    private final AtomicBoolean reloadPending = new AtomicBoolean(false);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,7 +195,7 @@ public class WebViewVIActivity extends MSTRNonStartupBaseActivity implements MST
             webView.addJavascriptInterface(new MSTRMobile(), "mstrmobile");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         Utils.removeUnsecureInterface(webView);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -201,7 +204,7 @@ public class WebViewVIActivity extends MSTRNonStartupBaseActivity implements MST
     }
 
     private void checkSessionIfExpired() {
-        if (!SessionManager.getInstance().isSessionAlive(projectSettings)) {
+        if (!SessionManager.getInstance().isSessionAlive(projectSettings) && reloadPending.compareAndSet(false, true)) {
             loadUrlOnUIThread();
         }
     }
@@ -276,6 +279,7 @@ public class WebViewVIActivity extends MSTRNonStartupBaseActivity implements MST
             public void run() {
                 Toast.makeText(getApplicationContext(), "Session is time out, reloading ", Toast.LENGTH_SHORT).show();
                 loadURL();
+                reloadPending.set(false);
             }
         });
     }

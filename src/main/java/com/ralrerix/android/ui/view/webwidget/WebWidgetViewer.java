@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.view.webwidget;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -196,7 +197,7 @@ public class WebWidgetViewer extends WebView implements IViewer, IWebWidgetViewe
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         DocumentViewerActivity documentViewerActivity = this.widgetViewerController.getCommander().getDocumentViewerActivity();
