@@ -71,6 +71,7 @@ public class CustomFolderButtonListAdapter extends MSTRObjectListAdapter {
                 updateCacheStatus(holder.name, button);
 
             } else if (type == 1) {
+                setCacheStatus(holder.name, true);
                 String pid = (String) button.getAction().getFolderObject().getFolderObjectInfo().getStringSetting("pid").getValue();
                 projectName = getProjectName(pid);
 
