@@ -52,6 +52,13 @@ public class DragInfoPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        Log.i(TAG, "destroyitem pos=" + position);
+        fragmentArray.remove(position);
+        super.destroyItem(container, position, object);
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Log.i(TAG, "instantiateItem = " + position);
         // The base class returns a restored fragment or one from getItem. Either way it is

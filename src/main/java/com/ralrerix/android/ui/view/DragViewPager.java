@@ -371,7 +371,8 @@ public class DragViewPager extends RelativeLayout implements IViewer {
     }
 
     public View getInfoContentBody(int position) {
-        return ((DragInfoWndFragment) adapter.getFragment(position)).getInfoContentBody();
+        DragInfoWndFragment fragment = (DragInfoWndFragment) adapter.getFragment(position);
+        return fragment != null ? fragment.getInfoContentBody() : null;
     }
 
     public void setController(DraggableInfoWindowViewerController controller) {
