@@ -160,6 +160,7 @@ public class GroupbyExpandableListAdapter extends BaseExpandableListAdapter
         // The expand indicator is only used when more than one group is listed.
         if (this.getGroupCount() > 1)
         {
+            indicator.setVisibility(View.VISIBLE);
             RotateAnimation anim = null;
             if (isExpanded)
             {
