@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -24,6 +25,8 @@ import java.util.List;
 public class LayoutSpinnerAdapter extends ArrayAdapter<String> {
 	
 	protected DocumentViewerActivity context = null;
+
+	private ColorStateList defaultDropDownTextColors = null;
 	
 	public LayoutSpinnerAdapter(DocumentViewerActivity _context, int resource, List<String> objects) {
 		super(_context, resource, objects);
@@ -86,6 +89,7 @@ public class LayoutSpinnerAdapter extends ArrayAdapter<String> {
 			// Create view from xml
 			LayoutInflater li = context.getLayoutInflater();
 			layoutItem = li.inflate(R.layout.layout_spinner_item, parent, false);
+			defaultDropDownTextColors = ((TextView)layoutItem.findViewById(R.id.spinner_item)).getTextColors();
 		}
 		
 		TextView layoutNameText = (TextView)layoutItem.findViewById(R.id.spinner_item);
@@ -95,6 +99,8 @@ public class LayoutSpinnerAdapter extends ArrayAdapter<String> {
 		// disabled.
 		if (!isEnabled(position)) {
 			layoutNameText.setTextColor(Color.GRAY);
+		} else if (defaultDropDownTextColors != null) {
+			layoutNameText.setTextColor(defaultDropDownTextColors);
 		}
 
 		// Listen to showing and hiding of the dropdown list
