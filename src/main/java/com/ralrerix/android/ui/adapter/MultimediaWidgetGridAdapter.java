@@ -62,8 +62,10 @@ public class MultimediaWidgetGridAdapter extends BaseAdapter {
         // Item views are cached per position; a missing entry is created on first request
         try {
             // The index probe decides whether this position already has a cached view; only an
-            // out-of-range index leads to creating one.
-            mListViews.get(position);
+            // out-of-range index or an empty slot leads to creating one.
+            if (mListViews.get(position) == null) {
+                throw new IndexOutOfBoundsException();
+            }
         } catch (IndexOutOfBoundsException ex) {
             convertView = new MultimediaWidgetItemView(mContext, mApp, mController, mCellWidth, position);
             Map<String, String> itemData = mController.getMultimediaWidgetDP().getItemWithIndex(position);
@@ -75,9 +77,11 @@ public class MultimediaWidgetGridAdapter extends BaseAdapter {
             } else {
                 convertView.setBackgroundResource(R.drawable.mstr_multimedia_tile_back_dark);
             }
-            // Inserting at the position requires position to be no greater than the current cache
-            // size.
-            mListViews.add(position, convertView);
+            // The cache is padded with empty slots up to the position before the view is stored.
+            while (mListViews.size() <= position) {
+                mListViews.add(null);
+            }
+            mListViews.set(position, convertView);
         }
 
         convertView = mListViews.get(position);
@@ -103,6 +107,9 @@ public class MultimediaWidgetGridAdapter extends BaseAdapter {
         mCellWidth = mController == null ? 300 : mController.getMultimediaWidgetDP().getColWidth();
         if (mListViews.size() > 0) {
             for (View itemView : mListViews) {
+                if (itemView == null) {
+                    continue;
+                }
                 ((MultimediaWidgetItemView) itemView).updateViewFrame(mCellWidth);
             }
         }
@@ -116,6 +123,9 @@ public class MultimediaWidgetGridAdapter extends BaseAdapter {
 
         if (mListViews.size() > 0) {
             for (View itemView : mListViews) {
+                if (itemView == null) {
+                    continue;
+                }
                 if (isOffline) {
                     if (!((MultimediaWidgetItemView) itemView).getIsOffline())  {
                         ((MultimediaWidgetItemView) itemView).applyOfflineMode();
