@@ -40,6 +40,8 @@ import com.ralrerix.android.ui.view.IViewer;
 import com.ralrerix.android.utils.FileUtils;
 import com.ralrerix.android.utils.FormatUtils;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * <p>
  * The ButtonViewerController class controls the visual of a button in a document
@@ -66,6 +68,8 @@ public class ButtonViewerController extends DocumentObjectViewerController imple
     private Activity activity;
 
     private ButtonBroadcastReceiver receiver = new ButtonBroadcastReceiver();
+
+    private final AtomicInteger drawableGeneration = new AtomicInteger();
 
     /**
      * Constructor
@@ -151,9 +155,11 @@ public class ButtonViewerController extends DocumentObjectViewerController imple
 
     /**
      * Bitmap scaling is kept off the main thread: a worker thread is started when called from it,
-     * otherwise the work runs inline. The finished drawable is always set on the UI thread.
+     * otherwise the work runs inline. The finished drawable is set on the UI thread, and only if
+     * no newer call has started since.
      */
     private void setImageDrawables() {
+        final int generation = drawableGeneration.incrementAndGet();
         Runnable backgroundRunnable = new Runnable() {
             
             @Override
@@ -181,7 +187,9 @@ public class ButtonViewerController extends DocumentObjectViewerController imple
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        viewer.imageView.setImageDrawable(drawable);     
+                        if (generation == drawableGeneration.get()) {
+                            viewer.imageView.setImageDrawable(drawable);
+                        }
                     }
                 }); 
             }
@@ -587,6 +595,10 @@ public class ButtonViewerController extends DocumentObjectViewerController imple
                     // with it either way.
                     defaultBitmap = bm;
                     isDefaultFromSDK = isBitmapFromSDK;
+                    if (valueObjectDef.getNormalURL().equals(valueObjectDef.getHighlightURL())) {
+                        highlightBitmap = bm;
+                        isHighlightFromSDK = isBitmapFromSDK;
+                    }
                     setImageDrawables();
 
                 } else if (imageUrl.equals(valueObjectDef.getHighlightURL())) {
