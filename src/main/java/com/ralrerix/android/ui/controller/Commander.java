@@ -733,7 +733,11 @@ public class Commander {
             String nodeKey = keys[i];
             List<IViewerController> controllers = mapNodeKeytoControllers.get(nodeKey);
             if (controllers != null) {
-                for (IViewerController con : controllers) {
+                List<IViewerController> lTempControllers;
+                synchronized (controllers) {
+                    lTempControllers = new ArrayList<>(controllers);
+                }
+                for (IViewerController con : lTempControllers) {
                     con.handleEvent(eventInfo);
                 }
             }
