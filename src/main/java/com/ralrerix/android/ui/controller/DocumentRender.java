@@ -192,7 +192,7 @@ public class DocumentRender implements
     RootViewerController rootViewerController;
     IViewerContainerController containerController;
 
-    boolean isCancelled;
+    volatile boolean isCancelled;
     boolean progressivelyShow = true;
     /**
      * Copied from the static value at construction. Changing the static later affects only
