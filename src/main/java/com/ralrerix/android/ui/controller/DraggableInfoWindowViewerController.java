@@ -207,7 +207,7 @@ public class DraggableInfoWindowViewerController extends WidgetViewerController 
         ((ViewGroup)mDraggableInfoWindowViewer.getInfoContentHead(mObjIndex)).setVisibility(View.VISIBLE);
         ((ViewGroup)mDraggableInfoWindowViewer.getInfoContentHead(mObjIndex)).findViewById(R.id.info_progress).setVisibility(View.INVISIBLE);
         ((ViewGroup)mDraggableInfoWindowViewer.getInfoContentBody(mObjIndex)).addView(infoBody);
-        ((ViewGroup)mDraggableInfoWindowViewer.getInfoContentHead(mObjIndex)).setVisibility(View.VISIBLE);
+        ((ViewGroup)mDraggableInfoWindowViewer.getInfoContentBody(mObjIndex)).setVisibility(View.VISIBLE);
 
         infoHead.setVisibility(View.VISIBLE);
         infoBody.setVisibility(View.VISIBLE);
