@@ -140,13 +140,14 @@ public class ElementSearchController {
     }
 
     /**
-     * On a cache hit, the stored response is replayed and rewrites the page it came from. On a
-     * miss, all paging state is reset before page 0 is requested, so pages from the previous
+     * On a cache hit, the page cache is cleared and the stored response is replayed into the page
+     * it came from. On a miss, all paging state is reset before page 0 is requested, so pages from the previous
      * criteria are not mixed in.
      */
     public void performSearch(final MstrApplication myApp, final Callback callback) {
         String cachedRawData = cachedSearchResults.get(criteria);
         if (cachedRawData != null) {
+            elementsByPage.clear();
             handleDataResponse(criteria, cachedRawData, callback);
         } else {
             currentLoadingPages.clear();
@@ -227,8 +228,10 @@ public class ElementSearchController {
                 }
             });
         } catch (MSTRException e) {
-            // If the request cannot be built, this is only logged and the callback is not called.
+            // If the request cannot be built, this is logged and reported to the callback.
             e.printStackTrace();
+            if (callback != null)
+                callback.onCriteriaSearchFailed(e.getMessage());
         }
     }
 
@@ -265,6 +268,8 @@ public class ElementSearchController {
             });
         } catch (MSTRException e) {
             e.printStackTrace();
+            currentLoadingPages.remove(Integer.valueOf(pageNumber));
+            callback.onElementSearchFailed(e.getMessage());
         }
     }
 
