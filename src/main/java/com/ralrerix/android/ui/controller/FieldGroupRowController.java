@@ -186,7 +186,7 @@ public class FieldGroupRowController {
 				if (reply != null && reply.length() > 0) {
 					try {
 						JSONArray replyJson = new JSONArray(reply);
-						for (int i = 0; i < replyJson.length(); i++) {
+						for (int i = 0; i < lNeedCheckCacheList.size(); i++) {
 							// Reply entry i belongs to the i-th checked cell. A missing or
 							// non-boolean entry counts as not cached.
 							boolean lCached = replyJson.optBoolean(i, false);
