@@ -427,6 +427,7 @@ public class FieldGroupViewerController extends ViewerController implements Netw
 	private void createFieldGroupRows() {
 		removeSubViewers();
 		rowControllerList.clear();
+		mTransactionViewerControllers.clear();
 		
 		RWSection section = (RWSection) rwNode;
 		Commander iCommander = this.commander;
@@ -494,6 +495,10 @@ public class FieldGroupViewerController extends ViewerController implements Netw
 		            viewer.destroyViewer();
 		            ((ViewGroup) lContainer).removeView((View) viewer);
 		        }
+		        if (objController instanceof ImageViewerController) {
+		        	((ImageViewerController)objController).destoryBitmap();
+		        }
+		        objController.destroyController();
 		    }
 		}
 	}
