@@ -135,7 +135,7 @@ public class GMapWidgetViewerController extends WidgetViewerController {
     }
 
     /**
-     * Returns null until createViewer has run. If both viewers exist, the placeholder viewer is
+     * Returns null until createViewer has run. If both viewers exist, the map viewer is
      * returned.
      */
     public WidgetViewer getViewer()
@@ -145,7 +145,7 @@ public class GMapWidgetViewerController extends WidgetViewerController {
         {
             lViewer = mMapWidgetViewer;
         }
-        if(mNoMapWidgetViewer!= null)
+        else if(mNoMapWidgetViewer!= null)
         {
             lViewer=  mNoMapWidgetViewer;
         }
