@@ -108,7 +108,8 @@ public class GraphTooltipViewerController
             });
         }
       } catch(Exception e) {
-          
+          e.printStackTrace();
+          mIsTooltipRequestBack = true;
       }
     }
 
@@ -727,7 +728,7 @@ public class GraphTooltipViewerController
                 }
                 
                 int lMin = lLength / 2;
-                if(lLength % 2 == 1){               
+                if(lLength % 2 != 0){               
                     lResult.set(lLeftIndex,lResult.get(lLeftIndex) + (lMin - 1) );
                     lResult.set(lRightIndex,lResult.get(lRightIndex) + lMin);
                     iDistance.set(lLeftIndex,iDistance.get(lLeftIndex) + (lMin - 1) );
