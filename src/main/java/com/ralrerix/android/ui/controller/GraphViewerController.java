@@ -612,6 +612,11 @@ public class GraphViewerController extends IBasicViewerController.DefaultBasicVi
                     if (((RWGrid) rwNode).getGraphData() == null)
                         throw new Exception();
                 } catch (Exception e1) {
+                    mIsLoadModelRequestBack = true;
+                    if (getHandleEventCallback() != null) {
+                        getHandleEventCallback().notifyAllHandleEventPhases(getTemplateViewerController());
+                        mHandleEventCallback = null;
+                    }
                     return;
                 }
             }
@@ -1197,6 +1202,7 @@ public class GraphViewerController extends IBasicViewerController.DefaultBasicVi
         // failure is retried on the next load.
         if (!mIsCheckBackgroundTransparentDone) {
             final Semaphore semaphore = new Semaphore(0);
+            final boolean[] lCheckDone = new boolean[] {false};
             try {
                 mIsCheckBackgroundTransparentRequestBack = false;
                 RequestHelper.checkGraphBackgroundTransparent(
@@ -1213,15 +1219,19 @@ public class GraphViewerController extends IBasicViewerController.DefaultBasicVi
                             public void returnResponse(String iRes, boolean iSuccess) {
                                 mIsCheckBackgroundTransparentRequestBack = true;
                                 try {
-                                    setIsUseOpenGLRendering(iRes);
-                                } catch (IOException e) {
+                                    if (iSuccess) {
+                                        setIsUseOpenGLRendering(iRes);
+                                        lCheckDone[0] = true;
+                                    }
+                                } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    semaphore.release();
                                 }
-                                semaphore.release();
                             }
                         });
                 semaphore.acquire();
-                mIsCheckBackgroundTransparentDone = true;
+                mIsCheckBackgroundTransparentDone = lCheckDone[0];
             } catch (Exception ex) {
                 Log.d("Exception", "Check Transparent exception   " + ex.getMessage());
                 return;
@@ -1283,6 +1293,7 @@ public class GraphViewerController extends IBasicViewerController.DefaultBasicVi
                         semaphore.acquire();
                     } catch (Exception ex) {
                         Log.d("Exception", Thread.currentThread().getName() + "renderGraphDataBySlice Exception catch :  " + ex.getMessage());
+                        mIsRenderGraphRequestBack = true;
                         onAnimationEnd();
                         if (getHandleEventCallback() != null) {
                             getHandleEventCallback().notifyHandleEventPhasesFromAnimationFinishedToAllFinished(getTemplateViewerController());
