@@ -307,7 +307,7 @@ public class GridActionMenuViewController implements
         // The current top is kept unless the taller window would cross the bottom margin; then it
         // is centred vertically in the available height.
         if (bottom + mWindowMargin > mAvaliableHeight) {
-            top = (mAvaliableHeight - height) / 2;
+            top = (mAvaliableHeight - height - mVerticalPadding) / 2;
         }
 
         // Width and x stay as they were, so a tab switch only changes height and possibly top.
@@ -681,6 +681,7 @@ public class GridActionMenuViewController implements
                     super.onAnimationEnd(animation);
                     isShowing = true;
                     isAnimating = false;
+                    updatePopoverInternal();
                     if (mDelegate != null) {
                         mDelegate.actionMenuDidShow(GridActionMenuViewController.this);
                     }
@@ -756,6 +757,9 @@ public class GridActionMenuViewController implements
     }
 
     private void dismissPopover(boolean animated) {
+        if ((!isShowing && !isAnimating) || (isShowing && isAnimating)) {
+            return;
+        }
         if (mDelegate != null) {
             mDelegate.actionMenuWillDismiss(this);
         }
