@@ -326,7 +326,7 @@ public class GridGraphViewerController {
         if (iWidthFit) {
             // The width is never less than 200 or the current template width. With root 1000,
             // offset 300 and template width 800, the remaining 700 is raised to 800.
-            int lLeastWidth = Math.max(200, Math.round(templateViewerController.getActualFrame().width()));
+            int lLeastWidth = FormatUtils.backendPixelsToPixelsScaledInt(Math.max(200, Math.round(templateViewerController.getActualFrame().width())), templateViewerController);
             int lRemainWidth = lRootWidth - FormatUtils.backendPixelsToPixelsScaledInt(lX, templateViewerController);
 
             if (lRemainWidth < lLeastWidth) {
@@ -341,7 +341,7 @@ public class GridGraphViewerController {
         if (iHeightFit) {
             // The height floor leaves out the title bar height, because the grid frame starts
             // below it.
-            int lLeastHeight = Math.max(200, Math.round(templateViewerController.getActualFrame().height()) - ((this.titleBarViewerController != null) ? this.titleBarViewerController.getTitlebarHeight() : 0));
+            int lLeastHeight = FormatUtils.backendPixelsToPixelsScaledInt(Math.max(200, Math.round(templateViewerController.getActualFrame().height()) - ((this.titleBarViewerController != null) ? this.titleBarViewerController.getTitlebarHeight() : 0)), templateViewerController);
             int lRemainHeight = lRootHeight - FormatUtils.backendPixelsToPixelsScaledInt(lY, templateViewerController);
 
             if (lRemainHeight < lLeastHeight) {
