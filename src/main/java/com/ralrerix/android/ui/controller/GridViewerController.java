@@ -314,6 +314,8 @@ public class GridViewerController extends IBasicViewerController.DefaultBasicVie
 								currentNumberOfRows = numberOfRows;
 								handleGridDataReady();
 							}
+                        } else {
+                            isLoadingGridData = false;
                         }
                     }
 
@@ -323,6 +325,7 @@ public class GridViewerController extends IBasicViewerController.DefaultBasicVie
                     }
                 });
             } catch (Exception e) {
+                isLoadingGridData = false;
             }
         }
     }
@@ -1499,11 +1502,12 @@ public Point getDefaultSizeForMarkRow() {
 			if(mWidthUpdated)
 				updateAllMeasurersFrame();
 			mGridViewer.updateViewsForCurrentWindow();
-			// The flag is cleared only after every step succeeds; an exception skips straight to
-			// the print.
+			// The flag is cleared once every step succeeds; an exception skips straight to the
+			// print and clears it there.
 			mHandlingGridMeasurers = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandlingGridMeasurers = false;
 		}
 	}
 
@@ -1573,6 +1577,8 @@ public Point getDefaultSizeForMarkRow() {
                                         mHandlingGridMeasurers = false;
                                     }
                                 }
+                            } else {
+                                mHandlingGridMeasurers = false;
                             }
                         }
 
@@ -1581,6 +1587,7 @@ public Point getDefaultSizeForMarkRow() {
                         }
                     });
         } catch (Exception e) {
+            mHandlingGridMeasurers = false;
         }
     }
 
@@ -1626,6 +1633,8 @@ public Point getDefaultSizeForMarkRow() {
                                         mHandlingGridMeasurers = false;
                                     }
                                 }
+                            } else {
+                                mHandlingGridMeasurers = false;
                             }
                         }
 
@@ -3866,7 +3875,7 @@ public Point getDefaultSizeForMarkRow() {
 			}
 			else {
 				highlight = true;
-				if (this.isHighlightedElement(elementID, 0, col)) {
+				if (this.isHighlightedElement(elementID, 1, row)) {
 					if (this.isOnlyTargetInfoWindow(selectorParameter)) {
 						// in case that its target is infowindow
 						if (infoWindow==null || infoWindow.isInfoWindowVisible()) {
