@@ -630,7 +630,7 @@ public class GroupbyViewerController extends ViewerController implements Command
                 elementIndex -= 1;
 
             if (elements != null && elementIndex < elements.size()) {
-                name = elements.get(elementIndex - groupByUnit.getStartIndex()).getName();
+                name = elements.get(elementIndex).getName();
             }
         }
 
