@@ -310,6 +310,10 @@ public class ImageViewerController extends DocumentObjectViewerController implem
         if ((newURL == null && url != null) || (newURL != null && url == null)
                 || (newURL != null && url != null && (!newURL.equals(url)))){
 			url = newURL;
+            if (this.imageRequest != null) {
+                RequestServiceManager.getInstance().cancelRequest(this.imageRequest, this);
+                this.imageRequest = null;
+            }
             this.imageLoaded = false;
             this.hasSentRequest = false;
 		}
