@@ -449,8 +449,10 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 				else
 				{
 					// If data was changed, the cached model is obsolete. So remove the obsolete cache.
-					removeCachedLayout(getCurrentLayoutKey(), true, false);
-					lOperationValues.needDestroyedCaches = currentLayoutValues;
+					// Its controllers are destroyed later, in onPostExecute on the UI thread.
+					CachedLayoutValues lObsoleteValues = getCachedLayoutValues(getCurrentLayoutKey());
+					removeCachedLayout(getCurrentLayoutKey(), false, false);
+					lOperationValues.needDestroyedCaches = lObsoleteValues != null ? lObsoleteValues : currentLayoutValues;
 				}
 				
 				if(addLayoutValuesToCacheManager(lLayoutViewerController, dockedHeaderController, dockedFooterController, lNeedCheckMemory))
