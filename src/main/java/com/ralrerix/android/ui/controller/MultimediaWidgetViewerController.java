@@ -149,7 +149,7 @@ public class MultimediaWidgetViewerController extends WidgetViewerController imp
         // and then ended so the next waiting handler can start.
         if (mDLQueue.contains(dlh)) {
             mDLQueue.remove(dlh);
-        } else {
+        } else if (mCurrentDLQueue.contains(dlh)) {
             dlh.cancelDownload(itemData);
             endDownloadTask(dlh);
         }
