@@ -1990,8 +1990,12 @@ public class PanelStackViewerController extends ViewerContainerController implem
 					lBitmap.recycle();
 				}
 
-				captureBitmap = null;
-				captureFileName = null;
+				if (captureBitmap == lBitmap) {
+					captureBitmap = null;
+				}
+				if (captureFileName == lFileName) {
+					captureFileName = null;
+				}
 				
 				return 1L;
 		}
