@@ -130,7 +130,8 @@ public class PanelViewerController extends ViewerContainerController {
                 lMeasureHeight = Math.max(lMeasureHeight, lRect.height());
             }
 
-            this.setMeasuredFrame(new RectF(lExplicitFrame.left, lExplicitFrame.top, lMeasureWidth, lMeasureHeight));
+            this.setMeasuredFrame(new RectF(lExplicitFrame.left, lExplicitFrame.top,
+                    lExplicitFrame.left + lMeasureWidth, lExplicitFrame.top + lMeasureHeight));
         }
     }
 
