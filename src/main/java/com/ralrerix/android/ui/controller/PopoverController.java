@@ -766,6 +766,7 @@ public class PopoverController {
                 lDown = Math.min(lDown, iTipPosition.y - lTopLine - PopoverView.getMinTipCenterToBodyBorderDistance(AllowedDirectionDown));
                 lTopLine += lDown;
                 lBottomLine += lDown;
+                lTopAdjusted = true;
             }
             if (lBottomLine > iRootRect.bottom && !lTopAdjusted) {
                 int lUp = lBottomLine - iRootRect.bottom;
