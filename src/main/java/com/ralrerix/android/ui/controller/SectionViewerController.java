@@ -314,7 +314,7 @@ public class SectionViewerController extends ViewerContainerController {
     
     
     /**
-     * endIndex is startIndex - 1 plus one for each visible child placed in the row, so it is below
+     * endIndex is the index of the last visible child placed in the row, so it is below
      * startIndex when nothing was placed.
      */
     static class AlignValuesFotHorizList {
@@ -377,8 +377,8 @@ public class SectionViewerController extends ViewerContainerController {
                        lCurrentBottom += ret.height;
                        lCurrentRight = Math.max(lCurrentRight, ret.width);
                        
-                       // The loop's increment moves on from ret.endIndex, which counts one step
-                       // from startIndex for each visible child placed in the row.
+                       // The loop's increment moves on from ret.endIndex, the index of the last
+                       // visible child placed in the row.
                        i = ret.endIndex;
                     }
                     // other children set them to vertical
@@ -449,7 +449,7 @@ public class SectionViewerController extends ViewerContainerController {
                     
                     lChildController.setMeasuredFrame(lChildMeasuredFrame);
                     
-                    endIndex++;
+                    endIndex = i;
                 }
             }
             else {
