@@ -392,6 +392,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 	    					backendWidth == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY);
 	                int heightSpec = View.MeasureSpec.makeMeasureSpec(dropDownHeight, View.MeasureSpec.EXACTLY);
 	                this.selectorViewer.measure(widthSpec, heightSpec);
+	                backendWidth = this.selectorViewer.getMeasuredWidth();
 	    	 }
 
         	int titleBarHeight = 0;
