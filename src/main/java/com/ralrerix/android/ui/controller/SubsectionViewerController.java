@@ -134,7 +134,7 @@ public class SubsectionViewerController extends ViewerContainerController {
                 if (lCurrentRight < lMeasureWidth) {
                     lMeasureWidth = lCurrentRight;
                 }
-            } else if (lCurrentRight > lMeasureWidth) {
+            } else if (lWidthCanGrow && lCurrentRight > lMeasureWidth) {
                 lMeasureWidth = lCurrentRight;
             }
 
