@@ -119,13 +119,20 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
         	String visclassname = "";
         	AssetManager assets = ((MstrApplication) getCommander().getDocumentViewerActivity().getApplication())
                     .getContext().getAssets();
-        	InputStream inputStream;
+        	InputStream inputStream = null;
 			try {
 				inputStream = assets.open("vismapping.properties");
 				properties.load(inputStream);
 				visclassname =properties.getProperty(visStyle);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
         	
         	
@@ -155,6 +162,7 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
 	            	isCutomizedVis = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					widgetViewerController = new WidgetViewerController(this);
 				}
             }
             else {
@@ -598,15 +606,11 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
 	            AsyncTask<String, Void, String> getPluginVizListTask = new AsyncTask<String, Void, String>() {
 	                @Override
 	                protected String doInBackground(String... serverURL) {
-	                    HttpReq getVisListService = new HttpReq("", serverURL[0], "","", "");
-	                    getVisListService.addParam("taskId", "getPluginVisList");
-	                    SynchronousHttpRequest request = new SynchronousHttpRequest(getVisListService, TemplateViewerController.this.getActivity());
-	                    return request.execute();
-	                }
-
-	                @Override
-	                protected void onPostExecute(String result) {
 	                    try {
+	                    	HttpReq getVisListService = new HttpReq("", serverURL[0], "","", "");
+	                    	getVisListService.addParam("taskId", "getPluginVisList");
+	                    	SynchronousHttpRequest request = new SynchronousHttpRequest(getVisListService, TemplateViewerController.this.getActivity());
+	                    	String result = request.execute();
 	                    	widgetStyleAndClassMapping= new JSONObject(result);
 	                    	// These styles are removed so that has() reports them as unsupported,
 	                    	// even when the server lists them.
@@ -615,8 +619,10 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
 	                    		widgetStyleAndClassMapping.remove(excludeVisList[i]);
 	                    	}
 	                    } catch (Exception e) {
-	            		}
-	                    semaphore.release();
+	            		} finally {
+	                    	semaphore.release();
+	                    }
+	                    return null;
 	                }
 	            };
 
