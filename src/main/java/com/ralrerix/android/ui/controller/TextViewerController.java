@@ -258,12 +258,13 @@ public class TextViewerController extends DocumentObjectViewerController {
 
             boolean hasVizContainer = hasVizContainer();
             // The fit-to-content flags must be refreshed before they choose the layout params
-            // below. Transforms on the text view are cleared so the rotation from
+            // below. Transforms on the outermost viewer are cleared so the rotation from
             // applyFormatOfTextViewer starts from zero.
             resetProperty();
-            viewer.setRotation(0);
-            viewer.setTranslationX(0);
-            viewer.setTranslationY(0);
+            View outerViewer = (View) getViewer();
+            outerViewer.setRotation(0);
+            outerViewer.setTranslationX(0);
+            outerViewer.setTranslationY(0);
 
             RWNodeFormat format = getFormat();
 
