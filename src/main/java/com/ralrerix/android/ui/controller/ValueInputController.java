@@ -46,6 +46,10 @@ public class ValueInputController extends DynamicListChildDataController<String>
 	public void setValue(String iInputValue)
 	{
 		this.mValueInput = iInputValue;
+		if (mDelegate != null)
+		{
+			mDelegate.onValueChanged();
+		}
 	}
 
 	@Override
