@@ -825,9 +825,9 @@ public class ViewerContainerController extends ViewerController implements IView
         IViewerController lViewerController = null;
         List<IViewerController> lChildControllers = getChildControllers();
         for (int i = 0; i < lChildControllers.size(); i++) {
-            // This checks whether the child's class is a supertype of iClass. There is no break,
+            // This checks whether the child is an instance of iClass. There is no break,
             // so the last matching child wins. Returns null when none match.
-            if (lChildControllers.get(i).getClass().isAssignableFrom(iClass)) {
+            if (iClass.isAssignableFrom(lChildControllers.get(i).getClass())) {
                 lViewerController = lChildControllers.get(i);
             }
         }
