@@ -1410,11 +1410,12 @@ public abstract class ViewerController implements IViewerController {
 	
 	private void removeScreenRectListeningController(IViewerController iController) {
 		synchronized (this) {
+			boolean lRemoved = false;
 			if (screenRectListenerControllers != null)
-				screenRectListenerControllers.remove(iController);
+				lRemoved = screenRectListenerControllers.remove(iController);
 			// A cluster leaves its upper cluster only when it has no listeners left and has not
 			// registered for screen rect changes itself.
-			if (screenRectListenerControllers != null && screenRectListenerControllers.size() == 0 && !didRegisterForScreenRect())
+			if (lRemoved && screenRectListenerControllers.size() == 0 && !didRegisterForScreenRect())
 				removeFromUpperScreenRectCluster();
 		}
 	}
