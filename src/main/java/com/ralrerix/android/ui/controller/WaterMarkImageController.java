@@ -184,18 +184,27 @@ public class WaterMarkImageController implements DataService.DataServiceCallback
 
     public class ScaleWaterMarkAsyncTask extends AsyncTask<Bitmap, Void, Bitmap>
     {
+        private float taskDstScale;
+        private int taskDocMaxLen;
+
+        @Override
+        protected void onPreExecute() {
+            // The expected size is written first, on the UI thread. onPostExecute then replaces it
+            // with the real size.
+            int[] dstSize = getDstSize();
+            preDstSize[0] = dstSize[0];
+            preDstSize[1] = dstSize[1];
+            taskDstScale = getDstScale();
+            taskDocMaxLen = getDocMaxLen();
+        }
+
         @Override
         protected Bitmap doInBackground(Bitmap... params) {
             Bitmap ret = null;
             int paramNum = params.length;
             if (!isCancelled() && paramNum >= 1) {
-                // The expected size is written first. onPostExecute then replaces it with the real
-                // size.
-                int[] dstSize = getDstSize();
-                preDstSize[0] = dstSize[0];
-                preDstSize[1] = dstSize[1];
                 // Only the last bitmap passed in is scaled.
-                ret = getScaledBitmap(params[paramNum - 1], getDstScale(), getDocMaxLen());                       
+                ret = getScaledBitmap(params[paramNum - 1], taskDstScale, taskDocMaxLen);                       
             }
             return ret;
         }
