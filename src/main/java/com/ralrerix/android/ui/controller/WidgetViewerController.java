@@ -123,7 +123,7 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
     /**
      * Status of Is Loading Widget Data
      */
-    protected boolean mIsLoadingGridData;
+    protected volatile boolean mIsLoadingGridData;
     /**
      * Multiple grids to store the widget data
      */
@@ -419,6 +419,8 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
             mIsLoadingGridData = true;
             // reset rows according format limitation;
             mRequestCount = (((RWGridImpl) this.rwNode).getTotalRowCount() - 1) / mMaxRowPerSlice;
+            mCurrentRequest = 0;
+            mMultiGrids = null;
             if (mRequestCount > 0) {
                 mUsingSingleGrid = false;
             } else {
@@ -430,9 +432,10 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
                 loadWidgetData(1, ((RWGridImpl) this.rwNode).getTotalRowCount());
             }
 
-            // This polls every 100 ms until mIsLoadingGridData is cleared, and in the code shown
-            // only handleWidgetDataReady clears it. An interrupt or other exception during the
-            // sleep ends the wait early. The method blocks, so it must not run on the UI thread.
+            // This polls every 100 ms until mIsLoadingGridData is cleared, by handleWidgetDataReady
+            // or, when the load fails, by handleWidgetDataFailed. An interrupt or other exception
+            // during the sleep ends the wait early. The method blocks, so it must not run on the UI
+            // thread.
             while (mIsLoadingGridData) {
                 try {
                     Thread.sleep(100);
@@ -462,13 +465,16 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
                             @Override
                             public void returnResponse(String response, boolean bIsSuccess) {
                                 // Only a successful response moves the incremental window and
-                                // updates the data. A failed response changes nothing here.
+                                // updates the data. A failed response ends the load with the rows
+                                // already held.
                                 if (bIsSuccess) {
                                     if (mUsingIncrementalFetch) {
                                         mIncrementalFetchCurrentStart = startRow;
                                         mIncrementalFetchCurrentRows = numberOfRows;
                                     }
                                     updateDataWithJSON(response, false);
+                                } else {
+                                    handleWidgetDataFailed();
                                 }
                             }
 
@@ -479,7 +485,7 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
 
                         });
             } catch (Exception e) {
-
+                handleWidgetDataFailed();
             }
         }
     }
@@ -498,8 +504,8 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
              */
             JSONObject json = new JSONObject(response).optJSONObject("data");
             // This takes the first layout that has "sections". If none has it, json is left on the
-            // last layout and the lookups below throw. That exception is only printed, and no
-            // ready handler is called.
+            // last layout and the lookups below throw. That exception is printed, and the load
+            // ends through handleWidgetDataFailed.
             JSONArray jsonLayoutsArray = json.optJSONArray("layouts");
             for (int i = 0; i < jsonLayoutsArray.length(); i++) {
                 json = jsonLayoutsArray.getJSONObject(i);
@@ -559,6 +565,22 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!isIncreFetch && mIsLoadingGridData) {
+                handleWidgetDataFailed();
+            }
+        }
+    }
+
+    /**
+     * Ends a load whose slice could not be fetched or read. The widget gets the rows its node
+     * already holds, so it still has its data provider, and loadModel stops waiting.
+     */
+    private void handleWidgetDataFailed() {
+        mUsingSingleGrid = true;
+        try {
+            handleWidgetDataReady();
+        } finally {
+            mIsLoadingGridData = false;
         }
     }
 
@@ -1131,12 +1153,14 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
         // this resume may be called when the widget is not visible
         if (this.templateViewerController.isViewerOnScreen) {
             // The stages run on a new thread because each wait blocks. Only stages not yet
-            // finished are repeated. This covers only the styles in mWebVisList, not D3 widgets.
+            // finished are repeated. This covers the styles in mWebVisList and rendered D3 widgets.
             Runnable action = new Runnable() {
 
                 @Override
                 public void run() {
-                    if (Arrays.asList(mWebVisList).contains(((RWGrid) rwNode).getVisualizationStyle())
+                    if ((Arrays.asList(mWebVisList).contains(((RWGrid) rwNode).getVisualizationStyle())
+                            || (templateViewerController.isSupportedD3Widget() && !D3GridDataExceedLimitation()
+                            && !templateViewerController.isD3WidgetAsGrid()))
                             && (mWebWidgetViewer != null)) {
                         if (!mWebViewInitFinished) {
                             mWebWidgetViewer.initWebView();
@@ -1175,8 +1199,8 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
     public void onWebViewInitEnd() {
         mModelLock.lock();
         mWebViewInitFinished = true;
-        // signal wakes a single waiting thread, not all of them.
-        mWebViewInitFinishedCondition.signal();
+        // signalAll wakes every waiting thread.
+        mWebViewInitFinishedCondition.signalAll();
         mModelLock.unlock();
     }
 
@@ -1189,7 +1213,7 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
     public void onLoadModelEnd() {
         mModelLock.lock();
         mLoadModelFinished = true;
-        mLoadModelFinishedCondition.signal();
+        mLoadModelFinishedCondition.signalAll();
         mModelLock.unlock();
     }
 
@@ -1204,7 +1228,7 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
         mModelLock.lock();
         mWidgetRenderFinished = true;
         mWidgetRendering = false;
-        mWidgetRenderFinishedCondition.signal();
+        mWidgetRenderFinishedCondition.signalAll();
         mModelLock.unlock();
         // The event callback is notified outside the lock and only once, because it is cleared
         // right after.
