@@ -63,8 +63,8 @@ public class OAuthLoginModule extends MobileLoginModule {
                     ex.printStackTrace();
                 }
 
-                // When the response does not parse, neither onSuccess nor onFailure runs. The
-                // listener then gets no result and no post-login callback.
+                // When the response does not parse, onFailure runs with "Server Error", so the
+                // listener still gets a result and the post-login callback.
                 if (jsonObject != null) {
                     // Both keys must be present. Their values are taken as strings.
                     if (jsonObject.has("clientID") && jsonObject.has("code")) {
@@ -77,6 +77,9 @@ public class OAuthLoginModule extends MobileLoginModule {
                         parameters.put("errorMessage", errorMessage);
                         onFailure(parameters);
                     }
+                } else {
+                    parameters.put("errorMessage", "Server Error");
+                    onFailure(parameters);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
