@@ -262,13 +262,19 @@ public class CalendarPopoverController extends DateTimePopoverController
 
 	@Override
 	public void onDismiss(DialogFragment fragment) {
-		// Dismissals of any other fragment are ignored. In date-time mode a date picker dismissal
-		// is not the end, since the time picker follows it.
+		// In date-time mode a date picker dismissal after a date is set or on rotation is not the
+		// end, since another picker follows it. A picker replaced on rotation is dismissed after
+		// its replacement is shown; its dismissal only ends the rotation.
 		if ((fragment == mDatePickerDialogFragment) || (fragment == mTimePickerDialogFragment)) {
-			if ((fragment instanceof TimePickerDialogFragment) || !isShouldIncludeTime()) { // Date or DateTime input control
+			if ((fragment instanceof TimePickerDialogFragment) || !isShouldIncludeTime()
+					|| (mIsShowingCalendar && !rotate)) { // Date or DateTime input control
 				mRotationDelegate.setPopoverController(null);
 				super.onDismiss(fragment);
+			} else {
+				rotate = false;
 			}
+		} else {
+			rotate = false;
 		}
 	}
 }
