@@ -98,8 +98,8 @@ public abstract class DateTimePopoverController extends AbstractPopoverControlle
 
             mHour = Integer.parseInt(original[0]);
             mMinute = Integer.parseInt(original[1]);
-            mSecond = 0;
-            if (original[2].equals("PM")) {
+            mSecond = original.length > 3 ? Integer.parseInt(original[2]) : 0;
+            if (original[original.length - 1].equals("PM")) {
                 if (mHour != 12)
                     mHour += 12;
             } else {

@@ -126,6 +126,8 @@ public class DataInputTest {
         assertEquals("5/09/2022", find(field("START"), TextView.class, 0).getText().toString());
         assertEquals("4", find(field("DAYS"), TextView.class, 0).getText().toString());
         assertEquals("Flexible hours", find(field("NOTE"), TextView.class, 0).getText().toString());
+        // the time saved as "2:0:0 PM" opens at 14:00 again
+        assertEquals(14, find(popover("SHIFT"), TimePicker.class, 0).getHour());
     }
 
     @Test
