@@ -133,9 +133,9 @@ public class EditableInlineController extends AbstractEditableController impleme
 
     @Override
     public boolean dismissControl() {
-        // This is an exact class comparison, so a subclass of InputControlBase returns true
-        // without dismissEditingView being called.
-        return controlView.getClass().equals(InputControlBase.class) ? ((InputControlBase) controlView).dismissEditingView() : true;
+        // Any InputControlBase view, including subclasses, dismisses its editing view. Other views
+        // return true.
+        return (controlView instanceof InputControlBase) ? ((InputControlBase) controlView).dismissEditingView() : true;
     }
 
     @Override
