@@ -46,13 +46,17 @@ public class AlertDialogFragment extends DialogFragment {
                 .setPositiveButton(args.getInt("positive"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mCallback.doPositiveClick(type);
+                        if (mCallback != null) {
+                            mCallback.doPositiveClick(type);
+                        }
                     }
                 })
                 .setNegativeButton(args.getInt("negative"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mCallback.doNegativeClick(type);
+                        if (mCallback != null) {
+                            mCallback.doNegativeClick(type);
+                        }
                     }
                 })
                 .create();
