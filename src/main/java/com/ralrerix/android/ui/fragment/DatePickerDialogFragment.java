@@ -44,8 +44,9 @@ public class DatePickerDialogFragment extends DatePickerDialog {
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
-        // Requires a delegate; newInstance always sets one.
-        mDelegate.onDismiss(this);
+        // The delegate is absent when the system recreates the fragment.
+        if (mDelegate != null)
+            mDelegate.onDismiss(this);
     }
 
     public int getYear() {

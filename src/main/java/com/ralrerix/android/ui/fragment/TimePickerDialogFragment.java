@@ -47,7 +47,9 @@ public class TimePickerDialogFragment extends TimePickerDialog {
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
-        mDelegate.onDismiss(this);
+        // The delegate is absent when the system recreates the fragment.
+        if (mDelegate != null)
+            mDelegate.onDismiss(this);
     }
 
     public int getHour() {
