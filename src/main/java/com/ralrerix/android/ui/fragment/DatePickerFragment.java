@@ -226,9 +226,9 @@ public class DatePickerFragment extends Fragment implements CalendarDayPickerVie
                     long fromMilliSeconds = fromCalendar.getTimeInMillis();
                     long toMilliSeconds = toCalendar.getTimeInMillis();
 
-                    // Counts whole days between the endpoints, for example Jan 1 to Jan 3 gives 2.
-                    // The loop below adds both endpoints.
-                    long selectDayCount = (toMilliSeconds-fromMilliSeconds)/1000/60/60/24;
+                    // Counts the days in the range with both endpoints, for example Jan 1 to Jan 3
+                    // gives 3. The loop below adds both endpoints.
+                    long selectDayCount = (toMilliSeconds-fromMilliSeconds)/1000/60/60/24 + 1;
 
                     boolean datesChanged = false;
                     int maxAnswerCount = getMaxAnswerCount();
@@ -278,13 +278,16 @@ public class DatePickerFragment extends Fragment implements CalendarDayPickerVie
                 if(cal == null || cal.getTimeInMillis() > maxCalendar.getTimeInMillis()
                         || cal.getTimeInMillis() < minCalendar.getTimeInMillis()){
                     // Out-of-range dates are only logged and are still stored below.
-                    Log.w(TAG, "Invalid Selected Time " + cal.getTime());
+                    Log.w(TAG, "Invalid Selected Time " + (cal == null ? dateInMill : cal.getTime()));
+                    if(cal == null){
+                        continue;
+                    }
                 }
                 String dateStr = outputFormat.format(cal.getTime());
                 // Entries are deduplicated by calendar day, since each one is stored as its
                 // formatted date.
                 if(!dateSet.contains(dateStr)) {
-                    if(multipleSelectMode || dateSet.size() <=1 ) {
+                    if(multipleSelectMode || dateSet.size() < 1 ) {
                         dateSet.add(dateStr);
                     }
                 }
@@ -739,10 +742,12 @@ public class DatePickerFragment extends Fragment implements CalendarDayPickerVie
 
     private void validateCalendar(){
         // Used when setDateRange was never called. set() leaves seconds and milliseconds at their
-        // current values.
+        // current values, so they are cleared for the lower bound.
         if(minCalendar == null){
             minCalendar = Calendar.getInstance();
             minCalendar.set(1990, 0 , 1, 0, 0);
+            minCalendar.set(Calendar.SECOND, 0);
+            minCalendar.set(Calendar.MILLISECOND, 0);
         }
 
         if(maxCalendar == null){
