@@ -356,7 +356,6 @@ public class DateTimePickerFragment extends Fragment implements CalendarDayPicke
                             selectDateTime.year = calendar.get(Calendar.YEAR);
                             selectDateTime.month = calendar.get(Calendar.MONTH);
                             selectDateTime.dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-                            notifyOnDateTimeSelectListener();
                         } catch (ParseException e) {
                             // On a parse failure the previous date stays, but it is still
                             // validated and reported below.
@@ -751,6 +750,7 @@ public class DateTimePickerFragment extends Fragment implements CalendarDayPicke
             minDay.set(Calendar.HOUR_OF_DAY, 0);
             minDay.set(Calendar.MINUTE, 0);
             minDay.set(Calendar.SECOND, 0);
+            minDay.set(Calendar.MILLISECOND, 0);
             if (calendar.before(minDay) || calendar.after(maxCalendar)) {
                 return false;
             }
