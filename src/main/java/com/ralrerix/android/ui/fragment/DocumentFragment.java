@@ -650,12 +650,13 @@ public class DocumentFragment extends Fragment implements PromptsActivity.Prompt
         if (promptsActivity != null && !promptsActivity.isFinishing()) {
             promptsActivity.finish();
             promptsActivity = null;
+            isTabletPromptDisplaying = false;
         }
     }
 
     @Override
     public void onDialogConfirm(Activity dialog) {
-
+        isTabletPromptDisplaying = false;
     }
 
     @Override
@@ -668,6 +669,7 @@ public class DocumentFragment extends Fragment implements PromptsActivity.Prompt
         // The activity is kept so dismissTabletPrompt can finish it. The host must be a
         // DocumentViewerActivity.
         promptsActivity = dialog;
+        isTabletPromptDisplaying = true;
         ((DocumentViewerActivity) getActivity()).setDisplayPromptUI(true);
     }
 
