@@ -235,7 +235,7 @@ public abstract class MobileLoginFragment extends MSTRBaseFragment implements Mo
         super.onConfigurationChanged(newConfig);
 
         LoginActivity activity = getLoginActivity();
-        if (activity != null) {
+        if (activity != null && loginPromptView != null) {
             // The spinner state and the typed values are captured before the prompt is rebuilt for
             // the new configuration, then restored afterwards.
             boolean indicatorSpinning = activity.isProgressBarSpinning();
