@@ -131,8 +131,8 @@ public class ObjectListFragment extends ListFragment implements SwipeRefreshLayo
 
     public void stopRefreshing() {
         swipeRefreshControl.setRefreshing(false);
-        // Enables the control without looking at refreshEnabled or the network state.
-        swipeRefreshControl.setEnabled(true);
+        // Re-enables the control only when the adapter type allows refresh and the app is online.
+        swipeRefreshControl.setEnabled(refreshEnabled && myApp.isAppOnline());
     }
 
     // --------------------------------------------------
