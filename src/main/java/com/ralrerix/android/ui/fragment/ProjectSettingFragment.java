@@ -140,6 +140,9 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (useDefaultProjectCredentials == null) {
+			return;
+		}
 		// Toggling the default-credentials switch, or saving changed credentials, closes the
 		// session. The next connection then uses the new credentials.
 		boolean needToCloseSession = initialUseDefaultProjectCredentialsValue != useDefaultProjectCredentials.getValue();

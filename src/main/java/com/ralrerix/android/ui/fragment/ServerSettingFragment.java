@@ -270,6 +270,9 @@ public class ServerSettingFragment extends BaseSettingFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (isAppInAbnormalState()) {
+            return;
+        }
 
         serverAuthenticationView.save();
         saveSettingEditText();
