@@ -58,6 +58,7 @@ public class PromptsFragment extends Fragment {
 
             promptSummaryHelper = new PromptSummaryHelper(getActivity(), prompts, (ViewGroup) view,
                     promptDelegate, showType);
+            promptSummaryHelper.setPartialPrompt(partialPrompt);
             promptSummaryHelper.updateActivityActionBar(lActivity, true);
             // The current orientation is applied at creation, because onConfigurationChanged
             // reports only later changes.
