@@ -183,8 +183,8 @@ public class SelectorSelectionManipulation extends Manipulation {
     }
 
     /**
-     * Returns an empty string for any selector that is not a panel stack selector. Otherwise
-     * returns the parent key of the selected panel.
+     * Returns an empty string for any selector that is not a panel stack selector, or whose
+     * selected panel has no definition. Otherwise returns the parent key of the selected panel.
      */
     public String getRelatedPanelStackKey() {
         String lKey = "";
@@ -193,7 +193,9 @@ public class SelectorSelectionManipulation extends Manipulation {
         // panel stack selector
         if(selectorDef.getControlType() == 3){
             RWPanelDef selectedNodeDef = (RWPanelDef)lDocModel.getDefinition().getNodeDef(newSelection, selector.getParentLayoutKey());
-            lKey = selectedNodeDef.getParentKey();
+            if(selectedNodeDef != null){
+                lKey = selectedNodeDef.getParentKey();
+            }
         }
 
         return lKey;
