@@ -1251,7 +1251,7 @@ public class Commander {
 
         disableUserAction(getDocumentViewerActivity(), EnumDocumentDisableActionType.EnumDisableTypeExecuteManipulation);
         String parentKey = null;
-        RWPanelStackDef parent = (RWPanelStackDef) docModel.getDefinition().getNodeDef(newPanel.getParentKey(), parentLayoutKey);
+        RWPanelStackDef parent = newPanel != null ? (RWPanelStackDef) docModel.getDefinition().getNodeDef(newPanel.getParentKey(), parentLayoutKey) : null;
         if (parent != null) {
             parent.setCurrentPanelKey(newPanel.getNodeKey());
             List<RWNode> nodes = getNodesByKey(newPanel.getParentKey());

@@ -146,9 +146,9 @@ public class SwitchPanelManipulation extends Manipulation{
                         if(  iSendingController.getRootViewerController().getLayoutContainerViewerController()!=null ){
                             lLayoutViewerController = iSendingController.getRootViewerController().getLayoutContainerViewerController().getCurrentLayoutViewerController();
                         }
-                        String lNewPanelKey = iNewPanelDef.getNodeKey();
+                        String lNewPanelKey = iNewPanelDef != null ? iNewPanelDef.getNodeKey() : null;
                         //get cache panels and controller
-                        if( lLayoutViewerController != null ){
+                        if( lLayoutViewerController != null && iNewPanelDef != null ){
                             List<PanelViewerController> lCachedPanelViewerControllers = lLayoutViewerController.getCachePanelsOfKey(lNewPanelKey);
                             if( lCachedPanelViewerControllers != null ){
                                 //remove them from the cache manager and keep them on the manipulation
