@@ -142,7 +142,7 @@ public class ListWidgetModel {
 		// The extra column is shown only when both header kinds are shown, the column count is
 		// non-zero and the grid does not ask for its removal.
 		if (mShowRowHeaders && mShowColHeaders) {
-		    if (getColCount() != 0) {
+		    if ((getColDataCount() + getRowHeaderCount()) != 0) {
 		    	if (!mRWGrid.removeExtraColumn()) {
 		    	    ret = true;
 		    	}
