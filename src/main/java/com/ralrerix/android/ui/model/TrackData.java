@@ -82,7 +82,7 @@ public class TrackData {
                         ((mNodeKey == null && nodeKey == null) || (mNodeKey != null && mNodeKey.equals(nodeKey))) &&
                         ((mCategory == null && category == null) || (mCategory != null && mCategory.equals(category))) &&
                         ((mAction == null && action == null) || (mAction != null && mAction.equals(action))) &&
-                        ((mLabel == null && labelPrefix == null) || (mLabel != null && mLabel.startsWith(labelPrefix)));
+                        ((mLabel == null && labelPrefix == null) || (mLabel != null && labelPrefix != null && mLabel.startsWith(labelPrefix)));
         return result;
     }
 
