@@ -535,7 +535,13 @@ public class CalendarDayPickerView extends LinearLayout {
 
 	    	int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-	    	int weekOfMonth = calendar.get(Calendar.WEEK_OF_MONTH);
+	    	Calendar weekCalendar = (Calendar) calendar.clone();
+
+	    	weekCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
+
+	    	weekCalendar.setMinimalDaysInFirstWeek(1);
+
+	    	int weekOfMonth = weekCalendar.get(Calendar.WEEK_OF_MONTH);
 
 	        int month = calendar.get(Calendar.MONTH);
 
@@ -1272,6 +1278,8 @@ public class CalendarDayPickerView extends LinearLayout {
 
 			Calendar calendar = Calendar.getInstance();
 
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+
 			calendar.set(Calendar.MONTH, month);
 
 			// The year is padded to width 4, then the short month name goes on the next line.
@@ -1586,6 +1594,10 @@ public class CalendarDayPickerView extends LinearLayout {
 			Calendar calendar = Calendar.getInstance();
 
 			calendar.setLenient(false);
+
+			calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+
+			calendar.setMinimalDaysInFirstWeek(1);
 
 			calendar.set(Calendar.YEAR, year);
 

@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -129,6 +130,18 @@ public class PromptsTest {
         assertTrue(summary().contains("Orders since") && cells(doc).isEmpty());
     }
 
+    /** With Monday-first weeks (en-GB), a tap on a Sunday in the calendar answers that Sunday, as the grid is drawn Sunday-first. */
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void calendarTapAnswersTheTappedDayInAMondayFirstLocale() throws Exception {
+        assertEquals(Calendar.MONDAY, Calendar.getInstance().getFirstDayOfWeek());
+        row("Orders since").performClick();
+        tapDay(2024, Calendar.MARCH, 3);
+        driver.back(WAIT);
+        List<String> summary = summary();
+        assertEquals("3/3/2024", summary.get(summary.indexOf("Orders since") + 1));
+    }
+
     /** Re-prompt from the menu and from the document's mstr://pr link runs the document with the new answers. */
     @Test
     public void repromptChangesTheAnswers() throws Exception {
@@ -193,6 +206,8 @@ public class PromptsTest {
         driver.drive(WAIT, () -> months.getFirstVisiblePosition() == position && months.getChildAt(0).getWidth() > 0);
         CalendarDayPickerView.CalendarMonthView monthView = (CalendarDayPickerView.CalendarMonthView) months.getChildAt(0);
         Calendar date = new GregorianCalendar(year, month, day);
+        date.setFirstDayOfWeek(Calendar.SUNDAY); // rows are drawn Sunday-first in any locale
+        date.setMinimalDaysInFirstWeek(1);
         RectF r = monthView.getDayRectFAt(date.get(Calendar.DAY_OF_WEEK), date.get(Calendar.WEEK_OF_MONTH));
         long t = SystemClock.uptimeMillis();
         monthView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
