@@ -57,7 +57,7 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
     /**
      * setTime and onValueSelected keep this in 0-11, and the header shows 0 as 12.
      */
-    private int mHour = 12;
+    private int mHour = 0;
     private int mMinute = 0;
     private int mAmOrPm = 0;
     private String mAmText;
@@ -136,7 +136,8 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
         mTimePicker.initialize(getContext(), mHour, mMinute, mIs24HourMode);
         setCurrentItemShowing(HOUR_INDEX, false, false);
         mTimePicker.invalidate();
-        updateAmPmView(mTimePicker.getIsCurrentlyAmOrPm());
+        mAmOrPm = mTimePicker.getIsCurrentlyAmOrPm();
+        updateAmPmView(mAmOrPm);
     }
 
     @Override
