@@ -131,6 +131,16 @@ public class CalendarYearPickerView extends RelativeLayout {
 
     public void initView(int minYear, int maxYear, int selectYear) {
         this.innerPickerView.setYearRange(minYear, maxYear, selectYear);
+        if (selectYear > minYear) {
+            enableArrowView(this.leftArrowView);
+        } else {
+            disableArrowView(this.leftArrowView);
+        }
+        if (selectYear < maxYear) {
+            enableArrowView(this.rightArrowView);
+        } else {
+            disableArrowView(this.rightArrowView);
+        }
     }
 
     public void setOnYearChangeListener(OnYearChangeListener onYearChangeListener) {
@@ -402,7 +412,7 @@ public class CalendarYearPickerView extends RelativeLayout {
             }
             int index = this.selectYear - this.minYear;
             // A selectYear of -1 yields a negative index and leaves the scroll position unchanged.
-            if (index >= 0) {
+            if (index >= 0 && index < this.yearViews.size()) {
                 scrollTo(index * this.eachYearWidth, this.eachYearHeight);
                 TextView newYearView = this.yearViews.get(index);
                 newYearView.setTextColor(this.colorBlue);
@@ -452,6 +462,9 @@ public class CalendarYearPickerView extends RelativeLayout {
                 this.container.addView(textView);
             }
             this.container.addView(this.rightView);
+
+            removeCallbacks(this.scrollToSelectYearRunnable);
+            postDelayed(this.scrollToSelectYearRunnable, 100);
         }
 
         public void addOnYearChangeListener(OnYearChangeListener listener) {
