@@ -49,6 +49,7 @@ public class DPCLockoutView extends View {
     private DPCLockoutCompletionListener listener;
     private long endTime;
     private long timeLeft;
+    private boolean ticking;
 
     private void init() {
         Resources hdpiResources = getResources();
@@ -106,6 +107,7 @@ public class DPCLockoutView extends View {
                 if (timeLeft <= 0) {
                     bigText = "0.0";
                     timeLeft = 0;
+                    ticking = false;
                     if (listener != null) {
                         listener.onDPCLockoutCompletion();
                     }
@@ -170,11 +172,28 @@ public class DPCLockoutView extends View {
         totalTime = totalDuration;
         // Cancel any pending tick so a restart does not run two loops.
         lockoutTimerHandler.removeCallbacks(lockoutRunnable);
+        ticking = false;
         // An end already past or a non-positive duration starts no ticks, so the display is not
         // refreshed and the listener is not called.
         if (System.currentTimeMillis() < lockoutEnd && totalDuration > 0) {
+            ticking = true;
             lockoutTimerHandler.post(lockoutRunnable);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (ticking) {
+            lockoutTimerHandler.removeCallbacks(lockoutRunnable);
+            lockoutTimerHandler.post(lockoutRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        lockoutTimerHandler.removeCallbacks(lockoutRunnable);
+        super.onDetachedFromWindow();
     }
 
     public void setDPCLockoutCompletionListener(DPCLockoutCompletionListener listener) {
