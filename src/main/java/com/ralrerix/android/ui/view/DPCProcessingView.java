@@ -74,7 +74,7 @@ public class DPCProcessingView extends View {
                     currentImage = (currentImage + 1) % IMAGE_COUNT;
                 }
                 invalidate();
-                // Reposts itself indefinitely; only setVisibility removes it.
+                // Reposts itself indefinitely; setVisibility and detaching remove it.
                 alphaTimerHandler.postDelayed(this, ALPHA_STEP_DURATION_MS);
             }
         };
@@ -125,6 +125,21 @@ public class DPCProcessingView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getVisibility() == VISIBLE) {
+            alphaTimerHandler.removeCallbacks(alphaRunnable);
+            alphaTimerHandler.postDelayed(alphaRunnable, ALPHA_STEP_DURATION_MS);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        alphaTimerHandler.removeCallbacks(alphaRunnable);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void setVisibility(int visibility) {
         // Read before super so a real change can be detected. Repeated calls with the same value
         // leave the loop alone.
@@ -132,7 +147,7 @@ public class DPCProcessingView extends View {
         super.setVisibility(visibility);
         if (oldVisibility != visibility) {
             alphaTimerHandler.removeCallbacks(alphaRunnable);
-            // The loop starts only on a change to VISIBLE, restarting from the first slot fully
+            // Here the loop starts only on a change to VISIBLE, restarting from the first slot fully
             // opaque. Hiding just stops it.
             if (visibility == VISIBLE) {
                 currentStep = 0;
