@@ -182,8 +182,7 @@ public class DottedPageControl extends LinearLayout
             int lEnd = point.x + mSelectedItemRadius;
 
             // keep the selected dot inside the visible area
-            if (lStart <= this.getPaddingLeft()
-                    && (getScrollX() < lStart || getScrollX() > lEnd - this.getWidth()))
+            if (getScrollX() > lStart)
             {
                 this.smoothScrollTo(lStart, 0);
             }
@@ -215,6 +214,7 @@ public class DottedPageControl extends LinearLayout
         mSelectedItemColor = selectedItemColor;
         mUnSelectedItemColor = unSelectedItemColor;
         mStyleType = EnumStyleType.EnumOutStandingWithColor;
+        clampSelectedIndex();
     }
 
     /**
@@ -233,6 +233,7 @@ public class DottedPageControl extends LinearLayout
         mUnSelectedShadowColor = unSelectedShadowColor;
         mShadowRadius = shadowRadius;
         mStyleType = EnumStyleType.EnumOutStandingWithShadow;
+        clampSelectedIndex();
     }
 
     public int getItemCenterDistance()
@@ -460,6 +461,7 @@ public class DottedPageControl extends LinearLayout
         if (mItemCount != numberOfItems)
         {
             mItemCount = numberOfItems;
+            clampSelectedIndex();
             invalidateAndLayoutView();
         }
     }
@@ -569,6 +571,14 @@ public class DottedPageControl extends LinearLayout
         mScrollContainer.setHorizontalScrollBarEnabled(false);
         this.setGravity(Gravity.CENTER);
         this.addView(mScrollContainer, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    private void clampSelectedIndex()
+    {
+        if (mSelectedIndex >= mItemCount)
+        {
+            mSelectedIndex = Math.max(0, mItemCount - 1);
+        }
     }
 
     private void invalidateView()
