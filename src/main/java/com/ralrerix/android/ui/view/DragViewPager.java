@@ -82,10 +82,10 @@ public class DragViewPager extends RelativeLayout implements IViewer {
         pager = (ViewPager) thisView.findViewById(R.id.dragInfoWndViewPager);
         infoDragView = (RelativeLayout) findViewById(R.id.infoDragView);
 
+        gestureListener = new InfoWndGestureListener();
+        gestureDetector = new GestureDetector(context, gestureListener);
         if (context instanceof DocumentViewerActivity) {
             fm = ((DocumentViewerActivity) context).getFragmentManager();
-            gestureListener = new InfoWndGestureListener();
-            gestureDetector = new GestureDetector(context, gestureListener);
             adapter = new DragInfoPagerAdapter(pager, fm);
         }
     }
@@ -436,7 +436,7 @@ public class DragViewPager extends RelativeLayout implements IViewer {
                         smoothSlideTo(contentHeight);
                     }
                 } else {//Bottom to top
-                    if (infoDragView.getTop() <= contentHeight && infoDragView.getTop() >= getAnchorPoint()) {
+                    if (infoDragView.getTop() <= contentHeight && infoDragView.getTop() > getAnchorPoint()) {
                         smoothSlideTo(getAnchorPoint());
                     } else if (infoDragView.getTop() <= getAnchorPoint()) {
                         smoothSlideTo(0);
