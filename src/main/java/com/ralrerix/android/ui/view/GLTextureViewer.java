@@ -23,7 +23,9 @@ public class GLTextureViewer extends TextureView {
 		super(context);
         mGraphViewerController = graphViewerController;
         
-        setSurfaceTextureListener(new GLSurfaceTextureListener(mGraphViewerController));
+        if (mGraphViewerController != null) {
+            setSurfaceTextureListener(new GLSurfaceTextureListener(mGraphViewerController));
+        }
         setContentDescription("GLTextureViewer");
 	}
 	
