@@ -57,8 +57,12 @@ public class HttpRequestTransport implements RequestTransport {
                 addCallback(reqId, callback);
             }
             serverRequest(id, reqId, paramStr, "", "");
-            if (!receivedResponce[0]) {
-                int waitTime = 10 * 60 * 1000;// 10 minutes
+            long deadline = System.currentTimeMillis() + 10 * 60 * 1000;// 10 minutes
+            while (!receivedResponce[0]) {
+                long waitTime = deadline - System.currentTimeMillis();
+                if (waitTime <= 0) {
+                    break;
+                }
                 res.wait(waitTime);// 10 minutes
             }
             return res;
@@ -78,7 +82,7 @@ public class HttpRequestTransport implements RequestTransport {
             addTask(reqId, aTask);
             aTask.execute(new HttpReq[]{r});
         } catch (Exception e) {
-            buildResultsFromException(e);
+            loadResponse(new StringBuilder(buildResultsFromException(e)), false, callbackUri, reqId);
             removeTask(reqId);
 
         }
@@ -101,7 +105,7 @@ public class HttpRequestTransport implements RequestTransport {
         // progress task
         // or when it the task is over, to fill the message properly instead of
         // calling returnResponse here.
-        HttpRequestTask task =  (HttpRequestTask)removeTask(reqId);
+        HttpRequestTask task =  (HttpRequestTask)removeTaskInternally(reqId);
         if(task != null){
             task.cancel(true);
          } else{

@@ -733,7 +733,11 @@ public class Commander {
             String nodeKey = keys[i];
             List<IViewerController> controllers = mapNodeKeytoControllers.get(nodeKey);
             if (controllers != null) {
-                for (IViewerController con : controllers) {
+                List<IViewerController> lTempControllers;
+                synchronized (controllers) {
+                    lTempControllers = new ArrayList<>(controllers);
+                }
+                for (IViewerController con : lTempControllers) {
                     con.handleEvent(eventInfo);
                 }
             }
@@ -1247,7 +1251,7 @@ public class Commander {
 
         disableUserAction(getDocumentViewerActivity(), EnumDocumentDisableActionType.EnumDisableTypeExecuteManipulation);
         String parentKey = null;
-        RWPanelStackDef parent = (RWPanelStackDef) docModel.getDefinition().getNodeDef(newPanel.getParentKey(), parentLayoutKey);
+        RWPanelStackDef parent = newPanel != null ? (RWPanelStackDef) docModel.getDefinition().getNodeDef(newPanel.getParentKey(), parentLayoutKey) : null;
         if (parent != null) {
             parent.setCurrentPanelKey(newPanel.getNodeKey());
             List<RWNode> nodes = getNodesByKey(newPanel.getParentKey());
