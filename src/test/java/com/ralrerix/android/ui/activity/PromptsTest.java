@@ -110,18 +110,15 @@ public class PromptsTest {
         assertEquals(doc.getString(R.string.PROMPT_GLOBAL_ERROR_MESSAGE), ShadowToast.getTextOfLatestToast());
 
         answerRegion("South");
-        EditText min = row("Minimum revenue").findViewById(R.id.dynamic_list_text);
-        min.setText("-5");
-        min.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowToast.reset();
-        doc.findViewById(R.id.button_prompt_apply).performClick();
-        driver.drive(WAIT);
-        assertEquals(doc.getString(R.string.PROMPT_GLOBAL_ERROR_MESSAGE), ShadowToast.getTextOfLatestToast());
-        assertTrue(summary().contains("Orders since") && cells(doc).isEmpty());
-
+        minimumRevenueIsRefused("-5");
         // NaN parses as a Double even where a BigDecimal is asked for: refused, not a crash
-        min = row("Minimum revenue").findViewById(R.id.dynamic_list_text);
-        min.setText("NaN");
+        minimumRevenueIsRefused("NaN");
+    }
+
+    /** Types text as the minimum revenue and presses Apply: the answer is refused and nothing runs. */
+    private void minimumRevenueIsRefused(String text) throws Exception {
+        EditText min = row("Minimum revenue").findViewById(R.id.dynamic_list_text);
+        min.setText(text);
         min.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ShadowToast.reset();
         doc.findViewById(R.id.button_prompt_apply).performClick();
