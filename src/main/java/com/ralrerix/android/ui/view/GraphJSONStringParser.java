@@ -301,8 +301,8 @@ public class GraphJSONStringParser {
 	 */
 	public boolean ReaderUnitsAndFormatsArray(JsonReader reader) throws IOException {
 		 try {
-			// The permit is held for the whole parse and released only after the closing brace of
-			// the top-level object has been read.
+			// The permit is held for the whole parse and released in the finally block below,
+			// whether the parse completes or fails.
 			mGraphViewerController.GetJSONGraph().mChartSemaphore.acquire();//ensure this exclusive operation does not be interrupted
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -311,6 +311,7 @@ public class GraphJSONStringParser {
 		 // the first unit.
 		 mParsedRenderInsIndex=-1;
 		 mParsedUnitIndex=-1;
+		try {
 		// Lenient mode lets JsonReader accept input that strict JSON rejects, such as unquoted
 		// names or single-quoted strings. Only this reader is lenient.
 		reader.setLenient(true);
@@ -339,7 +340,9 @@ public class GraphJSONStringParser {
 			}
 		}
 		reader.endObject();
+		} finally {
 		mGraphViewerController.GetJSONGraph().mChartSemaphore.release();
+		}
 		return true;
 	}
 	
@@ -1144,7 +1147,7 @@ public class GraphJSONStringParser {
 									if (lIndex++ < 1) {
 										lRenderIns.mParameters.DarkerFactor=reader.nextDouble();
 									} else {
-										reader.nextInt();
+										reader.nextDouble();
 									}
 								}
 								reader.endArray();
@@ -1384,7 +1387,7 @@ public class GraphJSONStringParser {
 									if (lIndex++ < 1) {
 										lRenderIns.mParameters.InnerRadius = reader.nextDouble();
 									} else {
-										reader.nextInt();
+										reader.nextDouble();
 									}
 								}
 								reader.endArray();
@@ -1395,7 +1398,7 @@ public class GraphJSONStringParser {
 									if (lIndex++ < 1) {
 										lRenderIns.mParameters.OuterRadius = reader.nextDouble();
 									} else {
-										reader.nextInt();
+										reader.nextDouble();
 									}
 								}
 								reader.endArray();
@@ -1629,7 +1632,7 @@ public class GraphJSONStringParser {
 								}
 								reader.endArray();
 							} else if (name.equals("RotationAngle")) {
-								lRenderIns.mParameters.RotateAngle = reader.nextInt();
+								lRenderIns.mParameters.RotateAngle = reader.nextDouble();
 							} else if (name.equals("BevelDepth")) {
 								lRenderIns.mParameters.BevelDepth = reader.nextInt();
 							} else if (name.equals("LTColor")) {
