@@ -65,7 +65,7 @@ public class GroupbyExpandableListView extends ExpandableListView
     boolean isTitleGroupViewAnimated = false;
 
     public GroupbyExpandableListView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public GroupbyExpandableListView(Context context, AttributeSet attrs) {
@@ -75,8 +75,8 @@ public class GroupbyExpandableListView extends ExpandableListView
     public GroupbyExpandableListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Only the two- and three-argument constructors reach this setup, because the one-argument
-        // constructor calls super directly.
+        // All constructors reach this setup, because the one- and two-argument constructors
+        // delegate here.
         setOnScrollListener(new OnScrollListener() {
 
             long oldFirstVisibleItem = -1;
@@ -548,7 +548,7 @@ public class GroupbyExpandableListView extends ExpandableListView
                 int height = getHeight();
                 int childPosition = adapter.getGroupbyViewerController().getGroupSelectedListIndex(groupPosition);
                 int selectedChild = jumpToChildPosition(height, groupPosition, childPosition);
-                preFirstVizPosition = groupPosition + selectedChild;
+                preFirstVizPosition = selectedChild;
             }
 
         }
