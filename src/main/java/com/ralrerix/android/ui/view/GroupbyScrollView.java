@@ -109,8 +109,8 @@ public class GroupbyScrollView extends HorizontalScrollView {
                 if (xDiff > mTouchSlop) {
                 }
                 // In this method the last position is updated only on down, so the comparison is
-                // against the starting point. Any mostly-horizontal move starts a drag.
-                if (xDiff > yDiff) {
+                // against the starting point. A mostly-horizontal move past the touch slop starts a drag.
+                if (xDiff > mTouchSlop && xDiff > yDiff) {
                     mIsBeingDragged = true;
                 }
                 break;
@@ -220,6 +220,7 @@ public class GroupbyScrollView extends HorizontalScrollView {
 
     @Override
     public void computeScroll() {
+        super.computeScroll();
         if (mScroller.computeScrollOffset()) {
             int x = mScroller.getCurrX();
             int y = mScroller.getCurrY();
