@@ -352,7 +352,7 @@ public class GroupbySelectionDialog extends RelativeLayout implements View.OnCli
                         // position moves down by the number of children added. For example, first
                         // visible 3, count 50 before and 80 after gives 33.
                         int newPosition = (oldPosition + newCount)-oldCount;
-                        lListView.jumpToChildPosition(getListViewAvailableHeight(), groupPosition, newPosition);
+                        lListView.jumpToChildPosition(getListViewAvailableHeight(), 0, newPosition);
                     } else {
                         BaseExpandableListAdapter adapter = ((BaseExpandableListAdapter)customListViewForPhone.getExpandableListAdapter());
                         adapter.notifyDataSetChanged();
