@@ -351,7 +351,7 @@ public class HighLightedArea
                     RectF rect1 = new RectF(centerX - radius, centerY - depth
                             - radius, centerX + radius, centerY - depth
                             + radius);
-                    lStartAngleDeg = (float) Math.toDegrees(startAngle);
+                    lStartAngleDeg = (float) Math.toDegrees(endAngle);
                     lPath.arcTo(rect1, lStartAngleDeg, -lSweepAngleDeg);
                     lPath.close();
 
