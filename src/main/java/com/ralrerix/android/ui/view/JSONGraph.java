@@ -1862,6 +1862,11 @@ public class JSONGraph {
 			StartAlpha = format.Alpha / 2;
 			startColor = Color.argb(StartAlpha, StartR, StartG, StartB);
 			endColor = Color.argb(format.EndAlpha / 2, EndR, EndG, EndB);
+			colors = new int[3];
+			positions = new float[3];
+			colors[0] = endColor; positions[0] = 0.0f;
+			colors[1] = startColor; positions[1] = lAnchorPercent1;
+			colors[2] = endColor; positions[2] = 1.0f;
 			LinearGradient finalGradient1 = new LinearGradient(startPoint1.x, startPoint1.y, endPoint1.x, endPoint1.y, colors, positions, TileMode.MIRROR);
 			mPaint.setShader(finalGradient1);
         	mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
