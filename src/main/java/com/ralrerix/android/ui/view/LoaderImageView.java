@@ -96,6 +96,7 @@ public class LoaderImageView extends RelativeLayout implements DataService.DataS
 	
 	// sets the ImageView source
 	public void setImageDrawable(String imageUrl, int roundPx) {
+		imageURL = imageUrl;
 		// Loading is shown before either path, and both paths end in hideLoading.
 		showLoading(); // show spinner
 
