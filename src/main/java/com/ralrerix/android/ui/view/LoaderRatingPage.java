@@ -209,10 +209,10 @@ public class LoaderRatingPage extends RelativeLayout  {
     			 */
     			String img;
     			int imgStart, imgEnd, spanStart, spanEnd;
-    			// Both searches start at the body, so the name runs from the first "stars" to the
-    			// first ".png"; for example, src="stars4.png" yields the drawable name "stars4".
+    			// The name runs from the first "stars" after the body to the next ".png"; for
+    			// example, src="stars4.png" yields the drawable name "stars4".
     			imgStart = htmlStream.indexOf("stars", startBody);
-    			imgEnd   = htmlStream.indexOf(".png", startBody);
+    			imgEnd   = htmlStream.indexOf(".png", imgStart);
     			
     			if ( (imgStart >=0) && (imgEnd >= 0)){
         			img = htmlStream.substring(imgStart, imgEnd);

@@ -207,9 +207,11 @@ public class WidgetsTest {
     public void listWidgetShowsARowPerStore() throws Exception {
         driver.open("Store List");
         driver.drive(WAIT, () -> driver.top() instanceof DocumentViewerActivity && texts(driver.top().getWindow().getDecorView()).contains("Lakeside"));
+        // Harbor's rating page has the site's logo before its stars; the row shows the page's review count.
+        driver.drive(WAIT, () -> texts(driver.top().getWindow().getDecorView()).contains("12 reviews"));
         List<String> texts = texts(driver.top().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1.", "Harbor", "12 Pier Road", "1,840 were here \u00b7", "312 likes",
-                "58%", "FEMALE", "MARRIED", "2.", "Lakeside", "MALE", "SINGLE")));
+                "58%", "FEMALE", "MARRIED", "2.", "Lakeside", "MALE", "SINGLE", "12 reviews")));
         assertEquals(3, find(find(driver.top().getWindow().getDecorView(), ListWidgetViewer.class), ListView.class).getCount());
     }
 
