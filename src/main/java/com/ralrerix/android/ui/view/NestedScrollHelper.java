@@ -275,8 +275,8 @@ public class NestedScrollHelper
     /**
      * This follows ViewGroup's private mFirstTouchTarget down to the child that received the
      * touch, taking only the first target at each level. It stops at a non-ViewGroup, at a group
-     * with no target, or after 100 levels. If reflection fails, backView is unchanged, so the same
-     * view is retried until the limit and then returned.
+     * with no target, or after 100 levels. If reflection fails, the view reached so far is
+     * returned.
      */
     private View getFinalDispatchedView(View iView)
     {
@@ -314,6 +314,7 @@ public class NestedScrollHelper
             catch (Exception e)
             {
                 e.printStackTrace();
+                return backView;
             }
         }
         return backView;
