@@ -728,7 +728,7 @@ public class PagingScrollView extends HorizontalScrollView implements NestedScro
             final int width = getWidth();
             int pointerIndex;
 
-            final int action = ev.getAction();
+            final int action = ev.getAction() & MotionEvent.ACTION_MASK;
 
             if (mVelocityTracker == null) {
                 mVelocityTracker = VelocityTracker.obtain();
@@ -865,6 +865,8 @@ public class PagingScrollView extends HorizontalScrollView implements NestedScro
             // Hands tracking to the other pointer when the active one lifts.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
             mLastMotionX = (int) ev.getX(newPointerIndex);
+            mLastScrollX = ev.getX(newPointerIndex);
+            mLastMotionY = mLastScrollY = ev.getY(newPointerIndex);
             mActivePointerId = ev.getPointerId(newPointerIndex);
             if (mVelocityTracker != null) {
                 // Cleared so samples from the lifted pointer do not affect the next fling
