@@ -88,12 +88,12 @@ public class PanelStackBackgroundView extends View {
                 lPath.lineTo(lShadowDepth, lBottomEdge);
                 lPath.lineTo(lRightEdge, lBottomEdge);
             } else {
-                // When the depth exceeds the smaller edge, a filled square is drawn instead. Its
-                // side is lRightEdge for both axes, offset by the depth.
+                // When the depth exceeds the smaller edge, a filled rectangle is drawn instead. It
+                // is lRightEdge wide and lBottomEdge high, offset by the depth.
                 lPath.moveTo(lShadowDepth, lShadowDepth);
                 lPath.lineTo(lRightEdge + lShadowDepth, lShadowDepth);
-                lPath.lineTo(lRightEdge + lShadowDepth, lRightEdge + lShadowDepth);
-                lPath.lineTo(lShadowDepth, lRightEdge + lShadowDepth);
+                lPath.lineTo(lRightEdge + lShadowDepth, lBottomEdge + lShadowDepth);
+                lPath.lineTo(lShadowDepth, lBottomEdge + lShadowDepth);
             }
 
         	lPath.close();
