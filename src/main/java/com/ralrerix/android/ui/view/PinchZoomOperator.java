@@ -308,8 +308,8 @@ public class PinchZoomOperator {
 
                 // Shifts the scroll by the tap offset times (ratio - 1) so the tapped content
                 // stays under the finger; an offset of 200px at ratio 2 scrolls 200px further.
-                final float destinationX = scrollView.getScrollX() + (e.getRawX() - myRect.left) * (newFactorRatio - 1);
-                final float destinationY = scrollView.getScrollY() + (e.getRawY() - myRect.top) * (newFactorRatio - 1);
+                final float destinationX = scrollView.getScrollX() + (e.getX() - myRect.left) * (newFactorRatio - 1);
+                final float destinationY = scrollView.getScrollY() + (e.getY() - myRect.top) * (newFactorRatio - 1);
 
                 // The old ratio is read before the factor changes so listeners get both the old
                 // and new values.
