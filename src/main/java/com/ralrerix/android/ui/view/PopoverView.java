@@ -438,8 +438,8 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      */
     public static boolean hasBadTipToTopDistance(int iDistance)
     {
-        int lUpBound = FormatUtils.dpsToPixelsInt(TOP_SHADOW_OFFSET+TITLE_BAR_HEIGHT+DIVIDE_LINE_HEIGHT + (AnchorTipView.TIP_BARE_WIDTH / 2), null);
-        int lLowerBound = FormatUtils.dpsToPixelsInt(TOP_SHADOW_OFFSET+TITLE_BAR_HEIGHT - (AnchorTipView.TIP_BARE_WIDTH / 2), null);
+        int lUpBound = FormatUtils.dpsToPixelsInt(TOP_SHADOW_OFFSET+TITLE_BAR_HEIGHT+DIVIDE_LINE_HEIGHT, null) + (AnchorTipView.TIP_BARE_WIDTH / 2);
+        int lLowerBound = FormatUtils.dpsToPixelsInt(TOP_SHADOW_OFFSET+TITLE_BAR_HEIGHT, null) - (AnchorTipView.TIP_BARE_WIDTH / 2);
         return iDistance < lUpBound && iDistance > lLowerBound;
     }
 
@@ -448,7 +448,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
      */
     public static int getFallbackTipToTopDistance()
     {
-        return FormatUtils.dpsToPixelsInt(TOP_SHADOW_OFFSET+TITLE_BAR_HEIGHT - (AnchorTipView.TIP_BARE_WIDTH / 2), null);
+        return FormatUtils.dpsToPixelsInt(TOP_SHADOW_OFFSET+TITLE_BAR_HEIGHT, null) - (AnchorTipView.TIP_BARE_WIDTH / 2);
     }
 
     /**
