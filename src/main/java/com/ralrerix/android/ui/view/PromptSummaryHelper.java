@@ -208,11 +208,14 @@ public class PromptSummaryHelper implements PromptSummaryView.OnChildClickListen
 	private void preLoadData() {
 		// The fetches run on this new thread. MultiSlider prompts load all elements, and inline
 		// prompts use getData with expandList true; both styles are cast to ElementsPrompt.
+		final List<DynamicListDataItem> promptsToLoad = new ArrayList<DynamicListDataItem>();
+		for (int position = 0; position < summaryController.getPromptsCount(); position++) {
+			promptsToLoad.add((DynamicListDataItem) summaryController.getDataItem(position));
+		}
 		Thread loadDataThread = new Thread() {
 			@Override
 			public void run() {
-				for (int position = 0; position < summaryController.getPromptsCount(); position++) {
-					DynamicListDataItem prompt = (DynamicListDataItem) summaryController.getDataItem(position);
+				for (DynamicListDataItem prompt : promptsToLoad) {
 					if (prompt.getStyle() == DisplayStyle.MultiSlider) {
 						fetchElementsPrompt((ElementsPrompt) prompt, true, false);
 					} else if (prompt.getStyle() == DisplayStyle.ElementsInline) {
@@ -818,14 +821,13 @@ public class PromptSummaryHelper implements PromptSummaryView.OnChildClickListen
 	}
 
 	private void saveValuePromptAnswer(ValuePrompt iValuePrompt, boolean iUpdateList) {
-		// The required check looks at the answer stored before this call, since the new value is
-		// set below.
+		// The required check looks at the answer just stored from the input.
+		String lValue = iValuePrompt.getValueInputController().getValue();
+		iValuePrompt.setAnswer(lValue);
+
 		if (iValuePrompt.getAnswer() == null && iValuePrompt.isRequired()) {
 			Toast.makeText(context, R.string.ANSWER_REQUIRED, Toast.LENGTH_SHORT).show();
 		}
-
-		String lValue = iValuePrompt.getValueInputController().getValue();
-		iValuePrompt.setAnswer(lValue);
 
 		if (summaryController != null) {
 			int groupPosition = summaryController.getChildPosition(iValuePrompt);
