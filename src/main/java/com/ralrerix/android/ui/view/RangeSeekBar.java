@@ -153,7 +153,7 @@ class RangeSeekBar<T extends Number> extends ImageView
                 break;
             case 2:
                 minValue = "1";
-                maxValue = ""+absoluteMaxValuePrim;
+                maxValue = ""+(int) absoluteMaxValuePrim;
                 break;
             case 3:
                 minValue = "0%";
@@ -241,6 +241,18 @@ class RangeSeekBar<T extends Number> extends ImageView
         // The larger of the normal and pressed half widths, so either bitmap fits at both ends.
         padding = Math.max(pressThumbHalfWidth, thumbHalfWidth);
     }
+
+    private void setThumbImages(int normalResId, int pressedResId)
+    {
+        thumbImage = BitmapFactory.decodeResource(getResources(), normalResId);
+        thumbPressedImage = BitmapFactory.decodeResource(getResources(), pressedResId);
+        thumbWidth = thumbImage.getWidth();
+        thumbHalfWidth = 0.5f*thumbWidth;
+        thumbHalfHeight = 0.5f*thumbImage.getHeight();
+        pressThumbHalfWidth = 0.5f*thumbPressedImage.getWidth();
+        pressThumbHalfHeight = 0.5f*thumbPressedImage.getHeight();
+        padding = Math.max(pressThumbHalfWidth, thumbHalfWidth);
+    }
     
     boolean twoThumbsAreOverlapped()
     {
@@ -310,6 +322,8 @@ class RangeSeekBar<T extends Number> extends ImageView
         super(context);
         
         initValues(context);
+        SINGLE_COLOR = singleColor;
+        setThumbImages(thumbNormal_ResID, thumbPressed_ResID);
         
         setMinAndMax(minValue, maxValue);
         
@@ -323,6 +337,11 @@ class RangeSeekBar<T extends Number> extends ImageView
     {
         super(context);
         initValues(context);
+        IS_MULTI_COLORED = true;
+        LEFT_COLOR = leftColor;
+        MIDDLE_COLOR = middleColor;
+        RIGHT_COLOR = rightColor;
+        setThumbImages(thumbNormal_ResID, thumbPressed_ResID);
         setMinAndMax(minValue, maxValue);
         
         setFocusable(true);
@@ -1127,12 +1146,20 @@ class RangeSeekBar<T extends Number> extends ImageView
                 {
                     float dif1 = (float) (screenToNormalized(x) - normalizedCenterImageValue) ;
                     // Both ends shift by the distance from the centre to the touch, so a drag
-                    // keeps the width. Each end is clamped on its own, and min is applied first
-                    // against the old max. Example: min 0.2, max 0.4, shift +0.3 gives min 0.4
-                    // (capped by the old max) and then max 0.7, so a step larger than the width,
-                    // or one that hits 0 or 1, narrows the range.
-                    setNormalizedMinValue(normalizedMinValue + dif1);
-                    setNormalizedMaxValue(normalizedMaxValue + dif1);
+                    // keeps the width. The shift is limited so neither end passes 0 or 1, and
+                    // the leading end moves first so the other end is not capped by its old
+                    // position.
+                    double shift = Math.max(-normalizedMinValue, Math.min(dif1, 1d - normalizedMaxValue));
+                    if (shift > 0)
+                    {
+                        setNormalizedMaxValue(normalizedMaxValue + shift);
+                        setNormalizedMinValue(normalizedMinValue + shift);
+                    }
+                    else
+                    {
+                        setNormalizedMinValue(normalizedMinValue + shift);
+                        setNormalizedMaxValue(normalizedMaxValue + shift);
+                    }
                 }
         } 
         else if (Thumb.MIN_THUMB.equals(pressedThumb))
@@ -1499,6 +1526,7 @@ class RangeSeekBar<T extends Number> extends ImageView
         super.onRestoreInstanceState(bundle.getParcelable("SUPER"));
         normalizedMinValue = bundle.getDouble("MIN");
         normalizedMaxValue = bundle.getDouble("MAX");
+        updateNormalizedCenterImageValue();
     }
 
     private void drawCenterImage(float screenCoord, Canvas canvas)
