@@ -288,12 +288,17 @@ public class SignatureView extends View {
         }
 
         // Calculate the union of all paths
-        RectF bounds = new RectF();
+        RectF bounds = null;
         RectF pathBounds;
         for (Path path : paths) {
             pathBounds = new RectF();
             path.computeBounds(pathBounds, true);
-            bounds.union(pathBounds);
+            if (bounds == null) {
+                bounds = new RectF(pathBounds);
+            } else {
+                bounds.union(pathBounds.left, pathBounds.top);
+                bounds.union(pathBounds.right, pathBounds.bottom);
+            }
         }
 
         // adding some padding
