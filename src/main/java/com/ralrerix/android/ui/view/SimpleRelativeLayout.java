@@ -156,8 +156,8 @@ public class SimpleRelativeLayout extends RelativeLayout {
         if (!isSelfKnownDimen && !(
                 isParentKnownDimen
                 //handle parent and self can both known and match_parent
-                && (isSelfWidthKnown || isSelfWidthMatchParent) 
-                && (isSelfHeightKnown || isSelfHeightMatchParent))) {
+                && (isKnownLength(layoutParams.width) || isSelfWidthMatchParent) 
+                && (isKnownLength(layoutParams.height) || isSelfHeightMatchParent))) {
             isSimple = false;
         }
 
