@@ -136,7 +136,6 @@ public abstract class DynamicListItemView extends LinearLayout {
                     switch (validateResultObject.invalidateReason) {
                         case EnumNoAnswerInRequired:
                             errorMessageInView = resources.getString(R.string.ANSWER_REQUIRED);
-                            errorMessageInView = null;
                             break;
                         case EnumLessThanDataTypeMinValue:
                         case EnumLessThanDefinedMinValue:
