@@ -104,6 +104,7 @@ public class DynamicSliderView extends DynamicValueItemView {
             seekBar.setProgress(getSeekBarProgress(currentValue));
             summaryView.setText(item.formatDoubleToDisplayPattern(currentValue, propertyPattern));
         } else {
+            currentValue = getCurrentRawValue(seekBar.getProgress());
             summaryView.setText(" ");
         }
 
