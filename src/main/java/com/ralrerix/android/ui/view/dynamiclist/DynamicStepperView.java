@@ -108,7 +108,7 @@ public class DynamicStepperView extends DynamicValueItemView {
             updateValueTextSize();
         }
 
-        if ((mStep == 0) || !isNotFinite(mStep)) {
+        if ((mStep == 0) || isNotFinite(mStep)) {
             if (leftButton != null) {
                 leftButton.setEnabled(false);
             }
@@ -197,7 +197,7 @@ public class DynamicStepperView extends DynamicValueItemView {
     }
 
     private void updateButton() {
-        if ((leftButton != null) && (rightButton != null)) {
+        if ((leftButton != null) && (rightButton != null) && (mStep != 0) && !isNotFinite(mStep)) {
             if (canStepSmaller()) {
                 leftButton.setEnabled(true);
             } else {
