@@ -485,8 +485,8 @@ public class DynamicTextBoxView extends DynamicValueItemView {
       errorMessage = "";
     }
 
-    // The text is set only when it differs from the last message set here.
-    if (!equals(mEditMessage, errorMessage)) {
+    // The text is set only when it differs from the message currently shown.
+    if (!equals(editMsg.getText().toString(), errorMessage)) {
       editMsg.setText(errorMessage);
       mEditMessage = errorMessage;
     }
