@@ -103,6 +103,7 @@ public class ReconcilerService extends IntentService {
 	
 	private static Boolean isRunning = false;
 	private static Boolean shouldDestroy = false;
+	private static final Object shouldDestroyLock = new Object();
 	private boolean isBackgroundSync;
 	private MstrApplication mApp;
 	private ConnectivityManager mConnectivityMgr;
@@ -213,7 +214,7 @@ public class ReconcilerService extends IntentService {
 	public static boolean isControllerInUse(boolean isClearOnClose) {
 		boolean isBGEnabled = MstrApplication.getInstance().getConfigObject().isBackgroundSyncEnabled();
 		
-		synchronized(shouldDestroy) {
+		synchronized(shouldDestroyLock) {
 			// A teardown is only deferred to the end of the current run when background sync is
 			// off, the caller does not clear on close, and a run is active. Returns true while the
 			// controller must stay alive.
@@ -223,7 +224,7 @@ public class ReconcilerService extends IntentService {
 	}
 
 	public static void keepBackgroundTransport() {
-		synchronized(shouldDestroy) {
+		synchronized(shouldDestroyLock) {
 			shouldDestroy = false;
 		}
 	}
@@ -373,7 +374,7 @@ public class ReconcilerService extends IntentService {
 		
 		
 		isRunning = false;
-		synchronized (shouldDestroy) {
+		synchronized (shouldDestroyLock) {
 			// The transport is destroyed only if a teardown was requested during the run and
 			// background sync is still off.
 			if(shouldDestroy && !bss.isEnabled()) {

@@ -43,9 +43,11 @@ import com.ralrerix.android.websdk.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -90,6 +92,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
     private Coordinates currentCoordinates = null;
     private String currentAddress = null;
     private Boolean updating = false;
+    private final Object updatingLock = new Object();
     private int locationNumbers = 0;
     private int addressNumbers = 0;
     private boolean forceReturnValidAddress = false;
@@ -220,7 +223,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
 
     @Override
     public void onNetworkConnectivityChanged(boolean online) {
-        synchronized (updating) {
+        synchronized (updatingLock) {
             // Losing the network aborts a session only when a valid address is required, because
             // only then does the result depend on reverse geocoding.
             if (!online && updating && forceReturnValidAddress) {
@@ -237,7 +240,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
         // If Play services cannot connect during a session, the session continues on the platform
         // LocationManager.
         resetLocationUpdate();
-        synchronized(updating) {
+        synchronized(updatingLock) {
             if (updating) {
                 startUpdateLocation(locationManager);
             }
@@ -249,7 +252,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
      * already known. Otherwise it returns to the status it had when the session started.
      */
     public void handleClick() {
-        synchronized (updating) {
+        synchronized (updatingLock) {
             if (updating) {
                 if (currentAddress != null) {
                     previousTerminateStatus = EnumGeoIconStatus.GEO_ICON_FOUND;
@@ -412,7 +415,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
      * valid address is required.
      */
     private void startUpdateLocation() {
-        synchronized (updating) {
+        synchronized (updatingLock) {
             
             resetLocationUpdate();
             
@@ -464,14 +467,14 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
 
 		// The timeout message is removed in stopUpdateLocation, so it only fires if no HIGH
 		// address ends the session within 120000 ms.
-		currentEasyUpdate.startEasyUpdate();
-
 		// If timeout, we will stop the location update.
 		handler.sendEmptyMessageDelayed(STOP_UPDATE_LOCATION, TWO_MINUTES);
+		currentEasyUpdate.startEasyUpdate();
+
 	}
     
 	private void stopUpdateLocation(boolean found, EnumGeoIconStatus geoStatus) {
-		synchronized (updating) {
+		synchronized (updatingLock) {
 			
 			// The pending timeout is removed first so it cannot later show the error toast and
 			// reset the icon after a normal finish.
@@ -519,7 +522,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
     }
 	
     private void handleLocationChanged(double latitude, double longitude, EnumLocationPriority priority) {
-        synchronized (updating) {
+        synchronized (updatingLock) {
             // The && binds before ||, so the first fix of an update session is taken whatever its
             // priority, and after that only a strictly higher priority replaces the current
             // coordinates. For example, a MEDIUM last-known fix is accepted as the first fix, a
@@ -555,7 +558,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
             
             @Override
             public void run() {
-                synchronized (updating) {
+                synchronized (updatingLock) {
                     // The first address of a session is always taken. After that an address of
                     // equal or higher priority replaces the current one, which differs from the
                     // strictly-higher rule used for coordinates.
@@ -930,16 +933,20 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
                     response = client.execute(httpGet);
                     HttpEntity entity = response.getEntity();
                     InputStream stream = entity.getContent();
+                    InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                     int b;
-                    while ((b = stream.read()) != -1) {
+                    while ((b = reader.read()) != -1) {
                         stringBuilder.append((char) b);
                     }
+                    reader.close();
                     
                     String strJSON = stringBuilder.toString();
                     addresses = parseReponse(strJSON);
                     
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 
             }
@@ -948,12 +955,12 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
         }
 
         /**
-         * The %f placeholders write each coordinate with six decimals. The country code of the
+         * The %f placeholders write each coordinate with six decimals. The language code of the
          * current locale is appended as the language parameter.
          */
         private String getApiUrl(double latitude, double longitude) {
-            return String.format(REQUESTAPIFORMAT_STRING, latitude, longitude)
-                    + FormatUtils.getCurrentLocale().getCountry();
+            return String.format(Locale.US, REQUESTAPIFORMAT_STRING, latitude, longitude)
+                    + FormatUtils.getCurrentLocale().getLanguage();
 
         }
         
@@ -1336,7 +1343,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
             try {
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, Looper.getMainLooper());
             } catch (Exception e) {
-                
+                notifyOnLocationChangedCallback(null);
             }
         }
         
@@ -1344,7 +1351,7 @@ public class SimpleGeoView extends RelativeLayout implements GoogleApiClient.OnC
             try {
                 locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, Looper.getMainLooper());
             } catch (Exception e) {
-                
+                notifyOnLocationChangedCallback(null);
             }
         }
         
