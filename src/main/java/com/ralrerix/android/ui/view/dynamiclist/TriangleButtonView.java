@@ -33,6 +33,7 @@ public class TriangleButtonView extends View {
     private int mDirection = DIRECTION_LEFT;
     private int mWidth = 0;
     private int mHeight = 0;
+    private float mAlpha = 1.0f;
 
     /**
      * Constructor
@@ -84,6 +85,8 @@ public class TriangleButtonView extends View {
      */
     public void setDirection(int direction) {       
         mDirection = direction&DIRECTION_MASK;
+        updateTrianglePath();
+        invalidate();
     }
 
     public int getColor() {
@@ -93,7 +96,8 @@ public class TriangleButtonView extends View {
     public void setColor(int color) {  
         mColor = color;
         // mColor must be set as well, because updatePaints reapplies mColor on every state change.
-        mPaint.setColor(color);
+        updatePaints();
+        invalidate();
     }
 
     @Override
@@ -125,7 +129,7 @@ public class TriangleButtonView extends View {
             alpha = 0.7f;
         }
 
-        setAlpha(alpha);
+        mAlpha = alpha;
         updatePaints();
         invalidate();
     }
@@ -136,7 +140,7 @@ public class TriangleButtonView extends View {
         mPaint.setColor(mColor);
         // setColor also overwrites the paint alpha, so the alpha must be applied after it. For
         // example, 255 * 0.7 = 178.5 is truncated to 178.
-        mPaint.setAlpha((int) (255 * getAlpha()));
+        mPaint.setAlpha((int) (255 * mAlpha));
     }
 
     private void updateTrianglePath() {
