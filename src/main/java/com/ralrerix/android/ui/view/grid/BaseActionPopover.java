@@ -277,8 +277,10 @@ public class BaseActionPopover extends FrameLayout {
         if (contentBackgroundDrawable != null) {
             if (null == child.getBackground()) {
                 // The content background is applied only to children without a background of their
-                // own. Every such child gets the same Drawable instance.
-                child.setBackground(contentBackgroundDrawable);
+                // own. Each such child gets its own copy of the Drawable when it can be copied.
+                Drawable.ConstantState state = contentBackgroundDrawable.getConstantState();
+                child.setBackground(state != null
+                        ? state.newDrawable(getResources()).mutate() : contentBackgroundDrawable);
             }
         }
         super.addView(child, index, params);
