@@ -205,6 +205,7 @@ public class GridActionPopover extends BaseActionPopover
         if (!animate || getChildCount() == 0)
         {
             removeFromParent();
+            return;
         }
 
         for (int i = 0; i < getChildCount(); i++)
@@ -697,6 +698,9 @@ public class GridActionPopover extends BaseActionPopover
                 model.setCurrentSortCode(oldSortCode == GRID_SORT_ASC ? GRID_SORT_DESC : GRID_SORT_ASC);
 
                 Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+                    // A cancel is followed by an end, so the listener is told only once.
+                    private boolean notified = false;
+
                     @Override
                     public void onAnimationStart(Animator animation)
                     {
@@ -706,8 +710,9 @@ public class GridActionPopover extends BaseActionPopover
                     @Override
                     public void onAnimationEnd(Animator animation)
                     {
-                        if (model != null)
+                        if (model != null && !notified)
                         {
+                            notified = true;
                             notifyActionListener(GRID_ACTION_SORT, model.getCurrentSortCode());
                         }
                     }
@@ -715,8 +720,9 @@ public class GridActionPopover extends BaseActionPopover
                     @Override
                     public void onAnimationCancel(Animator animation)
                     {
-                        if (model != null)
+                        if (model != null && !notified)
                         {
+                            notified = true;
                             notifyActionListener(GRID_ACTION_SORT, model.getCurrentSortCode());
                         }
                     }
