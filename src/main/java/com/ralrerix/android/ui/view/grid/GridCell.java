@@ -235,7 +235,20 @@ public class GridCell {
 			lColorString = lColorString.toLowerCase();
 			
 			try {
-				lColor = Color.parseColor(lColorString);
+				lColorString = lColorString.trim();
+				if (lColorString.endsWith(";")) {
+					lColorString = lColorString.substring(0, lColorString.length() - 1).trim();
+				}
+				if (lColorString.startsWith("rgb(") && lColorString.endsWith(")")) {
+					String[] lParts = lColorString.substring(4, lColorString.length() - 1).split(",");
+					if (lParts.length == 3) {
+						lColor = Color.rgb(Integer.parseInt(lParts[0].trim()),
+								Integer.parseInt(lParts[1].trim()),
+								Integer.parseInt(lParts[2].trim()));
+					}
+				} else {
+					lColor = Color.parseColor(lColorString);
+				}
 			} catch (IllegalArgumentException e) {
 				// unparsable color leaves the result null
 			}
