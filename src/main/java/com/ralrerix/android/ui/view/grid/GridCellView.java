@@ -379,6 +379,7 @@ public class GridCellView extends ViewGroup
     }
 
     private void drawAdditionalIcon(Canvas canvas) {
+        mAdditionalIcon = null;
         if (isPopoverTextArea()) {
             ControlPropertyTextArea controlPropertyTextArea = (ControlPropertyTextArea) mGridCellMeasurer.getControlProperty();
             if (controlPropertyTextArea.isShowCollapsedIcon()) {
