@@ -810,10 +810,10 @@ public class GridIterator {
                     if (null != lColTitle) {
                         int lElementIndex = lColHeaderCell.getElementIndex();
 
-                        String lCellString = lElementIndex == -1 ? "" : lColTitle.getElement(
+                        String lCellString = (lElementIndex == -1 || lElementIndex >= lColTitle.getElementCount()) ? "" : lColTitle.getElement(
                                 lElementIndex).getName();
 
-                        String lElementID = lElementIndex == -1 ? "" : lColTitle.getElement(
+                        String lElementID = (lElementIndex == -1 || lElementIndex >= lColTitle.getElementCount()) ? "" : lColTitle.getElement(
                                 lElementIndex).getElementID();
                         GridCell lGridCell = new GridCell(
                                 1,
@@ -826,7 +826,7 @@ public class GridIterator {
                                 lColHeaderCell.getMetricIndex());
                         lGridCell.id = lColTitle.getId();
                         lGridCell.formId = lColTitle.getFormID();
-                        lGridCell.oid = lElementIndex == -1 ? "" : lColTitle
+                        lGridCell.oid = (lElementIndex == -1 || lElementIndex >= lColTitle.getElementCount()) ? "" : lColTitle
                                 .getElement(lElementIndex).getOid();
 
                         lGridCell.isSubtotal = lColHeaderCell.getHeaderType() == 1;
