@@ -141,6 +141,10 @@ public class GridViewer extends ViewGroup implements CustScrollView.CustScrollVi
 		
 		mGridContainerBorderView = null;
 		mGridBorderView = null;
+		
+		mFixHeaderView = null;
+		mRowHeaderView = null;
+		mColHeaderView = null;
 	}
 	
 	public GridViewerController getGridViewerController()
