@@ -28,8 +28,8 @@ public class GridCellHtmlTextView extends GridCellHtmlViewBase
     implements IHtmlParserDelegate {
 
     /**
-     * After each layout the text is set again so image spans re-measure. The outer delegate is
-     * then told the content may have changed size.
+     * After each layout that changes the view's size the text is set again so image spans
+     * re-measure. The outer delegate is then told the content may have changed size.
      */
     private class TextViewLayoutChangeListener implements View.OnLayoutChangeListener {
 
@@ -43,6 +43,8 @@ public class GridCellHtmlTextView extends GridCellHtmlViewBase
         public void onLayoutChange(View v, int left, int top, int right,
                 int bottom, int oldLeft, int oldTop, int oldRight,
                 int oldBottom) {
+            if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop)
+                return;
             refreshTextView();
             mDelegate.onHtmlViewUpdated(mBase);
         }
