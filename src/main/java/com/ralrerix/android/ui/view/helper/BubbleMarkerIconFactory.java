@@ -138,7 +138,6 @@ public class BubbleMarkerIconFactory
         Bitmap bubble = Bitmap.createBitmap(bubbleBitmap, 0, 0,
                 convertDpToPx(2 * (radius + OFFSET)), convertDpToPx(2 * (radius + OFFSET)));
         bubbleBD = BitmapDescriptorFactory.fromBitmap(bubble);
-        bubble.recycle();
         return bubbleBD;
     }
 
