@@ -42,16 +42,20 @@ public class DensityMapTileProvider implements TileProvider {
             x[i] = (p.longitude + 180) / 360;
             y[i] = 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
         }
-        worldX = x;
-        worldY = y;
+        synchronized (this) {
+            worldX = x;
+            worldY = y;
+        }
     }
 
     /**
      * Drops the points; later tiles are empty.
      */
     public void onDestroy() {
-        worldX = new double[0];
-        worldY = new double[0];
+        synchronized (this) {
+            worldX = new double[0];
+            worldY = new double[0];
+        }
     }
 
     /**
@@ -65,9 +69,15 @@ public class DensityMapTileProvider implements TileProvider {
         float[] heat = new float[TILE_SIZE * TILE_SIZE];
         double scale = TILE_SIZE * Math.pow(2, zoom);
         boolean any = false;
-        for (int i = 0; i < worldX.length; i++) {
-            int px = (int) Math.round(worldX[i] * scale) - x * TILE_SIZE;
-            int py = (int) Math.round(worldY[i] * scale) - y * TILE_SIZE;
+        double[] xs;
+        double[] ys;
+        synchronized (this) {
+            xs = worldX;
+            ys = worldY;
+        }
+        for (int i = 0; i < xs.length; i++) {
+            int px = (int) Math.round(xs[i] * scale) - x * TILE_SIZE;
+            int py = (int) Math.round(ys[i] * scale) - y * TILE_SIZE;
             if (px <= -RADIUS || py <= -RADIUS || px >= TILE_SIZE + RADIUS || py >= TILE_SIZE + RADIUS) {
                 continue;
             }
