@@ -293,7 +293,7 @@ public class GMapWidgetViewerController extends WidgetViewerController {
         if (usePSInfoWindow == null) {
             usePSInfoWindow = false;
             int rIndex = 0;
-            int cIndex = this.getMapWidgetHelper().getLabelAttrIndex();
+            int cIndex = this.getMapWidgetHelper().getLabelHeaderIndex();
             if (cIndex < 0) {
                 cIndex = 0;
             }

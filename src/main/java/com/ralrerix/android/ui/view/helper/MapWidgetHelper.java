@@ -830,7 +830,7 @@ public class MapWidgetHelper {
 
 	public String getElementIdForIndex(int index) {
 		RWGridHeaderRow rwGridHeaderRow = rwGrid.getAllRowHeaders().getRow(index);
-		final int elemId = rwGridHeaderRow.get(labelAttrIndex).getElementIndex();
+		final int elemId = rwGridHeaderRow.get(getHeaderIndexForAttributeForm(labelAttrFormIndex, labelAttrIndex)).getElementIndex();
 		return getElementID(ROW, labelAttrIndex, elemId);
 	}
 
@@ -1153,5 +1153,12 @@ public class MapWidgetHelper {
 	}
 	public int getLabelAttrFormIndex() {
 		return this.labelAttrFormIndex;
+	}
+
+	/**
+	 * The row header column of the label attribute (form). A missing label (-1) gives column 0.
+	 */
+	public int getLabelHeaderIndex() {
+		return getHeaderIndexForAttributeForm(labelAttrFormIndex, labelAttrIndex);
 	}
 }

@@ -996,7 +996,7 @@ public class GMapWidgetViewer extends WidgetViewer implements
                     getController().invokeLayoutInfWndAsPopup(marker, p);
                     getController().onLayoutInfoWindowWillShow();
                 } else {
-                    int cIndex = helper.getLabelAttrIndex() >= 0 ? helper.getLabelAttrIndex() : 0;
+                    int cIndex = helper.getLabelHeaderIndex();
                     int rIndex = getGridIndex(marker);
     
                     if(getController().usePSInfoWindow()) {
@@ -1573,7 +1573,7 @@ public class GMapWidgetViewer extends WidgetViewer implements
     private void postRegionCreate() {
         Log.i(TAG, "post region create");
 
-        int cIndex = helper.getLabelAttrIndex() >= 0 ? helper.getLabelAttrIndex() : 0;
+        int cIndex = helper.getLabelHeaderIndex();
         ArrayList<Integer> selectedGridIndex = new ArrayList<Integer>(selectedMarkerIndexes.size());
         for(Integer mi : selectedMarkerIndexes)
             selectedGridIndex.add(Integer.valueOf(helper.getMarkerIndexToGridIndexMapping().get(mi.intValue())));
