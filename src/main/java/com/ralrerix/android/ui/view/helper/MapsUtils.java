@@ -58,6 +58,7 @@ public class MapsUtils {
 
 		df.setRoundingMode(RoundingMode.DOWN);
 		switch (count) {
+		case 0:
 		case 1:
 		case 2:
 		case 3:
