@@ -742,7 +742,7 @@ public class CustSearchView extends LinearLayout {
     }
     
     public CustSearchView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         this.context = context;
         inflateLayout();
         // ViewGroups skip drawing by default; clearing the flag lets this layout draw itself.
