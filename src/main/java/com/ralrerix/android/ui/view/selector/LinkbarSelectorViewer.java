@@ -69,7 +69,7 @@ public class LinkbarSelectorViewer extends StateButtonSelector {
 	protected Drawable getSelectedBackground() {
 		Drawable background;
 		int selectedColor = getBackgroundSelectedColor();
-		if(!hasFillColor() && hasFillColor()){
+		if(hasFillColor()){
 			int fillColor = FormatUtils.getColorProperty(context, selectorDef.getFormat(), "FillColor");
 			background = new LayerDrawable(new Drawable[] { new ColorDrawable(fillColor) , new ColorDrawable(selectedColor)} );
 		}else{
