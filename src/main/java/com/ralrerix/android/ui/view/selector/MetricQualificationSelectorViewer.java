@@ -557,7 +557,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	 * Fraction needs at least one digit and no exponent is allowed: "-3.25" matches, while "1."
 	 * and ".5" do not.
 	 */
-	static String DOUBLE = "((" + STRICT_INTEGER + ")|(" + STRICT_INTEGER + "\\.[0-9]+))";
+	static String DOUBLE = "((" + STRICT_INTEGER + ")|(-?(0|[1-9][0-9]*)\\.[0-9]+))";
 	/**
 	 * From 0 up to 99 with any fraction, or exactly 100, with an optional "%": "99.9%" matches,
 	 * while "100.0", "05" and negatives do not.
