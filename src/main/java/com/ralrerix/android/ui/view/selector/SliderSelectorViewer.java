@@ -510,6 +510,12 @@ public class SliderSelectorViewer extends SelectorViewer {
 	public void handleEvent(HashMap<String, Object> eventInfo) {
 		super.handleEvent(eventInfo);
 		updateSelections(contentView);
+		if (!multiple) {
+			prevSelectedPos = getCurrentIndex(slider.getNormalizedMinValue());
+		} else {
+			preLeftPos = getCurrentIndex(slider.getNormalizedMinValue());
+			preRightPos = getCurrentIndex(slider.getNormalizedMaxValue());
+		}
 		// redraw slider
 		this.invalidate();
 	}
