@@ -264,6 +264,7 @@ public class InputControlLikert extends InputControlBase implements LikertScaleB
     public void onDocumentDidZoom(float oldScaleRatio, float newScaleRatio) {
 
         scaleViews(oldScaleRatio, newScaleRatio, mDelegate.getFontSize());
+        mScaleRatio = newScaleRatio;
     }
 
     @Override
