@@ -127,6 +127,7 @@ public class InputControlList extends InputControlBase implements
         }
         float needScaleFactor = newScaleRatio / oldScaleRatio;
         mListViewHolder.scaleInnerView(needScaleFactor);
+        mScaleRatio = newScaleRatio;
         if (mFlagView != null) {
             mFlagView.setScaleRatio(newScaleRatio);
         }
