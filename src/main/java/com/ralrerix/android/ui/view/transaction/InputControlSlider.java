@@ -90,6 +90,7 @@ public class InputControlSlider extends InputControlBase {
 		}
 		// Get the initial value.
 		String value = getDelegate().getRawValue();
+		currentValue = null;
 		// A raw value not in the list puts the slider at index 0. An empty list leaves the slider
 		// position unchanged.
 		if (!isCalculated) {
