@@ -115,6 +115,7 @@ public class InputControlStepper extends InputControlBase {
 			float needScaleFactor = newScaleRatio / oldScaleRatio;
 			mStepperViewBar.scaleInnerViews(needScaleFactor,
 					mDelegate.getFontSize());
+			calculateSize(newScaleRatio);
 		}
 
 		if (null != mFlagView)
