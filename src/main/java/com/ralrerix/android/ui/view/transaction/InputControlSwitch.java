@@ -228,7 +228,7 @@ public class InputControlSwitch extends InputControlBase {
 				ViewGroup.LayoutParams validation_view_params = mFlagView.getLayoutParams();
 				validation_view_params.width = Math.round(mFlagView.getWidth() * scaleFactorDiff);
 				validation_view_params.height = Math.round(mFlagView.getHeight() * scaleFactorDiff);
-				updateViewLayout(mInternalControlView, validation_view_params);
+				updateViewLayout(mFlagView, validation_view_params);
 				mFlagView.setScaleRatio(newRatio);
 			}
 		}
