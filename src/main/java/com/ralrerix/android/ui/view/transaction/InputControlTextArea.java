@@ -145,23 +145,23 @@ public class InputControlTextArea extends InputControlTextEditor
 		if (!mIsInline) {
 			if (mValidationView != null && mValidationView.getVisibility() != GONE) {
 
-				mTextArea.layout(layoutHorizontalPadding + l, layoutVerticalPadding
-						, layoutHorizontalPadding + l + mTextArea.getMeasuredWidth(), layoutVerticalPadding
+				mTextArea.layout(layoutHorizontalPadding, layoutVerticalPadding
+						, layoutHorizontalPadding + mTextArea.getMeasuredWidth(), layoutVerticalPadding
 						+ mTextArea.getMeasuredHeight());
 
 				// The validation view sits directly below the text area and shares its left edge.
-				mValidationView.layout(layoutHorizontalPadding + l, layoutVerticalPadding + mTextArea.getMeasuredHeight(), layoutHorizontalPadding 
-						+ l + mValidationView.getMeasuredWidth(), layoutVerticalPadding + mTextArea.getMeasuredHeight() + mValidationView.getMeasuredHeight());
+				mValidationView.layout(layoutHorizontalPadding, layoutVerticalPadding + mTextArea.getMeasuredHeight(), layoutHorizontalPadding 
+						+ mValidationView.getMeasuredWidth(), layoutVerticalPadding + mTextArea.getMeasuredHeight() + mValidationView.getMeasuredHeight());
 			} else {
-				mTextArea.layout(layoutHorizontalPadding + l, layoutVerticalPadding , layoutHorizontalPadding + l + mTextArea.getMeasuredWidth(), layoutVerticalPadding + mTextArea.getMeasuredHeight());
+				mTextArea.layout(layoutHorizontalPadding, layoutVerticalPadding , layoutHorizontalPadding + mTextArea.getMeasuredWidth(), layoutVerticalPadding + mTextArea.getMeasuredHeight());
 			}
 		} else {
 			/* TextArea doesn't need to adjust in-line */
-			mTextArea.layout(layoutHorizontalPadding + l, layoutVerticalPadding , layoutHorizontalPadding + l + mTextArea.getMeasuredWidth(), layoutVerticalPadding + mTextArea.getMeasuredHeight());
+			mTextArea.layout(layoutHorizontalPadding, layoutVerticalPadding , layoutHorizontalPadding + mTextArea.getMeasuredWidth(), layoutVerticalPadding + mTextArea.getMeasuredHeight());
 		}
 		
 		if (mFlagView != null) {
-			mFlagView.layout(l, t, r, b);
+			mFlagView.layout(0, 0, r - l, b - t);
 		}
 	}
 	
