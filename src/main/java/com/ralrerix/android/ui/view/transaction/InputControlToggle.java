@@ -67,21 +67,27 @@ public class InputControlToggle extends InputControlBase implements
 	private void loadImage() {
 
 		String imageUrl = null;
-		if (mUrlToImageMap.containsKey(mCurrenUrl)) {
-			// start to load the nextUrl
-			for (String url : mUrlToValueMap.keySet()) {
-				if (!mUrlToImageMap.containsKey(url)) {
-					imageUrl = url;
-					break;
+		synchronized (mUrlToImageMap) {
+			if (mUrlToImageMap.containsKey(mCurrenUrl)) {
+				// start to load the nextUrl
+				for (String url : mUrlToValueMap.keySet()) {
+					if (!mUrlToImageMap.containsKey(url)) {
+						imageUrl = url;
+						break;
+					}
 				}
-			}
 
-			if (!mUrlToImageMap.containsKey(mUnsetLabel) && imageUrl == null) {
-				imageUrl = mUnsetLabel;
-			}
+				if (!mUrlToImageMap.containsKey(mUnsetLabel) && imageUrl == null) {
+					imageUrl = mUnsetLabel;
+				}
 
-		} else {
-			imageUrl = mCurrenUrl;
+			} else {
+				imageUrl = mCurrenUrl;
+			}
+		}
+
+		if (imageUrl == null) {
+			return;
 		}
 
 		// Images bundled with the SDK skip the request and are handed straight to onBitmapReady.
@@ -257,8 +263,13 @@ public class InputControlToggle extends InputControlBase implements
 	private void updateImage() {
 		// A null map entry marks a failed load. With no entry yet, nothing changes until the load
 		// completes.
-		if (mUrlToImageMap.containsKey(mCurrenUrl)) {
-			Bitmap lBitmap = mUrlToImageMap.get(mCurrenUrl);
+		Bitmap lBitmap;
+		boolean hasEntry;
+		synchronized (mUrlToImageMap) {
+			hasEntry = mUrlToImageMap.containsKey(mCurrenUrl);
+			lBitmap = mUrlToImageMap.get(mCurrenUrl);
+		}
+		if (hasEntry) {
 			if (lBitmap != null) {
 				// The bitmap's pixel size is multiplied by the document scale ratio before
 				// fitting.
