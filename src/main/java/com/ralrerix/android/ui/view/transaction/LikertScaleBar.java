@@ -102,6 +102,8 @@ public class LikertScaleBar extends LinearLayout {
   
   public void setRadioBtns(ArrayList<Pair<String, String>> valueList, String initValue, float fontSize) {
     removeAllViews();
+    mCurrentCheckIndex = -1;
+    mInitRadioIndex = -1;
     mRadioCnt = valueList.size();
     mIsModified = false;
     mValueList = valueList;
