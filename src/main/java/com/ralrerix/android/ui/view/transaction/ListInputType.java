@@ -96,8 +96,13 @@ public enum ListInputType {
                 }
             } else {
                 // compareTo ignores scale, so "1.50" matches "1.5". A raw value that is not a
-                // number throws NumberFormatException here.
-                BigDecimal dValue = new BigDecimal(value);
+                // number gives no selection.
+                BigDecimal dValue;
+                try {
+                    dValue = new BigDecimal(value);
+                } catch (NumberFormatException e) {
+                    return result;
+                }
                 for (int j = 0; j < data.size(); j++) {
                     if (dValue.compareTo(new BigDecimal(data.get(j).first)) == 0) {
                         result = j;

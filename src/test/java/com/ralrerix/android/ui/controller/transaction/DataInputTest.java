@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,6 +222,23 @@ public class DataInputTest {
         submit();
         driver.drive(WAIT, () -> !run.equals(doc.getCurrentFragment().getDocModel().getMessageID()) && button("Submit") != null);
         assertEquals(Arrays.asList("Sam Lee", "3.0"), values("NAME", "DAYS"));
+    }
+
+    /** A list of half-hour steps on a field that holds no value yet: the survey shows it blank, and the pick is submitted. */
+    @Test
+    public void aFractionalListOnAnEmptyFieldOffersItsStepsAndSubmitsThePick() throws Exception {
+        String firstRun = doc.getCurrentFragment().getDocModel().getMessageID();
+        Spinner list = find(field("COMMUTE"), Spinner.class, 0);
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            offered.add(((Pair<?, ?>) list.getItemAtPosition(i)).first);
+        }
+        assertEquals(Arrays.asList("", "0.5", "1.0", "1.5", "2.0", "2.5"), offered);
+        list.setSelection(3);
+        driver.drive(WAIT);
+        submit();
+        driver.drive(WAIT, () -> !firstRun.equals(doc.getCurrentFragment().getDocModel().getMessageID()) && button("Submit") != null);
+        assertEquals(Arrays.asList("1.5"), values("COMMUTE"));
     }
 
     /** The survey's equipment grid: two rows marked and a quantity stepped (which marks its row too), then submitted. */
