@@ -72,6 +72,10 @@ public class StepperViewBar extends LinearLayout implements View.OnClickListener
 		// are posted here, so value changes and view updates never run on the executor thread.
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (mUpdater == null) {
+					return;
+				}
+				mTouchHappend = true;
 				switch (msg.what) {
 				case MSG_INC:
 				{
@@ -305,6 +309,7 @@ public class StepperViewBar extends LinearLayout implements View.OnClickListener
 		}
 
 		mUpdater = Executors.newSingleThreadScheduledExecutor();
+		mTouchHappend = false;
 		// The first tick comes 200 ms after the press, so a quick tap produces no repeat and is
 		// handled by onClick.
 		mUpdater.scheduleAtFixedRate(new UpdateValueTask(inc),200L,200L,TimeUnit.MILLISECONDS);
@@ -318,6 +323,8 @@ public class StepperViewBar extends LinearLayout implements View.OnClickListener
 		// onClick sees no active repeat.
 		mUpdater.shutdown();
 		mUpdater = null;
+		mHandler.removeMessages(MSG_INC);
+		mHandler.removeMessages(MSG_DEC);
 		
 		if (mTouchHappend) {
 			String value = String.valueOf(mCurValue);
@@ -408,7 +415,7 @@ public class StepperViewBar extends LinearLayout implements View.OnClickListener
 	}
 	
 	/**
-	 * Runs on the executor thread. It only sets the flag and posts a message; the step itself runs
+	 * Runs on the executor thread. It only posts a message; the flag and the step itself are set
 	 * on the handler's thread.
 	 */
 	private class UpdateValueTask implements Runnable {
@@ -421,7 +428,6 @@ public class StepperViewBar extends LinearLayout implements View.OnClickListener
         
         @Override
         public void run() {
-            mTouchHappend = true;
             
             if (mInc){
                 mHandler.sendEmptyMessage(MSG_INC);
