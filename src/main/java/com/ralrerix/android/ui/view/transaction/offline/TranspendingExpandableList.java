@@ -255,13 +255,13 @@ public class TranspendingExpandableList extends ExpandableListView {
                 Date now = new Date();
                 long gap = getGapDays(date, now);
 
-                // Gap values come from getGapDays: 0 or 1 is labelled "Today", 2 is labelled
+                // Gap values come from getGapDays: 0 is labelled "Today", 1 is labelled
                 // "Yesterday", and anything larger gets a full date.
-                if (gap <= 1) {
+                if (gap < 1) {
                     formatter = new SimpleDateFormat("'Today at' HH:mm:ss",
                             Locale.getDefault());
                     displayString = formatter.format(date);
-                } else if (gap <= 2) {
+                } else if (gap < 2) {
                     formatter = new SimpleDateFormat(
                             "'Yesterday at' HH:mm:ss", Locale.getDefault());
                     displayString = formatter.format(date);
@@ -437,6 +437,7 @@ public class TranspendingExpandableList extends ExpandableListView {
                     new int[] { android.R.attr.groupIndicator });
 
             StateListDrawable groupIndicator = (StateListDrawable) list.getDrawable(0);
+            list.recycle();
             groupIndicator.setState(null);
             RelativeLayout.LayoutParams imgViewlp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
