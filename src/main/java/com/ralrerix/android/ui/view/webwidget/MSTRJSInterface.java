@@ -686,7 +686,7 @@ public class MSTRJSInterface {
 		email.putExtra(Intent.EXTRA_EMAIL, new String[]{ address});
 		email.putExtra(Intent.EXTRA_TEXT, body);
 		email.putExtra(Intent.EXTRA_SUBJECT, subject);
-		email.putExtra(Intent.EXTRA_CC,cc);
+		email.putExtra(Intent.EXTRA_CC, new String[]{ cc});
 		
 		email.setType("message/rfc822");
 		IntentHelper.checkAndStartActivity(mMainActivity, email);
@@ -747,8 +747,9 @@ public class MSTRJSInterface {
 		String url = actionJsonObj.optString("url");
 		if ("".equals(url)) {
 			String docId = actionJsonObj.optString("objectID");
-			JSONObject target = actionJsonObj.optJSONObject("linkInfo").optJSONObject("target");
-			int t= target.optInt("t");
+			JSONObject linkInfo = actionJsonObj.optJSONObject("linkInfo");
+			JSONObject target = linkInfo != null ? linkInfo.optJSONObject("target") : null;
+			int t= target != null ? target.optInt("t") : 0;
 
 			switch(t) {
 			case 55: // Document
