@@ -47,6 +47,15 @@ public class TransportJSInterface {
                 String sessionState = (String) resultMap.get("sessionState");
                 if (sessionState != null) {
                     postGetSession(sessionState, id, reqId, uri, responseCallback, progCallback);
+                } else if (webView != null && activity != null) {
+                    final String failStr = "javascript:" + "mstrApp.serverProxy[" + JSONObject.quote(String.valueOf(responseCallback)) + "]( " + JSONObject.quote(String.valueOf(reqId)) + ", false, { });";
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            WebView view = (WebView) webView;
+                            view.loadUrl(failStr);
+                        }
+                    });
                 }
             }
         }, false);
