@@ -405,6 +405,7 @@ public class GMapWidgetViewer extends WidgetViewer implements
         
         mDraggableInfoWindowViewer.getPagerAdapter().getEventListeners().addListener(this);
         
+        if(googleApiClient == null)
         googleApiClient = new GoogleApiClient.Builder(mContext)
         .addApi(LocationServices.API)
         .addConnectionCallbacks(this)
@@ -581,11 +582,10 @@ public class GMapWidgetViewer extends WidgetViewer implements
             
             int size = markersList.size();
             for( int i = 0; i < size; i++) {
-                // Icons are computed here off the main thread and applied in onProgressUpdate.
+                // Icons are computed and applied in onProgressUpdate on the main thread.
                 int gridIndex = helper.getMarkerIndexToGridIndexMapping().get(i);
-                bd = getMarkerThresholdBD(i, gridIndex, false);
                 
-                publishProgress(i, bd);
+                publishProgress(i, gridIndex);
                 // Pauses chunks / 2 = 25 ms at markers 0, 50, 100 and so on, spacing out the
                 // published updates.
                 if(i % chunks == 0) {
@@ -607,7 +607,7 @@ public class GMapWidgetViewer extends WidgetViewer implements
             if (gMap != null) {
                 if(markersList != null) {
                     Integer markerIndex = (Integer) values[0];
-                    BitmapDescriptor bd = (BitmapDescriptor) values[1];
+                    BitmapDescriptor bd = getMarkerThresholdBD(markerIndex, (Integer) values[1], false);
                     Marker marker = markersList.get(markerIndex);
                     if(marker != null) {
                         if(helper != null && helper.getGraphicType() == EnumGraphicType.BUBBLE)
@@ -624,6 +624,13 @@ public class GMapWidgetViewer extends WidgetViewer implements
         protected void onPostExecute(Boolean res) {
             Log.i(TAG, "onPostExecute");
             getController().getCommander().enableUserAction();
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A task replaced by toggleMetric leaves the overlay to its successor.
+            if (updateMarkersTask == this)
+                getController().getCommander().enableUserAction();
         }
 
     }
@@ -774,7 +781,7 @@ public class GMapWidgetViewer extends WidgetViewer implements
                     showNoMarkerFoundMsg();
             } else {
                 moveToBoundingRect(addMarkersCallback);
-                if (helper.showFirstIWByDefault()) {
+                if (helper.showFirstIWByDefault() && markers != null && !markers.isEmpty()) {
                     // lastSelectedMarkerIndex was cleared in onPreExecute, so this opens the first
                     // marker's window.
                     if(lastSelectedMarkerIndex == null)
@@ -791,6 +798,13 @@ public class GMapWidgetViewer extends WidgetViewer implements
             getController().getCommander().enableUserAction();
             Log.i(TAG, "onPostExecuteFinish");
             Log.i(TAG, "post exec finish diff  = " +(new Date().getTime() - startDate.getTime()));
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A task replaced by addMarkersToMap leaves the overlay to its successor.
+            if (addMarkersTask == this)
+                getController().getCommander().enableUserAction();
         }
             
     }
@@ -1647,6 +1661,7 @@ public class GMapWidgetViewer extends WidgetViewer implements
     }
 
     private void deleteAllRegions() {
+        resetRegionsListGroup();
         int len = mstrRegionList.size();
         // Walks from the end so that removals do not shift positions still to be visited.
         for(int i = len - 1; i >= 0; i--) {
@@ -1655,7 +1670,6 @@ public class GMapWidgetViewer extends WidgetViewer implements
         
         resetSelectedMarkerIndexes();
         
-        resetRegionsListGroup();
         regionCanvas.resetRegionColorIndex();
     }
 
@@ -2165,8 +2179,9 @@ public class GMapWidgetViewer extends WidgetViewer implements
         infoWindowSwiped = true;
         mapFragmentWrapper.setMapIsTouched(false);
         alignMarkerToTopCenter(Integer.valueOf(newIndex));
-        if(lastSelectedMarkerIndex != newIndex ) {
-            resetMarkerByMarkerIndex(lastSelectedMarkerIndex);
+        if(lastSelectedMarkerIndex == null || lastSelectedMarkerIndex != newIndex ) {
+            if(lastSelectedMarkerIndex != null)
+                resetMarkerByMarkerIndex(lastSelectedMarkerIndex);
             selectMarkerByMarkerIndex(newIndex);
             lastSelectedMarkerIndex = newIndex;
             renderDraggableLayoutIW(true);
