@@ -47,7 +47,7 @@ public class MultimediaMediaController extends MediaController  {
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-	   if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) { 
+	   if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) { 
 	   super.hide();
 	   Activity activity = (Activity)getContext();
 	    activity.onBackPressed();
