@@ -179,7 +179,7 @@ public class MultimediaWidgetViewer extends WidgetViewer {
 		mGridView.setLayoutParams(params); 
 		
 		
-		mGridView.setContentSize(mWidth - mGridPadding*2, (int) 
+		mGridView.setContentSize(mWidth - (int)((float)mGridPadding*2*mScale), (int) 
 				(
 				((float)((float)(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getItemRowNumber()) * (float)mListItemHeight) * (float)mScale)
 				));
@@ -212,7 +212,7 @@ public class MultimediaWidgetViewer extends WidgetViewer {
 		mListView.setLayoutParams(params);
 		
 		// set the width of each item to be 300dip
-		mListView.setContentSize(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getListTotalCount()*300, (int) ((float)mListItemHeight * (float)mScale));
+		mListView.setContentSize(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getListTotalCount()*(int)((float)300*mScale), (int) ((float)mListItemHeight * (float)mScale));
 		mListView.setItemCount(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getListTotalCount());
 		 
 		mContainerView.addView(mListView);
