@@ -337,6 +337,11 @@ public class PhotoUploaderViewer extends WidgetViewer implements DocumentViewerA
 			this.removeView(mAddPhoto);
 			mAddPhoto = null;
 		}
+
+		if(mEmptyView != null) {
+			this.removeView(mEmptyView);
+			mEmptyView = null;
+		}
 	}
 	
 	@Override
