@@ -304,7 +304,13 @@ public class WidgetCommanderHelper {
             }
             // Generate the selection manipulation
             HashMap<String, Object> eventInfo = new HashMap<String, Object>();
-            GridSelectionManipulation infoWindowOnlyManipulation = new GridSelectionManipulation(selectorParameter, elementID, eventInfo, mWidgetViewerController.getTemplateViewerController(), null);
+            RWTemplateDef templateDef = (RWTemplateDef) mNode.getNodeDef();
+            GridSelectionManipulation infoWindowOnlyManipulation = new GridSelectionManipulation(templateDef.getSelectorKeyContext(), sb.toString(), selectorParameter.getControlKey(), elementID,  eventInfo, mWidgetViewerController.getTemplateViewerController(), null);
+            if (selectorParameter.getTargetInfoWindowKey() != null) {
+                List<String> keys = new ArrayList<String>(1);
+                keys.add(selectorParameter.getTargetInfoWindowKey());
+                infoWindowOnlyManipulation.setAddtionalKeysToUpdate(keys);
+            }
             infoWindowOnlyManipulation.setPopupAnchorView(targetView);
             infoWindowOnlyManipulation.setPopupAnchorRect(targetFrame);
 
@@ -548,7 +554,7 @@ public class WidgetCommanderHelper {
         } else {
             // The first column whose row-0 header has the link drill bit decides the parameter and
             // element. The remaining columns are ignored.
-            int cCount = mData.getColTitleCount();
+            int cCount = mData.getColHeaderCount();
             for (int i = 0; i < cCount; i++) {
                 RWGridHeader aHeader = mData.getColHeader(0, i);
                 if ((aHeader.getActionType() & 4) != 0) {
