@@ -202,9 +202,9 @@ public class WidgetDataWrapper {
 		int rSpan = aTitle.getRowSpan();
 		for (int j = 0; j < rSpan; j++) {
 			if (j == 0) {
-				completeString = getRowHeaderElementString(rIndex, startRow+j);
+				completeString = getColHeaderElementString(rIndex, startRow+j);
 			} else {
-				completeString = completeString + " " + getRowHeaderElementString(rIndex, startRow+j);
+				completeString = completeString + " " + getColHeaderElementString(rIndex, startRow+j);
 			}
 		}
 		
@@ -466,14 +466,19 @@ public class WidgetDataWrapper {
 	public boolean nextRow() {
 		mRowIndex++;
 		int gIndex = 0;
-		if (!mUsingSingleGrid) { //for other grid, index are all the same
-			gIndex = mRowIndex/mNumRowsPerGrid; 
+		int nDataRow = mRowIndex - getColHeaderCount();
+		if (!mUsingSingleGrid && nDataRow > 0) { //for other grid, index are all the same
+			gIndex = nDataRow/mNumRowsPerGrid; 
 		}
 		
 		RWGrid aGrid = mGrids.get(gIndex);
 		aGrid.firstColumn();
-		if (mRowIndex>getColHeaderCount())
-			aGrid.nextRow();  // as we do first row at the init, here is diff from next row
+		if (nDataRow > 0) {
+			if (!mUsingSingleGrid && nDataRow % mNumRowsPerGrid == 0)
+				aGrid.firstRow();
+			else
+				aGrid.nextRow();  // as we do first row at the init, here is diff from next row
+		}
 		
 		return (mRowIndex < getTotalRowCount());
 	}
@@ -485,14 +490,17 @@ public class WidgetDataWrapper {
 	public boolean moveToRow(int iRowIndex) {
 		mRowIndex = iRowIndex;
 		int gIndex = 0;
-		if (!mUsingSingleGrid) { //for other grid, index are all the same
-			gIndex = mRowIndex/mNumRowsPerGrid; 
+		int nDataRow = mRowIndex - getColHeaderCount();
+		int grIndex = nDataRow;
+		if (!mUsingSingleGrid && nDataRow > 0) { //for other grid, index are all the same
+			gIndex = nDataRow/mNumRowsPerGrid; 
+			grIndex = nDataRow % mNumRowsPerGrid;
 		}
 		
 		RWGrid aGrid = mGrids.get(gIndex);
 		aGrid.firstColumn();
-		if (mRowIndex>=getColHeaderCount()) {
-			aGrid.moveToRow(mRowIndex-getColHeaderCount());
+		if (nDataRow >= 0) {
+			aGrid.moveToRow(grIndex);
 		}
 		return (mRowIndex < getTotalRowCount());
 	}
