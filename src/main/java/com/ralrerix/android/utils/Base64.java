@@ -60,7 +60,7 @@ public class Base64 {
 	 */
 	public static byte[] decode(String base64Str, int offset)
 	{
-		return base64Str != null ? Base64Harder.decode(base64Str.getBytes(), offset, base64Str.length(), BASE64_ALPHABET.URLSAFE.getOptions()) : null;
+		return base64Str != null ? Base64Harder.decode(base64Str.getBytes(), offset, base64Str.length() - offset, BASE64_ALPHABET.URLSAFE.getOptions()) : null;
 	}
 
 	/**
