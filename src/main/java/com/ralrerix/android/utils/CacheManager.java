@@ -175,8 +175,6 @@ public class CacheManager {
 	 */
 	public synchronized void setCacheCapacity(int iCapacity) {
 		if(iCapacity >= 0) {
-			mCacheCapacity = iCapacity;
-			
 			CacheObject[] lNewBuffer = new CacheObject[iCapacity];
 			if(mCacheBuffer != null) {
 				//get last valid index
@@ -201,6 +199,7 @@ public class CacheManager {
 			
 			// release the objects that did not fit into the new buffer
 			removeAllCacheObjects();
+			mCacheCapacity = iCapacity;
 			mCacheBuffer = lNewBuffer;
 		}
 	}
