@@ -135,7 +135,7 @@ public class ErrorHelper {
                         try {
                             JSONObject j = (JSONObject) tok.nextValue();
                             JSONArray names = j.names();
-                            for (int i = 0; i < names.length(); i++) {
+                            for (int i = 0; names != null && i < names.length(); i++) {
                                 try {
                                     String key = names.getString(i);
                                     if ("message".equals(key)) {
