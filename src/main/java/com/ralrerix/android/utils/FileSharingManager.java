@@ -20,6 +20,7 @@ import org.json.JSONException;
 public class FileSharingManager {
     private final static String IMAGE_FILE_EXTENSION = ".jpg";
     private static String currentSharingFile;
+    private static final Object SHARING_FILE_LOCK = new Object();
 
     public static void removeFileIfExisting(String documentID, Context context) {
         String fileName = context.getFilesDir() + File.separator + documentID + FileSharingManager.IMAGE_FILE_EXTENSION;
@@ -64,7 +65,7 @@ public class FileSharingManager {
 
     public static Intent createActionSendIntent(String filePath, String chooseTitle, Context context) {
         Intent intent = null;
-        currentSharingFile = filePath;
+        synchronized (SHARING_FILE_LOCK) { currentSharingFile = filePath; }
         File tempFile = new File(filePath);
         if (tempFile.exists()) {
             intent = new Intent(Intent.ACTION_SEND);
@@ -98,7 +99,10 @@ public class FileSharingManager {
     }
 
     public static void removeSharingFile() {
-        synchronized (currentSharingFile) {
+        synchronized (SHARING_FILE_LOCK) {
+            if (FileSharingManager.currentSharingFile == null) {
+                return;
+            }
             File file = new File(FileSharingManager.currentSharingFile);
             if (file != null) {
                 file.delete();
