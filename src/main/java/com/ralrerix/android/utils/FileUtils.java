@@ -93,11 +93,11 @@ public class FileUtils {
             lOutput.flush();
             lOutput.close();
         } catch (FileNotFoundException fne) {
-            context.deleteFile(fileName);
+            new File(context.getDir(FileUtils.imageDir, Context.MODE_PRIVATE), fileName).delete();
             fne.printStackTrace();
             ret = false;
         } catch (IOException ie) {
-            context.deleteFile(fileName);
+            new File(context.getDir(FileUtils.imageDir, Context.MODE_PRIVATE), fileName).delete();
             ie.printStackTrace();
             ret = false;
         }
