@@ -146,7 +146,13 @@ public class LocaleFormatter {
          			e.printStackTrace();
          		} catch (IOException e) {
          			e.printStackTrace();
-         		} 
+         		} finally {
+         			try {
+         				xmlStream.close();
+         			} catch (IOException e) {
+         				e.printStackTrace();
+         			}
+         		}
 
          		currentLocale = getLocaleById(localeId);
              }
