@@ -268,9 +268,11 @@ public class MSTRKeyManager {
 		psEnc = app.getPasswordSettings();
 		// The settings bytes are wrapped as an AES key only so they fit the key storage;
 		// loadFromDisk reads them back the same way.
-		SecretKey prKey = new SecretKeySpec(psEnc.toByteArray(), KEY_GENERATOR_ALGORITHM);
-		if (!storeSecretKeyAndSaveToDisk(PASSCODE_REQUIREMENTS_ALIAS, prKey)) {
-			unLoad();
+		if (psEnc != null) {
+			SecretKey prKey = new SecretKeySpec(psEnc.toByteArray(), KEY_GENERATOR_ALGORITHM);
+			if (!storeSecretKeyAndSaveToDisk(PASSCODE_REQUIREMENTS_ALIAS, prKey)) {
+				unLoad();
+			}
 		}
 		return keyStorage.isLoaded();
 	}
