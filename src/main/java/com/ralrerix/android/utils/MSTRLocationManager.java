@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /* RalreRix Mobile Location Manager
 *
@@ -34,7 +35,7 @@ public class MSTRLocationManager implements LocationListener {
      */
     private static final long INACTIVITY_INTERVAL = 300 * 1000L; // 5 minute inactivity interval between location checks before we shut it down
     private boolean isRegisteredAsListener = false;
-    private Coordinates lastKnownLocation;
+    private volatile Coordinates lastKnownLocation;
     private long lastUsageTime;
     private TimerTask currentTimerTask;
     private Timer locationTimer;
@@ -69,7 +70,7 @@ public class MSTRLocationManager implements LocationListener {
     
     // singleton--private constructor
     private MSTRLocationManager() {
-        listeners=new ArrayList<LocationChangeListener>();
+        listeners=new CopyOnWriteArrayList<LocationChangeListener>();
         locationTimer = new Timer(true); // "true" makes the timer thread a daemon thread
     }
     
@@ -226,24 +227,26 @@ public class MSTRLocationManager implements LocationListener {
      private void updateLocationObject(Location l)
      {
          boolean hasChanged=false;
+         Coordinates current = lastKnownLocation;
 
          // The first fix always notifies. Later fixes notify only when latitude or longitude
-         // differs. Listeners always get the same Coordinates object, updated in place.
-         if(lastKnownLocation == null)
-         {
-             lastKnownLocation = new Coordinates();
-             hasChanged=true;
-         }
-         else if(lastKnownLocation.getLatitude() != l.getLatitude() || lastKnownLocation.getLongitude() != l.getLongitude())
+         // differs. Each change publishes a new Coordinates object.
+         if(current == null)
          {
              hasChanged=true;
          }
-         lastKnownLocation.setLatitude(l.getLatitude());
-         lastKnownLocation.setLongitude(l.getLongitude());
+         else if(current.getLatitude() != l.getLatitude() || current.getLongitude() != l.getLongitude())
+         {
+             hasChanged=true;
+         }
          // if coordinates have changed, notify all the listeners
          if(hasChanged)
          {
-             notifyListeners(lastKnownLocation);
+             Coordinates updated = new Coordinates();
+             updated.setLatitude(l.getLatitude());
+             updated.setLongitude(l.getLongitude());
+             lastKnownLocation = updated;
+             notifyListeners(updated);
          }
      }
      
