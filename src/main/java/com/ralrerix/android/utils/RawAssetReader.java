@@ -25,8 +25,9 @@ public class RawAssetReader {
     try{
       AssetManager assMgr = mgr.getAssets();
 
-      InputStream inputStream = assMgr.open(path);
-      result = readStringRaw( inputStream);
+      try (InputStream inputStream = assMgr.open(path)) {
+        result = readStringRaw( inputStream);
+      }
     }catch(IOException ex){
 
     }
@@ -36,7 +37,7 @@ public class RawAssetReader {
 
   /**
    * Lines are joined with "\n", so CRLF endings become LF and a trailing newline is dropped:
-   * "a\nb\n" reads as "a\nb".
+   * "a\nb\n" reads as "a\nb". The stream is closed when done.
    */
   public static String readStringRaw(InputStream in){
 
@@ -50,6 +51,7 @@ public class RawAssetReader {
         sb.append("\n");
       sb.append(scan.nextLine());
     }
+    scan.close();
     return sb.toString();
   }
 }
