@@ -29,21 +29,25 @@ public class RequestStatusMonitor {
         RequestStatus request = RequestStatus.newInstance(reqId, paramString);
         if (request != null) {
             // Drops the oldest entry, so the list keeps the newest 1000 in insertion order.
-            if (requests.size() >= MAX_REQUEST_COUNT) {
-                requests.remove(0);
+            synchronized (requests) {
+                if (requests.size() >= MAX_REQUEST_COUNT) {
+                    requests.remove(0);
+                }
+                requests.add(request);
             }
-            requests.add(request);
         }
     }
 
     public void update(String reqId, boolean success, String response) {
         // Only the first entry with this id is updated. Unknown ids are ignored.
-        for (int i = 0; i < requests.size(); i++) {
-            RequestStatus requestStatus = requests.get(i);
-            if (requestStatus.getReqId().equals(reqId)) {
-                requestStatus.setStatus(success);
-                requestStatus.setResponse(response);
-                break;
+        synchronized (requests) {
+            for (int i = 0; i < requests.size(); i++) {
+                RequestStatus requestStatus = requests.get(i);
+                if (requestStatus.getReqId().equals(reqId)) {
+                    requestStatus.setStatus(success);
+                    requestStatus.setResponse(response);
+                    break;
+                }
             }
         }
     }
