@@ -450,7 +450,7 @@ public class StringUtils {
         }
 
         public int getRevision1() {
-            return (_rev1 == null || _rev2.length() == 0) ? 0 : Integer.parseInt(_rev1);
+            return (_rev1 == null || _rev1.length() == 0) ? 0 : Integer.parseInt(_rev1);
         }
 
         public int getRevision2() {
