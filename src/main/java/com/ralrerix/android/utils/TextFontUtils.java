@@ -113,7 +113,8 @@ public class TextFontUtils {
     }
 
     /**
-     * Returns the comma-separated names between the first "font-family:" and the next ";", with
+     * Returns the comma-separated names between the first "font-family:" and the next ";" (or,
+     * when there is none, the next double quote or the end of the HTML), with
      * double quotes removed and each name trimmed. Returns null when the HTML is null or has no
      * font-family. Example: `font-family: "Arial", Helvetica;` gives ["Arial", "Helvetica"].
      */
@@ -129,6 +130,8 @@ public class TextFontUtils {
         String[] fontFamilyName = null;
         if (findStartInt > -1) {
             int findEndInt = htmlContent.indexOf(findEnd, findStartInt);
+            if (findEndInt < 0) findEndInt = htmlContent.indexOf('"', findStartInt);
+            if (findEndInt < 0) findEndInt = htmlContent.length();
             String fonts = htmlContent.substring(findStartInt + findStart.length(), findEndInt);
             String[] fontsname = fonts.split(",");
             fontFamilyName = new String[fontsname.length];
@@ -345,8 +348,14 @@ public class TextFontUtils {
             String result = htmlContent;
             if (findStartInt > -1) {
                 int findEndInt = htmlContent.indexOf(findEnd, findStartInt);
+                if (findEndInt < 0) findEndInt = htmlContent.indexOf('"', findStartInt);
+                if (findEndInt < 0) findEndInt = htmlContent.length();
                 String fonts = htmlContent.substring(findStartInt + findStart.length(), findEndInt);
-                result = htmlContent.replace(fonts, finalFontName);
+                // A blank list, e.g. a quote right after "font-family:", is left alone: replacing ""
+                // would insert the name between every character.
+                if (fonts.trim().length() > 0) {
+                    result = htmlContent.replace(fonts, finalFontName);
+                }
             }
             return result;
         }

@@ -156,6 +156,8 @@ public class GridActionsTest {
     public void webLinkOpensTheInAppBrowserAndTheHelpLinkTheHelpScreen() throws Exception {
         WebView html = (WebView) find(doc.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("<b>Notes:</b> revenue and units by region"));
+        // a style whose last declaration is the font-family, with no ";" after it
+        assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("<span style=\"color:#336699; font-family:Arial\">(est.)</span>"));
 
         tap(find(doc.getWindow().getDecorView(), "Web page"));
         expect(InlineBrowserActivity.class, () -> driver.top().getClass());
