@@ -87,10 +87,13 @@ public class D3WidgetJSONLogger {
             outputJOSNFile.createNewFile();
 
             FileOutputStream fout = new FileOutputStream(outputJOSNFile);
-            OutputStreamWriter fwriter = new OutputStreamWriter(fout);
-            fwriter.write(newJSONString);
-            fwriter.close();
-            fout.close();
+            try {
+                OutputStreamWriter fwriter = new OutputStreamWriter(fout);
+                fwriter.write(newJSONString);
+                fwriter.close();
+            } finally {
+                fout.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
