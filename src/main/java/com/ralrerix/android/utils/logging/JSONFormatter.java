@@ -33,8 +33,12 @@ public class JSONFormatter extends Formatter {
             // The raw message is stored, so {0}-style placeholders are not filled from the
             // parameters; those go under "params". The org.json put with a null value leaves the
             // key out, so a null message gives no "msg".
+            String ts;
+            synchronized (df) {
+                ts = df.format(new Date(r.getMillis()));
+            }
             json.put("lvl", r.getLevel().toString())
-                .put("ts", df.format(new Date(r.getMillis())))
+                .put("ts", ts)
                 .put("msg", r.getMessage());
             // "c" and "m" are added only when set, so readers must treat them as optional.
             if(r.getSourceClassName() != null)
