@@ -489,7 +489,7 @@ class DOMSupportImpl extends DOMSupport {
                 String attrName = nodeName.substring(1); // "foo"
                 // we are looking for an attribute...
                 NamedNodeMap nnm = contextNode.getAttributes();
-                Node n = nnm.getNamedItem(attrName);
+                Node n = nnm != null ? nnm.getNamedItem(attrName) : null;
                 if (n != null) {
                     result = new MyNodeList();
                     result.add(n);
