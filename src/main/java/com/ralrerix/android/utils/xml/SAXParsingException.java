@@ -15,10 +15,10 @@ public class SAXParsingException extends Exception {
     }
 
     public SAXParsingException(Throwable cause) {
-        super();
+        super(cause);
     }
 
     public SAXParsingException(String message, Throwable cause) {
-        super(message);
+        super(message, cause);
     }
 }
