@@ -1,9 +1,11 @@
 package com.ralrerix.android.utils.xml;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -53,8 +55,9 @@ class XSLTSupportImpl extends XSLTSupport
 				if (t==null) {
 					TransformerFactory tf = TransformerFactory.newInstance();
 					StreamSource xslSource;
+					FileInputStream xslInputStream;
 					try {
-						FileInputStream xslInputStream = new FileInputStream(xslFile);
+						xslInputStream = new FileInputStream(xslFile);
 						xslSource = new StreamSource(xslInputStream);
 					}catch(FileNotFoundException e) {
 						throw new XMLSupportException(e.getMessage());
@@ -66,6 +69,8 @@ class XSLTSupportImpl extends XSLTSupport
 						t = tf.newTemplates(xslSource);
 					}catch (TransformerConfigurationException tce) {
 						throw new XMLSupportException(tce.getMessage());
+					}finally {
+						closeQuietly(xslInputStream);
 					}
 					xslCache.put(xslFile, t);
 				}
@@ -73,8 +78,9 @@ class XSLTSupportImpl extends XSLTSupport
 		}else {
 				TransformerFactory tf = TransformerFactory.newInstance();
 				StreamSource xslSource;
+				FileInputStream xslInputStream;
 				try {
-					FileInputStream xslInputStream = new FileInputStream(xslFile);
+					xslInputStream = new FileInputStream(xslFile);
 					xslSource = new StreamSource(xslInputStream);
 				}catch(FileNotFoundException e) {
 					throw new XMLSupportException(e.getMessage());
@@ -84,6 +90,8 @@ class XSLTSupportImpl extends XSLTSupport
 					t = tf.newTemplates(xslSource);
 				}catch (TransformerConfigurationException tce) {
 					throw new XMLSupportException(tce.getMessage());
+				}finally {
+					closeQuietly(xslInputStream);
 				}
 		}
 
@@ -201,17 +209,32 @@ class XSLTSupportImpl extends XSLTSupport
 	{
 		StreamSource source = new StreamSource(xmlFile);
 
-		FileWriter oFileWriter;
+		FileWriter oFileWriter = null;
 		try {
 			oFileWriter = new FileWriter(outputFile);
 			StreamResult result = new StreamResult(oFileWriter);
 			// Any failure, including XMLSupportException from transformXSL, is rethrown carrying
 			// only its localized message.
 			transformXSL(source, xslFile, result);
+			oFileWriter.close();
 		} catch (Exception ex) {
 			throw new XMLSupportException(ex.getLocalizedMessage());
+		} finally {
+			closeQuietly(oFileWriter);
 		}		
    	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignored
+		}
+	}
 	
 	private void transformFromStream(Source xmlSource, InputStream stream, Result result) throws XMLSupportException
 	{
