@@ -87,16 +87,22 @@ public class WebWidgetViewer extends WebView implements IViewer, IWebWidgetViewe
                 clientCertRequest.proceed(mKey, mCert);
             } catch (KeyStoreException e) {
                 e.printStackTrace();
+                clientCertRequest.cancel();
             } catch (NoSuchProviderException e) {
                 e.printStackTrace();
+                clientCertRequest.cancel();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                clientCertRequest.cancel();
             } catch (CertificateException e) {
                 e.printStackTrace();
+                clientCertRequest.cancel();
             } catch (UnrecoverableKeyException e) {
                 e.printStackTrace();
+                clientCertRequest.cancel();
             } catch (IOException e) {
                 e.printStackTrace();
+                clientCertRequest.cancel();
             }
         } else {
             Log.e("D3 WebWigdet", "receive Client Cert Request, API < 21, cannot handle client certificate");
