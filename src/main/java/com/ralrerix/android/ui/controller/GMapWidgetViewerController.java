@@ -294,9 +294,6 @@ public class GMapWidgetViewerController extends WidgetViewerController {
             usePSInfoWindow = false;
             int rIndex = 0;
             int cIndex = this.getMapWidgetHelper().getLabelHeaderIndex();
-            if (cIndex < 0) {
-                cIndex = 0;
-            }
             usePSInfoWindow = this.isHeaderElementHasInfowin(WidgetDataWrapper.EnumAxisType.EnumAxisTypeRow, rIndex, cIndex);
         }
         return usePSInfoWindow;

@@ -41,7 +41,6 @@ public class DynamicTextBoxView extends DynamicValueItemView {
   // Value part variables
   private String mValue = null;
   private String mLastValidateInput = null;
-  private String mEditMessage = ""; // Default is blank
   protected int mDataType = -1; // default is not set
   private boolean mIsAnswerValid = true;
   private int mDisplayMaxLengthThreshold = 5;
@@ -488,7 +487,6 @@ public class DynamicTextBoxView extends DynamicValueItemView {
     // The text is set only when it differs from the message currently shown.
     if (!equals(editMsg.getText().toString(), errorMessage)) {
       editMsg.setText(errorMessage);
-      mEditMessage = errorMessage;
     }
   }
 

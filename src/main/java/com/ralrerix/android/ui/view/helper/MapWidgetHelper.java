@@ -830,7 +830,7 @@ public class MapWidgetHelper {
 
 	public String getElementIdForIndex(int index) {
 		RWGridHeaderRow rwGridHeaderRow = rwGrid.getAllRowHeaders().getRow(index);
-		final int elemId = rwGridHeaderRow.get(getHeaderIndexForAttributeForm(labelAttrFormIndex, labelAttrIndex)).getElementIndex();
+		final int elemId = rwGridHeaderRow.get(getLabelHeaderIndex()).getElementIndex();
 		return getElementID(ROW, labelAttrIndex, elemId);
 	}
 
