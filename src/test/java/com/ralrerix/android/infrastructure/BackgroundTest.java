@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Background work after login (issue Q): subscription download, cache reconciling, push notifications, the network monitor. */
+/** Background work after login: subscription download, cache reconciling, push notifications, the network monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private static final String SALES = "A1B2C3D4E5F60718293A4B5C6D7E8F90", HR = "B1B2C3D4E5F60718293A4B5C6D7E8F90",

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Barcode capture (issue P) as its three callers start it from an open document: a barcode input control, a
+ * Barcode capture as its three callers start it from an open document: a barcode input control, a
  * dynamic-list barcode field and an element list with barcode lookup (the camera is a device: codes are typed on the
  * capture screen's keyboard and keypad). Element lookups go to the stand-in server's browseElements.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Opening documents from the folder list (issue J): execute, render the grid and fields, switch layout, refresh, back,
+ * Opening documents from the folder list: execute, render the grid and fields, switch layout, refresh, back,
  * a report, and an execution error; against the stand-in server's documents (stubs/server/data/documents).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Folder browsing, subscriptions, the shared library, help and learn more, the custom home screen (issue I). */
+/** Folder browsing, subscriptions, the shared library, help and learn more, the custom home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowseTest {
     private static final String SALES = "A1B2C3D4E5F60718293A4B5C6D7E8F90";

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Log in (wrong and right password), forced password change, log out, and the badge, SSO form and client certificate
- * sign-ins, against the stand-in server (issue H).
+ * sign-ins, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

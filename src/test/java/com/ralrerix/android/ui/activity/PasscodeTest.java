@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The device passcode (issue F), from the launcher, with the stand-in server's configuration "passcode":
+ * The device passcode, from the launcher, with the stand-in server's configuration "passcode":
  * dcn 6, drn, dmatp 3, dd 3 s, dx with dxd 30, drp 2, dbwt 10 s.
  */
 @RunWith(RobolectricTestRunner.class)

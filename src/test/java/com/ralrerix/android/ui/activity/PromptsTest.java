@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Prompts (issue L): the prompted document "Orders by Region" (stubs/server/data/documents/D…101.json) opens on its
+ * Prompts: the prompted document "Orders by Region" (stubs/server/data/documents/D…101.json) opens on its
  * prompt summary; an elements prompt (Region, required), a value prompt (Minimum revenue), a date prompt (Orders since)
  * and a date-and-time prompt (Orders until) are answered in their editors, Apply runs the document with the answers
  * (the stand-in server filters the grid's rows by them), and re-prompt answers again.

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (issue G): the pages opened from the home screen's menu, what they save and a later start reads. */
+/** Settings: the pages opened from the home screen's menu, what they save and a later start reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final long WAIT = 60000;

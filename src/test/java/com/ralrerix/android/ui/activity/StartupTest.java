@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start from the launcher to the home screen, and the configuration link (issue E). */
+/** The start from the launcher to the home screen, and the configuration link. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -49,9 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Annotate and share an open document (issue O): "Sales Overview" opened on the stand-in server's "annotate"
+ * Annotate and share an open document: "Sales Overview" opened on the stand-in server's "annotate"
  * configuration (email screen on; the demo user has the privilege), and the gates that refuse both; Share from the menu
- * and from the in-app browser on "Sales Actions", which shows no image (issue R).
+ * and from the in-app browser on "Sales Actions", which shows no image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationTest {

@@ -44,7 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The grid's actions, graphs, HTML containers and URL links of a document (issue K), from the folder list: the
+ * The grid's actions, graphs, HTML containers and URL links of a document, from the folder list: the
  * "Sales Actions" document of the stand-in server (a grid of regions over city rows, a graph of its revenue, an HTML
  * container, an in-app web link and a help link; its Cities layout: a graph of regions as a selector on a grid of cities).
  */

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Selectors, panel stacks, info windows and page-by (issue K) in "Sales Explorer"
+ * Selectors, panel stacks, info windows and page-by in "Sales Explorer"
  * (stubs/server/data/documents/5E1EC700000000000000000000000D01.json): its layouts Selectors, Metrics, Panels, Pages, Cities.
  */
 @RunWith(RobolectricTestRunner.class)

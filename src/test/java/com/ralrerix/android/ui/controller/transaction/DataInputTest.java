@@ -54,9 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Data input (issue M) in the stand-in server's Staff Survey document (stubs/server/data/documents/D…05.json): every
+ * Data input in the stand-in server's Staff Survey document (stubs/server/data/documents/D…05.json): every
  * input control edited and submitted, values the validators and the server's rules refuse, a submit made offline
- * that waits in the pending list until the app is back online, and marked rows and edited cells of its grid (issue T).
+ * that waits in the pending list until the app is back online, and marked rows and edited cells of its grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataInputTest {

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Widgets of documents (issue N): the map, the photo uploader and viewer, the multimedia and list widgets, against the
+ * Widgets of documents: the map, the photo uploader and viewer, the multimedia and list widgets, against the
  * stand-in server's widget documents (folder Field Operations of Human Resources).
  */
 @RunWith(RobolectricTestRunner.class)
