@@ -582,7 +582,7 @@ public class MstrApplication extends MultiDexApplication {
         }
         startNetworkMonitoringIfEnabled();
 
-        MLog.setLevel((Integer) getConfigObject().getLoggingLevel().getValue());
+        MLog.setLevel(getConfigObject().getLoggingLevel().getValue());
 
         // Requires the binary transport to already exist, that is, initBinaryTransport must have
         // run.
@@ -697,7 +697,7 @@ public class MstrApplication extends MultiDexApplication {
         mHttpClientMgr.setNetworkTimeout(mDBManager.getNetworkTimeout());
         MobileConfig config = getConfigObject();
         if (config != null) {
-            MLog.setLevel((Integer) config.getLoggingLevel().getValue());
+            MLog.setLevel(config.getLoggingLevel().getValue());
         }
     }
 

@@ -540,7 +540,7 @@ public class ReconcilerService extends IntentService {
 				for (HomeScreenButtonSettings button : buttons) {
 					HomeScreenSupportObject action = button.getAction();
 					// 3: subscription object type
-					if (((Integer) action.getSupportingObjectType().getValue()).intValue() == 3) {
+					if (action.getSupportingObjectType().getValue().intValue() == 3) {
 						break;
 					}
 					index++;
@@ -552,7 +552,7 @@ public class ReconcilerService extends IntentService {
 				}
 			} else {
 				// Checking tablet
-				boolean showReports = (Boolean)hss.getCustomSettings().getFormatSettings().getBooleanSetting("vw.rpt").getValue();
+				boolean showReports = hss.getCustomSettings().getFormatSettings().getBooleanSetting("vw.rpt").getValue();
 				showSubscriptionNotification = showReports;
 			}
 		}

@@ -147,7 +147,7 @@ class RWGroupBysImpl implements RWGroupBys {
                 // Make request to fetch additional groupby elements
 
                 try {
-                    MstrApplication myApp = (MstrApplication) MstrApplication.getInstance();
+                    MstrApplication myApp = MstrApplication.getInstance();
                     // Returns the request handle. It stays null when the element is already
                     // loaded, the key matches no group-by, or there is no doc model.
                     currentRequest = RequestHelper.getGroupByElementsInTheSameLevel(myApp, docModel, groupByKey, requestStartIndex,
@@ -215,7 +215,7 @@ class RWGroupBysImpl implements RWGroupBys {
             final GroupbyViewerController.GroupByUpdateCallback callback) {
         String currentRequest = null;
         if (docModel != null) {
-            MstrApplication myApp = (MstrApplication) MstrApplication.getInstance();
+            MstrApplication myApp = MstrApplication.getInstance();
             try {
                 currentRequest = RequestHelper.getGroupByElementsWhenElementIsTapped(myApp, docModel, userSelectedIDs, changedUnitID, true,
                         new RequestTransport.Callback() {

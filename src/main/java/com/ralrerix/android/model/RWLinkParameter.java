@@ -448,14 +448,14 @@ public class RWLinkParameter implements Serializable {
 								answerUrl = answerUrl.concat("<e ");
 								answerUrl = answerUrl.concat("ei=");
 								// For seq "7", dunit "D1" and value "X", this gives ei="h7;D1;X".
-								answerUrl = answerUrl.concat("\"" + "h" + seq + ";" + escapeAttribute((String)prompt.dunits.get(j)) + ";" + escapeAttribute(stringValue) + "\" emt=\"1\"/>");
+								answerUrl = answerUrl.concat("\"" + "h" + seq + ";" + escapeAttribute(prompt.dunits.get(j)) + ";" + escapeAttribute(stringValue) + "\" emt=\"1\"/>");
 							}
 						}
 						if(prompt.elements != null){
 							for(int j=0; j <prompt.elements.size(); j++){
 								answerUrl = answerUrl.concat("<e ");
 								answerUrl = answerUrl.concat("ei=");
-								answerUrl = answerUrl.concat("\"" + escapeAttribute((String)prompt.elements.get(j).first) + "\" disp_n=\"" + escapeAttribute((String)prompt.elements.get(j).second) + "\" emt=\"1\"/>");
+								answerUrl = answerUrl.concat("\"" + escapeAttribute(prompt.elements.get(j).first) + "\" disp_n=\"" + escapeAttribute(prompt.elements.get(j).second) + "\" emt=\"1\"/>");
 							}
 						}
 						answerUrl = answerUrl.concat("</es>");

@@ -529,7 +529,7 @@ public class SecureClientHelper extends Observable {
 		if (data != null) {
 			int b;
 			for (int i = 0; i < 4; i++) {
-				b = (int) (data[offset + i] & 0xFF); 
+				b = data[offset + i] & 0xFF; 
 				val += (b) << (i * 8);
 			}
 			

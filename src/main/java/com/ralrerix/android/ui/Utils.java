@@ -77,7 +77,7 @@ public class Utils {
 		if (iActivity == null)
 			return null;
 		Point size = new Point();
-		WindowManager lWindowManager = (WindowManager) iActivity.getWindowManager();
+		WindowManager lWindowManager = iActivity.getWindowManager();
 		Display lDisplay = lWindowManager.getDefaultDisplay();
 
         // The display metrics may exclude the soft-key bar, so they can be smaller than the real size.

@@ -80,7 +80,7 @@ public class Cache {
 						, false);
 				getCache().addToBitmap2xCache(urlString, selected);
 				
-				Bitmap regular = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()/2), (int)(bmp.getHeight()/2), false);
+				Bitmap regular = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/2, bmp.getHeight()/2, false);
 				getCache().addToBitmapCache(urlString, regular);
 				
 				if(regular!=null) getCache().addToBDCache(urlString, BitmapDescriptorFactory.fromBitmap(regular));
@@ -128,11 +128,11 @@ public class Cache {
 	
 	public Bitmap getFromBitmapCache(String key){
 		// LruCache.get also marks the entry as most recently used.
-		return (key!=null)&&(!key.equals(""))? (Bitmap)getBitmapCache().get(key) : null;
+		return (key!=null)&&(!key.equals(""))? getBitmapCache().get(key) : null;
 	}
 	
 	public BitmapDescriptor getFromBDCache(String key){
-		return (key!=null)&&(!key.equals(""))? (BitmapDescriptor)getBDCache().get(key) : null;
+		return (key!=null)&&(!key.equals(""))? getBDCache().get(key) : null;
 	}
 	
 	private void addToBitmap2xCache(String key, Bitmap bmp) {
@@ -152,11 +152,11 @@ public class Cache {
 	}
 	
 	public Bitmap getFromBitmap2xCache(String key){
-		return (key!=null)&&(!key.equals(""))? (Bitmap)getBitmap2xCache().get(key) : null;
+		return (key!=null)&&(!key.equals(""))? getBitmap2xCache().get(key) : null;
 	}
 	
 	public BitmapDescriptor getFromBD2xCache(String key){
-		return (key!=null)&&(!key.equals(""))? (BitmapDescriptor)getBD2xCache().get(key) : null;
+		return (key!=null)&&(!key.equals(""))? getBD2xCache().get(key) : null;
 	}
 	
 	

@@ -30,7 +30,7 @@ public class DSSObjectUtils {
 			
 			for(int i=0; i<iCnt; i++ )
 			{
-				Element element = (Element)elements.get(i);
+				Element element = elements.get(i);
 				element.buildXml(builder);
 			}
 			builder.closeElement();

@@ -79,7 +79,7 @@ public class DateTimeFormatComparator {
 			LocaleFormatter localeFormatter = LocaleFormatter.getInstance();
 			int localeID = getLocaleID();
 			localeFormatter.loadLocaleInfo(localeID, mContext);
-			dateTimeFormatter = (DateTimeFormatter)localeFormatter.getDateTimeFormatter();
+			dateTimeFormatter = localeFormatter.getDateTimeFormatter();
 		}
 		return dateTimeFormatter ;
 	}

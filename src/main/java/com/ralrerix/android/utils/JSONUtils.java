@@ -88,7 +88,7 @@ public class JSONUtils {
 				ret = true;
 			else {
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					try {
 						Object child1 = jo1.get(key);
 						Object child2 = jo2.get(key);

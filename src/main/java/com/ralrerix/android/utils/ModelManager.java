@@ -100,7 +100,7 @@ public class ModelManager {
 				mDocModel.getData().getLayouts() : null;
 
 		for (int i = 0; lLayouts != null && i < lLayouts.size(); i++) {
-			RWLayout lLayout = (RWLayout)lLayouts.get(i);
+			RWLayout lLayout = lLayouts.get(i);
 			clearNonCurrentPanelModels(lLayout);
 		}
 	}

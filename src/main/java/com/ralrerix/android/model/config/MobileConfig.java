@@ -575,7 +575,7 @@ public class MobileConfig extends BasicSettingCollection {
 				List<HomeScreenSupportObject> supportingObjectsList = settings.getSupportingObjects();
 				if(supportingObjectsList != null && supportingObjectsList.size() > 0) {
 					for(HomeScreenSupportObject object : supportingObjectsList) {
-						int type = (Integer) object.getSupportingObjectType().getValue();
+						int type = object.getSupportingObjectType().getValue();
 						if(type == 1) {
 							addFolderToCSPFoldersWhenNeeded(object.getFolderObject());
 						}
@@ -588,7 +588,7 @@ public class MobileConfig extends BasicSettingCollection {
 				if(buttonList != null && buttonList.size() > 0) {
 					for(HomeScreenButtonSettings button : buttonList) {
 						HomeScreenSupportObject action = button.getAction();
-						int type = (Integer) action.getSupportingObjectType().getValue();
+						int type = action.getSupportingObjectType().getValue();
 						if(type == 1) {
 							addFolderToCSPFoldersWhenNeeded(action.getFolderObject());
 						}

@@ -27,12 +27,12 @@ public class LoginRequestStatus extends RequestStatus {
         MobileProjectSettings mProject = MstrApplication.getInstance().getConfigObject()
                 .getProject(projectId, server);
         if (mProject != null) {
-            setProjectName((String)mProject.getStringSetting("pn").getValue());
-            setiServerName((String)mProject.getStringSetting("sn").getValue());
+            setProjectName(mProject.getStringSetting("pn").getValue());
+            setiServerName(mProject.getStringSetting("sn").getValue());
             MobileServerSettings msSetting = mProject.getServerSettings();
-            setMobileServerName((String)msSetting.getStringSetting("nm").getValue());
+            setMobileServerName(msSetting.getStringSetting("nm").getValue());
             setMobileServerPort(String.valueOf(msSetting.getIntegerSetting("po").getValue()));
-            setMobileServerPath((String)msSetting.getStringSetting("pt").getValue());
+            setMobileServerPath(msSetting.getStringSetting("pt").getValue());
         }
     } 
 

@@ -21,13 +21,13 @@ public class ReconcileRequestStatus extends RequestStatus {
         String projectId = param.optString("projectID");
         MobileProjectSettings mProject = MstrApplication.getInstance().getConfigObject().getProject(projectId);
         if (mProject != null) {
-            setProjectName((String) mProject.getStringSetting("pn").getValue());
-            setiServerName((String) mProject.getStringSetting("sn").getValue());
+            setProjectName(mProject.getStringSetting("pn").getValue());
+            setiServerName(mProject.getStringSetting("sn").getValue());
             MobileServerSettings msSetting = mProject.getServerSettings();
-            setMobileServerName((String) msSetting.getStringSetting("nm").getValue());
+            setMobileServerName(msSetting.getStringSetting("nm").getValue());
             // The integer port setting is stored as text.
             setMobileServerPort(String.valueOf(msSetting.getIntegerSetting("po").getValue()));
-            setMobileServerPath((String) msSetting.getStringSetting("pt").getValue());
+            setMobileServerPath(msSetting.getStringSetting("pt").getValue());
         }
     }
 

@@ -151,7 +151,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
         // Falls back to the app name when the title setting is missing or unreadable.
         String ttlCap = getString(R.string.APP_NAME);
         try {
-    		ttlCap = (String) formatSettings.getStringSetting("ttl.cap").getValue();
+    		ttlCap = formatSettings.getStringSetting("ttl.cap").getValue();
         } catch(Exception e){
         }
         setActionBarTitle(ttlCap);
@@ -170,7 +170,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
         // get background setting
         int bkgTp = 1;
         try {
-        	bkgTp = (Integer)formatSettings.getIntegerSetting("bkg.tp").getValue();	
+        	bkgTp = formatSettings.getIntegerSetting("bkg.tp").getValue();	
         } catch (NullPointerException e) {
         }
 	    // Type 2 is an image by URL and type 1 is a fill color. Other types, or a missing setting,
@@ -178,7 +178,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
 	    try {
 	    	if (bkgTp == 2) {
 	    		// image background by url
-	    		String imageURL = (String)formatSettings.getStringSetting("bkg.img").getValue();
+	    		String imageURL = formatSettings.getStringSetting("bkg.img").getValue();
 	    		// A bundled image is used directly. Otherwise the image is downloaded and applied
 	    		// in onServiceSuccess.
 	    		final Drawable drawable = FileUtils.getSDKBundleImage(imageURL);
@@ -218,7 +218,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
 	    			}
 	    		}
 	    	} else if (bkgTp == 1) {
-	    		int clr = (Integer)formatSettings.getIntegerSetting("bkg.fll.clr").getValue();
+	    		int clr = formatSettings.getIntegerSetting("bkg.fll.clr").getValue();
 	    		int colorValue = HomeScreenGridViewAdapter.getColor(clr);
 				gridView.setBackgroundColor(colorValue);
 		    }
@@ -243,7 +243,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
         	boolean hasSubscriptionType = false;
         	int type;
         	for (int i = 0; i < count; i++) {
-        		type = (Integer) buttonList.get(i).getAction().getSupportingObjectType().getValue();
+        		type = buttonList.get(i).getAction().getSupportingObjectType().getValue();
         		if (type == 3) {
         			subscriptionIndex = i;
         			hasSubscriptionType = true;
@@ -293,7 +293,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
     	if (buttonList == null) buttonList = new ArrayList<HomeScreenButtonSettings>();
     	List<HomeScreenButtonSettings> buttons = getCustomSettings().getButtons();
         for (HomeScreenButtonSettings button : buttons) {
-        	int type = (Integer) button.getAction().getSupportingObjectType().getValue();
+        	int type = button.getAction().getSupportingObjectType().getValue();
         	// the settings button is shown only when requested
         	boolean shouldShow = type != 4;
 	        if (shouldShowSettings || shouldShow) {
@@ -314,7 +314,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
     
     protected void handleAction(HomeScreenButtonSettings button) {
     	HomeScreenSupportObject action = button.getAction();
-    	int type = (Integer) action.getSupportingObjectType().getValue();
+    	int type = action.getSupportingObjectType().getValue();
     	
         // 1 opens a folder, 2 a document, 3 subscriptions, 4 settings and 5 the folder browser
         // titled with the caption. 6 opens help, 7 and 8 do nothing, and anything else opens the
@@ -332,7 +332,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
 	    	    break;
 	    	    
 	    	case 3:
-	    		showSubscriptionReports((String) button.getStringSetting("cap").getValue());	    		
+	    		showSubscriptionReports(button.getStringSetting("cap").getValue());	    		
 	    		break;
 	    	    
 	    	case 4:
@@ -340,7 +340,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
 	    		break;
 	    		
 	    	case 5:
-	    		startFolderActivity(null, (String) button.getStringSetting("cap").getValue());
+	    		startFolderActivity(null, button.getStringSetting("cap").getValue());
 	    		break;
 	    		
             case 6:
@@ -372,13 +372,13 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
 	    Intent intent = new Intent(this, FolderBrowseActivity.class);
 	    if (folderSettings != null) {
     	    ObjectInfoSettings folderInfo = folderSettings.getFolderObjectInfo();
-    	    String pid = (String) folderInfo.getStringSetting("pid").getValue();
-    	    String did = (String) folderInfo.getStringSetting("did").getValue();
-    	    String n = (String) folderInfo.getStringSetting("n").getValue();
-    	    String pt = (String) folderInfo.getStringSetting("pt").getValue();
-    	    String fid = (String) folderInfo.getStringSetting("fid").getValue();
-    	    int t = (Integer)folderInfo.getIntegerSetting("t").getValue();
-    	    int st = (Integer)folderInfo.getIntegerSetting("st").getValue();
+    	    String pid = folderInfo.getStringSetting("pid").getValue();
+    	    String did = folderInfo.getStringSetting("did").getValue();
+    	    String n = folderInfo.getStringSetting("n").getValue();
+    	    String pt = folderInfo.getStringSetting("pt").getValue();
+    	    String fid = folderInfo.getStringSetting("fid").getValue();
+    	    int t = folderInfo.getIntegerSetting("t").getValue();
+    	    int st = folderInfo.getIntegerSetting("st").getValue();
     	    
     	    // Passed as a JSON string under the same short keys as the settings.
     	    JSONObject jsonObj = new JSONObject();
@@ -408,10 +408,10 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
     private void startDocumentActivity(ObjectInfoSettings objInfo) {
 	    if(objInfo != null)
         {
-	    	String projectID = (String) objInfo.getStringSetting("pid").getValue();
-    	    String documentID = (String) objInfo.getStringSetting("did").getValue();
-    	    String documentName = (String) objInfo.getStringSetting("n").getValue();
-    	    int type = (Integer) objInfo.getIntegerSetting("t").getValue();
+	    	String projectID = objInfo.getStringSetting("pid").getValue();
+    	    String documentID = objInfo.getStringSetting("did").getValue();
+    	    String documentName = objInfo.getStringSetting("n").getValue();
+    	    int type = objInfo.getIntegerSetting("t").getValue();
 
     	    Intent intent = new Intent(this, DocumentViewerActivity.class);
         	intent.putExtra("projectID", projectID);

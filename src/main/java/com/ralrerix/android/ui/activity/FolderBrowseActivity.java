@@ -810,12 +810,12 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
 		if (selected instanceof HomeScreenButtonSettings) {
             HomeScreenButtonSettings button = (HomeScreenButtonSettings)selected;
             HomeScreenSupportObject action = button.getAction();
-            int type = (Integer) action.getSupportingObjectType().getValue();
+            int type = action.getSupportingObjectType().getValue();
             switch (type) {
                 case 1: { // folder
                     HomeScreenFolderObject folder = action.getFolderObject();
                     ObjectInfoSettings objectInfo = folder.getFolderObjectInfo();
-                    String projectID = (String) objectInfo.getStringSetting("pid").getValue();
+                    String projectID = objectInfo.getStringSetting("pid").getValue();
                     rootFolder = folder.getFolderJSON();
 
                     MobileProjectSettings currentProject = myApp.getConfigObject().getProject(projectID);
@@ -836,11 +836,11 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
                 case 2: { // result set
                     HomeScreenResultSetObject resultSet = action.getReultSetObject();
                     ObjectInfoSettings objectInfo = resultSet.getResultSetObjectInfo();
-                    String projectID = (String)objectInfo.getStringSetting("pid").getValue();
-                    String documentID = (String)objectInfo.getStringSetting("did").getValue();
-                    String documentName = (String)objectInfo.getStringSetting("n").getValue();
-                    int objectType = (Integer)objectInfo.getIntegerSetting("t").getValue();
-                    int objectSubType = (Integer) objectInfo.getIntegerSetting("st").getValue();
+                    String projectID = objectInfo.getStringSetting("pid").getValue();
+                    String documentID = objectInfo.getStringSetting("did").getValue();
+                    String documentName = objectInfo.getStringSetting("n").getValue();
+                    int objectType = objectInfo.getIntegerSetting("t").getValue();
+                    int objectSubType = objectInfo.getIntegerSetting("st").getValue();
 
                     JSONObject json = new JSONObject();
                     try {

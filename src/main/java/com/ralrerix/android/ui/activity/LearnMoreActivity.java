@@ -11,7 +11,7 @@ public class LearnMoreActivity extends BaseWebActivity {
 	protected String getURL() {
 		MstrApplication mApp = MstrApplication.getInstance();
 		String defaultLink = getString(R.string.LEARN_MORE_URL);
-		String learnMoreLink = (String) mApp.getConfigObject().getGeneralSettingsObj().getStringSetting("lml").getValue();
+		String learnMoreLink = mApp.getConfigObject().getGeneralSettingsObj().getStringSetting("lml").getValue();
 		// An empty setting or a value that does not parse as a URI falls back to the bundled
 		// default link.
 		if ("".equals(learnMoreLink)) {

@@ -1318,7 +1318,7 @@ public class MstrStartupActivity extends Activity implements DPCFragment.DPCFrag
             this.runOnUiThread(new Runnable() {
              @Override
              public void run() {
-                 AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper((Activity) activity, android.R.style.Theme_Holo_Light_Dialog));
+                 AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog));
                  alert.setTitle(R.string.CONFIGURATION_RETRIEVAL_ERROR).
                          setMessage(msg).
                          setPositiveButton(getString(R.string.OK),
@@ -1331,7 +1331,7 @@ public class MstrStartupActivity extends Activity implements DPCFragment.DPCFrag
                                      }
                                  });
 
-                 if (!((Activity)activity).isFinishing())
+                 if (!activity.isFinishing())
                  {
                      alert.show();
                  }

@@ -207,13 +207,13 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
 
             if (objInfo != null) {
                 String projectID =
-                        (String) objInfo.getStringSetting("pid").getValue();
+                        objInfo.getStringSetting("pid").getValue();
                 String documentID =
-                        (String) objInfo.getStringSetting("did").getValue();
+                        objInfo.getStringSetting("did").getValue();
                 String documentName =
-                        (String) objInfo.getStringSetting("n").getValue();
+                        objInfo.getStringSetting("n").getValue();
                 // A type of 3 is passed on as isReport.
-                int type = (Integer) objInfo.getIntegerSetting("t").getValue();
+                int type = objInfo.getIntegerSetting("t").getValue();
 
                 MobileProjectSettings project =
                         mobileConfig.getProject(projectID);
@@ -580,7 +580,7 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
             }
 
             // The logging level is reapplied from the possibly changed config.
-            MLog.setLevel(((Integer) myApp.getConfigObject().getLoggingLevel().getValue()).intValue());
+            MLog.setLevel(myApp.getConfigObject().getLoggingLevel().getValue().intValue());
             // The extras are removed after handling so the same intent is not processed again.
             i.removeExtra("oldConfig");
             i.removeExtra("fromConfiguration");
@@ -627,7 +627,7 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
                 // Settings show only when both the general setting and vw.stg are true. Example:
                 // general true with vw.stg false gives false.
                 bShowSettings =
-                        (Boolean) settings.getBooleanSetting("vw.stg")
+                        settings.getBooleanSetting("vw.stg")
                                 .getValue();
             }
 
@@ -635,7 +635,7 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
                     (Serializable) settings.getBooleanSetting("vw.hlp").getValue());
 
             // Folder type 1 is requested when vw.rpt is false.
-            if (!(Boolean) settings.getBooleanSetting("vw.rpt").getValue()) {
+            if (!settings.getBooleanSetting("vw.rpt").getValue()) {
                 intent.putExtra("folder_type", 1);
             }
         }

@@ -54,25 +54,25 @@ public class CustomFolderButtonListAdapter extends MSTRObjectListAdapter {
         HomeScreenButtonSettings button = (HomeScreenButtonSettings) getItem(position);
 
         // Every button must carry a "cap" setting.
-        String name = (String) button.getStringSetting("cap").getValue();
+        String name = button.getStringSetting("cap").getValue();
 
         holder.name.setText(name);
         holder.icon.setImageResource(HomeScreenGridViewAdapter.getDefaultImageForButton(button));
 
         String projectName = "";
-        int type = (Integer) button.getAction().getSupportingObjectType().getValue();
+        int type = button.getAction().getSupportingObjectType().getValue();
         // Any failure reading nested settings leaves projectName empty; the row is still drawn.
         // Types other than 1 and 2 also leave it empty.
         try {
             // 2: result set object, 1: folder object
             if (type == 2) {
-                String pid = (String) button.getAction().getReultSetObject().getResultSetObjectInfo().getStringSetting("pid").getValue();
+                String pid = button.getAction().getReultSetObject().getResultSetObjectInfo().getStringSetting("pid").getValue();
                 projectName = getProjectName(pid);
                 updateCacheStatus(holder.name, button);
 
             } else if (type == 1) {
                 setCacheStatus(holder.name, true);
-                String pid = (String) button.getAction().getFolderObject().getFolderObjectInfo().getStringSetting("pid").getValue();
+                String pid = button.getAction().getFolderObject().getFolderObjectInfo().getStringSetting("pid").getValue();
                 projectName = getProjectName(pid);
 
             }
@@ -96,7 +96,7 @@ public class CustomFolderButtonListAdapter extends MSTRObjectListAdapter {
         MstrApplication.getInstance();
         if (!isOnline) {
             ObjectInfoSettings objectInfoSettings = button.getAction().getReultSetObject().getResultSetObjectInfo();
-            String projectID = (String) objectInfoSettings.getStringSetting("pid").getValue();
+            String projectID = objectInfoSettings.getStringSetting("pid").getValue();
             isCached = DocumentCacheUtils.isDocumentCached(objectInfoSettings.getJson(), projectID, true);
         }
         setCacheStatus(textView, isCached);

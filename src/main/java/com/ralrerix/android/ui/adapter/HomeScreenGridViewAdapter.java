@@ -79,7 +79,7 @@ public class HomeScreenGridViewAdapter extends BaseAdapter {
             // Style 1 keeps the layout's own background, and any other value draws a custom one.
             // This runs only when a view is inflated, so recycled views keep the background they
             // were built with.
-            int     buttonStyle = (Integer) mFormat.getIntegerSetting("btn.stl").getValue();
+            int     buttonStyle = mFormat.getIntegerSetting("btn.stl").getValue();
             boolean doButtonStyleCustomization = buttonStyle != 1;
 
             if (doButtonStyleCustomization) {
@@ -87,10 +87,10 @@ public class HomeScreenGridViewAdapter extends BaseAdapter {
 
                 // Get HomeScreen button color settings
 
-                int fillTopColor    = (Integer) mFormat.getIntegerSetting("btn.fll.clr").getValue();
+                int fillTopColor    = mFormat.getIntegerSetting("btn.fll.clr").getValue();
                 // Top and bottom use the same color, so the gradient is really a solid fill.
                 int fillBottomColor = fillTopColor;
-                int borderColor     = (Integer) mFormat.getIntegerSetting("btn.brd").getValue();
+                int borderColor     = mFormat.getIntegerSetting("btn.brd").getValue();
 
                 // Both values are in pixels, since setStroke and setCornerRadius take pixel
                 // values.
@@ -140,13 +140,13 @@ public class HomeScreenGridViewAdapter extends BaseAdapter {
         }
         HomeScreenButtonSettings item = (HomeScreenButtonSettings)getItem(position);
         
-        String name = (String)item.getStringSetting("cap").getValue();
+        String name = item.getStringSetting("cap").getValue();
          
         TextView itemText = (TextView)gridItem.findViewById(R.id.HomeScreenItemText);
         itemText.setText(name);
         
         
-        int fontColor = (Integer) mFormat.getIntegerSetting("btn.fnt").getValue();
+        int fontColor = mFormat.getIntegerSetting("btn.fnt").getValue();
         itemText.setTextColor(getColor(fontColor));
 
         LoaderImageView imageView = (LoaderImageView) gridItem.findViewById(R.id.HomeScreenItemImage);
@@ -186,7 +186,7 @@ public class HomeScreenGridViewAdapter extends BaseAdapter {
 	 */
 	public static int getDefaultImageForButton(HomeScreenButtonSettings item) {
 		
-        int type = (Integer) item.getAction().getSupportingObjectType().getValue();
+        int type = item.getAction().getSupportingObjectType().getValue();
 
         int d = 0;
         
@@ -195,7 +195,7 @@ public class HomeScreenGridViewAdapter extends BaseAdapter {
         case 1: d = R.drawable.mstr_fb_folder; break; 
         case 3: d = R.drawable.mstr_subscriptions;break;
         case 2: {
-	        int obj_type = (Integer) item.getAction().getReultSetObject().getResultSetObjectInfo().getIntegerSetting("t").getValue();
+	        int obj_type = item.getAction().getReultSetObject().getResultSetObjectInfo().getIntegerSetting("t").getValue();
 	        switch (obj_type) {
 	            case 55:d = R.drawable.mstr_fb_document;break; 
 	            case 3:d = R.drawable.mstr_fb_report;break; 

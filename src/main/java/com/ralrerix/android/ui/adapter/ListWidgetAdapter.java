@@ -212,7 +212,7 @@ public class ListWidgetAdapter extends BaseAdapter {
     			        Enumeration<String> en = html_specialchars_table.keys();
     			        while (en.hasMoreElements()) {
     			                String key = en.nextElement();
-    			                String val = (String) html_specialchars_table.get(key);
+    			                String val = html_specialchars_table.get(key);
     			                // replaceAll treats the key as a regex and the value as a
     			                // replacement pattern. Neither contains special characters, so
     			                // both match literally.

@@ -1078,9 +1078,9 @@ public abstract class DocumentObjectViewerController implements View.OnTouchList
 
     private void parseLinks()
     {
-        if (((RWNode) this.model).getNodeDef() instanceof RWValueObjectDef)
+        if (this.model.getNodeDef() instanceof RWValueObjectDef)
         {
-            RWValueObjectDef objectDef = (RWValueObjectDef) ((RWNode) this.model).getNodeDef();
+            RWValueObjectDef objectDef = (RWValueObjectDef) this.model.getNodeDef();
             JSONObject dl = objectDef.getDrillLinksInfo();
             if (dl != null)
             {
@@ -1253,7 +1253,7 @@ public abstract class DocumentObjectViewerController implements View.OnTouchList
                             // showPrompts must be a decimal integer string, or
                             // NumberFormatException escapes this method. A missing key or a value
                             // of 0 leaves the link enabled.
-                            promptShowingType = Integer.parseInt((String) linkParam.getLinkParams().get("showPrompts"));
+                            promptShowingType = Integer.parseInt(linkParam.getLinkParams().get("showPrompts"));
                         }
 
                         // need set the alpha value to 0.3 if it is not 0
@@ -1408,7 +1408,7 @@ public abstract class DocumentObjectViewerController implements View.OnTouchList
                     int cnt = array.length();
                     for (int i = 0; i < cnt; ++i)
                     {
-                        JSONObject obj = (JSONObject) array.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         String objName = null;
                         String url = null;
                         int type = 0;// default type

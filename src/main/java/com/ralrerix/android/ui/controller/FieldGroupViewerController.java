@@ -321,7 +321,7 @@ public class FieldGroupViewerController extends ViewerController implements Netw
 			}
 		} else {
 			IViewerContainer lContainer = getNearestNonNullParentViewerContainer();
-			IViewerContainerController containerController = (IViewerContainerController)this.getParentController();
+			IViewerContainerController containerController = this.getParentController();
 			ViewGroup viewerContainer = (ViewGroup)containerController.getViewer();
 			assert(lContainer.equals(this.viewer));
 			

@@ -440,7 +440,7 @@ public class GraphTooltipViewerController
             ArrayList<ViewPointAndIndex> lRightYArray = new ArrayList<ViewPointAndIndex>();
             Rect lContainerFrame =  getTooltipViewerContainerFrame();
             for(int i = 0;i<lNumOfTooltips;i++) {
-                GraphTooltipViewer lTooltip = (GraphTooltipViewer) mTooltipContextList.get(lXArray.get(i).mIndex).mGraphTooltipViewer;
+                GraphTooltipViewer lTooltip = mTooltipContextList.get(lXArray.get(i).mIndex).mGraphTooltipViewer;
                 PointF lDataPoint = lTooltip.mDataPoint;
                 android.widget.RelativeLayout.LayoutParams lLayoutParams = (RelativeLayout.LayoutParams) lTooltip.getLayoutParams();
                 Rect lFrame = new Rect(lLayoutParams.leftMargin, lLayoutParams.topMargin, lLayoutParams.leftMargin + lLayoutParams.width, lLayoutParams.topMargin + lLayoutParams.height);
@@ -482,7 +482,7 @@ public class GraphTooltipViewerController
             int lLeftHeightSum = 0;
             int lPrevPosition = 0;          
             for( int i = 0 ; i < lLeftYArray.size() ; i++ ){
-                GraphTooltipViewer lTooltipView = (GraphTooltipViewer) mTooltipContextList.get(lLeftYArray.get(i).mIndex).mGraphTooltipViewer;
+                GraphTooltipViewer lTooltipView = mTooltipContextList.get(lLeftYArray.get(i).mIndex).mGraphTooltipViewer;
                 android.widget.RelativeLayout.LayoutParams lLayoutParams = (RelativeLayout.LayoutParams) lTooltipView.getLayoutParams();
                 // The frame is moved left of the data point, with its right edge
                 // DATA_POINT_CIRCLE_MARGIN (6) pixels from the point, and then converted to
@@ -538,7 +538,7 @@ public class GraphTooltipViewerController
             for( int i = 0 ; i < lDistance.size()-1 ; i++ ){
                 lMove = (short) (lDistance.get(i) - lBackup.get(i) + lMove);
                 if(lMove!=0){
-                    GraphTooltipViewer lTooltipView = (GraphTooltipViewer) mTooltipContextList.get(lLeftYArray.get(i).mIndex).mGraphTooltipViewer;
+                    GraphTooltipViewer lTooltipView = mTooltipContextList.get(lLeftYArray.get(i).mIndex).mGraphTooltipViewer;
                     android.widget.RelativeLayout.LayoutParams lLayoutParams = (RelativeLayout.LayoutParams) lTooltipView.getLayoutParams();
                     lLayoutParams.topMargin += lMove;
                     lTooltipView.setLayoutParams(lLayoutParams);                    
@@ -547,14 +547,14 @@ public class GraphTooltipViewerController
 
             //adjust left tooltips' x location
             for( int i = 0 ; i < lDistance.size()-1 ; i++ ){
-                GraphTooltipViewer lTooltipView = (GraphTooltipViewer) mTooltipContextList.get(lLeftYArray.get(i).mIndex).mGraphTooltipViewer;
+                GraphTooltipViewer lTooltipView = mTooltipContextList.get(lLeftYArray.get(i).mIndex).mGraphTooltipViewer;
                 PointF lDataPoint = lTooltipView.mDataPoint;
                 android.widget.RelativeLayout.LayoutParams lLayoutParams = (RelativeLayout.LayoutParams) lTooltipView.getLayoutParams();
                 Rect lFrame = new Rect(lLayoutParams.leftMargin,lLayoutParams.topMargin, lLayoutParams.leftMargin + lLayoutParams.width, lLayoutParams.topMargin + lLayoutParams.height);
                 lMove = 0;
                 for( int j = 0 ; j < lLeftYArray.size() ; j++ ){
                     if(i!=j){
-                        GraphTooltipViewer lTooltipView2 = (GraphTooltipViewer) mTooltipContextList.get(lLeftYArray.get(j).mIndex).mGraphTooltipViewer;
+                        GraphTooltipViewer lTooltipView2 = mTooltipContextList.get(lLeftYArray.get(j).mIndex).mGraphTooltipViewer;
                         PointF lDataPoint2 = lTooltipView2.mDataPoint;
                         // Each other data point is treated as a box of 2 *
                         // DATA_POINT_CIRCLE_MARGIN = 12 pixels starting at that point.
@@ -588,7 +588,7 @@ public class GraphTooltipViewerController
             int lRightHeightSum = 0;
             lPrevPosition = 0;
             for( int i = 0 ; i < lRightYArray.size() ; i++ ){
-                GraphTooltipViewer lTooltipView = (GraphTooltipViewer) mTooltipContextList.get(lRightYArray.get(i).mIndex).mGraphTooltipViewer;
+                GraphTooltipViewer lTooltipView = mTooltipContextList.get(lRightYArray.get(i).mIndex).mGraphTooltipViewer;
                 android.widget.RelativeLayout.LayoutParams lLayoutParams = (RelativeLayout.LayoutParams) lTooltipView.getLayoutParams();
                 Rect lFrame = new Rect(lLayoutParams.leftMargin + 6 , lLayoutParams.topMargin , lLayoutParams.leftMargin + lLayoutParams.width + 6, lLayoutParams.topMargin + lLayoutParams.height );
                 lFrame = TransformTheRectInGraphViewerToRootViewerContainerCoords(lFrame);
@@ -625,7 +625,7 @@ public class GraphTooltipViewerController
             for( int i = 0 ; i < lDistance.size()-1 ; i++ ){
                 lMove = (short) (lDistance.get(i) - lBackup.get(i) + lMove);
                 if(lMove!=0){
-                    GraphTooltipViewer lTooltipView = (GraphTooltipViewer) mTooltipContextList.get(lRightYArray.get(i).mIndex).mGraphTooltipViewer;
+                    GraphTooltipViewer lTooltipView = mTooltipContextList.get(lRightYArray.get(i).mIndex).mGraphTooltipViewer;
                     android.widget.RelativeLayout.LayoutParams lLayoutParams = (RelativeLayout.LayoutParams) lTooltipView.getLayoutParams();
                     lLayoutParams.topMargin += lMove;
                     lTooltipView.setLayoutParams(lLayoutParams);                    
@@ -634,14 +634,14 @@ public class GraphTooltipViewerController
 
             //adjust right tooltip's x location
             for( int i = 0 ; i < lDistance.size()-1 ; i++ ){
-                GraphTooltipViewer lTooltipView = (GraphTooltipViewer) mTooltipContextList.get(lRightYArray.get(i).mIndex).mGraphTooltipViewer;
+                GraphTooltipViewer lTooltipView = mTooltipContextList.get(lRightYArray.get(i).mIndex).mGraphTooltipViewer;
                 PointF lDataPoint = lTooltipView.mDataPoint;
                 android.widget.RelativeLayout.LayoutParams lLayoutParams = (RelativeLayout.LayoutParams) lTooltipView.getLayoutParams();
                 Rect lFrame = new Rect(lLayoutParams.leftMargin,lLayoutParams.topMargin, lLayoutParams.leftMargin + lLayoutParams.width, lLayoutParams.topMargin + lLayoutParams.height);
                 lMove = 0;
                 for( int j = 0 ; j < lRightYArray.size() ; j++ ){
                     if(i!=j){
-                        GraphTooltipViewer lTooltipView2 = (GraphTooltipViewer) mTooltipContextList.get(lRightYArray.get(j).mIndex).mGraphTooltipViewer;
+                        GraphTooltipViewer lTooltipView2 = mTooltipContextList.get(lRightYArray.get(j).mIndex).mGraphTooltipViewer;
                         PointF lDataPoint2 = lTooltipView2.mDataPoint;
                         // Same 12-pixel box test as on the left side. lFrame is not changed by
                         // intersect.

@@ -3434,7 +3434,7 @@ public Point getDefaultSizeForMarkRow() {
 					
 					for(c=0; c<arrayList.size(); c++)
 					{
-						lCellMeasurer = (GridCellMeasurer) arrayList.get(c);
+						lCellMeasurer = arrayList.get(c);
 						// A header cell spans columns col to col+colSpan-1. Example: col 3 with
 						// span 2 covers columns 3 and 4.
 						if ((lCellMeasurer.mGridCell.col <= iGridCell.col) && (lCellMeasurer.mGridCell.col + lCellMeasurer.mGridCell.colSpan-1 >= iGridCell.col) && (lCellMeasurer.mGridCell.id.equals(""))) {

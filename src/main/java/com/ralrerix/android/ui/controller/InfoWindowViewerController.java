@@ -1357,7 +1357,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
         final Activity lActivity = this.getCommander().getDocumentViewerActivity();
 
         // Uses the document's second layout, so at least two layouts must exist.
-        RWLayout lLayout = (RWLayout) this.getRootViewerController().getDocModel().getData().getLayouts().get(1);
+        RWLayout lLayout = this.getRootViewerController().getDocModel().getData().getLayouts().get(1);
 
         renderInfoWindowLayout(lLayout, this.commander, new LayoutAsInfoWindowRenderCallback() {
 
@@ -1632,7 +1632,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
         if (lNode instanceof RWPanelStack) {
 
             RWPanelStackDef lPanelStackDef =
-                    (RWPanelStackDef) ((RWPanelStackDef) lNode.getNodeDef());
+                    (RWPanelStackDef) lNode.getNodeDef();
 
             if (lPanelStackDef.hasTitlebar()) {
                 lTitle = PanelStackViewerController.getPanelStackCurrentTitle((RWPanelStack) lNode);

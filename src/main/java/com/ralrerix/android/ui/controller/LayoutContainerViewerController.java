@@ -1270,7 +1270,7 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 				for (RWLayout layout : lChildrens)
 				{
 					RWLayoutDef layoutDef = (RWLayoutDef)layout.getNodeDef();
-					EnumRWDocOrientationType type = layoutDef == null ? null : (EnumRWDocOrientationType)layoutDef.getOrientation();
+					EnumRWDocOrientationType type = layoutDef == null ? null : layoutDef.getOrientation();
 					// A layout with no definition has a null type, so it is listed only when the
 					// requested orientation is also null.
 					if ((type == orientation || type == EnumRWDocOrientationType.EnumRWDocOrientationTypeBoth) && (layoutDef == null || !layoutDef.isInfoWindow()))
@@ -1375,7 +1375,7 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 			if (currentLayout.getNodeDef() != null)
 			{
 				RWLayoutDef currentLayoutDef = (RWLayoutDef)currentLayout.getNodeDef();
-				EnumRWDocOrientationType layoutOrientation = (EnumRWDocOrientationType)currentLayoutDef.getOrientation();
+				EnumRWDocOrientationType layoutOrientation = currentLayoutDef.getOrientation();
 				if (layoutOrientation == EnumRWDocOrientationType.EnumRWDocOrientationTypeBoth ||
 					layoutOrientation == docActivity.getCurrentDocOrientation())
 				{

@@ -91,7 +91,7 @@ public class LayoutViewerController extends ViewerContainerController
         {
             // set layout width according to its page width exclude margins.
 
-            RWLayoutDef layoutDef = (RWLayoutDef) ((RWNode)getRwNode()).getNodeDef();
+            RWLayoutDef layoutDef = (RWLayoutDef) getRwNode().getNodeDef();
             RectF lCurrentMeasuredFrame = getMeasuredFrame();
             float left = 0F;
             float top = 0F;
@@ -130,7 +130,7 @@ public class LayoutViewerController extends ViewerContainerController
     {
         RectF rect = super.getRectFromModel();
         // set layout width according to its page width exclude margins.
-        RWNodeDef nodeDef = ((RWNode)this.getRwNode()).getNodeDef();
+        RWNodeDef nodeDef = this.getRwNode().getNodeDef();
         if (nodeDef instanceof RWLayoutDef)
         {
             RWLayoutDef layoutDef = (RWLayoutDef) nodeDef;
@@ -153,7 +153,7 @@ public class LayoutViewerController extends ViewerContainerController
     {
         // Defaults to true when the node definition is not a layout definition.
         boolean lUpw = true;
-        RWNodeDef nodeDef = ((RWNode)this.getRwNode()).getNodeDef();
+        RWNodeDef nodeDef = this.getRwNode().getNodeDef();
         if (nodeDef instanceof RWLayoutDef)
         {
             RWLayoutDef layoutDef = (RWLayoutDef) nodeDef;
@@ -194,7 +194,7 @@ public class LayoutViewerController extends ViewerContainerController
         // depending on the global manipulation mode.
         if (Commander.isUsingManipulations)
         {
-            GroupBySelectionManipulation  lManipulation = (GroupBySelectionManipulation) Manipulation.getManipulation(eventInfo, GroupBySelectionManipulation.class);
+            GroupBySelectionManipulation  lManipulation = Manipulation.getManipulation(eventInfo, GroupBySelectionManipulation.class);
             if(lManipulation != null)
             {
                 renderParentKey = lManipulation.getRenderNodeParentKey();

@@ -793,9 +793,9 @@ public class PanelStackViewerController extends ViewerContainerController implem
 			}
 			
 			RWNodeFormat format = getPanelStackFormat();
-			float leftPadding  = (float)FormatUtils.getDimensionProperty(lContext, format, "LeftPadding") + (border != null ? border.getLeftBorderWidth() : 0);
-			float rightPadding = (float)FormatUtils.getDimensionProperty(lContext, format, "RightPadding") + (border != null ? border.getRightBorderWidth() : 0);
-			borderDrawable = (int) Math.round(leftPadding + rightPadding);
+			float leftPadding  = FormatUtils.getDimensionProperty(lContext, format, "LeftPadding") + (border != null ? border.getLeftBorderWidth() : 0);
+			float rightPadding = FormatUtils.getDimensionProperty(lContext, format, "RightPadding") + (border != null ? border.getRightBorderWidth() : 0);
+			borderDrawable = Math.round(leftPadding + rightPadding);
 		}
 		
 		return borderDrawable;
@@ -817,7 +817,7 @@ public class PanelStackViewerController extends ViewerContainerController implem
 			}
 			
 			RWNodeFormat format = getPanelStackFormat();
-			float padding  = (float)FormatUtils.getDimensionProperty(lContext, format, paddingType);
+			float padding  = FormatUtils.getDimensionProperty(lContext, format, paddingType);
 			
 			if (paddingType.equals("LeftPadding")) {
 				padding  = padding  + (border != null ? border.getLeftBorderWidth() : 0);
@@ -829,7 +829,7 @@ public class PanelStackViewerController extends ViewerContainerController implem
 				padding  = padding  + (border != null ? border.getBottomBorderWidth() : 0);
 			}
 
-			paddingInPixel = (int) Math.round(padding);
+			paddingInPixel = Math.round(padding);
 		}
 		
 		return paddingInPixel;
@@ -848,10 +848,10 @@ public class PanelStackViewerController extends ViewerContainerController implem
 			}
 			
 			RWNodeFormat format = getPanelStackFormat();
-			float topPadding  = (float)FormatUtils.getDimensionProperty(lContext, format, "TopPadding") + (border != null ? border.getTopBorderWidth() : 0);
-			float bottomPadding = (float)FormatUtils.getDimensionProperty(lContext, format, "BottomPadding") + (border != null ? border.getBottomBorderWidth() : 0);
+			float topPadding  = FormatUtils.getDimensionProperty(lContext, format, "TopPadding") + (border != null ? border.getTopBorderWidth() : 0);
+			float bottomPadding = FormatUtils.getDimensionProperty(lContext, format, "BottomPadding") + (border != null ? border.getBottomBorderWidth() : 0);
 
-			paddingInPixels = (int) Math.round(topPadding + bottomPadding);
+			paddingInPixels = Math.round(topPadding + bottomPadding);
 		}
 		
 		return paddingInPixels;

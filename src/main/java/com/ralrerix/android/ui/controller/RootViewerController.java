@@ -1629,7 +1629,7 @@ public class RootViewerController extends ViewerContainerController {
             List<IViewerController> childControllers = getChildControllers();
             if (childControllers != null && childControllers.size() > 0) {
                 for (int i = 0; i < childControllers.size(); i++) {
-                    IViewerController childController = (IViewerController) childControllers.get(i);
+                    IViewerController childController = childControllers.get(i);
                     if (childController.getMeasuredFrame() != null) {
                         height += childController.getMeasuredFrame().height();
                     }

@@ -606,7 +606,7 @@ public class SectionViewerController extends ViewerContainerController {
             // In fit-to-page mode a section narrower than the screen is centered. Example: screen
             // 1080 and width 800 give a left margin of 140.
             if (lRootViewerController != null && lRootViewerController.isFitToPageMode() && Math.round(lScaledActualFrame.width()) < lScreenWidth) {
-                params.leftMargin = (lScreenWidth - ((int)Math.round(lScaledActualFrame.width()))) / 2;
+                params.leftMargin = (lScreenWidth - Math.round(lScaledActualFrame.width())) / 2;
             }
             
             sectionViewer.setLayoutParams(params);

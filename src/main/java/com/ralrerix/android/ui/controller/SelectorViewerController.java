@@ -441,7 +441,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 
 
     		lResult[0] = (int) FormatUtils.pixelsToBackendPixelsScaled(backendWidth, this);
-    		lResult[1] = (int) viewerHeight;
+    		lResult[1] = viewerHeight;
         }
 		return lResult;
     }
@@ -509,7 +509,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 		            this.selectorViewer.measure(widthSpec, heightSpec);
 
 		            if (selectorDef.getControlStyle() == 0) {
-		            	float originalHeight = (float) context.getResources().getDimension(R.dimen.dropdown_selector_body_height);
+		            	float originalHeight = context.getResources().getDimension(R.dimen.dropdown_selector_body_height);
 		            	backendHeight = originalHeight;
 		            }
 

@@ -120,9 +120,9 @@ public class TextViewerController extends DocumentObjectViewerController {
             tempviewer.measure(w_spec, h_spec);
 
             if (isVerticalText())
-                setMeasuredDimensions(Math.round(tempviewer.getMeasuredHeight() / (float)parentController.getScaleRatio()), Math.round(tempviewer.getMeasuredWidth() / (float)parentController.getScaleRatio()));
+                setMeasuredDimensions(Math.round(tempviewer.getMeasuredHeight() / parentController.getScaleRatio()), Math.round(tempviewer.getMeasuredWidth() / parentController.getScaleRatio()));
             else
-                setMeasuredDimensions(Math.round(tempviewer.getMeasuredWidth() / (float)parentController.getScaleRatio()), Math.round(tempviewer.getMeasuredHeight()/ (float)parentController.getScaleRatio()));
+                setMeasuredDimensions(Math.round(tempviewer.getMeasuredWidth() / parentController.getScaleRatio()), Math.round(tempviewer.getMeasuredHeight()/ parentController.getScaleRatio()));
         }
     }
 
@@ -293,11 +293,11 @@ public class TextViewerController extends DocumentObjectViewerController {
             viewer.measure(w_spec, h_spec);
 
            if (isVerticalText())
-                setMeasuredDimensions(Math.round(viewer.getMeasuredHeight() / (float)parentController.getScaleRatio())
-                        , Math.round(viewer.getMeasuredWidth() / (float)parentController.getScaleRatio()));
+                setMeasuredDimensions(Math.round(viewer.getMeasuredHeight() / parentController.getScaleRatio())
+                        , Math.round(viewer.getMeasuredWidth() / parentController.getScaleRatio()));
             else
-                setMeasuredDimensions(Math.round(viewer.getMeasuredWidth() / (float)parentController.getScaleRatio())
-                        , Math.round(viewer.getMeasuredHeight() / (float)parentController.getScaleRatio()));
+                setMeasuredDimensions(Math.round(viewer.getMeasuredWidth() / parentController.getScaleRatio())
+                        , Math.round(viewer.getMeasuredHeight() / parentController.getScaleRatio()));
 
             if (needShadowContainer()) {
                 // Right and bottom padding leave room for the shadow and are scaled like the rest:

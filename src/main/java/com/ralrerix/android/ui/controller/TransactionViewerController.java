@@ -328,7 +328,7 @@ public class TransactionViewerController extends DocumentObjectViewerController
 				actionType = (Integer) obj;
 			}
 
-			TransactionActionManipulation lManipulation = (TransactionActionManipulation) Manipulation.getManipulation(eventInfo, TransactionActionManipulation.class);
+			TransactionActionManipulation lManipulation = Manipulation.getManipulation(eventInfo, TransactionActionManipulation.class);
 
 			if (lManipulation != null) {
 				actionType = lManipulation.getActionType();

@@ -1110,7 +1110,7 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
         config.put("isReport", this.getRwNode().getRWDocModel().isReport());
         config.put("isFullScreenWidget", this.isFullScreenWidget());
         RWTemplateDef defJSON = (RWTemplateDef) getRwNode().getNodeDef();
-        config.put("defn", ((RWTemplateDef) defJSON).getDefinition());
+        config.put("defn", defJSON.getDefinition());
         config.put("docDef", getRwNode().getRWDocModel().getDefJSON());
         JSONObject _model = new JSONObject();
         _model.put("model", new Object());

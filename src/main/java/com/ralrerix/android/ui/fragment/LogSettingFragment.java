@@ -63,13 +63,13 @@ public class LogSettingFragment extends BaseSettingFragment {
             return;
         }
 
-        maxLogSizeSetting = (Setting<Integer>) mobileConfig.getGeneralSettingsObj().getIntegerSetting("mls");
+        maxLogSizeSetting = mobileConfig.getGeneralSettingsObj().getIntegerSetting("mls");
         Setting<Boolean> userSettingsModifiable = mobileConfig.getGeneralSettingsObj().getBooleanSetting("usl");
         // Read once per creation, so a change to "usl" takes effect only when the fragment is
         // recreated.
         canModify = userSettingsModifiable.getValue();
         if (canModify) {
-            logLevelSetting = (Setting<Integer>) mobileConfig.getLoggingLevel();
+            logLevelSetting = mobileConfig.getLoggingLevel();
             adapter = new SettingSpinnerAdapter<DBLogLevel>(getActivity(), levels);
             levelSelectedListener = new AdapterView.OnItemSelectedListener() {
                 @Override

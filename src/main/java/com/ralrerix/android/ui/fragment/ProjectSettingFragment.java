@@ -164,7 +164,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 		if (isNew()) {
 			setActionBarTitle(getString(R.string.NEW_PROJECT));
 		} else {
-			setActionBarTitle((String) projectSettings.getStringSetting("pn").getValue());
+			setActionBarTitle(projectSettings.getStringSetting("pn").getValue());
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				IServer selectedIServer = (IServer) iServerSpinnerAdapter.getItem(position);
+				IServer selectedIServer = iServerSpinnerAdapter.getItem(position);
 				iServerSetting.setValue(selectedIServer.toString());
 
 				List<Project> projects = new ArrayList<Project>(selectedIServer.getProjects());
@@ -247,7 +247,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Project selctedProject = (Project) projectNameSpinnerAdapter.getItem(position);
+				Project selctedProject = projectNameSpinnerAdapter.getItem(position);
 				projectNameSetting.setValue(selctedProject.toString());
 				// The project id is stored next to its name.
 				projectSettings.getStringSetting("pid").setValue(selctedProject.getId());

@@ -183,8 +183,8 @@ public class ServerSettingFragment extends BaseSettingFragment {
 
     private SettingTwoLineText addProjectView(final int j) {
         SettingTwoLineText textView = new SettingTwoLineText(getActivity());
-        textView.setTitle((String)(projects[j].getStringSetting("pn").getValue()));
-        textView.setDescription((String)(projects[j].getStringSetting("sn").getValue()));
+        textView.setTitle(projects[j].getStringSetting("pn").getValue());
+        textView.setDescription(projects[j].getStringSetting("sn").getValue());
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -262,7 +262,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         if (isNew()) {
             setActionBarTitle(getString(R.string.NEW_SERVER));
         } else {
-            final String serverName = (String) serverSettings.getStringSetting("nm").getValue();
+            final String serverName = serverSettings.getStringSetting("nm").getValue();
             setActionBarTitle(serverName);
         }
     }

@@ -531,7 +531,7 @@ public class DragViewPager extends RelativeLayout implements IViewer {
         final int topBound = getPaddingTop();
         // Callers pass positions relative to the top padding. With zero padding, smoothSlideTo(0)
         // means the header's top edge meets this view's top.
-        position = (int) topBound + position;
+        position = topBound + position;
         // ViewDragHelper returns false when the header is already at the target, so no
         // invalidation is posted and the method reports that nothing is moving.
         if (mDragHelper.smoothSlideViewTo(infoDragView, infoDragView.getLeft(), position)) {

@@ -214,7 +214,7 @@ public class GraphViewer extends RelativeLayout implements BaseNestedScrollDeleg
 						}
 
 						// For example, 500 ms into a 1000 ms duration gives 0.5.
-						double lGrossProgress = (double) mAnimatedTime / (double) mAnimationDuration;
+						double lGrossProgress = mAnimatedTime / mAnimationDuration;
 						if (lGrossProgress > 1) {
 							lGrossProgress = 1;
 						}

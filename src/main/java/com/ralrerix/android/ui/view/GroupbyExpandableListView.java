@@ -426,7 +426,7 @@ public class GroupbyExpandableListView extends ExpandableListView
         if (totalHeight < availableHeight) return selectedChild;
 
         // to align the selected child to the screen center
-        int middleChildHeight = (int)(childPosition * childHeight + groupHeight);
+        int middleChildHeight = childPosition * childHeight + groupHeight;
         int middleAvailableChildHeight = (int)(availableHeight / 2.0f);
         int base = childPosition;
 

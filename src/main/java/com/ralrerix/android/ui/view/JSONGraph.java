@@ -490,7 +490,7 @@ public class JSONGraph {
 				int R = (int)(Color.red(format.SimpleColor) * renderIns.mParameters.DarkerFactor);
 				int G = (int)(Color.green(format.SimpleColor) * renderIns.mParameters.DarkerFactor);
 				int B = (int)(Color.blue(format.SimpleColor) * renderIns.mParameters.DarkerFactor);
-				mPaint.setARGB((int)format.Alpha, R, G, B);
+				mPaint.setARGB(format.Alpha, R, G, B);
 				mPaint.setStyle(Paint.Style.FILL);
 				mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				hDrawPath(canvas, mPath, mPaint);
@@ -624,7 +624,7 @@ public class JSONGraph {
 					lNormalEnd.add(lPointEnd);		
 				}		
 				for(int i=0; i<lFirstPolygonSize; ++i) {
-					PointF lVectorNormalLine = new PointF((float)(lNormalEnd.get(i).x-lNormalStart.get(i).x), (float)(lNormalEnd.get(i).y-lNormalStart.get(i).y));
+					PointF lVectorNormalLine = new PointF(lNormalEnd.get(i).x-lNormalStart.get(i).x, lNormalEnd.get(i).y-lNormalStart.get(i).y);
 					double lLengthNormalLine = Math.sqrt(hLengthSquared(lVectorNormalLine));					
 					PointF lVectorUnitNormalLine = new PointF(lVectorNormalLine.x/(float)lLengthNormalLine, lVectorNormalLine.y/(float)lLengthNormalLine);					
 					// Light direction: (720 - LightAngle - 180) mod 360 degrees. For example,
@@ -666,7 +666,7 @@ public class JSONGraph {
 						canvas.save();
 						canvas.clipPath(mPath);
 						int StartColor = Color.argb((int)(lTransparency*255), R, R, R);
-						int EndColor = Color.argb((int)(0), R, R, R);
+						int EndColor = Color.argb(0, R, R, R);
 						int[] colors = new int[2];
 						float[] positions = new float[2];
 						colors[0] = StartColor; positions[0] = 0.0f;
@@ -716,7 +716,7 @@ public class JSONGraph {
 				 Y = (float)(renderIns.mParameters.Y);
 				 W = (float)(renderIns.mParameters.W);
 				 H = (float)(renderIns.mParameters.H);
-				 lUsage = (int)(renderIns.mParameters.IsCircularShape);
+				 lUsage = renderIns.mParameters.IsCircularShape;
 			}
 			else {
 				X = (float)(renderIns.mParameters.XV[0] * (1.0-mProgress) + renderIns.mParameters.XV[1]*mProgress);
@@ -816,11 +816,11 @@ public class JSONGraph {
 	        	CY = (float)(renderIns.mParameters.CY);
 	        	InnerRadius = (float)(renderIns.mParameters.InnerRadius);
 	        	OuterRadius = (float)(renderIns.mParameters.OuterRadius);
-	        	lUsage=(int)(renderIns.mParameters.RGUsage);
-	        	lHEP = (int)(renderIns.mParameters.HEP);
+	        	lUsage=renderIns.mParameters.RGUsage;
+	        	lHEP = renderIns.mParameters.HEP;
 	        	if(lHEP==1) {
-	        		lExtraDepth = (int)(renderIns.mParameters.ExtraDepth);
-	        		lExtraIntensity=(int)(renderIns.mParameters.ExtraIntensity);
+	        		lExtraDepth = renderIns.mParameters.ExtraDepth;
+	        		lExtraIntensity=renderIns.mParameters.ExtraIntensity;
 	        	}
         	}
 			else {
@@ -828,11 +828,11 @@ public class JSONGraph {
 	        	CY = (float)(renderIns.mParameters.CYV[0] * (1.0-mProgress) + renderIns.mParameters.CYV[1]*mProgress);
 	        	InnerRadius = (float)(renderIns.mParameters.InnerRadius);
 	        	OuterRadius = (float)(renderIns.mParameters.OuterRadius);
-	        	lUsage=(int)(renderIns.mParameters.RGUsage);
-	        	lHEP = (int)(renderIns.mParameters.HEP);
+	        	lUsage=renderIns.mParameters.RGUsage;
+	        	lHEP = renderIns.mParameters.HEP;
 	        	if(lHEP==1) {
-	        		lExtraDepth = (int)(renderIns.mParameters.ExtraDepth);
-	        		lExtraIntensity=(int)(renderIns.mParameters.ExtraIntensity);
+	        		lExtraDepth = renderIns.mParameters.ExtraDepth;
+	        		lExtraIntensity=renderIns.mParameters.ExtraIntensity;
 	        	}
 			}
 			
@@ -908,7 +908,7 @@ public class JSONGraph {
 		break;
 		case 514://horiz fill
 		{
-			int formatIndex = (int)(renderIns.mParameters.FormatIndex);
+			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
 			mPaint = new Paint();
 			double lAlpha = format.Intensity*0.01 * format.Alpha / 255.0;
@@ -934,9 +934,9 @@ public class JSONGraph {
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
 			mPaint = new Paint();
-        	double CXD = (double)(renderIns.mParameters.CX);
-        	double CYD = (double)(renderIns.mParameters.CY);
-        	double mRadius = (double)(renderIns.mParameters.Radius);
+        	double CXD = renderIns.mParameters.CX;
+        	double CYD = renderIns.mParameters.CY;
+        	double mRadius = renderIns.mParameters.Radius;
         	int borderUse = renderIns.mParameters.BorderUse;
 			
 			// gradients run along fixed diagonals (angles in radians)
@@ -1028,13 +1028,13 @@ public class JSONGraph {
 		break;
 		case 601: //Stroke
 		{
-			int formatIndex = (int)(renderIns.mParameters.FormatIndex);
+			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);        		
 			mPaint = new Paint();
 			int R = Color.red(format.SimpleColor);
 			int G = Color.green(format.SimpleColor);
 			int B = Color.blue(format.SimpleColor);
-			mPaint.setARGB((int)format.Alpha, R, G, B);
+			mPaint.setARGB(format.Alpha, R, G, B);
 			mPaint.setStyle(Paint.Style.STROKE);
 			switch(mCurrentLineJoinType) {
 			case 0:
@@ -1049,12 +1049,12 @@ public class JSONGraph {
 			}
 			
 			// Thickness is truncated and raised to at least 1, so 0.6 becomes 1 and 2.9 becomes 2.
-			int lLineWidth = (int)(format.Thickness);
+			int lLineWidth = format.Thickness;
 			if(lLineWidth<1) lLineWidth = 1;
 			mPaint.setStrokeWidth((float)lLineWidth);
 			if(format.Style!=0) {
 				// A non-zero Style indexes FormatUnit's pattern tables and must be in their range.
-				DashPathEffect lLineEffect = new DashPathEffect(FormatUnit.gLinePatterns[(int)(format.Style)],FormatUnit.gLinePatternDashNumbers[format.Style]);
+				DashPathEffect lLineEffect = new DashPathEffect(FormatUnit.gLinePatterns[format.Style],FormatUnit.gLinePatternDashNumbers[format.Style]);
 				mPaint.setPathEffect(lLineEffect);
 			}
 			mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -1075,7 +1075,7 @@ public class JSONGraph {
     		else if((format.Style&2)!=0) mPaint.setTypeface(Typeface.create(typeface,Typeface.ITALIC));
     		else if((format.Style&1)!=0) mPaint.setTypeface(Typeface.create(typeface,Typeface.BOLD));
 			int R = Color.red(format.TextColor); int G= Color.green(format.TextColor); int B= Color.blue(format.TextColor);
-			mPaint.setARGB((int)format.Alpha, R, G, B);				
+			mPaint.setARGB(format.Alpha, R, G, B);				
 			mPaint.setTextAlign(Paint.Align.LEFT);
 			float lTextPixelSize = (float)(format.Size);
 			mPaint.setTextSize(lTextPixelSize);
@@ -1152,8 +1152,8 @@ public class JSONGraph {
 					H = (float)(renderIns.mParameters.HV[0] * (1.0-mProgress) + renderIns.mParameters.HV[1]*mProgress);
 	        	}
         		RectF rect = new RectF(X, Y, X+W, Y+H);
-            	double lRotationAngle=(double)(renderIns.mParameters.RotateAngle);
-            	int llBevelDepth = (int)(renderIns.mParameters.BevelDepth);
+            	double lRotationAngle=renderIns.mParameters.RotateAngle;
+            	int llBevelDepth = renderIns.mParameters.BevelDepth;
             	int lrLTColor = renderIns.mParameters.LTColor;
             	int lLTAlpha = renderIns.mParameters.LTAlpha;
             	int lrRBColor = renderIns.mParameters.RBColor;
@@ -1686,7 +1686,7 @@ public class JSONGraph {
     	return lFinalPolygon;
     }
     public void addCompensativeLayer(Canvas canvas, FormatUnit format) {
-    	mPaint.setARGB((int)format.Alpha, 255, 255, 255);
+    	mPaint.setARGB(format.Alpha, 255, 255, 255);
     	mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
     	hDrawPath(canvas, mPath, mPaint);
     }
@@ -1759,10 +1759,10 @@ public class JSONGraph {
         // Shape 4 has no outline in the table and is drawn as a square extending iMarkerSize each
         // way.
         if(iMarkerShape == 4) {
-            mPolygon.add(new PointF((float)(mpos.x-iMarkerSize), (float)(mpos.y-iMarkerSize)));
-            mPolygon.add(new PointF((float)(mpos.x+iMarkerSize), (float)(mpos.y-iMarkerSize)));
-            mPolygon.add(new PointF((float)(mpos.x+iMarkerSize), (float)(mpos.y+iMarkerSize)));
-            mPolygon.add(new PointF((float)(mpos.x-iMarkerSize), (float)(mpos.y+iMarkerSize)));
+            mPolygon.add(new PointF(mpos.x-iMarkerSize, mpos.y-iMarkerSize));
+            mPolygon.add(new PointF(mpos.x+iMarkerSize, mpos.y-iMarkerSize));
+            mPolygon.add(new PointF(mpos.x+iMarkerSize, mpos.y+iMarkerSize));
+            mPolygon.add(new PointF(mpos.x-iMarkerSize, mpos.y+iMarkerSize));
         }
         else {
             double[] lPoints = hGetMarkerShape(iMarkerShape);
@@ -2013,7 +2013,7 @@ public class JSONGraph {
 	 * on screen. For example, (1,0)×(0,1) = 1.
 	 */
 	public float hCrossProduct(PointF vector1, PointF vector2) {
-		return (float)(vector1.x * vector2.y - vector1.y * vector2.x);
+		return vector1.x * vector2.y - vector1.y * vector2.x;
 	}
 	/**
 	 * Animated units draw only for progress in (0, 1].

@@ -137,7 +137,7 @@ public class DBLogAdapter extends DBAdapter{
         int mls = 50;
 
         if( MstrApplication.getInstance() != null && MstrApplication.getInstance().getConfigObject() != null){
-            mls = (Integer)MstrApplication.getInstance().getConfigObject().getGeneralSettingsObj().getIntegerSetting("mls").getValue();
+            mls = MstrApplication.getInstance().getConfigObject().getGeneralSettingsObj().getIntegerSetting("mls").getValue();
         }
 
         int overheadSize = Ints.min(Ints.max(50, mls), 500);

@@ -325,7 +325,7 @@ class DOMSupportImpl extends DOMSupport {
             Node child = children.item(a);
             if (child.getNodeType() == Node.ELEMENT_NODE) {
                 if (nodeName.equals(child.getNodeName())) {
-                    return (Node) child;
+                    return child;
                 }
             }
         }

@@ -34,7 +34,7 @@ public class ControlPropertyToggle extends ControlProperty {
 		}
 		int lSize = (jsonArray == null) ? 0 : jsonArray.length();
 		for (int i = 0; i < lSize; i++) {
-			JSONObject lJsonObject = (JSONObject) jsonArray.optJSONObject(i);
+			JSONObject lJsonObject = jsonArray.optJSONObject(i);
 			Pair<String, String> lPair = new Pair<String, String>(lJsonObject.optString("n"), lJsonObject.optString("v"));
 			valueList.add(lPair);
 		}

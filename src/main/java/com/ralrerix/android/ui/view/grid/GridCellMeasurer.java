@@ -243,7 +243,7 @@ public class GridCellMeasurer implements DataService.DataServiceCallback {
         } else if (mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink) {
             lHeight = sDefaultHtmlHeight;
         } else if (mGridCell.mCellDisplayType == GridCell.CellDisplayTypeMarkRow) {
-            lHeight = (int) (mGridViewerController.getDefaultSizeForMarkRow().y);
+            lHeight = mGridViewerController.getDefaultSizeForMarkRow().y;
         }
 
         lHeight += getScaledPadding(1) + getScaledPadding(3)

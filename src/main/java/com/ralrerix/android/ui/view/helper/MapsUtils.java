@@ -164,7 +164,7 @@ public class MapsUtils {
 		if (points != null && points.size() != 0) {
 			markerIndexes = new ArrayList<Integer>();
 			// Circle radius is in meters; converted to km to match the haversine distance.
-			final double radius = (double)circle.getRadius() / 1000;
+			final double radius = circle.getRadius() / 1000;
 			int index = -1;
 			for (LatLng point : points) {
 				index++;

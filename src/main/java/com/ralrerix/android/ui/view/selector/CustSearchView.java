@@ -307,7 +307,7 @@ public class CustSearchView extends LinearLayout {
         mQueryTextView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         mQueryTextView.setInputType(InputType.TYPE_CLASS_TEXT);
         
-        InputMethodManager systemService = (InputMethodManager)(InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager systemService = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
     
     public enum listShowMode {

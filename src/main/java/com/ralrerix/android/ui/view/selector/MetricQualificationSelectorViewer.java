@@ -211,7 +211,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 		conditionTwo.setOnEditorActionListener(this);
 			conditionTwo.addTextChangedListener(textWatcher);
 		    
-		emptySpinner = (View) view.findViewById(R.id.emptySpinner);
+		emptySpinner = view.findViewById(R.id.emptySpinner);
 		
 		functionType = getFunctionType();
 		currentFunctionSelection = getFunctionTypeAndFunctionInfo(selector.getFunction());

@@ -232,7 +232,7 @@ public class SearchBoxSelectorViewer extends SelectorViewer {
     {
     	android.app.FragmentTransaction ft = selectorViewerController.getActivity().getFragmentManager().beginTransaction();
     	
-    	((SearchViewFragment)getSearchViewFragment()).show(ft, "search_dialog");
+    	getSearchViewFragment().show(ft, "search_dialog");
     }
     
     private void showDialogInPhone()
@@ -241,7 +241,7 @@ public class SearchBoxSelectorViewer extends SelectorViewer {
     	 * add the fragment with a slide-in animation
     	 */
     	
-    	if(!((SearchViewFragment)getSearchViewFragment()).isAdded()){
+    	if(!getSearchViewFragment().isAdded()){
 	    	android.app.FragmentTransaction ft = selectorViewerController.getActivity().getFragmentManager().beginTransaction();
 	    
 	        // An exit animation of 0 means no animation on removal.
@@ -338,7 +338,7 @@ public class SearchBoxSelectorViewer extends SelectorViewer {
 			    	this.selectionsIds = new String[this.getSelections().length];
 			    	for (int i = 0; i < this.getSelections().length; i++) {
 			    		if ((this.selector.getElements().size()>selecteds[i])) {
-			    			this.selectionsIds[i] = ((Element) this.selector.getElements().get(selecteds[i])).getElementID();
+			    			this.selectionsIds[i] = this.selector.getElements().get(selecteds[i]).getElementID();
 			    			actualEmpty = false;
 			    		}
 			    	}
@@ -362,13 +362,13 @@ public class SearchBoxSelectorViewer extends SelectorViewer {
 	    		this.selections = new String[selectionSize];
 	    		for(int i=0;i<selectionSize;i++)
 	    		{
-	    			this.selections[i] = ((Element) this.selector.getCurrentSelectedElements().get(i)).getName();
+	    			this.selections[i] = this.selector.getCurrentSelectedElements().get(i).getName();
 	    		}
 	    		
 	    		this.selectionsIds = new String[selectionSize];
 	    		for(int i=0;i<selectionSize;i++)
 	    		{
-	    			this.selectionsIds[i] = ((Element) this.selector.getCurrentSelectedElements().get(i)).getElementID();
+	    			this.selectionsIds[i] = this.selector.getCurrentSelectedElements().get(i).getElementID();
 	    		}
 	    		
 	    	}

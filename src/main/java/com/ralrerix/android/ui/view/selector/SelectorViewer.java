@@ -298,7 +298,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 		int selectorType = selectorDef.getControlStyle();
 
 		for (int i = 0; i < length; i++) {
-			int index = (Integer) arr[i];
+			int index = arr[i];
 			// Items of styles 5 and 6 are separated by divider views.
 			if (selectorType == 5 || selectorType == 6) {
 				// Item i of these styles is child 2 * i, so item 2 is child 4.
@@ -326,12 +326,11 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 
 		length = 0;
 		arr = unSelectedSet.toArray(new Integer[0]);
-		arr = (Integer[]) arr;
 		if (arr != null) {
 			length = arr.length;
 		}
 		for (int i = 0; i < length; i++) {
-			int index = (Integer) arr[i];
+			int index = arr[i];
 			if (selectorType == 5 || selectorType == 6) {
 				index = index * 2;
 			}

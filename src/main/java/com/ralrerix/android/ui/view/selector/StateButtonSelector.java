@@ -122,7 +122,7 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
      */
     private int getDividerColor() {
     	return (getTextColor() & getResources().getColor(R.color.rgb_color_mask)) |
-    	        (int)getResources().getColor(R.color.statebutton_selector_divider_color_mask);
+    	        getResources().getColor(R.color.statebutton_selector_divider_color_mask);
     }
     
     /**

@@ -85,11 +85,11 @@ public class ExtendedSeekBar extends SeekBar {
     public double getDoubleValue() {
         // Inverse of setDoubleValue: progress 2500 with min 10 and max 20 gives 0.25 * 10 + 10 =
         // 12.5.
-        return (double) (currentPercentage() * currentRange() + minimumValue);
+        return currentPercentage() * currentRange() + minimumValue;
     }
 
     private double currentRange() {
-        return (double) (maximumValue - minimumValue);
+        return maximumValue - minimumValue;
     }
 
     /**
@@ -97,7 +97,7 @@ public class ExtendedSeekBar extends SeekBar {
      * @return current progress as a fraction of the maximum progress
      */
     private double currentPercentage() {
-        return (double) (getProgress() / (double) SEEK_BAR_MAX_VALUE);
+        return getProgress() / (double) SEEK_BAR_MAX_VALUE;
     }
 
     /*

@@ -310,7 +310,7 @@ public class InputControlTextArea extends InputControlTextEditor
 			// For example, 100px with 30px lines gives 3 lines and 10px left over, spread as about
 			// 3.33px of extra spacing per line. A height below one line gives 0, which is raised
 			// to 1.
-			int lineCount = (int) (heightTextArea / lineHeight);
+			int lineCount = heightTextArea / lineHeight;
 			if (lineCount == 0) {
 				lineCount = 1;
 			}

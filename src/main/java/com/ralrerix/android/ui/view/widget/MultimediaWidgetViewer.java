@@ -75,7 +75,7 @@ public class MultimediaWidgetViewer extends WidgetViewer {
 		
 		// The grid needs room for two item rows and three paddings: 100*2 + 10*3 = 230 dp.
 		// Anything shorter becomes a horizontal list.
-		if ((int)((float)mHeight/(float)mScale) >= mListItemHeight*2 + mGridPadding*3) {
+		if ((int)((float)mHeight/mScale) >= mListItemHeight*2 + mGridPadding*3) {
 			mIsHorizontal = false;
 		} else {
 			mIsHorizontal = true;
@@ -83,7 +83,7 @@ public class MultimediaWidgetViewer extends WidgetViewer {
 		
 		// Heights under one row plus two paddings (120 dp) are raised to that. At scale 2 this
 		// gives 240 px.
-		if ((int)((float)mHeight/(float)mScale) < mListItemHeight + mGridPadding*2) {
+		if ((int)((float)mHeight/mScale) < mListItemHeight + mGridPadding*2) {
 			mHeight = (int)(((float)mListItemHeight + (float)mGridPadding*2)*mScale);
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mWidth, mHeight);
@@ -113,8 +113,8 @@ public class MultimediaWidgetViewer extends WidgetViewer {
 			// Pixel sizes are saved here so they can be restored after the dp comparison.
 			int tw = mWidth;
 			int th = mHeight;
-			mWidth = (int) ((float)mWidth / (float)mScale);
-			mHeight = (int) ((float)mHeight / (float)mScale); 
+			mWidth = (int) ((float)mWidth / mScale);
+			mHeight = (int) ((float)mHeight / mScale); 
 			
 			if (mWidth > 1280) {
 				mWidth = 1280;
@@ -159,8 +159,8 @@ public class MultimediaWidgetViewer extends WidgetViewer {
 		} else { 
 			// In list mode only the column width is stored: a fixed 300 dp per item, converted to
 			// pixels.
-			mWidth = (int) ((float)mWidth / (float)mScale);
-			mWidth = (int) ((float)mWidth * (float)mScale);
+			mWidth = (int) ((float)mWidth / mScale);
+			mWidth = (int) ((float)mWidth * mScale);
 			((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().setColWidth((int)((float)300*mScale));
 		}
 	}
@@ -181,7 +181,7 @@ public class MultimediaWidgetViewer extends WidgetViewer {
 		
 		mGridView.setContentSize(mWidth - (int)((float)mGridPadding*2*mScale), (int) 
 				(
-				((float)((float)(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getItemRowNumber()) * (float)mListItemHeight) * (float)mScale)
+				(((float)(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getItemRowNumber()) * (float)mListItemHeight) * mScale)
 				));
 		
 		mGridView.setItemCount(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getListTotalCount());
@@ -212,7 +212,7 @@ public class MultimediaWidgetViewer extends WidgetViewer {
 		mListView.setLayoutParams(params);
 		
 		// set the width of each item to be 300dip
-		mListView.setContentSize(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getListTotalCount()*(int)((float)300*mScale), (int) ((float)mListItemHeight * (float)mScale));
+		mListView.setContentSize(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getListTotalCount()*(int)((float)300*mScale), (int) ((float)mListItemHeight * mScale));
 		mListView.setItemCount(((MultimediaWidgetViewerController) mWidgetViewerController).getMultimediaWidgetDP().getListTotalCount());
 		 
 		mContainerView.addView(mListView);

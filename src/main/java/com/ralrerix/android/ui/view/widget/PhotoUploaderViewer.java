@@ -66,7 +66,7 @@ public class PhotoUploaderViewer extends WidgetViewer implements DocumentViewerA
 			setOrUpdateFrame();
 			float scale = FormatUtils.dpsToPixels(1.0f, mContext);
 			// The badge is 30 dp, converted to pixels.
-			mBadgeSize = (int)((float)30.0f*scale);
+			mBadgeSize = (int)(30.0f*scale);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mWidth, mHeight);
 			setLayoutParams(params);
 	}

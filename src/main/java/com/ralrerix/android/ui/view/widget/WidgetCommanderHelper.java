@@ -108,14 +108,14 @@ public class WidgetCommanderHelper {
             int uIndex = mData.colIndexToUnitIndex(type, cIndex);
             RWSelectorParameter selectorParameter;
             if (type == EnumAxisType.EnumAxisTypeRow) {
-                selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex);
+                selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex);
             } else {
                 int rowHeaderCount = mData.getRowTitleCount();
                 // Column-axis selector parameters follow the row-axis ones in the same list, so
                 // the unit index is shifted by the row title count and reduced by one when
                 // mShowExtraColumn is set. With 2 row titles, unit index 1 and the extra column
                 // shown, the lookup index is 1 + 2 - 1 = 2.
-                selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+                selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
             }
             if (selectorParameter != null) {
                 if (selectorParameter.getTargetInfoWindowKey() != null) {
@@ -150,10 +150,10 @@ public class WidgetCommanderHelper {
         int uIndex = mData.colIndexToUnitIndex(type, cIndex);
         RWSelectorParameter selectorParameter;
         if (type == EnumAxisType.EnumAxisTypeRow) {
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, 0).get(uIndex);
+            selectorParameter = mData.getSelectorParameter(type, 0).get(uIndex);
         } else {
             int rowHeaderCount = mData.getRowTitleCount();
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, 0).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+            selectorParameter = mData.getSelectorParameter(type, 0).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
         }
 
         if (selectorParameter != null) {
@@ -182,7 +182,7 @@ public class WidgetCommanderHelper {
             StringBuilder sb = new StringBuilder();
             RWSelectorParameter selectorParameter;
             if (type == EnumAxisType.EnumAxisTypeRow) {
-                selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex[0]).get(uIndex);
+                selectorParameter = mData.getSelectorParameter(type, rIndex[0]).get(uIndex);
                 for (Integer index : rIndex) {
                     if (sb.length() > 0) {
                         sb.append(KEYS_SEPARATOR);
@@ -191,7 +191,7 @@ public class WidgetCommanderHelper {
                 }
             } else {
                 int rowHeaderCount = mData.getRowTitleCount();
-                selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex[0]).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+                selectorParameter = mData.getSelectorParameter(type, rIndex[0]).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
                 for (Integer index : rIndex) {
                     if (sb.length() > 0) {
                         sb.append(KEYS_SEPARATOR);
@@ -221,11 +221,11 @@ public class WidgetCommanderHelper {
         RWSelectorParameter selectorParameter;
         String elementID;
         if (type == EnumAxisType.EnumAxisTypeRow) {
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex);
+            selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex);
             elementID = mData.getRowHeaderElement(rIndex, cIndex).getElementID();
         } else {
             int rowHeaderCount = mData.getRowTitleCount();
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+            selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
             elementID = mData.getColHeaderElement(rIndex, cIndex).getElementID();
         }
         if (selectorParameter != null) {
@@ -248,11 +248,11 @@ public class WidgetCommanderHelper {
         RWSelectorParameter selectorParameter;
         String elementID;
         if (type == EnumAxisType.EnumAxisTypeRow) {
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex);
+            selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex);
             elementID = mData.getRowHeaderElement(rIndex, cIndex).getElementID();
         } else {
             int rowHeaderCount = mData.getRowTitleCount();
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+            selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
             elementID = mData.getColHeaderElement(rIndex, cIndex).getElementID();
         }
         if (selectorParameter != null) {
@@ -275,11 +275,11 @@ public class WidgetCommanderHelper {
         RWSelectorParameter selectorParameter;
         String elementID;
         if (type == EnumAxisType.EnumAxisTypeRow) {
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex);
+            selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex);
             elementID = mData.getRowHeaderElement(rIndex, cIndex).getElementID();
         } else {
             int rowHeaderCount = mData.getRowTitleCount();
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+            selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
             elementID = mData.getColHeaderElement(rIndex, cIndex).getElementID();
         }
         if (selectorParameter != null) {
@@ -323,11 +323,11 @@ public class WidgetCommanderHelper {
         RWSelectorParameter selectorParameter;
         String elementID;
         if (type == EnumAxisType.EnumAxisTypeRow) {
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex);
+            selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex);
             elementID = mData.getRowHeaderElement(rIndex, cIndex).getElementID();
         } else {
             int rowHeaderCount = mData.getRowTitleCount();
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+            selectorParameter = mData.getSelectorParameter(type, rIndex).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
             elementID = mData.getColHeaderElement(rIndex, cIndex).getElementID();
         }
         if (selectorParameter != null) {
@@ -469,7 +469,7 @@ public class WidgetCommanderHelper {
         String elementID;
         String stringValue;
         if (type == EnumAxisType.EnumAxisTypeRow) {
-            linkParameter = (RWLinkParameter) mData.getLinkParameters(type, rIndex).get(uIndex);
+            linkParameter = mData.getLinkParameters(type, rIndex).get(uIndex);
             elementID = mData.getRowHeaderElement(rIndex, cIndex).getElementID();
             stringValue = mData.getRowHeaderElement(rIndex, cIndex).getName();
         } else {
@@ -477,7 +477,7 @@ public class WidgetCommanderHelper {
             // The link parameter index on the column axis is the unit index shifted by the row
             // title count, with no extra-column adjustment. With 2 row titles and unit index 1,
             // the lookup index is 3.
-            linkParameter = (RWLinkParameter) mData.getLinkParameters(type, rIndex).get(uIndex + rowHeaderCount);
+            linkParameter = mData.getLinkParameters(type, rIndex).get(uIndex + rowHeaderCount);
             elementID = mData.getColHeaderElement(rIndex, cIndex).getElementID();
             stringValue = mData.getColHeaderElement(rIndex, cIndex).getName();
         }
@@ -545,7 +545,7 @@ public class WidgetCommanderHelper {
                 if ((aHeader.getActionType() & 4) != 0) {
                     colIndex = i;
                     uIndex = mData.colIndexToUnitIndex(type, colIndex);
-                    linkParameter = (RWLinkParameter) mData.getLinkParameters(type, rIndex).get(uIndex);
+                    linkParameter = mData.getLinkParameters(type, rIndex).get(uIndex);
                     elementID = mData.getRowHeaderElement(rIndex, colIndex).getElementID();
                     stringValue = mData.getRowHeaderElement(rIndex, colIndex).getName();
                     break;
@@ -561,7 +561,7 @@ public class WidgetCommanderHelper {
                     colIndex = i;
                     uIndex = mData.colIndexToUnitIndex(type, colIndex);
                     int rowHeaderCount = mData.getRowTitleCount();
-                    linkParameter = (RWLinkParameter) mData.getLinkParameters(type, rIndex).get(uIndex + rowHeaderCount);
+                    linkParameter = mData.getLinkParameters(type, rIndex).get(uIndex + rowHeaderCount);
                     elementID = mData.getColHeaderElement(rIndex, colIndex).getElementID();
                     stringValue = mData.getColHeaderElement(rIndex, colIndex).getName();
                     break;
@@ -616,10 +616,10 @@ public class WidgetCommanderHelper {
         int uIndex = mData.colIndexToUnitIndex(type, cIndex);
         RWSelectorParameter selectorParameter;
         if (type == EnumAxisType.EnumAxisTypeRow) {
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, 0).get(uIndex);
+            selectorParameter = mData.getSelectorParameter(type, 0).get(uIndex);
         } else {
             int rowHeaderCount = mData.getRowTitleCount();
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, 0).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+            selectorParameter = mData.getSelectorParameter(type, 0).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
         }
         if(selectorParameter != null) {
 
@@ -636,10 +636,10 @@ public class WidgetCommanderHelper {
         int uIndex = mData.colIndexToUnitIndex(type, cIndex);
         RWSelectorParameter selectorParameter;
         if (type == EnumAxisType.EnumAxisTypeRow) {
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, 0).get(uIndex);
+            selectorParameter = mData.getSelectorParameter(type, 0).get(uIndex);
         } else {
             int rowHeaderCount = mData.getRowTitleCount();
-            selectorParameter = (RWSelectorParameter) mData.getSelectorParameter(type, 0).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
+            selectorParameter = mData.getSelectorParameter(type, 0).get(uIndex + rowHeaderCount - (mData.mShowExtraColumn?1:0));
         }
         if (selectorParameter != null) {
             // The listener is attached only to the first triggered info window for the selector.

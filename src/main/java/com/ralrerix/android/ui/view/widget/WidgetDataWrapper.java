@@ -240,7 +240,7 @@ public class WidgetDataWrapper {
 		}
 		
 		RWGridHeaderRow aRow = ((RWGridImpl)aGrid).getAllRowHeaders().getRow(grIndex);    
-		return (RWGridHeader)aRow.get(cIndex);
+		return aRow.get(cIndex);
 	}
 	
 	public RWGridHeader getColHeader(int rIndex, int cIndex){
@@ -382,7 +382,7 @@ public class WidgetDataWrapper {
 			gIndex = rowIndexInGrid/mNumRowsPerGrid; 
 		}
 			
-		aGrid = (RWGrid)mGrids.get(gIndex);
+		aGrid = mGrids.get(gIndex);
 		return aGrid.getSelectorParameter();
 	}
 	

@@ -112,7 +112,7 @@ public class DataInputTest {
         scan.findViewById(R.id.keyboard_btn).performClick();
         driver.drive(WAIT, () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.barcode_keyboard_input) != null);
         type(ShadowDialog.getLatestDialog().findViewById(R.id.barcode_keyboard_input), "B-200");
-        driver.drive(WAIT, () -> driver.top() == doc && ((TextView) find(field("BADGE"), TextView.class, 0)).getText().toString().equals("B-200"));
+        driver.drive(WAIT, () -> driver.top() == doc && find(field("BADGE"), TextView.class, 0).getText().toString().equals("B-200"));
 
         submit();
         driver.drive(WAIT, () -> !firstRun.equals(doc.getCurrentFragment().getDocModel().getMessageID()) && button("Submit") != null);

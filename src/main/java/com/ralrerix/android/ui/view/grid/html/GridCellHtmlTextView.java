@@ -254,7 +254,7 @@ public class GridCellHtmlTextView extends GridCellHtmlViewBase
                     }
 
                     // make link clickable
-                    URLSpan[] spannedURL = (URLSpan[]) strBuilder.getSpans(0, sequence.length(), URLSpan.class);
+                    URLSpan[] spannedURL = strBuilder.getSpans(0, sequence.length(), URLSpan.class);
                     for (final URLSpan spanTmp : spannedURL) {
                         makeLinkClickable(strBuilder, spanTmp);
                     }

@@ -251,7 +251,7 @@ public class TranspendingExpandableList extends ExpandableListView {
             Date date = null;
 
             try {
-                date = (Date) formatter.parse(iTimeStamp);
+                date = formatter.parse(iTimeStamp);
                 Date now = new Date();
                 long gap = getGapDays(date, now);
 
