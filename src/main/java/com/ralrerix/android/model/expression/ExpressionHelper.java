@@ -1,5 +1,8 @@
 package com.ralrerix.android.model.expression;
 
+import com.ralrerix.android.model.EnumDSSXMLFunction;
+import com.ralrerix.android.model.EnumWebMRPFunction;
+
 /**
  * Maps rank and position functions to MRP codes and back, and tests branch operator nodes.
  */
@@ -16,63 +19,63 @@ public class ExpressionHelper {
         // Returns 0 for any function without an MRP form, and callers must treat 0 as unsupported.
         // For example, 35 gives 7, and 10 with operand1 "-1" gives 5.
         switch (function) {
-            case 6:    /* For Above() when no operand */
-            case 35:   /* For Above(,,) with operands */
-                return 7;
+            case EnumDSSXMLFunction.DssXmlFunctionEquals:    /* For Above() when no operand */
+            case EnumDSSXMLFunction.DssXmlFunctionEqualEnhanced:   /* For Above(,,) with operands */
+                return EnumWebMRPFunction.WebMRPFunctionEquals;
 
-            case 7:   /* For Below() when no operand */
-            case 36:  /* For Below(,,) with operand */
-                return 8;
+            case EnumDSSXMLFunction.DssXmlFunctionNotEqual:   /* For Below() when no operand */
+            case EnumDSSXMLFunction.DssXmlFunctionNotEqualEnhanced:  /* For Below(,,) with operand */
+                return EnumWebMRPFunction.WebMRPFunctionDifferentFrom;
 
-            case 8:   /* For RankAsc() when no operand */
-            case 10:  /* For Rank() when no operand */
-            case 37:  /* For RankAsc(,) with operand */
+            case EnumDSSXMLFunction.DssXmlFunctionGreater:   /* For RankAsc() when no operand */
+            case EnumDSSXMLFunction.DssXmlFunctionGreaterEqual:  /* For Rank() when no operand */
+            case EnumDSSXMLFunction.DssXmlFunctionGreaterEqualEnhanced:  /* For RankAsc(,) with operand */
                 // Rank functions resolve only when operand1 is exactly "0" or "-1". A null or any
                 // other value falls through to 0.
                 if (operand1 != null) {
                     if (operand1.equals("0")) {
-                        return 4;
+                        return EnumWebMRPFunction.WebMRPFunctionExcludeTop;
                     } else if (operand1.equals("-1")) {
-                        return 5;
+                        return EnumWebMRPFunction.WebMRPFunctionExcludeBottom;
                     }
                 }
                 break;
 
-            case 9:  /* For RankDesc() when no operands */
-            case 11: /* For AltRank when no operands */
-            case 38: /* For RankDesc(,) when with operands */
+            case EnumDSSXMLFunction.DssXmlFunctionLess:  /* For RankDesc() when no operands */
+            case EnumDSSXMLFunction.DssXmlFunctionLessEqual: /* For AltRank when no operands */
+            case EnumDSSXMLFunction.DssXmlFunctionLessEqualEnhanced: /* For RankDesc(,) when with operands */
                 // Same operand rule as the ascending rank group above, but it maps to 1 or 2
                 // instead of 4 or 5.
                 if (operand1 != null) {
                     if (operand1.equals("0")) {
-                        return 1;
+                        return EnumWebMRPFunction.WebMRPFunctionTop;
                     } else if (operand1.equals("-1")) {
-                        return 2;
+                        return EnumWebMRPFunction.WebMRPFunctionBottom;
                     }
                 }
                 break;
 
-            case 17:  /* For PctRank() when no operand */
-            case 39:  /* For PctRank(,) when with operand */
-                return 3;
+            case EnumDSSXMLFunction.DssXmlFunctionBetween:  /* For PctRank() when no operand */
+            case EnumDSSXMLFunction.DssXmlFunctionBetweenEnhanced:  /* For PctRank(,) when with operand */
+                return EnumWebMRPFunction.WebMRPFunctionBetween;
 
-            case 40:
-                return 9;
+            case EnumDSSXMLFunction.DssXmlFunctionBanding:
+                return EnumWebMRPFunction.WebMRPFunctionBanding;
 
-            case 41:
-                return 10;
+            case EnumDSSXMLFunction.DssXmlFunctionBandingC:
+                return EnumWebMRPFunction.WebMRPFunctionBandingC;
 
             // Current and Previous share one MRP code, so Current cannot be told apart after the
             // mapping.
-            case 71:   /* For Current */
-            case 44:  /* For Previous */
-                return 6;
+            case EnumDSSXMLFunction.DssXmlFunctionNotBetweenEnhanced:   /* For Current */
+            case EnumDSSXMLFunction.DssXmlFunctionNotBetween:  /* For Previous */
+                return EnumWebMRPFunction.WebMRPFunctionNotBetween;
 
-            case 42:
-                return 11;
+            case EnumDSSXMLFunction.DssXmlFunctionBandingP:
+                return EnumWebMRPFunction.WebMRPFunctionBandingP;
 
-            case 137:
-                return 12;
+            case EnumDSSXMLFunction.DssXmlFunctionBandingM:
+                return EnumWebMRPFunction.WebMRPFunctionBandingM;
             default: // unsupported function - can't emulate this
                 break;
         }
@@ -93,9 +96,9 @@ public class ExpressionHelper {
         // An unknown code, including 0, leaves both nodes untouched. For codes 1 to 12 the outer
         // node must not be null.
         switch (mrpFunction) {
-            case 1: // reporttitledesc
+            case EnumWebMRPFunction.WebMRPFunctionTop: // reporttitledesc
 
-                outerOperatorNode.setFunction(11);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionLessEqual);
                 // Property writes are skipped when the map is null, but the outer function is
                 // still changed.
                 if (innerOperatorNode.getProperties() != null) {
@@ -103,17 +106,17 @@ public class ExpressionHelper {
                 }
                 break;
 
-            case 2: // report desc
+            case EnumWebMRPFunction.WebMRPFunctionBottom: // report desc
 
-                outerOperatorNode.setFunction(11);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionLessEqual);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "-1");
                 }
                 break;
 
-            case 3: //pct rank
+            case EnumWebMRPFunction.WebMRPFunctionBetween: //pct rank
 
-                outerOperatorNode.setFunction(17);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionBetween);
                 // isAscendingRank matters only for codes 3 and 6. Ascending writes an empty
                 // string, and any other direction writes "0".
                 if (isAscendingRank) {
@@ -127,26 +130,26 @@ public class ExpressionHelper {
                 }
                 break;
 
-            case 4: // region
+            case EnumWebMRPFunction.WebMRPFunctionExcludeTop: // region
 
                 // Codes 4 and 5 both end as function 8. For example, resolving 10 with "0" gives
                 // 4, which comes back as 8 and not 10.
-                outerOperatorNode.setFunction(8);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionGreater);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "0");
                 }
                 break;
 
-            case 5: // regiontitle
+            case EnumWebMRPFunction.WebMRPFunctionExcludeBottom: // regiontitle
 
-                outerOperatorNode.setFunction(8);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionGreater);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "-1");
                 }
                 break;
 
-            case 6: // intrareport prev
-                outerOperatorNode.setFunction(44);
+            case EnumWebMRPFunction.WebMRPFunctionNotBetween: // intrareport prev
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionNotBetween);
                 if (isAscendingRank) {
                     if (innerOperatorNode.getProperties() != null) {
                         innerOperatorNode.getProperties().put("4", "");
@@ -158,48 +161,48 @@ public class ExpressionHelper {
                 }
                 break;
 
-            case 7: // intrareport above
+            case EnumWebMRPFunction.WebMRPFunctionEquals: // intrareport above
 
-                outerOperatorNode.setFunction(6);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionEquals);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "");
                 }
                 break;
 
-            case 8: // intrareport below
+            case EnumWebMRPFunction.WebMRPFunctionDifferentFrom: // intrareport below
 
-                outerOperatorNode.setFunction(7);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionNotEqual);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "");
                 }
                 break;
 
-            case 9: //MRPReportDesc
+            case EnumWebMRPFunction.WebMRPFunctionBanding: //MRPReportDesc
 
-                outerOperatorNode.setFunction(40);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionBanding);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "0");
                 }
                 break;
 
-            case 10: //IntraReportAsc
+            case EnumWebMRPFunction.WebMRPFunctionBandingC: //IntraReportAsc
 
-                outerOperatorNode.setFunction(41);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionBandingC);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "0");
                 }
                 break;
 
-            case 11: //MRPReportAsc
+            case EnumWebMRPFunction.WebMRPFunctionBandingP: //MRPReportAsc
 
-                outerOperatorNode.setFunction(42);
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionBandingP);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "0");
                 }
                 break;
 
-            case 12://MRPReportAltRankDesc
-                outerOperatorNode.setFunction(137);
+            case EnumWebMRPFunction.WebMRPFunctionBandingM://MRPReportAltRankDesc
+                outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionBandingM);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "0");
                 }
@@ -216,14 +219,14 @@ public class ExpressionHelper {
 
     public static boolean isAndNode(ExpressionNode expNode) {
         // An AND node is a branch operator node whose function is 19. OR uses 20 and NOT uses 21.
-        return isBranchQual(expNode) && ((OperatorNode) expNode).getFunction() == 19;
+        return isBranchQual(expNode) && ((OperatorNode) expNode).getFunction() == EnumDSSXMLFunction.DssXmlFunctionAnd;
     }
 
     public static boolean isOrNode(ExpressionNode expNode) {
-        return isBranchQual(expNode) && ((OperatorNode) expNode).getFunction() == 20;
+        return isBranchQual(expNode) && ((OperatorNode) expNode).getFunction() == EnumDSSXMLFunction.DssXmlFunctionOr;
     }
 
     public static boolean isNotNode(ExpressionNode expNode) {
-        return isBranchQual(expNode) && ((OperatorNode) expNode).getFunction() == 21;
+        return isBranchQual(expNode) && ((OperatorNode) expNode).getFunction() == EnumDSSXMLFunction.DssXmlFunctionNot;
     }
 }
