@@ -2,6 +2,9 @@ package com.ralrerix.android.model.expression;
 
 import com.ralrerix.android.model.DSSObjectInfo;
 import com.ralrerix.android.model.Element;
+import com.ralrerix.android.model.EnumDSSXMLFunction;
+import com.ralrerix.android.model.EnumWebFunctionType;
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.utils.xml.SAXSupport;
 import com.ralrerix.android.utils.xml.SAXSupportException;
 import com.ralrerix.android.utils.xml.XMLBuilder;
@@ -53,31 +56,31 @@ public class ExpressionImpl implements Expression{
 		}
 		ExpressionNode m = null;
 		switch (lNodeType) { 
-		case 1: {
+		case EnumExpressionNodeType.NodeTypeFormShortcut: {
 				m = new FormShortcutNodeImpl(this);
 				break;
 			}
-		case 2: {
+		case EnumExpressionNodeType.NodeTypeElements: {
 				m = new ElementsObjectNodeImpl(this);
 				break;
 			}
-		case 3: {
+		case EnumExpressionNodeType.NodeTypeConstant: {
 				m = new ConstantNodeImpl(this);
 				break;
 			}
-		case 4: {
+		case EnumExpressionNodeType.NodeTypeOperator: {
 				m = new OperatorNodeImpl(this);
 				break;
 			}
-		case 5: {
+		case EnumExpressionNodeType.NodeTypeShortcut: {
 				m = new ShortcutNodeImpl(this);
 				break;
 			}
-		case 6: {
+		case EnumExpressionNodeType.NodeTypeTime: {
 				m = new TimeNodeImpl(this);
 				break;
 			}
-		case 10: {
+		case EnumExpressionNodeType.NodeTypeBigDecimal: {
 				m = new BigDecimalNodeImpl(this);
 				break;
 			}
@@ -185,14 +188,14 @@ public class ExpressionImpl implements Expression{
 	 * between.
 	 */
 	public OperatorNode newAndNode() {
-		return this.newOperatorNode(14, 19);
+		return this.newOperatorNode(EnumExpressionType.ExpressionTypeBranchQual, EnumDSSXMLFunction.DssXmlFunctionAnd);
 	}
 	public OperatorNode newOrNode() {
-		return this.newOperatorNode(14, 20);
+		return this.newOperatorNode(EnumExpressionType.ExpressionTypeBranchQual, EnumDSSXMLFunction.DssXmlFunctionOr);
 	}
 	public ValueNode newValueNode(String value, int dataType){
 		// Data type 14 produces a TimeNode. Every other type produces a ConstantNode.
-		if (dataType == 14)
+		if (dataType == EnumDataType.DssDataTypeDate)
 			return newTimeNode(value);
 		else
 			return newConstantNode(value, dataType);
@@ -238,10 +241,10 @@ public class ExpressionImpl implements Expression{
 		OperatorNode innerOpNode = new OperatorNodeImpl(this);
 		ShortcutNode scNode = new ShortcutNodeImpl(this);
 		scNode.setTarget(metricInfo);
-		innerOpNode.setFunction(23);
+		innerOpNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionRank);
 		outerOpNode.addChild(innerOpNode);
 		innerOpNode.addChild(scNode);
-		outerOpNode.setMappedFunction(mrpOperator, 2, ascending);
+		outerOpNode.setMappedFunction(mrpOperator, EnumWebFunctionType.WebFunctionTypeRankQual, ascending);
 		return outerOpNode;		
 	}
 	public OperatorNode newMetricPercentOperatorNode(DSSObjectInfo metricInfo, int mrpOperator){
@@ -252,10 +255,10 @@ public class ExpressionImpl implements Expression{
 		OperatorNode innerOpNode = new OperatorNodeImpl(this);
 		ShortcutNode scNode = new ShortcutNodeImpl(this);
 		scNode.setTarget(metricInfo);
-		innerOpNode.setFunction(23);
+		innerOpNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionRank);
 		outerOpNode.addChild(innerOpNode);
 		innerOpNode.addChild(scNode);
-		outerOpNode.setMappedFunction(mrpOperator, 3, ascending);
+		outerOpNode.setMappedFunction(mrpOperator, EnumWebFunctionType.WebFunctionTypePercentQual, ascending);
 		return outerOpNode;		
 	}
 	public ElementsObjectNode newElementsObjectNode(List<Element> elements, DSSObjectInfo attribue){
@@ -267,7 +270,7 @@ public class ExpressionImpl implements Expression{
 	public OperatorNode newAQSubExpression(DSSObjectInfo attributeInfo, DSSObjectInfo form, int function, int dataType, String value){
 		// A negative function falls back to 6. The children are ordered form shortcut first, then
 		// value.
-		OperatorNode subExpr = newOperatorNode(2, function < 0 ? 6 : function);
+		OperatorNode subExpr = newOperatorNode(EnumExpressionType.ExpressionTypeSingleBaseFormQual, function < 0 ? EnumDSSXMLFunction.DssXmlFunctionEquals : function);
 		FormShortcutNode formNode = newFormShortcutNode(attributeInfo, form);
 		ValueNode valueNode = newValueNode(value, dataType);
 		subExpr.addChild(formNode);
@@ -284,8 +287,8 @@ public class ExpressionImpl implements Expression{
 	public OperatorNode newMQSubExpression(DSSObjectInfo metricInfo, int function, int dataType, String value){
 		// A negative function falls back to 6. The children are ordered metric shortcut first,
 		// then value.
-		OperatorNode operNode = this.newOperatorNode(10,
-				function < 0 ? 6 : function);
+		OperatorNode operNode = this.newOperatorNode(EnumExpressionType.ExpressionTypeSingleMetricQual,
+				function < 0 ? EnumDSSXMLFunction.DssXmlFunctionEquals : function);
 		ShortcutNode metricNode = this.newShortcutNode(metricInfo);
 		ValueNode valueNode = this.newValueNode(value, dataType);
 		operNode.addChild(metricNode);
@@ -409,14 +412,14 @@ public class ExpressionImpl implements Expression{
 					ExpressionNode newOpNode = null;
 					// Function 21 is the value consolidateOperator treats as NOT. For example, NOT
 					// a AND NOT b becomes NOT (a OR b).
-					ExpressionNode notNode = newOperatorNode(14, 21);
+					ExpressionNode notNode = newOperatorNode(EnumExpressionType.ExpressionTypeBranchQual, EnumDSSXMLFunction.DssXmlFunctionNot);
 					// opNode is detached before its operands are moved, but it is still read below
 					// for its function and children.
 					opNode.getParentNode().replaceChild(opNode, notNode);
-					if (opNode.getFunction() == 19) {
-						newOpNode = newOperatorNode(14, 20);
+					if (opNode.getFunction() == EnumDSSXMLFunction.DssXmlFunctionAnd) {
+						newOpNode = newOperatorNode(EnumExpressionType.ExpressionTypeBranchQual, EnumDSSXMLFunction.DssXmlFunctionOr);
 					} else {
-						newOpNode = newOperatorNode(14, 19);
+						newOpNode = newOperatorNode(EnumExpressionType.ExpressionTypeBranchQual, EnumDSSXMLFunction.DssXmlFunctionAnd);
 					}
 					notNode.addChild(newOpNode);
 					for (int j = 0; j < childNum; j++)

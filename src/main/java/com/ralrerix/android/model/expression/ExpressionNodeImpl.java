@@ -1,5 +1,6 @@
 package com.ralrerix.android.model.expression;
 
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.utils.xml.SAXSupport;
 import com.ralrerix.android.utils.xml.SAXSupportException;
 import com.ralrerix.android.utils.xml.XMLBuilder;
@@ -139,7 +140,7 @@ public class ExpressionNodeImpl implements ExpressionNode {
 	public ExpressionNodeImpl(Expression expr) {
 	    ownerExpression = expr;
 	    nodeDimtyType = 1;
-	    dataType = -1;		
+	    dataType = EnumDataType.DssDataTypeUnknown;		
 	}
 
 	
@@ -280,9 +281,9 @@ public class ExpressionNodeImpl implements ExpressionNode {
 		int count = 0;
 		// Only operator nodes (type 4) with expression type 14 or 22 are summed. For example, such
 		// a node holding a leaf and another such node with two leaves counts 3.
-		if (nodeType == 4
-				&& (expressionType == 14
-					|| expressionType == 22)) {
+		if (nodeType == EnumExpressionNodeType.NodeTypeOperator
+				&& (expressionType == EnumExpressionType.ExpressionTypeBranchQual
+					|| expressionType == EnumExpressionType.ExpressionTypeMDXSAPVariable)) {
 			int lim = getChildCount();
 			for (int i = 0; i < lim; i++)
 				count += getChildAtIndex(i).getSubExpressionCount();

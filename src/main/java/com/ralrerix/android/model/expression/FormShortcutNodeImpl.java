@@ -12,7 +12,7 @@ public class FormShortcutNodeImpl extends ExpressionNodeImpl implements FormShor
 	public FormShortcutNodeImpl(Expression expr) {
 		super(expr);
 		// Node type 1 matches the "nt" value ExpressionImpl.newNode maps to this class.
-		nodeType = 1;		
+		nodeType = EnumExpressionNodeType.NodeTypeFormShortcut;		
 	}	
 	
 	public void setAttribute(DSSObjectInfo iAttribute) {

@@ -1,5 +1,6 @@
 package com.ralrerix.android.model.expression;
 
+import com.ralrerix.android.model.EnumWebFunctionType;
 import com.ralrerix.android.utils.xml.XMLBuilder;
 
 import java.util.HashMap;
@@ -21,8 +22,8 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
         super(expr);
 
         // operator node, basic function type
-        nodeType = 4;
-        functionType = 1;
+        nodeType = EnumExpressionNodeType.NodeTypeOperator;
+        functionType = EnumWebFunctionType.WebFunctionTypeGeneric;
     }
 
     public void setProperties(Map<String,String> iProperties) {
@@ -84,7 +85,7 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
     @Override
     public int getMappedFunction() {
         // Example: with function 3 and mrpFunction 7, type 2 returns 7 and type 1 returns 3.
-        return (this.functionType != 1) ? this.mrpFunction : this.function;
+        return (this.functionType != EnumWebFunctionType.WebFunctionTypeGeneric) ? this.mrpFunction : this.function;
     }
 
     @Override
@@ -98,12 +99,12 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
 
         // mapping is allowed for the same type or between two non-basic types
         if (this.functionType == functionType
-                || ((this.functionType != 1)
-                    && (functionType != 1))) {
+                || ((this.functionType != EnumWebFunctionType.WebFunctionTypeGeneric)
+                    && (functionType != EnumWebFunctionType.WebFunctionTypeGeneric))) {
 
             // runtime placeholder function types 2 and 3
-            if (functionType == 2
-                    || functionType == 3) {
+            if (functionType == EnumWebFunctionType.WebFunctionTypeRankQual
+                    || functionType == EnumWebFunctionType.WebFunctionTypePercentQual) {
 
                 // Placeholder types leave function untouched and record the mapping separately, so
                 // getMappedFunction reports it.
@@ -127,7 +128,7 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
                 if (this.properties == null) {
                     this.properties = new HashMap<String,String>();
                 }
-                if (functionType == 2) {
+                if (functionType == EnumWebFunctionType.WebFunctionTypeRankQual) {
                     this.properties.put("5", "0");
                 } else {
                     this.properties.put("5", "-1");

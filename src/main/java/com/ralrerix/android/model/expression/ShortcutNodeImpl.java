@@ -19,7 +19,7 @@ public class ShortcutNodeImpl extends ExpressionNodeImpl implements ShortcutNode
         super(expr);
 
         // shortcut node
-        nodeType = 5;
+        nodeType = EnumExpressionNodeType.NodeTypeShortcut;
     }
 
 

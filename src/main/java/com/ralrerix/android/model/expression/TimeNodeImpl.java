@@ -14,7 +14,7 @@ public class TimeNodeImpl
     public TimeNodeImpl(Expression expr) {
         super(expr);
         // time node
-        nodeType = 6;
+        nodeType = EnumExpressionNodeType.NodeTypeTime;
     }
 
     public void setValueType() {
