@@ -8,6 +8,7 @@ import com.ralrerix.android.model.expression.Expression;
 import com.ralrerix.android.model.expression.ExpressionNode;
 import com.ralrerix.android.model.prompt.ElementsPrompt;
 import com.ralrerix.android.model.prompt.Prompt;
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.ui.controller.DynamicListChildDataController;
 import com.ralrerix.android.ui.controller.ElementListController;
 import com.ralrerix.android.ui.controller.ElementSearchController;
@@ -132,10 +133,10 @@ class ElementsPromptImpl extends PromptImpl implements ElementsPrompt {
 			if (elementListController != null) {
 				// populateElementsFromStrings uses the same value 14 for date selections, so keep
 				// the two in step.
-				elementListController.setDataType(14);
+				elementListController.setDataType(EnumDataType.DssDataTypeDate);
 			}
 			if (elementNameStringListController != null) {
-				elementNameStringListController.setDataType(14);
+				elementNameStringListController.setDataType(EnumDataType.DssDataTypeDate);
 			}
 		}
 
@@ -408,10 +409,10 @@ class ElementsPromptImpl extends PromptImpl implements ElementsPrompt {
 		}
 		isReadyForAnswering = false;
 		DSSObjectInfo form = new DSSObjectInfoImpl(EnumDSSObjectType.DSSObjectTypeAttributeForm);
-		int dataType = 8;
+		int dataType = EnumDataType.DssDataTypeChar;
 		if (isDateSelection()) {
 			form.setObjectID(dateFormID);
-			dataType = 14;
+			dataType = EnumDataType.DssDataTypeDate;
 		}
 		// The first string seeds the In node; the remaining strings are added as child nodes.
 		String elementStr = elementStrings.get(0);

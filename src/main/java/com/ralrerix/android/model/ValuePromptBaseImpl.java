@@ -7,6 +7,7 @@ import android.util.Xml;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.model.prompt.Prompt;
 import com.ralrerix.android.model.prompt.ValuePromptBase;
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.model.transaction.control.EnumDataTypeString;
 import com.ralrerix.android.ui.controller.DynamicListChildDataController;
 import com.ralrerix.android.ui.controller.ValueInputController;
@@ -177,7 +178,7 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
         DynamicListDataItem.DisplayStyle result=DynamicListDataItem.DisplayStyle.Unsupported;
         if (displayStyle != null) {
             switch (valueType) {
-                case 6:
+                case EnumDataType.DssDataTypeDouble:
                     if (displayStyle.equals("Slider"))
                         result=DynamicListDataItem.DisplayStyle.Slider;
                     else if (displayStyle.equals("Switch"))
@@ -192,15 +193,15 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
                   		result=DynamicListDataItem.DisplayStyle.Geolocation;
                   	}
                     break;
-                case 8:
-                case 30:
+                case EnumDataType.DssDataTypeChar:
+                case EnumDataType.DssDataTypeBigDecimal:
                     if (displayStyle.equals("Barcode"))
                         result=DynamicListDataItem.DisplayStyle.Barcode;
                     else if (displayStyle.equals("Text box"))
                         result=DynamicListDataItem.DisplayStyle.TextBox;
                  
                     break;
-                case 14:
+                case EnumDataType.DssDataTypeDate:
                     result=DynamicListDataItem.DisplayStyle.Calendar;
                     break;
                 default:
@@ -294,56 +295,56 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
                  * the min-max range defined for the prompt
                  */
                 switch (getValueType()) {
-                    case 1:
-                    case 22:
+                    case EnumDataType.DssDataTypeInteger:
+                    case EnumDataType.DssDataTypeLong:
                         validationResult = validateNumber(str,
                                 Integer.MIN_VALUE, Integer.MAX_VALUE, true,
                                 false);
                         break;
-                    case 2:
+                    case EnumDataType.DssDataTypeUnsigned:
                         // Unsigned 32-bit range, 0 to 4294967295.
                         validationResult = validateNumber(str, 0L,
                                 MAX_UNSIGNED_INT, true, false);
                         break;
-                    case 3:
-                    case 4:
-                    case 6:
+                    case EnumDataType.DssDataTypeNumeric:
+                    case EnumDataType.DssDataTypeDecimal:
+                    case EnumDataType.DssDataTypeDouble:
                         // -Double.MAX_VALUE is the lowest finite double. Double.MIN_VALUE is the
                         // smallest positive value and would be the wrong bound.
                         validationResult = validateNumber(str,
                                 -Double.MAX_VALUE, Double.MAX_VALUE, false,
                                 true);
                         break;
-                    case 5:
-                    case 7:
+                    case EnumDataType.DssDataTypeReal:
+                    case EnumDataType.DssDataTypeFloat:
                         validationResult = validateNumber(str,
                                 -Float.MAX_VALUE, Float.MAX_VALUE, false,
                                 false);
                         break;
-                    case 34:
+                    case EnumDataType.DssDataTypeInt64:
                         // Type 34 is an integer type but is parsed as BigDecimal so values past
                         // the long range are not wrapped. For example, "9223372036854775808"
                         // compares greater than Long.MAX_VALUE and is rejected.
                         validationResult = validateNumber(str, Long.MIN_VALUE,
                                 Long.MAX_VALUE, true, true);
                         break;
-                    case 30:
+                    case EnumDataType.DssDataTypeBigDecimal:
                         validationResult = validateBigDecimal(str);
                         break;
-                    case 21:
+                    case EnumDataType.DssDataTypeShort:
                         validationResult = validateNumber(str, Short.MIN_VALUE,
                                 Short.MAX_VALUE, true, false);
                         break;
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 17:
-                    case 18:
+                    case EnumDataType.DssDataTypeChar:
+                    case EnumDataType.DssDataTypeVarChar:
+                    case EnumDataType.DssDataTypeLongVarChar:
+                    case EnumDataType.DssDataTypeNChar:
+                    case EnumDataType.DssDataTypeNVarChar:
                         validationResult = validateChar(str);
                         break;
-                    case 14:
-                    case 15:
-                    case 16:
+                    case EnumDataType.DssDataTypeDate:
+                    case EnumDataType.DssDataTypeTime:
+                    case EnumDataType.DssDataTypeTimeStamp:
                         validationResult = validateDateTime(str);
                         break;
                     default:
@@ -659,29 +660,29 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
             }
 
             switch (getValueType()) {
-                case 1:
-                case 22:
+                case EnumDataType.DssDataTypeInteger:
+                case EnumDataType.DssDataTypeLong:
                     ret = formatNumber(str, inputPattern, outputPattern, true);
                     break;
-                case 2:
+                case EnumDataType.DssDataTypeUnsigned:
                     ret = formatNumber(str, inputPattern, outputPattern, true);
                     break;
-                case 3:
-                case 4:
-                case 6:
+                case EnumDataType.DssDataTypeNumeric:
+                case EnumDataType.DssDataTypeDecimal:
+                case EnumDataType.DssDataTypeDouble:
                     ret = formatNumber(str, inputPattern, outputPattern, false);
                     break;
-                case 5:
-                case 7:
+                case EnumDataType.DssDataTypeReal:
+                case EnumDataType.DssDataTypeFloat:
                     ret = formatNumber(str, inputPattern, outputPattern, false);
                     break;
-                case 30:
+                case EnumDataType.DssDataTypeBigDecimal:
                     ret = formatBigDecimal(str, inputPattern, outputPattern);
                     break;
-                case 34:
+                case EnumDataType.DssDataTypeInt64:
                     ret = formatNumber(str, inputPattern, outputPattern, true);
                     break;
-                case 21:
+                case EnumDataType.DssDataTypeShort:
                     ret = formatNumber(str, inputPattern, outputPattern, true);
                     break;
                 default:
@@ -800,11 +801,11 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
     @Override
     public boolean isCharType() {
         switch (getValueType()) {
-            case 8:
-            case 9:
-            case 10:
-            case 17:
-            case 18:
+            case EnumDataType.DssDataTypeChar:
+            case EnumDataType.DssDataTypeVarChar:
+            case EnumDataType.DssDataTypeLongVarChar:
+            case EnumDataType.DssDataTypeNChar:
+            case EnumDataType.DssDataTypeNVarChar:
                 return true;
             default:
                 break;
