@@ -3,6 +3,7 @@ package com.ralrerix.android.model;
 import android.content.Context;
 
 import com.ralrerix.android.model.config.MobileProjectSettings;
+import com.ralrerix.android.model.prompt.EnumWebPromptType;
 import com.ralrerix.android.model.prompt.Prompt;
 import com.ralrerix.android.ui.controller.DynamicListChildDataController;
 import com.ralrerix.android.ui.model.DynamicListDataItem;
@@ -149,11 +150,11 @@ class PromptImpl implements Prompt, DynamicListDataItem {
         // A missing "ptp" reads as 0, which falls to default and yields null.
         int pt = json.optInt("ptp");
         switch (pt) {
-        case 1:
+        case EnumWebPromptType.WebPromptTypeConstant:
             result = new ValuePromptImpl();
             result.populate(json);
             break;
-        case 2:
+        case EnumWebPromptType.WebPromptTypeElements:
             result = new ElementsPromptImpl();
             result.populate(json);
             break;
