@@ -1,5 +1,7 @@
 package com.ralrerix.android.model;
 
+import com.ralrerix.android.model.rw.EnumRWControlStyle;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWDocModel;
 import com.ralrerix.android.model.rw.RWEnums;
 import com.ralrerix.android.model.rw.RWLayoutDef;
@@ -205,52 +207,52 @@ class RWLayoutDefImpl extends RWNodeDefImpl implements RWLayoutDef {
     private RWNodeDefImpl newRWUnit(JSONObject json, int unitType, int nodeType) {
         RWNodeDefImpl unit = null;
         switch (unitType) {
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
+            case EnumRWUnitTypes.RWUNIT_HEADER:
+            case EnumRWUnitTypes.RWUNIT_FOOTER:
+            case EnumRWUnitTypes.RWUNIT_DETAILS:
+            case EnumRWUnitTypes.RWUNIT_PAGE_HEADER:
+            case EnumRWUnitTypes.RWUNIT_PAGE_FOOTER:
                 unit = new RWSectionDefImpl();
                 break;
-            case 4:
+            case EnumRWUnitTypes.RWUNIT_SUBSECTION:
                 unit = new RWSubSectionDefImpl();
                 break;
-            case 8:
+            case EnumRWUnitTypes.RWUNIT_PANEL_STACK:
                 unit = new RWPanelStackDefImpl();
                 break;
-            case 9:
+            case EnumRWUnitTypes.RWUNIT_PANEL:
                 unit = new RWPanelDefImpl();
                 break;
-            case 101:
-            case 102:
-            case 105:
-            case 106:
-            case 112:
+            case EnumRWUnitTypes.RWUNIT_SHAPE:
+            case EnumRWUnitTypes.RWUNIT_IMAGE:
+            case EnumRWUnitTypes.RWUNIT_LINE:
+            case EnumRWUnitTypes.RWUNIT_TEXT:
+            case EnumRWUnitTypes.RWUNIT_SHAPE_ROUND:
                 unit = new RWValueObjectDefImpl();
                 break;
-            case 107:
+            case EnumRWUnitTypes.RWUNIT_HTML:
                 unit = new RWHTMLContainerDefImpl();
                 break;
-            case 111:
+            case EnumRWUnitTypes.RWUNIT_CONTROL:
                 // controls: styles 8 and 7 are condition selectors
                 int controlStyle = json.optInt("style");
-                if (controlStyle == 8 || controlStyle == 7) {
+                if (controlStyle == EnumRWControlStyle.METRIC_QUALIFICATION || controlStyle == EnumRWControlStyle.METRIC_SLIDER) {
                     unit = new RWConditionSelectorDefImpl();
                 } else {
                     unit = new RWSelectorDefImpl();
                 }
                 break;
-            case 115:
-            case 521:
-            case 522:
-            case 527:
+            case EnumRWUnitTypes.RWUNIT_MOJOVISUALIZATION:
+            case EnumRWUnitTypes.RWUNIT_GRID:
+            case EnumRWUnitTypes.RWUNIT_GRAPH:
+            case EnumRWUnitTypes.RWUNIT_GRIDGRAPH:
                 unit = new RWTemplateDefImpl();
                 break;
             default:
                 // First check if we have it as a NodeType
                 if (nodeType == RWEnums.EnumRWNodeType.DssRWNodeFieldGroup.ordinal()) {
                     unit = new RWNodeDefImpl();
-                    unit.unitType = 51;
+                    unit.unitType = EnumRWUnitTypes.RWUNIT_FIELDGROUP;
                 } else if (nodeType == RWEnums.EnumRWNodeType.DssRWNodeSection.ordinal()) {
                     unit = new RWSectionDefImpl();
                 }
@@ -321,7 +323,7 @@ class RWLayoutDefImpl extends RWNodeDefImpl implements RWLayoutDef {
 
     @Override
     public int getUnitType() {
-        return 1000;
+        return EnumRWUnitTypes.RWUNIT_LAYOUT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ralrerix.android.model;
 
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWDocModel;
 import com.ralrerix.android.model.rw.RWEnums;
 import com.ralrerix.android.model.rw.RWNodeDef;
@@ -134,9 +135,9 @@ class RWNodeDefImpl implements RWNodeDef {
     @Override
     public int getUnitType() {
         return  (realGridGraphType == -1) ? unitType :
-                (realGridGraphType == 1 ? 521 :
-                 (realGridGraphType == 2 ? 522 :
-                  (521))); // 521: grid (default), 522: graph
+                (realGridGraphType == 1 ? EnumRWUnitTypes.RWUNIT_GRID :
+                 (realGridGraphType == 2 ? EnumRWUnitTypes.RWUNIT_GRAPH :
+                  (EnumRWUnitTypes.RWUNIT_GRID)));
     }
 
     @Override
@@ -150,8 +151,8 @@ class RWNodeDefImpl implements RWNodeDef {
 	 */
 	@Override
 	public boolean isSection(){
-		if (unitType == 2 || unitType == 3 || unitType == 4 || unitType == 5 || 
-				unitType == 6 || unitType == 7 || unitType == 8 || unitType == 9){
+		if (unitType == EnumRWUnitTypes.RWUNIT_HEADER || unitType == EnumRWUnitTypes.RWUNIT_FOOTER || unitType == EnumRWUnitTypes.RWUNIT_SUBSECTION || unitType == EnumRWUnitTypes.RWUNIT_DETAILS || 
+				unitType == EnumRWUnitTypes.RWUNIT_PAGE_HEADER || unitType == EnumRWUnitTypes.RWUNIT_PAGE_FOOTER || unitType == EnumRWUnitTypes.RWUNIT_PANEL_STACK || unitType == EnumRWUnitTypes.RWUNIT_PANEL){
 			return true;
 		}
 		else if (sectionType != RWEnums.EnumRWSectionType.DssRWSectionTypeReserved) {

@@ -2,6 +2,7 @@ package com.ralrerix.android.model;
 
 import android.util.JsonReader;
 
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWEnums;
 import com.ralrerix.android.model.rw.RWLayout;
 import com.ralrerix.android.model.rw.RWNode;
@@ -134,18 +135,18 @@ class RWSectionImpl extends BaseRWSectionImpl implements RWSection {
 		// The JSON array holding the children depends on the unit type. Any other type that is not
 		// a group-by section gives null, so no children are built.
 		switch (nodeDef.getUnitType()) {
-		case 2:
-		case 3:
-		case 5:
-		case 6:
-		case 7:
+		case EnumRWUnitTypes.RWUNIT_HEADER:
+		case EnumRWUnitTypes.RWUNIT_FOOTER:
+		case EnumRWUnitTypes.RWUNIT_DETAILS:
+		case EnumRWUnitTypes.RWUNIT_PAGE_HEADER:
+		case EnumRWUnitTypes.RWUNIT_PAGE_FOOTER:
 			name = "subsections";
 			break;
-		case 4:
-		case 9:
+		case EnumRWUnitTypes.RWUNIT_SUBSECTION:
+		case EnumRWUnitTypes.RWUNIT_PANEL:
 			name = "objects";
 			break;
-		case 51:
+		case EnumRWUnitTypes.RWUNIT_FIELDGROUP:
 			name = "fields";
 			break;
 		default: // Group-by sections are treated specially.
@@ -171,38 +172,38 @@ class RWSectionImpl extends BaseRWSectionImpl implements RWSection {
 			}
 		} else {
 			switch (def.getUnitType()) {
-			case 2:
-			case 3:
-			case 5:
-			case 51:
-			case 6:
-			case 7:
+			case EnumRWUnitTypes.RWUNIT_HEADER:
+			case EnumRWUnitTypes.RWUNIT_FOOTER:
+			case EnumRWUnitTypes.RWUNIT_DETAILS:
+			case EnumRWUnitTypes.RWUNIT_FIELDGROUP:
+			case EnumRWUnitTypes.RWUNIT_PAGE_HEADER:
+			case EnumRWUnitTypes.RWUNIT_PAGE_FOOTER:
 				node = new RWSectionImpl();
 				((RWSectionImpl) node).parentKey = nodeKey;
 				break;
-			case 4:
-			case 9:
+			case EnumRWUnitTypes.RWUNIT_SUBSECTION:
+			case EnumRWUnitTypes.RWUNIT_PANEL:
 				node = new RWSectionImpl();
 				((RWSectionImpl) node).parentKey = nodeKey;
 				break;
-			case 8:
+			case EnumRWUnitTypes.RWUNIT_PANEL_STACK:
 				node = new RWPanelStackImpl();
 				break;
-			case 101:
-			case 102:
-			case 105:
-			case 106:
-			case 107:
-			case 112:
+			case EnumRWUnitTypes.RWUNIT_SHAPE:
+			case EnumRWUnitTypes.RWUNIT_IMAGE:
+			case EnumRWUnitTypes.RWUNIT_LINE:
+			case EnumRWUnitTypes.RWUNIT_TEXT:
+			case EnumRWUnitTypes.RWUNIT_HTML:
+			case EnumRWUnitTypes.RWUNIT_SHAPE_ROUND:
 				node = new RWValueObjectImpl();
 				break;
-			case 111:
+			case EnumRWUnitTypes.RWUNIT_CONTROL:
 				node = new RWSelectorImpl();
 				break;
-			case 115:
-			case 521:
-			case 522:
-			case 527: {
+			case EnumRWUnitTypes.RWUNIT_MOJOVISUALIZATION:
+			case EnumRWUnitTypes.RWUNIT_GRID:
+			case EnumRWUnitTypes.RWUNIT_GRAPH:
+			case EnumRWUnitTypes.RWUNIT_GRIDGRAPH: {
 				node = new RWGridImpl();
 				// Grids start unloaded; their data is fetched separately.
 				node.dataLoaded = false;
@@ -284,7 +285,7 @@ class RWSectionImpl extends BaseRWSectionImpl implements RWSection {
 		this.nodeDef = getNodeDef();
 		// Only unit type 9 drops its children. The panel definition is marked unloaded so it is
 		// fetched again, and populate recreates the list because it is null.
-		if (nodeDef.getUnitType() == 9) {
+		if (nodeDef.getUnitType() == EnumRWUnitTypes.RWUNIT_PANEL) {
 			this.children = null;
 			childrenMap.clear();
 			this.currentGroupbyElements = null;

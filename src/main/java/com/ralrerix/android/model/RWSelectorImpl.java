@@ -1,6 +1,7 @@
 package com.ralrerix.android.model;
 
 import com.google.common.primitives.Ints;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWNodeDef;
 import com.ralrerix.android.model.rw.RWPanelStackDef;
 import com.ralrerix.android.model.rw.RWSelector;
@@ -173,9 +174,9 @@ class RWSelectorImpl extends RWNodeImpl implements RWSelector {
         	for(int i = 0; i < length; i++){
         		final String targetKey = targetList.get(i);
         		final RWNodeDef nodeDef = docDef.getNodeDef(targetKey, parentLayoutKey);
-        		// Unit-type-8 panel stacks are checked in order until one is shown as an info
+        		// Panel stacks are checked in order until one is shown as an info
         		// window.
-        		if (nodeDef != null && nodeDef.getUnitType() == 8) {
+        		if (nodeDef != null && nodeDef.getUnitType() == EnumRWUnitTypes.RWUNIT_PANEL_STACK) {
         			includeInfoWindow = ((RWPanelStackDef)nodeDef).isShowAsInfoWindow();
         			if (includeInfoWindow) {
         				break;
