@@ -1,6 +1,10 @@
 package com.ralrerix.android.model;
 
+import com.ralrerix.android.model.rw.EnumDSSXMLRWControlType;
+import com.ralrerix.android.model.rw.EnumRWControlStyle;
 import com.ralrerix.android.model.rw.RWSelectorDef;
+import com.ralrerix.android.model.transaction.EnumRWControlActionType;
+import com.ralrerix.android.model.transaction.EnumRWControlSubsequentAction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,8 +74,8 @@ class RWSelectorDefImpl extends RWNodeDefImpl implements RWSelectorDef {
             originalTypeIsSearchBox = false;
         }
 
-        if (controlStyle == 9 && !enableSearchBox) {
-            controlStyle = 6;
+        if (controlStyle == EnumRWControlStyle.SEARCH_BOX && !enableSearchBox) {
+            controlStyle = EnumRWControlStyle.LINK_ARRAY;
         }
 
         // if json has data in key tks parse it, 30 is the delimiter between strings
@@ -105,8 +109,8 @@ class RWSelectorDefImpl extends RWNodeDefImpl implements RWSelectorDef {
         this.showAll = json.optBoolean("showall");
         this.actionType = json.optInt("aa");
         // Action types 4 and 16 ignore "sac" and always use 4.
-        if (this.actionType == 4 || this.actionType == 16) { // no subsequent action for these action types
-            this.subsequentAction = 4;
+        if (this.actionType == EnumRWControlActionType.DISCARD || this.actionType == EnumRWControlActionType.RECALCULATE) { // no subsequent action for these action types
+            this.subsequentAction = EnumRWControlSubsequentAction.REFRESH_GRID;
         } else {
             this.subsequentAction = json.optInt("sac");
         }
@@ -116,7 +120,7 @@ class RWSelectorDefImpl extends RWNodeDefImpl implements RWSelectorDef {
         this.resultSetType = json.optInt("rst");
         
         // Action type 16 never asks for confirmation, whatever "dpCfm" says.
-        if (this.actionType == 16) {
+        if (this.actionType == EnumRWControlActionType.RECALCULATE) {
         	this.needsConfirmation = false;
         } else {
         	this.needsConfirmation = json.optBoolean("dpCfm");
@@ -240,7 +244,7 @@ class RWSelectorDefImpl extends RWNodeDefImpl implements RWSelectorDef {
 
     @Override
     public boolean isActionSelector() {
-        return controlType == 4;
+        return controlType == EnumDSSXMLRWControlType.DssXmlRWControlTypeTransactionAction;
     }
 
     @Override
