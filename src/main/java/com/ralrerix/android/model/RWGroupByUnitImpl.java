@@ -145,16 +145,16 @@ class RWGroupByUnitImpl implements RWGroupByUnit {
             // A null json is ignored. Actions 0, 1 and 3 reload the whole unit from json, action 2
             // merges a newly fetched range, and any other action is ignored.
             switch (action) {
-                case 0:
-                case 1:
-                case 3:
+                case RWGroupBysImpl.INITIAL_RENDER:
+                case RWGroupBysImpl.CHANGE_GROUNBY:
+                case RWGroupBysImpl.GET_GROUPBY_ELEMENTS:
                     selectedIndex = json.optInt("idx");
                     // This empties the list callers already hold from getGroupByElements; populate
                     // then swaps in a new list.
                     if (gbElements != null) gbElements.clear();
                     populate(json);
                     break;
-                case 2: {
+                case RWGroupBysImpl.INCREMENTAL_FEATCHING: {
                     // Merge newly fetched elements before or after the loaded range
                     int sidx = json.optInt("sidx");
                     // The range only widens. A lower sidx means prepend and a higher eidx means
