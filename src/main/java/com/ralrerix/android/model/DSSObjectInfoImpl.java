@@ -66,20 +66,20 @@ class DSSObjectInfoImpl implements DSSObjectInfo
         int subType;
         switch(type)
         {
-        case 1:
-            subType = 0x0100;
+        case EnumDSSObjectType.DSSObjectTypeFilter:
+            subType = EnumDSSObjectSubType.DSSObjectSubTypeFilter;
             break;
-        case 4:
-            subType = 0x0400;
+        case EnumDSSObjectType.DSSObjectTypeMetric:
+            subType = EnumDSSObjectSubType.DSSObjectSubTypeMetric;
             break;
-        case 8:
-            subType = 0x0800;
+        case EnumDSSObjectType.DSSObjectTypeFolder:
+            subType = EnumDSSObjectSubType.DSSObjectSubTypeFolder;
             break;
-        case 12:
-            subType = 0x0C00;
+        case EnumDSSObjectType.DSSObjectTypeAttribute:
+            subType = EnumDSSObjectSubType.DSSObjectSubTypeAttribute;
             break;
-        case 21:
-            subType = 0x1500;
+        case EnumDSSObjectType.DSSObjectTypeAttributeForm:
+            subType = EnumDSSObjectSubType.DSSObjectSubTypeAttributeForm;
             break;
         default:
             subType = 0;
@@ -167,16 +167,16 @@ class DSSObjectInfoImpl implements DSSObjectInfo
 		// "oi" like any unlisted type.
 		switch (objectType) 
 		{
-		case 1: 
+		case EnumDSSObjectType.DSSObjectTypeFilter: 
 		      tagName = "f";
 		      break;
-		case 4:
+		case EnumDSSObjectType.DSSObjectTypeMetric:
 		      tagName = "mt";
 		      break;
-		case 12:
+		case EnumDSSObjectType.DSSObjectTypeAttribute:
 		      tagName = "at";
 		      break;
-		case 21:
+		case EnumDSSObjectType.DSSObjectTypeAttributeForm:
 		      tagName = "fm";
 		      break;
 		default: tagName = "oi";
