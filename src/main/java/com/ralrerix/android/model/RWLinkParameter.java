@@ -2,6 +2,7 @@ package com.ralrerix.android.model;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.RequestHelper;
+import com.ralrerix.android.model.prompt.EnumWebPromptType;
 import com.ralrerix.android.model.rw.RWDocModel;
 import com.ralrerix.android.utils.xml.XMLBuilder;
 import com.ralrerix.android.utils.xml.XMLBuilderException;
@@ -544,10 +545,10 @@ public class RWLinkParameter implements Serializable {
 		String targetID = parameter.getTargetID();
 		// The cache is queried with 768 when isReport(), else 14081. A hit in either the document
 		// or the subscription cache counts.
-		int targetType = 14081;
+		int targetType = EnumDSSObjectSubType.DSSObjectSubTypeReportWritingDocument;
 		if (parameter.isReport()) {
 			// Document or Report
-			targetType = 768;
+			targetType = EnumDSSObjectSubType.DSSObjectSubTypeReportGrid;
 		}
 		
 		result = RequestHelper.isDocumentCached(projectID, targetID, targetType, true) 
@@ -570,7 +571,7 @@ public class RWLinkParameter implements Serializable {
 		if (this.answers != null && this.answers.size() > 0) {
 			for (RWLinkPromptAnswer answer : this.answers) {
 				// prompt type 1 is a value prompt
-				if (answer.pt == 1) {
+				if (answer.pt == EnumWebPromptType.WebPromptTypeConstant) {
 					return true;
 				}
 			}
@@ -585,7 +586,7 @@ public class RWLinkParameter implements Serializable {
 	public String getBaseFormID() {
 		if (this.answers != null && this.answers.size() > 0) {
 			for (RWLinkPromptAnswer answer : this.answers) {
-				if (answer.pt == 1) {
+				if (answer.pt == EnumWebPromptType.WebPromptTypeConstant) {
 					return answer.baseFormId;
 				}
 			}

@@ -2,6 +2,7 @@ package com.ralrerix.android.model;
 
 import android.util.Pair;
 
+import com.ralrerix.android.model.prompt.EnumWebPromptType;
 import com.ralrerix.android.utils.xml.XMLBuilder;
 import com.ralrerix.android.utils.xml.XMLBuilderException;
 
@@ -191,7 +192,7 @@ public class RWLinkPromptAnswer implements Serializable {
             // iteration order.
             case EnumAnswerModeDynamic:
             {
-                if(pt == 1){
+                if(pt == EnumWebPromptType.WebPromptTypeConstant){
                     for(String elementID:iElementMap.keySet())
                     {
                         if((elementID!=null)&&(poId!=null)&&(elementID.contains(poId)))
