@@ -64,55 +64,55 @@ public class ControlProperty {
     int controlType = ctrlObj.optInt(ControlPropertyNameConstants.T);
     ControlProperty controlProperty;
     switch (controlType) {
-      case 1:
+      case EnumControlType.CT_TEXTBOX:
         controlProperty = new ControlPropertyTextField();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 2:
+      case EnumControlType.CT_SWITCH:
         controlProperty = new ControlPropertySwitch();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 3:
+      case EnumControlType.CT_LIST:
         controlProperty = new ControlPropertyList();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 4:
+      case EnumControlType.CT_SLIDER:
         controlProperty = new ControlPropertySlider();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 5:
+      case EnumControlType.CT_DATE_PICKER:
         controlProperty = new ControlPropertyCalendar();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 6:
+      case EnumControlType.CT_TIME_PICKER:
         controlProperty = new ControlPropertyTimePicker();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 7:
+      case EnumControlType.CT_TOGGLE:
         controlProperty = new ControlPropertyToggle();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 8:
+      case EnumControlType.CT_TEXTAREA:
         controlProperty = new ControlPropertyTextArea();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 9:
+      case EnumControlType.CT_SIGNATURE:
         controlProperty = new ControlPropertySignature();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 10:
+      case EnumControlType.CT_STARRATING:
         controlProperty = new ControlPropertyStar();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 12:
+      case EnumControlType.CT_STEPPER:
         controlProperty = new ControlPropertyStepper();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 13:
+      case EnumControlType.CT_BARCODE:
         controlProperty = new ControlPropertyBarcode();
         controlProperty.loadProperty(ctrlObj);
         break;
-      case 14:
+      case EnumControlType.CT_LIKERTSCALE:
         controlProperty = new ControlPropertyLikert();
         controlProperty.loadProperty(ctrlObj);
         break;

@@ -18,7 +18,7 @@ public class ControlPropertyBarcode extends ControlProperty {
   }
 
   public ControlPropertyBarcode() {
-    this.mControlType = 13;
+    this.mControlType = EnumControlType.CT_BARCODE;
   }
 
   @Override

@@ -20,7 +20,7 @@ public class ControlPropertyCalendar extends ControlProperty {
   }
 
   public ControlPropertyCalendar() {
-    this.mControlType = 5;
+    this.mControlType = EnumControlType.CT_DATE_PICKER;
   }
 
   @Override

@@ -28,7 +28,7 @@ public class ControlPropertyLikert extends ControlProperty {
   }
 
   public ControlPropertyLikert() {
-    this.mControlType = 14;
+    this.mControlType = EnumControlType.CT_LIKERTSCALE;
   }
 
   @Override

@@ -69,7 +69,7 @@ public class ControlPropertyList extends ControlProperty {
   }
 
   public ControlPropertyList() {
-    this.mControlType = 3;
+    this.mControlType = EnumControlType.CT_LIST;
   }
 
   public String getKey() {

@@ -10,7 +10,7 @@ public class ControlPropertySignature extends ControlProperty {
   }
 
   public ControlPropertySignature() {
-    this.mControlType = 9;
+    this.mControlType = EnumControlType.CT_SIGNATURE;
   }
 
   @Override

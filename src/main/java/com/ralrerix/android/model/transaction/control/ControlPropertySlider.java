@@ -56,7 +56,7 @@ public class ControlPropertySlider extends ControlProperty {
   }
 
   public ControlPropertySlider() {
-    this.mControlType = 4;
+    this.mControlType = EnumControlType.CT_SLIDER;
   }
 
   @Override

@@ -27,7 +27,7 @@ public class ControlPropertyStar extends ControlProperty {
   }
 
   public ControlPropertyStar() {
-    this.mControlType = 10;
+    this.mControlType = EnumControlType.CT_STARRATING;
   }
 
   @Override

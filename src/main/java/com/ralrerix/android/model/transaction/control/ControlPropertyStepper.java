@@ -24,7 +24,7 @@ public class ControlPropertyStepper extends ControlProperty {
   }
 
   public ControlPropertyStepper() {
-    this.mControlType = 12;
+    this.mControlType = EnumControlType.CT_STEPPER;
   }
 
   @Override

@@ -22,7 +22,7 @@ public class ControlPropertySwitch extends ControlProperty {
   }
 
   public ControlPropertySwitch() {
-    this.mControlType = 2;
+    this.mControlType = EnumControlType.CT_SWITCH;
   }
 
   @Override

@@ -44,7 +44,7 @@ public class ControlPropertyTextArea extends ControlProperty {
   }
 
   public ControlPropertyTextArea() {
-    this.mControlType = 8;
+    this.mControlType = EnumControlType.CT_TEXTAREA;
   }
 
   @Override

@@ -65,7 +65,7 @@ public class ControlPropertyTextField extends ControlProperty {
   }
 
   public ControlPropertyTextField() {
-    this.mControlType = 1;
+    this.mControlType = EnumControlType.CT_TEXTBOX;
   }
 
   @Override

@@ -11,7 +11,7 @@ public class ControlPropertyTimePicker extends ControlProperty {
   }
 
   public ControlPropertyTimePicker() {
-    this.mControlType = 6;
+    this.mControlType = EnumControlType.CT_TIME_PICKER;
   }
 
   @Override
