@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseIntArray;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.utils.DateTimeFormatComparator;
 import com.ralrerix.android.utils.DateTimeFormatFromBackend;
 import com.ralrerix.android.utils.FormatUtils;
@@ -156,11 +157,11 @@ public class DataTypeValidator extends ValidatorDecorator {
 			int locale = dfc.getLocaleID();
 			switch(dataType)
 			{
-				case 14: 
+				case EnumDataType.DssDataTypeDate: 
 					pattern = DateTimeFormatFromBackend.getDateFormat(locale);
 					break;
-				case 15:
-				case 16:
+				case EnumDataType.DssDataTypeTime:
+				case EnumDataType.DssDataTypeTimeStamp:
 					pattern = DateTimeFormatFromBackend.getDateTimeFormat(locale);
 					break;
 			}
