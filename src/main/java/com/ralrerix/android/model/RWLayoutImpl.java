@@ -3,6 +3,7 @@ package com.ralrerix.android.model;
 import com.ralrerix.android.model.rw.BaseRWSection;
 import com.ralrerix.android.model.rw.RWDocDef;
 import com.ralrerix.android.model.rw.RWDocModel;
+import com.ralrerix.android.model.rw.RWEnums;
 import com.ralrerix.android.model.rw.RWGroupBys;
 import com.ralrerix.android.model.rw.RWLayout;
 import com.ralrerix.android.model.rw.RWLayoutDef;
@@ -335,7 +336,7 @@ class RWLayoutImpl implements RWLayout, BaseRWSection
 			String lKey = getKey() + iPanelStack.getKey() + KEY_SLICEID_SEPERATOR + iPanelStack.getSliceId();
 			this.panelStacks.put(lKey, iPanelStack);	
 			// analysis section type 4 marks the VI panel stack
-			if(iPanelStack.getAnalysisSectionType() == 4)
+			if(iPanelStack.getAnalysisSectionType() == RWEnums.VI_ANALYSIS_SECTION_CONTENT)
 			{
 				// Only the last type-4 stack added is kept.
 				VIPanelStack = iPanelStack;

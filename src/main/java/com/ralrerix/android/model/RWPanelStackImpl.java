@@ -1,5 +1,6 @@
 package com.ralrerix.android.model;
 
+import com.ralrerix.android.model.rw.RWEnums;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWPanelDef;
 import com.ralrerix.android.model.rw.RWPanelStack;
@@ -121,6 +122,6 @@ class RWPanelStackImpl extends BaseRWSectionImpl implements RWPanelStack {
 
     @Override
     public boolean isAnalysisSectionContent() {
-        return getAnalysisSectionType() == 4;
+        return getAnalysisSectionType() == RWEnums.VI_ANALYSIS_SECTION_CONTENT;
     }
 }
