@@ -15,7 +15,7 @@ class FilterImpl extends DSSObjectInfoImpl implements Filter {
     public FilterImpl() {
         // The two arguments are passed unchanged to DSSObjectInfoImpl. The expression starts
         // non-null so buildTypeSpecificXml works before any setExpression call.
-        super(1, 256);
+        super(EnumDSSObjectType.DSSObjectTypeFilter, EnumDSSObjectSubType.DSSObjectSubTypeFilter);
 
         expression = new ExpressionImpl();
     }
