@@ -566,30 +566,30 @@ public class MobileConfig extends BasicSettingCollection {
 		// type 2 its custom buttons whose action is of type 1; any other type leaves the set
 		// empty.
 		switch(hsType) {
-			case 4: {
+			case MobileHomeScreenSettings.HOMESCREEN_TYPE_FOLDER: {
 				addFolderToCSPFoldersWhenNeeded(hss.getFolderSettings());
 				break;
 			}
-			case 3: {
+			case MobileHomeScreenSettings.HOMESCREEN_TYPE_RESULTSET: {
 				HomeScreenResultSetSettings settings = hss.getResultSetSettings();
 				List<HomeScreenSupportObject> supportingObjectsList = settings.getSupportingObjects();
 				if(supportingObjectsList != null && supportingObjectsList.size() > 0) {
 					for(HomeScreenSupportObject object : supportingObjectsList) {
 						int type = object.getSupportingObjectType().getValue();
-						if(type == 1) {
+						if(type == HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_FOLDER) {
 							addFolderToCSPFoldersWhenNeeded(object.getFolderObject());
 						}
 					}
 				}
 				break;
 			}
-			case 2: {
+			case MobileHomeScreenSettings.HOMESCREEN_TYPE_CUSTOM: {
 				List<HomeScreenButtonSettings> buttonList = getCustomButtonListSettings();
 				if(buttonList != null && buttonList.size() > 0) {
 					for(HomeScreenButtonSettings button : buttonList) {
 						HomeScreenSupportObject action = button.getAction();
 						int type = action.getSupportingObjectType().getValue();
-						if(type == 1) {
+						if(type == HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_FOLDER) {
 							addFolderToCSPFoldersWhenNeeded(action.getFolderObject());
 						}
 					}
