@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
 import com.ralrerix.android.model.rw.BaseRWSection;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWNode;
 
 import java.util.ArrayList;
@@ -87,18 +88,18 @@ public class DocumentIterator {
 
                 // The same unit-type codes that getControllerTypeForTemplate maps to a template
                 // controller. Nodes with an unlisted unit type get no callback.
-                if (113 == lUnitType || 521 == lUnitType || 522 == lUnitType || 527 == lUnitType || 115 == lUnitType) {
+                if (EnumRWUnitTypes.RWUNIT_WIDGET == lUnitType || EnumRWUnitTypes.RWUNIT_GRID == lUnitType || EnumRWUnitTypes.RWUNIT_GRAPH == lUnitType || EnumRWUnitTypes.RWUNIT_GRIDGRAPH == lUnitType || EnumRWUnitTypes.RWUNIT_MOJOVISUALIZATION == lUnitType) {
 
                     if (lIncludeRoot) {
                         getDocumentIteratorDelegate().onTemplate(iNode, lState);
                     }
 
-                } else if (51 == lUnitType) {
+                } else if (EnumRWUnitTypes.RWUNIT_FIELDGROUP == lUnitType) {
 
                     if (lIncludeRoot) {
                         getDocumentIteratorDelegate().onFieldGroup(iNode, lState);
                     }
-                } else if (111 == lUnitType) {
+                } else if (EnumRWUnitTypes.RWUNIT_CONTROL == lUnitType) {
 
                     if (lIncludeRoot) {
                         getDocumentIteratorDelegate().onControl(iNode, lState);

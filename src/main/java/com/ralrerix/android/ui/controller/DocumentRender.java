@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.controller;
 import android.app.Activity;
 
 import com.ralrerix.android.model.rw.BaseRWSection;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWDocModel;
 import com.ralrerix.android.model.rw.RWEnums;
 import com.ralrerix.android.model.rw.RWGroupBys;
@@ -136,11 +137,11 @@ public class DocumentRender implements
 
             switch (iNode.getNodeDef().getUnitType()) {
 
-            case 113:
-            case 115:
-            case 521:
-            case 522:
-            case 527:
+            case EnumRWUnitTypes.RWUNIT_WIDGET:
+            case EnumRWUnitTypes.RWUNIT_MOJOVISUALIZATION:
+            case EnumRWUnitTypes.RWUNIT_GRID:
+            case EnumRWUnitTypes.RWUNIT_GRAPH:
+            case EnumRWUnitTypes.RWUNIT_GRIDGRAPH:
 
                 lControllerType = EnumViewerControllerType.ViewerControllerTemplateType;
                 break;

@@ -10,9 +10,11 @@ import android.view.ViewGroup;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.model.RWValueObjectDef;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWEnums;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWSection;
+import com.ralrerix.android.model.transaction.EnumRWControlActionType;
 import com.ralrerix.android.model.transaction.RWTransactionDef;
 import com.ralrerix.android.network.RequestTransport;
 import com.ralrerix.android.ui.Utils;
@@ -198,13 +200,13 @@ public class FieldGroupViewerController extends ViewerController implements Netw
 			if (lManipulation != null) {
 				int actionType = lManipulation.getActionType();
 				switch (actionType) {
-				case 8:
-				case 4:
+				case EnumRWControlActionType.SUBMIT:
+				case EnumRWControlActionType.DISCARD:
 					for (TransactionViewerController controller : mTransactionViewerControllers) {
 						controller.showRequiredIcon(false);
 					}
 					break;
-				case 16:
+				case EnumRWControlActionType.RECALCULATE:
 					// do nothing;
 					break;
 				default:
@@ -219,8 +221,7 @@ public class FieldGroupViewerController extends ViewerController implements Netw
 										if (!success) {
 											try {
 												JSONObject json = new JSONObject(response);
-												// validation failed on a required field
-												if (json.optInt("code") == -2147212061) {
+												if (json.optInt("code") == TransactionActionManipulation.ERROR_TRANSACTION_REQUIRED_MISSING) {
 													final boolean isRequiredFailed = true;
 													// The icons are views, and Android views may only be
 													// touched on the UI thread.
@@ -450,7 +451,7 @@ public class FieldGroupViewerController extends ViewerController implements Netw
 		    
             DocumentObjectViewerController ctrl = null;
             switch (node.getNodeDef().getUnitType()) {
-            case 106:
+            case EnumRWUnitTypes.RWUNIT_TEXT:
                 RWTransactionDef def = TransactionHelper.getTransactionDefinition(node);
                 if (def != null) {
                     ctrl = new TransactionViewerController(iCommander, node, this, def);
@@ -460,15 +461,15 @@ public class FieldGroupViewerController extends ViewerController implements Netw
                 else
                     ctrl = new ButtonViewerController(iCommander, node, this);
                 break;
-            case 102:
+            case EnumRWUnitTypes.RWUNIT_IMAGE:
                 ctrl = new ImageViewerController(iCommander, node, this);
                 break;
-            case 101:
-            case 105:
-            case 112:
+            case EnumRWUnitTypes.RWUNIT_SHAPE:
+            case EnumRWUnitTypes.RWUNIT_LINE:
+            case EnumRWUnitTypes.RWUNIT_SHAPE_ROUND:
                 ctrl = new ShapeViewerController(iCommander, node, this);
                 break;
-            case 107:
+            case EnumRWUnitTypes.RWUNIT_HTML:
                 ctrl = new HTMLViewerController(iCommander, node, this);
                 break;
             }

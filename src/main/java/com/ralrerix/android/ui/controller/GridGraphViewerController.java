@@ -4,6 +4,7 @@ import android.graphics.RectF;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWNodeDef;
 import com.ralrerix.android.model.rw.RWTemplateDef;
@@ -73,10 +74,10 @@ public class GridGraphViewerController {
         }
 
         int lGridGraphMode = getGridGraphMode();
-        if (lGridGraphMode == 521) {
+        if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRID) {
             GridViewer lGridViewer = this.gridViewerController.createViewer();
             lGridGraphViewer.addView(lGridViewer, lGridViewer.getLayoutParams());
-        }else if (lGridGraphMode == 522) {
+        }else if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRAPH) {
             // createViewer's result is not used here; the view is read back through
             // getGraphViewer.
             this.graphViewerController.createViewer();
@@ -96,12 +97,12 @@ public class GridGraphViewerController {
     public void handleEvent(HashMap<String, Object> eventInfo) {
 
         int lGridGraphMode = getGridGraphMode();
-        if (lGridGraphMode == 521) {
+        if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRID) {
             // Only the grid-only mode asks for the no-pinch-zoom column widths to be reset on
             // every event.
             this.gridViewerController.setNeedResetNoPinchZoomColWidth(true);
             this.gridViewerController.handleEvent(eventInfo);
-        }else if (lGridGraphMode == 522) {
+        }else if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRAPH) {
             this.graphViewerController.handleEvent(eventInfo);
         }else {
             // grid and graph both handle the event; the original callback fires
@@ -120,9 +121,9 @@ public class GridGraphViewerController {
 
     public void loadModel() {
         int lGridGraphMode = getGridGraphMode();
-        if (lGridGraphMode == 521) {
+        if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRID) {
             this.gridViewerController.loadModel();
-        }else if (lGridGraphMode == 522) {
+        }else if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRAPH) {
             this.graphViewerController.loadModel();
         }else {
             this.gridViewerController.loadModel();
@@ -132,9 +133,9 @@ public class GridGraphViewerController {
 
     public void populateViewerContent() {
         int lGridGraphMode = getGridGraphMode();
-        if (lGridGraphMode == 521) {
+        if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRID) {
             this.gridViewerController.populateViewerContent();
-        }else if (lGridGraphMode == 522) {
+        }else if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRAPH) {
             this.graphViewerController.populateViewerContent();
         }else {
             this.gridViewerController.populateViewerContent();
@@ -152,9 +153,9 @@ public class GridGraphViewerController {
         prepareFrame();
 
         int lGridGraphMode = getGridGraphMode();
-        if (lGridGraphMode == 521) {
+        if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRID) {
             this.gridViewerController.align();
-        }else if (lGridGraphMode == 522) {
+        }else if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRAPH) {
             this.graphViewerController.align();
         }else {
             this.gridViewerController.align();
@@ -170,9 +171,9 @@ public class GridGraphViewerController {
         prepareFrame();
 
         int lGridGraphMode = getGridGraphMode();
-        if (lGridGraphMode == 521) {
+        if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRID) {
             this.gridViewerController.onDeviceDidRotate(completionRunnable);
-        }else if (lGridGraphMode == 522) {
+        }else if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRAPH) {
             this.graphViewerController.onDeviceDidRotate(completionRunnable);
         }else {
             // Only the grid gets the completion runnable, so it runs once. The graph gets null.
@@ -226,9 +227,9 @@ public class GridGraphViewerController {
     }
     public void destoryController() {
         int lGridGraphMode = getGridGraphMode();
-        if (lGridGraphMode == 521) {
+        if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRID) {
             this.gridViewerController.destroyController();
-        }else if (lGridGraphMode == 522) {
+        }else if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRAPH) {
             this.graphViewerController.destroyController();
         }else {
             this.gridViewerController.destroyController();
@@ -246,10 +247,10 @@ public class GridGraphViewerController {
 
         int lGridGraphMode = getGridGraphMode();
 
-        if (lGridGraphMode == 521) {
+        if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRID) {
             this.mGridFrame =
                     new RectF(0, this.mTitleBarHeight, getActualFrame().width(), getActualFrame().height());
-        }else if (lGridGraphMode == 522) {
+        }else if (lGridGraphMode == EnumRWUnitTypes.RWUNIT_GRAPH) {
             this.mGraphFrame =
                     new RectF(0, this.mTitleBarHeight, getActualFrame().width(), getActualFrame().height());
         } else {
@@ -290,7 +291,7 @@ public class GridGraphViewerController {
      */
     public void preAdjustGridFrameForFitMode(boolean iWidthFit, boolean iHeightFit) {
 
-        assert getGridGraphMode() == 521;
+        assert getGridGraphMode() == EnumRWUnitTypes.RWUNIT_GRID;
 
         RectF lActualFrame = templateViewerController.getActualFrame();
         int lX = 0;
@@ -356,7 +357,7 @@ public class GridGraphViewerController {
 
     public void postAdjustGridFrameForFitMode() {
 
-        assert getGridGraphMode() == 521;
+        assert getGridGraphMode() == EnumRWUnitTypes.RWUNIT_GRID;
         // Takes back the frame the grid controller settled on after fitting.
         this.mGridFrame.set(gridViewerController.getActualFrame());
     }
@@ -412,17 +413,17 @@ public class GridGraphViewerController {
 
     public boolean isGrid() {
         RWNodeDef lNodeDef = getRwNode().getNodeDef();
-        return lNodeDef.getUnitType() == 521;
+        return lNodeDef.getUnitType() == EnumRWUnitTypes.RWUNIT_GRID;
     }
 
     public boolean isGraph() {
         RWNodeDef lNodeDef = getRwNode().getNodeDef();
-        return lNodeDef.getUnitType() == 522;
+        return lNodeDef.getUnitType() == EnumRWUnitTypes.RWUNIT_GRAPH;
     }
 
     public boolean isGridGraph() {
         RWNodeDef lNodeDef = getRwNode().getNodeDef();
-        return lNodeDef.getUnitType() == 527;
+        return lNodeDef.getUnitType() == EnumRWUnitTypes.RWUNIT_GRIDGRAPH;
     }
 
     public TemplateViewerController getTemplateViewerController() {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralrerix.android.model.rw.BaseRWSection;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWDocModel;
 import com.ralrerix.android.model.rw.RWLayout;
 import com.ralrerix.android.model.rw.RWLayoutDef;
@@ -672,8 +673,8 @@ public class LayoutViewerController extends ViewerContainerController
                     for (int i=0; lChildNodes != null && i<lChildNodes.size(); i++)
                     {
                         RWNode lChild = lChildNodes.get(i);
-                        // set priority of panel stack's child panels (unit type 9)
-                        if (lChild.getNodeDef().getUnitType() == 9)
+                        // set priority of panel stack's child panels
+                        if (lChild.getNodeDef().getUnitType() == EnumRWUnitTypes.RWUNIT_PANEL)
                         {
                             String lPanelKey = lChild.getKey();
 

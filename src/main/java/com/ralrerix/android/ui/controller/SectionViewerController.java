@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.FrameLayout;
 
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWNodeFormat;
 import com.ralrerix.android.model.rw.RWSectionDef;
@@ -72,11 +73,11 @@ public class SectionViewerController extends ViewerContainerController {
         
         if (isDocked) {
             
-            if (sectionType == 6){ // section header
+            if (sectionType == EnumRWUnitTypes.RWUNIT_PAGE_HEADER){ // section header
                 
                 getRootViewerController().dockedHeaderController = this;
             }
-            else if (sectionType == 7) { // section footer
+            else if (sectionType == EnumRWUnitTypes.RWUNIT_PAGE_FOOTER) { // section footer
                 
                 getRootViewerController().dockedFooterController = this;
             }

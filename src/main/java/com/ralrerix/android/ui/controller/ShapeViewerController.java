@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ralrerix.android.model.RWValueObjectDef;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWNodeFormat;
 import com.ralrerix.android.ui.LineDrawable;
@@ -88,18 +89,18 @@ public class ShapeViewerController extends DocumentObjectViewerController {
          * A zero size with mode 1 means fill parent.
          */
         if (widthParams == 0 && widthMode == 1){
-            // -1 is ViewGroup.LayoutParams.FILL_PARENT, which the line branch below tests for.
-            widthParams = -1;
+            // The line branch below tests for FILL_PARENT.
+            widthParams = ViewGroup.LayoutParams.FILL_PARENT;
         }
         if (heightParams == 0 && heightMode == 1){
-            heightParams = -1;
+            heightParams = ViewGroup.LayoutParams.FILL_PARENT;
         }
         switch(model.getNodeDef().getUnitType()) {
-        case 101: // value object
+        case EnumRWUnitTypes.RWUNIT_SHAPE: // value object
             background = FormatUtils.getBackground(format, context, true);
             FormatUtils.applyPadding(context, viewer, format, background);
             break;
-        case 105: // line object
+        case EnumRWUnitTypes.RWUNIT_LINE:
             /**
              * Line properties: LineOrientation, LineStyle, LineWeight, LineColor
              */
@@ -142,7 +143,7 @@ public class ShapeViewerController extends DocumentObjectViewerController {
             background = new LineDrawable(style, orientation, lineWeight, widthParams, heightParams);
             ((LineDrawable)background).setLineColor(color);
             break;
-        case 112: // rounded rectangle shape
+        case EnumRWUnitTypes.RWUNIT_SHAPE_ROUND:
             background = FormatUtils.getBackground(format, context, true);
             
             RWValueObjectDef nodeDef =(RWValueObjectDef) model.getNodeDef();
@@ -214,10 +215,9 @@ public class ShapeViewerController extends DocumentObjectViewerController {
             
             ViewGroup.MarginLayoutParams containerParams = 
                 (ViewGroup.MarginLayoutParams) generateLayoutParamsforVizChild();
-            // -2 is WRAP_CONTENT, so the container sizes itself to the viewer plus the shadow
-            // padding.
-            containerParams.width = -2; 
-            containerParams.height = -2; 
+            // The container sizes itself to the viewer plus the shadow padding.
+            containerParams.width = ViewGroup.LayoutParams.WRAP_CONTENT; 
+            containerParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; 
             containerParams.topMargin = hasVizContainer ? 0 : getTopAccordingToRatio();
             containerParams.leftMargin = hasVizContainer ? 0 : getLeftAccordingToRatio();
             container.setLayoutParams(containerParams);

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWGrid;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWNodeDef;
@@ -434,10 +435,9 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
         boolean isGridOrGraph;
         RWNodeDef lNodeDef = this.getRwNode().getNodeDef();
         int lUnitType = lNodeDef.getUnitType();
-        // unit types of grid, graph and grid-graph
-        isGridOrGraph = (lUnitType == 521)
-            || (lUnitType == 522)
-            || (lUnitType == 527);
+        isGridOrGraph = (lUnitType == EnumRWUnitTypes.RWUNIT_GRID)
+            || (lUnitType == EnumRWUnitTypes.RWUNIT_GRAPH)
+            || (lUnitType == EnumRWUnitTypes.RWUNIT_GRIDGRAPH);
         return isGridOrGraph;
     }
     
@@ -446,8 +446,8 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
         int lUnitType = lNodeDef.getUnitType();
         // Unit types 113 and 115 both count as widgets. isD3WidgetAsGrid() treats only 115 as a JS
         // widget.
-        boolean isNativeWidget = (lUnitType == 113);
-        boolean isJSWidget = (lUnitType == 115);
+        boolean isNativeWidget = (lUnitType == EnumRWUnitTypes.RWUNIT_WIDGET);
+        boolean isJSWidget = (lUnitType == EnumRWUnitTypes.RWUNIT_MOJOVISUALIZATION);
         boolean isWidget = isNativeWidget || isJSWidget;
         return isWidget;
     }
@@ -639,7 +639,7 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
         boolean asD3Grid = true;
         RWNodeDef lNodeDef = this.getRwNode().getNodeDef();
         int unitType = lNodeDef.getUnitType();
-        boolean isJSWidget = unitType == 115;
+        boolean isJSWidget = unitType == EnumRWUnitTypes.RWUNIT_MOJOVISUALIZATION;
         boolean isNativeWidget = Arrays.asList(mSupportedVisList).contains(((RWGrid)this.rwNode).getVisualizationStyle());
         prepareD3VizType();
         // True only for a unit type 115 node whose style is not in mSupportedVisList, is not a key
