@@ -218,7 +218,7 @@ public class GroupbyViewerController extends ViewerController implements Command
                 switch (documentRenderPhase) {
                     // Only phase 100 does the follow-up work. Fit-to-page mode invalidates frames
                     // from the root, while other modes only measure the new child section.
-                    case 100: {
+                    case DocumentRender.DocumentRenderCallback.DocumentRenderFinished: {
                         adjustFooterPosition(parentController);
                         if (getRootViewerController().isFitToPageMode()) {
                             getRootViewerController().setFrameValidDownward(false);

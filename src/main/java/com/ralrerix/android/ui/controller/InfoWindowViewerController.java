@@ -690,7 +690,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
             public void onDocumentRenderPhase(int documentRenderPhase) {
                 LayoutViewerController lController = null;
 
-                if (documentRenderPhase == 0) {
+                if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderViewerControllerTreeReady) {
                     // if fit to page mode,
                     // we should not recalc scale ratio immediately, need recalc again context notify and fit page notify for layout
                     if (lRootViewerController.isFitToPageMode()) {
@@ -698,7 +698,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
                         lController.setNeedCalcAndSetScaleRatio(true);
                     }
 
-                } else if (documentRenderPhase == 5) {
+                } else if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderGraphAnimationStarted) {
 
                     lController = (LayoutViewerController) lContainerController.getChildViewerControllerOfClass(LayoutViewerController.class);
                     commander.removeSuppressEventController(lContainerController);
@@ -707,7 +707,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
                         renderCallback.onLayoutRenderFinished(lController, layoutNode);
                     }
 
-                } else if (documentRenderPhase == 100) {
+                } else if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderFinished) {
                     lController = (LayoutViewerController) lContainerController.getChildViewerControllerOfClass(LayoutViewerController.class);
 
                     // detach the layout controller from its parent once rendering is over
@@ -1134,7 +1134,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
                 // Phase 0 of the sizing pass. The first child of the dummy container becomes the
                 // content controller. Its measured frame is the designed rect without title bar,
                 // moved to (0, 0). Render listeners then get the start notice.
-                if (documentRenderPhase == 0) {
+                if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderViewerControllerTreeReady) {
                     List<IViewerController> lChildControllers = InfoWindowViewerController.this.dummyContainerController.getChildControllers();
 
                     // make sure the content controller is pointed to the panel stack
@@ -1152,7 +1152,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
 
                     InfoWindowViewerController.this.notifyRenderListeners(documentRenderPhase);
 
-                } else if (2 == documentRenderPhase) {
+                } else if (DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady == documentRenderPhase) {
 
                     // we do this only when the info window panel stack fit the width
                     if (InfoWindowViewerController.this.isFittingInfoWindowWidthToScreenWidth()) {
@@ -1165,7 +1165,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
 
                 // The sizing pass forwards phases 0 to 2 to the caller's callback. The content
                 // pass below forwards phases 4 and up.
-                if (documentRenderPhase <= 2) {
+                if (documentRenderPhase <= DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady) {
                     if (handleEventCallback != null) {
                         handleEventCallback.onHandleEventPhase(documentRenderPhase, InfoWindowViewerController.this);
                     }
@@ -1181,7 +1181,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
                 // Phase 100 ends the content pass. The dummy container's children are removed,
                 // both controllers stop being suppress-event controllers, and render listeners get
                 // the finish notice.
-                if (100 == documentRenderPhase) {
+                if (DocumentRender.DocumentRenderCallback.DocumentRenderFinished == documentRenderPhase) {
 
 
                     InfoWindowViewerController.this.cleanDummyContainerControllerIfNeeded();
@@ -1194,7 +1194,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
 
                 }
 
-                if (documentRenderPhase >= 4) {
+                if (documentRenderPhase >= DocumentRender.DocumentRenderCallback.DocumentRenderViewerContentReady) {
                     if (handleEventCallback != null) {
                         handleEventCallback.onHandleEventPhase(documentRenderPhase, InfoWindowViewerController.this);
                     }
@@ -1224,7 +1224,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
                 if (lRootViewerController == null || lRootViewerController.isDestroyed()
                         || InfoWindowViewerController.this.isDestroyed()) {
                     if (handleEventCallback != null) {
-                        handleEventCallback.onHandleEventPhase(4, InfoWindowViewerController.this);
+                        handleEventCallback.onHandleEventPhase(IViewerController.HandleEventCallback.HandleEventViewerContentReady, InfoWindowViewerController.this);
                         handleEventCallback.notifyHandleEventPhasesFromAnimationFinishedToAllFinished(InfoWindowViewerController.this);
                     }
 
@@ -1913,12 +1913,12 @@ public class InfoWindowViewerController extends ViewerController implements Comm
      * Only phases 0 and 100 are reported, as start and finish. Other phases are ignored.
      */
     private void notifyRenderListeners(int renderPhase) {
-        if (renderPhase == 0 ||
-                renderPhase == 100) {
+        if (renderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderViewerControllerTreeReady ||
+                renderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderFinished) {
             for (int i = 0; i < this.renderStatusListeners.size(); i++) {
                 InfoWindowRenderStatusListener listener = this.renderStatusListeners.get(i);
 
-                if (renderPhase == 0) {
+                if (renderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderViewerControllerTreeReady) {
                     listener.onInfoWindowStartRender(this);
                 } else {
                     listener.onInfoWindowFininshRender(this);

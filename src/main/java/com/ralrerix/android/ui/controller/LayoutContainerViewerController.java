@@ -615,16 +615,16 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 				{
 					switch(documentRenderPhase)
 					{
-					case 2:
+					case DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady:
 						setBackground();
 						break;
 					// Handled phase values: 2 reapplies the background, 100 turns fit-page scale
 					// changes in align off again, and 4 tells the root the new content is ready.
 					// Every phase, handled or not, is forwarded to the callback.
-					case 100:
+					case DocumentRender.DocumentRenderCallback.DocumentRenderFinished:
 						getRootViewerController().setDisableFitPageChangingScaleRatioInAlign(true);
 						break;
-					case 4:
+					case DocumentRender.DocumentRenderCallback.DocumentRenderViewerContentReady:
 						getRootViewerController().onNewLayoutContentReady();
 						
 						if(Utils.isDebugMode(getContext()))

@@ -653,11 +653,11 @@ public class PanelStackViewerController extends ViewerContainerController implem
 				@Override
 				public void onDocumentRenderPhase(int documentRenderPhase) {
 					switch (documentRenderPhase) {
-						case 2:{
+						case DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady:{
 							updateBackground();
 							break;
 						}
-						case 4:{
+						case DocumentRender.DocumentRenderCallback.DocumentRenderViewerContentReady:{
 							if (isPreviewEnabled()) {
 								getPanelStackViewer().removeCurrentPreviewPage();
 							}
@@ -674,7 +674,7 @@ public class PanelStackViewerController extends ViewerContainerController implem
 							
 							break;
 						}
-						case 100:
+						case DocumentRender.DocumentRenderCallback.DocumentRenderFinished:
 							if (isPreviewEnabled()) {
 								launchCaputueScreenTask();
 							}

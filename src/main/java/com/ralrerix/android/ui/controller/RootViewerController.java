@@ -269,11 +269,11 @@ public class RootViewerController extends ViewerContainerController {
                                 // Phase 3 only refreshes the recorded end state. Phase 4 also
                                 // fades in controllers that are new or appeared.
                                 switch (documentRenderPhase) {
-                                    case 3: {
+                                    case DocumentRender.DocumentRenderCallback.DocumentRenderMeasureEnd: {
                                         traverseControllerTreeAfterRotation();
                                         break;
                                     }
-                                    case 4: {
+                                    case DocumentRender.DocumentRenderCallback.DocumentRenderViewerContentReady: {
                                         traverseControllerTreeAfterRotation();
                                         //add new animationSet for new ViewerControllers
                                         playAnimationAfterRotationForNewContentControllers();
@@ -636,7 +636,7 @@ public class RootViewerController extends ViewerContainerController {
                     // This check runs only in fixed mode at phase 1. A maxHardwareBitmapWidth of
                     // zero or less skips it. When the scaled width exceeds the limit, rendering
                     // pauses until the dialog is answered.
-                    if (isFixedMode() && documentRenderPhase == 1) {
+                    if (isFixedMode() && documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderFirstRoundMeasureEnd) {
                         RectF lRectF = new RectF(getActualFrame());
                         float lWidth = FormatUtils.backendRectFToPixelRectFScaled(lRectF,
                                 RootViewerController.this).width();
@@ -654,7 +654,7 @@ public class RootViewerController extends ViewerContainerController {
                     }
                     // After phase 100 of the initial rendering, align() stops changing the
                     // fit-page scale ratio.
-                    if (documentRenderPhase == 100) {
+                    if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderFinished) {
                         setDisableFitPageChangingScaleRatioInAlign(true);
                     }
                 }
@@ -2095,7 +2095,7 @@ public class RootViewerController extends ViewerContainerController {
         if (callback != null) {
             // This is the caller's own callback, not the wrapper from renderViewerTree, so the
             // size check for phase 1 does not run again.
-            callback.onDocumentRenderPhase(3);
+            callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderMeasureEnd);
         }
 
         resumeRendering();

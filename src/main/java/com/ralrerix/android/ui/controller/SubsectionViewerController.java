@@ -211,7 +211,7 @@ public class SubsectionViewerController extends ViewerContainerController {
                 public void onDocumentRenderPhase(int documentRenderPhase) {
                     // Phase 100 lifts the suppression, requests a measure and notifies the
                     // callback, so in this branch the caller hears back only after rendering.
-                    if (documentRenderPhase == 100) {
+                    if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderFinished) {
                         if (descendantControllers != null) {
                             for (IViewerController descendant : descendantControllers) {
                                 lCommander.removeSuppressEventController(descendant);

@@ -585,8 +585,8 @@ public class ViewerContainerController extends ViewerController implements IView
                     measureOneRoundIfNeeded();
 
                     if (callback != null) {
-                        callback.onDocumentRenderPhase(1);
-                        callback.onDocumentRenderPhase(3);
+                        callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderFirstRoundMeasureEnd);
+                        callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderMeasureEnd);
                     }
                     // The callback receives phases 1 and 3 here, after the first measure and
                     // before any viewer exists.
@@ -606,7 +606,7 @@ public class ViewerContainerController extends ViewerController implements IView
                     // Phase 2 is sent before the cancel check, so a cancelled render reports 2 and
                     // then 100.
                     if (callback != null) {
-                        callback.onDocumentRenderPhase(2);
+                        callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady);
                     }
                     if (hasNotifiedFinishForCancelling(callback)) {
                         break;
@@ -614,7 +614,7 @@ public class ViewerContainerController extends ViewerController implements IView
                     if (shouldRenderContent) {
                         renderViewerTreeContent(isInitialRendering, callback);
                     } else if (callback != null) {
-                        callback.onDocumentRenderPhase(100);
+                        callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderFinished);
                     }
                     break;
 
@@ -678,7 +678,7 @@ public class ViewerContainerController extends ViewerController implements IView
                                 measureOneRoundIfNeeded();
 
                                 if (callback != null) {
-                                    callback.onDocumentRenderPhase(3);
+                                    callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderMeasureEnd);
                                 }
 
                                 updateViewerOnScreenStatusDownward(
@@ -699,7 +699,7 @@ public class ViewerContainerController extends ViewerController implements IView
                                         // Phase 4: loading finished with no new controllers in the
                                         // last round.
                                         if (callback != null) {
-                                            callback.onDocumentRenderPhase(4);
+                                            callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderViewerContentReady);
                                         }
 
                                         if (!hasNotifiedFinishForCancelling(callback)) {
@@ -726,12 +726,12 @@ public class ViewerContainerController extends ViewerController implements IView
     private boolean hasNotifiedFinishForCancelling(final DocumentRender.DocumentRenderCallback callback) {
         if (callback != null && isRenderingCanceled) {
             if (Utils.isMainThread()) {
-                callback.onDocumentRenderPhase(100);
+                callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderFinished);
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onDocumentRenderPhase(100);
+                        callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderFinished);
                     }
                 });
             }
@@ -759,7 +759,7 @@ public class ViewerContainerController extends ViewerController implements IView
             regisiterAndStartGraphAnimation(lSuchTemplateViewerControllers, isInitialRendering, callback);
         } else {
             if (callback != null) {
-                callback.onDocumentRenderPhase(5);
+                callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderGraphAnimationStarted);
             }
             signalAnimatedEndAndRenderFinished(callback);
         }
@@ -804,14 +804,14 @@ public class ViewerContainerController extends ViewerController implements IView
         // Phase 5 is sent once all animations have started. Phases 6 and 100 follow only after
         // they end.
         if (callback != null) {
-            callback.onDocumentRenderPhase(5);
+            callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderGraphAnimationStarted);
         }
     }
 
     private void signalAnimatedEndAndRenderFinished(final DocumentRender.DocumentRenderCallback callback) {
         if (callback != null) {
-            callback.onDocumentRenderPhase(6);
-            callback.onDocumentRenderPhase(100);
+            callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderGraphAnimationFinished);
+            callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderFinished);
         }
     }
 
