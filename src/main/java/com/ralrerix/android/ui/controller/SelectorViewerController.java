@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.model.Element;
+import com.ralrerix.android.model.rw.EnumRWControlStyle;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWSelector;
 import com.ralrerix.android.model.rw.RWSelectorDef;
@@ -92,25 +93,25 @@ public class SelectorViewerController extends ViewerController implements Comman
 
 		// Control styles outside 0..9 are tracked with the label "none".
 		switch (selectorDef.getControlStyle()) {
-			case 0:
+			case EnumRWControlStyle.COMBO_BOX:
 				label = "Drop down"; break;
-			case 1:
+			case EnumRWControlStyle.SCROLLER:
 				label = "Slider"; break;
-			case 2:
+			case EnumRWControlStyle.LIST_BOX:
 				label = "List Box"; break;
-			case 3:
+			case EnumRWControlStyle.RADIO_BUTTON_ARRAY:
 				label = "Radio Button"; break;
-			case 4:
+			case EnumRWControlStyle.CHECKBOX_ARRAY:
 				label = "Check Box"; break;
-			case 5:
+			case EnumRWControlStyle.BUTTON_ARRAY:
 				label = "Button Bar"; break;
-			case 6:
+			case EnumRWControlStyle.LINK_ARRAY:
 				label = "Link Bar"; break;
-			case 7:
+			case EnumRWControlStyle.METRIC_SLIDER:
 				label = "Metric Slider"; break;
-			case 8:
+			case EnumRWControlStyle.METRIC_QUALIFICATION:
 				label = "Metric Qualification"; break;
-			case 9:
+			case EnumRWControlStyle.SEARCH_BOX:
 				label = "Search Box"; break;
 		}
 
@@ -211,11 +212,11 @@ public class SelectorViewerController extends ViewerController implements Comman
 					selectorViewer.addView(this.titleBarViewerController.getTitleBarViewer() , 0, titleBarLayoutParams);
 				}
 
-				// Drop-down (0) and metric slider (7) selectors are always measured.
+				// Drop-down and metric slider selectors are always measured.
 				if(selectorDef.getFormat().getWidth() == 0||
 						selectorDef.getFormat().getHeight() == 0||
-						selectorDef.getControlStyle() == 0||
-						selectorDef.getControlStyle() == 7){
+						selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX||
+						selectorDef.getControlStyle() == EnumRWControlStyle.METRIC_SLIDER){
 					requestMeasure();
 				}
 			}
@@ -250,7 +251,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 	public void onDeviceDidRotate(Runnable completionRunnable, boolean shouldRunCompletionRunnable) {
 
 		// Drop-down selector
-		if (this.selectorDef.getControlStyle() == 0) {
+		if (this.selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX) {
 			DropdownSelectorViewer myViewer = (DropdownSelectorViewer) this.selectorViewer;
 			if (myViewer != null && myViewer.getListPopUpWindow() != null  && myViewer.getListPopUpWindow().isShowing()) {
 					myViewer.getListPopUpWindow().dismiss();
@@ -258,8 +259,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 		}
 
 		boolean isTablet = MstrApplication.getInstance().isTablet();
-		// Search box selector
-		if(!isTablet && selectorDef.getControlStyle() == 9){
+		if(!isTablet && selectorDef.getControlStyle() == EnumRWControlStyle.SEARCH_BOX){
 
             SearchBoxSelectorViewer myViewer = (SearchBoxSelectorViewer) this.selectorViewer;
             if(myViewer != null && myViewer.getSearchViewFragment() != null && myViewer.getSearchViewFragment().isAdded()){
@@ -330,34 +330,34 @@ public class SelectorViewerController extends ViewerController implements Comman
 	public SelectorViewer getSelectorViewer(Context context, SelectorViewerController controller) {
 		SelectorViewer lSelectorViewer = null;
 		switch(selectorDef.getControlStyle()) {
-		case 0:
+		case EnumRWControlStyle.COMBO_BOX:
 			lSelectorViewer = new DropdownSelectorViewer(context, this);
 			break;
-		case 1:
+		case EnumRWControlStyle.SCROLLER:
 			lSelectorViewer = new SliderSelectorViewer(context, this);
 			break;
-		case 2:
+		case EnumRWControlStyle.LIST_BOX:
 			lSelectorViewer = new ListSelectorViewer(context, this);
 			break;
-		case 3:
+		case EnumRWControlStyle.RADIO_BUTTON_ARRAY:
 			lSelectorViewer = new RadioSelectorViewer(context, this);
 			break;
-		case 4:
+		case EnumRWControlStyle.CHECKBOX_ARRAY:
 			lSelectorViewer = new CheckboxSelectorViewer(context, this);
 			break;
-		case 5:
+		case EnumRWControlStyle.BUTTON_ARRAY:
 			lSelectorViewer = new ButtonArraySelectorViewer(context, this);
 			break;
-		case 6:
+		case EnumRWControlStyle.LINK_ARRAY:
 			lSelectorViewer = new LinkbarSelectorViewer(context, this);
 			break;
-		case 7:
+		case EnumRWControlStyle.METRIC_SLIDER:
 			lSelectorViewer = new MetricSliderSelectorViewer(context, this);
 			break;
-		case 8:
+		case EnumRWControlStyle.METRIC_QUALIFICATION:
 			lSelectorViewer = new MetricQualificationSelectorViewer(context, this);
 			break;
-		case 9:
+		case EnumRWControlStyle.SEARCH_BOX:
 			lSelectorViewer = new SearchBoxSelectorViewer(context, this);
 			break;
 		default:
@@ -376,7 +376,7 @@ public class SelectorViewerController extends ViewerController implements Comman
     		lResult[i] = -1;
     	}
 		// Drop-down selector
-		if(selectorDef.getControlStyle() == 0) {
+		if(selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX) {
 
         	float backendWidth = FormatUtils.backendPixelsToPixelsScaled(selectorDef.getFormat().getWidth(), this);
         	FormatUtils.backendPixelsToPixelsScaled(selectorDef.getFormat().getHeight(), this);
@@ -461,7 +461,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 				float backendHeight = FormatUtils.backendPixelsToPixelsScaled(selectorDef.getFormat().getHeight(), this);
 
 				// Drop-down selector
-				if(selectorDef.getControlStyle() == 0){
+				if(selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX){
 					int[] result = this.measureWhenItIsDrowDownSelector();
 					if(explicitFrame == null){
 						measuredFrame = new RectF(0, 0, result[0], result[1]);
@@ -473,7 +473,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 					}
 				}
 				//The metric slider selector measures itself with unspecified measure specs.
-				else if(selectorType == 7)
+				else if(selectorType == EnumRWControlStyle.METRIC_SLIDER)
 				{
 					// Under UNSPECIFIED the size argument is ignored, so the metric slider reports
 					// its natural size.
@@ -508,13 +508,13 @@ public class SelectorViewerController extends ViewerController implements Comman
 		            		backendHeight == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY);
 		            this.selectorViewer.measure(widthSpec, heightSpec);
 
-		            if (selectorDef.getControlStyle() == 0) {
+		            if (selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX) {
 		            	float originalHeight = context.getResources().getDimension(R.dimen.dropdown_selector_body_height);
 		            	backendHeight = originalHeight;
 		            }
 
-					// Height mode 2: auto size; style 2: list box.
-					if (selectorDef.isHorizontalOriented() && selectorDef.getHeightMode() == 2 && selectorDef.getControlStyle() == 2) {
+					// Height mode 2: auto size.
+					if (selectorDef.isHorizontalOriented() && selectorDef.getHeightMode() == 2 && selectorDef.getControlStyle() == EnumRWControlStyle.LIST_BOX) {
 						int unitHeight = this.selectorViewer.getMeasuredHeight() - (selectorDef.hasTitlebar()? FormatUtils.backendPixelsToPixelsInt(titleBarViewerController.getTitlebarHeightScaled(), context): 0);
 						int totalHeight = unitHeight * Math.min(3, this.selectorViewer.optionsLength());
 						backendHeight = totalHeight + (selectorDef.hasTitlebar()? FormatUtils.backendPixelsToPixelsInt(titleBarViewerController.getTitlebarHeightScaled(), context): 0);
@@ -542,11 +542,11 @@ public class SelectorViewerController extends ViewerController implements Comman
 							}else{
 								// Vertical list-like selectors show at most three options.
 								switch(selectorDef.getControlStyle()) {
-								case 4:
-								case 6:
-								case 2:
-								case 3:
-								case 5:
+								case EnumRWControlStyle.CHECKBOX_ARRAY:
+								case EnumRWControlStyle.LINK_ARRAY:
+								case EnumRWControlStyle.LIST_BOX:
+								case EnumRWControlStyle.RADIO_BUTTON_ARRAY:
+								case EnumRWControlStyle.BUTTON_ARRAY:
 									int unitHeight = this.selectorViewer.getMeasuredHeight() - (selectorDef.hasTitlebar()? FormatUtils.backendPixelsToPixelsInt(titleBarViewerController.getTitlebarHeightScaled(), context): 0);
 									int totalHeight = unitHeight * Math.min(3, this.selectorViewer.optionsLength());
 									backendHeight = totalHeight + (selectorDef.hasTitlebar()? FormatUtils.backendPixelsToPixelsInt(titleBarViewerController.getTitlebarHeightScaled(), context): 0);
@@ -599,7 +599,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 			}//No viewer or no data yet: measure from the explicit frame.
 			else
 				if(explicitFrame != null && getMeasuredFrame() == null){
-					if (selectorDef.getControlStyle() == 0) {
+					if (selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX) {
 						// Only the height comes from the drop-down calculation; the explicit frame
 						// keeps its width.
 						int[] result = this.measureWhenItIsDrowDownSelector();
@@ -607,7 +607,7 @@ public class SelectorViewerController extends ViewerController implements Comman
 								explicitFrame.left + explicitFrame.width(),
 								explicitFrame.top + result[1]);
 				   }
-					else if(selectorType == 7){
+					else if(selectorType == EnumRWControlStyle.METRIC_SLIDER){
 						RangeSeekBar<Double> slider = new RangeSeekBar<Double>(context);
 						//The width is at least the slider's minimum width plus the info icon and its paddings.
 						float paddingBetweenSlideAndInfoImage = context.getResources().getDimension(R.dimen.metric_slider_selector_padding_between_slider_and_info_image);
@@ -706,12 +706,12 @@ public class SelectorViewerController extends ViewerController implements Comman
 	private boolean selectorTypeSupportToShowElementCount() {
 		boolean result = false;
 		switch (this.selectorDef.getControlStyle()) {
-		    case 0:
-		    case 2:
-		    case 3:
-		    case 4:
-		    case 5:
-		    case 6:
+		    case EnumRWControlStyle.COMBO_BOX:
+		    case EnumRWControlStyle.LIST_BOX:
+		    case EnumRWControlStyle.RADIO_BUTTON_ARRAY:
+		    case EnumRWControlStyle.CHECKBOX_ARRAY:
+		    case EnumRWControlStyle.BUTTON_ARRAY:
+		    case EnumRWControlStyle.LINK_ARRAY:
 		    	result = true;
 		    	break;
 		}
