@@ -14,12 +14,16 @@ import com.ralrerix.android.model.RWValueObjectDef;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWNodeFormat;
 import com.ralrerix.android.model.rw.RWValueObject;
+import com.ralrerix.android.model.transaction.EnumRWControlActionType;
 import com.ralrerix.android.model.transaction.RWTransactionDef;
 import com.ralrerix.android.model.transaction.control.ControlProperty;
 import com.ralrerix.android.model.transaction.control.ControlPropertyList;
 import com.ralrerix.android.model.transaction.control.ControlPropertyTextArea;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.ui.controller.transaction.AbstractEditableController;
 import com.ralrerix.android.ui.controller.transaction.AbstractPopoverController;
+import com.ralrerix.android.ui.controller.transaction.EnumDataInputControlRenderStyle;
+import com.ralrerix.android.ui.controller.transaction.EnumDataInputControlShowStyle;
 import com.ralrerix.android.ui.controller.transaction.IDataInputControlDelegate;
 import com.ralrerix.android.ui.controller.transaction.IPopoverControllerRotationDelegate;
 import com.ralrerix.android.ui.controller.transaction.TransactionHelper;
@@ -137,8 +141,8 @@ public class TransactionViewerController extends DocumentObjectViewerController
 
 		// No sub-controller is built when the show style is 1 or the control type is 1 (tracked
 		// below as a text field). Every later use of subViewerController checks for null.
-		if ((controllerStyle != 1) && 
-				(mControlProperty.getControlType() != 1)) {
+		if ((controllerStyle != EnumDataInputControlShowStyle.kDataInputControlShowStyleInline) && 
+				(mControlProperty.getControlType() != EnumControlType.CT_TEXTBOX)) {
 			if(!unitTypeIsButton(iModel)){
 				subViewerController = new TextViewerController(iCommander, iModel, parentController);
 			}else {
@@ -165,15 +169,15 @@ public class TransactionViewerController extends DocumentObjectViewerController
         		
         		switch(mControlProperty.getControlType())
         		{
-        			case 1:
+        			case EnumControlType.CT_TEXTBOX:
         				label = "DIC-Text Field";
         				break;
         				
-        			case 2:
+        			case EnumControlType.CT_SWITCH:
         				label = "DIC-Switch";
         				break;
         				
-        			case 3:
+        			case EnumControlType.CT_LIST:
         			{
         				// Type 3 must be a ControlPropertyList. Sub type 0 is a pull down; any
         				// other sub type is a radio list.
@@ -185,43 +189,43 @@ public class TransactionViewerController extends DocumentObjectViewerController
         					label = "DIC-Radio Button List";
         			}
         				break;
-        			case 4:
+        			case EnumControlType.CT_SLIDER:
         				label = "DIC-Slider";
         				break;
         				
-        			case 5:
+        			case EnumControlType.CT_DATE_PICKER:
         				label = "DIC-Calendar";
         				break;
         				
-        			case 6:
+        			case EnumControlType.CT_TIME_PICKER:
         				label = "DIC-Time Picker";
         				break;
         				
-        			case 7:
+        			case EnumControlType.CT_TOGGLE:
         				label = "DIC-Toggle";
         				break;
         				
-        			case 8:
+        			case EnumControlType.CT_TEXTAREA:
         				label = "DIC-Text Area";
         				break;
         				
-        			case 9:
+        			case EnumControlType.CT_SIGNATURE:
         				label = "DIC-Signature Capture";
         				break;
         				
-        			case 10:
+        			case EnumControlType.CT_STARRATING:
         				label = "DIC-Star Rating";
         				break;
         				
-        			case 12:
+        			case EnumControlType.CT_STEPPER:
         				label = "DIC-Stepper";
         				break;
         				
-        			case 13:
+        			case EnumControlType.CT_BARCODE:
         				label = "DIC-Barcoder";
         				break;
         				
-        			case 14:
+        			case EnumControlType.CT_LIKERTSCALE:
         				label = "DIC-Likert Scale";
         				break;
         			default:
@@ -341,7 +345,7 @@ public class TransactionViewerController extends DocumentObjectViewerController
 			cachedValue = null;
 
 			// Action type 16 keeps the modified flag; every other refresh clears it.
-			if (actionType != 16) {
+			if (actionType != EnumRWControlActionType.RECALCULATE) {
 				this.isModified = false;
 			}
 
@@ -527,12 +531,12 @@ public class TransactionViewerController extends DocumentObjectViewerController
 	}
 	
 	/**
-	 * Only text area controls (type 8) that show the collapsed icon are changed. An empty value
+	 * Only text area controls that show the collapsed icon are changed. An empty value
 	 * gets the empty icon, anything else gets the ellipsis icon.
 	 */
 	private void customizeSubViewer(IViewer subViewer) {
 		if (subViewer instanceof TextViewer) {
-			if (mControlProperty.getControlType() == 8) {
+			if (mControlProperty.getControlType() == EnumControlType.CT_TEXTAREA) {
 				TextView textView = (TextView) subViewer;
 				ControlPropertyTextArea iDataInputControl = (ControlPropertyTextArea) mControlProperty;
 				
@@ -714,7 +718,7 @@ public class TransactionViewerController extends DocumentObjectViewerController
 
 	@Override
 	public int getDataInputControlRenderStyle() {
-		return 0;
+		return EnumDataInputControlRenderStyle.kDataInputControlRenderStyleDefault;
 	}
 	
 	public float getScaleRatio() {

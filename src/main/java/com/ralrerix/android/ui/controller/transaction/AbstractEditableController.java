@@ -7,6 +7,7 @@ import com.ralrerix.android.model.transaction.control.BarcodeControlModelImpl;
 import com.ralrerix.android.model.transaction.control.CalendarControlModelImpl;
 import com.ralrerix.android.model.transaction.control.ControlProperty;
 import com.ralrerix.android.model.transaction.control.ControlPropertySwitch;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.model.transaction.control.IControlModel;
 import com.ralrerix.android.model.transaction.control.ISliderControlModel;
 import com.ralrerix.android.model.transaction.control.ITextAreaControlModel;
@@ -221,47 +222,47 @@ public abstract class AbstractEditableController implements IInputControlBaseDel
 		AbstractEditableController controller = null;
 		
 		switch (controlProperty.getControlType()) {
-		case 1:
+		case EnumControlType.CT_TEXTBOX:
 			controller = new EditableTextFieldController(new TextFieldControlModelImpl(controlProperty), delegate);
 			break;
-		case 2:
+		case EnumControlType.CT_SWITCH:
 			// a check box is not editable in render style 1
 			if (!((ControlPropertySwitch)controlProperty).isCheckBox() || 
 					delegate.getDataInputControlRenderStyle() != 1) {
 				controller = new EditableInlineController(new SwitchControlModelImpl(controlProperty), delegate);
 			}
 			break;
-		case 3:
+		case EnumControlType.CT_LIST:
 			controller = new ListEditableController(new ListControlModelImpl(controlProperty), delegate);
 			break;
-		case 4:
+		case EnumControlType.CT_SLIDER:
 			controller = new EditableInlineController(new SliderControlModelImpl(controlProperty), delegate);
 			break;
-		case 5:
+		case EnumControlType.CT_DATE_PICKER:
 			controller = new EditableInlineController(new CalendarControlModelImpl(controlProperty), delegate);
 			break;
-		case 6:
+		case EnumControlType.CT_TIME_PICKER:
 			controller = new EditableInlineController(new TimePickerControlModelImpl(controlProperty), delegate);
 			break;
-		case 7:
+		case EnumControlType.CT_TOGGLE:
 			controller = new EditableInlineController(new ToggleControlModelImpl(controlProperty), delegate);
 			break;
-		case 8:
+		case EnumControlType.CT_TEXTAREA:
 			controller = new EditableTextFieldController(new TextAreaControlModelImpl(controlProperty), delegate);
 			break;
-		case 9:
+		case EnumControlType.CT_SIGNATURE:
 			controller = new SignatureEditableController(new SignatureControlModelImpl(controlProperty), delegate);
 			break;
-		case 10:
+		case EnumControlType.CT_STARRATING:
 			controller = new EditableInlineController(new StarControlModelImpl(controlProperty), delegate);
 			break;
-		case 12:
+		case EnumControlType.CT_STEPPER:
 			controller = new EditableInlineController(new StepperControlModelImpl(controlProperty), delegate);
 			break;
-		case 13:
+		case EnumControlType.CT_BARCODE:
 			controller = new EditableInlineController(new BarcodeControlModelImpl(controlProperty), delegate);
 			break;
-		case 14:
+		case EnumControlType.CT_LIKERTSCALE:
 			controller = new EditableInlineController(new LikertControlModelImpl(controlProperty), delegate);
 			break;
 		}		
@@ -332,19 +333,19 @@ public abstract class AbstractEditableController implements IInputControlBaseDel
         // their flag.
         int controlType = getModel().getControlType();
         switch (controlType) {
-        	case 1:
-        	case 2:
-        	case 3:
-        	case 10:
-        	case 12:
-        	case 13:
-        	case 14:
+        	case EnumControlType.CT_TEXTBOX:
+        	case EnumControlType.CT_SWITCH:
+        	case EnumControlType.CT_LIST:
+        	case EnumControlType.CT_STARRATING:
+        	case EnumControlType.CT_STEPPER:
+        	case EnumControlType.CT_BARCODE:
+        	case EnumControlType.CT_LIKERTSCALE:
         		shouldShowFlag = isInFieldGroup;
         		break;
-        	case 4:
+        	case EnumControlType.CT_SLIDER:
         		shouldShowFlag = isInFieldGroup && ((ISliderControlModel)getModel()).isInline();
         		break;
-        	case 8:
+        	case EnumControlType.CT_TEXTAREA:
         		shouldShowFlag = isInFieldGroup && ((ITextAreaControlModel)getModel()).isInline();
         		break;
         	default:

@@ -2,6 +2,8 @@ package com.ralrerix.android.ui.controller.transaction;
 
 import android.app.DialogFragment;
 
+import com.ralrerix.android.model.transaction.control.EnumControlType;
+
 /**
  * Base for popup editors of an editable controller. The rotate flag marks a dismissal caused by
  * rotation, so that dismissal does not end the transaction.
@@ -64,19 +66,19 @@ public abstract class AbstractPopoverController {
 		int controlType = editableController.getModel().getControlType();
 		
 		switch (controlType) {
-		case 1:
+		case EnumControlType.CT_TEXTBOX:
 			popoverController = new TextFieldPopoverController(editableController, delegate);
 			break;
-		case 5:
+		case EnumControlType.CT_DATE_PICKER:
 			popoverController = new CalendarPopoverController(editableController, delegate);
 			break;
-		case 6:
+		case EnumControlType.CT_TIME_PICKER:
 			popoverController = new TimePickerPopoverController(editableController, delegate);
 			break;
-		case 4:
+		case EnumControlType.CT_SLIDER:
 			popoverController = new SliderPopoverController(editableController, delegate);
 			break;
-		case 8:
+		case EnumControlType.CT_TEXTAREA:
 			popoverController = new TextAreaPopoverController(editableController, delegate);
 			break;
 		}

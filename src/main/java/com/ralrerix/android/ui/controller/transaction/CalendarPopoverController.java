@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.controller.transaction;
 
 import android.app.DialogFragment;
 
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.ui.fragment.DatePickerDialogFragment;
 import com.ralrerix.android.ui.fragment.TimePickerDialogFragment;
 import com.ralrerix.android.ui.view.transaction.IInputControlCalendarDelegate;
@@ -173,7 +174,7 @@ public class CalendarPopoverController extends DateTimePopoverController
 		String theMaxValue, theMinValue, theCurValue;
 		
 		// data type 16 carries a time part as well
-		if (mDelegate.getDataType() == 16) {
+		if (mDelegate.getDataType() == EnumDataType.DssDataTypeTimeStamp) {
 			theMaxValue = String.format("%04d%02d%02d%02d%02d%02d", mMaxYear, mMaxMonth, mMaxDay, mMaxHour, mMaxMinute, mMaxSecond);
 			theMinValue = String.format("%04d%02d%02d%02d%02d%02d", mMinYear, mMinMonth, mMinDay, mMinHour, mMinMinute, mMinSecond);
 			theCurValue = String.format("%04d%02d%02d%02d%02d%02d", mYear, mMonth, mDay, mHour, mMinute, mSecond);
@@ -188,7 +189,7 @@ public class CalendarPopoverController extends DateTimePopoverController
 			mYear = mMaxYear;
 			mMonth = mMaxMonth;
 			mDay = mMaxDay;
-			if (mDelegate.getDataType() == 16) {
+			if (mDelegate.getDataType() == EnumDataType.DssDataTypeTimeStamp) {
 				mHour = mMaxHour;
 				mMinute = mMaxMinute;
 				mSecond = mMaxSecond;
@@ -198,7 +199,7 @@ public class CalendarPopoverController extends DateTimePopoverController
 			mYear = mMinYear;
 			mMonth = mMinMonth;
 			mDay = mMinDay;
-			if (mDelegate.getDataType() == 16) {
+			if (mDelegate.getDataType() == EnumDataType.DssDataTypeTimeStamp) {
 				mHour = mMinHour;
 				mMinute = mMinMinute;
 				mSecond = mMinSecond;

@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.utils.DateTimeFormatComparator;
 import com.ralrerix.android.utils.DateTimeFormatFromBackend;
 
@@ -154,19 +155,18 @@ public abstract class DateTimePopoverController extends AbstractPopoverControlle
     }
 
     /**
-     * Data type 14 is a date, 15 a time and 16 a timestamp. Any other type is parsed as a
-     * timestamp. Any exception leaves the default value in place.
+     * Any other type is parsed as a timestamp. Any exception leaves the default value in place.
      */
     protected void parseValueString(String time) {
         try {
             switch (mDelegate.getDataType()) {
-                case 14:
+                case EnumDataType.DssDataTypeDate:
                     this.parseDateString(time);
                     break;
-                case 15:
+                case EnumDataType.DssDataTypeTime:
                     this.parseTimeString(time);
                     break;
-                case 16:
+                case EnumDataType.DssDataTypeTimeStamp:
                     this.parseTimeStampString(time);
                     break;
                 default: {
@@ -206,17 +206,17 @@ public abstract class DateTimePopoverController extends AbstractPopoverControlle
         int dateType = getEditableController().getDataType();
         int localeId;
 
-        if (dateType == 15) {
+        if (dateType == EnumDataType.DssDataTypeTime) {
             return original;
         }
 
         String originalFormat = null;
-        if (dateType == 16) {
+        if (dateType == EnumDataType.DssDataTypeTimeStamp) {
             // "yy" still reads "2021" as year 2021, because a year that is not exactly two digits
             // is taken literally.
             originalFormat = "M/dd/yy h:mm:ss a";
         }
-        else if (dateType == 14) {
+        else if (dateType == EnumDataType.DssDataTypeDate) {
             originalFormat = "M/dd/yy";
         }
 
@@ -248,10 +248,10 @@ public abstract class DateTimePopoverController extends AbstractPopoverControlle
                 // context.
                 localeId = DateTimeFormatComparator.getInstance().getLocaleID();
                 String format = "";
-                if (dateType == 16) {
+                if (dateType == EnumDataType.DssDataTypeTimeStamp) {
                     format = DateTimeFormatFromBackend.getDateTimeFormat(localeId);
                 }
-                else if (dateType == 14) {
+                else if (dateType == EnumDataType.DssDataTypeDate) {
                     format = DateTimeFormatFromBackend.getDateFormat(localeId);
                 }
 
@@ -271,15 +271,15 @@ public abstract class DateTimePopoverController extends AbstractPopoverControlle
     protected String getValueString() {
         String value;
         switch (mDelegate.getDataType()) {
-            case 14: {
+            case EnumDataType.DssDataTypeDate: {
                 value = this.getDateString();
                 break;
             }
-            case 15: {
+            case EnumDataType.DssDataTypeTime: {
                 value = this.getTimeString();
                 break;
             }
-            case 16: {
+            case EnumDataType.DssDataTypeTimeStamp: {
                 value = this.getTimeStampString();
                 break;
             }

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.util.Pair;
 import android.view.View;
 
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.model.transaction.control.IBarcodeControlModel;
 import com.ralrerix.android.model.transaction.control.ICalendarControlModel;
 import com.ralrerix.android.model.transaction.control.IControlModel;
@@ -49,11 +50,9 @@ public class EditableInlineController extends AbstractEditableController impleme
     @Override
     public View onCreateView() {
         View view;
-        // These are control type codes, not data types: 2 is switch or check box, 4 slider, 7
-        // toggle, 10 star, 12 stepper, 13 barcode and 14 Likert. Any other code gets an empty
-        // View.
+        // Any other control type gets an empty View.
         switch (this.getModel().getControlType()) {
-            case 2: {
+            case EnumControlType.CT_SWITCH: {
                 // Check boxes use the switch view as well
                 if (((ISwitchControlModel) this.getModel()).isCheckBox())
                     view = new InputControlSwitch(delegate.getCommander().getDocumentViewerActivity(), this);
@@ -61,27 +60,27 @@ public class EditableInlineController extends AbstractEditableController impleme
                     view = new InputControlSwitch(delegate.getCommander().getDocumentViewerActivity(), this);
                 break;
             }
-            case 4: {
+            case EnumControlType.CT_SLIDER: {
                 view = new InputControlSlider(delegate.getCommander().getDocumentViewerActivity(), this);
                 break;
             }
-            case 7: {
+            case EnumControlType.CT_TOGGLE: {
                 view = new InputControlToggle(delegate.getCommander().getDocumentViewerActivity(), this);
                 break;
             }
-            case 10: {
+            case EnumControlType.CT_STARRATING: {
                 view = new InputControlStar(delegate.getCommander().getDocumentViewerActivity(), this);
                 break;
             }
-            case 12: {
+            case EnumControlType.CT_STEPPER: {
                 view = new InputControlStepper(delegate.getCommander().getDocumentViewerActivity(), this);
                 break;
             }
-            case 13:{
+            case EnumControlType.CT_BARCODE:{
                 view = new InputcontrolBarcode(delegate.getCommander().getDocumentViewerActivity(), this);
                 break;
             }
-            case 14: {
+            case EnumControlType.CT_LIKERTSCALE: {
                 view = new InputControlLikert(delegate.getCommander().getDocumentViewerActivity(), this);
                 break;
             }

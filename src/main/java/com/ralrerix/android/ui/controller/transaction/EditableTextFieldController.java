@@ -133,7 +133,7 @@ public class EditableTextFieldController extends AbstractEditableController impl
         mIsTextArea = this.getModel() instanceof ITextAreaControlModel;
         if (mIsTextArea) {
             mValidator = ((ITextAreaControlModel) this.getModel()).getValidator();
-            mIsInline = this.getModel().getControlShowStyle(0) == EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
+            mIsInline = this.getModel().getControlShowStyle(EnumDataInputControlRenderStyle.kDataInputControlRenderStyleDefault) == EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
             mIsNumeric = TransactionHelper.isNumericType(this.getDataType());
             return new InputControlTextArea(delegate.getCommander().getDocumentViewerActivity(), this);
         } else {
