@@ -19,6 +19,7 @@ import com.ralrerix.android.model.rw.RWGrid;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWTemplateDef;
 import com.ralrerix.android.model.transaction.control.ControlProperty;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.network.RequestTransport;
 import com.ralrerix.android.ui.BorderDrawable;
 import com.ralrerix.android.ui.controller.transaction.AbstractPopoverController;
@@ -228,7 +229,7 @@ public class GridViewerController extends IBasicViewerController.DefaultBasicVie
 		mIsMeasurerCreated = false;
 		mIsViewContentCreated = false;
 
-		mGridUpdateLevel = 0;
+		mGridUpdateLevel = GridUpdate_LEVEL_NONE;
 		mFirstTime = true;
 
 		mHandlingGridMeasurers = false;
@@ -741,8 +742,7 @@ public class GridViewerController extends IBasicViewerController.DefaultBasicVie
 		actualFrame = new RectF(this.gridGraphViewerController.getGridFrame());
 		if (mIsViewContentCreated) {
 			int result = this.doGridUpdate(null);
-			// 2 means the measure did not change
-			if (result != 2) {
+			if (result != GridUpdate_LEVEL_ALL) {
 				updateGridView();
 			}
 		}
@@ -2230,13 +2230,13 @@ public Point getDefaultSizeForMarkRow() {
 					}
 
 					// whether the grid has image in it
-					if (lGridCellMeasurer.mGridCell.mCellDisplayType == 1
-							|| (lGridCellMeasurer.mGridCell.mCellDisplayType == 2 && lGridCellMeasurer.mGridCell.isURLShowAsImage))
+					if (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeImage
+							|| (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && lGridCellMeasurer.mGridCell.isURLShowAsImage))
 					{
 						mImageInGrid = 1;
 					}
 					// whether the grid has html web view in it
-					if (lGridCellMeasurer.mGridCell.mCellDisplayType == 2
+					if (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink
 							&& lGridCellMeasurer.mGridCell.isURLShowAsImage == false)
 					{
 						mHtmlInGrid = 1;
@@ -2284,13 +2284,13 @@ public Point getDefaultSizeForMarkRow() {
 						}
 
 						// whether the grid has image in it
-						if (lGridCellMeasurer.mGridCell.mCellDisplayType == 1
-								|| (lGridCellMeasurer.mGridCell.mCellDisplayType == 2 && lGridCellMeasurer.mGridCell.isURLShowAsImage))
+						if (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeImage
+								|| (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && lGridCellMeasurer.mGridCell.isURLShowAsImage))
 						{
 							mImageInGrid = 1;
 						}
 						// whether the grid has html web view in it
-						if (lGridCellMeasurer.mGridCell.mCellDisplayType == 2
+						if (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink
 								&& lGridCellMeasurer.mGridCell.isURLShowAsImage == false)
 						{
 							mHtmlInGrid = 1;
@@ -2421,7 +2421,7 @@ public Point getDefaultSizeForMarkRow() {
 		// Only single-row cells set a row height. Outside row scenario 2, image cells in data rows
 		// do not make their row taller.
 		return (gridCell.rowSpan == 1
-				&& (mRowScenario == 2 || gridCell.row < mColHeaderCount || (gridCell.mCellDisplayType != 1 && !(gridCell.mCellDisplayType == 2 && gridCell.isURLShowAsImage))));
+				&& (mRowScenario == 2 || gridCell.row < mColHeaderCount || (gridCell.mCellDisplayType != GridCell.CellDisplayTypeImage && !(gridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && gridCell.isURLShowAsImage))));
 	}
 
 	private void hMeasureSpanCells()
@@ -2647,7 +2647,7 @@ public Point getDefaultSizeForMarkRow() {
 		if (!mIsTransactionEnabled || !measurer.mGridCell.isEditable || measurer.mGridCell.isSubtotal)
 			return;
 
-		if (measurer.mGridCell.mCellType == 1)
+		if (measurer.mGridCell.mCellType == GridCell.CellCategoryHeader)
 		{
 			Map<String, ControlProperty> formMap = mAttributePropertyMap.get(measurer.mGridCell.id);
 			if (formMap != null)
@@ -2659,7 +2659,7 @@ public Point getDefaultSizeForMarkRow() {
 				}
 			}
 		}
-		else if (measurer.mGridCell.mCellType == 2)
+		else if (measurer.mGridCell.mCellType == GridCell.CellCategoryData)
 		{
 			boolean match = false;
 			String oid = null;
@@ -2883,22 +2883,22 @@ public Point getDefaultSizeForMarkRow() {
         // map the control type code to its tracking label
         switch(controlProperty.getControlType())
         {
-        case 1:
+        case EnumControlType.CT_TEXTBOX:
             label = "DIC-Text Field";
             break;
-        case 8:
+        case EnumControlType.CT_TEXTAREA:
             label = "DIC-Text Area";
             break;
-        case 7:
+        case EnumControlType.CT_TOGGLE:
             label = "DIC-Toggle";
             break;
-        case 2:
+        case EnumControlType.CT_SWITCH:
             label = "DIC-Switch";
             break;
-        case 4:
+        case EnumControlType.CT_SLIDER:
             label = "DIC-Slider";
             break;
-        case 3:
+        case EnumControlType.CT_LIST:
             {
                 // Code 3 is always treated as a list control. Sub-type 0 is a pull-down, and any
                 // other value is a radio button list.
@@ -2914,25 +2914,25 @@ public Point getDefaultSizeForMarkRow() {
 
                 break;
             }
-        case 5:
+        case EnumControlType.CT_DATE_PICKER:
             label = "DIC-Calendar";
             break;
-        case 6:
+        case EnumControlType.CT_TIME_PICKER:
             label = "DIC-Time Picker";
             break;
-        case 12:
+        case EnumControlType.CT_STEPPER:
             label = "DIC-Stepper";
             break;
-        case 9:
+        case EnumControlType.CT_SIGNATURE:
             label = "DIC-Signature Capture";
             break;
-        case 13:
+        case EnumControlType.CT_BARCODE:
             label = "DIC-Barcoder";
             break;
-        case 10:
+        case EnumControlType.CT_STARRATING:
             label = "DIC-Star Rating";
             break;
-        case 14:
+        case EnumControlType.CT_LIKERTSCALE:
             label = "DIC-Likert Scale";
             break;
         default:
@@ -3275,7 +3275,7 @@ public Point getDefaultSizeForMarkRow() {
      * that cell again.
      */
     private void clearHighlightForSelection(GridCellView iGridCellView) {
-        if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == 1)
+        if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == GridCell.CellCategoryHeader)
         {
             int row = iGridCellView.mGridCellMeasurer.mGridCell.row;
             int col = iGridCellView.mGridCellMeasurer.mGridCell.col;
@@ -3313,7 +3313,7 @@ public Point getDefaultSizeForMarkRow() {
     }
 
     private void applySelectionHighlight(GridCellView iGridCellView) {
-        if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == 1)
+        if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == GridCell.CellCategoryHeader)
         {
             List<GridCellView> lCurrentHighlightedCells;
             List<String> lHighlightedElementsInCurrentDepth;
@@ -3527,7 +3527,7 @@ public Point getDefaultSizeForMarkRow() {
     	String lStringValue = null;
 		// get cell value from selected cell for link drill answer
 
-    	if (iGridCell.mCellDisplayType != 1)
+    	if (iGridCell.mCellDisplayType != GridCell.CellDisplayTypeImage)
     		lStringValue = iGridCell.mStringValue;
     	else
     	{
@@ -4147,7 +4147,7 @@ public Point getDefaultSizeForMarkRow() {
      * A metric header is a type 1 cell whose id is empty.
      */
     private boolean isMetricHeader(GridCell cell){
-        return cell.mCellType == 1 && cell.id.equals("");
+        return cell.mCellType == GridCell.CellCategoryHeader && cell.id.equals("");
     }
 
     /**
@@ -4181,7 +4181,7 @@ public Point getDefaultSizeForMarkRow() {
         }
         
         String mainTitle = null;
-        if(measurer.mGridCell.mCellType == 2){
+        if(measurer.mGridCell.mCellType == GridCell.CellCategoryData){
             int headerColCount;
             ArrayList<LinkedList<GridCellMeasurer>> headerArray;
             // When row headers are hidden, use the hidden measurers and their count instead.
@@ -4260,7 +4260,7 @@ public Point getDefaultSizeForMarkRow() {
                 }
             }
         }
-        else if(measurer.mGridCell.mCellType == 1){
+        else if(measurer.mGridCell.mCellType == GridCell.CellCategoryHeader){
             if(isMetricHeader(measurer.mGridCell)){
                 mainTitle = "Metric";   // metricheader will use name only, no type
                 hideType = true;
@@ -4315,7 +4315,7 @@ public Point getDefaultSizeForMarkRow() {
                 }
             }
         }
-        else if(measurer.mGridCell.mCellType == 0){
+        else if(measurer.mGridCell.mCellType == GridCell.CellCategoryTitle){
             // A type 0 cell with no id leaves mainTitle null, and the null is still added as its
             // title.
             if(measurer.mGridCell.id != null && !measurer.mGridCell.id.equals("")){
@@ -4936,8 +4936,7 @@ public Point getDefaultSizeForMarkRow() {
         String indexKeyId = getSelectionKey(cell);
 
         // If there are drill paths associated with this cell, add the Drill Paths menu item.
-        // Drill paths are not offered for cells of type 0.
-        if (mDrillPathsMap.containsKey(indexKeyId) && cell.mCellType != 0) {
+        if (mDrillPathsMap.containsKey(indexKeyId) && cell.mCellType != GridCell.CellCategoryTitle) {
             ArrayList<RWDrillPath> drillPaths = mDrillPathsMap.get(indexKeyId);
             if (drillPaths != null && drillPaths.size() > 0) {
                 model.setOnlyDrillWithin(false);
@@ -4989,7 +4988,7 @@ public Point getDefaultSizeForMarkRow() {
     private boolean isEmptyCell(GridCellView cellView) {
         GridCell cell = cellView.mGridCellMeasurer.mGridCell;
         // A cell counts as empty if its category is empty, or if it is of type 0 with no id.
-        return (cell.mCellType == GridCell.CellCategoryEmpty || (cell.mCellType == 0
+        return (cell.mCellType == GridCell.CellCategoryEmpty || (cell.mCellType == GridCell.CellCategoryTitle
             && cell.id.equals("")));
     }
 
@@ -5119,18 +5118,17 @@ public Point getDefaultSizeForMarkRow() {
 
             @Override
             public void onActionClick(int action, int position) {
-                // The action codes are 4 for drill, 2 for link and 8 for sort. The position is the
-                // index into the list of that action's items.
+                // The position is the index into the list of that action's items.
                 switch (action) {
-                    case 4:
+                    case GridActionPopover.GRID_ACTION_DRILL:
                         handleDrillAnywhere(mActionPopoverTriggerView.mGridCellMeasurer.mGridCell,
                             position);
                         break;
-                    case 2:
+                    case GridActionPopover.GRID_ACTION_LINK:
                         handleLinkDrillingWithIndex(
                             mActionPopoverTriggerView.mGridCellMeasurer.mGridCell, position);
                         break;
-                    case 8:
+                    case GridActionPopover.GRID_ACTION_SORT:
                         handleSort(mActionPopoverTriggerView.mGridCellMeasurer.mGridCell, position);
                         break;
                     default:
