@@ -43,6 +43,7 @@ import com.ralrerix.android.ui.view.VisualizationPanelViewer;
 import com.ralrerix.android.utils.FormatUtils;
 import com.ralrerix.android.utils.IntentHelper;
 import com.ralrerix.android.utils.MSTRFeature;
+import com.ralrerix.android.utils.MstrWebEvents;
 import com.ralrerix.android.websdk.R;
 
 import java.util.ArrayList;
@@ -826,15 +827,15 @@ public abstract class DocumentObjectViewerController implements View.OnTouchList
             addLinkDrillOrURLToTrackData("Application Navigation-Link To Mobile Screens");
             // Each screen link passes its own evt value, which drillToDifferentScreen forwards to
             // the main intent together with the URL.
-            drillToDifferentScreen(3997, url);
+            drillToDifferentScreen(MstrWebEvents.SUBSCRIPTIONS, url);
             break;
         case URLTypeHomeScreen:
             addLinkDrillOrURLToTrackData("Application Navigation-Link To Mobile Screens");
-            drillToDifferentScreen(3995,url);
+            drillToDifferentScreen(MstrWebEvents.HOME,url);
             break;
         case URLTypeSharedLibrary:
             addLinkDrillOrURLToTrackData("Application Navigation-Link To Mobile Screens");
-            drillToDifferentScreen(3996, url);
+            drillToDifferentScreen(MstrWebEvents.SHARED_LIBRARY, url);
             break;
         case URLTypePendingTransaction:
         {
