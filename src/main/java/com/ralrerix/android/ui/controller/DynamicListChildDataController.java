@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.controller;
 import android.app.Activity;
 import android.content.Context;
 
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.ui.adapter.DynamicListChildAdapter;
 import com.ralrerix.android.utils.DateTimeFormatter;
 import com.ralrerix.android.utils.LocaleFormatter;
@@ -163,8 +164,7 @@ public class DynamicListChildDataController<T> {
         String name = getObjectName(parentSearchresult);
         String displayText = name;
 
-        // 14 is the date data type
-        if (dataType == 14) {
+        if (dataType == EnumDataType.DssDataTypeDate) {
             LocaleFormatter localeFormatter = LocaleFormatter.getInstance();
             localeFormatter.loadLocaleInfo(getLocale(), context);
             DateTimeFormatter df = localeFormatter.getDateTimeFormatter();

@@ -189,8 +189,7 @@ public class MultimediaWidgetViewerController extends WidgetViewerController imp
     public void beforeOpenFileActivity(String url, String path, String suffix){
         // Only the latest URL is kept; a second call before the activity returns replaces it.
         mCurrentUrl = url;
-        // 11 is the activity entry key for opening a downloaded file
-        getCommander().getDocumentViewerActivity().addActivityEntry(String.valueOf(11), this);
+        getCommander().getDocumentViewerActivity().addActivityEntry(String.valueOf(DocumentViewerActivity.MULTIMEDIA_FILEOPEN_REQUEST), this);
     }
     @Override
     public void onActivityDidReturn(String key) {
