@@ -456,7 +456,7 @@ public class GMapWidgetViewerController extends WidgetViewerController {
 
         // The anchor is a zero-size rectangle at the saved marker point.
         mLayoutInfoWndPopup.showPopover(this.getViewer(), new Rect(markerPoint.x, markerPoint.y, markerPoint.x, markerPoint.y),
-                15, true, null);
+                PopoverController.AllowedDirectionAny, true, null);
         View view = mLayoutInfoWndPopup.getContentView().findViewWithTag(GMapWidgetViewer.TAG);
         if (view != null) {
             GMapWidgetViewer mapWidgetView = (GMapWidgetViewer) view;

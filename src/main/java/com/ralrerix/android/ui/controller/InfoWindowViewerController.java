@@ -1349,8 +1349,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
         iv.setBackgroundColor(0xFF647700);
 
         PopoverController lPopoverController = new PopoverController(this.getActivity(), iv, 200, 100);
-        // 15: all arrow directions allowed
-        lPopoverController.showPopover(this.anchorView, this.anchorRect, 15, true, null);
+        lPopoverController.showPopover(this.anchorView, this.anchorRect, PopoverController.AllowedDirectionAny, true, null);
     }
 
     public void testLayoutInfoWindow() {
@@ -1515,12 +1514,11 @@ public class InfoWindowViewerController extends ViewerController implements Comm
      * returns.
      */
     private void popInternalForTablet() {
-        int lAllowedDirections = 0;
+        int lAllowedDirections = PopoverController.AllowedDirectionNone;
 
         if ((this.modeType == RWPanelStackDef.EnumRWInfoWindowModeType.EnumRWInfoWindowModeDefault || this.alwaysShowInfoWindowInPopover) &&
                 this.placementType != RWPanelStackDef.EnumRWInfoWindowPlacementType.EnumRWInfoWindowPlacementFixed) {
-            // any direction
-            lAllowedDirections = 15;
+            lAllowedDirections = PopoverController.AllowedDirectionAny;
         }
 
         if (this.modeType == RWPanelStackDef.EnumRWInfoWindowModeType.EnumRWInfoWindowModeDefault ||
@@ -1552,19 +1550,19 @@ public class InfoWindowViewerController extends ViewerController implements Comm
      * 0.
      */
     private int getAllowedDirectionForPlacementType(RWPanelStackDef.EnumRWInfoWindowPlacementType iPlacementType) {
-        int lPointing = 0;
+        int lPointing = PopoverController.AllowedDirectionNone;
         switch (iPlacementType) {
             case EnumRWInfoWindowPlacementTop:
-                lPointing = 2;
+                lPointing = PopoverController.AllowedDirectionDown;
                 break;
             case EnumRWInfoWindowPlacementBottom:
-                lPointing = 1;
+                lPointing = PopoverController.AllowedDirectionUp;
                 break;
             case EnumRWInfoWindowPlacementLeft:
-                lPointing = 8;
+                lPointing = PopoverController.AllowedDirectionRight;
                 break;
             case EnumRWInfoWindowPlacementRight:
-                lPointing = 4;
+                lPointing = PopoverController.AllowedDirectionLeft;
                 break;
             default:
                 break;
