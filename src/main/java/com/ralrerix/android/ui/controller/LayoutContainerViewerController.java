@@ -1334,7 +1334,7 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 			}
 			
 			// message type 6 executes the manipulation statically on the activity
-			if (msgId == 6)
+			if (msgId == DocumentViewerActivity.MSG_RENDER_DOCUMENT_AFTER_LOAD_TARGET_LAYOUT)
 			{
 				SwitchLayoutManipulation lManipulation = new SwitchLayoutManipulation(layoutList.get(lIndex), layoutList
 						.get(lIndex).getKey(), true, null, null, null);
