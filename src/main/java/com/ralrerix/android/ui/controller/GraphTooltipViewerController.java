@@ -447,12 +447,12 @@ public class GraphTooltipViewerController
                 lFrame = TransformTheRectInGraphViewerToRootViewerContainerCoords(lFrame);
                 //前半部向左后半部向右
                 if(i < lNumOfTooltips / 2) {
-                    if(lFrame.left - lFrame.width() - 6 > 0) {// check whether the tooltip can clip to left
+                    if(lFrame.left - lFrame.width() - DATA_POINT_CIRCLE_MARGIN > 0) {// check whether the tooltip can clip to left
                         lTooltip.mIsAtLeft = true;
                     }
                 }
                 else {
-                    if(lFrame.left + lFrame.width() + 6 > lContainerFrame.width()) {// check whether the tooltip can clip to right
+                    if(lFrame.left + lFrame.width() + DATA_POINT_CIRCLE_MARGIN > lContainerFrame.width()) {// check whether the tooltip can clip to right
                         lTooltip.mIsAtLeft = true;
                     }
                 }
@@ -488,7 +488,7 @@ public class GraphTooltipViewerController
                 // DATA_POINT_CIRCLE_MARGIN (6) pixels from the point, and then converted to
                 // container coordinates. From here on the layout params hold container
                 // coordinates.
-                Rect lFrame = new Rect(lLayoutParams.leftMargin - lLayoutParams.width - 6 , lLayoutParams.topMargin , lLayoutParams.leftMargin  - 6, lLayoutParams.topMargin + lLayoutParams.height );
+                Rect lFrame = new Rect(lLayoutParams.leftMargin - lLayoutParams.width - DATA_POINT_CIRCLE_MARGIN , lLayoutParams.topMargin , lLayoutParams.leftMargin  - DATA_POINT_CIRCLE_MARGIN, lLayoutParams.topMargin + lLayoutParams.height );
                 lFrame = TransformTheRectInGraphViewerToRootViewerContainerCoords(lFrame);
                 // Every tooltip after the first is pushed down by its own height before the gaps
                 // are measured.
@@ -590,7 +590,7 @@ public class GraphTooltipViewerController
             for( int i = 0 ; i < lRightYArray.size() ; i++ ){
                 GraphTooltipViewer lTooltipView = mTooltipContextList.get(lRightYArray.get(i).mIndex).mGraphTooltipViewer;
                 android.widget.RelativeLayout.LayoutParams lLayoutParams = (RelativeLayout.LayoutParams) lTooltipView.getLayoutParams();
-                Rect lFrame = new Rect(lLayoutParams.leftMargin + 6 , lLayoutParams.topMargin , lLayoutParams.leftMargin + lLayoutParams.width + 6, lLayoutParams.topMargin + lLayoutParams.height );
+                Rect lFrame = new Rect(lLayoutParams.leftMargin + DATA_POINT_CIRCLE_MARGIN , lLayoutParams.topMargin , lLayoutParams.leftMargin + lLayoutParams.width + DATA_POINT_CIRCLE_MARGIN, lLayoutParams.topMargin + lLayoutParams.height );
                 lFrame = TransformTheRectInGraphViewerToRootViewerContainerCoords(lFrame);
                 if(i>0){
                     int lHeight = lFrame.height();
