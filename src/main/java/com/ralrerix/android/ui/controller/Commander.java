@@ -557,9 +557,9 @@ public class Commander {
                             @Override
                             public void run() {
 
-                                // Phase 4 is content ready: one measure round first, so animations
-                                // start on measured views, then the listeners are told.
-                                if (mHandleEventPhase == 4) {
+                                // One measure round first, so animations start on measured views,
+                                // then the listeners are told.
+                                if (mHandleEventPhase == IViewerController.HandleEventCallback.HandleEventViewerContentReady) {
                                     
                                     getRootViewerController().measureOneRoundIfNeeded();
                                     
@@ -570,7 +570,7 @@ public class Commander {
                                     for (int i = 0; manipulationListeners != null && i < manipulationListeners.size(); i++) {
                                         manipulationListeners.get(i).onAllHandleEventViewerContentReady(lReallyCalledControllers);
                                     }
-                                } else if (mHandleEventPhase == 100) {
+                                } else if (mHandleEventPhase == IViewerController.HandleEventCallback.HandleEventFinished) {
                                     
                                     if (enableUserActionWhenFinish) {
                                         enableUserAction();
@@ -582,18 +582,18 @@ public class Commander {
 
                                     Utils.runOnUiThread(getDocumentViewerActivity(), completionRunnable);
                                 } else if (manipulationListeners == null || manipulationListeners.size() <= 0
-                                        || mHandleEventPhase == 4 || mHandleEventPhase == 100) {
+                                        || mHandleEventPhase == IViewerController.HandleEventCallback.HandleEventViewerContentReady || mHandleEventPhase == IViewerController.HandleEventCallback.HandleEventFinished) {
                                     return;
                                 } else {
                                     for (int i = 0; i < manipulationListeners.size(); i++) {
                                         switch (mHandleEventPhase) {
-                                            case 0:
+                                            case IViewerController.HandleEventCallback.HandleEventViewerControllerTreeReady:
                                                 manipulationListeners.get(i).onAllHandleEventViewerControllerReady(lReallyCalledControllers);
                                                 break;
-                                            case 2:
+                                            case IViewerController.HandleEventCallback.HandleEventViewerBackboneReady:
                                                 manipulationListeners.get(i).onAllHandleEventViewerBackboneReady(lReallyCalledControllers);
                                                 break;
-                                            case 6:
+                                            case IViewerController.HandleEventCallback.HandleEventGraphAnimationFinished:
                                                 manipulationListeners.get(i).onAllHandleEventGraphAnimationFinished(lReallyCalledControllers);
                                                 break;
                                             default:

@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.controller;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -1247,7 +1248,7 @@ public class GraphViewerController extends IBasicViewerController.DefaultBasicVi
         if (mGraphViewer != null) {
             mGraphViewer.setAlpha(0.99999f);
             mGLTextureViewer = new GLTextureViewer(getCommander().getDocumentViewerActivity(), this);
-            mGLTextureViewer.setBackgroundColor(0);
+            mGLTextureViewer.setBackgroundColor(Color.TRANSPARENT);
             mGLTextureViewer.setVisibility(View.VISIBLE);
             mGLTextureViewer.setAlpha(mTextureViewCurrentAlpha);
             // The viewers are added only once the graph size is known. Both use the same layout
@@ -1258,7 +1259,7 @@ public class GraphViewerController extends IBasicViewerController.DefaultBasicVi
                 lLayoutParams.leftMargin = 0;
                 mGraphViewer.addView(mGLTextureViewer, lLayoutParams);
                 mGraphTextViewer = new GraphTextViewer(getCommander().getDocumentViewerActivity(), this);
-                mGraphTextViewer.setBackgroundColor(0);
+                mGraphTextViewer.setBackgroundColor(Color.TRANSPARENT);
                 mGraphTextViewer.setViewerLayerType(mGraphWidth, mGraphHeight);
                 mGraphViewer.addView(mGraphTextViewer, lLayoutParams);
             }

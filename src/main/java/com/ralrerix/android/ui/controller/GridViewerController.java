@@ -15,6 +15,7 @@ import com.ralrerix.android.model.RWDrillPath;
 import com.ralrerix.android.model.RWGridImpl;
 import com.ralrerix.android.model.RWLinkParameter;
 import com.ralrerix.android.model.RWSelectorParameter;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWGrid;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWTemplateDef;
@@ -506,9 +507,9 @@ public class GridViewerController extends IBasicViewerController.DefaultBasicVie
         if(templateViewerController.getRootViewerController().isReport()){
 			updateGridView();
         }else{
-            //non-report, 2 is the fit mode
-			if (mWidthMode == 2 ||
-					mHeightMode == 2) {
+            //non-report
+			if (mWidthMode == WidthHeightMode.WHM_FIT ||
+					mHeightMode == WidthHeightMode.WHM_FIT) {
 				adjustFrameForFitMode();
 			}
 		}
@@ -836,7 +837,7 @@ public boolean isEmptyGrid()
 		// Any change of row or column scenario forces a full update, and so does column scenario 1
 		// on either side of the change; otherwise a rotation only resizes.
 		if (lOldRowScenario != mRowScenario || lOldColScenario != mColScenario
-				|| lOldColScenario == 1 || mColScenario == 1)
+				|| lOldColScenario == RowColScenario.RCS_FITTOWINDOW || mColScenario == RowColScenario.RCS_FITTOWINDOW)
 			mGridUpdateLevel = GridUpdate_LEVEL_ALL;
 		
 		// The frame is copied, so later changes to actualFrame do not write back into the grid
@@ -1851,9 +1852,8 @@ public Point getDefaultSizeForMarkRow() {
 
     private void preAdjustFrameForFitMode() {
         if (!templateViewerController.getRootViewerController().isReport()) {
-            // 2: fit to page layout
-            if ((mWidthMode == 2) || (mHeightMode == 2)) {
-                gridGraphViewerController.preAdjustGridFrameForFitMode((mWidthMode == 2), (mHeightMode == 2));
+            if ((mWidthMode == WidthHeightMode.WHM_FIT) || (mHeightMode == WidthHeightMode.WHM_FIT)) {
+                gridGraphViewerController.preAdjustGridFrameForFitMode((mWidthMode == WidthHeightMode.WHM_FIT), (mHeightMode == WidthHeightMode.WHM_FIT));
                 actualFrame.set(gridGraphViewerController.getGridFrame());
             }
         }
@@ -1867,7 +1867,7 @@ public Point getDefaultSizeForMarkRow() {
         if (!templateViewerController.getRootViewerController().isReport()) {
             boolean lNeedAdjust = false;
 
-            if (mWidthMode == 2 && mColWidthOffset.length > 0) {
+            if (mWidthMode == WidthHeightMode.WHM_FIT && mColWidthOffset.length > 0) {
                 int lContentWidth = mColWidthOffset[mColWidthOffset.length - 1] +
                         Math.round((getTotalLeftBorderWidth() + getTotalRightBorderWidth()) * templateViewerController.getScaleRatio());
 
@@ -1877,7 +1877,7 @@ public Point getDefaultSizeForMarkRow() {
                 }
             }
 
-            if (mHeightMode == 2 && mRowHeightOffset.length > 0) {
+            if (mHeightMode == WidthHeightMode.WHM_FIT && mRowHeightOffset.length > 0) {
                 int lLastRowIndex = mColHeaderCount + mLastRowIndexMeasured;
                 if (lLastRowIndex >= mRowHeightOffset.length) {
                     lLastRowIndex = mRowHeightOffset.length - 1;
@@ -1903,7 +1903,7 @@ public Point getDefaultSizeForMarkRow() {
      */
     private void doSecondMeasureIfNeeded() {
         if (!templateViewerController.getRootViewerController().isReport() && !templateViewerController.isAlreadyRequestedMeasureInFitToPageInfoWindow()) {
-            if (mWidthMode == 2 || mHeightMode == 2) {   
+            if (mWidthMode == WidthHeightMode.WHM_FIT || mHeightMode == WidthHeightMode.WHM_FIT) {   
                 // fit to page: need do another measure
                 RectF lRect = templateViewerController.getMeasuredFrame();
 
@@ -2070,8 +2070,7 @@ public Point getDefaultSizeForMarkRow() {
         // indexed directly.
         mRowHeight = new int[mTotalRowCount];
 
-        // 3: fixed row height
-        if (mRowScenario == 3) {
+        if (mRowScenario == RowColScenario.RCS_FIXED) {
             int iDefaultHeight = FormatUtils.backendPixelsToPixelsScaledInt(mGridIterator.getRowHeight(), getTemplateViewerController());
             for (int i = 0; i < mTotalRowCount; i++) {
                 mRowHeight[i] = iDefaultHeight;
@@ -2083,8 +2082,7 @@ public Point getDefaultSizeForMarkRow() {
             }
         }
 
-        // 3: fixed column width
-        if (mColScenario == 3) {
+        if (mColScenario == RowColScenario.RCS_FIXED) {
             int colIndex = 0;
             
             // extra width for the row mark column
@@ -2101,7 +2099,7 @@ public Point getDefaultSizeForMarkRow() {
             
                 columnWidthIndex++;
             }
-        } else if (mColScenario == 1) {       // spread columns evenly over the content frame
+        } else if (mColScenario == RowColScenario.RCS_FITTOWINDOW) {       // spread columns evenly over the content frame
         	Rect contentFrame = getContentFrame();
         	// The remainder goes to the leading columns. A width of 103 over 4 columns gives 26,
         	// 26, 26, 25.
@@ -2128,21 +2126,21 @@ public Point getDefaultSizeForMarkRow() {
         // Outside the info window, fit-to-page mode at the root forces both modes to 0, which also
         // skips the fit adjustments.
         if (templateViewerController.getRootViewerController().isFitToPageMode() && !templateViewerController.isInFitToPageInfoWindow()) {
-            mWidthMode = 0;
-            mHeightMode = 0;
+            mWidthMode = WidthHeightMode.WHM_FIXED;
+            mHeightMode = WidthHeightMode.WHM_FIXED;
         }
 
-        if (gridGraphViewerController.getGridGraphMode() == 527) {
-            mWidthMode = 0;
-            mHeightMode = 0;
+        if (gridGraphViewerController.getGridGraphMode() == EnumRWUnitTypes.RWUNIT_GRIDGRAPH) {
+            mWidthMode = WidthHeightMode.WHM_FIXED;
+            mHeightMode = WidthHeightMode.WHM_FIXED;
         }
 
         mRowScenario = mGridIterator.rowScenario();
         mColScenario = mGridIterator.colScenario();
 
         // Check valid fittopage's widthmode
-        if (mColScenario == 1 && mWidthMode == 2) {
-            mColScenario = 2;
+        if (mColScenario == RowColScenario.RCS_FITTOWINDOW && mWidthMode == WidthHeightMode.WHM_FIT) {
+            mColScenario = RowColScenario.RCS_FITTOCONTENT;
         }
     }
 
@@ -2369,7 +2367,7 @@ public Point getDefaultSizeForMarkRow() {
 		}
 
 		// Sizes only ever grow, and only single-column cells in col scenario 2 widen a column.
-		if (gridCellMeasurer.mGridCell.colSpan == 1 && mColScenario == 2 && size.x > mColWidth[gridCellMeasurer.mGridCell.col])
+		if (gridCellMeasurer.mGridCell.colSpan == 1 && mColScenario == RowColScenario.RCS_FITTOCONTENT && size.x > mColWidth[gridCellMeasurer.mGridCell.col])
 		{
 			mColWidth[gridCellMeasurer.mGridCell.col] = size.x;
 			if (templateViewerController.getPinchZoomFactor() == 1.0f)
@@ -2421,7 +2419,7 @@ public Point getDefaultSizeForMarkRow() {
 		// Only single-row cells set a row height. Outside row scenario 2, image cells in data rows
 		// do not make their row taller.
 		return (gridCell.rowSpan == 1
-				&& (mRowScenario == 2 || gridCell.row < mColHeaderCount || (gridCell.mCellDisplayType != GridCell.CellDisplayTypeImage && !(gridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && gridCell.isURLShowAsImage))));
+				&& (mRowScenario == RowColScenario.RCS_FITTOCONTENT || gridCell.row < mColHeaderCount || (gridCell.mCellDisplayType != GridCell.CellDisplayTypeImage && !(gridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && gridCell.isURLShowAsImage))));
 	}
 
 	private void hMeasureSpanCells()
@@ -2446,7 +2444,7 @@ public Point getDefaultSizeForMarkRow() {
 		boolean lUpdated = false;
 		Point lSize = hMeasureGridCellMeasurer(iGridCellMeasurer);
 
-		if (iGridCellMeasurer.mGridCell.rowSpan > 1 && (mRowScenario == 2 || iGridCellMeasurer.mGridCell.row < mColHeaderCount))
+		if (iGridCellMeasurer.mGridCell.rowSpan > 1 && (mRowScenario == RowColScenario.RCS_FITTOCONTENT || iGridCellMeasurer.mGridCell.row < mColHeaderCount))
 		{
 			int lTotalHeight = mRowHeight[iGridCellMeasurer.mGridCell.row];
 			for (int j = 1; j < iGridCellMeasurer.mGridCell.rowSpan; j++)
@@ -2472,7 +2470,7 @@ public Point getDefaultSizeForMarkRow() {
 			}
 		}
 
-		if (iGridCellMeasurer.mGridCell.colSpan > 1 && mColScenario == 2)
+		if (iGridCellMeasurer.mGridCell.colSpan > 1 && mColScenario == RowColScenario.RCS_FITTOCONTENT)
 		{
 			int lTotalWidth = mColWidth[iGridCellMeasurer.mGridCell.col];
 			for (int j = 1; j < iGridCellMeasurer.mGridCell.colSpan; j++)
@@ -2607,7 +2605,7 @@ public Point getDefaultSizeForMarkRow() {
 		// If the wordwrap style is enabled, then we have to layout the cell with the given col width constraint. Col width can get bigger as we measure more cells.
 		// If the wrap style is disabled, then we can always layout the cell with a large col width constraint, which gives us a deterministic result.
 
-		if (iGridCellMeasurer.mGridCell.mCellFormats.mIsWordwrap && (mColScenario == 3 || mColScenario == 1))
+		if (iGridCellMeasurer.mGridCell.mCellFormats.mIsWordwrap && (mColScenario == RowColScenario.RCS_FIXED || mColScenario == RowColScenario.RCS_FITTOWINDOW))
 		{
 			int lConstraintWidth = mColWidth[iGridCellMeasurer.mGridCell.col]; // This is the width constraint for this measurer
 			if (iGridCellMeasurer.mGridCell.colSpan > 1)
@@ -4431,7 +4429,7 @@ public Point getDefaultSizeForMarkRow() {
 
         boolean lNormalMeasureNeeded = false;
         boolean lSpanMeasureNeeded = false;
-        if(mColScenario == 2)
+        if(mColScenario == RowColScenario.RCS_FITTOCONTENT)
         {
             if(iGridCellMeasurer.mGridCell.colSpan == 1){
                 lNormalMeasureNeeded = true;
@@ -4443,7 +4441,7 @@ public Point getDefaultSizeForMarkRow() {
 
         // Column header rows are always re-measured for height, even when row height is not
         // expandable.
-        if(mRowScenario == 2 || iGridCellMeasurer.mGridCell.row < mColHeaderCount )
+        if(mRowScenario == RowColScenario.RCS_FITTOCONTENT || iGridCellMeasurer.mGridCell.row < mColHeaderCount )
         {
             if(iGridCellMeasurer.mGridCell.rowSpan == 1)
             {
@@ -4527,7 +4525,7 @@ public Point getDefaultSizeForMarkRow() {
 
         boolean lNormalMeasureNeeded = false;
         boolean lSpanMeasureNeeded = false;
-        if(mColScenario == 2)
+        if(mColScenario == RowColScenario.RCS_FITTOCONTENT)
         {
             if(view.mGridCellMeasurer.mGridCell.colSpan == 1){
                 lNormalMeasureNeeded = true;
@@ -4537,7 +4535,7 @@ public Point getDefaultSizeForMarkRow() {
             }
         }
 
-        if(mRowScenario == 2 || view.mGridCellMeasurer.mGridCell.row < mColHeaderCount )
+        if(mRowScenario == RowColScenario.RCS_FITTOCONTENT || view.mGridCellMeasurer.mGridCell.row < mColHeaderCount )
         {
             if(view.mGridCellMeasurer.mGridCell.rowSpan == 1)
             {
@@ -4586,7 +4584,7 @@ public Point getDefaultSizeForMarkRow() {
         Point lSize = new Point(frame.width(), frame.height());
         // Spanned rows grow only when row height is expandable. A spanned header row that got here
         // through the header-row condition is left as it is.
-        if(iGridCellMeasurer.mGridCell.rowSpan > 1  && mRowScenario == 2)
+        if(iGridCellMeasurer.mGridCell.rowSpan > 1  && mRowScenario == RowColScenario.RCS_FITTOCONTENT)
         {
             // Sum the current heights of rows row through row+rowSpan-1; the span must lie inside
             // mRowHeight.
@@ -4612,7 +4610,7 @@ public Point getDefaultSizeForMarkRow() {
                 }
             }
         }
-        if(iGridCellMeasurer.mGridCell.colSpan > 1 && mColScenario == 2)
+        if(iGridCellMeasurer.mGridCell.colSpan > 1 && mColScenario == RowColScenario.RCS_FITTOCONTENT)
         {
             int lTotalWidth = mColWidth[iGridCellMeasurer.mGridCell.col];
             for(int j = 1 ; j < iGridCellMeasurer.mGridCell.colSpan; j++){
@@ -4645,11 +4643,11 @@ public Point getDefaultSizeForMarkRow() {
      * Scenario 2 is the one in which column widths may grow to fit content.
      */
     public boolean widthExpandable(){
-        return (mColScenario == 2);
+        return (mColScenario == RowColScenario.RCS_FITTOCONTENT);
     }
 
     public boolean heightExpandable(){
-        return (mRowScenario == 2);
+        return (mRowScenario == RowColScenario.RCS_FITTOCONTENT);
     }
 
     /**

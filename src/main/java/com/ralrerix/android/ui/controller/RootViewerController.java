@@ -1457,7 +1457,7 @@ public class RootViewerController extends ViewerContainerController {
         float layoutWidthInPixel = FormatUtils.backendPixelsToPixels(iLayoutWidthInBackendPixel, lContext);
 
         DisplayMetrics metrics = lContext.getResources().getDisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Activity lActivity = iRootViewerController.getActivity();
             if (lActivity != null) {
                 Display display = lActivity.getWindowManager().getDefaultDisplay();

@@ -155,11 +155,11 @@ public abstract class AbstractEditableController implements IInputControlBaseDel
 	 * Render style 1 has no unset state and is not scalable. Every other style has both.
 	 */
 	public boolean hasUnsetState() {
-		return delegate.getDataInputControlRenderStyle() != 1;
+		return delegate.getDataInputControlRenderStyle() != EnumDataInputControlRenderStyle.kDataInputControlRenderStyleTable;
 	}
 	
 	public boolean isControlScalable() {
-		return delegate.getDataInputControlRenderStyle() != 1;
+		return delegate.getDataInputControlRenderStyle() != EnumDataInputControlRenderStyle.kDataInputControlRenderStyleTable;
 	}
 	
 	public IDataInputControlDelegate getDataInputControlDelegate() {
@@ -228,7 +228,7 @@ public abstract class AbstractEditableController implements IInputControlBaseDel
 		case EnumControlType.CT_SWITCH:
 			// a check box is not editable in render style 1
 			if (!((ControlPropertySwitch)controlProperty).isCheckBox() || 
-					delegate.getDataInputControlRenderStyle() != 1) {
+					delegate.getDataInputControlRenderStyle() != EnumDataInputControlRenderStyle.kDataInputControlRenderStyleTable) {
 				controller = new EditableInlineController(new SwitchControlModelImpl(controlProperty), delegate);
 			}
 			break;

@@ -9,6 +9,8 @@ import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.transaction.RWTransactionDef;
 import com.ralrerix.android.model.transaction.control.ControlProperty;
 import com.ralrerix.android.model.transaction.control.ControlPropertySwitch;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.ui.view.GridGraphViewer;
 import com.ralrerix.android.ui.view.PanelStackViewer;
 import com.ralrerix.android.ui.view.transaction.InputControlTextEditor;
@@ -48,65 +50,65 @@ public class TransactionHelper {
      * Uses render style 0, so a switch control always gets show style 1 here.
      */
     public static int controlShowStyle(ControlProperty controlProperty) {
-        return controlShowStyle(controlProperty, 0);
+        return controlShowStyle(controlProperty, EnumDataInputControlRenderStyle.kDataInputControlRenderStyleDefault);
     }
 
     public static int controlShowStyle(ControlProperty controlProperty,
                                        int renderStyle) {
-        int showStyle = 0;
+        int showStyle = EnumDataInputControlShowStyle.kDataInputControlShowStyleNone;
 
         // Control types 0 and 15 are never shown
-        if (controlProperty != null && controlProperty.getControlType() != 15
-                && controlProperty.getControlType() != 0) {
+        if (controlProperty != null && controlProperty.getControlType() != EnumControlType.CT_PARSING_ERROR
+                && controlProperty.getControlType() != EnumControlType.CT_NOT_CONTROL) {
             // Every path yields show style 0, 1 or 3.
             switch (controlProperty.getControlType()) {
-                case 1:
-                    return 1;
-                case 2:
+                case EnumControlType.CT_TEXTBOX:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
+                case EnumControlType.CT_SWITCH:
                     break;
-                case 3:
-                    return 1;
-                case 4:
+                case EnumControlType.CT_LIST:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
+                case EnumControlType.CT_SLIDER:
                     if (controlProperty.getDisplayMode() == 1) {
-                        return 1;
+                        return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
                     }
                     if (controlProperty.getDisplayMode() == 0) {
-                        return 3;
+                        return EnumDataInputControlShowStyle.kDataInputControlShowStylePopover;
                     }
                     // other display modes fall through
-                case 10:
-                    return 1;
-                case 5:
-                    return 3;
-                case 6:
-                    return 3;
-                case 7:
-                    return 1;
+                case EnumControlType.CT_STARRATING:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
+                case EnumControlType.CT_DATE_PICKER:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStylePopover;
+                case EnumControlType.CT_TIME_PICKER:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStylePopover;
+                case EnumControlType.CT_TOGGLE:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
                 // Unlike type 4, other display modes break to the check below, as type 2 does.
-                case 8:
+                case EnumControlType.CT_TEXTAREA:
                     if (controlProperty.getDisplayMode() == 1) {
-                        return 1;
+                        return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
                     }
                     if (controlProperty.getDisplayMode() == 0) {
-                        return 3;
+                        return EnumDataInputControlShowStyle.kDataInputControlShowStylePopover;
                     }
                     break;
-                case 9:
-                    return 1;
-                case 12:
-                    return 1;
-                case 13:
-                    return 1;
-                case 14:
-                    return 1;
+                case EnumControlType.CT_SIGNATURE:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
+                case EnumControlType.CT_STEPPER:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
+                case EnumControlType.CT_BARCODE:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
+                case EnumControlType.CT_LIKERTSCALE:
+                    return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
                 default:
                     return showStyle;
             }
             // Reached for type 2 and for type 8 with other display modes, and the property is cast
             // to ControlPropertySwitch. A checkbox at render style 1 keeps style 0; anything else
             // gets 1.
-            if (!((ControlPropertySwitch) controlProperty).isCheckBox() || renderStyle != 1) {
-                showStyle = 1;
+            if (!((ControlPropertySwitch) controlProperty).isCheckBox() || renderStyle != EnumDataInputControlRenderStyle.kDataInputControlRenderStyleTable) {
+                showStyle = EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
             }
         }
         return showStyle;
@@ -117,9 +119,9 @@ public class TransactionHelper {
      * Data type codes treated as numeric; any other code, including 0, returns false.
      */
     public static boolean isNumericType(int type) {
-        return type == 1 || type == 2 || type == 3 || type == 21 || type == 4 || type == 5
-                || type == 6 || type == 7 || type == 12 || type == 11 || type == 30
-                || type == 31;
+        return type == EnumDataType.DssDataTypeInteger || type == EnumDataType.DssDataTypeUnsigned || type == EnumDataType.DssDataTypeNumeric || type == EnumDataType.DssDataTypeShort || type == EnumDataType.DssDataTypeDecimal || type == EnumDataType.DssDataTypeReal
+                || type == EnumDataType.DssDataTypeDouble || type == EnumDataType.DssDataTypeFloat || type == EnumDataType.DssDataTypeVarBin || type == EnumDataType.DssDataTypeBinary || type == EnumDataType.DssDataTypeBigDecimal
+                || type == EnumDataType.DssDataTypeCellFormatData;
     }
 
     /**
