@@ -285,7 +285,7 @@ public class GridCellView extends ViewGroup
 
         // Children must be measured first, because frameUpdatedForHtmlView reads the HTML view's
         // content size. The controller is told only when the frame actually grew.
-        if (mGridCellMeasurer.mGridCell.mCellDisplayType == 2
+        if (mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink
                 && frameUpdatedForHtmlView()) {
             mGridCellMeasurer
                     .getGridViewerController()
@@ -337,7 +337,7 @@ public class GridCellView extends ViewGroup
         // Text and the text-area icon are drawn here only when no inline control child covers the
         // cell. Display types 2 and 4 draw nothing themselves; their content is the HTML child
         // view or the mark-row child view.
-        if(mGridCellMeasurer.mGridCell.mCellDisplayType == 0
+        if(mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeText
                 && !this.hasInlineControl() ) {
             // The icon is drawn before the text because drawAdditionalIcon assigns
             // mAdditionalIcon, and getTextDrawPoint subtracts its width from the text area.
@@ -353,8 +353,8 @@ public class GridCellView extends ViewGroup
                         null
                 );
             }
-        } else if(mGridCellMeasurer.mGridCell.mCellDisplayType == 2) {
-        } else if(mGridCellMeasurer.mGridCell.mCellDisplayType == 4) {
+        } else if(mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink) {
+        } else if(mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeMarkRow) {
         }
     }
 
@@ -434,7 +434,7 @@ public class GridCellView extends ViewGroup
         if(mGridCellMeasurer.mGridCell.isCellShowAsImage()
                 && mGridCellMeasurer.mBitmap == null ) {
             mGridCellMeasurer.startImageService();
-        } else if(mGridCellMeasurer.mGridCell.mCellDisplayType == 2) {
+        } else if(mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink) {
             showHtmlView();
         }
     }
@@ -487,7 +487,7 @@ public class GridCellView extends ViewGroup
         // which recomputes the pivot from the new frame.
         if(iGridCellMeasurer.mGridCell.mCellFormats.mTextDirection !=
                 mGridCellMeasurer.mGridCell.mCellFormats.mTextDirection
-                || iGridCellMeasurer.mGridCell.mCellFormats.mTextDirection != 0) {
+                || iGridCellMeasurer.mGridCell.mCellFormats.mTextDirection != GridCellFormats.TD_0) {
             lRotationUpdated = true;
         }
 
@@ -623,10 +623,10 @@ public class GridCellView extends ViewGroup
      * value gives 90. The pivot uses integer division, so a 101-wide frame pivots at 50.
      */
     private void updateRotation() {
-        if (mGridCellMeasurer.mGridCell.mCellFormats.mTextDirection != 0) {
+        if (mGridCellMeasurer.mGridCell.mCellFormats.mTextDirection != GridCellFormats.TD_0) {
             this.setPivotX(mGridCellMeasurer.getFrame().width() / 2);
             this.setPivotY(mGridCellMeasurer.getFrame().height() / 2);
-            this.setRotation(mGridCellMeasurer.mGridCell.mCellFormats.mTextDirection == 1 ? -90 : 90);
+            this.setRotation(mGridCellMeasurer.mGridCell.mCellFormats.mTextDirection == GridCellFormats.TD_90 ? -90 : 90);
         } else {
             this.setRotation(0);
         }
@@ -656,7 +656,7 @@ public class GridCellView extends ViewGroup
             textWidth -= mTransactionIndicator.getWidth();
         }
 
-        if(lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == 1) {
+        if(lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_CENTER) {
             lPoint.x += (textWidth
                         - (lGridCellMeasurer.getScaledPadding(0) + lGridCellMeasurer.getBorderLineWidth(0)
                         + lGridCellMeasurer.getScaledPadding(2) + lGridCellMeasurer.getBorderLineWidth(2))
@@ -664,14 +664,14 @@ public class GridCellView extends ViewGroup
                     ) / 2;
         }
 
-        if(lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == 2) {
+        if(lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_RIGHT) {
             lPoint.x += textWidth
                     - (lGridCellMeasurer.getScaledPadding(0) + lGridCellMeasurer.getBorderLineWidth(0)
                     + lGridCellMeasurer.getScaledPadding(2) + lGridCellMeasurer.getBorderLineWidth(2))
                     - lGridCellMeasurer.mTextLayout.getWidth();
         }
 
-        if(lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == 1) {
+        if(lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == GridCellFormats.CVA_CENTER) {
             lPoint.y += (lGridCellMeasurer.getFrame().height()
                         - (lGridCellMeasurer.getScaledPadding(1) + lGridCellMeasurer.getBorderLineWidth(1)
                         + lGridCellMeasurer.getScaledPadding(3) + lGridCellMeasurer.getBorderLineWidth(3))
@@ -679,7 +679,7 @@ public class GridCellView extends ViewGroup
                     ) / 2;
         }
 
-        if(lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == 2) {
+        if(lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == GridCellFormats.CVA_BOTTOM) {
             lPoint.y += lGridCellMeasurer.getFrame().height()
                     - (lGridCellMeasurer.getScaledPadding(1) + lGridCellMeasurer.getBorderLineWidth(1)
                     + lGridCellMeasurer.getScaledPadding(3) + lGridCellMeasurer.getBorderLineWidth(3))
@@ -702,7 +702,7 @@ public class GridCellView extends ViewGroup
                         + lGridCellMeasurer.getBorderLineWidth(1)
         );
 
-        if(lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == 1) {
+        if(lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_CENTER) {
             lPoint.x += (lGridCellMeasurer.getFrame().width()
                     - (lGridCellMeasurer.getScaledPadding(0) + lGridCellMeasurer.getBorderLineWidth(0)
                     + lGridCellMeasurer.getScaledPadding(2) + lGridCellMeasurer.getBorderLineWidth(2))
@@ -710,14 +710,14 @@ public class GridCellView extends ViewGroup
             ) / 2;
         }
 
-        if(lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == 2) {
+        if(lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_RIGHT) {
             lPoint.x += lGridCellMeasurer.getFrame().width()
                     - (lGridCellMeasurer.getScaledPadding(0) + lGridCellMeasurer.getBorderLineWidth(0)
                     + lGridCellMeasurer.getScaledPadding(2) + lGridCellMeasurer.getBorderLineWidth(2))
                     - mGridCellMeasurer.mBitmap.getWidth();
         }
 
-        if(lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == 1) {
+        if(lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == GridCellFormats.CVA_CENTER) {
             lPoint.y += (lGridCellMeasurer.getFrame().height()
                     - (lGridCellMeasurer.getScaledPadding(1) + lGridCellMeasurer.getBorderLineWidth(1)
                     + lGridCellMeasurer.getScaledPadding(3) + lGridCellMeasurer.getBorderLineWidth(3))
@@ -725,7 +725,7 @@ public class GridCellView extends ViewGroup
             ) / 2;
         }
 
-        if(lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == 2) {
+        if(lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == GridCellFormats.CVA_BOTTOM) {
             lPoint.y += lGridCellMeasurer.getFrame().height()
                     - (lGridCellMeasurer.getScaledPadding(1) + lGridCellMeasurer.getBorderLineWidth(1)
                     + lGridCellMeasurer.getScaledPadding(3) + lGridCellMeasurer.getBorderLineWidth(3))
@@ -754,7 +754,7 @@ public class GridCellView extends ViewGroup
                             + lGridCellMeasurer.getBorderLineWidth(1)
             );
 
-            if (lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == 1) {
+            if (lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_CENTER) {
                 lPoint.x += (lGridCellMeasurer.getFrame().width()
                         - (lGridCellMeasurer.getScaledPadding(0) + lGridCellMeasurer.getBorderLineWidth(0)
                         + lGridCellMeasurer.getScaledPadding(2) + lGridCellMeasurer.getBorderLineWidth(2))
@@ -762,14 +762,14 @@ public class GridCellView extends ViewGroup
                 ) / 2;
             }
 
-            if (lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == 2) {
+            if (lGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_RIGHT) {
                 lPoint.x += lGridCellMeasurer.getFrame().width()
                         - (lGridCellMeasurer.getScaledPadding(0) + lGridCellMeasurer.getBorderLineWidth(0)
                         + lGridCellMeasurer.getScaledPadding(2) + lGridCellMeasurer.getBorderLineWidth(2))
                         - size.x;
             }
 
-            if (lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == 1) {
+            if (lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == GridCellFormats.CVA_CENTER) {
                 lPoint.y += (lGridCellMeasurer.getFrame().height()
                         - (lGridCellMeasurer.getScaledPadding(1) + lGridCellMeasurer.getBorderLineWidth(1)
                         + lGridCellMeasurer.getScaledPadding(3) + lGridCellMeasurer.getBorderLineWidth(3))
@@ -777,7 +777,7 @@ public class GridCellView extends ViewGroup
                 ) / 2;
             }
 
-            if (lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == 2) {
+            if (lGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == GridCellFormats.CVA_BOTTOM) {
                 lPoint.y += lGridCellMeasurer.getFrame().height()
                         - (lGridCellMeasurer.getScaledPadding(1) + lGridCellMeasurer.getBorderLineWidth(1)
                         + lGridCellMeasurer.getScaledPadding(3) + lGridCellMeasurer.getBorderLineWidth(3))
@@ -848,7 +848,7 @@ public class GridCellView extends ViewGroup
 
             // Drill-anywhere runs only for a cell type other than 0. Otherwise the tap does
             // nothing and the info window is not dismissed.
-            if(mGridCellMeasurer.mGridCell.mCellType != 0) {
+            if(mGridCellMeasurer.mGridCell.mCellType != GridCell.CellCategoryTitle) {
                 mGridCellMeasurer
                         .getGridViewerController()
                         .handleDrillAnywhere(mGridCellMeasurer.mGridCell, -1);
@@ -964,9 +964,8 @@ public class GridCellView extends ViewGroup
     }
 
     private boolean hasSelector() {
-        // Cells of display type 4 never act as selectors.
         return (mGridCellMeasurer.mGridCell.actionType & 2) != 0
-                && mGridCellMeasurer.mGridCell.mCellDisplayType != 4;
+                && mGridCellMeasurer.mGridCell.mCellDisplayType != GridCell.CellDisplayTypeMarkRow;
     }
 
     private boolean isInlineControl() {
@@ -989,7 +988,7 @@ public class GridCellView extends ViewGroup
      * Creates the HTML view at most once; clearHtmlView must run before another can be made.
      */
     private void showHtmlView() {
-        if(mGridCellMeasurer.mGridCell.mCellDisplayType == 2) {
+        if(mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink) {
             if(mHtmlView == null) {
                 mHtmlView = GridCellHtmlViewBase.createGridCellHtmlView(
                         this.getContext(),
@@ -1023,7 +1022,7 @@ public class GridCellView extends ViewGroup
         // Empty cells get no mark-row view. Header rows share the entry at key -1, and data rows
         // use their ordinal below the headers, e.g. row 5 with 2 header rows uses 3. The initial
         // status is 1 when that entry is set, otherwise 0.
-        if (mGridCellMeasurer.mGridCell.mCellDisplayType == 4 && mGridCellMeasurer.mGridCell.mCellType != GridCell.CellCategoryEmpty) {
+        if (mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeMarkRow && mGridCellMeasurer.mGridCell.mCellType != GridCell.CellCategoryEmpty) {
             int status = 0;
             GridViewerController gridViewerController = mGridCellMeasurer.getGridViewerController();
             int row = mGridCellMeasurer.mGridCell.row;
@@ -1127,17 +1126,17 @@ public class GridCellView extends ViewGroup
         // centre.
         int lGravity = 0;
 
-        if (mGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == 0) {
+        if (mGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_LEFT) {
             lGravity |= Gravity.LEFT;
-        } else if (mGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == 2) {
+        } else if (mGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_RIGHT) {
             lGravity |= Gravity.RIGHT;
         } else {
             lGravity |= Gravity.CENTER_HORIZONTAL;
         }
 
-        if (mGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == 0) {
+        if (mGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == GridCellFormats.CVA_TOP) {
             lGravity |= Gravity.TOP;
-        } else if (mGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == 2) {
+        } else if (mGridCellMeasurer.mGridCell.mCellFormats.mVerticalAlignment == GridCellFormats.CVA_BOTTOM) {
             lGravity |= Gravity.BOTTOM;
         } else {
             lGravity |= Gravity.CENTER_VERTICAL;
@@ -1217,7 +1216,7 @@ public class GridCellView extends ViewGroup
         // Cell type 1 is sent with attribute, form and unit index; other cells are sent with
         // column and row ordinals below the headers. Example: col 4 and row 6, with 1 row header
         // and 2 column headers, give col 3 and row 4.
-        if(mGridCellMeasurer.mGridCell.mCellType == 1) {
+        if(mGridCellMeasurer.mGridCell.mCellType == GridCell.CellCategoryHeader) {
             cell = new GridCellInfo(
                     mGridCellMeasurer.mGridCell.id,
                     mGridCellMeasurer.mGridCell.formId,
@@ -1387,15 +1386,14 @@ public class GridCellView extends ViewGroup
         int lControlWidth = lDrawable.width();
         int lControlHeight = lDrawable.height();
 
-        // alignment: 0 start, 1 center, 2 end
         switch (getHorizontalAlignment()) {
-            case 0:
+            case GridCellFormats.CHA_LEFT:
                 lOffsetX = 0;
                 break;
-            case 1:
+            case GridCellFormats.CHA_CENTER:
                 lOffsetX = (lControlWidth - lMeasuredWidth) / 2;
                 break;
-            case 2:
+            case GridCellFormats.CHA_RIGHT:
                 lOffsetX = lControlWidth - lMeasuredWidth;
                 break;
             default:
@@ -1403,13 +1401,13 @@ public class GridCellView extends ViewGroup
         }
 
         switch (getVerticalAlignment()) {
-            case 0:
+            case GridCellFormats.CVA_TOP:
                 lOffsetY = 0;
                 break;
-            case 1:
+            case GridCellFormats.CVA_CENTER:
                 lOffsetY = (lControlHeight - lMeasuredHeight) / 2;
                 break;
-            case 2:
+            case GridCellFormats.CVA_BOTTOM:
                 lOffsetY = lControlHeight - lMeasuredHeight;
                 break;
             default:

@@ -391,7 +391,7 @@ public class GridIterator {
             for (int i = 0; i < lRowTitleNeeded; i++) {
                 RWGridTitle lRowTitle = mRWGrid.getRowTitle(i);
                 GridCell lGridCell = new GridCell(
-                        0, mRowIndex, lColumnIndex,
+                        GridCell.CellCategoryTitle, mRowIndex, lColumnIndex,
                         lRowTitle.getRowSpan(), lRowTitle.getColSpan(), mRowIndex,
                         lRowTitle.getName(), lRowTitle.getActionType(),
                         lRowTitle.getBaseFormType(), null, -1, -1, -1);
@@ -407,7 +407,7 @@ public class GridIterator {
                     // group in its original order.
                     RWGridTitle lRowTitle = mRWGrid.getRowTitle(lRowTitleCount - lColTitleLastCellFormCount + i);
                     GridCell lGridCell = new GridCell(
-                            0, mRowIndex, lColumnIndex,
+                            GridCell.CellCategoryTitle, mRowIndex, lColumnIndex,
                             lRowTitle.getRowSpan(), lRowTitle.getColSpan(), mColTitleCurrentRowSpanTimes, lRowTitle.getName(),
                             lRowTitle.getActionType(), lRowTitle.getBaseFormType(), null,
                             -1, -1, -1);
@@ -432,7 +432,7 @@ public class GridIterator {
                 if (lRowIndex < lColTitleCount) {
                     RWGridTitle lColTitle = mRWGrid.getColTitle(lRowIndex);
                     GridCell lGridCell = new GridCell(
-                            0, mRowIndex, lColumnIndex,
+                            GridCell.CellCategoryTitle, mRowIndex, lColumnIndex,
                             lColTitle.getRowSpan(), lColTitle.getColSpan(), mColTitleCurrentRowSpanTimes, lColTitle.getName(),
                             lColTitle.getActionType(), lColTitle.getBaseFormType(), null,
                             -1, -1, -1);
@@ -494,7 +494,7 @@ public class GridIterator {
                     }
 
                     GridCell lGridCell = new GridCell(
-                            1, mRowIndex, lColumnIndex,
+                            GridCell.CellCategoryHeader, mRowIndex, lColumnIndex,
                             lColHeaderCell.getRowSpan(), lColHeaderCell.getColSpan(), 0,
                             lCellString, lActionType, lColHeaderCell.getBaseFormType(), lElementID,
                             lColHeaderCell.getUnitIndex(), lColHeaderCell.getOrdinal(),
@@ -659,7 +659,7 @@ public class GridIterator {
                     } else {
                         lActionType = lRowHeaderCell.getActionType();
                     }
-                    lGridCell = new GridCell(1,
+                    lGridCell = new GridCell(GridCell.CellCategoryHeader,
                             mRowIndex + mRowOffset, lColIndex,
                             lRowHeaderCell.getRowSpan(), lColSpan, lRowIndex
                             - lRowHeaderCell.getOrdinal(), lCellString,
@@ -708,7 +708,7 @@ public class GridIterator {
                 } else {
                     lActionType = lDataCell.getActionType();
                 }
-                lGridCell = new GridCell(2, mRowIndex
+                lGridCell = new GridCell(GridCell.CellCategoryData, mRowIndex
                         + mRowOffset, lColIndex, 1, 1, 0, lCellString,
                         lActionType, lDataCell.getBaseFormType(), null, -1,
                         -1, lDataCell.getMetricIndex());
@@ -740,10 +740,10 @@ public class GridIterator {
     private void createMarkRowCell(boolean isInHeader, ArrayList<GridCell> cellResult) {
         GridCell lGridCell = null;
         if (isInHeader) {
-            lGridCell = new GridCell(0,
+            lGridCell = new GridCell(GridCell.CellCategoryTitle,
                     mRowIndex, 0, 1, 1, mRowIndex, null, -1, -1, null, -1, -1, -1);
         } else {
-            lGridCell = new GridCell(1,
+            lGridCell = new GridCell(GridCell.CellCategoryHeader,
                     mRowIndex + mRowOffset, 0, 1, 1, 0, null, -1,
                     -1, "", -1, -1, -1);
         }
@@ -816,7 +816,7 @@ public class GridIterator {
                         String lElementID = (lElementIndex == -1 || lElementIndex >= lColTitle.getElementCount()) ? "" : lColTitle.getElement(
                                 lElementIndex).getElementID();
                         GridCell lGridCell = new GridCell(
-                                1,
+                                GridCell.CellCategoryHeader,
                                 mRowIndex, lColIndex, lColHeaderCell.getRowSpan(),
                                 lColHeaderCell.getColSpan(),
                                 0, lCellString, lColHeaderCell.getActionType(),
@@ -896,7 +896,7 @@ public class GridIterator {
 
                     String lElementID = lElementIndex == -1 ? "" : lRowTitle.getElement(
                             lElementIndex).getElementID();
-                    lGridCell = new GridCell(1,
+                    lGridCell = new GridCell(GridCell.CellCategoryHeader,
                             mRowIndex + mRowOffset, lColIndex,
                             lRowHeaderCell.getRowSpan(),
                             lColSpan,
@@ -1028,16 +1028,16 @@ public class GridIterator {
             // Values 1, 2 and 3 map to 0, 1 and 2; anything else gets 1.
             switch (lVA) {
                 case 1:
-                    lCellFormats.mVerticalAlignment = 0;
+                    lCellFormats.mVerticalAlignment = GridCellFormats.CVA_TOP;
                     break;
                 case 2:
-                    lCellFormats.mVerticalAlignment = 1;
+                    lCellFormats.mVerticalAlignment = GridCellFormats.CVA_CENTER;
                     break;
                 case 3:
-                    lCellFormats.mVerticalAlignment = 2;
+                    lCellFormats.mVerticalAlignment = GridCellFormats.CVA_BOTTOM;
                     break;
                 default:
-                    lCellFormats.mVerticalAlignment = 1;
+                    lCellFormats.mVerticalAlignment = GridCellFormats.CVA_CENTER;
                     break;
             }
 
@@ -1046,13 +1046,13 @@ public class GridIterator {
             switch (lHA) {
                 case 3:
                 case 7:
-                    lCellFormats.mHorizontalAlignment = 1;
+                    lCellFormats.mHorizontalAlignment = GridCellFormats.CHA_CENTER;
                     break;
                 case 4:
-                    lCellFormats.mHorizontalAlignment = 2;
+                    lCellFormats.mHorizontalAlignment = GridCellFormats.CHA_RIGHT;
                     break;
                 default:
-                    lCellFormats.mHorizontalAlignment = 0;
+                    lCellFormats.mHorizontalAlignment = GridCellFormats.CHA_LEFT;
                     break;
             }
 
@@ -1060,16 +1060,16 @@ public class GridIterator {
             // Only -90, 0 and 90 are recognised; any other angle falls back to 0.
             switch (lTD) {
                 case -90:
-                    lCellFormats.mTextDirection = 2;
+                    lCellFormats.mTextDirection = GridCellFormats.TD_270;
                     break;
                 case 0:
-                    lCellFormats.mTextDirection = 0;
+                    lCellFormats.mTextDirection = GridCellFormats.TD_0;
                     break;
                 case 90:
-                    lCellFormats.mTextDirection = 1;
+                    lCellFormats.mTextDirection = GridCellFormats.TD_90;
                     break;
                 default:
-                    lCellFormats.mTextDirection = 0;
+                    lCellFormats.mTextDirection = GridCellFormats.TD_0;
                     break;
             }
         }
