@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.RequestHelper;
+import com.ralrerix.android.model.EnumDSSObjectSubType;
 import com.ralrerix.android.model.RWGridImpl;
 import com.ralrerix.android.model.RWLinkParameter;
 import com.ralrerix.android.model.config.MobileProjectSettings;
@@ -851,7 +852,7 @@ public class GridCellView extends ViewGroup
             if(mGridCellMeasurer.mGridCell.mCellType != GridCell.CellCategoryTitle) {
                 mGridCellMeasurer
                         .getGridViewerController()
-                        .handleDrillAnywhere(mGridCellMeasurer.mGridCell, -1);
+                        .handleDrillAnywhere(mGridCellMeasurer.mGridCell, GridViewerController.DEFAULT_DRILL_INDEX);
             }
         } else {
             // dismiss info window
@@ -1519,7 +1520,7 @@ public class GridCellView extends ViewGroup
                         String targetID = rwLinkParameter.getTargetID();
                         // The document type passed to both cache lookups depends only on whether
                         // the link targets a report.
-                        int docType = rwLinkParameter.isReport() ? 768 : 14081;
+                        int docType = rwLinkParameter.isReport() ? EnumDSSObjectSubType.DSSObjectSubTypeReportGrid : EnumDSSObjectSubType.DSSObjectSubTypeReportWritingDocument;
                         hasValidCache = RequestHelper.isDocumentCached(projectID, targetID, docType, true);
                         hasValidCache |= RequestHelper.isSubscriptionCached(projectID, targetID, docType, true);
                     }
