@@ -50,16 +50,16 @@ public class GridBordersView extends View
 			
 			// check if we need to hide any of the inner borders
 			if(mGridViewer.hideLeftInnerBorder()) 
-				mBorder.setLeftBorderStyle(0);
+				mBorder.setLeftBorderStyle(BorderDrawable.BorderStyle.NONE);
 			
 			if(mGridViewer.hideTopInnerBorder()) 
-				mBorder.setTopBorderStyle(0);
+				mBorder.setTopBorderStyle(BorderDrawable.BorderStyle.NONE);
 			
 			if(mGridViewer.hideRightInnerBorder()) 
-				mBorder.setRightBorderStyle(0);
+				mBorder.setRightBorderStyle(BorderDrawable.BorderStyle.NONE);
 			
 			if(mGridViewer.hideBottomInnerBorder()) 
-				mBorder.setBottomBorderStyle(0);
+				mBorder.setBottomBorderStyle(BorderDrawable.BorderStyle.NONE);
 
 			mBorder.draw(canvas);
 			

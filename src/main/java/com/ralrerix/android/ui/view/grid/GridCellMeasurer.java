@@ -15,6 +15,7 @@ import com.ralrerix.android.infrastructure.ImageService;
 import com.ralrerix.android.infrastructure.RequestServiceManager;
 import com.ralrerix.android.model.transaction.control.ControlProperty;
 import com.ralrerix.android.model.transaction.control.ControlPropertyTextArea;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.ui.BorderDrawable;
 import com.ralrerix.android.ui.controller.GridViewerController;
 import com.ralrerix.android.utils.FileUtils;
@@ -317,8 +318,7 @@ public class GridCellMeasurer implements DataService.DataServiceCallback {
         // controlProperty must be non-null.
         this.mControlProperty = controlProperty;
         //further initial operations have to be put behind. 
-        // control type 8 is the text-area control
-        if (mControlProperty.getControlType() == 8) {
+        if (mControlProperty.getControlType() == EnumControlType.CT_TEXTAREA) {
 
             ControlPropertyTextArea controlPropertyTextArea = (ControlPropertyTextArea) mControlProperty;
             isShowCollapsedIcon = controlPropertyTextArea.isShowCollapsedIcon();
