@@ -14,6 +14,7 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralrerix.android.ui.activity.GridActionMenuActivity;
 import com.ralrerix.android.websdk.R;
 
 /**
@@ -66,23 +67,23 @@ public class GridActionBarItemView extends View{
 		mTextPaint.setTextSize(mResource.getDimensionPixelOffset(R.dimen.grid_action_menu_tab_font_size));
 		mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		
-		// Only the info tab (type 1) starts highlighted.
-		mIsHighlight = mItemType == 1 ? true : false;
+		// Only the info tab starts highlighted.
+		mIsHighlight = mItemType == GridActionMenuActivity.GRID_ACTION_INFO ? true : false;
 		mIsLastTab = isLastTab;
 		
-		// item types are tab mask bits: 1 info, 2 links, 4 drill, 8 sort
+		// item types are tab mask bits
 		switch(mItemType)
 		{
-		case 1:
+		case GridActionMenuActivity.GRID_ACTION_INFO:
 			mText = TAB_INFO_STRING;
 			break;
-		case 2:
+		case GridActionMenuActivity.GRID_ACTION_LINK:
 			mText = TAB_LINK_STRING;
 			break;
-		case 4:
+		case GridActionMenuActivity.GRID_ACTION_DRILL:
 			mText = TAB_DRILL_STRING;
 			break;
-		case 8:
+		case GridActionMenuActivity.GRID_ACTION_SORT:
 			mText = TAB_SORT_STRING;
 			break;
 		// Any other type gets an empty label.

@@ -458,9 +458,8 @@ public class GridActionPopover extends BaseActionPopover
                 ViewGroup magnifierSortContainer = (ViewGroup)contentView.findViewById(R.id.grid_action_magnifier_sort_container);
                 magnifierSortContainer.setTag(VIEW_DESCRIPTION_MAGNIFIER_SORT_CONTAINER);
                 magnifierSortContainer.setOnClickListener(onViewClickListener);
-                // -1 is GRID_SORT_UNSORTED. The container is clickable only while a sort is
-                // active.
-                magnifierSortContainer.setClickable(model.getCurrentSortCode() != -1);
+                // The container is clickable only while a sort is active.
+                magnifierSortContainer.setClickable(model.getCurrentSortCode() != GRID_SORT_UNSORTED);
 
                 final AutoResizeTextView sortToggle = (AutoResizeTextView) LayoutInflater.from(getContext()).inflate(R.layout.grid_action_tab_item, actionTabContainer, false);
                 sortToggle.setTag(VIEW_DESCRIPTION_SORT);

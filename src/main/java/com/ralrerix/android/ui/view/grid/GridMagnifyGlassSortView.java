@@ -16,6 +16,7 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralrerix.android.ui.controller.GridActionMenuViewController;
 import com.ralrerix.android.websdk.R;
 
 /**
@@ -110,7 +111,7 @@ public class GridMagnifyGlassSortView extends View {
         int lHPadding = mResource.getDimensionPixelOffset(R.dimen.grid_action_menu_sort_horizontal_padding);
         int lVPadding = mResource.getDimensionPixelOffset(R.dimen.grid_action_menu_sort_vertical_padding);
 
-        if (mCurrentSortType == 0) {
+        if (mCurrentSortType == GridActionMenuViewController.GRID_SORT_ASC) {
             mPaint.setColor(Color.rgb(43, 172, 254));
             mTextPaint.setColor(Color.rgb(43, 172, 254));
         }
@@ -137,7 +138,7 @@ public class GridMagnifyGlassSortView extends View {
 
         canvas.drawText(ASC_TEXT, lHPadding, (lHeight + lVPadding) / 2 + lTextBoundsAscHeight, mTextPaint);
 
-        if (mCurrentSortType == 1) {
+        if (mCurrentSortType == GridActionMenuViewController.GRID_SORT_DESC) {
             mPaint.setColor(Color.rgb(43, 172, 254));
             mTextPaint.setColor(Color.rgb(43, 172, 254));
         }
@@ -177,7 +178,7 @@ public class GridMagnifyGlassSortView extends View {
             // between the labels do nothing, and ascending is checked first if the ranges overlap.
             if (lX >= lHPadding && lX <= lHPadding + mTextBoundsAsc.width()) {
                 if (mDelegate != null) {
-                    mDelegate.onTapSort(0);
+                    mDelegate.onTapSort(GridActionMenuViewController.GRID_SORT_ASC);
                 }
 
                 break;
@@ -185,7 +186,7 @@ public class GridMagnifyGlassSortView extends View {
 
             if (lX >= lWidth - lHPadding - mTextBoundsDesc.width() && lX <= lWidth - lHPadding) {
                 if (mDelegate != null) {
-                    mDelegate.onTapSort(1);
+                    mDelegate.onTapSort(GridActionMenuViewController.GRID_SORT_DESC);
                 }
             }
             break;
