@@ -466,7 +466,7 @@ public class GraphJSONStringParser {
 				// the instruction's parameters follow the "Ins" key in the same object
 				switch(InsIndex)
 				{
-				case 12: {
+				case RenderInstruction.InsScale: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("X")) {
@@ -479,7 +479,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 13: {
+				case RenderInstruction.InsRotate: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Anchor")) {
@@ -504,7 +504,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 111: {
+				case RenderInstruction.InsMoveTo: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -594,7 +594,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 112: {
+				case RenderInstruction.InsLineTo: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -677,7 +677,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 113: {
+				case RenderInstruction.InsBezierCurveTo: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -779,7 +779,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 121: {
+				case RenderInstruction.InsAddRect: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -853,7 +853,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 122: {
+				case RenderInstruction.InsAddArc: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -954,7 +954,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 132: {
+				case RenderInstruction.InsAddGaugeMarker: {
 					// Only the animated form carries parameters. For a non-animated instruction
 					// this case reads nothing and the outer loop skips the rest.
 					if (isAnimated == true) {
@@ -1038,7 +1038,7 @@ public class GraphJSONStringParser {
 
 					break;
 				}
-				case 302: {
+				case RenderInstruction.InsSetLineWidth: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("LineWidth")) {
@@ -1049,7 +1049,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 303: {
+				case RenderInstruction.InsSetLineJoin: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Type")) {
@@ -1060,7 +1060,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 501: {
+				case RenderInstruction.InsFillSimple: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1075,7 +1075,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 503: {
+				case RenderInstruction.InsFillGradient: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -1160,7 +1160,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 511: {
+				case RenderInstruction.InsFillEdgeType: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1232,7 +1232,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 512: {
+				case RenderInstruction.InsFillDonutOrSphere: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -1314,7 +1314,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 513: {
+				case RenderInstruction.InsFillRadientGradient: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -1424,7 +1424,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 514: {
+				case RenderInstruction.InsFillDonut2Rect: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1466,7 +1466,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 515: {
+				case RenderInstruction.InsFillBorderMetallic: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1487,7 +1487,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 601: {
+				case RenderInstruction.InsApplyLineFormat: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1499,7 +1499,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 701: {
+				case RenderInstruction.InsAddFormatedText: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1526,7 +1526,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 801: {
+				case RenderInstruction.InsApplyBeveledFrameToRectangle: {
 					if (isAnimated == false) {
 							while (reader.hasNext()) {
 								String name = reader.nextName();

@@ -243,14 +243,14 @@ public class JSONGraph {
 		if(isAnimated && mProgress==0.0) 
 			return;
 		switch(renderIns.InsIndex) {
-			case 101: //Begin path
+			case RenderInstruction.InsNewPath:
 				if(mPath != null) mPath.reset();
 				else mPath = new Path();
 				break;
-			case 102: //Close path
+			case RenderInstruction.InsClosePath:
 				mPath.close();
 				break;
-			case 111: //Move to
+			case RenderInstruction.InsMoveTo:
 			{
 				if(!isAnimated) {
 					float x = (float)renderIns.mParameters.X;
@@ -297,7 +297,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 112: //Line to
+			case RenderInstruction.InsLineTo:
 			{
 				if(!isAnimated) {
 					float x = (float)renderIns.mParameters.X;
@@ -333,7 +333,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 113: //Bezier curve to
+			case RenderInstruction.InsBezierCurveTo:
 			{
 				if(!isAnimated) {
 					float X = (float)renderIns.mParameters.X;
@@ -356,7 +356,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 121: //Rect
+			case RenderInstruction.InsAddRect:
 			{
 				if(!isAnimated) {
 					float X = (float)renderIns.mParameters.X;
@@ -377,7 +377,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 122: //Arc
+			case RenderInstruction.InsAddArc:
 			{
 				if(!isAnimated) {
 					float X = (float)renderIns.mParameters.X;
@@ -423,7 +423,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 132: //needle
+			case RenderInstruction.InsAddGaugeMarker: //needle
 			{
 				if(isAnimated) {
 					// Needle tip moves on a circle of NeedleSize around (BPX[0], BPY[0]). Y is
@@ -442,13 +442,13 @@ public class JSONGraph {
 				}
 				break;
 			}
-			case 302:	//Set line width
+			case RenderInstruction.InsSetLineWidth:
 			{
 				float linewidth = (float)renderIns.mParameters.LineWidth;
 				mPaint.setStrokeWidth(linewidth);
 			}
 			break;
-			case 303: //Set line join
+			case RenderInstruction.InsSetLineJoin:
 			{
 				int type = renderIns.mParameters.Type;
 				// Kept because instruction 601 replaces mPaint and has to reapply the join.
@@ -467,18 +467,18 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 401: //Fill
+			case RenderInstruction.InsFillPath:
 				mPaint.setStyle(Paint.Style.FILL);
 				// setFlags replaces all flags with anti-aliasing only.
 				mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				hDrawPath(canvas, mPath, mPaint);
 				break;
-			case 402: //Stroke
+			case RenderInstruction.InsStrokePath:
 				mPaint.setStyle(Paint.Style.STROKE);
 				mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				hDrawPath(canvas, mPath, mPaint);
 				break;
-			case 501: //simple fill
+			case RenderInstruction.InsFillSimple:
 			{
 				int formatIndex = renderIns.mParameters.FormatIndex;
 				FormatUnit format = FormatsArray.get(formatIndex);
@@ -496,7 +496,7 @@ public class JSONGraph {
 				hDrawPath(canvas, mPath, mPaint);
 			}
 			break;
-			case 503://grad fill
+			case RenderInstruction.InsFillGradient:
 			{
 				int formatIndex = renderIns.mParameters.FormatIndex;
 				FormatUnit format = FormatsArray.get(formatIndex);
@@ -528,7 +528,7 @@ public class JSONGraph {
 				fillGradient(canvas, format, rect, darker);
 		}
 		break;
-		case 511:
+		case RenderInstruction.InsFillEdgeType:
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -702,7 +702,7 @@ public class JSONGraph {
 			
 		}
 		break;
-		case 512: // Spot fill
+		case RenderInstruction.InsFillDonutOrSphere: // Spot fill
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -802,7 +802,7 @@ public class JSONGraph {
 			canvas.restore();
 		}
 		break;
-		case 513: //Rayed fill
+		case RenderInstruction.InsFillRadientGradient: //Rayed fill
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -906,7 +906,7 @@ public class JSONGraph {
 			}
 		}
 		break;
-		case 514://horiz fill
+		case RenderInstruction.InsFillDonut2Rect: //horiz fill
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -929,7 +929,7 @@ public class JSONGraph {
         	canvas.restore();
 		}
 		break;
-		case 515: //Cylinder fill
+		case RenderInstruction.InsFillBorderMetallic: //Cylinder fill
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -1026,7 +1026,7 @@ public class JSONGraph {
 			}
 		}
 		break;
-		case 601: //Stroke
+		case RenderInstruction.InsApplyLineFormat: //Stroke
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);        		
@@ -1061,7 +1061,7 @@ public class JSONGraph {
 			hDrawPath(canvas, mPath, mPaint);
 		}
 		break;
-		case 701: // Text
+		case RenderInstruction.InsAddFormatedText:
 		{
     		int formatIndex = renderIns.mParameters.FormatIndex;
     		FormatUnit format = FormatsArray.get(formatIndex);
@@ -1101,17 +1101,17 @@ public class JSONGraph {
 			}
 		}
 		break;
-        case 11: //"stop clipping",
+        case RenderInstruction.InsClip: //"stop clipping",
 			mIsCliped = false;
 			break;  
-        case 12: //"scale", 
+        case RenderInstruction.InsScale:
         {
             float x = (float)(renderIns.mParameters.X);
             float y = (float)(renderIns.mParameters.Y);
             canvas.scale(x, y);
         }
             break;
-        case 13: //"translate" and rotate
+        case RenderInstruction.InsRotate: //"translate" and rotate
         {
         	float x = (float)(renderIns.mParameters.X);
         	float y = (float)(renderIns.mParameters.Y);
@@ -1124,17 +1124,17 @@ public class JSONGraph {
         	canvas.rotate(degress);
         }
         	break;
-        case 1: // "save",
+        case RenderInstruction.InsSaveState:
         {
             canvas.save();
         }
             break;
-        case 2: //"restore"
+        case RenderInstruction.InsRestoreState:
             canvas.restore();
             // Restoring also drops the clipped flag, so hDrawPath goes back to direct drawing.
             mIsCliped = false;
             break;			
-            case 801: //Bevel
+            case RenderInstruction.InsApplyBeveledFrameToRectangle:
             	mPaint = new Paint();
         	{
         		float X, Y, W, H;
