@@ -1720,7 +1720,7 @@ public class GraphJSONStringParser {
 		// A type with no case reads no further keys, so the object must end after FormatType for
 		// endObject to succeed.
 		switch (formatUnit.FormatType) {
-		case 1: {
+		case FormatUnit.FMT_LINE: {
 			while (reader.hasNext()) {
 				String lineformatname = reader.nextName();
 				if (lineformatname.equals("Style")) {
@@ -1756,7 +1756,7 @@ public class GraphJSONStringParser {
 			}
 			break;
 		}
-		case 2: {
+		case FormatUnit.FMT_FILL: {
 			// For fill formats the second key is taken as "FillType", with the same first-key rule
 			// as FormatType.
 			String fillname = reader.nextName();
@@ -1768,7 +1768,7 @@ public class GraphJSONStringParser {
 
 			// An unlisted FillType leaves the remaining keys unread, so the object must end here.
 			switch (formatUnit.FillType) {
-			case 0: {
+			case FormatUnit.FT_SIMPLE: {
 				while (reader.hasNext()) {
 					String simplename = reader.nextName();
 					if (simplename.equals("Alpha")) {
@@ -1815,7 +1815,7 @@ public class GraphJSONStringParser {
 				}
 				break;
 			}
-			case 4: {
+			case FormatUnit.FT_TEXTURE: {
 				while (reader.hasNext()) {
 					String gradientname = reader.nextName();
 					if (gradientname.equals("Alpha")) {
@@ -1843,7 +1843,7 @@ public class GraphJSONStringParser {
 				}
 				break;
 			}
-			case 14: {
+			case FormatUnit.FT_GRADIENT: {
 				while (reader.hasNext()) {
 					String gradientname = reader.nextName();
 					if (gradientname.equals("Alpha")) {
@@ -1929,7 +1929,7 @@ public class GraphJSONStringParser {
 				
 				break;
 			}
-			case 101: {
+			case FormatUnit.FT_PATTERN: {
 				while (reader.hasNext()) {
 					String patternname = reader.nextName();
 					if (patternname.equals("Alpha")) {
@@ -2000,7 +2000,7 @@ public class GraphJSONStringParser {
 			}
 			break;
 		}
-		case 3: {
+		case FormatUnit.FMT_FONT: {
 			while (reader.hasNext()) {
 				String textfillname = reader.nextName();
 				if (textfillname.equals("Alignment")) {

@@ -524,7 +524,7 @@ public class JSONGraph {
 				H = (float)Math.floor(H);
 				RectF rect = new RectF(X, Y, X+W, Y+H);
 				// Bevel type 4 first lays a white layer at the format alpha under the gradient.
-				if(format.FillBevelType==4) addCompensativeLayer(canvas, format);
+				if(format.FillBevelType==FormatUnit.FillBevelSphere) addCompensativeLayer(canvas, format);
 				fillGradient(canvas, format, rect, darker);
 		}
 		break;
@@ -662,7 +662,7 @@ public class JSONGraph {
 					if(R>255 || R<0) continue;
 					// FillBevelType 1 fades each face from full transparency at the inset edge to
 					// none at the outer edge. Other types paint the face in one flat grey.
-					if(format.FillBevelType==1) {
+					if(format.FillBevelType==FormatUnit.FillBevelSmoothEdge) {
 						canvas.save();
 						canvas.clipPath(mPath);
 						int StartColor = Color.argb((int)(lTransparency*255), R, R, R);
@@ -730,7 +730,7 @@ public class JSONGraph {
         	canvas.save();
         	// Everything below is limited to the current path until the matching restore.
         	canvas.clipPath(mPath);
-        	if(format.FillBevelType==3) {
+        	if(format.FillBevelType==FormatUnit.FillBevelDonut) {
 	        	double factor = 0.2;
 	        	double lAlpha=(format.Intensity*0.01)*format.Alpha/255.0;
 	        	// Depth 40 gives lStop 0.6, so the stops are 0, 0.12, 0.6 and 1.
@@ -757,7 +757,7 @@ public class JSONGraph {
 	        	float lFillAlpha= (float)(format.Alpha/255.0);
 	        	float lNewAlpha = lFillAlpha;
 	        	// Non-zero FillType greys the middle colour and lowers both alphas.
-	        	if(format.FillType!=0) {
+	        	if(format.FillType!=FormatUnit.FT_SIMPLE) {
 	        		lFillAlpha*=0.8;
 	        		lNewAlpha*=0.5f;
 	        		startColor = Color.rgb(128, 128, 128);
@@ -775,7 +775,7 @@ public class JSONGraph {
 				mPaint.setShader(finalGradient);
 				mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				hDrawPath(canvas, mPath, mPaint);
-				if(format.FillType==0) {
+				if(format.FillType==FormatUnit.FT_SIMPLE) {
 				
 					// Example: W 40, H 20, Intensity 50 gives 20·1.5 = 30. That becomes 22.5 for
 					// circular usage and 60 otherwise.
@@ -842,7 +842,7 @@ public class JSONGraph {
 				
 			float lStop, lStopFactor;
 			switch(lUsage) {
-			case 1:
+			case FormatUnit.RGRing:
 			{
         		double lAlpha = format.Intensity*0.01 * format.Alpha / 255.0;
         		lStopFactor = (float)(1-format.Depth*0.01);
@@ -858,7 +858,7 @@ public class JSONGraph {
 				hDrawPath(canvas, mPath, mPaint);
 			}
 			break;
-			case 0:
+			case FormatUnit.RGPieSlice:
 			{
         		double lAlpha = format.Intensity*0.01 * format.Alpha / 255.0;
         		lStop = (float)(1-format.Depth*0.01);
@@ -873,7 +873,7 @@ public class JSONGraph {
 				hDrawPath(canvas, mPath, mPaint);
 			}
 				break;
-			case 2:
+			case FormatUnit.RG_BORDERRING:
 			{
 				double lAlpha;
 				// With HEP 1, ExtraIntensity and ExtraDepth replace the format's values.
@@ -941,7 +941,7 @@ public class JSONGraph {
 			
 			// gradients run along fixed diagonals (angles in radians)
 			switch(borderUse) {
-			case 2:
+			case FormatUnit.BSS_METALLIC_OUTER_RING:
         	{
         		double lAlpha = 0.4;
         		// 3.92699075 and 0.78539815 rad are 225° and 45°, so the shading runs corner to
@@ -982,7 +982,7 @@ public class JSONGraph {
         		hDrawPath(canvas, mPath, mPaint);
         	}
         	break;
-			case 3:
+			case FormatUnit.BSS_METALLIC_MIDDLE_RING:
         	{
         		double lAlpha = 0.6;
         		double lRadius = mRadius*0.2;
@@ -1088,10 +1088,10 @@ public class JSONGraph {
 			// Rotations 2 to 6 draw relative to the origin moved by instruction 13, which must
 			// come first or mCurrentRotationCenter is null. Other values draw nothing.
 			switch(format.Rotation){
-			case 0:
+			case FormatUnit.FR_NORMAL:
 				canvas.drawText(renderIns.mParameters.Text, startX, startY, mPaint);
 				break;
-			case 2:case 3:case 4:case 5:case 6:
+			case FormatUnit.FR_90:case FormatUnit.FR_180:case FormatUnit.FR_270:case FormatUnit.FR_45:case FormatUnit.FR_315:
 			{
 				float xoffset = startX - mCurrentRotationCenter.x;
 				float yoffset = startY - mCurrentRotationCenter.y;
@@ -1758,7 +1758,7 @@ public class JSONGraph {
         ArrayList<PointF> mPolygon = new ArrayList<PointF>();
         // Shape 4 has no outline in the table and is drawn as a square extending iMarkerSize each
         // way.
-        if(iMarkerShape == 4) {
+        if(iMarkerShape == FormatUnit.MS_Circle) {
             mPolygon.add(new PointF(mpos.x-iMarkerSize, mpos.y-iMarkerSize));
             mPolygon.add(new PointF(mpos.x+iMarkerSize, mpos.y-iMarkerSize));
             mPolygon.add(new PointF(mpos.x+iMarkerSize, mpos.y+iMarkerSize));
@@ -1811,7 +1811,7 @@ public class JSONGraph {
 		int endColor = Color.argb(format.EndAlpha, EndR, EndG, EndB); 
 
 		switch(format.GradientType) {
-		case 9: // radial
+		case FormatUnit.GradientCircular: // radial
         {
 			PointF lAnchorPoint = new PointF(rect.left+ rect.width()*format.HorizontalOffset/100.0f, rect.top+rect.height()*format.VerticalOffset/100.0f);
 			int[] colors = new int[3];
@@ -1828,7 +1828,7 @@ public class JSONGraph {
 			hDrawPath(canvas, mPath, mPaint);
 		}
         	break;
-        case 10: // shell
+        case FormatUnit.GradientRectangular: // shell
         {
         	PointF lAnchorPoint = new PointF(rect.left+ rect.width()*format.HorizontalOffset/100.0f, rect.top+rect.height()*format.VerticalOffset/100.0f);
         	// Only the angle within a quarter turn is used, bent by the rectangle's diagonal
@@ -1873,7 +1873,7 @@ public class JSONGraph {
 			hDrawPath(canvas, mPath, mPaint);
         }
         	break;
-        case 14: // line
+        case FormatUnit.GradientLinear: // line
         {
         	//find start&stop point, set line
 			int lHOffset=format.HorizontalOffset;
