@@ -572,7 +572,7 @@ public class CalendarDayPickerView extends LinearLayout {
 
     				weekOfMonth -= (CalendarDateUtil.getWeekNumAt(iYear, iMonth) + 1);
 
-    				if(iMonth == 11)
+    				if(iMonth == Calendar.DECEMBER)
 
     					iYear ++;
 
@@ -593,7 +593,7 @@ public class CalendarDayPickerView extends LinearLayout {
 
     				weekOfMonth += (CalendarDateUtil.getWeekNumAt(iYear, iMonth) + 1);
 
-    				if(iMonth == 11)
+    				if(iMonth == Calendar.DECEMBER)
 
     					iYear ++;
 
@@ -1388,9 +1388,9 @@ public class CalendarDayPickerView extends LinearLayout {
         @Override
 	 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-            // 0 is the idle state. When scrolling stops, a range that was hidden for the scroll is
+            // When scrolling stops, a range that was hidden for the scroll is
             // restored without vibrating.
-            if (scrollState == 0) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
                 if (delegate.isSupportMultipleSelect()
                     && multipleSelectStatus == EnumMultipleSelectStatus.STATUS_TEMPORARY_LEAVE) {
@@ -1627,8 +1627,7 @@ public class CalendarDayPickerView extends LinearLayout {
 
 			Calendar calendar = getCalendarAt(year, month);
 
-			// 1 means SUNDAY
-			calendar.setFirstDayOfWeek(1);
+			calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 
 			// Both weeks come from the same calendar, so end - start + 1 counts the rows even when
 			// the first day falls in week 0 for the locale. For example, a 31-day month starting

@@ -442,7 +442,7 @@ public class PagingScrollView extends HorizontalScrollView implements NestedScro
                         ViewGroup.LayoutParams params = view.getLayoutParams();
                         // A wrapped view with no layout params, or MATCH_PARENT in both
                         // directions, is stretched to one full page.
-                        if (null == params || (params.width == -1 && params.height == -1)) {
+                        if (null == params || (params.width == ViewGroup.LayoutParams.MATCH_PARENT && params.height == ViewGroup.LayoutParams.MATCH_PARENT)) {
                             view.layout(0, 0, width, height);
                         }
                     }

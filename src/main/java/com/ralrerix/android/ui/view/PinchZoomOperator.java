@@ -370,7 +370,7 @@ public class PinchZoomOperator {
 
             // The parent check stops the same view from being added twice while it is shown.
             if (mDisplayZoomFactorLayout.getParent() == null) {
-                mRootViewerContainer.addView(mDisplayZoomFactorLayout, -1, -1);
+                mRootViewerContainer.addView(mDisplayZoomFactorLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
     }
@@ -453,7 +453,7 @@ public class PinchZoomOperator {
 							// Attaching the overlay triggers the real zoom commit; its later
 							// removal re-enables user actions.
 							mScreenShotImage.addOnAttachStateChangeListener(new MaskLayoutAttachStateChangedListener());
-							mRootViewerContainer.addView(mScreenShotImage, -1, -1);
+							mRootViewerContainer.addView(mScreenShotImage, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                        }
 					else
 					{
@@ -489,7 +489,7 @@ public class PinchZoomOperator {
                 mMaskLayout.addOnAttachStateChangeListener(new MaskLayoutAttachStateChangedListener());
             }
             if (mMaskLayout.getParent() == null) {
-                mRootViewerContainer.addView(mMaskLayout, -1, -1);
+                mRootViewerContainer.addView(mMaskLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
     }

@@ -592,7 +592,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         if(iTooltipContainerViewer instanceof GraphTooltipViewerContainer)
         {
             RelativeLayout.LayoutParams lLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {//these codes will make tooltip display at top of this view.
                 iTooltipContainerViewer.setZ(255);
             }
