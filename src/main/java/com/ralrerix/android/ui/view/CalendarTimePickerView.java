@@ -59,7 +59,7 @@ public class CalendarTimePickerView extends RelativeLayout implements RadialPick
      */
     private int mHour = 0;
     private int mMinute = 0;
-    private int mAmOrPm = 0;
+    private int mAmOrPm = AM;
     private String mAmText;
     private String mPmText;
     private int mBlue;

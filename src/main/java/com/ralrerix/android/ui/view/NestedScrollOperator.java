@@ -63,7 +63,7 @@ public class NestedScrollOperator
 	 */
 	public static void checkIfHitBound(BaseNestedScrollDelegate view, int dx, int dy, int availableToScrollWidth, int availableToScrollHeight)
 	{
-		int hitType = 0;
+		int hitType = NestedScrollOperator.ScrollHitNoBound;
 		if (dx < 0 && ((View)view).getScrollX() <= 0 && Math.abs(dx) > Math.abs(dy))
         {
             hitType |= NestedScrollOperator.ScrollHitLeftBound;
@@ -84,7 +84,7 @@ public class NestedScrollOperator
 
 		// On a hit, the parent may intercept again so it can take over the drag. The view must
 		// have a parent.
-		if (hitType != 0)
+		if (hitType != NestedScrollOperator.ScrollHitNoBound)
 		{
 			view.setHitBoundType(hitType);
 			notifyParentIfHitBound(view, hitType);
@@ -97,7 +97,7 @@ public class NestedScrollOperator
 	 */
 	public static void resetHitBoundValues(BaseNestedScrollDelegate view, boolean isAllHit)
 	{
-		int hitType = 0;
+		int hitType = NestedScrollOperator.ScrollHitNoBound;
         
 		// When all bounds are hit, the parent is allowed to intercept. Otherwise this view keeps
 		// the gesture from its ancestors.

@@ -460,22 +460,22 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         int lDistanceToBody = 0;
         switch (iAllowedDirection)
         {
-            case 1:
+            case PopoverController.AllowedDirectionUp:
             {
                 lDistanceToBody = BOTTOM_SHADOW_OFFSET;
                 break;
             }
-            case 2:
+            case PopoverController.AllowedDirectionDown:
             {
                 lDistanceToBody = TOP_SHADOW_OFFSET;
                 break;
             }
-            case 4:
+            case PopoverController.AllowedDirectionLeft:
             {
                 lDistanceToBody = RIGHT_SHADOW_OFFSET;
                 break;
             }
-            case 8:
+            case PopoverController.AllowedDirectionRight:
             {
                 lDistanceToBody = LEFT_SHADOW_OFFSET;
                 break;
