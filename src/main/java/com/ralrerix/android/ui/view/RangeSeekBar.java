@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralrerix.android.model.EnumWebFunctionType;
 import com.ralrerix.android.model.rw.EnumRWControlStyle;
 import com.ralrerix.android.websdk.R;
 
@@ -91,7 +92,7 @@ class RangeSeekBar<T extends Number> extends ImageView
 
     private NumberType numberType;
     private int qualifyType;
-    private int qualifyOnValueOrRankOrPercent = 1;
+    private int qualifyOnValueOrRankOrPercent = EnumWebFunctionType.WebFunctionTypeGeneric;
     String selectorTag;
 
     boolean orientation = true;
@@ -147,15 +148,15 @@ class RangeSeekBar<T extends Number> extends ImageView
         // Mode 3 shows fixed percentages. Any other mode leaves the labels as they were.
         switch (qualifyOnValueOrRankOrPercent) 
         {
-            case 1:
+            case EnumWebFunctionType.WebFunctionTypeGeneric:
                 minValue = ""+(int) absoluteMinValuePrim;
                 maxValue = ""+(int) absoluteMaxValuePrim;
                 break;
-            case 2:
+            case EnumWebFunctionType.WebFunctionTypeRankQual:
                 minValue = "1";
                 maxValue = ""+(int) absoluteMaxValuePrim;
                 break;
-            case 3:
+            case EnumWebFunctionType.WebFunctionTypePercentQual:
                 minValue = "0%";
                 maxValue = "100%";
                 break;
@@ -1325,14 +1326,14 @@ class RangeSeekBar<T extends Number> extends ImageView
                 // another rank counts.
                 switch (qualifyOnValueOrRankOrPercent) 
                 {
-                    case  1:
-                    case  3:
+                    case  EnumWebFunctionType.WebFunctionTypeGeneric:
+                    case  EnumWebFunctionType.WebFunctionTypePercentQual:
                         {
                             minDif = Math.abs((long)(100.0*normalizedMinValue*(range)) - (long)(100.0*lastNormalizedMinValue*(range)));
                             maxDif = Math.abs((long)(100.0*normalizedMaxValue*(range)) - (long)(100.0*lastNormalizedMaxValue*(range)));
                         }
                         break;
-                    case  2:
+                    case  EnumWebFunctionType.WebFunctionTypeRankQual:
                         {
                             range+=1;
                             minDif = Math.abs((int)(normalizedMinValue*(range)) - (int)(lastNormalizedMinValue*(range)));
