@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -477,11 +478,11 @@ public class MapWidgetHelper {
 				// Half of the "mbs" value, floored at 7: "30" gives 15, "10" gives 7. Any parse
 				// failure gives 25.
 				maxBubbleRadius = Integer.valueOf(str) / 2;
-				if (maxBubbleRadius < 7)
-					maxBubbleRadius = 7;
+				if (maxBubbleRadius < BubbleMarkerIconFactory.MIN_BUBBLE_RADIUS)
+					maxBubbleRadius = BubbleMarkerIconFactory.MIN_BUBBLE_RADIUS;
 
 			} catch (Exception e) {
-				maxBubbleRadius = 25;
+				maxBubbleRadius = BubbleMarkerIconFactory.MAX_BUBBLE_RADIUS;
 			}
 		}
 
@@ -495,7 +496,7 @@ public class MapWidgetHelper {
 	 * values, and null cells, get the minimum of 7.
 	 */
 	public int getMarkerRadius(RWGridCellValue cellValue) {
-		int markerRadius = 7;
+		int markerRadius = BubbleMarkerIconFactory.MIN_BUBBLE_RADIUS;
 
 		if (cellValue == null)
 			return markerRadius;
@@ -504,14 +505,14 @@ public class MapWidgetHelper {
 			float value = Float.parseFloat(cellValue.getRealValue());
 
 			if (value <= 0.0f)
-				markerRadius = 7;
+				markerRadius = BubbleMarkerIconFactory.MIN_BUBBLE_RADIUS;
 			else {
 				int selectedMetric = getSelectedMetric();
 				float ratio = value / mMaxBubbleMetricValue[selectedMetric];
 				// Area = PI * r^2
 				int radiusForMaxValue = getMaxBubbleRadius();
 
-				markerRadius = (int) Math.max(Math.sqrt(ratio) * radiusForMaxValue, 7);
+				markerRadius = (int) Math.max(Math.sqrt(ratio) * radiusForMaxValue, BubbleMarkerIconFactory.MIN_BUBBLE_RADIUS);
 			}
 		} catch (NumberFormatException e) {
 		}
@@ -556,11 +557,11 @@ public class MapWidgetHelper {
 			// Maps the stored 0/1 onto the Google Maps map type constants, 1 = normal (road) and 2
 			// = satellite. Any other value falls back to road.
 			if (mapType == 1) {
-				mapType = 2; // Google Map API SATELLITE view
+				mapType = GoogleMap.MAP_TYPE_SATELLITE;
 			} else if (mapType == 0) {
-				mapType = 1; // Google Map API ROAD view
+				mapType = GoogleMap.MAP_TYPE_NORMAL;
 			} else {
-				mapType = 1;
+				mapType = GoogleMap.MAP_TYPE_NORMAL;
 			}
 		}
 
