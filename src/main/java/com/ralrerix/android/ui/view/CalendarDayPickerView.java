@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -1307,9 +1308,9 @@ public class CalendarDayPickerView extends LinearLayout {
 
 	        // A transparent selector and no dividers keep the months stacked with no gaps, as the
 	        // row math assumes.
-	        setSelector(new ColorDrawable(0));
+	        setSelector(new ColorDrawable(Color.TRANSPARENT));
 
-	        setCacheColorHint(0);
+	        setCacheColorHint(Color.TRANSPARENT);
 
 	        setDivider(null);
 

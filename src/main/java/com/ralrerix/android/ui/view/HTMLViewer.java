@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -42,8 +43,8 @@ public class HTMLViewer extends RelativeLayout implements IViewer, DocumentViewe
 		LayoutParams layoutParams = new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		webview.setLayoutParams(layoutParams);
-		// Color 0 is fully transparent, so the layout behind shows through blank page areas.
-		webview.setBackgroundColor(0);
+		// The layout behind shows through blank page areas.
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings settings = webview.getSettings();
 		settings.setJavaScriptEnabled(true);
 		// File URLs may load, but script in a file page cannot read other files or reach other

@@ -22,10 +22,12 @@ import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.model.rw.RWGrid;
 import com.ralrerix.android.model.transaction.control.ControlProperty;
 import com.ralrerix.android.model.transaction.control.ControlPropertyTextArea;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.ui.BorderDrawable;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.GridViewerController;
 import com.ralrerix.android.ui.controller.transaction.AbstractEditableController;
+import com.ralrerix.android.ui.controller.transaction.EnumDataInputControlShowStyle;
 import com.ralrerix.android.ui.controller.transaction.IDataInputControlDelegate;
 import com.ralrerix.android.ui.controller.transaction.TransactionHelper;
 import com.ralrerix.android.ui.controller.transaction.TransactionManager;
@@ -404,7 +406,7 @@ public class GridCellView extends ViewGroup
 
     private boolean isPopoverTextArea() {
         ControlProperty controlProperty = mGridCellMeasurer.getControlProperty();
-        return controlProperty != null && controlProperty.getControlType() == 8;
+        return controlProperty != null && controlProperty.getControlType() == EnumControlType.CT_TEXTAREA;
     }
 
     /**
@@ -885,7 +887,7 @@ public class GridCellView extends ViewGroup
             return false;
         }
 
-        TransactionManager lManager = TransactionManager.transactionManagerWithType(2);
+        TransactionManager lManager = TransactionManager.transactionManagerWithType(TransactionManager.EnumTransactionType.kTransactionTypeGrid);
         lManager.setEditableController(
                 AbstractEditableController.newEditableController(
                         mGridCellMeasurer.getControlProperty(),
@@ -971,10 +973,10 @@ public class GridCellView extends ViewGroup
 
     private boolean isInlineControl() {
         // Control type 1 is always shown as a popover, never inline.
-        if (mGridCellMeasurer.getControlProperty().getControlType() == 1) {
+        if (mGridCellMeasurer.getControlProperty().getControlType() == EnumControlType.CT_TEXTBOX) {
             return false;
         }
-        return 1 == TransactionHelper.controlShowStyle(mGridCellMeasurer.getControlProperty());
+        return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline == TransactionHelper.controlShowStyle(mGridCellMeasurer.getControlProperty());
     }
 
     private void clearHtmlView() {
@@ -1021,22 +1023,21 @@ public class GridCellView extends ViewGroup
     private void showMarkRowView() {
 
         // Empty cells get no mark-row view. Header rows share the entry at key -1, and data rows
-        // use their ordinal below the headers, e.g. row 5 with 2 header rows uses 3. The initial
-        // status is 1 when that entry is set, otherwise 0.
+        // use their ordinal below the headers, e.g. row 5 with 2 header rows uses 3.
         if (mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeMarkRow && mGridCellMeasurer.mGridCell.mCellType != GridCell.CellCategoryEmpty) {
-            int status = 0;
+            int status = MarkRowView.EnumRowStatus.ROW_UNSET;
             GridViewerController gridViewerController = mGridCellMeasurer.getGridViewerController();
             int row = mGridCellMeasurer.mGridCell.row;
             int rowOrdinal = row - gridViewerController.getColHeaderCount();
             if(row < gridViewerController.getColHeaderCount()) {
                 // header rows use the -1 entry
                 if(gridViewerController.getMarkedRows().get(-1)) {
-                   status = 1;
+                   status = MarkRowView.EnumRowStatus.ROW_MARKED;
                 }
             }
             else {
                 if (gridViewerController.getMarkedRows().get(rowOrdinal)) {
-                    status = 1;
+                    status = MarkRowView.EnumRowStatus.ROW_MARKED;
                 }
             }
             mMarkRowView = new MarkRowView(getContext(), status, row, gridViewerController);

@@ -41,7 +41,7 @@ public class GridMagnifyGlassSortView extends View {
     /**
      * With any value other than 0 or 1, both options draw grey.
      */
-    private int mCurrentSortType = 0; // 0 is asc, 1 is desc
+    private int mCurrentSortType = GridActionMenuViewController.GRID_SORT_ASC;
 
     private Resources mResource;
     private GridMagnifyGlassSortViewDelegate mDelegate;
