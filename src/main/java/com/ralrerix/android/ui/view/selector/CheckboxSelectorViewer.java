@@ -15,6 +15,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.ralrerix.android.model.rw.EnumRWControlStyle;
 import com.ralrerix.android.ui.adapter.BaseElementAdapter;
 import com.ralrerix.android.ui.controller.SelectorViewerController;
 import com.ralrerix.android.utils.FormatUtils;
@@ -66,7 +67,7 @@ public class CheckboxSelectorViewer extends SelectorViewer {
 		final boolean hOriented = selectorDef.isHorizontalOriented();
 		if (hOriented) {
 			int width = FormatUtils.backendPixelsToPixelsScaledInt(selectorDef.getFormat().getWidth(), selectorViewerController);
-			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), 4);
+			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), EnumRWControlStyle.CHECKBOX_ARRAY);
 			view = new CheckBoxSelectorHorScrollView(context, getOptions());
 			
 		} else {
@@ -112,7 +113,7 @@ public class CheckboxSelectorViewer extends SelectorViewer {
 			int width = FormatUtils.backendPixelsToPixelsScaledInt(selectorDef.getFormat().getWidth(), selectorViewerController);
 			// Width space is recomputed before the row is rebuilt, because new buttons are laid
 			// out with it.
-			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), 4);
+			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), EnumRWControlStyle.CHECKBOX_ARRAY);
 			((CheckBoxSelectorHorScrollView)contentView).updateHorizontalView(getOptions());
 			
 			invalidate();

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.ralrerix.android.model.rw.EnumRWControlStyle;
 import com.ralrerix.android.ui.adapter.BaseElementAdapter;
 import com.ralrerix.android.ui.controller.SelectorViewerController;
 import com.ralrerix.android.utils.FormatUtils;
@@ -62,7 +63,7 @@ public class RadioSelectorViewer extends SelectorViewer {
 		boolean isHorizontal = selectorDef.isHorizontalOriented();
 		if (isHorizontal){
 			int width = FormatUtils.backendPixelsToPixelsScaledInt(selectorDef.getFormat().getWidth(), selectorViewerController);
-			final int interval = 3;
+			final int interval = EnumRWControlStyle.RADIO_BUTTON_ARRAY;
 			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), interval);
 			view = new RadioSelectorHorScrollView(context, getOptions());
 		}else{
@@ -117,7 +118,7 @@ public class RadioSelectorViewer extends SelectorViewer {
 		super.handleEvent(eventInfo);
 		if (hOriented){
 			int width = FormatUtils.backendPixelsToPixelsScaledInt(selectorDef.getFormat().getWidth(), selectorViewerController);
-			final int interval = 3;
+			final int interval = EnumRWControlStyle.RADIO_BUTTON_ARRAY;
 			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), interval);
 			((RadioSelectorHorScrollView)contentView).updateHorizontalView(getOptions());	
 			invalidate();

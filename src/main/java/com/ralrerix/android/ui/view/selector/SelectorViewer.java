@@ -18,6 +18,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ralrerix.android.model.Element;
+import com.ralrerix.android.model.rw.EnumDSSXMLRWControlType;
+import com.ralrerix.android.model.rw.EnumRWControlStyle;
 import com.ralrerix.android.model.rw.RWPanelStackDef;
 import com.ralrerix.android.model.rw.RWSelector;
 import com.ralrerix.android.model.rw.RWSelectorDef;
@@ -300,7 +302,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 		for (int i = 0; i < length; i++) {
 			int index = arr[i];
 			// Items of styles 5 and 6 are separated by divider views.
-			if (selectorType == 5 || selectorType == 6) {
+			if (selectorType == EnumRWControlStyle.BUTTON_ARRAY || selectorType == EnumRWControlStyle.LINK_ARRAY) {
 				// Item i of these styles is child 2 * i, so item 2 is child 4.
 				index = index * 2;
 			}
@@ -308,12 +310,12 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 				// Out of range, skip.
 			} else {
 				switch (selectorType) {
-				case 3: // RadioButton
-				case 4: // CheckBox
+				case EnumRWControlStyle.RADIO_BUTTON_ARRAY:
+				case EnumRWControlStyle.CHECKBOX_ARRAY:
 					((CompoundButton) root.getChildAt(index)).setChecked(true);
 					break;
-				case 5: // State Selector
-				case 6:
+				case EnumRWControlStyle.BUTTON_ARRAY: // State Selector
+				case EnumRWControlStyle.LINK_ARRAY:
 					((CheckedTextView) root.getChildAt(index)).setChecked(true);
 					break;
 				}
@@ -331,19 +333,19 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 		}
 		for (int i = 0; i < length; i++) {
 			int index = arr[i];
-			if (selectorType == 5 || selectorType == 6) {
+			if (selectorType == EnumRWControlStyle.BUTTON_ARRAY || selectorType == EnumRWControlStyle.LINK_ARRAY) {
 				index = index * 2;
 			}
 			if (index >= root.getChildCount()) {
 				// Out of range, skip.
 			} else {
 				switch (selectorType) {
-				case 3: // RadioButton
-				case 4: // CheckBox
+				case EnumRWControlStyle.RADIO_BUTTON_ARRAY:
+				case EnumRWControlStyle.CHECKBOX_ARRAY:
 					((CompoundButton) root.getChildAt(index)).setChecked(false);
 					break;
-				case 5: // State Selector
-				case 6:
+				case EnumRWControlStyle.BUTTON_ARRAY: // State Selector
+				case EnumRWControlStyle.LINK_ARRAY:
 					((CheckedTextView) root.getChildAt(index)).setChecked(false);
 					break;
 				}
@@ -366,15 +368,15 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 			TextView tempTextView = null;
 			switch (selectorDef.getControlStyle()) {
 			// these styles use CheckedTextView
-			case 5:
-			case 6:
-			case 2:
+			case EnumRWControlStyle.BUTTON_ARRAY:
+			case EnumRWControlStyle.LINK_ARRAY:
+			case EnumRWControlStyle.LIST_BOX:
 				tempTextView = new CheckedTextView(context);
 				break;
-			case 4:
+			case EnumRWControlStyle.CHECKBOX_ARRAY:
 				tempTextView = new CheckBox(context);
 				break;
-			case 3:
+			case EnumRWControlStyle.RADIO_BUTTON_ARRAY:
 				tempTextView = new RadioButton(context);
 				break;
 			default:
@@ -504,14 +506,14 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 		
 		TextView tempTextView = null;
 		switch (selectorType) {
-		case 5:
-		case 6:
+		case EnumRWControlStyle.BUTTON_ARRAY:
+		case EnumRWControlStyle.LINK_ARRAY:
 			tempTextView = new CheckedTextView(context);
 			break;
-		case 4:
+		case EnumRWControlStyle.CHECKBOX_ARRAY:
 			tempTextView = new CheckBox(context);
 			break;
-		case 3:
+		case EnumRWControlStyle.RADIO_BUTTON_ARRAY:
 			tempTextView = new RadioButton(context);
 			break;
 		default:
@@ -533,8 +535,8 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 		// divider is added after the overflow check, so it is only caught at the next item.
 		if (selectorDef.isHorizontalOriented()) {
 			int widthLeft = widthInScreen - getPaddingLeft() - getPaddingRight();
-			if (selectorType != 4 && selectorType != 3
-					&& selectorType != 5 && selectorType != 6) {
+			if (selectorType != EnumRWControlStyle.CHECKBOX_ARRAY && selectorType != EnumRWControlStyle.RADIO_BUTTON_ARRAY
+					&& selectorType != EnumRWControlStyle.BUTTON_ARRAY && selectorType != EnumRWControlStyle.LINK_ARRAY) {
 				return -1;
 			} else {
 				int totalChildWidth = 0;
@@ -546,7 +548,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 					if (totalChildWidth > widthLeft) {
 						return 0;
 					} else {
-						if (selectorType == 5 || selectorType == 6)// statebutton
+						if (selectorType == EnumRWControlStyle.BUTTON_ARRAY || selectorType == EnumRWControlStyle.LINK_ARRAY)// statebutton
 						{
 							if (i != options.length - 1)
 								totalChildWidth += (int) getResources().getDimension(
@@ -569,13 +571,13 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 	public void destroyViewer() {
 		// Style 0 must be a DropdownSelectorViewer and style 9 a SearchBoxSelectorViewer, or the
 		// cast throws ClassCastException.
-		if (selectorDef.getControlStyle() == 0) {
+		if (selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX) {
 			DropdownSelectorViewer dropdownSelectorViewer = (DropdownSelectorViewer) this;
 			if (dropdownSelectorViewer != null && dropdownSelectorViewer.getListPopUpWindow() != null
 					&& dropdownSelectorViewer.getListPopUpWindow().isShowing()) {
 				dropdownSelectorViewer.getListPopUpWindow().dismiss();
 			}
-		} else if (selectorDef.getControlStyle() == 9) {
+		} else if (selectorDef.getControlStyle() == EnumRWControlStyle.SEARCH_BOX) {
 			SearchBoxSelectorViewer searchBoxSelectorViewer = (SearchBoxSelectorViewer) this;
 			if (searchBoxSelectorViewer != null) {
 				searchBoxSelectorViewer.destorySearchViewFragment();
@@ -627,7 +629,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 		}
 
 		// countless selector, check if select the all option
-		if (selectorDef.getControlStyle() == 1 && selectorDef.showAll() && isMultipleSelectable) {
+		if (selectorDef.getControlStyle() == EnumRWControlStyle.SCROLLER && selectorDef.showAll() && isMultipleSelectable) {
 			List<Element> elements = selector.getElements();
 			if (elements != null && elements.size() > 0) {
 				Element allElements = elements.get(0);
@@ -720,10 +722,10 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 			}
 
 			// set background.
-			if (selectorDef.getControlStyle() != 8) {
+			if (selectorDef.getControlStyle() != EnumRWControlStyle.METRIC_QUALIFICATION) {
 
 				boolean directCreateDrawable = true;
-				if (selectorDef.getControlStyle() == 5 && !selectorDef.isActionSelector()) {// statebutton
+				if (selectorDef.getControlStyle() == EnumRWControlStyle.BUTTON_ARRAY && !selectorDef.isActionSelector()) {// statebutton
 					int leftStyle = (int) selectorDef.getFormat().getLongProperty("LeftStyle");
 					int topStyle = (int) selectorDef.getFormat().getLongProperty("TopStyle");
 					int rightStyle = (int) selectorDef.getFormat().getLongProperty("RightStyle");
@@ -777,7 +779,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 						backgroundView.setPadding(lineWidth, lineWidth, lineWidth, lineWidth);
 					}
 				}
-				if (directCreateDrawable && selectorDef.getControlStyle() != 9) {
+				if (directCreateDrawable && selectorDef.getControlStyle() != EnumRWControlStyle.SEARCH_BOX) {
 					Drawable drawable = FormatUtils.getBackgroundForSelector(selectorDef.getFormat(), context);
 					// set background for the viz container 
 					VisualizationPanelViewer vizContainer = selectorViewerController.getVizContainer();
@@ -799,7 +801,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 
 					// The dropdown padding is added on top of what applyPadding set, so this block
 					// must stay after those calls.
-					if (selectorDef.getControlStyle() == 0) {
+					if (selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX) {
 						int paddingLeft = contentView.getPaddingLeft() + (int) getResources().getDimension(R.dimen.dropdown_selector_body_left_padding);
 						int paddingRight = contentView.getPaddingRight() + (int) getResources().getDimension(R.dimen.dropdown_selector_body_right_padding);
 						int paddingTop = contentView.getPaddingTop();
@@ -1010,7 +1012,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 	}
 
 	protected boolean isPanelSelector() {
-		return (selectorDef.getControlType() == 3) ? true : false;
+		return (selectorDef.getControlType() == EnumDSSXMLRWControlType.DssXmlRWControlTypePanelStack) ? true : false;
 	}
 
 	/**
