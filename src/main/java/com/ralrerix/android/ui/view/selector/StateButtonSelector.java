@@ -23,7 +23,9 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.ralrerix.android.model.rw.EnumRWControlStyle;
 import com.ralrerix.android.model.rw.RWSelectorDef;
+import com.ralrerix.android.model.transaction.EnumRWControlActionType;
 import com.ralrerix.android.ui.BorderDrawable;
 import com.ralrerix.android.ui.PerformanceDiagnosis;
 import com.ralrerix.android.ui.Utils;
@@ -149,7 +151,7 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
                 // Computed before the bar is created, because the bar's items read
                 // selectorHasWidthSpaceLeft through applyExtralFormat.
                 selectorHasWidthSpaceLeft = selectorWidthHasLeft(FormatUtils.backendPixelsToPixelsScaledInt(selectorDef
-                        .getFormat().getWidth(), selectorViewerController), getOptions(), 5);
+                        .getFormat().getWidth(), selectorViewerController), getOptions(), EnumRWControlStyle.BUTTON_ARRAY);
                 // Seeds the initial selection before any item view is built, so the first layout
                 // already shows the right checked states.
                 updateInitChooseSet(chooseSet);
@@ -183,12 +185,11 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
      */
     protected String getDisplayText(){
         if (selectorDef.isActionSelector() && selectorDef.getDisplayText().isEmpty()) {
-            // action types: 4 discard, 8 submit, 16 recalculate
-            if (selectorDef.getActionType() == 4) {
+            if (selectorDef.getActionType() == EnumRWControlActionType.DISCARD) {
                 return getResources().getString(R.string.DISCARD);
-            } else if (selectorDef.getActionType() == 8) {
+            } else if (selectorDef.getActionType() == EnumRWControlActionType.SUBMIT) {
                 return getResources().getString(R.string.SUBMIT_DEFAULT);
-            } else if (selectorDef.getActionType() == 16) {
+            } else if (selectorDef.getActionType() == EnumRWControlActionType.RECALCULATE) {
                 return getResources().getString(R.string.RECALCULATE_DEFAULT);
             }
         }
@@ -462,9 +463,9 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
 
         // Action types other than 8 and 4 show an empty message.
         String message = "";
-        if (selectorDef.getActionType() == 8) {
+        if (selectorDef.getActionType() == EnumRWControlActionType.SUBMIT) {
             message = context.getString(R.string.SUBMIT_CONFIRMATION);
-        } else if (selectorDef.getActionType() == 4) {
+        } else if (selectorDef.getActionType() == EnumRWControlActionType.DISCARD) {
             message = context.getString(R.string.DISCARD_CONFIRMATION);
         }
 
@@ -475,7 +476,7 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
     private void sendTransactionRequest() {
         // Type 4 is applied with no validation. Other types are applied only when control targets
         // exist and all of them pass validation; otherwise nothing is sent.
-        if (((RWSelectorDef) selector.getNodeDef()).getActionType() == 4) {
+        if (((RWSelectorDef) selector.getNodeDef()).getActionType() == EnumRWControlActionType.DISCARD) {
             delegate.applyTransactionAction(selector);
         } else {
             List<String> targets = selectorDef.getControlTargetKeys();
@@ -499,7 +500,7 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
         if(!selectorDef.isActionSelector()){
             if(isHOriented) {
                 selectorHasWidthSpaceLeft = selectorWidthHasLeft(FormatUtils.backendPixelsToPixelsScaledInt(selectorDef
-                        .getFormat().getWidth(), selectorViewerController), getOptions(), 5);
+                        .getFormat().getWidth(), selectorViewerController), getOptions(), EnumRWControlStyle.BUTTON_ARRAY);
                 ((BarSelectorHorScrollView)contentView).updateHorizontalView(getOptions());
                 invalidate();
             }
@@ -533,7 +534,7 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
                         LinearLayout lLayout = (LinearLayout) vg.getChildAt(0);
                         if (vg != null) {
                             selectorHasWidthSpaceLeft = selectorWidthHasLeft(FormatUtils.backendPixelsToPixelsScaledInt(selectorDef
-                                    .getFormat().getWidth(), selectorViewerController), getOptions(), 5);
+                                    .getFormat().getWidth(), selectorViewerController), getOptions(), EnumRWControlStyle.BUTTON_ARRAY);
                             for (int i = 0; i < lLayout.getChildCount(); i++) {
                                 // Even children are buttons (option index i / 2), and odd children
                                 // are dividers.
