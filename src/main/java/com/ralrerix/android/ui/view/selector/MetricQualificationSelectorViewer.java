@@ -21,6 +21,9 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerix.android.model.EnumDSSXMLFunction;
+import com.ralrerix.android.model.EnumWebFunctionType;
+import com.ralrerix.android.model.EnumWebMRPFunction;
 import com.ralrerix.android.ui.adapter.BaseElementAdapter;
 import com.ralrerix.android.ui.controller.SelectorViewerController;
 import com.ralrerix.android.utils.FormatUtils;
@@ -108,17 +111,17 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 		} else {
 			switch (selector.getMetricConditionType()) {
 			case 0:
-				type = 1;
+				type = EnumWebFunctionType.WebFunctionTypeGeneric;
 				break;
 				
 			case 1:
 			case 2:
-				type = 2;
+				type = EnumWebFunctionType.WebFunctionTypeRankQual;
 				break;
 				
 			case 3:
 			case 4:
-				type = 3;
+				type = EnumWebFunctionType.WebFunctionTypePercentQual;
 				break;
 			default:
 					
@@ -142,7 +145,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 			result = MetricQualificationSelectorViewer.defaultFunction;
 		} else {
 			switch (functionType) {
-			case 1:
+			case EnumWebFunctionType.WebFunctionTypeGeneric:
 				for (int i = 0; i < genericFunctionEnumValues.length; i++) {
 					if (whichFunction == genericFunctionEnumValues[i]) {
 						result = i;
@@ -151,8 +154,8 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 				}
 				
 				break;
-			case 2:
-			case 3:
+			case EnumWebFunctionType.WebFunctionTypeRankQual:
+			case EnumWebFunctionType.WebFunctionTypePercentQual:
 				for (int i = 0; i < rankAndPercentHighestFunctionEnumValues.length; i++) {
 					if (whichFunction == rankAndPercentHighestFunctionEnumValues[i]) {
 						result = i;
@@ -312,7 +315,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 				// it already holds one.
 				String[] selectedValues = condtionOneString.split(",");
 				for (int i = 0, length = selectedValues.length; i < length; i++) {
-					if (this.functionType == 3 && !selectedValues[i].contains("%")) {
+					if (this.functionType == EnumWebFunctionType.WebFunctionTypePercentQual && !selectedValues[i].contains("%")) {
 						selectedValues[i] = selectedValues[i] + "%";
 					}
 					
@@ -328,7 +331,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 						// Nothing is sent until both fields of a two-value function are filled.
 						sendRequest = true;
 						
-						if (this.functionType == 3 && !conditionTwoString.contains("%")) {
+						if (this.functionType == EnumWebFunctionType.WebFunctionTypePercentQual && !conditionTwoString.contains("%")) {
 							conditionTwoString = conditionTwoString + "%";
 						}
 						
@@ -402,24 +405,24 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 		boolean result = false;
 
 		switch (functionType) {
-		case 1:
+		case EnumWebFunctionType.WebFunctionTypeGeneric:
 			switch (function) {
-			case 17:
+			case EnumDSSXMLFunction.DssXmlFunctionBetween:
 			case 19:
 			case 20:
-			case 39:
-			case 44:
+			case EnumDSSXMLFunction.DssXmlFunctionBetweenEnhanced:
+			case EnumDSSXMLFunction.DssXmlFunctionNotBetween:
 				result = true;
 			}
 			break;
 
-		case 2:
-		case 3:
+		case EnumWebFunctionType.WebFunctionTypeRankQual:
+		case EnumWebFunctionType.WebFunctionTypePercentQual:
 			switch (function) {
-			case 3:
-			case 6:
-			case 13:
-			case 14:
+			case EnumWebMRPFunction.WebMRPFunctionBetween:
+			case EnumWebMRPFunction.WebMRPFunctionNotBetween:
+			case EnumWebMRPFunction.WebMRPFunctionBetweenDescending:
+			case EnumWebMRPFunction.WebMRPFunctionNotBetweenDescending:
 				result = true;
 			}
 			break;
@@ -456,10 +459,10 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	private boolean hasNullCondition() {
 		boolean result = false;
 		
-		if (this.functionType == 1) {
+		if (this.functionType == EnumWebFunctionType.WebFunctionTypeGeneric) {
 			int functionEnumValue = getFunctionEnumValue();
 
-			if (functionEnumValue == 54 || functionEnumValue == 55) {
+			if (functionEnumValue == EnumDSSXMLFunction.DssXmlFunctionIsNull || functionEnumValue == EnumDSSXMLFunction.DssXmlFunctionIsNotNull) {
 				result = true;
 			}
 		}
@@ -479,9 +482,9 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 			boolean isTwoConditions = this.hasTwoConditions(function);
 			if (!isTwoConditions) {
 		        conditionOne.setInputType(InputType.TYPE_NULL);
-		        // IME action Done (6) for one value and Next (5) for two, so Next in
+		        // IME action Done for one value and Next for two, so Next in
 		        // onEditorAction moves to the second field.
-		        conditionOne.setImeOptions(6);
+		        conditionOne.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		        conditionOne.setInputType(InputType.TYPE_CLASS_TEXT);
 				conditionTwo.setVisibility(View.INVISIBLE);
 			} else {
@@ -491,7 +494,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 					conditionTwo.setCompoundDrawables(null, null, null, null);
 				}
 		        conditionOne.setInputType(InputType.TYPE_NULL);
-		        conditionOne.setImeOptions(5);
+		        conditionOne.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		        conditionOne.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			
@@ -515,17 +518,17 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 				context.getString(R.string.OPERATOR_IS_NULL), context.getString(R.string.OPERATOR_IS_NOT_NULL) };
 		
 		switch (funType) {
-		case 1:
+		case EnumWebFunctionType.WebFunctionTypeGeneric:
 			break;
 
-		case 2:
-		case 3:
+		case EnumWebFunctionType.WebFunctionTypeRankQual:
+		case EnumWebFunctionType.WebFunctionTypePercentQual:
 			String[] rankAndPerOptions = new String[options.length - 2];
 			
 			for (int i = 0, length = options.length - 2; i < length; i++) {
 				rankAndPerOptions[i] = options[i];
 				
-				if (funType == 3) {
+				if (funType == EnumWebFunctionType.WebFunctionTypePercentQual) {
 					rankAndPerOptions[i] = rankAndPerOptions[i] + "(%)";
 				}
 			}
@@ -581,26 +584,26 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 		boolean result = false;
 		Pattern pattern = null;
 		switch (functionType) {
-		case 1:
-			if (whichFunction == 22 || whichFunction == 57) {
+		case EnumWebFunctionType.WebFunctionTypeGeneric:
+			if (whichFunction == EnumDSSXMLFunction.DssXmlFunctionIn || whichFunction == EnumDSSXMLFunction.DssXmlFunctionNotIn) {
 				pattern = Pattern.compile(DOUBLE_LIST);
-			} else if (whichFunction == 54 || whichFunction == 55) {
+			} else if (whichFunction == EnumDSSXMLFunction.DssXmlFunctionIsNull || whichFunction == EnumDSSXMLFunction.DssXmlFunctionIsNotNull) {
 				return true;
 			} else {
 				pattern = Pattern.compile(DOUBLE);
 			}
 			break;
 
-		case 2:
-			if (whichFunction == 22 || whichFunction == 24 || whichFunction == 21 || whichFunction == 23) {
+		case EnumWebFunctionType.WebFunctionTypeRankQual:
+			if (whichFunction == EnumWebMRPFunction.WebMRPFunctionInDescending || whichFunction == EnumWebMRPFunction.WebMRPFunctionNotInDescending || whichFunction == EnumWebMRPFunction.WebMRPFunctionInAscending || whichFunction == EnumWebMRPFunction.WebMRPFunctionNotInAscending) {
 				pattern = Pattern.compile(INTEGER_LIST);
 			} else {
 				pattern = Pattern.compile(STRICT_INTEGER);
 			}		
 			break;
 
-		case 3:
-			if (whichFunction == 22 || whichFunction == 24 || whichFunction == 21 || whichFunction == 23) {
+		case EnumWebFunctionType.WebFunctionTypePercentQual:
+			if (whichFunction == EnumWebMRPFunction.WebMRPFunctionInDescending || whichFunction == EnumWebMRPFunction.WebMRPFunctionNotInDescending || whichFunction == EnumWebMRPFunction.WebMRPFunctionInAscending || whichFunction == EnumWebMRPFunction.WebMRPFunctionNotInAscending) {
 				pattern = Pattern.compile(PERCENT_LIST);
 			} else {
 				pattern = Pattern.compile(PERCENT);

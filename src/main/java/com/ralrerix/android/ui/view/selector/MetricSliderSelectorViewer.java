@@ -20,6 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ralrerix.android.model.EnumDSSXMLFunction;
+import com.ralrerix.android.model.EnumWebFunctionType;
+import com.ralrerix.android.model.EnumWebMRPFunction;
 import com.ralrerix.android.model.rw.RWConditionSelectorDef;
 import com.ralrerix.android.model.rw.RWPanelStackDef;
 import com.ralrerix.android.ui.controller.SelectorViewerController;
@@ -162,15 +165,15 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
     	int type = selector.getMetricConditionType();
     	switch (type) {
 		case 0:
-			ret = 1;
+			ret = EnumWebFunctionType.WebFunctionTypeGeneric;
 			break;
 		case 1:
 		case 2:
-			ret = 2;
+			ret = EnumWebFunctionType.WebFunctionTypeRankQual;
 			break;
 		case 3:
 		case 4:
-			ret = 3;
+			ret = EnumWebFunctionType.WebFunctionTypePercentQual;
 			break;
 		default:
 			ret = 0;
@@ -278,7 +281,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 			char lessThanCharacter='<';
 			char greaterThanCharacter='>';
 			switch (qualifyOnValueOrRankOrPercent) {
-			case 1: {
+			case EnumWebFunctionType.WebFunctionTypeGeneric: {
 
 				// A value bound is absMin plus the thumb fraction of the span; absMin 10, absMax
 				// 110 and 0.25 give 35.
@@ -327,7 +330,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 				}
 				break;
 			}
-			case 2:
+			case EnumWebFunctionType.WebFunctionTypeRankQual:
 				this.leftValue = formatDoubleValue(getRankIndex(currentMinPercent));
 				this.rightValue = formatDoubleValue(getRankIndex(currentMaxPercent));
 				if (this.bothThumbsReachTheVeryEnd()) {
@@ -409,7 +412,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 					}
 				}
 				break;
-			case 3:
+			case EnumWebFunctionType.WebFunctionTypePercentQual:
 				// Percent bounds are the thumb fractions formatted as percent; 0.35 shows as 35%.
 				this.leftValue = formatDoubleValue(currentMinPercent);
 				this.rightValue = formatDoubleValue(currentMaxPercent);
@@ -523,30 +526,30 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 			// return -1.
 			if (bothThumbsReachTheVeryEnd()) {
 				if (this.selectorDef.isInclude()) {
-					function = 14;
+					function = EnumWebMRPFunction.WebMRPFunctionNotBetweenDescending;
 				} else {
-					function = 13;
+					function = EnumWebMRPFunction.WebMRPFunctionBetweenDescending;
 				}
 			} else {
 				if (this.selectorDef.isInclude() || slider.unset()) {
-					function = 13;
+					function = EnumWebMRPFunction.WebMRPFunctionBetweenDescending;
 				} else {
-					function = 14;
+					function = EnumWebMRPFunction.WebMRPFunctionNotBetweenDescending;
 				}
 			}
 			break;
 		case 0://value
 			if(bothThumbsReachTheVeryEnd()){
 				if(selectorDef.isInclude()){
-					function=44;
+					function=EnumDSSXMLFunction.DssXmlFunctionNotBetween;
 				}else{
-					function=17;
+					function=EnumDSSXMLFunction.DssXmlFunctionBetween;
 				}
 			} else {
 				if (selectorDef.isInclude() || this.slider.unset()) {
-					function=17;
+					function=EnumDSSXMLFunction.DssXmlFunctionBetween;
 				} else {
-					function=44;
+					function=EnumDSSXMLFunction.DssXmlFunctionNotBetween;
 				}
 			}
 			break;
@@ -554,15 +557,15 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 		case 4://bottom percent
 			if(bothThumbsReachTheVeryEnd()){
 				if(selectorDef.isInclude()){
-					function=6;
+					function=EnumWebMRPFunction.WebMRPFunctionNotBetween;
 				}else{
-					function=3;
+					function=EnumWebMRPFunction.WebMRPFunctionBetween;
 				}
 			} else {
 				if (selectorDef.isInclude() || this.slider.unset()) {
-					function=3;
+					function=EnumWebMRPFunction.WebMRPFunctionBetween;
 				} else {
-					function=6;
+					function=EnumWebMRPFunction.WebMRPFunctionNotBetween;
 				}
 			}
 			break;
@@ -630,7 +633,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 				if (bothThumbsReachTheVeryEnd()) {
 					endLeftValue = formatDoubleValue(absMin);
 					endRightValue = formatDoubleValue(absMax);
-					if (qualifyOnValueOrRankOrPercent == 1) {
+					if (qualifyOnValueOrRankOrPercent == EnumWebFunctionType.WebFunctionTypeGeneric) {
 						// When both thumbs sit at one end in value mode, the bounds are pushed one
 						// unit past the full span. For example, absMin 10 and absMax 110 send 9.0
 						// and 111.0.
@@ -640,7 +643,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 				} else {
 					endLeftValue = leftValue;
 					endRightValue = rightValue;
-					if (qualifyOnValueOrRankOrPercent == 1) {
+					if (qualifyOnValueOrRankOrPercent == EnumWebFunctionType.WebFunctionTypeGeneric) {
 						
 						
 						// Value mode sends the unformatted bound, so the request is not cut to the
@@ -692,18 +695,18 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 	private int isLessOrGreaterOrEqual(int qualifyOnValueOrRankOrPercent, int function){
 		int ret=0;
 		switch(qualifyOnValueOrRankOrPercent){
-		case 1://value
+		case EnumWebFunctionType.WebFunctionTypeGeneric://value
 			switch(function){
-			case 6:
-			case 7:
+			case EnumDSSXMLFunction.DssXmlFunctionEquals:
+			case EnumDSSXMLFunction.DssXmlFunctionNotEqual:
 				ret=3;
 				break;
-			case 8:
-			case 10:
+			case EnumDSSXMLFunction.DssXmlFunctionGreater:
+			case EnumDSSXMLFunction.DssXmlFunctionGreaterEqual:
 				ret=2;
 				break;
-			case 9:
-			case 11:
+			case EnumDSSXMLFunction.DssXmlFunctionLess:
+			case EnumDSSXMLFunction.DssXmlFunctionLessEqual:
 				ret=1;
 				break;
 
@@ -713,22 +716,22 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 			break;
 		// Rank and percent modes read the bound kind from the condition type, since top and bottom
 		// use different function codes. Type 0 leaves the result at 0.
-		case 2:
-		case 3:
+		case EnumWebFunctionType.WebFunctionTypeRankQual:
+		case EnumWebFunctionType.WebFunctionTypePercentQual:
 			switch(selector.getMetricConditionType()){
 			case 1://top
 			case 3://top percent
 				switch(function){
-				case 1:
-				case 20:
+				case EnumWebMRPFunction.WebMRPFunctionTop:
+				case EnumWebMRPFunction.WebMRPFunctionLessDescending:
 					ret=1;
 					break;
-				case 4:
-				case 18:
+				case EnumWebMRPFunction.WebMRPFunctionExcludeTop:
+				case EnumWebMRPFunction.WebMRPFunctionGreaterEqualDescending:
 					ret=2;
 					break;
-				case 15:
-				case 16:
+				case EnumWebMRPFunction.WebMRPFunctionEqualsDescending:
+				case EnumWebMRPFunction.WebMRPFunctionDifferentFromDescending:
 					ret=3;
 					break;
 				}
@@ -738,16 +741,16 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 			case 2://bottom
 			case 4://bottom percent
 				switch(function){
-				case 5:
-				case 17:
+				case EnumWebMRPFunction.WebMRPFunctionExcludeBottom:
+				case EnumWebMRPFunction.WebMRPFunctionGreaterEqualAscending:
 					ret=2;
 					break;
-				case 7:
-				case 8:
+				case EnumWebMRPFunction.WebMRPFunctionEquals:
+				case EnumWebMRPFunction.WebMRPFunctionDifferentFrom:
 					ret=3;
 					break;
-				case 2:
-				case 19:
+				case EnumWebMRPFunction.WebMRPFunctionBottom:
+				case EnumWebMRPFunction.WebMRPFunctionLessAscending:
 					ret=1;
 					break;
 				}
@@ -772,7 +775,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 			int lengthOfDouble=	ranges.length;
 			lessOrEqualOrGreater=isLessOrGreaterOrEqual(qualifyOnValueOrRankOrPercent, selector.getFunction());
 			switch (qualifyOnValueOrRankOrPercent) {
-			case 1://value
+			case EnumWebFunctionType.WebFunctionTypeGeneric://value
 				qualifiedRange=absMax - absMin;
 				// A single stored bound moves only the max thumb for "less" (1) and only the min
 				// thumb for "greater" (2). Otherwise both thumbs go onto the same point.
@@ -792,7 +795,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 					this.slider.setNormalizedMaxValue((ranges[1] - absMin) / qualifiedRange);
 				}
 				break;
-			case 2:
+			case EnumWebFunctionType.WebFunctionTypeRankQual:
 				if (lengthOfDouble == 1) {
 					if(lessOrEqualOrGreater==1){//less
 						// This is the inverse of getRankIndex: rank r sits at (r - 1) / count.
@@ -809,7 +812,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 					this.slider.setNormalizedMaxValue((ranges[1] - 1) * 1.0 / selector.getCount());
 				}
 				break;
-			case 3:
+			case EnumWebFunctionType.WebFunctionTypePercentQual:
 				if (lengthOfDouble == 1) {
 					if(lessOrEqualOrGreater==1){//less
 						// Stored percent bounds use a 0..100 scale while the slider runs 0..1, so
@@ -1142,7 +1145,7 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
 			int bit=decimal;
 			// Percent mode compares fractions of 0..1, so two places give a tolerance of 0.01, one
 			// percent point. For example, 0.123 and 0.127 count as equal.
-			if(qualifyOnValueOrRankOrPercent ==3){
+			if(qualifyOnValueOrRankOrPercent ==EnumWebFunctionType.WebFunctionTypePercentQual){
 				bit=2;
 			}
 			// The tolerance is ten to the minus decimal places: decimal 2 gives 0.01 and decimal 0
