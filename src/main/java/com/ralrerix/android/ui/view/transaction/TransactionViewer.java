@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ralrerix.android.model.transaction.control.ControlProperty;
 import com.ralrerix.android.ui.controller.TransactionViewerController;
 import com.ralrerix.android.ui.controller.transaction.AbstractEditableController;
+import com.ralrerix.android.ui.controller.transaction.EnumDataInputControlShowStyle;
 import com.ralrerix.android.ui.controller.transaction.TransactionHelper;
 import com.ralrerix.android.ui.controller.transaction.TransactionManager;
 import com.ralrerix.android.ui.view.IViewer;
@@ -112,13 +113,13 @@ public class TransactionViewer extends ViewGroup implements IViewer, View.OnTouc
             return;
         }
 
-        // show style 3: non-inline control
-        if (3 != TransactionHelper.controlShowStyle(controlProperty)) {
+        // non-inline control
+        if (EnumDataInputControlShowStyle.kDataInputControlShowStylePopover != TransactionHelper.controlShowStyle(controlProperty)) {
             return;
         }
 
         TransactionManager lManager = TransactionManager
-                .transactionManagerWithType(1);
+                .transactionManagerWithType(TransactionManager.EnumTransactionType.kTransactionTypeFieldGroup);
         lManager.setEditableController(AbstractEditableController.newEditableController(controlProperty,
                 this.controller));
         lManager.showControlAnimated(true);
@@ -154,8 +155,7 @@ public class TransactionViewer extends ViewGroup implements IViewer, View.OnTouc
             return;
         }
 
-        // show style 1: inline control
-        if (1 != TransactionHelper.controlShowStyle(controlProperty)) {
+        if (EnumDataInputControlShowStyle.kDataInputControlShowStyleInline != TransactionHelper.controlShowStyle(controlProperty)) {
             return;
         }
 
@@ -179,8 +179,7 @@ public class TransactionViewer extends ViewGroup implements IViewer, View.OnTouc
 
         // Style 1 refreshes its editable controller's view, which must exist for that style; other
         // styles only toggle the flag.
-        if (1 == TransactionHelper.controlShowStyle(controlProperty)) // inline
-                                                                      // editing
+        if (EnumDataInputControlShowStyle.kDataInputControlShowStyleInline == TransactionHelper.controlShowStyle(controlProperty))
         {
             this.controller.getEditableController().refreshControlView();
         } else {
