@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.model.transaction.EditTextValidator;
 import com.ralrerix.android.model.transaction.IEditTextValidatorDelegate;
+import com.ralrerix.android.model.transaction.control.EnumDataType;
 import com.ralrerix.android.ui.controller.IViewerController;
 import com.ralrerix.android.ui.controller.PanelStackViewerController;
 import com.ralrerix.android.ui.controller.PanelViewerController;
@@ -372,13 +373,12 @@ public abstract class InputControlTextEditor extends InputControlBase implements
             String backendString = value;
             if (getEditableController() != null) {
                 int dataType = getEditableController().getDataType();
-                // date, time and date-time data types
-                if (dataType == 15 || dataType == 14 || dataType == 16) {
+                if (dataType == EnumDataType.DssDataTypeTime || dataType == EnumDataType.DssDataTypeDate || dataType == EnumDataType.DssDataTypeTimeStamp) {
                     DateTimeFormatComparator dfc = DateTimeFormatComparator.getInstance();
                     Context _context = MstrApplication.getInstance().getContext();
                     dfc.setContext(_context);
                     // Only data type 14 requests the server form of the output string.
-                    boolean forServer = dataType == 14 ? true : false;
+                    boolean forServer = dataType == EnumDataType.DssDataTypeDate ? true : false;
                     backendString = dfc.getOutputDateTimeString(value, forServer);
                 }
             }
