@@ -67,8 +67,7 @@ public class DynamicBarcodeScannerView extends DynamicTextBoxView implements IRe
                     } else if (ctx instanceof PromptsActivity) {
                         ((PromptsActivity) ctx).setResultHandleDelegate(DynamicBarcodeScannerView.this);
                     }
-                    // request code for the barcode scanner result
-                    ((Activity) ctx).startActivityForResult(intent, 16);
+                    ((Activity) ctx).startActivityForResult(intent, DocumentViewerActivity.BARCODE_SCANNER_REQUEST);
                 }
             });
 

@@ -197,7 +197,7 @@ public class InputcontrolBarcode extends InputControlBase implements
 				}
 				((DocumentViewerActivity) getContext())
 						.setResultHandleDelegate(this);
-				((Activity) getContext()).startActivityForResult(intent, 16);
+				((Activity) getContext()).startActivityForResult(intent, DocumentViewerActivity.BARCODE_SCANNER_REQUEST);
 			}
 
 		}

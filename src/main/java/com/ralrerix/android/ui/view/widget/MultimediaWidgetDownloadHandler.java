@@ -12,6 +12,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.MSTRException;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.network.RequestTransport;
+import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.MultimediaLocalFileOpenActivity;
 import com.ralrerix.android.ui.controller.MultimediaWidgetViewerController;
 import com.ralrerix.android.websdk.R;
@@ -314,7 +315,7 @@ public class MultimediaWidgetDownloadHandler implements RequestTransport.Callbac
 						// ActivityNotFoundException arises when no installed app handles the
 						// external type.
 						mController.beforeOpenFileActivity(oURL, oPath, oSuffix);							    
-						((Activity) mContext).startActivityForResult(oIntent, 11);						
+						((Activity) mContext).startActivityForResult(oIntent, DocumentViewerActivity.MULTIMEDIA_FILEOPEN_REQUEST);						
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(mContext, R.string.NO_APP_OPEN_FILE, Toast.LENGTH_SHORT).show();

@@ -137,8 +137,8 @@ public class PhotoUploaderViewer extends WidgetViewer implements DocumentViewerA
                if (mParams != null) {
                  i.putExtra("params", mParams);
                }
-               mWidgetViewerController.getCommander().getDocumentViewerActivity().addActivityEntry(String.valueOf(10), this);
-               ((Activity) mContext).startActivityForResult(i, 10);	
+               mWidgetViewerController.getCommander().getDocumentViewerActivity().addActivityEntry(String.valueOf(DocumentViewerActivity.UPLOAD_PHOTOS_REQUEST), this);
+               ((Activity) mContext).startActivityForResult(i, DocumentViewerActivity.UPLOAD_PHOTOS_REQUEST);	
 	    }
 	}
 	

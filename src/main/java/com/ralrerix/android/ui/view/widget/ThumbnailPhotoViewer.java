@@ -234,11 +234,11 @@ public class ThumbnailPhotoViewer extends WidgetViewer {
                 Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);
                 // The full lists are passed so the viewer can page through every image; the
                 // position picks the one shown first. The result returns to the document viewer
-                // activity with request code 18.
+                // activity.
                 intent.putStringArrayListExtra("com.ralrerix.android.webapp.ImagePath", imagePaths);
                 intent.putStringArrayListExtra("com.ralrerix.android.webapp.ImageDesc", imageDescriptions);
                 intent.putExtra("com.ralrerix.android.webapp.SelectedPosition", position);
-                getActivity().startActivityForResult(intent, 18);
+                getActivity().startActivityForResult(intent, DocumentViewerActivity.PHOTO_VIEWER_REQUEST);
             }
             
         }
