@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 
+import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.model.setting.SettingSpinnerItem;
 import com.ralrerix.android.ui.adapter.SettingSpinnerAdapter;
 import com.ralrerix.android.websdk.R;
@@ -28,12 +29,12 @@ public class ProjectAuthentication extends SettingAuthentication {
 		// selection unchanged.
 		List<SettingSpinnerItem> items = new ArrayList<SettingSpinnerItem>();
 		
-		items.add(new SettingSpinnerItem(1, context.getString(R.string.STANDARD)));
-		items.add(new SettingSpinnerItem(2, context.getString(R.string.WINDOWS)));
-		items.add(new SettingSpinnerItem(16, context.getString(R.string.LDAP)));
-		items.add(new SettingSpinnerItem(32, context.getString(R.string.DATABASE)));
-		items.add(new SettingSpinnerItem(64, context.getString(R.string.TRUSTED)));
-		items.add(new SettingSpinnerItem(5, "Usher"));
+		items.add(new SettingSpinnerItem(MobileProjectSettings.STANDARD_MODE, context.getString(R.string.STANDARD)));
+		items.add(new SettingSpinnerItem(MobileProjectSettings.WINDOWS_MODE, context.getString(R.string.WINDOWS)));
+		items.add(new SettingSpinnerItem(MobileProjectSettings.LDAP_MODE, context.getString(R.string.LDAP)));
+		items.add(new SettingSpinnerItem(MobileProjectSettings.DATABASE_MODE, context.getString(R.string.DATABASE)));
+		items.add(new SettingSpinnerItem(MobileProjectSettings.TRUSTED_MODE, context.getString(R.string.TRUSTED)));
+		items.add(new SettingSpinnerItem(MobileProjectSettings.USHER_MODE, "Usher"));
 		
 		return new SettingSpinnerAdapter<SettingSpinnerItem>(context, items);			
 	}
@@ -44,6 +45,6 @@ public class ProjectAuthentication extends SettingAuthentication {
 		int mode = adapter.getItem(index).intValue();
 		// Any mode not listed here, including ones added above later, gets the user name and
 		// password fields.
-		return mode != 2 && mode != 64 && mode != 5;
+		return mode != MobileProjectSettings.WINDOWS_MODE && mode != MobileProjectSettings.TRUSTED_MODE && mode != MobileProjectSettings.USHER_MODE;
 	}
 }
