@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.view.setting;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -49,7 +50,7 @@ public class SettingEditText extends LinearLayout implements TextWatcher, View.O
         // boxed field.
         editText.setBackgroundDrawable(null);
         editText.setPadding(0, 0, 0, 0);
-        editText.setInputType(524288);
+        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         
         addView(editText, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     

@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.view.transaction;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.Pair;
 import android.util.TypedValue;
@@ -228,11 +229,11 @@ public class InputControlListRadioGroupHolder extends InputControlListViewHolder
 
 			int style = 0;
 			if (isBold) {
-				style |= 1;
+				style |= Typeface.BOLD;
 			}
 
 			if (isItalic) {
-				style |= 2;
+				style |= Typeface.ITALIC;
 			}
 
 			TextFontUtils.applyTextTypeFace(tv, textFormat);

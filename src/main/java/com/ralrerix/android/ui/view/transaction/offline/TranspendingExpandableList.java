@@ -443,7 +443,7 @@ public class TranspendingExpandableList extends ExpandableListView {
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             imgViewlp.addRule(RelativeLayout.CENTER_VERTICAL);
-            imgViewlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            imgViewlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             imgViewlp.setMargins(0, 0, (int) FormatUtils.dpsToPixels(10f,
                     (TranspendingActivity) mDelegate), 0);
             ImageView imgView = new ImageView(getContext());
@@ -485,7 +485,7 @@ public class TranspendingExpandableList extends ExpandableListView {
             RelativeLayout.LayoutParams lpCountLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lpCountLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            lpCountLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             lpCountLayoutParams.addRule(RelativeLayout.LEFT_OF, imgView.getId());
 
             TextView countTextView = new TextView(getContext());
