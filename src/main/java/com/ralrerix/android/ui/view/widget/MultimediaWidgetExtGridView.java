@@ -150,10 +150,10 @@ public class MultimediaWidgetExtGridView extends GridView implements BaseNestedS
 
 				    if (Math.abs(deltaX) > Math.abs(deltaY)) {		// scroll left/right bound
 				    	if (deltaX > 0) {
-				    		handleHitBound(2);
+				    		handleHitBound(NestedScrollOperator.ScrollHitRightBound);
 				    	}
 				    	else {
-				    		handleHitBound(1);
+				    		handleHitBound(NestedScrollOperator.ScrollHitLeftBound);
 				    	}
 				    }
 				    else {		// scroll top/bottom bound
@@ -166,7 +166,7 @@ public class MultimediaWidgetExtGridView extends GridView implements BaseNestedS
 			        			// A first child below the top means the grid is already at its top
 			        			// edge.
 			        			if (iOffset > 0) {
-			        				handleHitBound(4);
+			        				handleHitBound(NestedScrollOperator.ScrollHitTopBound);
 			        			}
 			        		}
 				        		
@@ -179,7 +179,7 @@ public class MultimediaWidgetExtGridView extends GridView implements BaseNestedS
 					    		iOffset = vRow.getBottom();			    		 
 					    		// A last child fully inside the view means the bottom is reached.
 					    		if (iOffset <= this.getHeight()) {
-					    			handleHitBound(8);
+					    			handleHitBound(NestedScrollOperator.ScrollHitBottomBound);
 					    		}
 					    	}
 					    }
@@ -211,7 +211,7 @@ public class MultimediaWidgetExtGridView extends GridView implements BaseNestedS
 	private void handleHitBound(int hitDirection)
 	{
 	    // 0 means no edge hit, and nothing is notified.
-	    if (0 == hitDirection)
+	    if (NestedScrollOperator.ScrollHitNoBound == hitDirection)
 	    {
 	        return;
 	    }
