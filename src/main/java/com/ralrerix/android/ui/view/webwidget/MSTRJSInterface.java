@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.db.PreferencesDBAdapter;
+import com.ralrerix.android.model.EnumDSSObjectType;
 import com.ralrerix.android.model.config.MobileGeneralSettings;
 import com.ralrerix.android.network.SecureClientHelper;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
@@ -123,7 +124,7 @@ public class MSTRJSInterface {
 			currOrientation = config.orientation;
 		}
 		
-		currOrientation = currOrientation == Configuration.ORIENTATION_PORTRAIT ? 1 : 2;
+		currOrientation = currOrientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 		return currOrientation;
 	}
 
@@ -376,7 +377,7 @@ public class MSTRJSInterface {
 		mMainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		// clamp to 160 ~ 320
-		return Math.max( Math.min(metrics.densityDpi, 320), 160 );
+		return Math.max( Math.min(metrics.densityDpi, DisplayMetrics.DENSITY_XHIGH), DisplayMetrics.DENSITY_MEDIUM );
 	}
 	
 	@JavascriptInterface
@@ -752,12 +753,12 @@ public class MSTRJSInterface {
 			int t= target != null ? target.optInt("t") : 0;
 
 			switch(t) {
-			case 55: // Document
+			case EnumDSSObjectType.DSSObjectTypeDocumentDefinition:
 				Intent intent = new Intent(mMainActivity, DocumentViewerActivity.class);
 				intent.putExtra("documentID", docId);
 				mMainActivity.startActivity(intent);
 				break;
-			case 3: // Report
+			case EnumDSSObjectType.DSSObjectTypeReportDefinition:
 				Toast.makeText(mMainActivity, "Report is not supported now.", Toast.LENGTH_SHORT).show();
 				break;
 			}
