@@ -28,6 +28,7 @@ import com.ralrerix.android.infrastructure.MSTRException;
 import com.ralrerix.android.model.RWDrillPath;
 import com.ralrerix.android.model.RWLinkParameter;
 import com.ralrerix.android.model.config.MobileServerSettings;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.network.MSTRWebViewClient;
 import com.ralrerix.android.network.SecureClientHelper;
 import com.ralrerix.android.network.WebViewManager;
@@ -65,7 +66,7 @@ import org.json.JSONObject;
 public class WebWidgetViewer extends WebView implements IViewer, IWebWidgetViewer, MSTRWebViewClient.MSTRWebViewClientCertListener, MSTRWebViewClient.MSTRWebViewClientGeneralListener {
     private final String TAG = "WidgetViewer";
     private final String FLAG_SIGNATURE_PATH = "##mstr_signature_image_path##";
-    private final Integer SIGNATURE_TYPE = 9;
+    private final Integer SIGNATURE_TYPE = EnumControlType.CT_SIGNATURE;
     private MSTRJSInterface mstrInterface;
     private TransportJSInterface transportInterface;
     private WebChromeClient mChromeClient = null;
@@ -78,7 +79,7 @@ public class WebWidgetViewer extends WebView implements IViewer, IWebWidgetViewe
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onReceivedClientCertRequest(WebView webView, ClientCertRequest clientCertRequest) {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.e("D3 WebWigdet", "receive Client Cert Request, API >= 21");
             X509Certificate[] mCert = new X509Certificate[1];
             PrivateKey mKey = null;
