@@ -107,20 +107,19 @@ public class CustomizableAuthenticationView extends MobileLoginView {
             if (authenticationItemObject instanceof Map) {
                 Map authenticationItem = (Map)authenticationItemObject;
                 AuthenticationParameterView authenticationParameterView = null;
-                // item type: 0 = text field, 1 = password field, 2 = drop-down
                 switch (AuthenticationSettings.authenticationItemType(authenticationItem))
                 {
-                    case 0:
+                    case AuthenticationSettings.AuthenticationItemTypeTextField:
                         authenticationParameterView = new AuthenticationTextField(getContext());
                         // Only text and password fields get a keyboard listener, because a
                         // dropdown opens no keyboard.
                         addKeyboardListener((AuthenticationTextField)authenticationParameterView);
                         break;
-                    case 1:
+                    case AuthenticationSettings.AuthenticationItemTypePasswordTextField:
                         authenticationParameterView = new AuthenticationPasswordTextField(getContext());
                         addKeyboardListener((AuthenticationPasswordTextField)authenticationParameterView);
                         break;
-                    case 2:
+                    case AuthenticationSettings.AuthenticationItemTypeList:
                         authenticationParameterView = new AuthenticationDropdownView(getContext());
                         break;
                     default:
