@@ -12,6 +12,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.MSTRException;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.infrastructure.SessionManager;
+import com.ralrerix.android.model.EnumDSSObjectType;
 import com.ralrerix.android.model.config.CustomHomeScreenSettings;
 import com.ralrerix.android.model.config.HomeScreenFolderObject;
 import com.ralrerix.android.model.config.HomeScreenFormatSettings;
@@ -27,6 +28,7 @@ import com.ralrerix.android.network.RequestTransport;
 import com.ralrerix.android.network.SecureClientHelper;
 import com.ralrerix.android.ui.PerformanceDiagnosis;
 import com.ralrerix.android.ui.URLHelper;
+import com.ralrerix.android.utils.MstrWebEvents;
 import com.ralrerix.android.utils.SynchronousRequestUtils;
 import com.ralrerix.android.utils.logging.MLog;
 import com.ralrerix.android.websdk.R;
@@ -176,9 +178,8 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
         MobileHomeScreenSettings hss = mobileConfig.getHomescreenSettings();
         int hsType = hss.getType();
 
-        // Type 2 uses the custom settings, type 4 the folder settings and type 3 the result-set
-        // settings. Any other type gets plain folder browsing.
-        if (hsType == 2) {
+        // Any other type gets plain folder browsing.
+        if (hsType == MobileHomeScreenSettings.HOMESCREEN_TYPE_CUSTOM) {
             // Phones get the customized home screen. Tablets get folder browsing that uses the
             // custom button settings.
             if (!myApp.isTablet()) {
@@ -195,11 +196,11 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
                                 hss.getCustomSettings());
             }
 
-        } else if (hsType == 4) {
+        } else if (hsType == MobileHomeScreenSettings.HOMESCREEN_TYPE_FOLDER) {
             HomeScreenFolderObject folderSettings = hss.getFolderSettings();
             JSONObject jsonObj = folderSettings.getFolderJSON();
             i = getFolderBrowseActivityIntent(jsonObj.toString(), null);
-        } else if (hsType == 3) {
+        } else if (hsType == MobileHomeScreenSettings.HOMESCREEN_TYPE_RESULTSET) {
             HomeScreenResultSetSettings settings =
                     hss.getResultSetSettings();
 
@@ -212,7 +213,6 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
                         objInfo.getStringSetting("did").getValue();
                 String documentName =
                         objInfo.getStringSetting("n").getValue();
-                // A type of 3 is passed on as isReport.
                 int type = objInfo.getIntegerSetting("t").getValue();
 
                 MobileProjectSettings project =
@@ -226,7 +226,7 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
                     i =
                             getDocumentActivityIntent(projectID,
                                     documentID,
-                                    type == 3,
+                                    type == EnumDSSObjectType.DSSObjectTypeReportDefinition,
                                     documentName,
                                     false,
                                     true, null, null, null);
@@ -251,8 +251,8 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
     private Intent getSharedLibraryIntent(int event) {
         Intent i =
                 new Intent(this, FolderBrowseActivity.class);
-        // Event 3997 means subscription, the same test shouldGotoSubscription uses.
-        boolean bIsSubscription = (event == 3997);
+        // The same test shouldGotoSubscription uses.
+        boolean bIsSubscription = (event == MstrWebEvents.SUBSCRIPTIONS);
         i.putExtra("subscription", bIsSubscription);
         i.putExtra("evt", event);
         i.putExtra("UsedAsHomeScreen", true);
@@ -323,12 +323,12 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
 
             switch (linkType) {
                 case URLTypeSubscription:
-                    // With a result-set home screen (type 3), a subscription link opens the shared
+                    // With a result-set home screen, a subscription link opens the shared
                     // library directly. Otherwise it opens the home screen, which reads the
                     // subscription flag from shouldGotoSubscription.
                     if (myApp.getConfigObject()
                             .getHomescreenSettings()
-                            .getType() == 3) {
+                            .getType() == MobileHomeScreenSettings.HOMESCREEN_TYPE_RESULTSET) {
                         intent = getSharedLibraryIntent(evt);
                     } else {
                         intent = getHomeActivityIntent();
@@ -339,9 +339,8 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
                     intent = getSharedLibraryIntent(evt);
                     break;
                 case URLTypeExecuteRSD:
-                    // Event 4001 marks a report. reportID is preferred, and documentID is used
-                    // only when reportID is absent.
-                    boolean isReport = evt == 4001;
+                    // reportID is preferred, and documentID is used only when reportID is absent.
+                    boolean isReport = evt == MstrWebEvents.RUN_REPORT;
                     String objectID =
                             SynchronousRequestUtils.findParam(params, "reportID");
                     if (objectID == null) {
@@ -450,9 +449,9 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
         if (externalUrl != null) {
             int evt = getMstrWebEvent();
             switch (evt) {
-                case 3995:
-                case 3996:
-                case 3997:
+                case MstrWebEvents.HOME:
+                case MstrWebEvents.SHARED_LIBRARY:
+                case MstrWebEvents.SUBSCRIPTIONS:
                     return false;
 
                 default:
@@ -464,7 +463,7 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
     }
 
     private boolean shouldGotoSubscription() {
-        return getMstrWebEvent() == 3997;
+        return getMstrWebEvent() == MstrWebEvents.SUBSCRIPTIONS;
     }
 
     /**
