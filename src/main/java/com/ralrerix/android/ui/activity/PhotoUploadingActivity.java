@@ -307,7 +307,7 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 		} else if (requestCode == BROWSE_GALLERY_REQUEST) {
 			// Below SDK 19 any image content provider may answer. From 19 on, the pick is from
 			// external media images.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 			} else
@@ -337,7 +337,7 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 		if (cropActivity == null) {
 			supportsCrop = false;
 		} else {
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				intent.setDataAndType(inputUri, "image/*");
 			} else {
 				intent.setData(inputUri);
@@ -380,7 +380,7 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 	private File getTempFile(String fileName) {
 		// before N, camera and crop apps receive file:// URIs and need direct access;
 		// from N on, access is granted through FileProvider content URIs
-		boolean shareWithOtherApps = android.os.Build.VERSION.SDK_INT >= 9
+		boolean shareWithOtherApps = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 				&& android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
 		File outDir = new File(getFilesDir(), TEMP_IMAGES_FOLDER);
 		if (!outDir.exists()) {
@@ -390,13 +390,13 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 				outDir.setWritable(true, false);
 				outDir.setExecutable(true, false);
 			}
-		} else if (!shareWithOtherApps && android.os.Build.VERSION.SDK_INT >= 9) {
+		} else if (!shareWithOtherApps && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			restrictToOwner(outDir);
 			outDir.setExecutable(false, false);
 			outDir.setExecutable(true, true);
 		}
 		File file = null;
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			file = new File(outDir, fileName);
 		} else if (checkRequirements()) {
 			file = new File(Environment.getExternalStorageDirectory(), fileName);
@@ -416,7 +416,7 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 			file.setReadable(true, false);
 			file.setWritable(true, false);
 			file.setExecutable(true, false);
-		} else if (android.os.Build.VERSION.SDK_INT >= 9) {
+		} else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			restrictToOwner(file);
 		}
 
@@ -449,7 +449,7 @@ public class PhotoUploadingActivity extends MSTRNonStartupBaseActivity {
 		String timeStamp = sdf.format(new Date());
 		uploadedName = "image_" + timeStamp + ".jpg";
 		uploadedImage = getTempFile(uploadedName);
-		if (uploadedImage != null && android.os.Build.VERSION.SDK_INT >= 9) {
+		if (uploadedImage != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			restrictToOwner(uploadedImage);
 			uploadedImage.setExecutable(false, false);
 		}
