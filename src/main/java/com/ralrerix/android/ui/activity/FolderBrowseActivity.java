@@ -30,6 +30,7 @@ import com.ralrerix.android.infrastructure.ErrorHandler;
 import com.ralrerix.android.infrastructure.MSTRException;
 import com.ralrerix.android.infrastructure.ReconcilerService;
 import com.ralrerix.android.infrastructure.RequestHelper;
+import com.ralrerix.android.model.EnumDSSObjectType;
 import com.ralrerix.android.model.config.HomeScreenButtonSettings;
 import com.ralrerix.android.model.config.HomeScreenFolderObject;
 import com.ralrerix.android.model.config.HomeScreenResultSetObject;
@@ -51,6 +52,7 @@ import com.ralrerix.android.ui.adapter.SubscriptionListAdapter;
 import com.ralrerix.android.ui.fragment.ObjectListFragment;
 import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
 import com.ralrerix.android.utils.DocumentCacheUtils;
+import com.ralrerix.android.utils.MstrWebEvents;
 import com.ralrerix.android.websdk.R;
 
 import java.io.BufferedReader;
@@ -812,7 +814,7 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
             HomeScreenSupportObject action = button.getAction();
             int type = action.getSupportingObjectType().getValue();
             switch (type) {
-                case 1: { // folder
+                case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_FOLDER: {
                     HomeScreenFolderObject folder = action.getFolderObject();
                     ObjectInfoSettings objectInfo = folder.getFolderObjectInfo();
                     String projectID = objectInfo.getStringSetting("pid").getValue();
@@ -833,7 +835,7 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
                     }
                     break;
                 }
-                case 2: { // result set
+                case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_RESULT_SET: {
                     HomeScreenResultSetObject resultSet = action.getReultSetObject();
                     ObjectInfoSettings objectInfo = resultSet.getResultSetObjectInfo();
                     String projectID = objectInfo.getStringSetting("pid").getValue();
@@ -862,7 +864,7 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
                     }
                     break;
                 }
-                case 5: { // project list
+                case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_SHARED_LIBRARY: { // project list
                     this.showProjectList();
                     break;
                 }
@@ -903,14 +905,14 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
 
             int type = selectedObject.optInt("t");
             switch (type) {
-                case 8:
+                case EnumDSSObjectType.DSSObjectTypeFolder:
                     if (fragment != null) {
                         fragment.setSelection(position);
                     }
                     folderBrowse(selectedObject, false, false);
                     break;
-                case 3:
-                case 55: {
+                case EnumDSSObjectType.DSSObjectTypeReportDefinition:
+                case EnumDSSObjectType.DSSObjectTypeDocumentDefinition: {
                     if (selectedObject.optInt("dvm", 0) == 0x2000 && this.isWebViewVISupported()) {
                         this.runWebViewVIDocument(selectedObject);
                     } else {
@@ -989,7 +991,7 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
 
 	private void runDocument(JSONObject activeItem, boolean checkSubscriptionCache) {
 		if (activeItem != null) {
-			boolean isReport = activeItem.optInt("t") == 3;
+			boolean isReport = activeItem.optInt("t") == EnumDSSObjectType.DSSObjectTypeReportDefinition;
 			Intent intent = new Intent(this, DocumentViewerActivity.class);
 			intent.putExtra("documentID", activeItem.optString("did"));
 			intent.putExtra("documentName", activeItem.optString("n"));
@@ -1141,9 +1143,9 @@ FragmentManager.OnBackStackChangedListener, ActionBar.TabListener, AdapterView.O
             isNotManuallySelectHome = false;
         } else {
 	        MobileHomeScreenSettings hss = myApp.getConfigObject().getHomescreenSettings();
-	        if (hss.getType() == 3) {
+	        if (hss.getType() == MobileHomeScreenSettings.HOMESCREEN_TYPE_RESULTSET) {
 		        Intent intent = MstrApplication.getInstance().getMainIntent(this);
-		        intent.putExtra("evt", 3995);
+		        intent.putExtra("evt", MstrWebEvents.HOME);
 		        intent.putExtra("com.ralrerix.android.webapp.ExternalUrl", "mstr://?evt=3995");
                 this.startActivity(intent);
 	        } else {
@@ -1509,11 +1511,11 @@ public String[] getDocPathFromExtenalStorage(){
  	 	            int type = json.json.optInt("t");
  	 	        	folderIndex = json.folderIndex;
  	 	            switch (type) {
- 	 	                case 8: 	                	
+ 	 	                case EnumDSSObjectType.DSSObjectTypeFolder: 	                	
  	 	                	folderBrowse(json.json, false, false);
  	 	                    break;
- 	 	                case 55:
- 	 	                case 3: {
+ 	 	                case EnumDSSObjectType.DSSObjectTypeDocumentDefinition:
+ 	 	                case EnumDSSObjectType.DSSObjectTypeReportDefinition: {
  	 	                	if (dialog != null) {
  	 	    					dialog.dismiss();
  	 	    					dialog = null;
@@ -1549,7 +1551,7 @@ public String[] getDocPathFromExtenalStorage(){
 				json = ObjectArray.getJSONObject(i);
 	 			int type = json.optInt("t");
 	 			// the last path segment must be a document or report, the others must be folders
-	 			if((index != tqmsPathes.length || type == 3 || type == 55) && (index >= tqmsPathes.length || type == 8)) {
+	 			if((index != tqmsPathes.length || type == EnumDSSObjectType.DSSObjectTypeReportDefinition || type == EnumDSSObjectType.DSSObjectTypeDocumentDefinition) && (index >= tqmsPathes.length || type == EnumDSSObjectType.DSSObjectTypeFolder)) {
 	 				String projectName = json.optString("n");
 	 				int len = stringDistance(pathName, projectName);
 	 				float similarity = 1 - (float) len
@@ -1621,13 +1623,13 @@ public String[] getDocPathFromExtenalStorage(){
             Drawable background = view.getBackground();
 
             RelativeLayout actionBarProgressBar = new RelativeLayout(this);
-            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1);
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
             actionBarProgressBar.setLayoutParams(layoutParams);
             actionBarProgressBar.setBackground(background);
 
             TextView textView = new TextView(this);
-            RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2 ,-2);
-            textParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT ,RelativeLayout.LayoutParams.WRAP_CONTENT);
+            textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             textView.setLayoutParams(textParams);
             textView.setText(this.getResources().getString(R.string.FB_REFRESHING));
             textView.setTextSize(16f);
