@@ -22,6 +22,7 @@ import com.ralrerix.android.infrastructure.DataService;
 import com.ralrerix.android.infrastructure.ImageRequest;
 import com.ralrerix.android.infrastructure.ImageService;
 import com.ralrerix.android.infrastructure.RequestServiceManager;
+import com.ralrerix.android.model.EnumDSSObjectType;
 import com.ralrerix.android.model.config.CustomHomeScreenSettings;
 import com.ralrerix.android.model.config.HomeScreenButtonSettings;
 import com.ralrerix.android.model.config.HomeScreenFolderObject;
@@ -244,7 +245,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
         	int type;
         	for (int i = 0; i < count; i++) {
         		type = buttonList.get(i).getAction().getSupportingObjectType().getValue();
-        		if (type == 3) {
+        		if (type == HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_REPORTS) {
         			subscriptionIndex = i;
         			hasSubscriptionType = true;
         			break;
@@ -295,7 +296,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
         for (HomeScreenButtonSettings button : buttons) {
         	int type = button.getAction().getSupportingObjectType().getValue();
         	// the settings button is shown only when requested
-        	boolean shouldShow = type != 4;
+        	boolean shouldShow = type != HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_SETTINGS;
 	        if (shouldShowSettings || shouldShow) {
         		buttonList.add(button);
 	        }
@@ -316,39 +317,36 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
     	HomeScreenSupportObject action = button.getAction();
     	int type = action.getSupportingObjectType().getValue();
     	
-        // 1 opens a folder, 2 a document, 3 subscriptions, 4 settings and 5 the folder browser
-        // titled with the caption. 6 opens help, 7 and 8 do nothing, and anything else opens the
-        // folder browser.
         switch (type) {
-	    	case 1:
+	    	case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_FOLDER:
 	    	    HomeScreenFolderObject folderSettings = action.getFolderObject();
 	    	    startFolderActivity(folderSettings, null);
 	    	    break;
 	    	    
-	    	case 2:
+	    	case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_RESULT_SET:
 	    	    HomeScreenResultSetObject resultSet = action.getReultSetObject();
 	    	    ObjectInfoSettings objectInfo = resultSet.getResultSetObjectInfo();
 	    	    startDocumentActivity(objectInfo);
 	    	    break;
 	    	    
-	    	case 3:
+	    	case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_REPORTS:
 	    		showSubscriptionReports(button.getStringSetting("cap").getValue());	    		
 	    		break;
 	    	    
-	    	case 4:
+	    	case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_SETTINGS:
 	    		startSettingActivity();
 	    		break;
 	    		
-	    	case 5:
+	    	case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_SHARED_LIBRARY:
 	    		startFolderActivity(null, button.getStringSetting("cap").getValue());
 	    		break;
 	    		
-            case 6:
+            case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_HELP:
                 startHelpActivity();
                 break;
 
-            case 7:
-            case 8:
+            case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_CLOUD_PERSONAL:
+            case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_ASYNCH:
 	            break;
 	    	    
 	    	default:
@@ -359,8 +357,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
     private void showSubscriptionReports(String aSpecifiedTitle){
 		Intent intent = new Intent(this, FolderBrowseActivity.class);
 	    intent.putExtra("subscription", true);
-	    // folder_type 2 marks the subscription list and 1 a normal folder.
-	    intent.putExtra("folder_type", 2);
+	    intent.putExtra("folder_type", FolderBrowseActivity.FolderTypeOnlySubscription);
 	    if (aSpecifiedTitle != null) {
     	    intent.putExtra("specified_title", aSpecifiedTitle);
 	    }
@@ -400,7 +397,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
     	    intent.putExtra("specified_title", aSpecifiedTitle);
 	    }
 	    intent.putExtra("subscription", false);
-	    intent.putExtra("folder_type", 1);
+	    intent.putExtra("folder_type", FolderBrowseActivity.FolderTypeNoSubscription);
 	    intent.putExtra("show_settings", shouldShowSettings);
 	    startActivity(intent);    	
     }
@@ -418,8 +415,7 @@ public class CustomizedHomeScreenActivity extends MSTRNonStartupBaseActivity imp
         	intent.putExtra("documentID", documentID);
         	intent.putExtra("documentName", documentName);
         	intent.putExtra("checkSubscriptionCache", true);
-            // Object type 3 is opened as a report.
-            intent.putExtra("isReport", type == 3 ? true : false);
+            intent.putExtra("isReport", type == EnumDSSObjectType.DSSObjectTypeReportDefinition ? true : false);
 
             // Timing starts right before the document viewer is launched.
             PerformanceDiagnosis pd = PerformanceDiagnosis.getInstance();

@@ -471,7 +471,7 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
      */
     private int getMstrWebEvent() {
         if (externalUrl == null) {
-            return 0;
+            return MstrWebEvents.NONE;
         }
 
         final List<NameValuePair> params =
@@ -633,9 +633,8 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
             intent.putExtra("show_help",
                     (Serializable) settings.getBooleanSetting("vw.hlp").getValue());
 
-            // Folder type 1 is requested when vw.rpt is false.
             if (!settings.getBooleanSetting("vw.rpt").getValue()) {
-                intent.putExtra("folder_type", 1);
+                intent.putExtra("folder_type", FolderBrowseActivity.FolderTypeNoSubscription);
             }
         }
 
