@@ -79,8 +79,7 @@ public class LoginActivity extends MSTRNonStartupBaseActivity {
                     // mode 5, and mode 5 projects get fragment type 2 whatever their validity
                     // says.
                     if (CredentialsHelper.isOnlyProjectChangePasswordError(projectAndParentServerValidity)) {
-                        // change password prompt
-                        toShow = loginManager.newLoginFragment(1, new HashMap<String, Object>() {
+                        toShow = loginManager.newLoginFragment(MobileLoginManager.CHANGE_PASSWORD_PROMPT_TYPE, new HashMap<String, Object>() {
                             {
                                 put(KEY_SERVER_INDEX, serverIndex);
                                 put(KEY_PROJECT_INDEX, projectIndex);
@@ -94,7 +93,7 @@ public class LoginActivity extends MSTRNonStartupBaseActivity {
                             finish();
                             return;
                         }
-                        toShow = loginManager.newLoginFragment(2, new HashMap<String, Object>() {
+                        toShow = loginManager.newLoginFragment(MobileLoginManager.OAUTH_LOGIN_PROMPT_TYPE, new HashMap<String, Object>() {
                             {
                                 put(KEY_SERVER_INDEX, serverIndex);
                                 put(KEY_PROJECT_INDEX, projectIndex);
@@ -102,7 +101,7 @@ public class LoginActivity extends MSTRNonStartupBaseActivity {
                         });
                     } else if (CredentialsHelper.isAuthenticationError(projectAndParentServerValidity)) {
                         // regular login prompt
-                        toShow = loginManager.newLoginFragment(0, new HashMap<String, Object>() {
+                        toShow = loginManager.newLoginFragment(MobileLoginManager.AUTHENTICATION_PROMPT_TYPE, new HashMap<String, Object>() {
                             {
                                 put(KEY_SERVER_INDEX, serverIndex);
                                 put(KEY_PROJECT_INDEX, projectIndex);
@@ -143,12 +142,12 @@ public class LoginActivity extends MSTRNonStartupBaseActivity {
     }
 
     /**
-     * Shows the same fragment type 1 that onCreate uses for a change-password-only error. The
+     * Shows the same fragment type that onCreate uses for a change-password-only error. The
      * errorMessage argument is not passed on.
      */
     public void onNeedChangePassword(final int serverIndex, final int projectIndex, String errorMessage) {
         MobileLoginManager loginManager = MobileLoginManager.sharedLoginManager();
-        showFragment(loginManager.newLoginFragment(1, new HashMap<String, Object>() {
+        showFragment(loginManager.newLoginFragment(MobileLoginManager.CHANGE_PASSWORD_PROMPT_TYPE, new HashMap<String, Object>() {
             {
                 put(KEY_SERVER_INDEX, serverIndex);
                 put(KEY_PROJECT_INDEX, projectIndex);
@@ -167,9 +166,8 @@ public class LoginActivity extends MSTRNonStartupBaseActivity {
     public void dismissFragment(boolean isAuthenticated) {
         Log.i("Authentication", "dismissFragment");
         MobileLoginManager loginManager = MobileLoginManager.sharedLoginManager();
-        // 1 records a successful login and 2 an unsuccessful one, and the activity closes either
-        // way.
-        loginManager.setMobileLoginPromptStatus(isAuthenticated ? 1 : 2);
+        // The activity closes either way.
+        loginManager.setMobileLoginPromptStatus(isAuthenticated ? MobileLoginManager.MOBILE_LOGIN_PROMPT_STATUS_ANSWERED : MobileLoginManager.MOBILE_LOGIN_PROMPT_STATUS_CANCELLED);
         finish();
     }
 
@@ -273,11 +271,11 @@ public class LoginActivity extends MSTRNonStartupBaseActivity {
                     @Override
                     public void returnResponse(Map sessionStateInfo) {
                         // A response carrying "sessionState" counts as logged in. The status moves
-                        // to 1 only while still 0, so an outcome already recorded is kept.
+                        // to answered only while still waiting, so an outcome already recorded is kept.
                         if (sessionStateInfo != null && sessionStateInfo.containsKey("sessionState")) {
                             MobileLoginManager loginManager = MobileLoginManager.sharedLoginManager();
-                            if (loginManager.getMobileLoginPromptStatus() == 0) {
-                                loginManager.setMobileLoginPromptStatus(1);
+                            if (loginManager.getMobileLoginPromptStatus() == MobileLoginManager.MOBILE_LOGIN_PROMPT_STATUS_WAITING) {
+                                loginManager.setMobileLoginPromptStatus(MobileLoginManager.MOBILE_LOGIN_PROMPT_STATUS_ANSWERED);
                             }
                         }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.db.PreferencesDBAdapter;
 import com.ralrerix.android.infrastructure.AuthenticationSettings;
+import com.ralrerix.android.infrastructure.MobileLoginManager;
 import com.ralrerix.android.model.config.ProjectCredentials;
 import com.ralrerix.android.ui.controller.authentication.module.ChangePasswordModule;
 import com.ralrerix.android.ui.controller.authentication.module.MobileLoginModule;
@@ -33,7 +34,7 @@ public class ChangePasswordFragment extends MobileLoginFragment {
      */
 
     public ChangePasswordFragment() {
-        promptType = 1;
+        promptType = MobileLoginManager.CHANGE_PASSWORD_PROMPT_TYPE;
     }
 
     @Override

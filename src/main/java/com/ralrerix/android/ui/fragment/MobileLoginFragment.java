@@ -14,6 +14,7 @@ import com.ralrerix.android.infrastructure.ErrorHandler;
 import com.ralrerix.android.infrastructure.MobileLoginManager;
 import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.model.config.MobileServerSettings;
+import com.ralrerix.android.network.CredentialsHelper;
 import com.ralrerix.android.ui.activity.LoginActivity;
 import com.ralrerix.android.ui.controller.authentication.module.MobileLoginModule;
 import com.ralrerix.android.ui.controller.authentication.module.MobileLoginModuleListener;
@@ -132,55 +133,55 @@ public abstract class MobileLoginFragment extends MSTRBaseFragment implements Mo
         String prefix = getString(R.string.LOGIN_FAILED) + " ";
         String errorMessage = message;
         switch (errorCode) {
-            case -2147216380:
+            case CredentialsHelper.WebDavResourceNotFound:
                 errorMessage = prefix + getString(R.string.WEB_DAV_RESOURCE_NOT_FOUND);
                 break;
-            case -2147483648:
+            case CredentialsHelper.FacebookAuthenticationError:
                 errorMessage = prefix + getString(R.string.FACEBOOK_AUTHENTICATION_ERROR);
                 break;
-            case -2000005:
+            case CredentialsHelper.UsherAuthenticationError:
                 errorMessage = prefix + getString(R.string.USHER_AUTHENTICATION_ERROR);
                 break;
-            case -2000001:
+            case CredentialsHelper.WebAuthenticationError:
                 errorMessage = prefix + getString(R.string.WEB_AUTHENTICATION_ERROR);
                 break;
-            case -2000004:
+            case CredentialsHelper.SSOFormAuthenticationError:
                 errorMessage = prefix + getString(R.string.SSO_FORM_AUTHENTICATION_ERROR);
                 break;
-            case -2000002:
+            case CredentialsHelper.MissingCertificateError:
                 errorMessage = prefix + getString(R.string.MISSING_CERTIFICATE_ERROR);
                 break;
-            case -2000003:
+            case CredentialsHelper.InvalidCertificateError:
                 errorMessage = prefix + getString(R.string.INVALID_CERTIFICATE_ERROR);
                 break;
             case -2147216963:
                 errorMessage = prefix + getString(R.string.PASSWORD_HAS_EXPIRED);
                 break;
-            case -2147216959:
+            case CredentialsHelper.PasswordInvalid:
                 errorMessage = prefix + getString(R.string.PASSWORD_INVALID);
                 break;
-            case -2147216960:
+            case CredentialsHelper.PasswordMustChange:
                 errorMessage = prefix + getString(R.string.PASSWORD_MUST_CHANGE);
                 break;
-            case -2147214578:
+            case CredentialsHelper.ProjectLDAPPrivilegeError:
                 errorMessage = prefix + getString(R.string.PROJECT_LDAP_PRIVILEGE_ERROR);
                 break;
-            case -2147213792:
+            case CredentialsHelper.NotAllowStandardAuthentication:
                 errorMessage = prefix + getString(R.string.NOT_ALLOW_STANDARD_AUTHENTICATION);
                 break;
-            case -2147212488:
+            case CredentialsHelper.UserNotLinkedError:
                 errorMessage = prefix + getString(R.string.USER_NOT_LINKED_ERROR);
                 break;
-            case -2147205002:
+            case CredentialsHelper.UserPrivilegeMissingError:
                 errorMessage = prefix + getString(R.string.USER_PRIVILEGE_MISSING_ERROR);
                 break;
-            case -2147216965:
+            case CredentialsHelper.UserDisabledError:
                 errorMessage = prefix + getString(R.string.USER_DISABLED_ERROR);
                 break;
-            case -2147212073:
+            case CredentialsHelper.SearchEngineNotStarted:
                 errorMessage = prefix + getString(R.string.SEARCH_ENGINE_NOT_STARTED);
                 break;
-            case -2147212154:
+            case CredentialsHelper.ProjectSearchDisabled:
                 errorMessage = prefix + getString(R.string.PROJECT_SEARCH_DISABLED);
                 break;
             default:

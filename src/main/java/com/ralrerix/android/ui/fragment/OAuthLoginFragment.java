@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ralrerix.android.infrastructure.ErrorHandler;
+import com.ralrerix.android.infrastructure.MobileLoginManager;
 import com.ralrerix.android.ui.controller.authentication.module.MobileLoginModule;
 import com.ralrerix.android.ui.controller.authentication.module.OAuthLoginModule;
 import com.ralrerix.android.ui.view.authentication.MobileLoginView;
@@ -32,7 +33,7 @@ public class OAuthLoginFragment extends MobileLoginFragment {
 
 	public OAuthLoginFragment() {
 		showActionBar = true;
-		promptType = 2;
+		promptType = MobileLoginManager.OAUTH_LOGIN_PROMPT_TYPE;
 	}
 
 	@Override
