@@ -577,10 +577,10 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                 } else if (lActivity instanceof PromptsActivity) {
                     ((PromptsActivity) lActivity).setResultHandleDelegate(getIResultHandleDelegate());
                 }
-                // Request code 16 routes the scan result back through the result delegate set on
+                // This request code routes the scan result back through the result delegate set on
                 // the host activity just above. That delegate has to be set before the scanner
                 // starts.
-                lActivity.startActivityForResult(intent, 16);
+                lActivity.startActivityForResult(intent, DocumentViewerActivity.BARCODE_SCANNER_REQUEST);
             }
         }
     }

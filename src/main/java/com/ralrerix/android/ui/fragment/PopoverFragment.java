@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 
 import com.ralrerix.android.model.transaction.control.ControlProperty;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.model.transaction.control.IControlModel;
 import com.ralrerix.android.model.transaction.control.SliderControlModelImpl;
 import com.ralrerix.android.model.transaction.control.TextAreaControlModelImpl;
@@ -80,9 +81,9 @@ public class PopoverFragment extends DialogFragment {
             IDataInputControlDelegate attachingController) {
         PopoverFragment controlsContainerFragment = null;
 
-        // Only type 4 is handled here. Any other type returns null, so callers must check for it.
+        // Any other type returns null, so callers must check for it.
         switch (controlProperty.getControlType()) {
-        case 4: // slider
+        case EnumControlType.CT_SLIDER:
             controlsContainerFragment = new SliderPopoverFragment();
             controlsContainerFragment.setModel(new SliderControlModelImpl(controlProperty));
             break;
@@ -96,18 +97,18 @@ public class PopoverFragment extends DialogFragment {
             IDataInputControlDelegate attachingController) {
         PopoverFragment controlsContainerFragment = null;
 
-        // Handles types 4, 1 and 8; any other type returns null. A cast throws ClassCastException
-        // when the model's class does not match its type code.
+        // Any other type returns null. A cast throws ClassCastException when the model's class
+        // does not match its type code.
         switch (controlModel.getControlType()) {
-        case 4: // slider
+        case EnumControlType.CT_SLIDER:
             controlsContainerFragment = new SliderPopoverFragment();
             controlsContainerFragment.setModel((SliderControlModelImpl) controlModel);
             break;
-        case 1: // text field
+        case EnumControlType.CT_TEXTBOX:
             controlsContainerFragment = new TextFieldPopoverFragment();
             controlsContainerFragment.setModel((TextFieldControlModelImpl) controlModel);
             break;
-        case 8: // text area
+        case EnumControlType.CT_TEXTAREA:
             controlsContainerFragment = new TextAreaPopoverFragment();
             controlsContainerFragment.setModel((TextAreaControlModelImpl) controlModel);
             break;
