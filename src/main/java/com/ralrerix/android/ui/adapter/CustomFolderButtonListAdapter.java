@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.model.config.HomeScreenButtonSettings;
+import com.ralrerix.android.model.config.HomeScreenSupportObject;
 import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.model.config.MobileServerSettings;
 import com.ralrerix.android.model.config.ObjectInfoSettings;
@@ -62,15 +63,14 @@ public class CustomFolderButtonListAdapter extends MSTRObjectListAdapter {
         String projectName = "";
         int type = button.getAction().getSupportingObjectType().getValue();
         // Any failure reading nested settings leaves projectName empty; the row is still drawn.
-        // Types other than 1 and 2 also leave it empty.
+        // Types other than folder and result set also leave it empty.
         try {
-            // 2: result set object, 1: folder object
-            if (type == 2) {
+            if (type == HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_RESULT_SET) {
                 String pid = button.getAction().getReultSetObject().getResultSetObjectInfo().getStringSetting("pid").getValue();
                 projectName = getProjectName(pid);
                 updateCacheStatus(holder.name, button);
 
-            } else if (type == 1) {
+            } else if (type == HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_FOLDER) {
                 setCacheStatus(holder.name, true);
                 String pid = button.getAction().getFolderObject().getFolderObjectInfo().getStringSetting("pid").getValue();
                 projectName = getProjectName(pid);

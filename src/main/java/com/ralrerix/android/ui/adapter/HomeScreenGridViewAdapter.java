@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.ralrerix.android.model.EnumDSSObjectType;
 import com.ralrerix.android.model.config.HomeScreenButtonSettings;
 import com.ralrerix.android.model.config.HomeScreenFormatSettings;
+import com.ralrerix.android.model.config.HomeScreenSupportObject;
 import com.ralrerix.android.model.config.Setting;
 import com.ralrerix.android.ui.view.LoaderImageView;
 import com.ralrerix.android.websdk.R;
@@ -191,19 +193,19 @@ public class HomeScreenGridViewAdapter extends BaseAdapter {
         int d = 0;
         
         switch(type) {
-        case 5: d = R.drawable.mstr_shared_library;break;
-        case 1: d = R.drawable.mstr_fb_folder; break; 
-        case 3: d = R.drawable.mstr_subscriptions;break;
-        case 2: {
+        case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_SHARED_LIBRARY: d = R.drawable.mstr_shared_library;break;
+        case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_FOLDER: d = R.drawable.mstr_fb_folder; break; 
+        case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_REPORTS: d = R.drawable.mstr_subscriptions;break;
+        case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_RESULT_SET: {
 	        int obj_type = item.getAction().getReultSetObject().getResultSetObjectInfo().getIntegerSetting("t").getValue();
 	        switch (obj_type) {
-	            case 55:d = R.drawable.mstr_fb_document;break; 
-	            case 3:d = R.drawable.mstr_fb_report;break; 
+	            case EnumDSSObjectType.DSSObjectTypeDocumentDefinition:d = R.drawable.mstr_fb_document;break; 
+	            case EnumDSSObjectType.DSSObjectTypeReportDefinition:d = R.drawable.mstr_fb_report;break; 
 	            default: d = R.drawable.mstr_fb_report;break; 	
 	        }
         } break;
-        case 4: d = R.drawable.mstr_settings;break;
-        case 6: d = R.drawable.mstr_help;break;
+        case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_SETTINGS: d = R.drawable.mstr_settings;break;
+        case HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_HELP: d = R.drawable.mstr_help;break;
         default: d = 0;break;
 
         }

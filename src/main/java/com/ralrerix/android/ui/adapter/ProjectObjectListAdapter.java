@@ -1,12 +1,14 @@
 package com.ralrerix.android.ui.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.model.EnumDSSObjectType;
 import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.utils.DocumentCacheUtils;
 import com.ralrerix.android.websdk.R;
@@ -103,20 +105,19 @@ public class ProjectObjectListAdapter extends MSTRObjectListAdapter {
             holder.detail.setText(detailString);
         }
 
-        // Types other than 8, 3 and 55 leave the icon unchanged.
+        // Types other than folder, report and document leave the icon unchanged.
         int objType = item.optInt("t");
 
-        // 8: folder, 3: report, 55: document
         switch (objType) {
-            case 8:
+            case EnumDSSObjectType.DSSObjectTypeFolder:
                 holder.icon.setImageResource(R.drawable.mstr_fb_folder);
                 holder.icon.setContentDescription("FolderIcon");
                 break;
-            case 3:
+            case EnumDSSObjectType.DSSObjectTypeReportDefinition:
                 holder.icon.setImageResource(R.drawable.mstr_fb_report);
                 holder.icon.setContentDescription("ReportIcon");
                 break;
-            case 55:
+            case EnumDSSObjectType.DSSObjectTypeDocumentDefinition:
                 JSONObject jsonData = item;
                 int dvm = jsonData.optInt("dvm", 0);
                 if (dvm == 8192) {
@@ -155,8 +156,7 @@ public class ProjectObjectListAdapter extends MSTRObjectListAdapter {
     }
 
     protected void setCacheStatus(TextView titleTextView, boolean isDocAvailable) {
-        // black when available, gray otherwise
-        int textColor = isDocAvailable ? -16777216 : -7829368;
+        int textColor = isDocAvailable ? Color.BLACK : Color.GRAY;
 
         titleTextView.setTextColor(textColor);
     }
