@@ -239,7 +239,7 @@ public class DrillTreeAdapter extends BaseExpandableListAdapter {
     }
 
     public boolean isDrillSetGroup(int index) {
-        return getGroupType(index) == 6;
+        return getGroupType(index) == DrillTreeController.GROUP_DRILL_SET;
     }
 
     /**
@@ -268,15 +268,15 @@ public class DrillTreeAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View view = null;
         switch (getGroupType(groupPosition)) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case DrillTreeController.GROUP_DRILL_UP_PLACE_HOLDER:
+            case DrillTreeController.GROUP_DRILL_DOWN_PLACE_HOLDER:
+            case DrillTreeController.GROUP_DRILL_TEMPLATE_PLACE_HOLDER:
+            case DrillTreeController.GROUP_DRILL_ACROSS_PLACE_HOLDER:
+            case DrillTreeController.GROUP_DRILL_OTHERS_PLACE_HOLDER:
                 view = getDummyGroupView(groupPosition, isExpanded, convertView, parent);
                 break;
 
-            case 6:
+            case DrillTreeController.GROUP_DRILL_SET:
                 view = getGroupViewForDrillSet(groupPosition, isExpanded, convertView, parent);
                 break;
         }
@@ -287,11 +287,11 @@ public class DrillTreeAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View view = null;
         switch (getChildType(groupPosition, childPosition)) {
-            case 1:
+            case DrillTreeController.CHILD_DRILL_PATH_IN_SET:
                 view = getChildViewForDrillPathInSet(groupPosition, childPosition, isLastChild, convertView, parent);
                 break;
 
-            case 2:
+            case DrillTreeController.CHILD_DRILL_PATH_NOT_IN_SET:
                 view = getChildViewForDrillPathNotInSet(groupPosition, childPosition, isLastChild, convertView, parent);
                 break;
         }
