@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.mainpulation;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.MSTRException;
 import com.ralrerix.android.infrastructure.RequestHelper;
+import com.ralrerix.android.model.rw.EnumDSSXMLRWControlType;
 import com.ralrerix.android.model.rw.RWDocModel;
 import com.ralrerix.android.model.rw.RWPanelDef;
 import com.ralrerix.android.model.rw.RWSelector;
@@ -61,7 +62,7 @@ public class SelectorSelectionManipulation extends Manipulation {
 
          try {
                 switch (selectorDef.getControlType()) {
-                    case 3: // panel stack selector
+                    case EnumDSSXMLRWControlType.DssXmlRWControlTypePanelStack:
                         isTargetPanelStack = true;
                         final String lParentLayoutKey = selector.getParentLayoutKey();
                         RWPanelDef selectedNodeDef = (RWPanelDef) lDocModel.getDefinition().getNodeDef(newSelection, lParentLayoutKey);
@@ -190,8 +191,7 @@ public class SelectorSelectionManipulation extends Manipulation {
         String lKey = "";
         RWDocModel lDocModel = getDocModel();
 
-        // panel stack selector
-        if(selectorDef.getControlType() == 3){
+        if(selectorDef.getControlType() == EnumDSSXMLRWControlType.DssXmlRWControlTypePanelStack){
             RWPanelDef selectedNodeDef = (RWPanelDef)lDocModel.getDefinition().getNodeDef(newSelection, selector.getParentLayoutKey());
             if(selectedNodeDef != null){
                 lKey = selectedNodeDef.getParentKey();

@@ -8,6 +8,8 @@ import com.ralrerix.android.infrastructure.MSTRException;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.model.rw.RWSelector;
 import com.ralrerix.android.model.rw.RWSelectorDef;
+import com.ralrerix.android.model.transaction.EnumRWControlActionType;
+import com.ralrerix.android.model.transaction.EnumRWControlSubsequentAction;
 import com.ralrerix.android.model.transaction.offline.RWOfflineTransactionDef;
 import com.ralrerix.android.network.RequestTransport;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
@@ -149,42 +151,40 @@ public class TransactionActionManipulation extends Manipulation {
 
         boolean needsRefresh = false;
         // a submit without reloading view and prompts still needs a refresh
-        if( (actionType == 8)
-            &&((subsequentActions & 8) != 8)
+        if( (actionType == EnumRWControlActionType.SUBMIT)
+            &&((subsequentActions & EnumRWControlSubsequentAction.REEXECUTE_DOCUMENT) != EnumRWControlSubsequentAction.REEXECUTE_DOCUMENT)
           ){
             needsRefresh = true;
         }
 
-        // Bit 1 shows a toast: the selector's message when it is non-empty, a default string
-        // otherwise.
-        if ((subsequentActions & 1) == 1) {
+        // A toast shows the selector's message when it is non-empty, a default string otherwise.
+        if ((subsequentActions & EnumRWControlSubsequentAction.DISPLAY_MESSAGE) == EnumRWControlSubsequentAction.DISPLAY_MESSAGE) {
             if (getSelectorDef().getMessage().isEmpty())
                 Toast.makeText(lActivity, R.string.TRANSACTION_SUBMIT_SUCCESS, Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(lActivity, getSelectorDef().getMessage(), Toast.LENGTH_SHORT).show();
         }
-        // Bit 0x20000000 removes every live cache of the current project.
-        if ((subsequentActions & 0x20000000) == 0x20000000) {
+        // Removes every live cache of the current project.
+        if ((subsequentActions & EnumRWControlSubsequentAction.INVALIDATE_CLIENT_CACHE) == EnumRWControlSubsequentAction.INVALIDATE_CLIENT_CACHE) {
             String projectId = lActivity.getProject().getID();
             Map<String, LiveCacheInfo> caches = lApp.getBinaryTransport().getCacheInfoList(projectId);
             lApp.getBinaryTransport().removeLiveCaches(projectId, caches.values());
         }        
-        // Controllers are updated only when a refresh is needed (action 8 without bit 8) or when
-        // bit 4 is set.
-        if( !needsRefresh && ((subsequentActions & 4) != 4) ){
+        // Controllers are updated only when a refresh is needed (a submit without re-execution)
+        // or when the grid is to be refreshed.
+        if( !needsRefresh && ((subsequentActions & EnumRWControlSubsequentAction.REFRESH_GRID) != EnumRWControlSubsequentAction.REFRESH_GRID) ){
             setNeedUpdateViewerControllers( false );
         }
-        // Bit 8 re-executes the current document. User actions are enabled before executing.
-        if ((subsequentActions & 8) == 8) {
+        // User actions are enabled before executing.
+        if ((subsequentActions & EnumRWControlSubsequentAction.REEXECUTE_DOCUMENT) == EnumRWControlSubsequentAction.REEXECUTE_DOCUMENT) {
             Commander.enableUserAction(lActivity);
             lActivity.executeDocument(lFragment, false, null);
             setWillReExecuteCurrentDocument( true );
         }
-        // Bit 0x10 executes another object. Bits 0x10000000 and 0x40000000 choose the from-history
-        // and pass-prompt-answer options.
-        if ((subsequentActions & 0x10) == 0x10) {
-            boolean bFromHistory = (subsequentActions & 0x10000000) == 0x10000000;
-            boolean bPassPromptAnswer = (subsequentActions & 0x40000000) == 0x40000000;
+        // The force-execution bit chooses the from-history option.
+        if ((subsequentActions & EnumRWControlSubsequentAction.EXECUTE_NEW_OBJECT) == EnumRWControlSubsequentAction.EXECUTE_NEW_OBJECT) {
+            boolean bFromHistory = (subsequentActions & EnumRWControlSubsequentAction.FORCE_EXECUTION) == EnumRWControlSubsequentAction.FORCE_EXECUTION;
+            boolean bPassPromptAnswer = (subsequentActions & EnumRWControlSubsequentAction.PASS_PROMPT_ANSWER) == EnumRWControlSubsequentAction.PASS_PROMPT_ANSWER;
             Commander.enableUserAction(lActivity);
             lActivity.executeNewObject(bFromHistory, bPassPromptAnswer, getSelectorDef().getResultSetId(), getSelectorDef().getResultSetType());
             setWillExecuteOtherDocument( true );
