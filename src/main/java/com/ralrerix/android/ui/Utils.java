@@ -226,13 +226,13 @@ public class Utils {
 			int lDpi = lMstrApp.getContext().getResources().getDisplayMetrics().densityDpi; 
 			// Buckets are lower bounds, so 420 dpi maps to "_xhdpi". Without an application
 			// instance the suffix stays empty.
-			if(lDpi >= 640) 
+			if(lDpi >= DisplayMetrics.DENSITY_XXXHIGH) 
 				lSuffix = "_xxxhdpi"; 
-			else if(lDpi >= 480) 
+			else if(lDpi >= DisplayMetrics.DENSITY_XXHIGH) 
 				lSuffix = "_xxhdpi"; 
-			else if(lDpi >= 320) 
+			else if(lDpi >= DisplayMetrics.DENSITY_XHIGH) 
 				lSuffix = "_xhdpi"; 
-			else if(lDpi >= 240) 
+			else if(lDpi >= DisplayMetrics.DENSITY_HIGH) 
 				lSuffix = "_hdpi"; 
 			else 
 				lSuffix = "_mdpi";
