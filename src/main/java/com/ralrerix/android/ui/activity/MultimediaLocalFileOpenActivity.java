@@ -23,6 +23,7 @@ import android.widget.VideoView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.ui.view.widget.MultimediaMediaController;
+import com.ralrerix.android.ui.view.widget.MultimediaWidgetDownloadHandler;
 import com.ralrerix.android.ui.view.widget.MultimediaWidgetLoadingView;
 import com.ralrerix.android.websdk.R;
 
@@ -55,8 +56,7 @@ public class MultimediaLocalFileOpenActivity extends MSTRNonStartupBaseActivity 
 
     protected void readIntentInfo() {
         Intent intent = getIntent();
-        // When the intent has no open type, the content opens in the webview.
-        openType = intent.getIntExtra("opentype", 1);
+        openType = intent.getIntExtra("opentype", MultimediaWidgetDownloadHandler.FILEOPENTYPEWEBVIEW);
         openLocalPath = intent.getStringExtra("openlocalpath");
         openSuffix = intent.getStringExtra("opensuffix");
         openName = intent.getStringExtra("openname");
@@ -64,7 +64,7 @@ public class MultimediaLocalFileOpenActivity extends MSTRNonStartupBaseActivity 
 
     protected void createVideoView() {
         mVideoView = new VideoView(this);
-        if (openType == 2) {
+        if (openType == MultimediaWidgetDownloadHandler.FILEOPENTYPEVIDEO) {
             mVideoParentView = new RelativeLayout(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
@@ -90,7 +90,7 @@ public class MultimediaLocalFileOpenActivity extends MSTRNonStartupBaseActivity 
             }
         });
         mVideoView.setMediaController(mc);
-        if (openType == 3) {
+        if (openType == MultimediaWidgetDownloadHandler.FILEOPENTYPEAUDIO) {
             mVideoView.setBackgroundColor(Color.WHITE);
         }
     }
@@ -111,13 +111,13 @@ public class MultimediaLocalFileOpenActivity extends MSTRNonStartupBaseActivity 
     }
 
     protected void setupContent() {
-        if (openType == 3 || openType == 2) {
+        if (openType == MultimediaWidgetDownloadHandler.FILEOPENTYPEAUDIO || openType == MultimediaWidgetDownloadHandler.FILEOPENTYPEVIDEO) {
             mVideoView.setVisibility(View.VISIBLE);
             Uri uri = Uri.parse(openLocalPath);
             mVideoView.setVideoURI(uri);
-            // Type 3 video becomes the content view directly. Type 2 is centred inside the
-            // margined RelativeLayout.
-            if (openType == 3) {
+            // For audio the video view becomes the content view directly. Video is centred inside
+            // the margined RelativeLayout.
+            if (openType == MultimediaWidgetDownloadHandler.FILEOPENTYPEAUDIO) {
                 setContentView(mVideoView);
             } else {
                 setContentView(mVideoParentView);
@@ -167,9 +167,9 @@ public class MultimediaLocalFileOpenActivity extends MSTRNonStartupBaseActivity 
             this.getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        if (openType == 3 || openType == 2) {
+        if (openType == MultimediaWidgetDownloadHandler.FILEOPENTYPEAUDIO || openType == MultimediaWidgetDownloadHandler.FILEOPENTYPEVIDEO) {
             createVideoView();
-        } else if (openType == 1) {
+        } else if (openType == MultimediaWidgetDownloadHandler.FILEOPENTYPEWEBVIEW) {
             createWebView();
         }
         setupContent();
