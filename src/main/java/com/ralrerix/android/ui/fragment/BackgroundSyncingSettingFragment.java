@@ -254,9 +254,9 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment implem
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
             SettingSpinnerItem value = getItem(position);
-            // 24 is ONE_DAY. Only the collapsed view gets the time label. Items in the open list
-            // keep their own text.
-            if(value.intValue() == 24){
+            // Only the collapsed view gets the time label. Items in the open list keep their own
+            // text.
+            if(value.intValue() == ONE_DAY){
 
                 String label = "Every day at " + getDisplayTime();
 
