@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,7 +60,7 @@ public class Snacktivity extends MSTRNonStartupBaseActivity {
         lp.verticalMargin = 0.1f;
         getWindow().setAttributes(lp);
         // Transparent window background, so only the snackbar layout is visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.snackbar);
 

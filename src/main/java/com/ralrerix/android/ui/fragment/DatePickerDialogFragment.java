@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.ralrerix.android.ui.controller.transaction.CalendarPopoverController;
 
+import java.util.Calendar;
 import mirko.android.datetimepicker.date.DatePickerDialog;
 
 /**
@@ -73,7 +74,7 @@ public class DatePickerDialogFragment extends DatePickerDialog {
         // unchanged.
         mYear = year;
         // February 29 does not exist outside leap years
-        if (!isLeapYear(year) && mMonth == 1 && mDay == 29)
+        if (!isLeapYear(year) && mMonth == Calendar.FEBRUARY && mDay == 29)
             mDay -= 1;
     }
 

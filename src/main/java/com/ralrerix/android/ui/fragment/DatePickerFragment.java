@@ -95,7 +95,7 @@ public class DatePickerFragment extends Fragment implements CalendarDayPickerVie
     private Toast errorToast;
     private Prompt prompt;
     private boolean isTablet;
-    private int defaultViewMonth = 5;//0-based
+    private int defaultViewMonth = Calendar.JUNE;
 
     private Prompt.SinglePromptValidationListener promptValidationListener;
 
@@ -105,8 +105,8 @@ public class DatePickerFragment extends Fragment implements CalendarDayPickerVie
      * Outer bounds that setDateRange accepts. Months are 0-based, so this range runs from
      * 1900-01-01 to 2100-12-31.
      */
-    private Calendar supportMinCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(1900,0,1);
-    private Calendar supportMaxCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(2100,11,31);
+    private Calendar supportMinCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(1900,Calendar.JANUARY,1);
+    private Calendar supportMaxCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(2100,Calendar.DECEMBER,31);
 
 
     //Comparator which is responsible for order of the selected date string
@@ -568,7 +568,7 @@ public class DatePickerFragment extends Fragment implements CalendarDayPickerVie
             }
         });
         listView.setAdapter(selectListAdapter);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(null);
         return listView;
     }
@@ -745,14 +745,14 @@ public class DatePickerFragment extends Fragment implements CalendarDayPickerVie
         // current values, so they are cleared for the lower bound.
         if(minCalendar == null){
             minCalendar = Calendar.getInstance();
-            minCalendar.set(1990, 0 , 1, 0, 0);
+            minCalendar.set(1990, Calendar.JANUARY , 1, 0, 0);
             minCalendar.set(Calendar.SECOND, 0);
             minCalendar.set(Calendar.MILLISECOND, 0);
         }
 
         if(maxCalendar == null){
             maxCalendar = Calendar.getInstance();
-            maxCalendar.set(2100, 0, 1, 0 ,0);
+            maxCalendar.set(2100, Calendar.JANUARY, 1, 0 ,0);
         }
     }
 

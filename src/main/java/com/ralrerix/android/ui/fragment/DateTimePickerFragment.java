@@ -245,7 +245,7 @@ public class DateTimePickerFragment extends Fragment implements CalendarDayPicke
         }
 
         timePickerView.setEnableAppearanceChangeWhenRotate(true);
-        timePickerView.setAppearanceWhenRotate(2, 1);
+        timePickerView.setAppearanceWhenRotate(CalendarTimePickerView.SHOW_AS_HORIZONTAL, CalendarTimePickerView.SHOW_AS_VERTICAL);
         timePickerView.setOnTimeChangeListener(new CalendarTimePickerView.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(CalendarTimePickerView timePickerView, int hourOfDay, int minute) {
