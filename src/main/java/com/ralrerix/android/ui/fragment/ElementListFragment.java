@@ -373,8 +373,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // Any state other than idle (0), meaning dragging or settling, drops search focus.
-        if (state != 0 && this.searchView != null) {
+        // Any state other than idle, meaning dragging or settling, drops search focus.
+        if (state != ViewPager.SCROLL_STATE_IDLE && this.searchView != null) {
             this.searchView.clearFocus();
         }
     }
