@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.GradientDrawable.Orientation;
+import android.graphics.PixelFormat;
 
 public class BorderDrawable extends Drawable {
 
@@ -655,7 +656,7 @@ public class BorderDrawable extends Drawable {
 	@Override
 	public int getOpacity()
 	{
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 	
 	@Override
