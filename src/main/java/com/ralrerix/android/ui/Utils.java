@@ -87,7 +87,7 @@ public class Utils {
         size.y = outMetrics.heightPixels;
         
         // Before Jelly Bean MR1, the hidden getRawWidth/Height methods give the full size
-        if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Between API 14 and 16 the raw size comes from hidden Display methods by reflection.
             // If the lookup or call fails, the size falls back to the decor view's visible bounds,
             // which are only valid from onResume on.
@@ -105,7 +105,7 @@ public class Utils {
             }
         }
         
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // From API 17 the real size includes the system bars and overwrites the metrics or
             // reflection values, so on those versions the result is always the full panel size.
             lDisplay.getRealSize(size);

@@ -47,6 +47,7 @@ import com.ralrerix.android.utils.Debug;
 import com.ralrerix.android.utils.GooglePlayServicesUtils;
 import com.ralrerix.android.utils.MSTRFeature;
 import com.ralrerix.android.utils.MSTRKeyManager;
+import com.ralrerix.android.utils.MstrWebEvents;
 import com.ralrerix.android.utils.SynchronousRequestUtils;
 import com.ralrerix.android.websdk.R;
 
@@ -1016,10 +1017,10 @@ public class MstrStartupActivity extends Activity implements DPCFragment.DPCFrag
         }
         catch (NumberFormatException e)
         {
-            evtValue = 0;
+            evtValue = MstrWebEvents.NONE;
         }
 
-        if (evtValue != 0)
+        if (evtValue != MstrWebEvents.NONE)
         {
             if (!mainCanceled) {
                 Intent intent = new Intent(this, NativeMainActivity.class);

@@ -219,7 +219,7 @@ public class PromptsActivity extends Activity implements PromptSummaryHelper.OnA
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 16 reaches the delegate. The delegate is used once and dropped after
         // any result, including a cancel.
-        if (requestCode == 16) {
+        if (requestCode == DocumentViewerActivity.BARCODE_SCANNER_REQUEST) {
             if (resultHandleDelegate != null) {
                 if (resultCode == RESULT_OK) {
                     resultHandleDelegate.handleResult(data);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.ralrerix.android.infrastructure.AuthenticationSettings;
+import com.ralrerix.android.infrastructure.MobileLoginManager;
 import com.ralrerix.android.network.CredentialsHelper;
 import com.ralrerix.android.ui.activity.LoginActivity;
 import com.ralrerix.android.ui.controller.authentication.module.MobileLoginModule;
@@ -32,7 +33,7 @@ public class AuthenticationFragment extends MobileLoginFragment
 
     public AuthenticationFragment()
     {
-        this.promptType = 0;
+        this.promptType = MobileLoginManager.AUTHENTICATION_PROMPT_TYPE;
     }
 
     @Override

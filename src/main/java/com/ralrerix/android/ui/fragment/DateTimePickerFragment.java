@@ -71,8 +71,8 @@ public class DateTimePickerFragment extends Fragment implements CalendarDayPicke
     /**
      * 2 Calendar for support range. Calendar range 1900 ~ 2100
      */
-    private Calendar supportMinCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(1900, 0, 1);
-    private Calendar supportMaxCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(2100, 11, 31);
+    private Calendar supportMinCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(1900, Calendar.JANUARY, 1);
+    private Calendar supportMaxCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(2100, Calendar.DECEMBER, 31);
 
     // Control whether phone layout show date picker or time picker as default.
     private boolean showingDate=true;
@@ -84,7 +84,7 @@ public class DateTimePickerFragment extends Fragment implements CalendarDayPicke
     /**
      * Calendar months are zero-based, so 5 is June.
      */
-    private int defaultViewMonth = 5;//Month shown when the year picker scrolls the month list
+    private int defaultViewMonth = Calendar.JUNE;//Month shown when the year picker scrolls the month list
     private CalendarDayPickerView dayPickerView;
     private CalendarTimePickerView timePickerView;
     private CalendarYearPickerView yearPickerView;

@@ -8,6 +8,7 @@ import com.ralrerix.android.infrastructure.MSTRException;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.model.rw.RWSelector;
 import com.ralrerix.android.model.rw.RWSelectorDef;
+import com.ralrerix.android.model.rw.EnumDSSXMLRWControlType;
 import com.ralrerix.android.model.transaction.EnumRWControlActionType;
 import com.ralrerix.android.model.transaction.EnumRWControlSubsequentAction;
 import com.ralrerix.android.model.transaction.offline.RWOfflineTransactionDef;
@@ -62,11 +63,11 @@ public class TransactionActionManipulation extends Manipulation {
         RWSelectorDef lSelectorDef = (RWSelectorDef)mSelector.getNodeDef();
         DocumentViewerActivity.PartialUpdateCallback callback = createAndSetPartialUpdateCallback();
         try {
-            // Only control type 4 sends a request; for other types execute() sends nothing.
+            // Only the transaction action control type sends a request; for other types execute() sends nothing.
             switch (lSelectorDef.getControlType()) {
-            case 4:
+            case EnumDSSXMLRWControlType.DssXmlRWControlTypeTransactionAction:
                 // submit action
-                if (lSelectorDef.getActionType() == 8) {
+                if (lSelectorDef.getActionType() == EnumRWControlActionType.SUBMIT) {
                     addSubmitActionToTrackData();
                 }
                 String currentRequest = RequestHelper.applyTransactionAction(getDocumentViewerActivity().getMessageID(), getCurrentDocFragment().getOfflineTransactionTimestamp(),
