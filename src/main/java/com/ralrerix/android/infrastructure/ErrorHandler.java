@@ -18,7 +18,7 @@ public class ErrorHandler {
     public static String getErrorMessage(int status, String errorObjectName, Context context) {
         String message = null;
         switch (status) {
-            case -2147216373:
+            case EnumErrorCodes.OBJECT_NOT_FOUND:
                 message = String.format(context.getResources().getString(R.string.OBJECT_X_NOT_FOUND),
                         (errorObjectName == null) ? "" : errorObjectName);
                 break;
