@@ -19,6 +19,7 @@ import com.ralrerix.android.network.RequestTransport;
 import com.ralrerix.android.utils.FormatUtils;
 import com.ralrerix.android.websdk.R;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -208,7 +209,7 @@ public abstract class LoginService {
             } else if (errorCode == -2147216960) {
                 projectSettings.setCredentialsInvalidReason(3L);
             }
-        } else if ((statusCode == 401) || CredentialsHelper.isMobileServerLoginError(errorCode)) {
+        } else if ((statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) || CredentialsHelper.isMobileServerLoginError(errorCode)) {
             // web server login error: mark server credentials invalid
             final MobileServerSettings mobileServerSettings = projectSettings.getServerSettings();
             mobileServerSettings.setCredentialsInvalid(true);

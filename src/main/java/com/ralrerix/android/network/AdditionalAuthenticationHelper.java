@@ -14,6 +14,7 @@ import com.ralrerix.android.utils.MSTRFeature;
 import com.ralrerix.android.websdk.R;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -132,9 +133,9 @@ public class AdditionalAuthenticationHelper {
             }
             // 401, 403 and 404 return CONTINUE without opening the SSO form.
             switch (resp.getStatusLine().getStatusCode()) {
-            case 401:
-            case 403:
-            case 404:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_FORBIDDEN:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 // TODO - handle HTTP error here
                 break;
             default:

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.infrastructure.EnumErrorCodes;
 import com.ralrerix.android.infrastructure.SessionService;
 import com.ralrerix.android.ui.URLHelper;
 import com.ralrerix.android.utils.DateTime;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -495,7 +497,7 @@ public class SynchronousHttpRequest {
                                                 + "ms, reqID=" + mRequest.mReqId);
                             }
 
-                            if (mResponse.getStatusLine().getStatusCode() == 302) {
+                            if (mResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                             }
 
                             // After any request, indicate that the context is
@@ -505,7 +507,7 @@ public class SynchronousHttpRequest {
                             // context with no attributes that will generate a
                             // new
                             // connectionID
-                            if (mResponse.getStatusLine().getStatusCode() != 401
+                            if (mResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED
                                     && httpContext
                                             .getAttribute(HTTP_CONTEXT_CONNECTED) == null) {
                                 httpContext.setAttribute(HTTP_CONTEXT_CONNECTED,
@@ -519,7 +521,7 @@ public class SynchronousHttpRequest {
                             // is available, then indicate to using client
                             // certificate
                             // authentication
-                            if (mResponse.getStatusLine().getStatusCode() == 403
+                            if (mResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN
                                     && isIIS()
                                     && SecureClientHelper.getInstance()
                                             .hasCertificateServerURL()) {
@@ -667,7 +669,7 @@ public class SynchronousHttpRequest {
         boolean redirected = false;
         int statusCode = mResponse.getStatusLine().getStatusCode();
 
-        if (((statusCode == 302) || (statusCode == 301))
+        if (((statusCode == HttpURLConnection.HTTP_MOVED_TEMP) || (statusCode == HttpURLConnection.HTTP_MOVED_PERM))
                 && mNumRedirects < MAX_REDIRECTS) {
             endEntityViaReflectionQuietly(mResponse.getEntity());
 
@@ -730,19 +732,19 @@ public class SynchronousHttpRequest {
                 Debug.LogHttpRequests(TAG, "HTTP Response: " + responseCode);
             }
             switch (responseCode) {
-            case 200:
-            case 304:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_NOT_MODIFIED:
                 mSuccess = LOADURL_SUCCESS;
                 break;
-            case 400:
+            case EnumErrorCodes.HTTP_400:
                 endEntityViaReflection(entity);
                 mErrorMessage = buildFailureResponse(mResponse, null);
                 break;
 
-            case 401:
-            case 403:
-            case 404:
-            case 500:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_FORBIDDEN:
+            case HttpURLConnection.HTTP_NOT_FOUND:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 mSuccess = LOADURL_ERROR;
                 endEntityViaReflection(entity);
                 mErrorMessage = buildFailureResponse(mResponse, null);
