@@ -206,8 +206,8 @@ public abstract class LoginService {
             projectSettings.setCredentialsInvalid(true);
             if (errorCode == -2147216963) {
                 projectSettings.setCredentialsInvalidReason(5L);
-            } else if (errorCode == -2147216960) {
-                projectSettings.setCredentialsInvalidReason(3L);
+            } else if (errorCode == CredentialsHelper.PasswordMustChange) {
+                projectSettings.setCredentialsInvalidReason(MobileCredentials.CREDENTIALS_INVALID_REASON_PASSWORD_MUST_CHANGE);
             }
         } else if ((statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) || CredentialsHelper.isMobileServerLoginError(errorCode)) {
             // web server login error: mark server credentials invalid

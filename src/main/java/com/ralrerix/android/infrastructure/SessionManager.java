@@ -166,7 +166,7 @@ public class SessionManager {
                 final int errorCode = CredentialsHelper.checkProjectAndParentServerValidity(project);
                 // A zero error code, or a task created without prompting, skips the prompt. The
                 // failure map received is then passed to the callback unchanged.
-                final boolean showLogin = promptUserIfFailed && (errorCode != 0);
+                final boolean showLogin = promptUserIfFailed && (errorCode != CredentialsHelper.CREDENTIALS_VALID);
                 if (showLogin) {
                     MobileLoginManager loginManager = MobileLoginManager.sharedLoginManager();
                     int result = 0;
@@ -175,7 +175,7 @@ public class SessionManager {
                     options.put("projectInfo", project);
                     options.put("context",activity);
                     result = loginManager.showPromptWithParameters(options);
-                    if (result == 1) {
+                    if (result == MobileLoginManager.MOBILE_LOGIN_PROMPT_STATUS_ANSWERED) {
                         // Login succeeded; if no session was stored yet, validate to obtain one
                         sessionWrapper = getSessionWrapper(project);
                         if (sessionWrapper == null || sessionWrapper.isEmpty()){
@@ -198,7 +198,7 @@ public class SessionManager {
                         // If there is still no session, the user is prompted only once more.
                         if (sessionWrapper == null || sessionWrapper.isEmpty()) {
                             result = loginManager.showPromptWithParameters(options);
-                            if (result == 1) {
+                            if (result == MobileLoginManager.MOBILE_LOGIN_PROMPT_STATUS_ANSWERED) {
                                 sessionWrapper = getSessionWrapper(project);
                             }
                         }
@@ -206,7 +206,7 @@ public class SessionManager {
                     hashTable = new HashMap();
                     if (sessionWrapper != null && !sessionWrapper.isEmpty()) {
                         hashTable.put("sessionState", sessionWrapper.getSessionState());
-                    } else if (result == 2) {
+                    } else if (result == MobileLoginManager.MOBILE_LOGIN_PROMPT_STATUS_CANCELLED) {
                         hashTable.put("errorMessage",application.getString(R.string.AUTH_REQUIRED_TO_PROCEED));
                     } else {
                         hashTable.put("errorMessage", "Invalid Project Credential");

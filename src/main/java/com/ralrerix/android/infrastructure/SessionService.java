@@ -1,5 +1,7 @@
 package com.ralrerix.android.infrastructure;
 
+import com.ralrerix.android.model.config.MobileProjectSettings;
+
 import java.util.Map;
 
 import org.json.JSONException;
@@ -15,7 +17,7 @@ public class SessionService extends LoginService {
     protected void run() {
         Map<String, Object> prarms = constructParameters();
         String taskId;
-        if (projectSettings.getCredentials().getAuthMode() == 5) {
+        if (projectSettings.getCredentials().getAuthMode() == MobileProjectSettings.USHER_MODE) {
             taskId = "usherLogin";
         } else {
             taskId = "mobileLogin";
@@ -34,7 +36,7 @@ public class SessionService extends LoginService {
 
         // For auth mode 5, a reply that parses as JSON but has no "sessionState" is reported as a
         // failure.
-        if (projectSettings.getCredentials().getAuthMode() == 5) {
+        if (projectSettings.getCredentials().getAuthMode() == MobileProjectSettings.USHER_MODE) {
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 if(!jsonObject.has("sessionState")) {

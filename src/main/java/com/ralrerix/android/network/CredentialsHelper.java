@@ -99,7 +99,7 @@ public class CredentialsHelper
         Long invalidReason = serverSettings.getCredentialInvalidReason();
 
         int uiStatus = CREDENTIALS_VALID;
-        if (invalidReason.longValue() == 1L) {
+        if (invalidReason.longValue() == MobileCredentials.CREDENTIALS_INVALID_REASON_ERROR) {
             uiStatus = CREDENTIALS_SERVER_INVALID;
         } else {
             MobileCredentials serverCreds = getServerCredentials(serverSettings);
@@ -123,11 +123,11 @@ public class CredentialsHelper
         // flags. Any other value falls through to the emptiness check.
         Long invalidReason = projectSettings.getCredentialInvalidReason();
         int uiStatus = CREDENTIALS_VALID;
-        if (invalidReason.longValue() == 1L) {
+        if (invalidReason.longValue() == MobileCredentials.CREDENTIALS_INVALID_REASON_ERROR) {
             uiStatus = CREDENTIALS_PROJECT_INVALID;
         } else if (invalidReason.longValue() == 5L) {
             uiStatus = CREDENTIALS_PROJECT_PASSWORD_HAS_EXPIRED;
-        } else if (invalidReason.longValue() == 3L) {
+        } else if (invalidReason.longValue() == MobileCredentials.CREDENTIALS_INVALID_REASON_PASSWORD_MUST_CHANGE) {
             uiStatus = CREDENTIALS_PROJECT_PASSWORD_MUST_CHANGE;
         } else {
             MobileCredentials projectCreds = projectSettings.getCredentials();
