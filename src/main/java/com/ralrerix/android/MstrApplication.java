@@ -302,7 +302,7 @@ public class MstrApplication extends MultiDexApplication {
         // transport again.
         subscriptionsInfo = null;
         ReconcilerService.addReconcileListener(reconcileListener);
-        ReconcilerService.startService(this, 2);
+        ReconcilerService.startService(this, ReconcilerService.RECONCILE_SUBSCRIPTIONS);
         ReconcilerService.removeReconcileListener(reconcileListener);
 
     }

@@ -42,7 +42,7 @@ public class Reconciler {
 
         @Override
         public void run() {
-            ReconcilerService.startService(application, 1);                
+            ReconcilerService.startService(application, ReconcilerService.RECONCILE_ALL);                
         }
 
     }

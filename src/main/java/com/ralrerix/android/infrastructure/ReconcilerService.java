@@ -530,8 +530,7 @@ public class ReconcilerService extends IntentService {
 		boolean showSubscriptionNotification = true;
 		
 		MobileHomeScreenSettings hss = mApp.getConfigObject().getHomescreenSettings(); 
-		// 2: custom home screen
-		if (hss.getType() == 2) {
+		if (hss.getType() == MobileHomeScreenSettings.HOMESCREEN_TYPE_CUSTOM) {
 			if (!mApp.isTablet()) {
 				// Checking smartphones
 				CustomHomeScreenSettings customSettings = hss.getCustomSettings();
@@ -539,8 +538,8 @@ public class ReconcilerService extends IntentService {
 				int index = 0;
 				for (HomeScreenButtonSettings button : buttons) {
 					HomeScreenSupportObject action = button.getAction();
-					// 3: subscription object type
-					if (action.getSupportingObjectType().getValue().intValue() == 3) {
+					// subscription object type
+					if (action.getSupportingObjectType().getValue().intValue() == HomeScreenSupportObject.SUPPORT_OBJECT_TYPE_REPORTS) {
 						break;
 					}
 					index++;
@@ -770,7 +769,7 @@ public class ReconcilerService extends IntentService {
 			// walks "sobs" under "rs". Type 4 reads hsc itself. Other types keep only the
 			// per-project baseline.
 			switch (tp) {
-			case 2: {
+			case MobileHomeScreenSettings.HOMESCREEN_TYPE_CUSTOM: {
 				JSONArray btns = hsc.getJSONObject("cst").getJSONArray("btns");
 				int size = btns.length();
 				for (int i=0; i<size; i++) {
@@ -784,7 +783,7 @@ public class ReconcilerService extends IntentService {
 				
 				break;
 			}
-			case 3:  {
+			case MobileHomeScreenSettings.HOMESCREEN_TYPE_RESULTSET:  {
 				JSONObject rs = hsc.getJSONObject("rs");
 				JSONArray sobs = rs.optJSONArray("sobs");
 				if (sobs != null) {
@@ -796,7 +795,7 @@ public class ReconcilerService extends IntentService {
 				}
 				break;
 			}
-			case 4:  {
+			case MobileHomeScreenSettings.HOMESCREEN_TYPE_FOLDER:  {
 				handleConfigUnit(res, hsc, plc);
 				break;
 			}
@@ -916,8 +915,8 @@ public class ReconcilerService extends IntentService {
 
 		// Home screen type 1, or type 2 with reports shown, always requests subscriptions.
 		// Otherwise the project's "pls" flag decides.
-		if (hscType == 1 || (
-			hscType == 2 &&
+		if (hscType == MobileHomeScreenSettings.HOMESCREEN_TYPE_DEFAULT || (
+			hscType == MobileHomeScreenSettings.HOMESCREEN_TYPE_CUSTOM &&
 			hsc.getJSONObject("cst").getJSONObject("fmt").getJSONObject("vw").getBoolean("rpt"))) {
 			callPreloadSubscriptions = true;
 			if (conf.getJSONObject("gnl").optInt("plc", 0) == 1) {

@@ -2460,7 +2460,7 @@ public class RequestHelper {
 			// The HTTP context is checked only for home screen types 3 and 4, and only when the
 			// home screen project belongs to this server. In every other case the result stays
 			// true.
-			if (hsType == 3 || hsType == 4)
+			if (hsType == MobileHomeScreenSettings.HOMESCREEN_TYPE_RESULTSET || hsType == MobileHomeScreenSettings.HOMESCREEN_TYPE_FOLDER)
 			{
 				String hsPid = hsc.getHomeScreenProjectId();
 				MobileProjectSettings proj = server.findProjectById(hsPid);
