@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
 import com.ralrerix.android.infrastructure.ReconcilerService;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
@@ -141,8 +142,7 @@ public class CControllerProxy {
         // The low two bits of iFontStyle are the Typeface style, 4 adds underline and 8 adds
         // strike-through. For example, 5 gives bold and underlined.
         Typeface font = Typeface.create(Typeface.SANS_SERIF, iFontStyle & 3);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        lPaint.setFlags(1);
+        lPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         lPaint.setTextAlign(Paint.Align.LEFT);
         if ((iFontStyle & 12) != 0) {
             if ((iFontStyle & 4) != 0) {
@@ -260,7 +260,7 @@ public class CControllerProxy {
     }
 
     public void downgradeThreadPriority() {
-        ProcessUtils.setThreadPriority(10);
+        ProcessUtils.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     public void setCurrentLoadingIndicatorRequest(String requestID) {

@@ -340,7 +340,7 @@ public class HttpBinaryRequestTransport
 	  // On API 17+, getRealSize reports the full display size. Older versions try the
 	  // getRawWidth/getRawHeight methods by reflection. Any failure there falls back to the
 	  // DisplayMetrics pixel size.
-	  if (Build.VERSION.SDK_INT >= 17) {
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		  display.getRealSize(p);
 	  }
 	  else {

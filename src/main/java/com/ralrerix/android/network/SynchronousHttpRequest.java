@@ -375,7 +375,7 @@ public class SynchronousHttpRequest {
      * network, or a "no connection" error when the network is down. mSuccess changes only via
      * processHttpResponse or the additional-auth result.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void loadUrl() {
         if (!mRequest.mIgnoreOfflineMode && mApp.isOfflineMode()) {
             mResponse = null;
