@@ -696,8 +696,8 @@ public class FormatUtils {
 
       textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
       textView.setTextColor(color);
-      int typefaceStyle = isBold ? Typeface.BOLD : 0;
-      typefaceStyle |= isItalic ? Typeface.ITALIC : 0;
+      int typefaceStyle = isBold ? Typeface.BOLD : Typeface.NORMAL;
+      typefaceStyle |= isItalic ? Typeface.ITALIC : Typeface.NORMAL;
       TextFontUtils.applyTextTypeFace(textView, iFormat);
       // The span covers only the text present now. Text set later will not be italic through this
       // path.

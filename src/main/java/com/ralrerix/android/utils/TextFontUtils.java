@@ -297,7 +297,7 @@ public class TextFontUtils {
             boolean isItalic = format != null && format.getBoolProperty("Italic");
 
             // Flags combine: bold plus italic gives BOLD | ITALIC.
-            int fontStyle = 0;
+            int fontStyle = Typeface.NORMAL;
 
             if (isBold) {
                 fontStyle |= Typeface.BOLD;
@@ -318,7 +318,7 @@ public class TextFontUtils {
 
             String FontFamily = fontFamily;
 
-            int fontStyle = 0;
+            int fontStyle = Typeface.NORMAL;
 
             if (isBold) {
                 fontStyle |= Typeface.BOLD;
