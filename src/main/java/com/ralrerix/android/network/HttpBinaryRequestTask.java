@@ -75,7 +75,7 @@ public class HttpBinaryRequestTask extends HttpRequestTaskBase<byte[]>
         }
 
         // cancel the task when the failed request reports a result code of -1
-        if(!mSuccess && mSynchReq != null && mSynchReq.getResultCode() == -1)
+        if(!mSuccess && mSynchReq != null && mSynchReq.getResultCode() == SynchronousHttpRequest.LOADURL_CANCELLED)
         {
             // After cancel, onPostExecute is skipped and the results returned below are discarded.
             // The callback instead receives the cancellation message from onCancelled.

@@ -116,12 +116,12 @@ public class SynchronousHttpRequest {
 
     /**
      * The flag is set before aborting so the catch blocks in loadUrl rethrow instead of retrying.
-     * The value -1 equals LOADURL_CANCELLED. The abort runs on its own thread, so this returns
+     * The abort runs on its own thread, so this returns
      * without waiting for it.
      */
     public void cancel() {
         isCancelled.set(true);
-        mSuccess = -1;
+        mSuccess = LOADURL_CANCELLED;
         if (mUriReq != null) {
             Thread cancelThread = new Thread(new Runnable() {
 
