@@ -59,7 +59,7 @@ public class EncryptedPreferencesDBAdapter extends PreferencesDBAdapter {
                 insertDefaultStringPreference(db, "config", old_db.getConfiguration());
 
                 Debug.LogConfiguration("MSTR DBAdapter", "No binary mode stored in database, inserting default.");
-                insertDefaultLongPreference(db, "binMode", 1L);
+                insertDefaultLongPreference(db, "binMode", DEFAULT_BINARY_MODE_SETTING);
 
                 Debug.LogConfiguration("MSTR DBAdapter", "No mConfig URL stored in database, inserting default.");
                 insertDefaultStringPreference(db, "configURL", old_db.getConfigURL());

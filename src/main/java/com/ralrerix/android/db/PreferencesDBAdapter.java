@@ -499,7 +499,7 @@ public abstract class PreferencesDBAdapter extends DBAdapter {
 	 * while no configuration is available.
 	 */
 	public int getMaxTries() {
-		int maxTries = 10;
+		int maxTries = MobileGeneralSettings.DEFAULT_DPC_MAX_ATTEMPTS;
 		MobileConfig cfg = getConfigObject();
 		if (null != cfg) {
 			MobileGeneralSettings gnl = cfg.getGeneralSettingsObj();
@@ -525,7 +525,7 @@ public abstract class PreferencesDBAdapter extends DBAdapter {
 	
 	
 	public int getNetworkTimeout() {
-		int networkTimeout = 90;
+		int networkTimeout = MobileGeneralSettings.DEFAULT_NETWORK_TIMEOUT;
 		MobileConfig cfg = getConfigObject();
 		if (null != cfg) {
 			MobileGeneralSettings gnl = cfg.getGeneralSettingsObj();
@@ -547,7 +547,7 @@ public abstract class PreferencesDBAdapter extends DBAdapter {
 	
 	
 	public int getDPCNonReuseLimit() {
-		int dpcNonReuseLimit = 1;
+		int dpcNonReuseLimit = MobileGeneralSettings.DEFAULT_DPC_NON_REUSE_LIMIT;
 		MobileConfig cfg = getConfigObject();
 		if (null != cfg) {
 			MobileGeneralSettings gnl = cfg.getGeneralSettingsObj();
