@@ -341,7 +341,7 @@ public class ResSetDbStore {
 		    						b.compress(Bitmap.CompressFormat.PNG, 100, bos);
 									bos.flush();
 					    			
-		    						String imageStr = Base64Harder.encodeBytes(os.toByteArray(), 8);
+		    						String imageStr = Base64Harder.encodeBytes(os.toByteArray(), Base64Harder.DONT_BREAK_LINES);
 		    						if (null != node) {
 		    							mDb.execSQL(ADD_VALUES_SQL, new Object[] {node.mId, key, imageStr});
 		    						}

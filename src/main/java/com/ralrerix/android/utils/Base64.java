@@ -11,7 +11,7 @@ public class Base64 {
 	 * Each constant carries the option flags handed to Base64Harder for that alphabet.
 	 */
 	public static enum BASE64_ALPHABET {
-		STANDARD(8),
+		STANDARD(Base64Harder.DONT_BREAK_LINES),
 		URLSAFE(24);
 		
 		private int mOptions;
