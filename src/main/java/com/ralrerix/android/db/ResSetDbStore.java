@@ -59,7 +59,7 @@ public class ResSetDbStore {
 		Node mChild;
 		
 		long mId = -1;
-		long mChildRowId = -1;
+		long mChildRowId = NO_ROW_ID;
 		Properties mValues = new Properties();
 		String mKey;
 		int mLevel;

@@ -9,6 +9,8 @@ import android.view.Surface;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.model.CacheInfo;
+import com.ralrerix.android.model.EnumDSSObjectSubType;
+import com.ralrerix.android.model.EnumDSSObjectType;
 import com.ralrerix.android.model.RWDrillPath;
 import com.ralrerix.android.model.RWLinkParameter;
 import com.ralrerix.android.model.config.MobileConfig;
@@ -16,6 +18,7 @@ import com.ralrerix.android.model.config.MobileHomeScreenSettings;
 import com.ralrerix.android.model.config.MobileProjectSettings;
 import com.ralrerix.android.model.config.MobileServerSettings;
 import com.ralrerix.android.model.prompt.Prompts;
+import com.ralrerix.android.model.rw.EnumRWControlStyle;
 import com.ralrerix.android.model.rw.RWDocModel;
 import com.ralrerix.android.model.rw.RWLayoutDef;
 import com.ralrerix.android.model.rw.RWPanelStackDef;
@@ -398,7 +401,7 @@ public class RequestHelper {
 			params.put("objectType", "8,3,55");
 			params.put("useEncoding", true);
 			params.put("dereferenceShortcuts", false);
-			params.put("st", 2048);
+			params.put("st", EnumDSSObjectSubType.DSSObjectSubTypeFolder);
 
 			// The root folder uses the project ID as its did. Other folders use the did from
 			// folderJson for both folderID and did.
@@ -421,7 +424,7 @@ public class RequestHelper {
 
 			params.put("includeObjectDesc", true);
 			params.put("useEncoding", true);
-			params.put("t", 8);
+			params.put("t", EnumDSSObjectType.DSSObjectTypeFolder);
 
 			return sendRequest(myApp, taskID, params, myApp.getCurrentProject(),
 					true, callback);
@@ -480,7 +483,7 @@ public class RequestHelper {
 								.getTargetSubtype());
 			} else {
 				params.put("st",
-						executeDocumentParameters.isReport ? 768 : 14081);
+						executeDocumentParameters.isReport ? EnumDSSObjectSubType.DSSObjectSubTypeReportGrid : EnumDSSObjectSubType.DSSObjectSubTypeReportWritingDocument);
 			}
 			params.put("isLinkDrill",
 					executeDocumentParameters.isLinkDrill);
@@ -672,7 +675,7 @@ public class RequestHelper {
 		try {
 			MstrApplication myApp = MstrApplication.getInstance();
 			String taskID;
-			if (objectType == 3) {
+			if (objectType == EnumDSSObjectType.DSSObjectTypeReportDefinition) {
 				taskID = "reportExecute"; // report
 			} else {
 				taskID = "RWExecute";
@@ -685,7 +688,7 @@ public class RequestHelper {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", taskID);
 
-			if (objectType == 3) {
+			if (objectType == EnumDSSObjectType.DSSObjectTypeReportDefinition) {
 				params.put("reportID", objectID);
 				params.put("styleName",
 						"AndroidTabletMessageResultStyle");
@@ -813,7 +816,7 @@ public class RequestHelper {
 			params.put("msgID",
 					promptsMessageID);
 			params.put("objectType",
-					isReport ? 3 : 55);
+					isReport ? EnumDSSObjectType.DSSObjectTypeReportDefinition : EnumDSSObjectType.DSSObjectTypeDocumentDefinition);
 			params.put("taskId", taskID);
 			params.put("includeFormats",
 					includeFormats);
@@ -882,7 +885,7 @@ public class RequestHelper {
 			final HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("messageID",
 					promptsMessageID);
-			params.put("objectType", 55); // type for document
+			params.put("objectType", EnumDSSObjectType.DSSObjectTypeDocumentDefinition);
 			params.put("taskId",
 					"answerPrompts");
 			params.put("isPartialUpdate",
@@ -1518,7 +1521,7 @@ public class RequestHelper {
 					selector.isInclude());
 			params.put("elemList",
 					selectedValues);
-			if (selector.getControlStyle() == 9) { // search box control style
+			if (selector.getControlStyle() == EnumRWControlStyle.SEARCH_BOX) {
 				params
 				.put("isSearchBoxSelector",
 						true);
@@ -2525,15 +2528,15 @@ public class RequestHelper {
 					int errorCode = data.optInt("code");
 					// Any of these three codes triggers a re-login. A missing code reads as 0 and
 					// never matches.
-					if (errorCode == -2147468986
-							|| errorCode == -2147209051
-							|| errorCode == -2147207307) {
+					if (errorCode == EnumErrorCodes.INBOX_MSG_NOT_FOUND
+							|| errorCode == EnumErrorCodes.ERROR_SESSION_LOST
+							|| errorCode == EnumErrorCodes.ERROR_SESSION_DISCONNECTED) {
 						tryToReLogin = true;
 
 						// For the drill tasks named in needRefreshView, the first code is passed
 						// to the caller instead of causing a resend.
 						if (needRefreshView(request.taskId)
-								&& errorCode == -2147468986) {
+								&& errorCode == EnumErrorCodes.INBOX_MSG_NOT_FOUND) {
 							tryToReLogin = false;
 						}
 
