@@ -59,7 +59,7 @@ public class ResSetDbStore {
 		Node mChild;
 		
 		long mId = -1;
-		long mChildRowId = -1;
+		long mChildRowId = NO_ROW_ID;
 		Properties mValues = new Properties();
 		String mKey;
 		int mLevel;
@@ -341,7 +341,7 @@ public class ResSetDbStore {
 		    						b.compress(Bitmap.CompressFormat.PNG, 100, bos);
 									bos.flush();
 					    			
-		    						String imageStr = Base64Harder.encodeBytes(os.toByteArray(), 8);
+		    						String imageStr = Base64Harder.encodeBytes(os.toByteArray(), Base64Harder.DONT_BREAK_LINES);
 		    						if (null != node) {
 		    							mDb.execSQL(ADD_VALUES_SQL, new Object[] {node.mId, key, imageStr});
 		    						}

@@ -15,10 +15,12 @@ import com.ralrerix.android.model.RWDrillPath;
 import com.ralrerix.android.model.RWGridImpl;
 import com.ralrerix.android.model.RWLinkParameter;
 import com.ralrerix.android.model.RWSelectorParameter;
+import com.ralrerix.android.model.rw.EnumRWUnitTypes;
 import com.ralrerix.android.model.rw.RWGrid;
 import com.ralrerix.android.model.rw.RWNode;
 import com.ralrerix.android.model.rw.RWTemplateDef;
 import com.ralrerix.android.model.transaction.control.ControlProperty;
+import com.ralrerix.android.model.transaction.control.EnumControlType;
 import com.ralrerix.android.network.RequestTransport;
 import com.ralrerix.android.ui.BorderDrawable;
 import com.ralrerix.android.ui.controller.transaction.AbstractPopoverController;
@@ -228,7 +230,7 @@ public class GridViewerController extends IBasicViewerController.DefaultBasicVie
 		mIsMeasurerCreated = false;
 		mIsViewContentCreated = false;
 
-		mGridUpdateLevel = 0;
+		mGridUpdateLevel = GridUpdate_LEVEL_NONE;
 		mFirstTime = true;
 
 		mHandlingGridMeasurers = false;
@@ -505,9 +507,9 @@ public class GridViewerController extends IBasicViewerController.DefaultBasicVie
         if(templateViewerController.getRootViewerController().isReport()){
 			updateGridView();
         }else{
-            //non-report, 2 is the fit mode
-			if (mWidthMode == 2 ||
-					mHeightMode == 2) {
+            //non-report
+			if (mWidthMode == WidthHeightMode.WHM_FIT ||
+					mHeightMode == WidthHeightMode.WHM_FIT) {
 				adjustFrameForFitMode();
 			}
 		}
@@ -741,8 +743,7 @@ public class GridViewerController extends IBasicViewerController.DefaultBasicVie
 		actualFrame = new RectF(this.gridGraphViewerController.getGridFrame());
 		if (mIsViewContentCreated) {
 			int result = this.doGridUpdate(null);
-			// 2 means the measure did not change
-			if (result != 2) {
+			if (result != GridUpdate_LEVEL_ALL) {
 				updateGridView();
 			}
 		}
@@ -836,7 +837,7 @@ public boolean isEmptyGrid()
 		// Any change of row or column scenario forces a full update, and so does column scenario 1
 		// on either side of the change; otherwise a rotation only resizes.
 		if (lOldRowScenario != mRowScenario || lOldColScenario != mColScenario
-				|| lOldColScenario == 1 || mColScenario == 1)
+				|| lOldColScenario == RowColScenario.RCS_FITTOWINDOW || mColScenario == RowColScenario.RCS_FITTOWINDOW)
 			mGridUpdateLevel = GridUpdate_LEVEL_ALL;
 		
 		// The frame is copied, so later changes to actualFrame do not write back into the grid
@@ -1851,9 +1852,8 @@ public Point getDefaultSizeForMarkRow() {
 
     private void preAdjustFrameForFitMode() {
         if (!templateViewerController.getRootViewerController().isReport()) {
-            // 2: fit to page layout
-            if ((mWidthMode == 2) || (mHeightMode == 2)) {
-                gridGraphViewerController.preAdjustGridFrameForFitMode((mWidthMode == 2), (mHeightMode == 2));
+            if ((mWidthMode == WidthHeightMode.WHM_FIT) || (mHeightMode == WidthHeightMode.WHM_FIT)) {
+                gridGraphViewerController.preAdjustGridFrameForFitMode((mWidthMode == WidthHeightMode.WHM_FIT), (mHeightMode == WidthHeightMode.WHM_FIT));
                 actualFrame.set(gridGraphViewerController.getGridFrame());
             }
         }
@@ -1867,7 +1867,7 @@ public Point getDefaultSizeForMarkRow() {
         if (!templateViewerController.getRootViewerController().isReport()) {
             boolean lNeedAdjust = false;
 
-            if (mWidthMode == 2 && mColWidthOffset.length > 0) {
+            if (mWidthMode == WidthHeightMode.WHM_FIT && mColWidthOffset.length > 0) {
                 int lContentWidth = mColWidthOffset[mColWidthOffset.length - 1] +
                         Math.round((getTotalLeftBorderWidth() + getTotalRightBorderWidth()) * templateViewerController.getScaleRatio());
 
@@ -1877,7 +1877,7 @@ public Point getDefaultSizeForMarkRow() {
                 }
             }
 
-            if (mHeightMode == 2 && mRowHeightOffset.length > 0) {
+            if (mHeightMode == WidthHeightMode.WHM_FIT && mRowHeightOffset.length > 0) {
                 int lLastRowIndex = mColHeaderCount + mLastRowIndexMeasured;
                 if (lLastRowIndex >= mRowHeightOffset.length) {
                     lLastRowIndex = mRowHeightOffset.length - 1;
@@ -1903,7 +1903,7 @@ public Point getDefaultSizeForMarkRow() {
      */
     private void doSecondMeasureIfNeeded() {
         if (!templateViewerController.getRootViewerController().isReport() && !templateViewerController.isAlreadyRequestedMeasureInFitToPageInfoWindow()) {
-            if (mWidthMode == 2 || mHeightMode == 2) {   
+            if (mWidthMode == WidthHeightMode.WHM_FIT || mHeightMode == WidthHeightMode.WHM_FIT) {   
                 // fit to page: need do another measure
                 RectF lRect = templateViewerController.getMeasuredFrame();
 
@@ -2070,8 +2070,7 @@ public Point getDefaultSizeForMarkRow() {
         // indexed directly.
         mRowHeight = new int[mTotalRowCount];
 
-        // 3: fixed row height
-        if (mRowScenario == 3) {
+        if (mRowScenario == RowColScenario.RCS_FIXED) {
             int iDefaultHeight = FormatUtils.backendPixelsToPixelsScaledInt(mGridIterator.getRowHeight(), getTemplateViewerController());
             for (int i = 0; i < mTotalRowCount; i++) {
                 mRowHeight[i] = iDefaultHeight;
@@ -2083,8 +2082,7 @@ public Point getDefaultSizeForMarkRow() {
             }
         }
 
-        // 3: fixed column width
-        if (mColScenario == 3) {
+        if (mColScenario == RowColScenario.RCS_FIXED) {
             int colIndex = 0;
             
             // extra width for the row mark column
@@ -2101,7 +2099,7 @@ public Point getDefaultSizeForMarkRow() {
             
                 columnWidthIndex++;
             }
-        } else if (mColScenario == 1) {       // spread columns evenly over the content frame
+        } else if (mColScenario == RowColScenario.RCS_FITTOWINDOW) {       // spread columns evenly over the content frame
         	Rect contentFrame = getContentFrame();
         	// The remainder goes to the leading columns. A width of 103 over 4 columns gives 26,
         	// 26, 26, 25.
@@ -2128,21 +2126,21 @@ public Point getDefaultSizeForMarkRow() {
         // Outside the info window, fit-to-page mode at the root forces both modes to 0, which also
         // skips the fit adjustments.
         if (templateViewerController.getRootViewerController().isFitToPageMode() && !templateViewerController.isInFitToPageInfoWindow()) {
-            mWidthMode = 0;
-            mHeightMode = 0;
+            mWidthMode = WidthHeightMode.WHM_FIXED;
+            mHeightMode = WidthHeightMode.WHM_FIXED;
         }
 
-        if (gridGraphViewerController.getGridGraphMode() == 527) {
-            mWidthMode = 0;
-            mHeightMode = 0;
+        if (gridGraphViewerController.getGridGraphMode() == EnumRWUnitTypes.RWUNIT_GRIDGRAPH) {
+            mWidthMode = WidthHeightMode.WHM_FIXED;
+            mHeightMode = WidthHeightMode.WHM_FIXED;
         }
 
         mRowScenario = mGridIterator.rowScenario();
         mColScenario = mGridIterator.colScenario();
 
         // Check valid fittopage's widthmode
-        if (mColScenario == 1 && mWidthMode == 2) {
-            mColScenario = 2;
+        if (mColScenario == RowColScenario.RCS_FITTOWINDOW && mWidthMode == WidthHeightMode.WHM_FIT) {
+            mColScenario = RowColScenario.RCS_FITTOCONTENT;
         }
     }
 
@@ -2230,13 +2228,13 @@ public Point getDefaultSizeForMarkRow() {
 					}
 
 					// whether the grid has image in it
-					if (lGridCellMeasurer.mGridCell.mCellDisplayType == 1
-							|| (lGridCellMeasurer.mGridCell.mCellDisplayType == 2 && lGridCellMeasurer.mGridCell.isURLShowAsImage))
+					if (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeImage
+							|| (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && lGridCellMeasurer.mGridCell.isURLShowAsImage))
 					{
 						mImageInGrid = 1;
 					}
 					// whether the grid has html web view in it
-					if (lGridCellMeasurer.mGridCell.mCellDisplayType == 2
+					if (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink
 							&& lGridCellMeasurer.mGridCell.isURLShowAsImage == false)
 					{
 						mHtmlInGrid = 1;
@@ -2284,13 +2282,13 @@ public Point getDefaultSizeForMarkRow() {
 						}
 
 						// whether the grid has image in it
-						if (lGridCellMeasurer.mGridCell.mCellDisplayType == 1
-								|| (lGridCellMeasurer.mGridCell.mCellDisplayType == 2 && lGridCellMeasurer.mGridCell.isURLShowAsImage))
+						if (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeImage
+								|| (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && lGridCellMeasurer.mGridCell.isURLShowAsImage))
 						{
 							mImageInGrid = 1;
 						}
 						// whether the grid has html web view in it
-						if (lGridCellMeasurer.mGridCell.mCellDisplayType == 2
+						if (lGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink
 								&& lGridCellMeasurer.mGridCell.isURLShowAsImage == false)
 						{
 							mHtmlInGrid = 1;
@@ -2369,7 +2367,7 @@ public Point getDefaultSizeForMarkRow() {
 		}
 
 		// Sizes only ever grow, and only single-column cells in col scenario 2 widen a column.
-		if (gridCellMeasurer.mGridCell.colSpan == 1 && mColScenario == 2 && size.x > mColWidth[gridCellMeasurer.mGridCell.col])
+		if (gridCellMeasurer.mGridCell.colSpan == 1 && mColScenario == RowColScenario.RCS_FITTOCONTENT && size.x > mColWidth[gridCellMeasurer.mGridCell.col])
 		{
 			mColWidth[gridCellMeasurer.mGridCell.col] = size.x;
 			if (templateViewerController.getPinchZoomFactor() == 1.0f)
@@ -2421,7 +2419,7 @@ public Point getDefaultSizeForMarkRow() {
 		// Only single-row cells set a row height. Outside row scenario 2, image cells in data rows
 		// do not make their row taller.
 		return (gridCell.rowSpan == 1
-				&& (mRowScenario == 2 || gridCell.row < mColHeaderCount || (gridCell.mCellDisplayType != 1 && !(gridCell.mCellDisplayType == 2 && gridCell.isURLShowAsImage))));
+				&& (mRowScenario == RowColScenario.RCS_FITTOCONTENT || gridCell.row < mColHeaderCount || (gridCell.mCellDisplayType != GridCell.CellDisplayTypeImage && !(gridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && gridCell.isURLShowAsImage))));
 	}
 
 	private void hMeasureSpanCells()
@@ -2446,7 +2444,7 @@ public Point getDefaultSizeForMarkRow() {
 		boolean lUpdated = false;
 		Point lSize = hMeasureGridCellMeasurer(iGridCellMeasurer);
 
-		if (iGridCellMeasurer.mGridCell.rowSpan > 1 && (mRowScenario == 2 || iGridCellMeasurer.mGridCell.row < mColHeaderCount))
+		if (iGridCellMeasurer.mGridCell.rowSpan > 1 && (mRowScenario == RowColScenario.RCS_FITTOCONTENT || iGridCellMeasurer.mGridCell.row < mColHeaderCount))
 		{
 			int lTotalHeight = mRowHeight[iGridCellMeasurer.mGridCell.row];
 			for (int j = 1; j < iGridCellMeasurer.mGridCell.rowSpan; j++)
@@ -2472,7 +2470,7 @@ public Point getDefaultSizeForMarkRow() {
 			}
 		}
 
-		if (iGridCellMeasurer.mGridCell.colSpan > 1 && mColScenario == 2)
+		if (iGridCellMeasurer.mGridCell.colSpan > 1 && mColScenario == RowColScenario.RCS_FITTOCONTENT)
 		{
 			int lTotalWidth = mColWidth[iGridCellMeasurer.mGridCell.col];
 			for (int j = 1; j < iGridCellMeasurer.mGridCell.colSpan; j++)
@@ -2607,7 +2605,7 @@ public Point getDefaultSizeForMarkRow() {
 		// If the wordwrap style is enabled, then we have to layout the cell with the given col width constraint. Col width can get bigger as we measure more cells.
 		// If the wrap style is disabled, then we can always layout the cell with a large col width constraint, which gives us a deterministic result.
 
-		if (iGridCellMeasurer.mGridCell.mCellFormats.mIsWordwrap && (mColScenario == 3 || mColScenario == 1))
+		if (iGridCellMeasurer.mGridCell.mCellFormats.mIsWordwrap && (mColScenario == RowColScenario.RCS_FIXED || mColScenario == RowColScenario.RCS_FITTOWINDOW))
 		{
 			int lConstraintWidth = mColWidth[iGridCellMeasurer.mGridCell.col]; // This is the width constraint for this measurer
 			if (iGridCellMeasurer.mGridCell.colSpan > 1)
@@ -2647,7 +2645,7 @@ public Point getDefaultSizeForMarkRow() {
 		if (!mIsTransactionEnabled || !measurer.mGridCell.isEditable || measurer.mGridCell.isSubtotal)
 			return;
 
-		if (measurer.mGridCell.mCellType == 1)
+		if (measurer.mGridCell.mCellType == GridCell.CellCategoryHeader)
 		{
 			Map<String, ControlProperty> formMap = mAttributePropertyMap.get(measurer.mGridCell.id);
 			if (formMap != null)
@@ -2659,7 +2657,7 @@ public Point getDefaultSizeForMarkRow() {
 				}
 			}
 		}
-		else if (measurer.mGridCell.mCellType == 2)
+		else if (measurer.mGridCell.mCellType == GridCell.CellCategoryData)
 		{
 			boolean match = false;
 			String oid = null;
@@ -2883,22 +2881,22 @@ public Point getDefaultSizeForMarkRow() {
         // map the control type code to its tracking label
         switch(controlProperty.getControlType())
         {
-        case 1:
+        case EnumControlType.CT_TEXTBOX:
             label = "DIC-Text Field";
             break;
-        case 8:
+        case EnumControlType.CT_TEXTAREA:
             label = "DIC-Text Area";
             break;
-        case 7:
+        case EnumControlType.CT_TOGGLE:
             label = "DIC-Toggle";
             break;
-        case 2:
+        case EnumControlType.CT_SWITCH:
             label = "DIC-Switch";
             break;
-        case 4:
+        case EnumControlType.CT_SLIDER:
             label = "DIC-Slider";
             break;
-        case 3:
+        case EnumControlType.CT_LIST:
             {
                 // Code 3 is always treated as a list control. Sub-type 0 is a pull-down, and any
                 // other value is a radio button list.
@@ -2914,25 +2912,25 @@ public Point getDefaultSizeForMarkRow() {
 
                 break;
             }
-        case 5:
+        case EnumControlType.CT_DATE_PICKER:
             label = "DIC-Calendar";
             break;
-        case 6:
+        case EnumControlType.CT_TIME_PICKER:
             label = "DIC-Time Picker";
             break;
-        case 12:
+        case EnumControlType.CT_STEPPER:
             label = "DIC-Stepper";
             break;
-        case 9:
+        case EnumControlType.CT_SIGNATURE:
             label = "DIC-Signature Capture";
             break;
-        case 13:
+        case EnumControlType.CT_BARCODE:
             label = "DIC-Barcoder";
             break;
-        case 10:
+        case EnumControlType.CT_STARRATING:
             label = "DIC-Star Rating";
             break;
-        case 14:
+        case EnumControlType.CT_LIKERTSCALE:
             label = "DIC-Likert Scale";
             break;
         default:
@@ -3275,7 +3273,7 @@ public Point getDefaultSizeForMarkRow() {
      * that cell again.
      */
     private void clearHighlightForSelection(GridCellView iGridCellView) {
-        if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == 1)
+        if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == GridCell.CellCategoryHeader)
         {
             int row = iGridCellView.mGridCellMeasurer.mGridCell.row;
             int col = iGridCellView.mGridCellMeasurer.mGridCell.col;
@@ -3313,7 +3311,7 @@ public Point getDefaultSizeForMarkRow() {
     }
 
     private void applySelectionHighlight(GridCellView iGridCellView) {
-        if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == 1)
+        if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == GridCell.CellCategoryHeader)
         {
             List<GridCellView> lCurrentHighlightedCells;
             List<String> lHighlightedElementsInCurrentDepth;
@@ -3527,7 +3525,7 @@ public Point getDefaultSizeForMarkRow() {
     	String lStringValue = null;
 		// get cell value from selected cell for link drill answer
 
-    	if (iGridCell.mCellDisplayType != 1)
+    	if (iGridCell.mCellDisplayType != GridCell.CellDisplayTypeImage)
     		lStringValue = iGridCell.mStringValue;
     	else
     	{
@@ -4147,7 +4145,7 @@ public Point getDefaultSizeForMarkRow() {
      * A metric header is a type 1 cell whose id is empty.
      */
     private boolean isMetricHeader(GridCell cell){
-        return cell.mCellType == 1 && cell.id.equals("");
+        return cell.mCellType == GridCell.CellCategoryHeader && cell.id.equals("");
     }
 
     /**
@@ -4181,7 +4179,7 @@ public Point getDefaultSizeForMarkRow() {
         }
         
         String mainTitle = null;
-        if(measurer.mGridCell.mCellType == 2){
+        if(measurer.mGridCell.mCellType == GridCell.CellCategoryData){
             int headerColCount;
             ArrayList<LinkedList<GridCellMeasurer>> headerArray;
             // When row headers are hidden, use the hidden measurers and their count instead.
@@ -4260,7 +4258,7 @@ public Point getDefaultSizeForMarkRow() {
                 }
             }
         }
-        else if(measurer.mGridCell.mCellType == 1){
+        else if(measurer.mGridCell.mCellType == GridCell.CellCategoryHeader){
             if(isMetricHeader(measurer.mGridCell)){
                 mainTitle = "Metric";   // metricheader will use name only, no type
                 hideType = true;
@@ -4315,7 +4313,7 @@ public Point getDefaultSizeForMarkRow() {
                 }
             }
         }
-        else if(measurer.mGridCell.mCellType == 0){
+        else if(measurer.mGridCell.mCellType == GridCell.CellCategoryTitle){
             // A type 0 cell with no id leaves mainTitle null, and the null is still added as its
             // title.
             if(measurer.mGridCell.id != null && !measurer.mGridCell.id.equals("")){
@@ -4431,7 +4429,7 @@ public Point getDefaultSizeForMarkRow() {
 
         boolean lNormalMeasureNeeded = false;
         boolean lSpanMeasureNeeded = false;
-        if(mColScenario == 2)
+        if(mColScenario == RowColScenario.RCS_FITTOCONTENT)
         {
             if(iGridCellMeasurer.mGridCell.colSpan == 1){
                 lNormalMeasureNeeded = true;
@@ -4443,7 +4441,7 @@ public Point getDefaultSizeForMarkRow() {
 
         // Column header rows are always re-measured for height, even when row height is not
         // expandable.
-        if(mRowScenario == 2 || iGridCellMeasurer.mGridCell.row < mColHeaderCount )
+        if(mRowScenario == RowColScenario.RCS_FITTOCONTENT || iGridCellMeasurer.mGridCell.row < mColHeaderCount )
         {
             if(iGridCellMeasurer.mGridCell.rowSpan == 1)
             {
@@ -4527,7 +4525,7 @@ public Point getDefaultSizeForMarkRow() {
 
         boolean lNormalMeasureNeeded = false;
         boolean lSpanMeasureNeeded = false;
-        if(mColScenario == 2)
+        if(mColScenario == RowColScenario.RCS_FITTOCONTENT)
         {
             if(view.mGridCellMeasurer.mGridCell.colSpan == 1){
                 lNormalMeasureNeeded = true;
@@ -4537,7 +4535,7 @@ public Point getDefaultSizeForMarkRow() {
             }
         }
 
-        if(mRowScenario == 2 || view.mGridCellMeasurer.mGridCell.row < mColHeaderCount )
+        if(mRowScenario == RowColScenario.RCS_FITTOCONTENT || view.mGridCellMeasurer.mGridCell.row < mColHeaderCount )
         {
             if(view.mGridCellMeasurer.mGridCell.rowSpan == 1)
             {
@@ -4586,7 +4584,7 @@ public Point getDefaultSizeForMarkRow() {
         Point lSize = new Point(frame.width(), frame.height());
         // Spanned rows grow only when row height is expandable. A spanned header row that got here
         // through the header-row condition is left as it is.
-        if(iGridCellMeasurer.mGridCell.rowSpan > 1  && mRowScenario == 2)
+        if(iGridCellMeasurer.mGridCell.rowSpan > 1  && mRowScenario == RowColScenario.RCS_FITTOCONTENT)
         {
             // Sum the current heights of rows row through row+rowSpan-1; the span must lie inside
             // mRowHeight.
@@ -4612,7 +4610,7 @@ public Point getDefaultSizeForMarkRow() {
                 }
             }
         }
-        if(iGridCellMeasurer.mGridCell.colSpan > 1 && mColScenario == 2)
+        if(iGridCellMeasurer.mGridCell.colSpan > 1 && mColScenario == RowColScenario.RCS_FITTOCONTENT)
         {
             int lTotalWidth = mColWidth[iGridCellMeasurer.mGridCell.col];
             for(int j = 1 ; j < iGridCellMeasurer.mGridCell.colSpan; j++){
@@ -4645,11 +4643,11 @@ public Point getDefaultSizeForMarkRow() {
      * Scenario 2 is the one in which column widths may grow to fit content.
      */
     public boolean widthExpandable(){
-        return (mColScenario == 2);
+        return (mColScenario == RowColScenario.RCS_FITTOCONTENT);
     }
 
     public boolean heightExpandable(){
-        return (mRowScenario == 2);
+        return (mRowScenario == RowColScenario.RCS_FITTOCONTENT);
     }
 
     /**
@@ -4936,8 +4934,7 @@ public Point getDefaultSizeForMarkRow() {
         String indexKeyId = getSelectionKey(cell);
 
         // If there are drill paths associated with this cell, add the Drill Paths menu item.
-        // Drill paths are not offered for cells of type 0.
-        if (mDrillPathsMap.containsKey(indexKeyId) && cell.mCellType != 0) {
+        if (mDrillPathsMap.containsKey(indexKeyId) && cell.mCellType != GridCell.CellCategoryTitle) {
             ArrayList<RWDrillPath> drillPaths = mDrillPathsMap.get(indexKeyId);
             if (drillPaths != null && drillPaths.size() > 0) {
                 model.setOnlyDrillWithin(false);
@@ -4989,7 +4986,7 @@ public Point getDefaultSizeForMarkRow() {
     private boolean isEmptyCell(GridCellView cellView) {
         GridCell cell = cellView.mGridCellMeasurer.mGridCell;
         // A cell counts as empty if its category is empty, or if it is of type 0 with no id.
-        return (cell.mCellType == GridCell.CellCategoryEmpty || (cell.mCellType == 0
+        return (cell.mCellType == GridCell.CellCategoryEmpty || (cell.mCellType == GridCell.CellCategoryTitle
             && cell.id.equals("")));
     }
 
@@ -5119,18 +5116,17 @@ public Point getDefaultSizeForMarkRow() {
 
             @Override
             public void onActionClick(int action, int position) {
-                // The action codes are 4 for drill, 2 for link and 8 for sort. The position is the
-                // index into the list of that action's items.
+                // The position is the index into the list of that action's items.
                 switch (action) {
-                    case 4:
+                    case GridActionPopover.GRID_ACTION_DRILL:
                         handleDrillAnywhere(mActionPopoverTriggerView.mGridCellMeasurer.mGridCell,
                             position);
                         break;
-                    case 2:
+                    case GridActionPopover.GRID_ACTION_LINK:
                         handleLinkDrillingWithIndex(
                             mActionPopoverTriggerView.mGridCellMeasurer.mGridCell, position);
                         break;
-                    case 8:
+                    case GridActionPopover.GRID_ACTION_SORT:
                         handleSort(mActionPopoverTriggerView.mGridCellMeasurer.mGridCell, position);
                         break;
                     default:

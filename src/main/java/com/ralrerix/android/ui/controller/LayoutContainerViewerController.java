@@ -615,16 +615,16 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 				{
 					switch(documentRenderPhase)
 					{
-					case 2:
+					case DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady:
 						setBackground();
 						break;
 					// Handled phase values: 2 reapplies the background, 100 turns fit-page scale
 					// changes in align off again, and 4 tells the root the new content is ready.
 					// Every phase, handled or not, is forwarded to the callback.
-					case 100:
+					case DocumentRender.DocumentRenderCallback.DocumentRenderFinished:
 						getRootViewerController().setDisableFitPageChangingScaleRatioInAlign(true);
 						break;
-					case 4:
+					case DocumentRender.DocumentRenderCallback.DocumentRenderViewerContentReady:
 						getRootViewerController().onNewLayoutContentReady();
 						
 						if(Utils.isDebugMode(getContext()))
@@ -1334,7 +1334,7 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 			}
 			
 			// message type 6 executes the manipulation statically on the activity
-			if (msgId == 6)
+			if (msgId == DocumentViewerActivity.MSG_RENDER_DOCUMENT_AFTER_LOAD_TARGET_LAYOUT)
 			{
 				SwitchLayoutManipulation lManipulation = new SwitchLayoutManipulation(layoutList.get(lIndex), layoutList
 						.get(lIndex).getKey(), true, null, null, null);

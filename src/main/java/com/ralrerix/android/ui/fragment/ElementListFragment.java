@@ -373,8 +373,8 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // Any state other than idle (0), meaning dragging or settling, drops search focus.
-        if (state != 0 && this.searchView != null) {
+        // Any state other than idle, meaning dragging or settling, drops search focus.
+        if (state != ViewPager.SCROLL_STATE_IDLE && this.searchView != null) {
             this.searchView.clearFocus();
         }
     }
@@ -577,10 +577,10 @@ public class ElementListFragment extends Fragment implements View.OnClickListene
                 } else if (lActivity instanceof PromptsActivity) {
                     ((PromptsActivity) lActivity).setResultHandleDelegate(getIResultHandleDelegate());
                 }
-                // Request code 16 routes the scan result back through the result delegate set on
+                // This request code routes the scan result back through the result delegate set on
                 // the host activity just above. That delegate has to be set before the scanner
                 // starts.
-                lActivity.startActivityForResult(intent, 16);
+                lActivity.startActivityForResult(intent, DocumentViewerActivity.BARCODE_SCANNER_REQUEST);
             }
         }
     }

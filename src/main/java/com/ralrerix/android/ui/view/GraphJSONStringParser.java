@@ -466,7 +466,7 @@ public class GraphJSONStringParser {
 				// the instruction's parameters follow the "Ins" key in the same object
 				switch(InsIndex)
 				{
-				case 12: {
+				case RenderInstruction.InsScale: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("X")) {
@@ -479,7 +479,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 13: {
+				case RenderInstruction.InsRotate: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Anchor")) {
@@ -504,7 +504,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 111: {
+				case RenderInstruction.InsMoveTo: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -594,7 +594,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 112: {
+				case RenderInstruction.InsLineTo: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -677,7 +677,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 113: {
+				case RenderInstruction.InsBezierCurveTo: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -779,7 +779,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 121: {
+				case RenderInstruction.InsAddRect: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -853,7 +853,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 122: {
+				case RenderInstruction.InsAddArc: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -954,7 +954,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 132: {
+				case RenderInstruction.InsAddGaugeMarker: {
 					// Only the animated form carries parameters. For a non-animated instruction
 					// this case reads nothing and the outer loop skips the rest.
 					if (isAnimated == true) {
@@ -1038,7 +1038,7 @@ public class GraphJSONStringParser {
 
 					break;
 				}
-				case 302: {
+				case RenderInstruction.InsSetLineWidth: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("LineWidth")) {
@@ -1049,7 +1049,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 303: {
+				case RenderInstruction.InsSetLineJoin: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Type")) {
@@ -1060,7 +1060,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 501: {
+				case RenderInstruction.InsFillSimple: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1075,7 +1075,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 503: {
+				case RenderInstruction.InsFillGradient: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -1160,7 +1160,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 511: {
+				case RenderInstruction.InsFillEdgeType: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1232,7 +1232,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 512: {
+				case RenderInstruction.InsFillDonutOrSphere: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -1314,7 +1314,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 513: {
+				case RenderInstruction.InsFillRadientGradient: {
 					if (isAnimated == false) {
 						while (reader.hasNext()) {
 							String name = reader.nextName();
@@ -1424,7 +1424,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 514: {
+				case RenderInstruction.InsFillDonut2Rect: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1466,7 +1466,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 515: {
+				case RenderInstruction.InsFillBorderMetallic: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1487,7 +1487,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 601: {
+				case RenderInstruction.InsApplyLineFormat: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1499,7 +1499,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 701: {
+				case RenderInstruction.InsAddFormatedText: {
 					while (reader.hasNext()) {
 						String name = reader.nextName();
 						if (name.equals("Format")) {
@@ -1526,7 +1526,7 @@ public class GraphJSONStringParser {
 					}
 					break;
 				}
-				case 801: {
+				case RenderInstruction.InsApplyBeveledFrameToRectangle: {
 					if (isAnimated == false) {
 							while (reader.hasNext()) {
 								String name = reader.nextName();
@@ -1720,7 +1720,7 @@ public class GraphJSONStringParser {
 		// A type with no case reads no further keys, so the object must end after FormatType for
 		// endObject to succeed.
 		switch (formatUnit.FormatType) {
-		case 1: {
+		case FormatUnit.FMT_LINE: {
 			while (reader.hasNext()) {
 				String lineformatname = reader.nextName();
 				if (lineformatname.equals("Style")) {
@@ -1756,7 +1756,7 @@ public class GraphJSONStringParser {
 			}
 			break;
 		}
-		case 2: {
+		case FormatUnit.FMT_FILL: {
 			// For fill formats the second key is taken as "FillType", with the same first-key rule
 			// as FormatType.
 			String fillname = reader.nextName();
@@ -1768,7 +1768,7 @@ public class GraphJSONStringParser {
 
 			// An unlisted FillType leaves the remaining keys unread, so the object must end here.
 			switch (formatUnit.FillType) {
-			case 0: {
+			case FormatUnit.FT_SIMPLE: {
 				while (reader.hasNext()) {
 					String simplename = reader.nextName();
 					if (simplename.equals("Alpha")) {
@@ -1815,7 +1815,7 @@ public class GraphJSONStringParser {
 				}
 				break;
 			}
-			case 4: {
+			case FormatUnit.FT_TEXTURE: {
 				while (reader.hasNext()) {
 					String gradientname = reader.nextName();
 					if (gradientname.equals("Alpha")) {
@@ -1843,7 +1843,7 @@ public class GraphJSONStringParser {
 				}
 				break;
 			}
-			case 14: {
+			case FormatUnit.FT_GRADIENT: {
 				while (reader.hasNext()) {
 					String gradientname = reader.nextName();
 					if (gradientname.equals("Alpha")) {
@@ -1929,7 +1929,7 @@ public class GraphJSONStringParser {
 				
 				break;
 			}
-			case 101: {
+			case FormatUnit.FT_PATTERN: {
 				while (reader.hasNext()) {
 					String patternname = reader.nextName();
 					if (patternname.equals("Alpha")) {
@@ -2000,7 +2000,7 @@ public class GraphJSONStringParser {
 			}
 			break;
 		}
-		case 3: {
+		case FormatUnit.FMT_FONT: {
 			while (reader.hasNext()) {
 				String textfillname = reader.nextName();
 				if (textfillname.equals("Alignment")) {

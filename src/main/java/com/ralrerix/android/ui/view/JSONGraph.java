@@ -243,14 +243,14 @@ public class JSONGraph {
 		if(isAnimated && mProgress==0.0) 
 			return;
 		switch(renderIns.InsIndex) {
-			case 101: //Begin path
+			case RenderInstruction.InsNewPath:
 				if(mPath != null) mPath.reset();
 				else mPath = new Path();
 				break;
-			case 102: //Close path
+			case RenderInstruction.InsClosePath:
 				mPath.close();
 				break;
-			case 111: //Move to
+			case RenderInstruction.InsMoveTo:
 			{
 				if(!isAnimated) {
 					float x = (float)renderIns.mParameters.X;
@@ -297,7 +297,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 112: //Line to
+			case RenderInstruction.InsLineTo:
 			{
 				if(!isAnimated) {
 					float x = (float)renderIns.mParameters.X;
@@ -333,7 +333,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 113: //Bezier curve to
+			case RenderInstruction.InsBezierCurveTo:
 			{
 				if(!isAnimated) {
 					float X = (float)renderIns.mParameters.X;
@@ -356,7 +356,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 121: //Rect
+			case RenderInstruction.InsAddRect:
 			{
 				if(!isAnimated) {
 					float X = (float)renderIns.mParameters.X;
@@ -377,7 +377,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 122: //Arc
+			case RenderInstruction.InsAddArc:
 			{
 				if(!isAnimated) {
 					float X = (float)renderIns.mParameters.X;
@@ -423,7 +423,7 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 132: //needle
+			case RenderInstruction.InsAddGaugeMarker: //needle
 			{
 				if(isAnimated) {
 					// Needle tip moves on a circle of NeedleSize around (BPX[0], BPY[0]). Y is
@@ -442,13 +442,13 @@ public class JSONGraph {
 				}
 				break;
 			}
-			case 302:	//Set line width
+			case RenderInstruction.InsSetLineWidth:
 			{
 				float linewidth = (float)renderIns.mParameters.LineWidth;
 				mPaint.setStrokeWidth(linewidth);
 			}
 			break;
-			case 303: //Set line join
+			case RenderInstruction.InsSetLineJoin:
 			{
 				int type = renderIns.mParameters.Type;
 				// Kept because instruction 601 replaces mPaint and has to reapply the join.
@@ -467,18 +467,18 @@ public class JSONGraph {
 				}
 			}
 			break;
-			case 401: //Fill
+			case RenderInstruction.InsFillPath:
 				mPaint.setStyle(Paint.Style.FILL);
 				// setFlags replaces all flags with anti-aliasing only.
 				mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				hDrawPath(canvas, mPath, mPaint);
 				break;
-			case 402: //Stroke
+			case RenderInstruction.InsStrokePath:
 				mPaint.setStyle(Paint.Style.STROKE);
 				mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				hDrawPath(canvas, mPath, mPaint);
 				break;
-			case 501: //simple fill
+			case RenderInstruction.InsFillSimple:
 			{
 				int formatIndex = renderIns.mParameters.FormatIndex;
 				FormatUnit format = FormatsArray.get(formatIndex);
@@ -496,7 +496,7 @@ public class JSONGraph {
 				hDrawPath(canvas, mPath, mPaint);
 			}
 			break;
-			case 503://grad fill
+			case RenderInstruction.InsFillGradient:
 			{
 				int formatIndex = renderIns.mParameters.FormatIndex;
 				FormatUnit format = FormatsArray.get(formatIndex);
@@ -524,11 +524,11 @@ public class JSONGraph {
 				H = (float)Math.floor(H);
 				RectF rect = new RectF(X, Y, X+W, Y+H);
 				// Bevel type 4 first lays a white layer at the format alpha under the gradient.
-				if(format.FillBevelType==4) addCompensativeLayer(canvas, format);
+				if(format.FillBevelType==FormatUnit.FillBevelSphere) addCompensativeLayer(canvas, format);
 				fillGradient(canvas, format, rect, darker);
 		}
 		break;
-		case 511:
+		case RenderInstruction.InsFillEdgeType:
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -662,7 +662,7 @@ public class JSONGraph {
 					if(R>255 || R<0) continue;
 					// FillBevelType 1 fades each face from full transparency at the inset edge to
 					// none at the outer edge. Other types paint the face in one flat grey.
-					if(format.FillBevelType==1) {
+					if(format.FillBevelType==FormatUnit.FillBevelSmoothEdge) {
 						canvas.save();
 						canvas.clipPath(mPath);
 						int StartColor = Color.argb((int)(lTransparency*255), R, R, R);
@@ -702,7 +702,7 @@ public class JSONGraph {
 			
 		}
 		break;
-		case 512: // Spot fill
+		case RenderInstruction.InsFillDonutOrSphere: // Spot fill
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -730,7 +730,7 @@ public class JSONGraph {
         	canvas.save();
         	// Everything below is limited to the current path until the matching restore.
         	canvas.clipPath(mPath);
-        	if(format.FillBevelType==3) {
+        	if(format.FillBevelType==FormatUnit.FillBevelDonut) {
 	        	double factor = 0.2;
 	        	double lAlpha=(format.Intensity*0.01)*format.Alpha/255.0;
 	        	// Depth 40 gives lStop 0.6, so the stops are 0, 0.12, 0.6 and 1.
@@ -757,7 +757,7 @@ public class JSONGraph {
 	        	float lFillAlpha= (float)(format.Alpha/255.0);
 	        	float lNewAlpha = lFillAlpha;
 	        	// Non-zero FillType greys the middle colour and lowers both alphas.
-	        	if(format.FillType!=0) {
+	        	if(format.FillType!=FormatUnit.FT_SIMPLE) {
 	        		lFillAlpha*=0.8;
 	        		lNewAlpha*=0.5f;
 	        		startColor = Color.rgb(128, 128, 128);
@@ -775,7 +775,7 @@ public class JSONGraph {
 				mPaint.setShader(finalGradient);
 				mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				hDrawPath(canvas, mPath, mPaint);
-				if(format.FillType==0) {
+				if(format.FillType==FormatUnit.FT_SIMPLE) {
 				
 					// Example: W 40, H 20, Intensity 50 gives 20·1.5 = 30. That becomes 22.5 for
 					// circular usage and 60 otherwise.
@@ -802,7 +802,7 @@ public class JSONGraph {
 			canvas.restore();
 		}
 		break;
-		case 513: //Rayed fill
+		case RenderInstruction.InsFillRadientGradient: //Rayed fill
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -842,7 +842,7 @@ public class JSONGraph {
 				
 			float lStop, lStopFactor;
 			switch(lUsage) {
-			case 1:
+			case FormatUnit.RGRing:
 			{
         		double lAlpha = format.Intensity*0.01 * format.Alpha / 255.0;
         		lStopFactor = (float)(1-format.Depth*0.01);
@@ -858,7 +858,7 @@ public class JSONGraph {
 				hDrawPath(canvas, mPath, mPaint);
 			}
 			break;
-			case 0:
+			case FormatUnit.RGPieSlice:
 			{
         		double lAlpha = format.Intensity*0.01 * format.Alpha / 255.0;
         		lStop = (float)(1-format.Depth*0.01);
@@ -873,7 +873,7 @@ public class JSONGraph {
 				hDrawPath(canvas, mPath, mPaint);
 			}
 				break;
-			case 2:
+			case FormatUnit.RG_BORDERRING:
 			{
 				double lAlpha;
 				// With HEP 1, ExtraIntensity and ExtraDepth replace the format's values.
@@ -906,7 +906,7 @@ public class JSONGraph {
 			}
 		}
 		break;
-		case 514://horiz fill
+		case RenderInstruction.InsFillDonut2Rect: //horiz fill
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -929,7 +929,7 @@ public class JSONGraph {
         	canvas.restore();
 		}
 		break;
-		case 515: //Cylinder fill
+		case RenderInstruction.InsFillBorderMetallic: //Cylinder fill
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);
@@ -941,7 +941,7 @@ public class JSONGraph {
 			
 			// gradients run along fixed diagonals (angles in radians)
 			switch(borderUse) {
-			case 2:
+			case FormatUnit.BSS_METALLIC_OUTER_RING:
         	{
         		double lAlpha = 0.4;
         		// 3.92699075 and 0.78539815 rad are 225° and 45°, so the shading runs corner to
@@ -982,7 +982,7 @@ public class JSONGraph {
         		hDrawPath(canvas, mPath, mPaint);
         	}
         	break;
-			case 3:
+			case FormatUnit.BSS_METALLIC_MIDDLE_RING:
         	{
         		double lAlpha = 0.6;
         		double lRadius = mRadius*0.2;
@@ -1026,7 +1026,7 @@ public class JSONGraph {
 			}
 		}
 		break;
-		case 601: //Stroke
+		case RenderInstruction.InsApplyLineFormat: //Stroke
 		{
 			int formatIndex = renderIns.mParameters.FormatIndex;
 			FormatUnit format = FormatsArray.get(formatIndex);        		
@@ -1061,7 +1061,7 @@ public class JSONGraph {
 			hDrawPath(canvas, mPath, mPaint);
 		}
 		break;
-		case 701: // Text
+		case RenderInstruction.InsAddFormatedText:
 		{
     		int formatIndex = renderIns.mParameters.FormatIndex;
     		FormatUnit format = FormatsArray.get(formatIndex);
@@ -1088,10 +1088,10 @@ public class JSONGraph {
 			// Rotations 2 to 6 draw relative to the origin moved by instruction 13, which must
 			// come first or mCurrentRotationCenter is null. Other values draw nothing.
 			switch(format.Rotation){
-			case 0:
+			case FormatUnit.FR_NORMAL:
 				canvas.drawText(renderIns.mParameters.Text, startX, startY, mPaint);
 				break;
-			case 2:case 3:case 4:case 5:case 6:
+			case FormatUnit.FR_90:case FormatUnit.FR_180:case FormatUnit.FR_270:case FormatUnit.FR_45:case FormatUnit.FR_315:
 			{
 				float xoffset = startX - mCurrentRotationCenter.x;
 				float yoffset = startY - mCurrentRotationCenter.y;
@@ -1101,17 +1101,17 @@ public class JSONGraph {
 			}
 		}
 		break;
-        case 11: //"stop clipping",
+        case RenderInstruction.InsClip: //"stop clipping",
 			mIsCliped = false;
 			break;  
-        case 12: //"scale", 
+        case RenderInstruction.InsScale:
         {
             float x = (float)(renderIns.mParameters.X);
             float y = (float)(renderIns.mParameters.Y);
             canvas.scale(x, y);
         }
             break;
-        case 13: //"translate" and rotate
+        case RenderInstruction.InsRotate: //"translate" and rotate
         {
         	float x = (float)(renderIns.mParameters.X);
         	float y = (float)(renderIns.mParameters.Y);
@@ -1124,17 +1124,17 @@ public class JSONGraph {
         	canvas.rotate(degress);
         }
         	break;
-        case 1: // "save",
+        case RenderInstruction.InsSaveState:
         {
             canvas.save();
         }
             break;
-        case 2: //"restore"
+        case RenderInstruction.InsRestoreState:
             canvas.restore();
             // Restoring also drops the clipped flag, so hDrawPath goes back to direct drawing.
             mIsCliped = false;
             break;			
-            case 801: //Bevel
+            case RenderInstruction.InsApplyBeveledFrameToRectangle:
             	mPaint = new Paint();
         	{
         		float X, Y, W, H;
@@ -1758,7 +1758,7 @@ public class JSONGraph {
         ArrayList<PointF> mPolygon = new ArrayList<PointF>();
         // Shape 4 has no outline in the table and is drawn as a square extending iMarkerSize each
         // way.
-        if(iMarkerShape == 4) {
+        if(iMarkerShape == FormatUnit.MS_Circle) {
             mPolygon.add(new PointF(mpos.x-iMarkerSize, mpos.y-iMarkerSize));
             mPolygon.add(new PointF(mpos.x+iMarkerSize, mpos.y-iMarkerSize));
             mPolygon.add(new PointF(mpos.x+iMarkerSize, mpos.y+iMarkerSize));
@@ -1811,7 +1811,7 @@ public class JSONGraph {
 		int endColor = Color.argb(format.EndAlpha, EndR, EndG, EndB); 
 
 		switch(format.GradientType) {
-		case 9: // radial
+		case FormatUnit.GradientCircular: // radial
         {
 			PointF lAnchorPoint = new PointF(rect.left+ rect.width()*format.HorizontalOffset/100.0f, rect.top+rect.height()*format.VerticalOffset/100.0f);
 			int[] colors = new int[3];
@@ -1828,7 +1828,7 @@ public class JSONGraph {
 			hDrawPath(canvas, mPath, mPaint);
 		}
         	break;
-        case 10: // shell
+        case FormatUnit.GradientRectangular: // shell
         {
         	PointF lAnchorPoint = new PointF(rect.left+ rect.width()*format.HorizontalOffset/100.0f, rect.top+rect.height()*format.VerticalOffset/100.0f);
         	// Only the angle within a quarter turn is used, bent by the rectangle's diagonal
@@ -1873,7 +1873,7 @@ public class JSONGraph {
 			hDrawPath(canvas, mPath, mPaint);
         }
         	break;
-        case 14: // line
+        case FormatUnit.GradientLinear: // line
         {
         	//find start&stop point, set line
 			int lHOffset=format.HorizontalOffset;

@@ -460,22 +460,22 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         int lDistanceToBody = 0;
         switch (iAllowedDirection)
         {
-            case 1:
+            case PopoverController.AllowedDirectionUp:
             {
                 lDistanceToBody = BOTTOM_SHADOW_OFFSET;
                 break;
             }
-            case 2:
+            case PopoverController.AllowedDirectionDown:
             {
                 lDistanceToBody = TOP_SHADOW_OFFSET;
                 break;
             }
-            case 4:
+            case PopoverController.AllowedDirectionLeft:
             {
                 lDistanceToBody = RIGHT_SHADOW_OFFSET;
                 break;
             }
-            case 8:
+            case PopoverController.AllowedDirectionRight:
             {
                 lDistanceToBody = LEFT_SHADOW_OFFSET;
                 break;
@@ -592,7 +592,7 @@ public class PopoverView extends SimpleRelativeLayout implements PopoverBackgrou
         if(iTooltipContainerViewer instanceof GraphTooltipViewerContainer)
         {
             RelativeLayout.LayoutParams lLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {//these codes will make tooltip display at top of this view.
                 iTooltipContainerViewer.setZ(255);
             }
