@@ -51,7 +51,7 @@ public interface Expression {
 
     public ShortcutNode newShortcutNode(DSSObjectInfo shortcut);
 
-    public OperatorNode newOperatorNode(int function, int dataTypeHint);
+    public OperatorNode newOperatorNode(int expressionType, int function);
 
     public FormShortcutNode newFormShortcutNode(DSSObjectInfo attribute, DSSObjectInfo form);
 
@@ -63,10 +63,10 @@ public interface Expression {
      * Attribute qualification overloads. The shorter form takes no second operand.
      */
     public OperatorNode newAQSubExpression(DSSObjectInfo subAttribute, DSSObjectInfo subForm,
-                                           int subFunctionHint, int subOperandHint, String subOperand1, String subOperand2);
+                                           int subFunctionHint, int subDataTypeHint, String subOperand1, String subOperand2);
 
     public OperatorNode newAQSubExpression(DSSObjectInfo subAttribute, DSSObjectInfo subForm,
-                                           int subFunctionHint, int subOperandHint, String subOperand1);
+                                           int subFunctionHint, int subDataTypeHint, String subOperand1);
 
     public OperatorNode newMetricRankOperatorNode(DSSObjectInfo subMetric, int subFunctionHint);
 
@@ -81,8 +81,8 @@ public interface Expression {
     public OperatorNode newMetricPercentOperatorNode(DSSObjectInfo subMetric, int subFunctionHint,
                                                      boolean isAscendingRank);
 
-    public OperatorNode newMQSubExpression(DSSObjectInfo subMetric, int subQualificationTypeHint,
-                                           int subFunctionHint, String subOperand);
+    public OperatorNode newMQSubExpression(DSSObjectInfo subMetric, int subFunctionHint,
+                                           int subDataTypeHint, String subOperand);
 
     /**
      * Builds a node from the attributes of a parsed XML element.

@@ -19,5 +19,5 @@ public interface RWGroupBy extends Serializable {
      */
     public void partialUpdate(JSONObject partialUpdates) throws JSONException;
 
-    public void partialUpdateForIncrementalFetch(JSONObject partialUpdates, int docViewSliceID);
+    public void partialUpdateForIncrementalFetch(JSONObject partialUpdates, int action);
 }

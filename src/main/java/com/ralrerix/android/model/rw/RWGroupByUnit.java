@@ -57,10 +57,10 @@ public interface RWGroupByUnit extends Serializable {
     public void setSelectedIndex(int selectedIndex);
 
     /**
-     * This one declares JSONException, while the incremental-fetch variant also takes the slice ID
-     * of the document view.
+     * This one declares JSONException, while the incremental-fetch variant also takes the request
+     * status that decides how the update applies.
      */
     public void partialUpdate(JSONObject partialUpdates) throws JSONException;
 
-    public void partialUpdateForIncrementalFetch(JSONObject partialUpdates, int docViewSliceID);
+    public void partialUpdateForIncrementalFetch(JSONObject partialUpdates, int action);
 }

@@ -10,19 +10,19 @@ import com.ralrerix.android.ui.controller.WidgetViewerController;
 
 public interface IWebWidgetViewer {
 
-	void applySorts(String key, final int iPody, final String unitKey, final String dir, final boolean absolute, final int idx, final int col, final int height, final int width);
+	void applySorts(String source, final int sortType, final String sessionHang, final String id, final boolean ascending, final int sortKeyIdx, final int currSortOrder, final int xOffset, final int yOffset);
 	
-	void applyMultiDocSelection(final boolean isMultiSelection, final String keys, final String name);
+	void applyMultiDocSelection(final boolean isSelected, final String jsonObj, final String anchorRect);
 	
-	void applyDocSelection(String selectionName, String elements, String displayElements, String key, String gridSection);
+	void applyDocSelection(String keyStr, String version, String typeDesc, String elementsPath, String anchorRect);
 
-    void applyTransactionDataChange(final String propertyName, final int rowIndex, final String propertyValue, final boolean isCurrentSelected);
+    void applyTransactionDataChange(final String keyStr, final int sliceId, final String array, final boolean autoRefresh);
 
-    void applyTransactionMarkRow(final String currentMarkedRowIds, final int mark, final int pageSize, final int offset);
+    void applyTransactionMarkRow(final String keyStr, final int sliceID, final int markRowOrdinal, final int markRowOperation);
 
-	void handleDrill(int actionId, String colOrElemKeys, boolean removeShortcuts, String depts, String undoString) throws MSTRException;
+	void handleDrill(int drillPathIndex, String drillPathKey, boolean isWithin, String drillElementsString, String key) throws MSTRException;
 
-    void hanlderLinkDrilling(String colOrElemKeys, String schemaObj, String undoString) throws MSTRException;
+    void hanlderLinkDrilling(String linkJson, String elementID, String stringValue) throws MSTRException;
     
     public void loadModel();
     
