@@ -596,14 +596,14 @@ public class SynchronousHttpRequest {
                         int result = AdditionalAuthenticationHelper
                                 .checkAdditionalAuth(this);
                         switch (result) {
-                        case LOADURL_CANCELLED:
+                        case AdditionalAuthenticationHelper.CHECK_ADDITIONAL_AUTH_STATUS_CANCELLED:
                             mSuccess = LOADURL_CANCELLED;
                             if (mResponse != null) {
                                 endEntityViaReflectionQuietly(mResponse
                                         .getEntity());
                             }
                             break;
-                        case LOADURL_SUCCESS:
+                        case AdditionalAuthenticationHelper.CHECK_ADDITIONAL_AUTH_STATUS_RELOAD:
                             mAdditionalAuthReloading = true;
                             Debug.LogHttpRequests(TAG,
                                     CLASS_NAME + ".loadURL SSO reloading");
@@ -887,8 +887,7 @@ public class SynchronousHttpRequest {
         int i = 0;
         while (iter.hasNext()) {
             Header h = iter.nextHeader();
-            int i1 = i++;
-            if (i1 != 0) {
+            if (i++ != 0) {
                 sb.append(",");
             }
             sb.append("{ '" + JSONUtils.encode(h.getName()) + "' : '"
