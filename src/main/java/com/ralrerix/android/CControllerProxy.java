@@ -237,24 +237,22 @@ public class CControllerProxy {
     public String getMonthSymbol(int iIndex, boolean iIsShort) {
         DateFormatSymbols lDateFormatSymbols = new DateFormatSymbols();
         String[] lMonths = iIsShort ? lDateFormatSymbols.getShortMonths() : lDateFormatSymbols.getMonths();
-        // Month arrays are zero-based already, so 0 means January.
-        return lMonths[iIndex + 0];
+        return lMonths[iIndex];
     }
 
     public String getDecimalSymbol(String istrLocale) {
         DecimalFormatSymbols localeSymbols;
         String lLanguageCode;
         String lCountryCode;
-        // 95 is '_', so "zh_TW" splits into language "zh" and country "TW". Without an underscore,
+        // "zh_TW" splits into language "zh" and country "TW". Without an underscore,
         // the whole string is taken as the language.
-        int lPos = istrLocale.indexOf(95);
+        int lPos = istrLocale.indexOf('_');
         if (lPos != -1) {
             lLanguageCode = istrLocale.substring(0, lPos);
             lCountryCode = istrLocale.substring(lPos + 1);
             localeSymbols = new DecimalFormatSymbols(new Locale(lLanguageCode, lCountryCode));
         } else {
-            String lLanguageCode2 = istrLocale;
-            localeSymbols = new DecimalFormatSymbols(new Locale(lLanguageCode2));
+            localeSymbols = new DecimalFormatSymbols(new Locale(istrLocale));
         }
         return "" + localeSymbols.getDecimalSeparator();
     }
