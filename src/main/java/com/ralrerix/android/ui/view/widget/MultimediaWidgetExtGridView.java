@@ -107,8 +107,7 @@ public class MultimediaWidgetExtGridView extends GridView implements BaseNestedS
 	                return true;    
 	            }
 	    }
-	    final boolean themSuper = super.onInterceptTouchEvent(ev);
-	    return themSuper;
+	    return super.onInterceptTouchEvent(ev);
 	}
 
 	@Override

@@ -74,7 +74,6 @@ public class MultimediaWidgetLoadingView extends FrameLayout
 		    
 		}
 		
-		final boolean themSuper = super.onInterceptTouchEvent(ev);
-		return themSuper;
+		return super.onInterceptTouchEvent(ev);
 	}
 }
