@@ -29,10 +29,9 @@ public class ErrorHandler {
 
     public static void showErrorDialogWithOKButton(final Context context, final String msg,
             final android.content.DialogInterface.OnClickListener listener) {
-        // Despite its name, title is passed on as the dialog body, prefixed with the localized
-        // error label.
-        String title = context.getResources().getString(R.string.ERROR) + ": " + msg;
-        showDialogWithOKButton(context, title, listener);
+        // The dialog body is the message prefixed with the localized error label.
+        String dialogMessage = context.getResources().getString(R.string.ERROR) + ": " + msg;
+        showDialogWithOKButton(context, dialogMessage, listener);
     }
 
     public static void showDialogWithOKButton(Context context, String msg,

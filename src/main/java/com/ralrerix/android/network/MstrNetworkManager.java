@@ -597,9 +597,9 @@ public class MstrNetworkManager {
                     // Takes the second field, the average. E.g. "rtt min/avg/max/mdev =
                     // 10.1/12.3/15.0/2.0 ms" yields 12.3.
                     try {
-                        double minPingTime = Double.parseDouble(pingOutput.split(".*rtt min/avg/max/mdev = ")[1].split("/")[1]);
-                        errMsg = hostname + ": " + minPingTime + " ms\n";
-                        pingTime = minPingTime;
+                        double averagePingTime = Double.parseDouble(pingOutput.split(".*rtt min/avg/max/mdev = ")[1].split("/")[1]);
+                        errMsg = hostname + ": " + averagePingTime + " ms\n";
+                        pingTime = averagePingTime;
                     } catch (RuntimeException e) {
                         manager.logException(e.getClass().getName());
                         errMsg = pingOutput;

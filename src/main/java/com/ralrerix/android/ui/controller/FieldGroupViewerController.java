@@ -404,7 +404,7 @@ public class FieldGroupViewerController extends ViewerController implements Netw
 		System.out.println("in onScreenRectDidEndChange " + getScreenRectF());
 	}
 	
-	private boolean unitTypeIsButton(RWNode node){
+	private boolean displayStyleIsButton(RWNode node){
 	    RWValueObjectDef objectDef = (RWValueObjectDef)node.getNodeDef();
 	    // A display style above 0 is handled as a button.
 	    return objectDef.getDisplayStyle() > 0 ? true : false;
@@ -456,7 +456,7 @@ public class FieldGroupViewerController extends ViewerController implements Netw
                 if (def != null) {
                     ctrl = new TransactionViewerController(iCommander, node, this, def);
                     this.mTransactionViewerControllers.add((TransactionViewerController)ctrl);
-                } else if(!unitTypeIsButton(node))
+                } else if(!displayStyleIsButton(node))
                     ctrl = new TextViewerController(iCommander, node, this);
                 else
                     ctrl = new ButtonViewerController(iCommander, node, this);

@@ -143,7 +143,7 @@ public class TransactionViewerController extends DocumentObjectViewerController
 		// below as a text field). Every later use of subViewerController checks for null.
 		if ((controllerStyle != EnumDataInputControlShowStyle.kDataInputControlShowStyleInline) && 
 				(mControlProperty.getControlType() != EnumControlType.CT_TEXTBOX)) {
-			if(!unitTypeIsButton(iModel)){
+			if(!displayStyleIsButton(iModel)){
 				subViewerController = new TextViewerController(iCommander, iModel, parentController);
 			}else {
 				subViewerController = new ButtonViewerController(iCommander, iModel, parentController);
@@ -252,7 +252,7 @@ public class TransactionViewerController extends DocumentObjectViewerController
 	/**
 	 * Any display style above 0 selects the button sub-controller.
 	 */
-	private boolean unitTypeIsButton(RWNode node) {
+	private boolean displayStyleIsButton(RWNode node) {
           RWValueObjectDef objectDef = (RWValueObjectDef) node.getNodeDef();
           return  objectDef.getDisplayStyle() > 0;
     }

@@ -174,7 +174,7 @@ public class CalendarYearPickerView extends RelativeLayout {
         /**
          * Interval in ms between checks of whether a scroll or fling has come to rest.
          */
-        private int newCheck = 100;
+        private int checkInterval = 100;
 
         private int width; // width of this view
         private int eachYearWidth;
@@ -245,7 +245,7 @@ public class CalendarYearPickerView extends RelativeLayout {
             this.initialYPosition = getScrollY();
 
             removeCallbacks(this.scrollerTask);
-            postDelayed(this.scrollerTask, this.newCheck);
+            postDelayed(this.scrollerTask, this.checkInterval);
         }
 
         protected void init() {
@@ -280,7 +280,7 @@ public class CalendarYearPickerView extends RelativeLayout {
                         initialXPosition = getScrollX();
                         initialYPosition = getScrollY();
 
-                        postDelayed(scrollerTask, newCheck);
+                        postDelayed(scrollerTask, checkInterval);
                     }
                 }
             };

@@ -57,14 +57,14 @@ public class PagingScrollView extends HorizontalScrollView implements NestedScro
     private int hitBound = 0;
     private int childHitBound = 0;
     private String TAG = "PagingScrollView";
-    private int newCheck = 100;
+    private int checkInterval = 100;
 
     public PagingScrollView(Context ctx, int pageCount) {
         super(ctx);
         init(ctx);
         mPageCount = pageCount;
 
-        // Polls every newCheck ms until scrollX sits exactly on a page boundary, then reports that
+        // Polls every checkInterval ms until scrollX sits exactly on a page boundary, then reports that
         // page through onPageEndScroll. With width 800, scrollX 1600 reports page 2, while scrollX
         // 1590 posts another check. A width of 0 also posts another check, so the division never
         // runs on a zero width.
@@ -82,7 +82,7 @@ public class PagingScrollView extends HorizontalScrollView implements NestedScro
                         getPageListener().onPageEndScroll(selectedIndex);
                     }
                 } else {
-                    PagingScrollView.this.postDelayed(scrollerTask, newCheck);
+                    PagingScrollView.this.postDelayed(scrollerTask, checkInterval);
                 }
             }
         };
@@ -96,7 +96,7 @@ public class PagingScrollView extends HorizontalScrollView implements NestedScro
         // Removing first keeps at most one pending check, so repeated scrolls do not stack several
         // pollers that would each report the end.
         PagingScrollView.this.removeCallbacks(scrollerTask);
-        PagingScrollView.this.postDelayed(scrollerTask, newCheck);
+        PagingScrollView.this.postDelayed(scrollerTask, checkInterval);
     }
 
     private void init(Context context) {

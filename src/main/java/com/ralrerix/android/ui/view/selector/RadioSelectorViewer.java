@@ -63,8 +63,8 @@ public class RadioSelectorViewer extends SelectorViewer {
 		boolean isHorizontal = selectorDef.isHorizontalOriented();
 		if (isHorizontal){
 			int width = FormatUtils.backendPixelsToPixelsScaledInt(selectorDef.getFormat().getWidth(), selectorViewerController);
-			final int interval = EnumRWControlStyle.RADIO_BUTTON_ARRAY;
-			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), interval);
+			final int selectorType = EnumRWControlStyle.RADIO_BUTTON_ARRAY;
+			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), selectorType);
 			view = new RadioSelectorHorScrollView(context, getOptions());
 		}else{
 			view = new ListView(context);
@@ -118,8 +118,8 @@ public class RadioSelectorViewer extends SelectorViewer {
 		super.handleEvent(eventInfo);
 		if (hOriented){
 			int width = FormatUtils.backendPixelsToPixelsScaledInt(selectorDef.getFormat().getWidth(), selectorViewerController);
-			final int interval = EnumRWControlStyle.RADIO_BUTTON_ARRAY;
-			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), interval);
+			final int selectorType = EnumRWControlStyle.RADIO_BUTTON_ARRAY;
+			selectorHasWidthSpaceLeft = selectorWidthHasLeft(width, getOptions(), selectorType);
 			((RadioSelectorHorScrollView)contentView).updateHorizontalView(getOptions());	
 			invalidate();
 		}else{
