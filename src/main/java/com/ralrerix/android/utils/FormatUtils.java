@@ -532,7 +532,6 @@ public class FormatUtils {
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public static Drawable getButtonWidgetBackground(RWNodeFormat iFormat, Context iContext, RWValueObjectDef valueObjectDef, boolean isCustomStyle) {
     StateListDrawable stateListDrawable = new StateListDrawable();
-    Drawable stateListDrawable1 = stateListDrawable;
 
     //pressed state
     int pressedColor = FormatUtils.getColorAfterBGRToRGB(valueObjectDef.getBackgroundHighlightColor());
@@ -604,10 +603,10 @@ public class FormatUtils {
       stateListDrawable.addState(new int[0], solidFillRect);
     }
     if (Utils.hasLollipop()) {
-      RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(pressedColor), stateListDrawable1, null);
+      RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(pressedColor), stateListDrawable, null);
       return rippleDrawable;
     }
-    return stateListDrawable1;
+    return stateListDrawable;
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -781,7 +781,6 @@ public class ViewerContainerController extends ViewerController implements IView
                 return null;
             }
         });
-        final ZeroTriggerCounter lCounter2 = lCounter;
         IViewerController.OnAnimationListener lListener = new IViewerController.OnAnimationListener() {
 
             @Override
@@ -790,7 +789,7 @@ public class ViewerContainerController extends ViewerController implements IView
 
             @Override
             public void onAnimationEnd() {
-                lCounter2.decrement();
+                lCounter.decrement();
             }
         };
 

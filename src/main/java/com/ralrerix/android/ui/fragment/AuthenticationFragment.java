@@ -113,17 +113,14 @@ public class AuthenticationFragment extends MobileLoginFragment
             configuration = authenticationSettings.projectAuthenticationSettings(name);
         }
 
-        // Final copies, so the anonymous map initializer below can capture them.
-        final Map<String, Object> configuration1 = configuration;
-        final String name1 = name;
         HashMap<String, Object> promptParameter = new HashMap<String, Object>()
         {
             {
                 put("isServerError", AuthenticationFragment.this.isServerError);
-                put("configuration", configuration1);
+                put("configuration", configuration);
                 put("projectInfo", projectSettings);
                 put("serverInfo", serverSettings);
-                put("name", name1);
+                put("name", name);
             }
         };
         return promptParameter;

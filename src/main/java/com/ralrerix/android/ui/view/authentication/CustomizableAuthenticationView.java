@@ -170,8 +170,6 @@ public class CustomizableAuthenticationView extends MobileLoginView {
         loginButton.setText(AuthenticationSettings.loginButtonTitle(authenticationSetting));
         initTextView(loginButton, AuthenticationSettings.loginButtonParameters(authenticationSetting));
         loginButton.setEnabled(true);
-        // The outer view is captured so the click callbacks can report it to the listener.
-        final CustomizableAuthenticationView view1 = this;
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +177,7 @@ public class CustomizableAuthenticationView extends MobileLoginView {
                 // nothing.
                 if (listener != null) {
                     Map<String, Object> authenticationParameters = getAuthenticationParameters();
-                    listener.loginPromptViewDidInputAuthenticationParameters(view1, authenticationParameters);
+                    listener.loginPromptViewDidInputAuthenticationParameters(CustomizableAuthenticationView.this, authenticationParameters);
                 }
             }
         });
@@ -191,7 +189,7 @@ public class CustomizableAuthenticationView extends MobileLoginView {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.loginPromptViewDidCancel(view1);
+                    listener.loginPromptViewDidCancel(CustomizableAuthenticationView.this);
                 }
             }
         });
