@@ -538,9 +538,9 @@ public class TransactionViewerController extends DocumentObjectViewerController
 		if (subViewer instanceof TextViewer) {
 			if (mControlProperty.getControlType() == EnumControlType.CT_TEXTAREA) {
 				TextView textView = (TextView) subViewer;
-				ControlPropertyTextArea iDataInputControl = (ControlPropertyTextArea) mControlProperty;
+				ControlPropertyTextArea textAreaProperty = (ControlPropertyTextArea) mControlProperty;
 				
-				if (iDataInputControl.isShowCollapsedIcon()) {
+				if (textAreaProperty.isShowCollapsedIcon()) {
 					Drawable drawable;
 					String text = mTextValueInDialog;
 					
@@ -567,8 +567,8 @@ public class TransactionViewerController extends DocumentObjectViewerController
 					
 					// The preview is cut to previewLength characters, e.g. 50 characters with a
 					// length of 20 keeps the first 20. Without a preview, only the icon is shown.
-					if (iDataInputControl.isShowPreview()) {
-						int previewLength = iDataInputControl.getPreviewLength();
+					if (textAreaProperty.isShowPreview()) {
+						int previewLength = textAreaProperty.getPreviewLength();
 						if (text.length() > previewLength) {
 							textView.setText(text.substring(0, previewLength));
 						}

@@ -41,7 +41,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	/**
 	 * Dropdown index used when the selector has no function (a negative value).
 	 */
-	private static int defaultFunction = 3;
+	private static int defaultFunctionIndex = 3;
 	
 	private DropDownSpinner functionSpinner;
 	private EditText conditionOne;
@@ -137,12 +137,12 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	 * gives 7 from the highest table, and enum 3 (not in it) gives 6 from the lowest table. An
 	 * unknown value gives 0.
 	 */
-	private int getFunctionTypeAndFunctionInfo(int whichFunction) {
+	private int getFunctionDropdownIndex(int whichFunction) {
 		int result = 0;
 		
 		
 		if (whichFunction < 0) {
-			result = MetricQualificationSelectorViewer.defaultFunction;
+			result = MetricQualificationSelectorViewer.defaultFunctionIndex;
 		} else {
 			switch (functionType) {
 			case EnumWebFunctionType.WebFunctionTypeGeneric:
@@ -185,7 +185,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.metric_condition_selector_body, this, false);
 		functionSpinner = (DropDownSpinner) view.findViewById(R.id.functionSelection);
 		
-		// Must come before getFunctionTypeAndFunctionInfo below, which scans these tables.
+		// Must come before getFunctionDropdownIndex below, which scans these tables.
 		buildIndexToEnumFunctionMapRelation();
 
 		TextWatcher textWatcher = new TextWatcher() {
@@ -217,7 +217,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 		emptySpinner = view.findViewById(R.id.emptySpinner);
 		
 		functionType = getFunctionType();
-		currentFunctionSelection = getFunctionTypeAndFunctionInfo(selector.getFunction());
+		currentFunctionSelection = getFunctionDropdownIndex(selector.getFunction());
 		hasTwoConditions(currentFunctionSelection);
 		// Baseline for updateQualificationLayout, which clears the second field only when this is
 		// not 2.

@@ -917,7 +917,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 						// more 'e' and the sign stays in the exponent part: "1.5e+03" gives "1.5"
 						// and "+03".
 						String[] currentDouble = currentElement.split("e+");
-						double raceValue = Double.valueOf(currentDouble[0]);
+						double mantissa = Double.valueOf(currentDouble[0]);
 						// Leading '+' and '0' characters are stripped before parsing, so "+03"
 						// becomes "3" and the value is 1.5 * 10^3 = 1500. An exponent made only of
 						// zeros ends up empty and counts as 0.
@@ -929,7 +929,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 						if (!currentDouble[1].equals("")) {
 							grade = Integer.valueOf(currentDouble[1]);
 						}
-						ranges[i] = raceValue * Math.pow(10, grade);
+						ranges[i] = mantissa * Math.pow(10, grade);
 					} else {
 						if (currentSelectedElements.get(i).getElementID().contains(".") == false) {
 							hasDotAndCanConvertToInt[0] = true;
