@@ -544,8 +544,9 @@ public class ReconcilerService extends IntentService {
 					}
 					index++;
 				}
-				// index reaches the list size only when no button has supporting type 3, including
-				// when there are no buttons. In that case the notification is suppressed.
+				// index reaches the list size only when no button has the reports supporting type,
+				// including when there are no buttons. In that case the notification is
+				// suppressed.
 				if (index == buttons.size()) {
 					showSubscriptionNotification = false;
 				}
@@ -765,9 +766,9 @@ public class ReconcilerService extends IntentService {
 			// Later units can only add true, never false.
 			addProjectsConfig (res, true);
 			
-			// Type 2 walks the custom buttons and skips any "act" that is not an object. Type 3
-			// walks "sobs" under "rs". Type 4 reads hsc itself. Other types keep only the
-			// per-project baseline.
+			// A custom home screen walks the custom buttons and skips any "act" that is not an
+			// object. A result-set one walks "sobs" under "rs". A folder one reads hsc itself.
+			// Other types keep only the per-project baseline.
 			switch (tp) {
 			case MobileHomeScreenSettings.HOMESCREEN_TYPE_CUSTOM: {
 				JSONArray btns = hsc.getJSONObject("cst").getJSONArray("btns");
@@ -913,8 +914,8 @@ public class ReconcilerService extends IntentService {
 
 
 
-		// Home screen type 1, or type 2 with reports shown, always requests subscriptions.
-		// Otherwise the project's "pls" flag decides.
+		// The default home screen, or a custom one with reports shown, always requests
+		// subscriptions. Otherwise the project's "pls" flag decides.
 		if (hscType == MobileHomeScreenSettings.HOMESCREEN_TYPE_DEFAULT || (
 			hscType == MobileHomeScreenSettings.HOMESCREEN_TYPE_CUSTOM &&
 			hsc.getJSONObject("cst").getJSONObject("fmt").getJSONObject("vw").getBoolean("rpt"))) {

@@ -665,8 +665,8 @@ public class RequestHelper {
 	}
 
 	/**
-	 * objectType 3 selects the report task; any other value is executed as a document. A null
-	 * project falls back to the current one.
+	 * A report definition objectType selects the report task; any other value is executed as a
+	 * document. A null project falls back to the current one.
 	 */
 	public static String executeDocument(MobileProjectSettings project,
 			String objectID, int objectType, boolean forcedac, RWDocModel doc,
@@ -2460,9 +2460,9 @@ public class RequestHelper {
 			//test whether a home screen context can be established
 			MobileHomeScreenSettings hsc = cfg.getHomescreenSettings();
 			int hsType = hsc.getType();
-			// The HTTP context is checked only for home screen types 3 and 4, and only when the
-			// home screen project belongs to this server. In every other case the result stays
-			// true.
+			// The HTTP context is checked only for result-set and folder home screens, and only
+			// when the home screen project belongs to this server. In every other case the result
+			// stays true.
 			if (hsType == MobileHomeScreenSettings.HOMESCREEN_TYPE_RESULTSET || hsType == MobileHomeScreenSettings.HOMESCREEN_TYPE_FOLDER)
 			{
 				String hsPid = hsc.getHomeScreenProjectId();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class SessionService extends LoginService {
 
     /**
-     * Auth mode 5 sends the "usherLogin" task and every other mode sends "mobileLogin".
+     * USHER_MODE sends the "usherLogin" task and every other mode sends "mobileLogin".
      * isLoginTask recognises exactly these two names.
      */
     @Override
@@ -34,7 +34,7 @@ public class SessionService extends LoginService {
             return;
         }
 
-        // For auth mode 5, a reply that parses as JSON but has no "sessionState" is reported as a
+        // For USHER_MODE, a reply that parses as JSON but has no "sessionState" is reported as a
         // failure.
         if (projectSettings.getCredentials().getAuthMode() == MobileProjectSettings.USHER_MODE) {
             try {

@@ -131,8 +131,8 @@ class ElementsPromptImpl extends PromptImpl implements ElementsPrompt {
 		// set date data type
 		if (isDate) {
 			if (elementListController != null) {
-				// populateElementsFromStrings uses the same value 14 for date selections, so keep
-				// the two in step.
+				// populateElementsFromStrings uses the same DssDataTypeDate for date selections, so
+				// keep the two in step.
 				elementListController.setDataType(EnumDataType.DssDataTypeDate);
 			}
 			if (elementNameStringListController != null) {

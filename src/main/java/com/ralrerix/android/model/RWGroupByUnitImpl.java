@@ -142,8 +142,9 @@ class RWGroupByUnitImpl implements RWGroupByUnit {
     public void partialUpdateForIncrementalFetch(JSONObject json, int action) {
 
         if( null != json) {
-            // A null json is ignored. Actions 0, 1 and 3 reload the whole unit from json, action 2
-            // merges a newly fetched range, and any other action is ignored.
+            // A null json is ignored. The initial render, group-by change and group-by elements
+            // actions reload the whole unit from json, an incremental fetch merges a newly fetched
+            // range, and any other action is ignored.
             switch (action) {
                 case RWGroupBysImpl.INITIAL_RENDER:
                 case RWGroupBysImpl.CHANGE_GROUNBY:

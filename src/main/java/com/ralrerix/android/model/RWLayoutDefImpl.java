@@ -234,7 +234,7 @@ class RWLayoutDefImpl extends RWNodeDefImpl implements RWLayoutDef {
                 unit = new RWHTMLContainerDefImpl();
                 break;
             case EnumRWUnitTypes.RWUNIT_CONTROL:
-                // controls: styles 8 and 7 are condition selectors
+                // controls: metric qualification and metric slider styles are condition selectors
                 int controlStyle = json.optInt("style");
                 if (controlStyle == EnumRWControlStyle.METRIC_QUALIFICATION || controlStyle == EnumRWControlStyle.METRIC_SLIDER) {
                     unit = new RWConditionSelectorDefImpl();

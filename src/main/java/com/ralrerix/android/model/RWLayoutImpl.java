@@ -335,10 +335,10 @@ class RWLayoutImpl implements RWLayout, BaseRWSection
 			}
 			String lKey = getKey() + iPanelStack.getKey() + KEY_SLICEID_SEPERATOR + iPanelStack.getSliceId();
 			this.panelStacks.put(lKey, iPanelStack);	
-			// analysis section type 4 marks the VI panel stack
+			// the content analysis section type marks the VI panel stack
 			if(iPanelStack.getAnalysisSectionType() == RWEnums.VI_ANALYSIS_SECTION_CONTENT)
 			{
-				// Only the last type-4 stack added is kept.
+				// Only the last such stack added is kept.
 				VIPanelStack = iPanelStack;
 			}
 		}

@@ -543,8 +543,8 @@ public class RWLinkParameter implements Serializable {
 		// Requires getCurrentProject() to be non-null.
 		String projectID = app.getCurrentProject().getID();
 		String targetID = parameter.getTargetID();
-		// The cache is queried with 768 when isReport(), else 14081. A hit in either the document
-		// or the subscription cache counts.
+		// The cache is queried with the report grid subtype when isReport(), else the document
+		// subtype. A hit in either the document or the subscription cache counts.
 		int targetType = EnumDSSObjectSubType.DSSObjectSubTypeReportWritingDocument;
 		if (parameter.isReport()) {
 			// Document or Report
@@ -570,7 +570,7 @@ public class RWLinkParameter implements Serializable {
 	public boolean containsAnyValuePromptInLink() {
 		if (this.answers != null && this.answers.size() > 0) {
 			for (RWLinkPromptAnswer answer : this.answers) {
-				// prompt type 1 is a value prompt
+				// the constant prompt type is a value prompt
 				if (answer.pt == EnumWebPromptType.WebPromptTypeConstant) {
 					return true;
 				}

@@ -283,7 +283,7 @@ class RWSectionImpl extends BaseRWSectionImpl implements RWSection {
 	@Override
 	public void cleanChildrenModel() {
 		this.nodeDef = getNodeDef();
-		// Only unit type 9 drops its children. The panel definition is marked unloaded so it is
+		// Only a panel drops its children. The panel definition is marked unloaded so it is
 		// fetched again, and populate recreates the list because it is null.
 		if (nodeDef.getUnitType() == EnumRWUnitTypes.RWUNIT_PANEL) {
 			this.children = null;

@@ -108,7 +108,7 @@ class RWSelectorDefImpl extends RWNodeDefImpl implements RWSelectorDef {
         this.isMulti = json.optBoolean("multi");
         this.showAll = json.optBoolean("showall");
         this.actionType = json.optInt("aa");
-        // Action types 4 and 16 ignore "sac" and always use 4.
+        // Discard and recalculate actions ignore "sac" and always use REFRESH_GRID.
         if (this.actionType == EnumRWControlActionType.DISCARD || this.actionType == EnumRWControlActionType.RECALCULATE) { // no subsequent action for these action types
             this.subsequentAction = EnumRWControlSubsequentAction.REFRESH_GRID;
         } else {
@@ -119,7 +119,7 @@ class RWSelectorDefImpl extends RWNodeDefImpl implements RWSelectorDef {
         this.resultSetId = json.optString("rsid");
         this.resultSetType = json.optInt("rst");
         
-        // Action type 16 never asks for confirmation, whatever "dpCfm" says.
+        // A recalculate action never asks for confirmation, whatever "dpCfm" says.
         if (this.actionType == EnumRWControlActionType.RECALCULATE) {
         	this.needsConfirmation = false;
         } else {

@@ -60,7 +60,7 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
      */
     protected DecimalFormat formatter;
     /**
-     * 2^32 - 1 = 4294967295, the upper bound used for data type 2.
+     * 2^32 - 1 = 4294967295, the upper bound used for the unsigned data type.
      */
     protected static final long MAX_UNSIGNED_INT = 0xFFFFFFFFL;
 
@@ -322,7 +322,7 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
                                 false);
                         break;
                     case EnumDataType.DssDataTypeInt64:
-                        // Type 34 is an integer type but is parsed as BigDecimal so values past
+                        // Int64 is an integer type but is parsed as BigDecimal so values past
                         // the long range are not wrapped. For example, "9223372036854775808"
                         // compares greater than Long.MAX_VALUE and is rejected.
                         validationResult = validateNumber(str, Long.MIN_VALUE,
@@ -516,7 +516,7 @@ public class ValuePromptBaseImpl extends PromptImpl implements ValuePromptBase {
     }
 
     /**
-     * Type 30 has no data type range, only the prompt's min and max. castSucces separates a
+     * BigDecimal has no data type range, only the prompt's min and max. castSucces separates a
      * failure in the first parse or cast, reported as EnumException, from a failure parsing minStr
      * or maxStr, which is swallowed and leaves result as set so far.
      */

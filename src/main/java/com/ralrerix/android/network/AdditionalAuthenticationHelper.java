@@ -131,7 +131,8 @@ public class AdditionalAuthenticationHelper {
             if (resp == null) {
                 break;
             }
-            // 401, 403 and 404 return CONTINUE without opening the SSO form.
+            // Unauthorized, forbidden and not-found responses return CONTINUE without opening the
+            // SSO form.
             switch (resp.getStatusLine().getStatusCode()) {
             case HttpURLConnection.HTTP_UNAUTHORIZED:
             case HttpURLConnection.HTTP_FORBIDDEN:

@@ -74,7 +74,6 @@ public class HttpBinaryRequestTask extends HttpRequestTaskBase<byte[]>
             mSuccess = false;
         }
 
-        // cancel the task when the failed request reports a result code of -1
         if(!mSuccess && mSynchReq != null && mSynchReq.getResultCode() == SynchronousHttpRequest.LOADURL_CANCELLED)
         {
             // After cancel, onPostExecute is skipped and the results returned below are discarded.

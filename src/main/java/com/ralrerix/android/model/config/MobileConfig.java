@@ -562,9 +562,9 @@ public class MobileConfig extends BasicSettingCollection {
 		cspFolders = new HashSet<String>(1);
 		MobileHomeScreenSettings hss = getHomescreenSettings();
 		int hsType = hss.getType();
-		// Home screen type 4 checks its single folder, type 3 its supporting objects of type 1,
-		// type 2 its custom buttons whose action is of type 1; any other type leaves the set
-		// empty.
+		// A folder home screen checks its single folder, a result-set one its folder supporting
+		// objects, a custom one its custom buttons whose action is a folder; any other type
+		// leaves the set empty.
 		switch(hsType) {
 			case MobileHomeScreenSettings.HOMESCREEN_TYPE_FOLDER: {
 				addFolderToCSPFoldersWhenNeeded(hss.getFolderSettings());

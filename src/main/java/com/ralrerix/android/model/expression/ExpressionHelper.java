@@ -17,7 +17,8 @@ public class ExpressionHelper {
      */
     public static int resolveMRPFunctionFromFunction(int function, String operand1) {
         // Returns 0 for any function without an MRP form, and callers must treat 0 as unsupported.
-        // For example, 35 gives 7, and 10 with operand1 "-1" gives 5.
+        // For example, DssXmlFunctionEqualEnhanced gives WebMRPFunctionEquals, and
+        // DssXmlFunctionGreaterEqual with operand1 "-1" gives WebMRPFunctionExcludeBottom.
         switch (function) {
             case EnumDSSXMLFunction.DssXmlFunctionEquals:    /* For Above() when no operand */
             case EnumDSSXMLFunction.DssXmlFunctionEqualEnhanced:   /* For Above(,,) with operands */
@@ -44,8 +45,8 @@ public class ExpressionHelper {
             case EnumDSSXMLFunction.DssXmlFunctionLess:  /* For RankDesc() when no operands */
             case EnumDSSXMLFunction.DssXmlFunctionLessEqual: /* For AltRank when no operands */
             case EnumDSSXMLFunction.DssXmlFunctionLessEqualEnhanced: /* For RankDesc(,) when with operands */
-                // Same operand rule as the ascending rank group above, but it maps to 1 or 2
-                // instead of 4 or 5.
+                // Same operand rule as the ascending rank group above, but it maps to Top or
+                // Bottom instead of ExcludeTop or ExcludeBottom.
                 if (operand1 != null) {
                     if (operand1.equals("0")) {
                         return EnumWebMRPFunction.WebMRPFunctionTop;
@@ -93,8 +94,8 @@ public class ExpressionHelper {
      * @param isAscendingRank isAscendingRank 
      */
     public static void updateNodeWithMRPFunction(int mrpFunction, OperatorNode outerOperatorNode, OperatorNode innerOperatorNode, boolean isAscendingRank) {
-        // An unknown code, including 0, leaves both nodes untouched. For codes 1 to 12 the outer
-        // node must not be null.
+        // An unknown code, including 0, leaves both nodes untouched. For the handled codes,
+        // WebMRPFunctionTop to WebMRPFunctionBandingM, the outer node must not be null.
         switch (mrpFunction) {
             case EnumWebMRPFunction.WebMRPFunctionTop: // reporttitledesc
 
@@ -117,8 +118,9 @@ public class ExpressionHelper {
             case EnumWebMRPFunction.WebMRPFunctionBetween: //pct rank
 
                 outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionBetween);
-                // isAscendingRank matters only for codes 3 and 6. Ascending writes an empty
-                // string, and any other direction writes "0".
+                // isAscendingRank matters only for WebMRPFunctionBetween and
+                // WebMRPFunctionNotBetween. Ascending writes an empty string, and any other
+                // direction writes "0".
                 if (isAscendingRank) {
                     if (innerOperatorNode.getProperties() != null) {
                         (innerOperatorNode.getProperties()).put("4", "");
@@ -132,8 +134,9 @@ public class ExpressionHelper {
 
             case EnumWebMRPFunction.WebMRPFunctionExcludeTop: // region
 
-                // Codes 4 and 5 both end as function 8. For example, resolving 10 with "0" gives
-                // 4, which comes back as 8 and not 10.
+                // ExcludeTop and ExcludeBottom both end as DssXmlFunctionGreater. For example,
+                // resolving DssXmlFunctionGreaterEqual with "0" gives ExcludeTop, which comes back
+                // as DssXmlFunctionGreater and not DssXmlFunctionGreaterEqual.
                 outerOperatorNode.setFunction(EnumDSSXMLFunction.DssXmlFunctionGreater);
                 if (innerOperatorNode.getProperties() != null) {
                     innerOperatorNode.getProperties().put("4", "0");
@@ -218,7 +221,6 @@ public class ExpressionHelper {
     }
 
     public static boolean isAndNode(ExpressionNode expNode) {
-        // An AND node is a branch operator node whose function is 19. OR uses 20 and NOT uses 21.
         return isBranchQual(expNode) && ((OperatorNode) expNode).getFunction() == EnumDSSXMLFunction.DssXmlFunctionAnd;
     }
 

@@ -42,8 +42,8 @@ public class ExpressionImpl implements Expression{
 	}
 	/**
 	 * The "nt" attribute selects the node class. If the attribute cannot be read, the type stays
-	 * 0, and it, like any unlisted value (7, 8, 9 and others), yields an
-	 * UnsupportedExpressionNodeImpl.
+	 * 0, and it, like any unlisted value (NodeTypeRelationship, NodeTypeResidue, NodeTypeMe and
+	 * others), yields an UnsupportedExpressionNodeImpl.
 	 */
 	public ExpressionNode newNode(Attributes attributes, SAXSupport iSAXSupport) {
 		// Create the requested type of node
@@ -184,7 +184,7 @@ public class ExpressionImpl implements Expression{
 		return opNode;
 	}
 	/**
-	 * These function values (19 for AND, 20 for OR) are the ones the consolidation code switches
+	 * The AND and OR function values used here are the ones the consolidation code switches
 	 * between.
 	 */
 	public OperatorNode newAndNode() {
@@ -194,7 +194,6 @@ public class ExpressionImpl implements Expression{
 		return this.newOperatorNode(EnumExpressionType.ExpressionTypeBranchQual, EnumDSSXMLFunction.DssXmlFunctionOr);
 	}
 	public ValueNode newValueNode(String value, int dataType){
-		// Data type 14 produces a TimeNode. Every other type produces a ConstantNode.
 		if (dataType == EnumDataType.DssDataTypeDate)
 			return newTimeNode(value);
 		else
@@ -233,8 +232,9 @@ public class ExpressionImpl implements Expression{
 		return newMetricRankOperatorNode(metricInfo, mrpOperator, false);		
 	}
 	/**
-	 * Builds outer operator → inner operator (function 23) → shortcut to the metric. The rank
-	 * variant passes 2 to setMappedFunction, and the percent variant passes 3.
+	 * Builds outer operator → inner operator (rank function) → shortcut to the metric. The rank
+	 * variant passes WebFunctionTypeRankQual to setMappedFunction, and the percent variant
+	 * passes WebFunctionTypePercentQual.
 	 */
 	public OperatorNode newMetricRankOperatorNode(DSSObjectInfo metricInfo, int mrpOperator, boolean ascending){
 		OperatorNode outerOpNode = new OperatorNodeImpl(this);
@@ -268,8 +268,7 @@ public class ExpressionImpl implements Expression{
 		return node;
 	}
 	public OperatorNode newAQSubExpression(DSSObjectInfo attributeInfo, DSSObjectInfo form, int function, int dataType, String value){
-		// A negative function falls back to 6. The children are ordered form shortcut first, then
-		// value.
+		// The children are ordered form shortcut first, then value.
 		OperatorNode subExpr = newOperatorNode(EnumExpressionType.ExpressionTypeSingleBaseFormQual, function < 0 ? EnumDSSXMLFunction.DssXmlFunctionEquals : function);
 		FormShortcutNode formNode = newFormShortcutNode(attributeInfo, form);
 		ValueNode valueNode = newValueNode(value, dataType);
@@ -285,8 +284,7 @@ public class ExpressionImpl implements Expression{
 		return subExpr;
 	}
 	public OperatorNode newMQSubExpression(DSSObjectInfo metricInfo, int function, int dataType, String value){
-		// A negative function falls back to 6. The children are ordered metric shortcut first,
-		// then value.
+		// The children are ordered metric shortcut first, then value.
 		OperatorNode operNode = this.newOperatorNode(EnumExpressionType.ExpressionTypeSingleMetricQual,
 				function < 0 ? EnumDSSXMLFunction.DssXmlFunctionEquals : function);
 		ShortcutNode metricNode = this.newShortcutNode(metricInfo);
@@ -410,8 +408,8 @@ public class ExpressionImpl implements Expression{
 				else {
 					// All children are NOT nodes: rewrite as NOT of the opposite operator over their operands
 					ExpressionNode newOpNode = null;
-					// Function 21 is the value consolidateOperator treats as NOT. For example, NOT
-					// a AND NOT b becomes NOT (a OR b).
+					// DssXmlFunctionNot (21) is the value consolidateOperator treats as NOT. For
+					// example, NOT a AND NOT b becomes NOT (a OR b).
 					ExpressionNode notNode = newOperatorNode(EnumExpressionType.ExpressionTypeBranchQual, EnumDSSXMLFunction.DssXmlFunctionNot);
 					// opNode is detached before its operands are moved, but it is still read below
 					// for its function and children.

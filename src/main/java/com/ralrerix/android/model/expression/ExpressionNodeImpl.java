@@ -135,7 +135,7 @@ public class ExpressionNodeImpl implements ExpressionNode {
 
 	
 	/**
-	 * Defaults are nodeDimtyType 1 and dataType -1, with no children.
+	 * Defaults are nodeDimtyType 1 and an unknown dataType, with no children.
 	 */
 	public ExpressionNodeImpl(Expression expr) {
 	    ownerExpression = expr;
@@ -279,8 +279,9 @@ public class ExpressionNodeImpl implements ExpressionNode {
 	
 	public int getSubExpressionCount() {
 		int count = 0;
-		// Only operator nodes (type 4) with expression type 14 or 22 are summed. For example, such
-		// a node holding a leaf and another such node with two leaves counts 3.
+		// Only operator nodes with the branch qualification or MDX SAP variable expression type
+		// are summed. For example, such a node holding a leaf and another such node with two
+		// leaves counts 3.
 		if (nodeType == EnumExpressionNodeType.NodeTypeOperator
 				&& (expressionType == EnumExpressionType.ExpressionTypeBranchQual
 					|| expressionType == EnumExpressionType.ExpressionTypeMDXSAPVariable)) {

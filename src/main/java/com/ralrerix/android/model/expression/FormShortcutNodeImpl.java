@@ -11,7 +11,7 @@ public class FormShortcutNodeImpl extends ExpressionNodeImpl implements FormShor
 	
 	public FormShortcutNodeImpl(Expression expr) {
 		super(expr);
-		// Node type 1 matches the "nt" value ExpressionImpl.newNode maps to this class.
+		// NodeTypeFormShortcut matches the "nt" value ExpressionImpl.newNode maps to this class.
 		nodeType = EnumExpressionNodeType.NodeTypeFormShortcut;		
 	}	
 	

@@ -13,8 +13,8 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
     protected int function;
     protected int functionType;
     /**
-     * Used in place of function when functionType is not 1. Only setMappedFunction sets it, and
-     * only for types 2 and 3.
+     * Used in place of function when functionType is not generic. Only setMappedFunction sets it,
+     * and only for the rank and percent qualification types.
      */
     protected int mrpFunction;
 
@@ -84,7 +84,8 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
 
     @Override
     public int getMappedFunction() {
-        // Example: with function 3 and mrpFunction 7, type 2 returns 7 and type 1 returns 3.
+        // Example: with function 3 and mrpFunction 7, the rank qualification type returns 7 and
+        // the generic type returns 3.
         return (this.functionType != EnumWebFunctionType.WebFunctionTypeGeneric) ? this.mrpFunction : this.function;
     }
 
@@ -102,7 +103,7 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
                 || ((this.functionType != EnumWebFunctionType.WebFunctionTypeGeneric)
                     && (functionType != EnumWebFunctionType.WebFunctionTypeGeneric))) {
 
-            // runtime placeholder function types 2 and 3
+            // runtime placeholder function types: rank and percent qualification
             if (functionType == EnumWebFunctionType.WebFunctionTypeRankQual
                     || functionType == EnumWebFunctionType.WebFunctionTypePercentQual) {
 
@@ -123,8 +124,8 @@ public class OperatorNodeImpl extends ExpressionNodeImpl
                     }
                 }
 
-                // Property 5 records which placeholder type was chosen: 0 for type 2 and -1 for
-                // type 3.
+                // Property 5 records which placeholder type was chosen: 0 for rank qualification
+                // and -1 for percent qualification.
                 if (this.properties == null) {
                     this.properties = new HashMap<String,String>();
                 }

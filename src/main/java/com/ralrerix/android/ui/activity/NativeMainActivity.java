@@ -467,7 +467,7 @@ public class NativeMainActivity extends MSTRNonStartupBaseActivity {
     }
 
     /**
-     * No URL yields 0, which matches none of the special events.
+     * No URL yields NONE, which matches none of the special events.
      */
     private int getMstrWebEvent() {
         if (externalUrl == null) {

@@ -217,8 +217,8 @@ public class PromptsActivity extends Activity implements PromptSummaryHelper.OnA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 16 reaches the delegate. The delegate is used once and dropped after
-        // any result, including a cancel.
+        // Only the barcode scanner request reaches the delegate. The delegate is used once and
+        // dropped after any result, including a cancel.
         if (requestCode == DocumentViewerActivity.BARCODE_SCANNER_REQUEST) {
             if (resultHandleDelegate != null) {
                 if (resultCode == RESULT_OK) {

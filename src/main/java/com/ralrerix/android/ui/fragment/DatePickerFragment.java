@@ -102,8 +102,7 @@ public class DatePickerFragment extends Fragment implements CalendarDayPickerVie
     //*********************DEFAULT RESOURCE *****************************************************
     private static String DEFAULT_DATE_PATTERN = "M/d/yyyy";
     /**
-     * Outer bounds that setDateRange accepts. Months are 0-based, so this range runs from
-     * 1900-01-01 to 2100-12-31.
+     * Outer bounds that setDateRange accepts.
      */
     private Calendar supportMinCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(1900,Calendar.JANUARY,1);
     private Calendar supportMaxCalendar = CalendarDayPickerView.CalendarDateUtil.getCalendarAt(2100,Calendar.DECEMBER,31);

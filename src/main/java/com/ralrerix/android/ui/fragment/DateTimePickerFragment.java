@@ -81,9 +81,6 @@ public class DateTimePickerFragment extends Fragment implements CalendarDayPicke
     private DateTime selectDateTime;//Keep track of the user select date, can be set by user or by user action.
 
     private boolean isTablet;
-    /**
-     * Calendar months are zero-based, so 5 is June.
-     */
     private int defaultViewMonth = Calendar.JUNE;//Month shown when the year picker scrolls the month list
     private CalendarDayPickerView dayPickerView;
     private CalendarTimePickerView timePickerView;
