@@ -64,8 +64,7 @@ public class GraphTooltipViewerController
     public static final   int DATA_POINT_CENTER_RADIUS = 2;
     public static final   int DATA_POINT_CIRCLE_RADIUS = 5;
     /**
-     * One pixel beyond the circle radius, giving 6. The literal 6 in the layout code has the same
-     * value.
+     * One pixel beyond the circle radius, giving 6.
      */
     public static final   int DATA_POINT_CIRCLE_MARGIN = DATA_POINT_CIRCLE_RADIUS + 1;
     

@@ -834,8 +834,8 @@ public boolean isEmptyGrid()
 		mGridUpdateLevel = GridUpdate_LEVEL_SIZE ;
 		hLoadModeAndScenarioProperties();
 		
-		// Any change of row or column scenario forces a full update, and so does column scenario 1
-		// on either side of the change; otherwise a rotation only resizes.
+		// Any change of row or column scenario forces a full update, and so does the fit-to-window
+		// column scenario on either side of the change; otherwise a rotation only resizes.
 		if (lOldRowScenario != mRowScenario || lOldColScenario != mColScenario
 				|| lOldColScenario == RowColScenario.RCS_FITTOWINDOW || mColScenario == RowColScenario.RCS_FITTOWINDOW)
 			mGridUpdateLevel = GridUpdate_LEVEL_ALL;
@@ -2123,8 +2123,8 @@ public Point getDefaultSizeForMarkRow() {
         mWidthMode = mGridIterator.widthMode();
         mHeightMode = mGridIterator.heightMode();
 
-        // Outside the info window, fit-to-page mode at the root forces both modes to 0, which also
-        // skips the fit adjustments.
+        // Outside the info window, fit-to-page mode at the root forces both modes to fixed, which
+        // also skips the fit adjustments.
         if (templateViewerController.getRootViewerController().isFitToPageMode() && !templateViewerController.isInFitToPageInfoWindow()) {
             mWidthMode = WidthHeightMode.WHM_FIXED;
             mHeightMode = WidthHeightMode.WHM_FIXED;
@@ -2366,7 +2366,8 @@ public Point getDefaultSizeForMarkRow() {
 			}
 		}
 
-		// Sizes only ever grow, and only single-column cells in col scenario 2 widen a column.
+		// Sizes only ever grow, and only single-column cells in the fit-to-content col scenario
+		// widen a column.
 		if (gridCellMeasurer.mGridCell.colSpan == 1 && mColScenario == RowColScenario.RCS_FITTOCONTENT && size.x > mColWidth[gridCellMeasurer.mGridCell.col])
 		{
 			mColWidth[gridCellMeasurer.mGridCell.col] = size.x;
@@ -2416,8 +2417,8 @@ public Point getDefaultSizeForMarkRow() {
 	{
 		GridCell gridCell = gridCellMeasurer.mGridCell;
 
-		// Only single-row cells set a row height. Outside row scenario 2, image cells in data rows
-		// do not make their row taller.
+		// Only single-row cells set a row height. Outside the fit-to-content row scenario, image
+		// cells in data rows do not make their row taller.
 		return (gridCell.rowSpan == 1
 				&& (mRowScenario == RowColScenario.RCS_FITTOCONTENT || gridCell.row < mColHeaderCount || (gridCell.mCellDisplayType != GridCell.CellDisplayTypeImage && !(gridCell.mCellDisplayType == GridCell.CellDisplayTypeHTMLLink && gridCell.isURLShowAsImage))));
 	}
@@ -2898,8 +2899,7 @@ public Point getDefaultSizeForMarkRow() {
             break;
         case EnumControlType.CT_LIST:
             {
-                // Code 3 is always treated as a list control. Sub-type 0 is a pull-down, and any
-                // other value is a radio button list.
+                // Sub-type 0 is a pull-down, and any other value is a radio button list.
                 int subType = ((ControlPropertyList)controlProperty).getSubType();
                 if (subType == 0)
                 {
@@ -3268,9 +3268,9 @@ public Point getDefaultSizeForMarkRow() {
     }
 
     /**
-     * Only cells of type 1 are handled. Unlike highlightSelection, the header title row and the
-     * corner are excluded. The element ID is kept so the highlight can come back when a view shows
-     * that cell again.
+     * Only header-category cells are handled. Unlike highlightSelection, the header title row and
+     * the corner are excluded. The element ID is kept so the highlight can come back when a view
+     * shows that cell again.
      */
     private void clearHighlightForSelection(GridCellView iGridCellView) {
         if(iGridCellView.mGridCellMeasurer.mGridCell.mCellType == GridCell.CellCategoryHeader)
@@ -4142,7 +4142,7 @@ public Point getDefaultSizeForMarkRow() {
     }
 
     /**
-     * A metric header is a type 1 cell whose id is empty.
+     * A metric header is a header-category cell whose id is empty.
      */
     private boolean isMetricHeader(GridCell cell){
         return cell.mCellType == GridCell.CellCategoryHeader && cell.id.equals("");
@@ -4314,8 +4314,8 @@ public Point getDefaultSizeForMarkRow() {
             }
         }
         else if(measurer.mGridCell.mCellType == GridCell.CellCategoryTitle){
-            // A type 0 cell with no id leaves mainTitle null, and the null is still added as its
-            // title.
+            // A title-category cell with no id leaves mainTitle null, and the null is still added
+            // as its title.
             if(measurer.mGridCell.id != null && !measurer.mGridCell.id.equals("")){
                 mainTitle = "Attribute";
                 hideType = true;
@@ -4639,9 +4639,6 @@ public Point getDefaultSizeForMarkRow() {
         return lUpdated;
     }
 
-    /**
-     * Scenario 2 is the one in which column widths may grow to fit content.
-     */
     public boolean widthExpandable(){
         return (mColScenario == RowColScenario.RCS_FITTOCONTENT);
     }
@@ -4985,7 +4982,8 @@ public Point getDefaultSizeForMarkRow() {
 
     private boolean isEmptyCell(GridCellView cellView) {
         GridCell cell = cellView.mGridCellMeasurer.mGridCell;
-        // A cell counts as empty if its category is empty, or if it is of type 0 with no id.
+        // A cell counts as empty if its category is empty, or if it is of the title category
+        // with no id.
         return (cell.mCellType == GridCell.CellCategoryEmpty || (cell.mCellType == GridCell.CellCategoryTitle
             && cell.id.equals("")));
     }

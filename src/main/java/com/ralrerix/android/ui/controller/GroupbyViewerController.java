@@ -216,8 +216,9 @@ public class GroupbyViewerController extends ViewerController implements Command
         DocumentRender.DocumentRenderCallback renderCallback = new DocumentRender.DocumentRenderCallback() {
             public void onDocumentRenderPhase(int documentRenderPhase) {
                 switch (documentRenderPhase) {
-                    // Only phase 100 does the follow-up work. Fit-to-page mode invalidates frames
-                    // from the root, while other modes only measure the new child section.
+                    // Only the finished phase (DocumentRenderFinished) does the follow-up work.
+                    // Fit-to-page mode invalidates frames from the root, while other modes only
+                    // measure the new child section.
                     case DocumentRender.DocumentRenderCallback.DocumentRenderFinished: {
                         adjustFooterPosition(parentController);
                         if (getRootViewerController().isFitToPageMode()) {
@@ -236,8 +237,8 @@ public class GroupbyViewerController extends ViewerController implements Command
                         break;
                 }
 
-                // The caller's callback receives every phase, and for phase 100 it runs after the
-                // footer work above.
+                // The caller's callback receives every phase, and for the finished phase it runs
+                // after the footer work above.
                 if (handleEventCallback != null) {
                     handleEventCallback.onHandleEventPhase(documentRenderPhase, parentController);
                 }

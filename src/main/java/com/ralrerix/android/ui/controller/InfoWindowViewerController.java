@@ -259,7 +259,7 @@ public class InfoWindowViewerController extends ViewerController implements Comm
 
     /**
      * Any earlier window content is torn down silently first, keeping the settings readSettings
-     * has just stored. The completion runs at phase 2 of the sizing pass.
+     * has just stored. The completion runs at the backbone-ready phase of the sizing pass.
      */
     public void popupInfoWindow(final HandleEventCallback handleEventCallback) {
         this.resetStateBeforePopping();
@@ -665,8 +665,8 @@ public class InfoWindowViewerController extends ViewerController implements Comm
 
     /**
      * Renders a layout outside the document into a new container. The container is a
-     * suppress-event controller from before the render until phase 5. The finished layout
-     * controller goes to renderCallback.
+     * suppress-event controller from before the render until the animation-started phase. The
+     * finished layout controller goes to renderCallback.
      */
     public static void renderInfoWindowLayout(final RWLayout layoutNode, final Commander commander, final LayoutAsInfoWindowRenderCallback renderCallback) {
 
@@ -1131,9 +1131,10 @@ public class InfoWindowViewerController extends ViewerController implements Comm
         final DocumentRender.DocumentRenderCallback lRenderCallbackForRenderSubtree = new DocumentRender.DocumentRenderCallback() {
             @Override
             public void onDocumentRenderPhase(int documentRenderPhase) {
-                // Phase 0 of the sizing pass. The first child of the dummy container becomes the
-                // content controller. Its measured frame is the designed rect without title bar,
-                // moved to (0, 0). Render listeners then get the start notice.
+                // Controller-tree-ready phase of the sizing pass. The first child of the dummy
+                // container becomes the content controller. Its measured frame is the designed
+                // rect without title bar, moved to (0, 0). Render listeners then get the start
+                // notice.
                 if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderViewerControllerTreeReady) {
                     List<IViewerController> lChildControllers = InfoWindowViewerController.this.dummyContainerController.getChildControllers();
 
@@ -1163,8 +1164,9 @@ public class InfoWindowViewerController extends ViewerController implements Comm
 
                 }
 
-                // The sizing pass forwards phases 0 to 2 to the caller's callback. The content
-                // pass below forwards phases 4 and up.
+                // The sizing pass forwards phases up to and including backbone-ready to the
+                // caller's callback. The content pass below forwards content-ready and every later
+                // phase.
                 if (documentRenderPhase <= DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady) {
                     if (handleEventCallback != null) {
                         handleEventCallback.onHandleEventPhase(documentRenderPhase, InfoWindowViewerController.this);
@@ -1178,9 +1180,9 @@ public class InfoWindowViewerController extends ViewerController implements Comm
 
             @Override
             public void onDocumentRenderPhase(int documentRenderPhase) {
-                // Phase 100 ends the content pass. The dummy container's children are removed,
-                // both controllers stop being suppress-event controllers, and render listeners get
-                // the finish notice.
+                // The finished phase ends the content pass. The dummy container's children are
+                // removed, both controllers stop being suppress-event controllers, and render
+                // listeners get the finish notice.
                 if (DocumentRender.DocumentRenderCallback.DocumentRenderFinished == documentRenderPhase) {
 
 
@@ -1219,8 +1221,8 @@ public class InfoWindowViewerController extends ViewerController implements Comm
                 // when run this runnable, we need callback handle event finished, with this manipulated caught, we can reset the logic, i.e. hide progress bar
                 RootViewerController lRootViewerController = InfoWindowViewerController.this.getRootViewerController();
                 // If the root or this controller was destroyed while the window was appearing, the
-                // caller still gets phase 4 and the remaining phases, so its pending state can
-                // end.
+                // caller still gets the content-ready phase and the remaining phases, so its
+                // pending state can end.
                 if (lRootViewerController == null || lRootViewerController.isDestroyed()
                         || InfoWindowViewerController.this.isDestroyed()) {
                     if (handleEventCallback != null) {
@@ -1509,9 +1511,9 @@ public class InfoWindowViewerController extends ViewerController implements Comm
     }
 
     /**
-     * Directions stay 0 unless the window shows as a popover and its placement is not Fixed. 15
-     * equals 1 | 2 | 4 | 8, which covers every value that getAllowedDirectionForPlacementType
-     * returns.
+     * Directions stay AllowedDirectionNone unless the window shows as a popover and its placement
+     * is not Fixed. AllowedDirectionAny covers every value that
+     * getAllowedDirectionForPlacementType returns.
      */
     private void popInternalForTablet() {
         int lAllowedDirections = PopoverController.AllowedDirectionNone;
@@ -1545,10 +1547,6 @@ public class InfoWindowViewerController extends ViewerController implements Comm
         this.popoverController.showPopover(this.anchorView, this.anchorRect, lAllowedDirections, true, this.afterShowRunnableForNewModeInfoWin);
     }
 
-    /**
-     * Top maps to 2, Bottom to 1, Left to 8 and Right to 4. Auto, Fixed and any other value map to
-     * 0.
-     */
     private int getAllowedDirectionForPlacementType(RWPanelStackDef.EnumRWInfoWindowPlacementType iPlacementType) {
         int lPointing = PopoverController.AllowedDirectionNone;
         switch (iPlacementType) {
@@ -1908,7 +1906,8 @@ public class InfoWindowViewerController extends ViewerController implements Comm
     }
 
     /**
-     * Only phases 0 and 100 are reported, as start and finish. Other phases are ignored.
+     * Only the controller-tree-ready and finished phases are reported, as start and finish. Other
+     * phases are ignored.
      */
     private void notifyRenderListeners(int renderPhase) {
         if (renderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderViewerControllerTreeReady ||

@@ -604,7 +604,7 @@ public class LayoutContainerViewerController extends ViewerContainerController i
             // Resets pinchZoom factor and fitpage factor before rendering the layout which haven't been cached.
 			setPinchZoomFactor(1.0f);
 			// Fit-page scale changes in align stay enabled while the new layout renders. They are
-			// disabled again at phase 100 and once all handle events finish.
+			// disabled again at the finished phase and once all handle events finish.
 			getRootViewerController().setDisableFitPageChangingScaleRatioInAlign(false);
 		
 			// Reacts to the render phases of the new layout.
@@ -618,9 +618,10 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 					case DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady:
 						setBackground();
 						break;
-					// Handled phase values: 2 reapplies the background, 100 turns fit-page scale
-					// changes in align off again, and 4 tells the root the new content is ready.
-					// Every phase, handled or not, is forwarded to the callback.
+					// Handled phases: backbone-ready reapplies the background, finished turns
+					// fit-page scale changes in align off again, and content-ready tells the root
+					// the new content is ready. Every phase, handled or not, is forwarded to the
+					// callback.
 					case DocumentRender.DocumentRenderCallback.DocumentRenderFinished:
 						getRootViewerController().setDisableFitPageChangingScaleRatioInAlign(true);
 						break;
@@ -1333,7 +1334,8 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 				lIndex = newLayoutIndex;
 			}
 			
-			// message type 6 executes the manipulation statically on the activity
+			// MSG_RENDER_DOCUMENT_AFTER_LOAD_TARGET_LAYOUT executes the manipulation statically
+			// on the activity
 			if (msgId == DocumentViewerActivity.MSG_RENDER_DOCUMENT_AFTER_LOAD_TARGET_LAYOUT)
 			{
 				SwitchLayoutManipulation lManipulation = new SwitchLayoutManipulation(layoutList.get(lIndex), layoutList
@@ -1448,7 +1450,8 @@ public class LayoutContainerViewerController extends ViewerContainerController i
 		
 		
 		// Does nothing until a layout controller for the model's current layout is a child. For
-		// this reason it runs again at render phase 2 and when a cached layout is added.
+		// this reason it runs again at the backbone-ready render phase and when a cached layout
+		// is added.
 		if (getCurrentLayoutViewerController() != null)
 		{
 			RWLayoutDef lDef = (RWLayoutDef)getCurrentLayoutViewerController().getRwNode().getNodeDef();

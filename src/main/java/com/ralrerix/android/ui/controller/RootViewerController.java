@@ -146,7 +146,7 @@ public class RootViewerController extends ViewerContainerController {
             if (isFitToPageMode()) {
                 extendToLayoutWidth();
                 // This stays false from the rotation start until the end of the rotation, and
-                // again after phase 100 of the initial rendering.
+                // again after the finished phase of the initial rendering.
                 if (!disableFitPageChangingScaleRatioInAlign) {
                     calcAndSetDocumentScaleRatio();
                 }
@@ -266,8 +266,9 @@ public class RootViewerController extends ViewerContainerController {
 
                             @Override
                             public void onDocumentRenderPhase(int documentRenderPhase) {
-                                // Phase 3 only refreshes the recorded end state. Phase 4 also
-                                // fades in controllers that are new or appeared.
+                                // The measure-end phase only refreshes the recorded end state.
+                                // The content-ready phase also fades in controllers that are new
+                                // or appeared.
                                 switch (documentRenderPhase) {
                                     case DocumentRender.DocumentRenderCallback.DocumentRenderMeasureEnd: {
                                         traverseControllerTreeAfterRotation();
@@ -633,9 +634,9 @@ public class RootViewerController extends ViewerContainerController {
                 }
 
                 if (isInitialRendering) {
-                    // This check runs only in fixed mode at phase 1. A maxHardwareBitmapWidth of
-                    // zero or less skips it. When the scaled width exceeds the limit, rendering
-                    // pauses until the dialog is answered.
+                    // This check runs only in fixed mode at the first-round-measure-end phase. A
+                    // maxHardwareBitmapWidth of zero or less skips it. When the scaled width
+                    // exceeds the limit, rendering pauses until the dialog is answered.
                     if (isFixedMode() && documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderFirstRoundMeasureEnd) {
                         RectF lRectF = new RectF(getActualFrame());
                         float lWidth = FormatUtils.backendRectFToPixelRectFScaled(lRectF,
@@ -644,7 +645,7 @@ public class RootViewerController extends ViewerContainerController {
                                 && lWidth > getApplication().maxHardwareBitmapWidth) {
                             AskForScaleDownDialogFragment newFragment = new AskForScaleDownDialogFragment();
                             // The original callback is handed to the dialog so that accepting can
-                            // report phase 3 to the caller.
+                            // report the measure-end phase to the caller.
                             newFragment.renderCallback = callback;
                             newFragment.show(getActivity().getFragmentManager(),
                                     "askForScaleDownDialogFragment");
@@ -652,8 +653,8 @@ public class RootViewerController extends ViewerContainerController {
                             pauseRenderingForDownScaleAnswer();
                         }
                     }
-                    // After phase 100 of the initial rendering, align() stops changing the
-                    // fit-page scale ratio.
+                    // After the finished phase of the initial rendering, align() stops changing
+                    // the fit-page scale ratio.
                     if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderFinished) {
                         setDisableFitPageChangingScaleRatioInAlign(true);
                     }
@@ -1823,15 +1824,15 @@ public class RootViewerController extends ViewerContainerController {
         iProperty.visibleAfterRotation = controller.isViewerVisible();
 
         // The type is assigned only on the first after-rotation pass. Later passes (this traversal
-        // runs after measuring, from the animation runnable and on render phases 3 and 4) only
-        // refresh the end frame and the flags. Controllers first seen after rotation already carry
-        // CreateController and skip this block.
+        // runs after measuring, from the animation runnable and on the measure-end and
+        // content-ready render phases) only refresh the end frame and the flags. Controllers first
+        // seen after rotation already carry CreateController and skip this block.
         if (iProperty.controllerRotationType == null) { // not classified yet
             if ((!iProperty.isPopulatedBeforeRotation && iProperty.isPopulatedAfterRotation)
                     || (!iProperty.visibleBeforeRotation && iProperty.visibleAfterRotation)) { //Viewer Appear
                 iProperty.controllerRotationType = RotationProperty.EnumControllerRotationType.EnumControllerRotationTypeViewerAppear;
-                // The viewer is made VISIBLE but nearly transparent, so the fade-in run on render
-                // phase 4 starts from invisible rather than popping in.
+                // The viewer is made VISIBLE but nearly transparent, so the fade-in run on the
+                // content-ready render phase starts from invisible rather than popping in.
                 if (controller.getViewer() != null) {
                     ((View) controller.getViewer()).setVisibility(View.VISIBLE);
                     ((View) controller.getViewer()).setAlpha(INVISIBLE_ALPHA);
@@ -2087,14 +2088,14 @@ public class RootViewerController extends ViewerContainerController {
                 * getCurrentLayoutDef().getZoomFactor();
 
         calcAndSetDocumentScaleRatio();
-        // Frames are invalidated and measured again at the new ratio before the caller hears phase
-        // 3 and rendering resumes.
+        // Frames are invalidated and measured again at the new ratio before the caller hears the
+        // measure-end phase and rendering resumes.
         setFrameValidDownward(false);
         measureOneRoundIfNeeded();
 
         if (callback != null) {
             // This is the caller's own callback, not the wrapper from renderViewerTree, so the
-            // size check for phase 1 does not run again.
+            // size check for the first-round-measure-end phase does not run again.
             callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderMeasureEnd);
         }
 

@@ -209,8 +209,8 @@ public class SubsectionViewerController extends ViewerContainerController {
             renderOnDemand(new DocumentRender.DocumentRenderCallback() {
                 @Override
                 public void onDocumentRenderPhase(int documentRenderPhase) {
-                    // Phase 100 lifts the suppression, requests a measure and notifies the
-                    // callback, so in this branch the caller hears back only after rendering.
+                    // The finished phase lifts the suppression, requests a measure and notifies
+                    // the callback, so in this branch the caller hears back only after rendering.
                     if (documentRenderPhase == DocumentRender.DocumentRenderCallback.DocumentRenderFinished) {
                         if (descendantControllers != null) {
                             for (IViewerController descendant : descendantControllers) {

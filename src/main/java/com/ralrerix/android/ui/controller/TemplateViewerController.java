@@ -444,8 +444,7 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
     public boolean isWidget() {
         RWNodeDef lNodeDef = this.getRwNode().getNodeDef();
         int lUnitType = lNodeDef.getUnitType();
-        // Unit types 113 and 115 both count as widgets. isD3WidgetAsGrid() treats only 115 as a JS
-        // widget.
+        // isD3WidgetAsGrid() treats only RWUNIT_MOJOVISUALIZATION as a JS widget.
         boolean isNativeWidget = (lUnitType == EnumRWUnitTypes.RWUNIT_WIDGET);
         boolean isJSWidget = (lUnitType == EnumRWUnitTypes.RWUNIT_MOJOVISUALIZATION);
         boolean isWidget = isNativeWidget || isJSWidget;
@@ -642,9 +641,9 @@ implements IViewerController.IAnimationController, InfoWindowViewerController.In
         boolean isJSWidget = unitType == EnumRWUnitTypes.RWUNIT_MOJOVISUALIZATION;
         boolean isNativeWidget = Arrays.asList(mSupportedVisList).contains(((RWGrid)this.rwNode).getVisualizationStyle());
         prepareD3VizType();
-        // True only for a unit type 115 node whose style is not in mSupportedVisList, is not a key
-        // of the server mapping, and did not load a custom class. The mapping is prepared on the
-        // line before so isSupportedD3Widget() can see it.
+        // True only for an RWUNIT_MOJOVISUALIZATION node whose style is not in mSupportedVisList,
+        // is not a key of the server mapping, and did not load a custom class. The mapping is
+        // prepared on the line before so isSupportedD3Widget() can see it.
         asD3Grid = (!(isJSWidget) || (isNativeWidget) || isSupportedD3Widget() || isCutomizedVis)?false:true;
         return asD3Grid;
     }

@@ -139,8 +139,8 @@ public class TransactionViewerController extends DocumentObjectViewerController
 
         int controllerStyle = TransactionHelper.controlShowStyle(mControlProperty);
 
-		// No sub-controller is built when the show style is 1 or the control type is 1 (tracked
-		// below as a text field). Every later use of subViewerController checks for null.
+		// No sub-controller is built when the show style is inline or the control is a text box
+		// (tracked below as a text field). Every later use of subViewerController checks for null.
 		if ((controllerStyle != EnumDataInputControlShowStyle.kDataInputControlShowStyleInline) && 
 				(mControlProperty.getControlType() != EnumControlType.CT_TEXTBOX)) {
 			if(!displayStyleIsButton(iModel)){
@@ -179,8 +179,8 @@ public class TransactionViewerController extends DocumentObjectViewerController
         				
         			case EnumControlType.CT_LIST:
         			{
-        				// Type 3 must be a ControlPropertyList. Sub type 0 is a pull down; any
-        				// other sub type is a radio list.
+        				// A list control must be a ControlPropertyList. Sub type 0 is a pull down;
+        				// any other sub type is a radio list.
         				ControlPropertyList list = (ControlPropertyList) mControlProperty;
         				
         				if(list.getSubType() == 0)
@@ -344,7 +344,7 @@ public class TransactionViewerController extends DocumentObjectViewerController
 			// reset the cached value
 			cachedValue = null;
 
-			// Action type 16 keeps the modified flag; every other refresh clears it.
+			// A recalculate action keeps the modified flag; every other refresh clears it.
 			if (actionType != EnumRWControlActionType.RECALCULATE) {
 				this.isModified = false;
 			}

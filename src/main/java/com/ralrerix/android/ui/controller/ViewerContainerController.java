@@ -588,8 +588,8 @@ public class ViewerContainerController extends ViewerController implements IView
                         callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderFirstRoundMeasureEnd);
                         callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderMeasureEnd);
                     }
-                    // The callback receives phases 1 and 3 here, after the first measure and
-                    // before any viewer exists.
+                    // The callback receives the first-round-measure-end and measure-end phases
+                    // here, after the first measure and before any viewer exists.
                     sendNextRenderingMessageOrPause(ViewerContainerController.FIRST_ROUND_MEASURE_ENDS);
                     break;
                 case ViewerContainerController.FIRST_ROUND_MEASURE_ENDS:
@@ -603,8 +603,8 @@ public class ViewerContainerController extends ViewerController implements IView
                     sendNextRenderingMessageOrPause(ViewerContainerController.VIEWER_BACKBONE_READY);
                     break;
                 case ViewerContainerController.VIEWER_BACKBONE_READY:
-                    // Phase 2 is sent before the cancel check, so a cancelled render reports 2 and
-                    // then 100.
+                    // The backbone-ready phase is sent before the cancel check, so a cancelled
+                    // render reports backbone-ready and then finished.
                     if (callback != null) {
                         callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderViewerBackboneReady);
                     }
@@ -696,7 +696,7 @@ public class ViewerContainerController extends ViewerController implements IView
                                         loadModelDownward(this, isProgressivelyShow(), isIgnoreOffScreenControllers(),
                                                 lLoadedControllers);
                                     } else {
-                                        // Phase 4: loading finished with no new controllers in the
+                                        // Loading finished with no new controllers in the
                                         // last round.
                                         if (callback != null) {
                                             callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderViewerContentReady);
@@ -720,8 +720,8 @@ public class ViewerContainerController extends ViewerController implements IView
     }
 
     /**
-     * Returns the cancel flag even with no callback. Every call made while cancelled sends phase
-     * 100 again, always on the UI thread, so callers stop at the first true result.
+     * Returns the cancel flag even with no callback. Every call made while cancelled sends the
+     * finished phase again, always on the UI thread, so callers stop at the first true result.
      */
     private boolean hasNotifiedFinishForCancelling(final DocumentRender.DocumentRenderCallback callback) {
         if (callback != null && isRenderingCanceled) {
@@ -768,7 +768,8 @@ public class ViewerContainerController extends ViewerController implements IView
     private void regisiterAndStartGraphAnimation(ArrayList<IViewerController> templateControllers,
             final boolean isInitialRendering, final DocumentRender.DocumentRenderCallback callback) {
         // One count per animated controller. The listener below counts each animation end.
-        // AsyncTask.onPostExecute runs on the UI thread, so phases 6 and 100 arrive there.
+        // AsyncTask.onPostExecute runs on the UI thread, so the animation-finished and finished
+        // phases arrive there.
         ZeroTriggerCounter lCounter = new ZeroTriggerCounter(templateControllers.size(), new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -800,8 +801,8 @@ public class ViewerContainerController extends ViewerController implements IView
                 ((IViewerController.IAnimationController) iViewerController).startAnimation();
             }
         }
-        // Phase 5 is sent once all animations have started. Phases 6 and 100 follow only after
-        // they end.
+        // The animation-started phase is sent once all animations have started. The
+        // animation-finished and finished phases follow only after they end.
         if (callback != null) {
             callback.onDocumentRenderPhase(DocumentRender.DocumentRenderCallback.DocumentRenderGraphAnimationStarted);
         }

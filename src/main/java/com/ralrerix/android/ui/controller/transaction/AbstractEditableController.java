@@ -152,7 +152,7 @@ public abstract class AbstractEditableController implements IInputControlBaseDel
 	}
 	
 	/**
-	 * Render style 1 has no unset state and is not scalable. Every other style has both.
+	 * The table render style has no unset state and is not scalable. Every other style has both.
 	 */
 	public boolean hasUnsetState() {
 		return delegate.getDataInputControlRenderStyle() != EnumDataInputControlRenderStyle.kDataInputControlRenderStyleTable;
@@ -216,7 +216,7 @@ public abstract class AbstractEditableController implements IInputControlBaseDel
 	
 	/**
 	 * Returns null for control types without a case here, such as 11, and for a check box in
-	 * render style 1. Callers must check for null.
+	 * the table render style. Callers must check for null.
 	 */
 	public static AbstractEditableController newEditableController(ControlProperty controlProperty, IDataInputControlDelegate delegate) {
 		AbstractEditableController controller = null;
@@ -226,7 +226,7 @@ public abstract class AbstractEditableController implements IInputControlBaseDel
 			controller = new EditableTextFieldController(new TextFieldControlModelImpl(controlProperty), delegate);
 			break;
 		case EnumControlType.CT_SWITCH:
-			// a check box is not editable in render style 1
+			// a check box is not editable in the table render style
 			if (!((ControlPropertySwitch)controlProperty).isCheckBox() || 
 					delegate.getDataInputControlRenderStyle() != EnumDataInputControlRenderStyle.kDataInputControlRenderStyleTable) {
 				controller = new EditableInlineController(new SwitchControlModelImpl(controlProperty), delegate);
@@ -329,8 +329,8 @@ public abstract class AbstractEditableController implements IInputControlBaseDel
 	private boolean shouldShowFlagInControl() {
 		boolean shouldShowFlag = false;
         boolean isInFieldGroup = delegate instanceof TransactionViewerController;
-        // Types 5, 6, 7 and 9, and any type not listed, fall to default, so the delegate shows
-        // their flag.
+        // Date pickers, time pickers, toggles and signatures, and any type not listed, fall to
+        // default, so the delegate shows their flag.
         int controlType = getModel().getControlType();
         switch (controlType) {
         	case EnumControlType.CT_TEXTBOX:

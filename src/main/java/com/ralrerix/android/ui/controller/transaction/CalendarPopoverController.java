@@ -168,12 +168,12 @@ public class CalendarPopoverController extends DateTimePopoverController
 
 	/**
 	 * Zero-padded fields make string order match date order, so 2024-03-05 becomes "20240305". The
-	 * current value is clamped to the max, then to the min. Time parts move only for data type 16.
+	 * current value is clamped to the max, then to the min. Time parts move only for timestamps.
 	 */
 	private void validateDate() {
 		String theMaxValue, theMinValue, theCurValue;
 		
-		// data type 16 carries a time part as well
+		// a timestamp carries a time part as well
 		if (mDelegate.getDataType() == EnumDataType.DssDataTypeTimeStamp) {
 			theMaxValue = String.format("%04d%02d%02d%02d%02d%02d", mMaxYear, mMaxMonth, mMaxDay, mMaxHour, mMaxMinute, mMaxSecond);
 			theMinValue = String.format("%04d%02d%02d%02d%02d%02d", mMinYear, mMinMonth, mMinDay, mMinHour, mMinMinute, mMinSecond);

@@ -255,7 +255,7 @@ public abstract class DateTimePopoverController extends AbstractPopoverControlle
                     format = DateTimeFormatFromBackend.getDateFormat(localeId);
                 }
 
-                // Only data types 14 and 16 reach this point, so format has been set from the
+                // Only dates and timestamps reach this point, so format has been set from the
                 // backend for that type.
                 SimpleDateFormat sdfLocale = new SimpleDateFormat(format);
                 String target = sdfLocale.format(date);

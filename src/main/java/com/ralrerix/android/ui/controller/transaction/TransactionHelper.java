@@ -47,7 +47,7 @@ public class TransactionHelper {
     }
 
     /**
-     * Uses render style 0, so a switch control always gets show style 1 here.
+     * Uses the default render style, so a switch control always gets the inline show style here.
      */
     public static int controlShowStyle(ControlProperty controlProperty) {
         return controlShowStyle(controlProperty, EnumDataInputControlRenderStyle.kDataInputControlRenderStyleDefault);
@@ -57,10 +57,10 @@ public class TransactionHelper {
                                        int renderStyle) {
         int showStyle = EnumDataInputControlShowStyle.kDataInputControlShowStyleNone;
 
-        // Control types 0 and 15 are never shown
+        // Controls that are not controls or failed to parse are never shown
         if (controlProperty != null && controlProperty.getControlType() != EnumControlType.CT_PARSING_ERROR
                 && controlProperty.getControlType() != EnumControlType.CT_NOT_CONTROL) {
-            // Every path yields show style 0, 1 or 3.
+            // Every path yields the none, inline or popover show style.
             switch (controlProperty.getControlType()) {
                 case EnumControlType.CT_TEXTBOX:
                     return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
@@ -84,7 +84,7 @@ public class TransactionHelper {
                     return EnumDataInputControlShowStyle.kDataInputControlShowStylePopover;
                 case EnumControlType.CT_TOGGLE:
                     return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
-                // Unlike type 4, other display modes break to the check below, as type 2 does.
+                // Unlike sliders, other display modes break to the check below, as switches do.
                 case EnumControlType.CT_TEXTAREA:
                     if (controlProperty.getDisplayMode() == 1) {
                         return EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
@@ -104,9 +104,9 @@ public class TransactionHelper {
                 default:
                     return showStyle;
             }
-            // Reached for type 2 and for type 8 with other display modes, and the property is cast
-            // to ControlPropertySwitch. A checkbox at render style 1 keeps style 0; anything else
-            // gets 1.
+            // Reached for switches and for text areas with other display modes, and the property
+            // is cast to ControlPropertySwitch. A checkbox in the table render style keeps the
+            // none show style; anything else gets inline.
             if (!((ControlPropertySwitch) controlProperty).isCheckBox() || renderStyle != EnumDataInputControlRenderStyle.kDataInputControlRenderStyleTable) {
                 showStyle = EnumDataInputControlShowStyle.kDataInputControlShowStyleInline;
             }
