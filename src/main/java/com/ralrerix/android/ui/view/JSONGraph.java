@@ -451,7 +451,7 @@ public class JSONGraph {
 			case RenderInstruction.InsSetLineJoin:
 			{
 				int type = renderIns.mParameters.Type;
-				// Kept because instruction 601 replaces mPaint and has to reapply the join.
+				// Kept because InsApplyLineFormat replaces mPaint and has to reapply the join.
 				// Unknown types are recorded but leave the join as it is.
 				mCurrentLineJoinType = type;
 				switch(type) {
@@ -523,7 +523,7 @@ public class JSONGraph {
 				W = (float)Math.floor(W);
 				H = (float)Math.floor(H);
 				RectF rect = new RectF(X, Y, X+W, Y+H);
-				// Bevel type 4 first lays a white layer at the format alpha under the gradient.
+				// A sphere bevel first lays a white layer at the format alpha under the gradient.
 				if(format.FillBevelType==FormatUnit.FillBevelSphere) addCompensativeLayer(canvas, format);
 				fillGradient(canvas, format, rect, darker);
 		}
@@ -660,8 +660,8 @@ public class JSONGraph {
 					int R = (int)Math.round(lColorRGB*255);
 					// Faces whose grey level falls outside 0..255 are not drawn.
 					if(R>255 || R<0) continue;
-					// FillBevelType 1 fades each face from full transparency at the inset edge to
-					// none at the outer edge. Other types paint the face in one flat grey.
+					// The smooth-edge bevel fades each face from full transparency at the inset
+					// edge to none at the outer edge. Other types paint the face in one flat grey.
 					if(format.FillBevelType==FormatUnit.FillBevelSmoothEdge) {
 						canvas.save();
 						canvas.clipPath(mPath);
@@ -836,8 +836,8 @@ public class JSONGraph {
 	        	}
 			}
 			
-			// Swaps the radii so OuterRadius ≥ InnerRadius. Usages 0 and 1 need them to differ,
-			// because RadialGradient rejects a radius of 0.
+			// Swaps the radii so OuterRadius ≥ InnerRadius. Pie-slice and ring usages need them
+			// to differ, because RadialGradient rejects a radius of 0.
 			if(OuterRadius < InnerRadius) { float ltemp = OuterRadius; OuterRadius=InnerRadius; InnerRadius = ltemp;}
 				
 			float lStop, lStopFactor;
@@ -851,7 +851,7 @@ public class JSONGraph {
 				colors[0] = Color.argb((int)(255*lAlpha), 0, 0, 0); positions[0] = 0.0f;
 				colors[1] = Color.argb((int)(255*lAlpha), 255, 255, 255); positions[1] = 1.0f;
 				// The ring gradient's radius is the band width, repeated or mirrored outward from
-				// the centre. Usages other than 0, 1 and 2 draw nothing.
+				// the centre. Usages other than pie slice, ring and border ring draw nothing.
 				RadialGradient finalGradient = new RadialGradient(CX, CY, OuterRadius-InnerRadius, colors, positions, TileMode.MIRROR);
 				mPaint.setShader(finalGradient);
 				mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -1085,7 +1085,7 @@ public class JSONGraph {
 			}
 			float startX = (float)(renderIns.mParameters.X);
 			float startY = (float)(renderIns.mParameters.Y);
-			// Rotations 2 to 6 draw relative to the origin moved by instruction 13, which must
+			// Rotations FR_90 to FR_315 draw relative to the origin moved by InsRotate, which must
 			// come first or mCurrentRotationCenter is null. Other values draw nothing.
 			switch(format.Rotation){
 			case FormatUnit.FR_NORMAL:
@@ -1118,7 +1118,7 @@ public class JSONGraph {
         	double radian = renderIns.mParameters.Radian;
         	float degress = (float)Math.toDegrees(radian);
         	// Translates before rotating, so the rotation turns about the new origin. Text for
-        	// rotations 2 to 6 relies on this centre.
+        	// rotations FR_90 to FR_315 relies on this centre.
         	mCurrentRotationCenter = new PointF(x,y);
         	canvas.translate(x,y);
         	canvas.rotate(degress);
@@ -1756,8 +1756,8 @@ public class JSONGraph {
     }
     ArrayList<PointF> hGetClockwisePolygon(int iMarkerShape, PointF mpos, float iMarkerSize) {
         ArrayList<PointF> mPolygon = new ArrayList<PointF>();
-        // Shape 4 has no outline in the table and is drawn as a square extending iMarkerSize each
-        // way.
+        // The circle shape has no outline in the table and is drawn as a square extending
+        // iMarkerSize each way.
         if(iMarkerShape == FormatUnit.MS_Circle) {
             mPolygon.add(new PointF(mpos.x-iMarkerSize, mpos.y-iMarkerSize));
             mPolygon.add(new PointF(mpos.x+iMarkerSize, mpos.y-iMarkerSize));
@@ -1795,8 +1795,8 @@ public class JSONGraph {
 	protected PointF mCurrentRotationCenter;
 	/**
 	 * Scales both colours by darkerFactor, so 0.5 on red 200 gives 100. The fill covers mPath;
-	 * rect only places the gradient. GradientType 9, 10 and 14 are handled; other types draw
-	 * nothing.
+	 * rect only places the gradient. Circular, rectangular and linear gradients are handled; other
+	 * types draw nothing.
 	 */
 	public void fillGradient(Canvas canvas, FormatUnit format, RectF rect, float darkerFactor) {
 		// calc color with darker factor

@@ -144,8 +144,9 @@ class RangeSeekBar<T extends Number> extends ImageView
 
     private void updateMinAndMaxValue()
     {
-        // Mode 1 shows the absolute bounds truncated to int. Mode 2 shows ranks from 1 to max.
-        // Mode 3 shows fixed percentages. Any other mode leaves the labels as they were.
+        // Value mode (Generic) shows the absolute bounds truncated to int. Rank mode shows ranks
+        // from 1 to max. Percent mode shows fixed percentages. Any other mode leaves the labels as
+        // they were.
         switch (qualifyOnValueOrRankOrPercent) 
         {
             case EnumWebFunctionType.WebFunctionTypeGeneric:
@@ -1320,10 +1321,10 @@ class RangeSeekBar<T extends Number> extends ImageView
             }
             else
             {
-                // Value (1) and percent (3) modes compare positions in hundredths of the absolute
-                // range. Example: range 10, min 0.30 to 0.301 gives 300 vs 301, a difference of 1,
-                // so it has changed. Rank mode (2) counts in range+1 buckets, so only a move into
-                // another rank counts.
+                // Value (Generic) and percent modes compare positions in hundredths of the
+                // absolute range. Example: range 10, min 0.30 to 0.301 gives 300 vs 301, a
+                // difference of 1, so it has changed. Rank mode counts in range+1 buckets, so only
+                // a move into another rank counts.
                 switch (qualifyOnValueOrRankOrPercent) 
                 {
                     case  EnumWebFunctionType.WebFunctionTypeGeneric:

@@ -338,8 +338,8 @@ public class GridCellView extends ViewGroup
         mBorderDrawer.draw(canvas);
 
         // Text and the text-area icon are drawn here only when no inline control child covers the
-        // cell. Display types 2 and 4 draw nothing themselves; their content is the HTML child
-        // view or the mark-row child view.
+        // cell. HTML-link and mark-row cells draw nothing themselves; their content is the HTML
+        // child view or the mark-row child view.
         if(mGridCellMeasurer.mGridCell.mCellDisplayType == GridCell.CellDisplayTypeText
                 && !this.hasInlineControl() ) {
             // The icon is drawn before the text because drawAdditionalIcon assigns
@@ -622,8 +622,8 @@ public class GridCellView extends ViewGroup
     }
 
     /**
-     * Rotates the whole view about its centre: direction 1 gives -90 degrees, any other non-zero
-     * value gives 90. The pivot uses integer division, so a 101-wide frame pivots at 50.
+     * Rotates the whole view about its centre: direction TD_90 gives -90 degrees, any other
+     * value but TD_0 gives 90. The pivot uses integer division, so a 101-wide frame pivots at 50.
      */
     private void updateRotation() {
         if (mGridCellMeasurer.mGridCell.mCellFormats.mTextDirection != GridCellFormats.TD_0) {
@@ -636,10 +636,10 @@ public class GridCellView extends ViewGroup
     }
 
     /**
-     * Top-left point for the text layout inside border and padding. Horizontal alignment 1 centres
-     * and 2 right-aligns within the width left after the icon and the transaction indicator; 0
-     * keeps the start point. Example: frame 200, icon 24, padding 4 and border 1 per side, text
-     * 100 wide, centred: x = 5 + (200 - 24 - 10 - 100) / 2 = 38.
+     * Top-left point for the text layout inside border and padding. Horizontal alignment
+     * CHA_CENTER centres and CHA_RIGHT right-aligns within the width left after the icon and the
+     * transaction indicator; CHA_LEFT keeps the start point. Example: frame 200, icon 24, padding
+     * 4 and border 1 per side, text 100 wide, centred: x = 5 + (200 - 24 - 10 - 100) / 2 = 38.
      */
     private Point getTextDrawPoint() {
         GridCellMeasurer lGridCellMeasurer = mGridCellMeasurer;
@@ -849,7 +849,7 @@ public class GridCellView extends ViewGroup
 
         } else if( (mGridCellMeasurer.mGridCell.actionType & 1) != 0 ) {
 
-            // Drill-anywhere runs only for a cell type other than 0. Otherwise the tap does
+            // Drill-anywhere runs only for cells other than title cells. Otherwise the tap does
             // nothing and the info window is not dismissed.
             if(mGridCellMeasurer.mGridCell.mCellType != GridCell.CellCategoryTitle) {
                 mGridCellMeasurer
@@ -972,7 +972,7 @@ public class GridCellView extends ViewGroup
     }
 
     private boolean isInlineControl() {
-        // Control type 1 is always shown as a popover, never inline.
+        // A text box control is always shown as a popover, never inline.
         if (mGridCellMeasurer.getControlProperty().getControlType() == EnumControlType.CT_TEXTBOX) {
             return false;
         }
@@ -1124,8 +1124,6 @@ public class GridCellView extends ViewGroup
 
     @Override
     public int getGravity() {
-        // Alignment 0 maps to left or top, 2 to right or bottom, and any other value to the
-        // centre.
         int lGravity = 0;
 
         if (mGridCellMeasurer.mGridCell.mCellFormats.mHorizontalAlignment == GridCellFormats.CHA_LEFT) {
@@ -1215,7 +1213,7 @@ public class GridCellView extends ViewGroup
         mGridCellMeasurer.mGridCell.setRawValue(value);
         GridCellInfo cell;
 
-        // Cell type 1 is sent with attribute, form and unit index; other cells are sent with
+        // Header cells are sent with attribute, form and unit index; other cells are sent with
         // column and row ordinals below the headers. Example: col 4 and row 6, with 1 row header
         // and 2 column headers, give col 3 and row 4.
         if(mGridCellMeasurer.mGridCell.mCellType == GridCell.CellCategoryHeader) {

@@ -1025,7 +1025,7 @@ public class GridIterator {
             lCellFormats.mIsWordwrap = mRWGrid.getCellBoolProperty(i, "FormattingAlignment", 47);
 
             int lVA = (int) mRWGrid.getCellLongProperty(i, "FormattingAlignment", 0);
-            // Values 1, 2 and 3 map to 0, 1 and 2; anything else gets 1.
+            // Values 1, 2 and 3 map to top, centre and bottom; anything else gets centre.
             switch (lVA) {
                 case 1:
                     lCellFormats.mVerticalAlignment = GridCellFormats.CVA_TOP;
@@ -1042,7 +1042,7 @@ public class GridIterator {
             }
 
             int lHA = (int) mRWGrid.getCellLongProperty(i, "FormattingAlignment", 42);
-            // Values 3 and 7 both map to 1, 4 maps to 2, and every other value to 0.
+            // Values 3 and 7 both map to centre, 4 maps to right, and every other value to left.
             switch (lHA) {
                 case 3:
                 case 7:

@@ -21,8 +21,8 @@ import com.ralrerix.android.websdk.R;
 
 /**
  * Draws "Ascending" on the left and "Descending" on the right, each with a triangle, and
- * highlights the current sort. Taps report 0 or 1 to the delegate; the highlight itself does not
- * change on tap.
+ * highlights the current sort. Taps report GRID_SORT_ASC or GRID_SORT_DESC to the delegate; the
+ * highlight itself does not change on tap.
  */
 public class GridMagnifyGlassSortView extends View {
     private static final String ASC_TEXT = "Ascending";
@@ -39,7 +39,7 @@ public class GridMagnifyGlassSortView extends View {
     private Rect mTextBoundsDesc;
 
     /**
-     * With any value other than 0 or 1, both options draw grey.
+     * With any value other than GRID_SORT_ASC or GRID_SORT_DESC, both options draw grey.
      */
     private int mCurrentSortType = GridActionMenuViewController.GRID_SORT_ASC;
 

@@ -475,8 +475,8 @@ public class MapWidgetHelper {
 		if (maxBubbleRadius == null) {
 			try {
 				String str = vizHelper.getVisProperty("mbs");
-				// Half of the "mbs" value, floored at 7: "30" gives 15, "10" gives 7. Any parse
-				// failure gives 25.
+				// Half of the "mbs" value, floored at MIN_BUBBLE_RADIUS: "30" gives 15, "10" gives
+				// 7. Any parse failure gives MAX_BUBBLE_RADIUS.
 				maxBubbleRadius = Integer.valueOf(str) / 2;
 				if (maxBubbleRadius < BubbleMarkerIconFactory.MIN_BUBBLE_RADIUS)
 					maxBubbleRadius = BubbleMarkerIconFactory.MIN_BUBBLE_RADIUS;
@@ -493,7 +493,7 @@ public class MapWidgetHelper {
 	 * Needs calculateBubbleValues to have run first. The radius grows with the square root of
 	 * value/max, so bubble area is proportional to the value. Example: max 100, value 25, max
 	 * radius 25 gives sqrt(0.25) * 25 = 12.5, which becomes 12. Non-positive or non-numeric
-	 * values, and null cells, get the minimum of 7.
+	 * values, and null cells, get MIN_BUBBLE_RADIUS.
 	 */
 	public int getMarkerRadius(RWGridCellValue cellValue) {
 		int markerRadius = BubbleMarkerIconFactory.MIN_BUBBLE_RADIUS;
@@ -554,8 +554,8 @@ public class MapWidgetHelper {
 				mapType = 0;
 			}
 
-			// Maps the stored 0/1 onto the Google Maps map type constants, 1 = normal (road) and 2
-			// = satellite. Any other value falls back to road.
+			// Maps the stored 0/1 onto the Google Maps map type constants for normal (road) and
+			// satellite. Any other value falls back to road.
 			if (mapType == 1) {
 				mapType = GoogleMap.MAP_TYPE_SATELLITE;
 			} else if (mapType == 0) {

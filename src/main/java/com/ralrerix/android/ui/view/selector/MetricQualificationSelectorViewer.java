@@ -100,8 +100,9 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	}
 	
 	/**
-	 * Uses the selector's own type when positive. Otherwise condition type 0 gives 1, 1 and 2 give
-	 * 2, 3 and 4 give 3. Anything else gives 0, for which getFunctionOptions returns null.
+	 * Uses the selector's own type when positive. Otherwise condition type 0 gives generic, 1 and
+	 * 2 give rank, 3 and 4 give percent. Anything else gives 0, for which getFunctionOptions
+	 * returns null.
 	 */
 	private int getFunctionType() {
 		int type = 0;
@@ -133,8 +134,8 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	}
 	
 	/**
-	 * Reverse of the tables: turns an enum value into a dropdown index. Under type 2, enum 14
-	 * gives 7 from the highest table, and enum 3 (not in it) gives 6 from the lowest table. An
+	 * Reverse of the tables: turns an enum value into a dropdown index. Under the rank type, enum
+	 * 14 gives 7 from the highest table, and enum 3 (not in it) gives 6 from the lowest table. An
 	 * unknown value gives 0.
 	 */
 	private int getFunctionDropdownIndex(int whichFunction) {
@@ -256,7 +257,8 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	}
 	
 	/**
-	 * Needs functionType 1 to 3, since other types have no option list to index.
+	 * Needs a generic, rank or percent functionType, since other types have no option list to
+	 * index.
 	 */
 	private void setupSpinner()
 	{
@@ -311,8 +313,8 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 			if (condtionOneString == null || condtionOneString.equals("")) {
 				closeSoftKeyBoard = true;
 			} else {
-				// Values are split on commas without trimming. Under type 3 each gets a "%" unless
-				// it already holds one.
+				// Values are split on commas without trimming. Under the percent type each gets a
+				// "%" unless it already holds one.
 				String[] selectedValues = condtionOneString.split(",");
 				for (int i = 0, length = selectedValues.length; i < length; i++) {
 					if (this.functionType == EnumWebFunctionType.WebFunctionTypePercentQual && !selectedValues[i].contains("%")) {
@@ -454,7 +456,7 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	}
 	
 	/**
-	 * Only the generic type has null tests: 54 and 55, the last two generic options.
+	 * Only the generic type has null tests: IsNull and IsNotNull, the last two generic options.
 	 */
 	private boolean hasNullCondition() {
 		boolean result = false;
@@ -508,8 +510,8 @@ public class MetricQualificationSelectorViewer extends SelectorViewer implements
 	}
 	
 	/**
-	 * Order must match the enum tables index for index. Types 2 and 3 drop the two null tests,
-	 * type 3 adds "(%)" to each label, and other types give null.
+	 * Order must match the enum tables index for index. Rank and percent drop the two null tests,
+	 * percent adds "(%)" to each label, and other types give null.
 	 */
 	private String[] getFunctionOptions(final int funType) {
 		String[] options = { context.getString(R.string.OPERATOR_EQUALS), context.getString(R.string.OPERATOR_NOT_EQUAL),

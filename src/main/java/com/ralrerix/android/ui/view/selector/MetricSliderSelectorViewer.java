@@ -157,8 +157,8 @@ public class MetricSliderSelectorViewer extends SelectorViewer {
     }
 
     /**
-     * Maps the metric condition type to a mode: 0 gives value (1), 1 and 2 give rank (2), 3 and 4
-     * give percent (3), and anything else gives 0.
+     * Maps the metric condition type to a mode: 0 gives value (Generic), 1 and 2 give rank, 3 and
+     * 4 give percent, and anything else gives 0.
      */
     private int getFunctionType(){
     	int ret = 0;

@@ -301,7 +301,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 
 		for (int i = 0; i < length; i++) {
 			int index = arr[i];
-			// Items of styles 5 and 6 are separated by divider views.
+			// Button-array and link-array items are separated by divider views.
 			if (selectorType == EnumRWControlStyle.BUTTON_ARRAY || selectorType == EnumRWControlStyle.LINK_ARRAY) {
 				// Item i of these styles is child 2 * i, so item 2 is child 4.
 				index = index * 2;
@@ -529,10 +529,11 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 
 	public int selectorWidthHasLeft(int widthInScreen, String[] options, int selectorType) {
 
-		// Returns -1 for vertical selectors and for styles other than 3 to 6. Returns 0 as soon as
-		// the item widths exceed the width minus padding, and otherwise the width left over.
-		// Styles 5 and 6 also count a divider between items but not after the last one. The
-		// divider is added after the overflow check, so it is only caught at the next item.
+		// Returns -1 for vertical selectors and for styles other than the radio-button, checkbox,
+		// button and link arrays. Returns 0 as soon as the item widths exceed the width minus
+		// padding, and otherwise the width left over. Button and link arrays also count a divider
+		// between items but not after the last one. The divider is added after the overflow
+		// check, so it is only caught at the next item.
 		if (selectorDef.isHorizontalOriented()) {
 			int widthLeft = widthInScreen - getPaddingLeft() - getPaddingRight();
 			if (selectorType != EnumRWControlStyle.CHECKBOX_ARRAY && selectorType != EnumRWControlStyle.RADIO_BUTTON_ARRAY
@@ -569,8 +570,8 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 	 */
 	@Override
 	public void destroyViewer() {
-		// Style 0 must be a DropdownSelectorViewer and style 9 a SearchBoxSelectorViewer, or the
-		// cast throws ClassCastException.
+		// A combo box must be a DropdownSelectorViewer and a search box a SearchBoxSelectorViewer,
+		// or the cast throws ClassCastException.
 		if (selectorDef.getControlStyle() == EnumRWControlStyle.COMBO_BOX) {
 			DropdownSelectorViewer dropdownSelectorViewer = (DropdownSelectorViewer) this;
 			if (dropdownSelectorViewer != null && dropdownSelectorViewer.getListPopUpWindow() != null
@@ -616,7 +617,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 	 * @return list of selected indexes of selector
 	 */
 	public int[] getSelections() {
-		// For a multi-select style 1 selector showing "All", a leading element with ID "u;" is
+		// For a multi-select scroller showing "All", a leading element with ID "u;" is
 		// removed and options is re-read, which shifts every other option down by one.
 		boolean isUnlimitedSelector = false;
 		int[] selections;
@@ -732,7 +733,7 @@ public abstract class SelectorViewer extends LinearLayout implements IViewer {
 					int bottomStyle = (int) selectorDef.getFormat().getLongProperty("BottomStyle");
 					int lineStyle = (int) selectorDef.getFormat().getLongProperty("LineStyle");
 
-					// A style 5 non-action selector with no border styles draws its own solid
+					// A button-array non-action selector with no border styles draws its own solid
 					// border around a fill.
 					if (leftStyle == 0 && rightStyle == 0 && topStyle == 0 && bottomStyle == 0 && lineStyle == 0) {
 						directCreateDrawable = false;

@@ -180,8 +180,8 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
     }
 
     /**
-     * An action selector with an empty display text falls back to a default label for types 4, 8
-     * and 16. Any other type returns the empty text.
+     * An action selector with an empty display text falls back to a default label for discard,
+     * submit and recalculate. Any other type returns the empty text.
      */
     protected String getDisplayText(){
         if (selectorDef.isActionSelector() && selectorDef.getDisplayText().isEmpty()) {
@@ -461,7 +461,7 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
         ConfirmationDialogFragment confirmationDialogFragment = new ConfirmationDialogFragment();
         confirmationDialogFragment.setConfirmationDelegate(this);
 
-        // Action types other than 8 and 4 show an empty message.
+        // Action types other than submit and discard show an empty message.
         String message = "";
         if (selectorDef.getActionType() == EnumRWControlActionType.SUBMIT) {
             message = context.getString(R.string.SUBMIT_CONFIRMATION);
@@ -474,7 +474,7 @@ public class StateButtonSelector extends SelectorViewer implements ConfirmationD
     }
     
     private void sendTransactionRequest() {
-        // Type 4 is applied with no validation. Other types are applied only when control targets
+        // Discard is applied with no validation. Other types are applied only when control targets
         // exist and all of them pass validation; otherwise nothing is sent.
         if (((RWSelectorDef) selector.getNodeDef()).getActionType() == EnumRWControlActionType.DISCARD) {
             delegate.applyTransactionAction(selector);

@@ -377,7 +377,7 @@ public abstract class InputControlTextEditor extends InputControlBase implements
                     DateTimeFormatComparator dfc = DateTimeFormatComparator.getInstance();
                     Context _context = MstrApplication.getInstance().getContext();
                     dfc.setContext(_context);
-                    // Only data type 14 requests the server form of the output string.
+                    // Only the date type requests the server form of the output string.
                     boolean forServer = dataType == EnumDataType.DssDataTypeDate ? true : false;
                     backendString = dfc.getOutputDateTimeString(value, forServer);
                 }

@@ -19,8 +19,9 @@ import com.ralrerix.android.ui.view.TextViewer;
 import com.ralrerix.android.websdk.R;
 
 /**
- * Hosts one transaction control. Style 1 embeds the control inline, and style 3 opens it in a
- * popover on tap. It also shows the modification flag and the required-field icon.
+ * Hosts one transaction control. The inline style embeds the control inline, and the popover
+ * style opens it in a popover on tap. It also shows the modification flag and the required-field
+ * icon.
  */
 public class TransactionViewer extends ViewGroup implements IViewer, View.OnTouchListener {
 
@@ -177,8 +178,8 @@ public class TransactionViewer extends ViewGroup implements IViewer, View.OnTouc
             return;
         }
 
-        // Style 1 refreshes its editable controller's view, which must exist for that style; other
-        // styles only toggle the flag.
+        // The inline style refreshes its editable controller's view, which must exist for that
+        // style; other styles only toggle the flag.
         if (EnumDataInputControlShowStyle.kDataInputControlShowStyleInline == TransactionHelper.controlShowStyle(controlProperty))
         {
             this.controller.getEditableController().refreshControlView();

@@ -129,8 +129,9 @@ public class MultimediaWidgetExtGridView extends GridView implements BaseNestedS
 		    {
 			    case MotionEvent.ACTION_MOVE:
 
-				    // Positive deltas mean the finger moved left or up. Codes: 2 moving left, 1
-				    // moving right, 4 at the top edge, 8 at the bottom edge.
+				    // Positive deltas mean the finger moved left or up. Codes: right bound moving
+				    // left, left bound moving right, top bound at the top edge, bottom bound at
+				    // the bottom edge.
 				    deltaX = (int) (mLastMotionX - x);
 				    deltaY = (int) (mLastMotionY - y);
 				    
@@ -209,7 +210,6 @@ public class MultimediaWidgetExtGridView extends GridView implements BaseNestedS
 
 	private void handleHitBound(int hitDirection)
 	{
-	    // 0 means no edge hit, and nothing is notified.
 	    if (NestedScrollOperator.ScrollHitNoBound == hitDirection)
 	    {
 	        return;
