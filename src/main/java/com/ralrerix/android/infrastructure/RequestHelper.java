@@ -914,6 +914,14 @@ public class RequestHelper {
 						e.printStackTrace();
 					}
 				}
+
+				@Override
+				public void failedToBuildAnswerXML(String errorMsg) {
+					// Reported as a failed reply, in the shape a server error takes.
+					HashMap<String, Object> error = new HashMap<String, Object>();
+					error.put("message", errorMsg);
+					callback.returnResponse(new JSONObject(error).toString(), false);
+				}
 			};
 			if (prompts.beforeBuildAnswerXML(listener)) {
 				params.put("promptAnswerXML",

@@ -484,7 +484,9 @@ public class SessionManager {
 
     /**
      * Gives one Semaphore(1) per project key, created on first use, and blocks until it is
-     * acquired. Returns null when interrupted; unLock ignores null.
+     * acquired. A semaphore that unLock took out of the table while this waited on it is given
+     * back, and the current one is taken instead. Returns null when interrupted; unLock ignores
+     * null.
      */
     private Semaphore addLock(MobileProjectSettings project){
         String key = getProjectKey(project);
@@ -503,22 +505,34 @@ public class SessionManager {
             sem = null;
             lockTable.remove(key);
         }
+        if (sem != null) {
+            synchronized (lockTable) {
+                if (lockTable.get(key) != sem) {
+                    sem.release();
+                    sem = null;
+                }
+            }
+            if (sem == null) {
+                return addLock(project);
+            }
+        }
         return sem;
     }
 
     /**
-     * Drops the table entry only if it still maps to this same semaphore. The next addLock for the
-     * key then creates a fresh Semaphore(1).
+     * Drops the table entry only if it still maps to this same semaphore, and releases it only
+     * then, so a waiter that wakes on it finds it gone and moves to the next addLock's fresh
+     * Semaphore(1).
      */
     private void unLock(MobileProjectSettings project, Semaphore sem){
         if (sem != null){
-            sem.release();
             String key = getProjectKey(project);
             synchronized (lockTable) {
                 Semaphore semInTable = lockTable.get(key);
                 if (semInTable == sem) {
                     lockTable.remove(key);
                 }
+                sem.release();
             }
         }
     }

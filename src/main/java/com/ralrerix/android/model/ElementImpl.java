@@ -232,7 +232,7 @@ class ElementImpl implements Element {
             } else if(this.elementID.length()>33){
                 builder.addAttribute("disp_n", this.elementID.substring(33));
             }
-            builder.addAttribute("emt", String.valueOf(this.type));
+            builder.addAttribute("emt", String.valueOf(this.emt));
             if(this.art==-1){
 
             }

@@ -182,7 +182,7 @@ class ElementsPromptImpl extends PromptImpl implements ElementsPrompt {
 	@Override
 	public boolean beforeBuildAnswerXML(Prompt.BeforeBuildAnswerXMLListener listener) {
 		// The return value is false while names are still being resolved. The listener is called
-		// later, once the search succeeds.
+		// later, once the search succeeds or fails.
 		isReadyForAnswering = false;
 		populateElementsFromStrings(listener);
 		return isReadyForAnswering;
@@ -447,8 +447,9 @@ class ElementsPromptImpl extends PromptImpl implements ElementsPrompt {
 
 			@Override
 			public void onElementSearchFailed(String errorMsg) {
-				// On failure the listener is never called, and the prompt stays not ready.
+				// The prompt stays not ready, and the listener hears why.
 				ElementsPromptImpl.this.isReadyForAnswering = false;
+				listener.failedToBuildAnswerXML(errorMsg);
 			}
 		};
 		searchController.getData(MstrApplication.getInstance(), callback);

@@ -126,6 +126,11 @@ class PromptsImpl implements Prompts, DynamicListDataIterator {
 						listener.readyToBuildAnswerXML();
 					}
 				}
+
+				@Override
+				public void failedToBuildAnswerXML(String errorMsg) {
+					listener.failedToBuildAnswerXML(errorMsg);
+				}
 			};
 			
 			if (!p.beforeBuildAnswerXML(promptListener)) {

@@ -1,5 +1,7 @@
 package com.ralrerix.android.utils;
 
+import java.lang.reflect.Array;
+
 /**
  * Fixed-capacity cache ordered oldest first. Live objects are packed from index 0 with nulls after
  * them, and index 0 is evicted first. Keys are compared with equals, so stored objects must return
@@ -175,7 +177,9 @@ public class CacheManager {
 	 */
 	public synchronized void setCacheCapacity(int iCapacity) {
 		if(iCapacity >= 0) {
-			CacheObject[] lNewBuffer = new CacheObject[iCapacity];
+			// The new buffer keeps the old one's element type, which a subclass's casts rely on.
+			CacheObject[] lNewBuffer = mCacheBuffer == null ? new CacheObject[iCapacity]
+					: (CacheObject[]) Array.newInstance(mCacheBuffer.getClass().getComponentType(), iCapacity);
 			if(mCacheBuffer != null) {
 				//get last valid index
 				int lValidIndex = mCacheBuffer.length - 1;

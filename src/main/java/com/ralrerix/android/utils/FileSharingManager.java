@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.ralrerix.android.MstrApplication;
@@ -70,8 +71,10 @@ public class FileSharingManager {
         if (tempFile.exists()) {
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
-            Uri uri = Uri.fromFile(tempFile);
+            // A content URI from the app's FileProvider, which the receiving app may read.
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName(), tempFile);
             if (uri != null) {
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra(Intent.EXTRA_SUBJECT, ((chooseTitle == null) ? tempFile.getName() : chooseTitle));
             } else {

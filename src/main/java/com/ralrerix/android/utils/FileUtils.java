@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.ralrerix.android.MstrApplication;
@@ -192,7 +193,9 @@ public class FileUtils {
         if (tempFile.exists()) {
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
-            Uri uri = Uri.fromFile(tempFile);
+            // A content URI from the app's FileProvider, which the receiving app may read.
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName(), tempFile);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             if (chooseTitle != null) {
                 intent.putExtra(Intent.EXTRA_SUBJECT, chooseTitle);

@@ -214,11 +214,14 @@ public class MobileConfig extends BasicSettingCollection {
 
 	/**
 	 * Credentials are copied into the new settings objects before the swap because replaceConfig
-	 * discards the cached old ones. A string that fails to parse does not throw here: it becomes
-	 * an empty object, which then replaces the current config.
+	 * discards the cached old ones. A string that fails to parse leaves the current config in
+	 * place.
 	 */
 	public void applyNewConfig(String newConfigStr) {
 		try {
+			// Parsed here first, because the constructor turns a string it cannot parse into an
+			// empty config.
+			new JSONObject(newConfigStr);
 			MobileConfig newCfg = new MobileConfig(newConfigStr);
 			// Check to see if we should use the cached credentials or take
 			// what we downloaded.

@@ -108,6 +108,11 @@ public interface Prompt {
          * though their methods match.
          */
         void readyToBuildAnswerXML();
+
+        /**
+         * Called instead when the prompt cannot get ready, with the reason.
+         */
+        void failedToBuildAnswerXML(String errorMsg);
     }
     /**
      * Invalid reason enum declare.

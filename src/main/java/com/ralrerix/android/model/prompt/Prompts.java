@@ -67,9 +67,14 @@ public interface Prompts {
     interface BeforeBuildAnswerXMLListener {
         /**
          * Distinct from Prompt.BeforeBuildAnswerXMLListener. An instance of one cannot be passed
-         * where the other is expected, even though both declare the same method.
+         * where the other is expected, even though both declare the same methods.
          */
         void readyToBuildAnswerXML();
+
+        /**
+         * Called instead when a prompt cannot get ready, with the reason.
+         */
+        void failedToBuildAnswerXML(String errorMsg);
     }
 
     /**

@@ -68,11 +68,16 @@ public class SSOHTMLFormActivity extends MSTRNonStartupBaseActivity implements M
     }
 
     /**
-     * Runs on back, on completion and in onDestroy. Blanking the view stops any further page
-     * activity before the result is passed on.
+     * Runs on back, on completion and in onDestroy. Blanking the view, on the UI thread that a
+     * WebView needs, stops any further page activity.
      */
     private void ssoCompleted() {
-        ssoView.loadUrl("about:blank");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ssoView.loadUrl("about:blank");
+            }
+        });
         AdditionalAuthenticationHelper.additionalAuthContinue(authenticated, AdditionalAuthenticationHelper.AdditionalAuthenticationType.SSO);
     }
 

@@ -83,6 +83,9 @@ public class CustomFolderButtonListAdapter extends MSTRObjectListAdapter {
         if (projectName == null || projectName.length() == 0) {
             // Zero text size hides the detail line when no project matches.
             holder.detail.setTextSize(0f);
+        } else {
+            // A recycled row may have been hidden that way, so project_list_item's 14sp comes back.
+            holder.detail.setTextSize(14f);
         }
         updateViewStatus(holder, position);
 

@@ -766,10 +766,12 @@ public class GraphTooltipViewerController
           e.printStackTrace();
       }
       
-      // After an IOException or a failed parse, mGraphTooltips keeps its previous list, and the
-      // callers lay that list out again.
+      // After an IOException or a failed parse the list is empty, so the callers lay out no
+      // tooltips from an earlier point.
       if(paserSuccessed == true) {   
           mGraphTooltips = mJSONPaser.GetGraphTooltips();
+       } else {
+          mGraphTooltips = new ArrayList<GraphTooltipInfo>();
        }
   }
     

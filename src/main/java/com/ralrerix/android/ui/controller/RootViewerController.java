@@ -647,6 +647,7 @@ public class RootViewerController extends ViewerContainerController {
                             // The original callback is handed to the dialog so that accepting can
                             // report the measure-end phase to the caller.
                             newFragment.renderCallback = callback;
+                            newFragment.controller = RootViewerController.this;
                             newFragment.show(getActivity().getFragmentManager(),
                                     "askForScaleDownDialogFragment");
 
@@ -2297,11 +2298,20 @@ public class RootViewerController extends ViewerContainerController {
     // Dialog fragment for asking user to make choice about whether scale down the document or quit.
     // ----------------------------------------------------------------------------
 
-    private class AskForScaleDownDialogFragment extends DialogFragment {
+    public static class AskForScaleDownDialogFragment extends DialogFragment {
 
         public DocumentRender.DocumentRenderCallback renderCallback;
+        // Null in a copy the system re-creates, for example after the activity was recreated:
+        // that copy shows no dialog, and the re-created document asks again.
+        RootViewerController controller;
 
         public AskForScaleDownDialogFragment() {
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setShowsDialog(controller != null);
         }
 
         /**
@@ -2318,13 +2328,13 @@ public class RootViewerController extends ViewerContainerController {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // User clicked Proceed button, go ahead to scale down document
-                                    resumeRenderingAndDownScaleDocument(renderCallback);
+                                    controller.resumeRenderingAndDownScaleDocument(renderCallback);
                                 }
                             }).setNegativeButton(R.string.CANCEL_BUTTON,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog, quit render process
-                            quitRendering();
+                            controller.quitRendering();
                         }
                     });
 
@@ -2342,7 +2352,7 @@ public class RootViewerController extends ViewerContainerController {
         @Override
         public void onCancel(DialogInterface dialog) {
             super.onCancel(dialog);
-            quitRendering();
+            controller.quitRendering();
         }
     }
 

@@ -460,7 +460,8 @@ public class SectionViewerController extends ViewerContainerController {
         }
         
         // Each row overwrites the container's value, so after several rows the last row's height
-        // remains. A row with no visible child stores 0, not -1.
+        // remains; alignBySettingSameHorizHeightAsParent therefore finds each row's own height
+        // under a vertical container. A row with no visible child stores 0, not -1.
         setControllerHeightForHorizChildren(containerController, lChildMaxHeight);
         
         ret.startIndex = startIndex;
@@ -486,6 +487,11 @@ public class SectionViewerController extends ViewerContainerController {
         if (parentController != null && lSelfFrame != null) {
             
             float height = getControllerHeightForHorizChildren(parentController);
+            // Under a vertical parent, rows of horizontal children may differ in height: each
+            // section takes its own row's.
+            if (!isControllerHorizontalOriented(parentController)) {
+                height = getRowHeightForHorizChildren(parentController, lSelfFrame.top);
+            }
             
             RectF lActualFrame = new RectF(lSelfFrame);
             
@@ -506,6 +512,23 @@ public class SectionViewerController extends ViewerContainerController {
             // copy made.
             controller.setActualFrame(lSelfFrame);
         }
+    }
+    
+    /*
+     * Culculation helper. The height of the row that measureByFittingChildrenHorizontally placed
+     * at top: its tallest visible horizontal child.
+     */
+    private static float getRowHeightForHorizChildren(IViewerContainerController containerController, float top) {
+        
+        float height = 0;
+        for (IViewerController lChildController : containerController.getChildControllers()) {
+            RectF lChildMeasuredFrame = lChildController.getMeasuredFrame();
+            if (lChildMeasuredFrame != null && lChildController.isViewerVisible() == true
+                    && isControllerHorizontalOriented(lChildController) && lChildMeasuredFrame.top == top) {
+                height = Math.max(height, lChildMeasuredFrame.height());
+            }
+        }
+        return height;
     }
     
     /*

@@ -708,10 +708,10 @@ public class WidgetViewerController extends IBasicViewerController.DefaultBasicV
 
                 @Override
                 protected HashMap<String, Object> doInBackground(HashMap<String, Object>... eventInfo) {
-                    // The wrapper and helper are dropped before reloading. This is so nothing uses
-                    // the old data while loadModel rebuilds them.
+                    // The wrapper is dropped before reloading, so nothing uses the old data while
+                    // loadModel rebuilds it. The command helper stays until handleWidgetDataReady
+                    // replaces it, since taps on the UI thread call through it meanwhile.
                     mDataWrapper = null;
-                    mCommandHelper = null;
 
                     // loadModel blocks until the data is ready, which is why it runs in
                     // doInBackground.

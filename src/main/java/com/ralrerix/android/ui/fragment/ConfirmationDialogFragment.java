@@ -30,6 +30,16 @@ public class ConfirmationDialogFragment extends DialogFragment {
         this.message = message;
     }
 
+    /**
+     * The message and delegate live only in this instance. A copy the system re-creates, for
+     * example after the activity was recreated, has neither, so it shows no dialog.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setShowsDialog(delegate != null);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity()).setMessage(message)

@@ -167,12 +167,11 @@ public class DPCCreateFragment extends DPCFragment
     // Shows the confirmation fragment
     private void showConfirm()
     {
-        if(confirmFrag == null)
-        {
-            confirmFrag = new DPCConfirmFragment(password);
-            // The confirm fragment reports to the same listener as this one.
-            confirmFrag.setDPCStateListener(listener);
-        }
+        // A fresh confirm fragment each time: one kept from an earlier submit would still hold
+        // the passcode entered then.
+        confirmFrag = new DPCConfirmFragment(password);
+        // The confirm fragment reports to the same listener as this one.
+        confirmFrag.setDPCStateListener(listener);
 
         // Added to the back stack, so Back returns to this create screen.
         getFragmentManager().beginTransaction().replace(parentViewId, confirmFrag).addToBackStack(null).commit();

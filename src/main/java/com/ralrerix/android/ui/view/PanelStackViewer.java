@@ -107,8 +107,12 @@ public class PanelStackViewer extends SimpleRelativeLayout implements IViewerCon
 
 
 
+    /**
+     * A bare view with no controller: the two-argument constructor needs one for everything it
+     * builds.
+     */
     public PanelStackViewer(Context context) {
-        this(context, null);
+        super(context);
     }
 
     /**

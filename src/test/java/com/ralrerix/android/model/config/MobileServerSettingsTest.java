@@ -34,4 +34,12 @@ public class MobileServerSettingsTest {
         assertEquals("shared", s[1].getCredentials().getUid());
         assertEquals("own", s[1].getRawCredentials().getUid());
     }
+
+    @Test
+    public void aNewConfigurationThatDoesNotParseKeepsTheCurrentOne() {
+        MobileConfig config = new MobileConfig("{taskServletName:'taskProc',cty:{wsl:[{nm:'127.0.0.1',po:8080}]}}");
+        String current = config.toString();
+        config.applyNewConfig("<html>Service unavailable</html>");
+        assertEquals(current, config.toString());
+    }
 }

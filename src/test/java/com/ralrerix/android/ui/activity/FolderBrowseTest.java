@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StartExample;
+import com.ralrerix.android.ui.adapter.CustomFolderButtonListAdapter;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
@@ -190,6 +192,14 @@ public class FolderBrowseTest {
         assertTrue(button(home, 3, () -> driver.top() instanceof SettingActivity) instanceof SettingActivity);
         driver.back(WAIT);
         assertTrue(button(home, 4, () -> driver.top() instanceof HelpActivity) instanceof HelpActivity);
+
+        // the buttons as a list: a row first bound to Settings, which has no project, shows the project when reused
+        CustomFolderButtonListAdapter list = new CustomFolderButtonListAdapter(home);
+        list.setData(MstrApplication.getInstance().getConfigObject().getCustomButtonListSettings());
+        ListView parent = new ListView(home);
+        TextView detail = (TextView) list.getView(0, list.getView(3, null, parent), parent).findViewById(R.id.item_detail);
+        assertEquals("Sales Analysis", detail.getText().toString());
+        assertTrue(detail.getTextSize() > 0);
     }
 
     /** Starts the app on the configuration link and waits for the projects. */

@@ -28,12 +28,16 @@ import com.ralrerix.android.network.SecureClientHelper;
 import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -96,6 +100,28 @@ public class LoginTest {
         assertTrue(texts(folder).contains("Regional Sales"));
         assertTrue(server.isOpen(session(0)));
         assertEquals("demo123", project(0).getCredentials().getPassword());
+
+        // login tasks for one project take its lock in turn: one holds it, one waits, and a third that comes
+        // after the first let go waits for the second
+        SessionManager sessions = SessionManager.getInstance();
+        Method addLock = SessionManager.class.getDeclaredMethod("addLock", MobileProjectSettings.class);
+        Method unLock = SessionManager.class.getDeclaredMethod("unLock", MobileProjectSettings.class, Semaphore.class);
+        addLock.setAccessible(true);
+        unLock.setAccessible(true);
+        Semaphore first = (Semaphore) addLock.invoke(sessions, project(0));
+        FutureTask<Object> second = new FutureTask<>(() -> addLock.invoke(sessions, project(0)));
+        new Thread(second).start();
+        while (!first.hasQueuedThreads()) {
+            Thread.sleep(10);
+        }
+        unLock.invoke(sessions, project(0), first);
+        Object secondLock = second.get(10, TimeUnit.SECONDS);
+        FutureTask<Object> third = new FutureTask<>(() -> addLock.invoke(sessions, project(0)));
+        new Thread(third).start();
+        Thread.sleep(300);
+        assertFalse(third.isDone());
+        unLock.invoke(sessions, project(0), secondLock);
+        unLock.invoke(sessions, project(0), third.get(10, TimeUnit.SECONDS));
     }
 
     @Test

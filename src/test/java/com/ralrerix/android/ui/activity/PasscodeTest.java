@@ -66,6 +66,11 @@ public class PasscodeTest {
             driver.drive(5000);
             assertNull(refused, driver.top().findViewById(R.id.dpcConfirmText));
         }
+        // a first passcode, then Back to the create screen for another: the confirm screen asks for the new one
+        type(R.id.dpcCreateText, "secret2");
+        await(() -> shown(R.id.dpcConfirmText));
+        driver.back(60000);
+        await(() -> shown(R.id.dpcCreateText));
         type(R.id.dpcCreateText, CODE);
         await(() -> shown(R.id.dpcConfirmText));
         // a finger on the screen: clearing the field's focus does not give it back (out of touch mode it would, hiding the message)

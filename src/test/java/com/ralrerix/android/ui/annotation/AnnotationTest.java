@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,9 @@ import com.ralrerix.android.websdk.R;
 import com.ralrerix.stub.StubServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Annotate and share an open document: "Sales Overview" opened on the stand-in server's "annotate"
@@ -62,6 +66,8 @@ public class AnnotationTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer(0, Paths.get("stubs/server/data"));
+        // FileProvider keeps the folders it serves in a static cache, which would still hold an earlier test's
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // the system's share chooser, which this host lacks
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser);
@@ -236,14 +242,19 @@ public class AnnotationTest {
         assertFalse(shadowOf(doc).getOptionsMenu().findItem(R.id.action_annotation).isVisible());
     }
 
-    private static void assertSharedImage(Intent chooser, String name) {
+    private static void assertSharedImage(Intent chooser, String name) throws Exception {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(name, file.getName());
-        assertTrue(file.isFile() && file.length() > 0);
+        // a content URI the receiving app is allowed to read, not a path into this app's storage
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(name, uri.getLastPathSegment());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            assertTrue(in.read() != -1);
+        }
     }
 
     private DocumentViewerActivity openDocument(String configuration) throws Exception {

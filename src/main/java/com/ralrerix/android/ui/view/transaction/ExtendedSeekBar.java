@@ -64,13 +64,15 @@ public class ExtendedSeekBar extends SeekBar {
     }
 
     public void setDoubleValue(double newValue) {
-        // Clamps into [minimumValue, maximumValue] before converting to progress.
-        if (newValue < minimumValue) {
-            newValue = minimumValue;
-        }
-
+        // Clamps into [minimumValue, maximumValue] before converting to progress. The minimum is
+        // applied last, so while a new minimum is above the old maximum the value rests at the
+        // minimum, with progress 0, until the maximum is set.
         if (newValue > maximumValue) {
             newValue = maximumValue;
+        }
+
+        if (newValue < minimumValue) {
+            newValue = minimumValue;
         }
 
         // Example: min 10, max 20, value 12.5 gives 2.5 / 10 * 10000 = 2500. The cast truncates.

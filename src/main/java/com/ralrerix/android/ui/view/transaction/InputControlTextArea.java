@@ -38,8 +38,9 @@ public class InputControlTextArea extends InputControlTextEditor
      * -- Constructors
      */
 
+    // A bare control with no delegate: the two-argument constructor reads the delegate at once.
     public InputControlTextArea(Context context) {
-    	this(context, (IInputControlTextFieldDelegate)null);
+    	super(context);
     }
 
     public InputControlTextArea(Context context, IInputControlTextFieldDelegate delegate) {

@@ -33,8 +33,9 @@ public class InputControlTextField extends InputControlTextEditor implements IEd
         return mTextField;
     }
 
+    // A bare control with no delegate: the two-argument constructor reads the delegate at once.
     public InputControlTextField(Context context) {
-        this(context, null);
+        super(context);
         mContext = context;
     }
 

@@ -160,6 +160,12 @@ public class DataInputTest {
         driver.drive(WAIT, () -> driver.dialogMessages.size() > shown);
         assertTrue(driver.dialogMessages.get(shown), driver.dialogMessages.get(shown).endsWith("This field is required."));
         assertEquals(Arrays.asList("Pat Lee", "pat@example.com", ""), values("NAME", "MAIL", "NOTE"));
+
+        // a slider range given minimum first, while the maximum is still 0: the value rests at the minimum
+        ExtendedSeekBar range = new ExtendedSeekBar(doc);
+        range.setMinimumValue(10);
+        range.setMaximumValue(20);
+        assertEquals(10, range.getDoubleValue(), 0);
     }
 
     /** Two submits made offline wait in the pending list; one is deleted there, the other is sent on reconnect. */
