@@ -506,13 +506,12 @@ public class SessionManager {
             lockTable.remove(key);
         }
         if (sem != null) {
+            boolean dropped;
             synchronized (lockTable) {
-                if (lockTable.get(key) != sem) {
-                    sem.release();
-                    sem = null;
-                }
+                dropped = lockTable.get(key) != sem;
             }
-            if (sem == null) {
+            if (dropped) {
+                sem.release();
                 return addLock(project);
             }
         }
